@@ -1,0 +1,11 @@
+package com.lanmelio.mizudroid.opuspack;
+
+/**
+ * Abstract base class with no members.
+ */
+public abstract class OpusBase {
+
+    public OpusBase() {
+    }
+
+}
