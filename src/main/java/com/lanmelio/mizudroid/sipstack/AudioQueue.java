@@ -38,9 +38,9 @@ public final class AudioQueue extends Thread {
     public volatile boolean stopped = false;
     public SipEngine engine = null;
     public AudioPlayer endpoint = null;
-    public Listener channel = null;
+    public AudioRecorder channel = null;
 
-    public AudioQueue(AudioPlayer ep, Listener chan, int type) {
+    public AudioQueue(AudioPlayer ep, AudioRecorder chan, int type) {
         try {
             queueType = type;
             if (ep!=null) {
@@ -239,17 +239,17 @@ public final class AudioQueue extends Thread {
                 case 2:
                     if (channel == null)
                         return;
-                    channel.preprocessRecorded(pkt.length, pkt.data);
+                    channel.preprocess(pkt.length, pkt.data);
                     break;
                 case 3:
                     if (channel == null)
                         return;
-                    channel.encodeRecorded(pkt.length, pkt.data);
+                    channel.encodeFrame(pkt.length, pkt.data);
                     break;
                 case 4:
                     if (channel == null)
                         return;
-                    channel.sendRecorded(pkt.length, pkt.data);
+                    channel.sendRtpPacket(pkt.length, pkt.data);
                     break;
                 default:
                     log(3,"WARNING, invalid audioqueue type " + Integer.toString(queueType));
@@ -315,6 +315,7 @@ public final class AudioQueue extends Thread {
                         return res;
                     } else {
                         readyQueue.clear();
+                        readOffset = 0;
                     }
                 }
 
