@@ -621,7 +621,7 @@ public class SIPNotification
          case HOLD_STATE_RECVONLY : return("recvonly");
          case HOLD_STATE_BOTH : return("inactive");
         }
-       return UnknownValueFormatter.format(hold,new StringBuilder("other"));
+       return UnknownValueFormatter.format(video_hold,new StringBuilder("other"));
      }
 
   public long getVideoRtpsent()
@@ -856,7 +856,7 @@ public class SIPNotification
        line = common.toInt(0,parts[i++]);
        status = common.toInt(0,parts[i++]);
        text = parts[i++];
-       main = common.toBool(parts[i++],true);
+       main = common.toBoolean(parts[i++],true);
        fcm = common.toInt(0,parts[i++]);
        user = parts[i++];
        // An empty reason field keeps the earlier value, which starts out empty; the index still
@@ -2410,17 +2410,17 @@ public class SIPNotification
        notification_string = str;
        // The parameters are "key: value" pairs separated by spaces. A trailing space is added so
        // the last value also ends with the space delimiter that valueBetween looks for.
-       str = parts[1]+" ";
+       str = this.str = parts[1]+" ";
        // -2 is the default here, so a missing line key can be told apart from -1.
        line = common.toInt(-2,common.valueBetween(str, "line: ", " ", false).trim());
-       local_vad = common.toBool(common.valueBetween(str, "local_vad: ", " ", false).trim(),false);
+       local_vad = common.toBoolean(common.valueBetween(str, "local_vad: ", " ", false).trim(),false);
        local_avg = common.toLong(-1,common.valueBetween(str, "local_avg: ", " ", false).trim());
        local_max = common.toLong(-1,common.valueBetween(str, "local_max: ", " ", false).trim());
-       local_speaking = common.toBool(common.valueBetween(str, "local_speaking: ", " ", false).trim(),false);
-       remote_vad = common.toBool(common.valueBetween(str, "remote_vad: ", " ", false).trim(),false);
+       local_speaking = common.toBoolean(common.valueBetween(str, "local_speaking: ", " ", false).trim(),false);
+       remote_vad = common.toBoolean(common.valueBetween(str, "remote_vad: ", " ", false).trim(),false);
        remote_avg = common.toLong(-1,common.valueBetween(str, "remote_avg: ", " ", false).trim());
        remote_max = common.toLong(-1,common.valueBetween(str, "remote_max: ", " ", false).trim());
-       remote_speaking = common.toBool(common.valueBetween(str, "remote_speaking: ", " ", false).trim(),false);
+       remote_speaking = common.toBoolean(common.valueBetween(str, "remote_speaking: ", " ", false).trim(),false);
       }
 
  public String getParameters()
@@ -2648,10 +2648,10 @@ public class SIPNotification
        notification_type = NOTIFICATION_RTPSTAT;
        notification_string = str;
        quality_orig = common.toInt(QUALITY_UNKNOWN,parts[1]);
-       sent = common.toLong(0,parts[1]);
-       rec = common.toLong(0,parts[1]);
-       issues = common.toLong(0,parts[1]);
-       loss = common.toLong(0,parts[1]);
+       sent = common.toLong(0,parts[2]);
+       rec = common.toLong(0,parts[3]);
+       issues = common.toLong(0,parts[4]);
+       loss = common.toLong(0,parts[5]);
 
        quality = quality_orig;
        // Values outside -1..5 become QUALITY_UNKNOWN; getQualityText reads the raw value.
@@ -2784,7 +2784,7 @@ public class SIPNotification
       {
        notification_type = NOTIFICATION_MWI;
        notification_string = str;
-       has = common.toBool(parts[1],false);
+       has = common.toBoolean(parts[1],false);
        vmnumber = parts[2];
        to = parts[3];
        count = common.toInt(0,parts[4]);
@@ -3004,7 +3004,7 @@ public class SIPNotification
        aor2 = parts[10];
        name2 = parts[11];
        codec = parts[12];
-       isupdate = common.toBool(parts[13], false);
+       isupdate = common.toBoolean(parts[13], false);
       }
 
  public String getSessionID()

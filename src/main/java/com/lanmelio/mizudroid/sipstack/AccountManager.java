@@ -10,7 +10,7 @@ import java.util.List;
 public final class AccountManager
 {
     public final SipEngine engine;
-    public List accounts;
+    public List<SipAccount> accounts;
     public int secondary = 0; // 1: has secondary, 0: none, -1: not known
     public boolean loading;
 
@@ -83,8 +83,8 @@ public final class AccountManager
             e= SipEngine.instance;
             if (e==null) return;
 
-            if (acc==null && e.accountManager!=null && e.endpointManager!=null) {
-                SipEndpoint ep = e.endpointManager.getEndpoint(index, false);
+            if (acc==null && e.accountManager!=null && e.callManager!=null) {
+                SipEndpoint ep = e.callManager.getEndpoint(index, false);
                 if (ep != null) {
                     acc = e.accountManager.findForEndpoint(ep);
                 }
@@ -108,7 +108,7 @@ public final class AccountManager
                 }
 
                 // The event payload is "ACCOUNT,<index>,1,<address 2>,<address 3>".
-                e.sendEvent(511, "ACCOUNT," + Integer.toString(index)+",1," + acc.getAddressFor(2)+ ","+acc.getAddressFor(3), false);
+                e.notifyEvent(511, "ACCOUNT," + Integer.toString(index)+",1," + acc.getAddressFor(2)+ ","+acc.getAddressFor(3));
             }
         } catch (Throwable th) {
             if (e!=null) {
@@ -187,7 +187,7 @@ public final class AccountManager
 
 	        if (allow_reg) {
 		        // register
-		        if ((e.endpointManager != null && e.engineState == 2) ||
+		        if ((e.callManager != null && e.engineState == 2) ||
                     (e.engineState == 0 && SipEngine.startMode == 1 && e.autoRegister && e.userAgent!=null && (old==null || !old.isValidAccount()))) {
 
 			        if (e.logLevel >= 3) {
@@ -202,8 +202,8 @@ public final class AccountManager
 			        e.registerGlobal = true;
                     e.registerReason = 2;
 
-			        if (e.endpointManager != null) {
-				        e.endpointManager.startRegistration(5, null, -1, "", e.globalAccountSet?"setglobal":"firstglobal");
+			        if (e.callManager != null) {
+				        e.callManager.startRegistration(5, null, -1, "", e.globalAccountSet?"setglobal":"firstglobal");
 			        }
 		        }
 	        }
@@ -370,7 +370,7 @@ public final class AccountManager
                             SipAccount tmpacc = (SipAccount) tmplist.accounts.get(0);
                             if (tmpacc.equalsAccount(glob, false)) {
                                 if (SipEngine.instance.logLevel >= 5) {
-                                    SipEngine.instance.logMessage(5, "EVENT, (accounts) ignore main account only with exactmatch: " + (exactmatch ? "true" : "false"));
+                                    SipEngine.instance.log(5, "EVENT, (accounts) ignore main account only with exactmatch: " + (exactmatch ? "true" : "false"), false);
                                 }
                                 return false;
                             }
@@ -416,7 +416,7 @@ public final class AccountManager
             // used, where a leading '#' marks a region that is not a network domain (net stays 0).
             if (to.length()>0) {
                 if (to.contains("@")) {
-                    natregion = e.getDomainFor(to, to);
+                    natregion = e.serverFromUri(to, to);
                     net=1;
                 } else {
                     natregion = e.readSetting("d_"+to, "", true);
@@ -442,7 +442,7 @@ public final class AccountManager
             if (cur != null) {
                 int maxrank = cur.getRank();
                 // a region not matching the current main account limits its rank
-                if (maxrank >= 35 && region.length()>0 && net>0 && !e.normalizeHost(0, region).equalsIgnoreCase(e.normalizeHost(0, cur.getServer())) && !e.getBaseDomain(0, e.normalizeHost(0, region), true, false).equalsIgnoreCase(e.getBaseDomain(0, e.normalizeHost(0, cur.getServer()), true, false))) {
+                if (maxrank >= 35 && region.length()>0 && net>0 && !e.getDomain(0, region).equalsIgnoreCase(e.getDomain(0, cur.getServer())) && !e.getBaseDomain(0, e.getDomain(0, region), true, false).equalsIgnoreCase(e.getBaseDomain(0, e.getDomain(0, cur.getServer()), true, false))) {
                     maxrank = 35;
                 }
 
@@ -824,8 +824,8 @@ public final class AccountManager
                         }
 
                         secondary = -1;
-                        if (e.endpointManager!=null) {
-                            SipEndpoint oldep = e.endpointManager.getMainEndpoint();
+                        if (e.callManager!=null) {
+                            SipEndpoint oldep = e.callManager.getMainEndpoint();
                             // The old main endpoint is marked closing only when it does not serve
                             // the incoming account (score below 1).
                             if (oldep != null && acc.scoreEp(oldep)<1) {
@@ -876,8 +876,8 @@ public final class AccountManager
 
                     // The 3500 ms delay gives the endpoint switch time to settle before the main
                     // registration is sent.
-                    if (e.delayedRegister && e.endpointManager!=null && acc.priority>=1) {
-                        e.endpointManager.scheduleRegistration(3500L, "change main account");
+                    if (e.delayedRegister && e.callManager!=null && acc.priority>=1) {
+                        e.callManager.scheduleRegistration(3500L, "change main account");
                     }
                 }
                 save();
@@ -897,8 +897,8 @@ public final class AccountManager
             if (acc.priority>=1) {
                 clearOldMain();
 
-                if (e.endpointManager!=null) {
-                    SipEndpoint oldep = e.endpointManager.getMainEndpoint();
+                if (e.callManager!=null) {
+                    SipEndpoint oldep = e.callManager.getMainEndpoint();
                     if (oldep != null && acc.scoreEp(oldep)<1) {
                         oldep.closing = true;
                     }
@@ -918,8 +918,8 @@ public final class AccountManager
                     e.extraAccountsState=2;
                 }
 
-                if (e.delayedRegister && e.endpointManager!=null && acc.priority>=1) {
-                    e.endpointManager.scheduleRegistration(3500L, "add main account");
+                if (e.delayedRegister && e.callManager!=null && acc.priority>=1) {
+                    e.callManager.scheduleRegistration(3500L, "add main account");
                 }
 
                 save();
@@ -1088,7 +1088,7 @@ public final class AccountManager
             if (!acc.isValidAccount()) return "Invalid";
             if (!acc.enabled) return "Disabled";
 
-            if (engine.endpointManager==null || engine.endpointManager.endpoints==null) {
+            if (engine.callManager==null || engine.callManager.endpoints==null) {
                 if (!contains(acc)) {
                     return "Missing";
                 }
@@ -1245,8 +1245,8 @@ public final class AccountManager
                 // Parsing is capped at 100 tokens, and it also stops after more than 5 failures in
                 // a row, so malformed input cannot loop for long.
                 for (int count=0; count<100 && allaccounts.length()>=1; count++) {
-                    String acc_str = engine.firstToken(-1, allaccounts, false, delim);
-                    allaccounts = engine.removeFirstToken(-1, allaccounts, false, delim);
+                    String acc_str = engine.textBefore(-1, allaccounts, false, delim);
+                    allaccounts = engine.textAfter(-1, allaccounts, false, delim);
                     // Empty tokens count as failures; six of them in a row end the parse early.
                     if (acc_str.length() < 1 && ++failures > 5) break;
 
@@ -1420,7 +1420,7 @@ public final class AccountManager
                         acc=ttt;
                         if (acc != null && acc.isValidAccount() && acc.enabled) {
                             rank=acc.getRank();
-                            if (rank>maxrank && rank>=minrank && acc.matchesFilter(flags, server, region, user)) {
+                            if (rank>maxrank && rank>=minrank && acc.matchesFilter(flags, user, server, region)) {
                                 cur=acc;
                                 maxrank=rank;
                             }
@@ -1443,7 +1443,7 @@ public final class AccountManager
                             acc = (SipAccount) itr.next();
                             if (acc != null && acc.isValidAccount() && acc.enabled) {
                                 rank=acc.getRank();
-                                if (rank>maxrank && rank>=minrank && (acc.matchesFilter(flags, server, "", "") || acc.matchesFilter(flags, "", region, user))) {
+                                if (rank>maxrank && rank>=minrank && (acc.matchesFilter(flags, "", server, "") || acc.matchesFilter(flags, user, "", region))) {
                                     cur=acc;
                                     maxrank=rank;
                                 }

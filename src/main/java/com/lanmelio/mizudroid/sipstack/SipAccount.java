@@ -356,11 +356,11 @@ public final class SipAccount
         int bestScore = 0;
         try
         {
-            if (this.engine.endpoints == null || this.engine.endpoints.items == null) return(null);
+            if (this.engine.callManager == null || this.engine.callManager.endpoints == null) return(null);
             // A negative override means fcm accounts search endpoints with altRetry greater than 0
             // and other accounts search endpoints with altRetry less than 1.
             if (priorityOverride < 0) priorityOverride = this.fcm ? 1 : 0;
-            for (SipEndpoint ep : this.engine.endpoints.items)
+            for (SipEndpoint ep : this.engine.callManager.endpoints)
             {
                 if (ep == null) continue;
                 if (ep.state != 4) continue;
@@ -383,13 +383,31 @@ public final class SipAccount
         }
     }
 
+    // Registered: the register endpoint's attempts is 1 (connected).
+    public boolean isRegistered(int priorityOverride)
+    {
+        SipEndpoint ep = this.findRegisterEp(priorityOverride);
+        return(ep != null && ep.attempts == 1);
+    }
+
+    // Connected on either register endpoint; with pending set a registration under way counts too.
+    public boolean isConnected(boolean pending)
+    {
+        for (int p = 0; p <= 1; p++)
+        {
+            SipEndpoint ep = this.findRegisterEp(p);
+            if (ep != null && (ep.attempts == 1 || (pending && ep.attempts == 0))) return(true);
+        }
+        return(false);
+    }
+
     // Configure a register endpoint; a newly created one is added to the endpoint list.
     public SipEndpoint setToEp(int priority, SipEndpoint ep)
     {
         String tmp = "";
         try
         {
-            if (ep == null && this.engine.endpoints == null) return(null);
+            if (ep == null && this.engine.callManager == null) return(null);
             if (priority < 0) priority = this.fcm ? 1 : 0;
             if (this.engine.eventLogLevel >= 3)
             {
@@ -419,9 +437,9 @@ public final class SipAccount
                 if (ep.calledNumber.length() > 0) calledNumberText = ep.calledNumber;
                 else calledNumberText = ep.getExpireTime();
             }
-            if (!SipEngine.isValidServer(calledNumberText) && this.engine.sipConfig != null)
+            if (!SipEngine.isValidServer(calledNumberText) && this.engine.userAgent != null)
             {
-                calledNumberText = this.engine.sipConfig.getServer();
+                calledNumberText = this.engine.userAgent.getServer();
             }
             if (!SipEngine.isValidServer(calledNumberText)) calledNumberText = this.engine.getParameter(8422);
             if (transportId < 0 && ep != null) transportId = ep.transport2;
@@ -491,7 +509,7 @@ public final class SipAccount
             String calledNumberValue = calledNumberText;
             if (ep == null)
             {
-                ep = new SipEndpoint(4, this.engine.sipConfig, this.engine.endpoints, serverAddress, usernameText, registrarV, altRetry);
+                ep = new SipEndpoint(4, this.engine.userAgent, this.engine.callManager, serverAddress, usernameText, registrarV, altRetry);
                 freshEp = true;
             }
             else
@@ -553,7 +571,7 @@ public final class SipAccount
             // leaves a new endpoint unlisted, but it is still returned.
             if (freshEp)
             {
-                this.engine.endpoints.add(ep);
+                this.engine.callManager.add(ep);
             }
         }
         catch (Throwable e)
@@ -956,16 +974,16 @@ public final class SipAccount
             {
                 int score = 0;
 
-                if (this.engine.sipConfig != null)
+                if (this.engine.userAgent != null)
                 {
                     score = 0;
-                    String dialogUser = this.engine.sipConfig.userName;
+                    String dialogUser = this.engine.userAgent.username;
                     if (dialogUser.length() > 0)
                     {
                         score++;
                         if (dialogUser.equalsIgnoreCase(this.user) || dialogUser.equalsIgnoreCase(this.authUser)) return(true);
                     }
-                    dialogUser = this.engine.sipConfig.authName;
+                    dialogUser = this.engine.userAgent.authUsername;
                     if (dialogUser.length() > 0)
                     {
                         score++;

@@ -342,7 +342,7 @@ public final class VoiceActivityDetector
 							else if ( autoGain < 0.25 ) autoGain = 0.25F;
 
 							if ( engine.logLevel >= 5 )
-								logEvent(5, androidx.concurrent.futures.a_2.h( level, "EVENT,average signal level is ",
+								logEvent(5, TextJoiner.appendInt( level, new StringBuilder( "EVENT,average signal level is " ),
 										". auto gain set to: " ).append( Float.toString( autoGain ) ).toString() );
 						}
 						else
@@ -579,8 +579,8 @@ public final class VoiceActivityDetector
 						adjustmentCount++;
 						if ( engine.logLevel > 6 )
 						{
-							StringBuilder builder = androidx.concurrent.futures.a_2.h( newThreshold,
-									"EVENT,Silence detection threshold decreased to ", " from " );
+							StringBuilder builder = TextJoiner.appendInt( newThreshold,
+									new StringBuilder( "EVENT,Silence detection threshold decreased to " ), " from " );
 							logEvent(6, TextJoiner.appendInt( threshold, builder, " with sm " ).append( Integer.toString( maxSilenceLevel ) )
 									.toString() );
 						}
@@ -680,7 +680,7 @@ public final class VoiceActivityDetector
 			builder = TextJoiner.appendInt( currentLevel, builder, ", treshold: " );
 			builder = TextJoiner.appendInt( threshold, builder, " minmax: " );
 			builder = TextJoiner.appendInt( maxSilenceLevel, builder, "-" );
-			engine.writeLog( loglevel, TextUtil2.appendIntToString( minTalkLevel, builder, "]" ), false );
+			engine.log( loglevel, TextUtil2.appendIntToString( minTalkLevel, builder, "]" ), false );
 		}
 	}
 

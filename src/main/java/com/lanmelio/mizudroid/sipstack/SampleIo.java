@@ -1,0 +1,18 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * 16-bit little-endian PCM samples in byte buffers.
+ */
+public final class SampleIo
+{
+    public static int readSample(int offset, byte[] buffer)
+    {
+        return((buffer[offset + 1] << 8) | (buffer[offset] & 0xff));
+    }
+
+    public static void writeSample(int value, byte[] buffer, int offset)
+    {
+        buffer[offset] = (byte) value;
+        buffer[offset + 1] = (byte) (value >> 8);
+    }
+}
