@@ -223,14 +223,14 @@ public final class SipEngine
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
     }
 
-    // A setting value may be given as _BASE64_ text.
+    // A setting value may be given as _BASE64_ text, with '-', '_' and '.' standing for '=', '+' and '/'.
     public String decodeValue(String value, String def)
     {
         if (value == null) return(def);
         if (!value.startsWith("_BASE64_")) return(value);
         try
         {
-            return(Base64Util.decode(value.substring(8)));
+            return(Base64Util.decode(value.substring(8).replace('-', '=').replace('_', '+').replace('.', '/')));
         }
         catch (Throwable e)
         {
@@ -406,12 +406,13 @@ public final class SipEngine
 
     // ---- addresses
 
+    // A host name with a dot, an address or localhost; a bare word is a user name.
     public static boolean isValidServer(String server)
     {
         if (server == null) return(false);
-        server = server.trim();
-        if (server.length() < 3 || server.equalsIgnoreCase("null")) return(false);
-        return(server.indexOf(' ') < 0);
+        server = SipEngine.normalizeServer(server);
+        if (server.length() < 3 || server.indexOf(' ') >= 0) return(false);
+        return(server.indexOf('.') > 0 || server.indexOf(':') >= 0 || server.toLowerCase().startsWith("localhost"));
     }
 
     // Strips the sip: scheme, a user part and uri parameters: "sip:u@host:5060;transport=tcp" gives "host:5060".

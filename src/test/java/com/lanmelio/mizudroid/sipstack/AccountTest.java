@@ -1,0 +1,96 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private SipEngine engine;
+
+    @Before
+    public void setUp() {
+        SipEngine.instance = null;
+        engine = SipEngine.getInstance();
+        engine.context = RuntimeEnvironment.getApplication();
+    }
+
+    private SipAccount load(String text) {
+        SipAccount acc = new SipAccount(engine);
+        assertTrue(text, acc.loadFromString(text));
+        return acc;
+    }
+
+    @Test
+    public void accountStringsParseInEachForm() {
+        SipAccount uri = load("\"Bob Smith\" <sips:bob:secret@pbx.example.com:5061>");
+        assertEquals("Bob Smith", uri.displayName);
+        assertEquals("bob", uri.user);
+        assertEquals("secret", uri.registrar);
+        assertEquals("pbx.example.com:5061", uri.server);
+        assertEquals(2, uri.transport);
+
+        SipAccount list = load("[MAIN]pbx.example.com,bob,pw,300,proxy.example.com,office,authbob,Bob,tcp,,true,false");
+        assertEquals("pbx.example.com", list.server);
+        assertEquals("pw", list.registrar);
+        assertEquals(300, list.expiry);
+        assertEquals("proxy.example.com", list.proxy);
+        assertEquals("office", list.realm);
+        assertEquals("authbob", list.authUser);
+        assertEquals(1, list.transport);
+        assertEquals(1, list.priority);
+        assertTrue(list.fcm);
+        assertFalse(list.enabled);
+
+        engine.setSetting("serveraddress", "pbx.example.com", 0, false, true);
+        SipAccount bare = load("bob");
+        assertEquals("bob", bare.user);
+        assertEquals("pbx.example.com", bare.getServer());
+        assertFalse(new SipAccount(engine).loadFromString("[DISABLED]pbx.example.com,bob,pw"));
+    }
+
+    @Test
+    public void serializedAccountReadsBack() {
+        SipAccount acc = load("pbx.example.com,bob,pass;w,rd,60,,,,Bob,udp,0,false,true");
+        assertEquals("pass;w", acc.registrar);
+        String text = acc.serialize();
+        assertTrue(text, text.contains("_BASE64_"));
+        SipAccount back = load(text);
+        assertEquals(acc.serialize(), back.serialize());
+        assertEquals("pass;w", back.registrar);
+        assertTrue(back.sameAs(acc));
+    }
+
+    @Test
+    public void managerAddsSwitchesDeletesAndKeepsTheList() {
+        AccountManager am = new AccountManager(engine);
+        assertNotNull(am.addOrMerge(load("pbx.example.com,alice,pa"), 1, false));
+        assertNotNull(am.addOrMerge(load("other.example.com,bob,pb"), 0, false));
+        assertEquals(2, am.accounts.size());
+        assertEquals("alice", am.getMainIfExists().user);
+        assertTrue(am.hasSecondary());
+
+        assertTrue(am.switchMain(load("other.example.com,bob,pb")));
+        assertEquals("bob", am.getMainIfExists().user);
+        am.save();
+
+        SipEngine.instance = null;
+        SipEngine fresh = SipEngine.getInstance();
+        fresh.context = RuntimeEnvironment.getApplication();
+        AccountManager reloaded = new AccountManager(fresh);
+        assertEquals(2, reloaded.accounts.size());
+        assertEquals("bob", reloaded.getMainIfExists().user);
+
+        assertTrue(reloaded.delete("other.example.com,bob,pb"));
+        assertEquals(1, reloaded.accounts.size());
+        assertNull(reloaded.find(new SipAccount(fresh), true));
+    }
+}
