@@ -27,6 +27,7 @@ public final class SipEngine
     public static int accountEventMode = 1;
     public static int startMode = 0;
     public static boolean longAccountCheck = false;
+    public static int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
     public Context context = null;
     public DialogState userAgent = null;
@@ -280,6 +281,46 @@ public final class SipEngine
         if (this.callManager != null) this.callManager.scheduleRegistration(now ? 0 : 3500L, "restart registration");
     }
 
+    // ---- threads and time
+
+    public void registerThread(String name)
+    {
+        Thread.currentThread().setName(name);
+        if (this.logLevel >= 5) this.log(5, "EVENT, thread started: " + name, false);
+    }
+
+    // Marks how far a thread got, for the trace log.
+    public void checkpoint(String label)
+    {
+        if (this.logLevel >= 10) this.log(10, "EVENT, at " + label, false);
+    }
+
+    // Wall-clock milliseconds; SystemClock would not advance on the stack's own threads under a test host.
+    public static long nowMillis()
+    {
+        return(System.currentTimeMillis());
+    }
+
+    // False when the sleep was interrupted.
+    public static boolean sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+            return(true);
+        }
+        catch (InterruptedException e)
+        {
+            return(false);
+        }
+    }
+
+    // Hidden texts stay hidden: no decoder is written here.
+    public String decrypt(String text)
+    {
+        return("");
+    }
+
     // ---- number and text helpers
 
     public static int toInt(int def, String s)
@@ -333,6 +374,31 @@ public final class SipEngine
     {
         if (s == null || s.equalsIgnoreCase("null")) return("");
         return(s.trim());
+    }
+
+    public static String intToString(int value)
+    {
+        return(Integer.toString(value));
+    }
+
+    public static String longToString(long value)
+    {
+        return(Long.toString(value));
+    }
+
+    public static String boolToString(boolean value)
+    {
+        return(value ? "true" : "false");
+    }
+
+    public static String bytesToString(int length, byte[] buffer)
+    {
+        return(new String(buffer, 0, length, java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public static byte[] stringToBytes(String text)
+    {
+        return(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     // The fields from index start on, joined again with the comma they were split at.

@@ -1,0 +1,8 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * One SIP message: a request or a response.
+ */
+public final class SipMessage
+{
+}
