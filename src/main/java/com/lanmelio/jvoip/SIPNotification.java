@@ -2910,12 +2910,12 @@ public class SIPNotification
        notification_string = str;
        text = common.joinFrom(parts,1);
 
-       // The answer sits after ",RESULT:" and is cut at the first REQUEST marker. The marker
+       // The answer sits after "RESULT:" and is cut at the first REQUEST marker. The marker
        // variants are tried from most specific to least: ", REQUEST:", ", REQUEST", "REQUEST",
        // then a plain ", ". Without a RESULT: marker the whole text is the answer.
        if (text.contains("RESULT:"))
        {
-        answer = common.textAfter(-1, text, false, ",RESULT:").trim();
+        answer = common.textAfter(-1, text, false, "RESULT:").trim();
         if (answer.contains(", REQUEST:")) answer = common.textBefore(-1, answer, false, ", REQUEST:").trim();
         else if (answer.contains(", REQUEST")) answer = common.textBefore(-1, answer, false, ", REQUEST").trim();
         else if (answer.contains("REQUEST")) answer = common.textBefore(-1, answer, false, "REQUEST").trim();
