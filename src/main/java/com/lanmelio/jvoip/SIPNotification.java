@@ -81,6 +81,12 @@ public class SIPNotification
       return notification_type;
      }
 
+ // Each subclass reads its own fields; the base keeps only the line.
+ public void Parse(String str,String[] parts)
+     {
+      notification_string = str;
+     }
+
  public String getNotificationTypeText()
      {
       switch(notification_type)

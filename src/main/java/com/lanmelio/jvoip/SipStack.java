@@ -184,7 +184,7 @@ public class SipStack {
             if (phone==null) phone = new DialogState( context, this);
             if (phone.engine==null) phone.engine = SipEngine.create(context, this);
             phone.engine.apiThreadId = Thread.currentThread().getId();
-            phone.start(false);
+            phone.start(0);
             return true;
         }
         catch (Throwable e)
@@ -495,7 +495,7 @@ public class SipStack {
         if (phone==null) return false;
         if (calltype==1)
         {
-            SipEngine.getInstance().putToLog(2, "ERROR, use the API VideoCall!", false);
+            SipEngine.getInstance().log(2, "ERROR, use the API VideoCall!", false);
             return false;
         }
         return phone.call(accountnum,dest_user_cleartext_formatted_to_send,calltype,2,2,"");
@@ -519,7 +519,7 @@ public class SipStack {
         {
             if (phone!=null && phone.engine!=null)
             {
-                phone.engine.putToLog(5,"EVENT,apicall SetBluetooth "+ (enable ? "true" : "false"),false);
+                phone.engine.log(5,"EVENT,apicall SetBluetooth "+ (enable ? "true" : "false"),false);
                 if (enable)
                 {
                     if (phone.engine.bluetoothState!=10) phone.engine.bluetoothState = 8;
@@ -1036,7 +1036,7 @@ public class SipStack {
             // shown to the user and nothing is queued.
             if (streaming && SipEngine.streamingLicensed < 1)
             {
-                phone.engine.displayError("ERROR, streaming "+phone.engine.streamingInfo);
+                phone.engine.showMessage(2, "ERROR, streaming "+phone.engine.streamingInfo);
                 return false;
             }
 
@@ -1366,7 +1366,7 @@ public class SipStack {
 
             if (phone.engine.hasFatalError())
             {
-                phone.engine.displayError(phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
+                phone.engine.showMessage(2, phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
                 return phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")";
             }
 
@@ -1421,7 +1421,7 @@ public class SipStack {
 
             if (phone.engine.hasFatalError())
             {
-                phone.engine.displayError(phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
+                phone.engine.showMessage(2, phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
                 return 0;
             }
 
@@ -1470,7 +1470,7 @@ public class SipStack {
             if (phone!=null) {
                 if (phone.engine!=null) {
                     if (WaitUntilFinished) new AsyncTaskThread(GetCommonObjIfExists(), 10, -1, !savestatus ? 1:0, this);
-                    else phone.engine.stopStack(this, -1, !savestatus ? 1:0);
+                    else phone.engine.apiStop(this, -1, !savestatus ? 1:0);
                     if (WaitMilisec>0) if (phone!=null) phone.waitFor(3000);
                     return true;
                 }
@@ -2026,7 +2026,7 @@ public class SipStack {
         {
             if (phone==null || phone.engine==null) return 1;
             int ret = phone.engine.getPushNotificationState(true);
-            if (phone.engine.logLevel >= 5) phone.engine.debugLog("apireq2 "+SipEngine.pushStateToString(ret));
+            if (phone.engine.logLevel >= 5) phone.engine.log(5, "apireq2 "+SipEngine.pushStateToString(ret), false);
             if (ret==0) return 0;
             else if (ret==23) return 3;
             else if (ret==12 || ret==13) return 2;
@@ -2044,7 +2044,7 @@ public class SipStack {
         {
             if (phone==null || phone.engine==null) return -1;
             int ret = phone.engine.getPushNotificationState(calculate);
-            if (phone.engine.logLevel >= 5) phone.engine.debugLog("apireq1 "+(calculate ? "true": "false")+" "+SipEngine.pushStateToString(ret));
+            if (phone.engine.logLevel >= 5) phone.engine.log(5, "apireq1 "+(calculate ? "true": "false")+" "+SipEngine.pushStateToString(ret), false);
             return ret;
         }
         catch (Throwable e)
@@ -2727,7 +2727,7 @@ public class SipStack {
         {
             if (SipEngine.streamingLicensed < 1)
             {
-                phone.engine.displayError("ERROR, streaming "+phone.engine.streamingInfo);
+                phone.engine.showMessage(2, "ERROR, streaming "+phone.engine.streamingInfo);
                 return false;
             }
             if (phone.engine.logLevel >= 5) phone.putToLog(5,"EVENT, API_StreamSoundStream start: "+Integer.toString(mode)+" line: "+Integer.toString(lineid));
@@ -2985,7 +2985,7 @@ public class SipStack {
 
                 if (phone.engine.hasFatalError())
                 {
-                    phone.engine.displayError(phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
+                    phone.engine.showMessage(2, phone.engine.fatalErrorText+" ("+Integer.toString(phone.engine.fatalErrorCode)+")");
                 }
                 else if (phone.callManager!=null)
                 {
@@ -3054,7 +3054,7 @@ public class SipStack {
     public boolean AddVideo(int calllineorid, int androidfrgmentlayoutresod, int mode)
     {
         if (phone==null) return false;
-        SipEngine.getInstance().putToLog(2, "ERROR, use the API VideoCall!", false);
+        SipEngine.getInstance().log(2, "ERROR, use the API VideoCall!", false);
         return false;
     }
 
@@ -3237,17 +3237,17 @@ public class SipStack {
             if (phone==null || phone.engine==null) return false;
             if (SipEngine.rtcServer.length()<1 && phone.engine.isPrivateServer())
             {
-                SipEngine.getInstance().putToLog( 2, "ERROR, local RTC server is required if SIP server is private", false);
+                SipEngine.getInstance().log( 2, "ERROR, local RTC server is required if SIP server is private", false);
                 return false;
             }
             if (dest_user_at_domain==null || dest_user_at_domain.trim().length()<1)
             {
-                SipEngine.getInstance().putToLog( 2, "ERROR, API_VideoCall invalid destination number", false);
+                SipEngine.getInstance().log( 2, "ERROR, API_VideoCall invalid destination number", false);
                 return false;
             }
             if (androidfrgmentlayoutresod<0)
             {
-                SipEngine.getInstance().putToLog( 2, "ERROR, API_VideoCall invalid <FrameLayout> resource ID: "+Integer.toString(androidfrgmentlayoutresod), false);
+                SipEngine.getInstance().log( 2, "ERROR, API_VideoCall invalid <FrameLayout> resource ID: "+Integer.toString(androidfrgmentlayoutresod), false);
                 return false;
             }
             dest_user_at_domain = dest_user_at_domain.trim();
@@ -3274,11 +3274,11 @@ public class SipStack {
                                         Manifest.permission.RECORD_AUDIO,
                                 };
                             }
-                            ActivityCompat.requestPermissions(SipEngine.findActivity(SipEngine.getInstance().getAppContext()), perms, 93);
+                            ActivityCompat.requestPermissions(act, perms, 93);
                         }
                     }
                 } catch (Throwable e) {
-                    phone.engine.logWarning(3, "OnPermissionRequestForVidseo ", e);
+                    phone.engine.logException(3, "OnPermissionRequestForVidseo ", e);
                 }
             }
 
@@ -3286,11 +3286,11 @@ public class SipStack {
 
             Bundle b = new Bundle();
             b.putString ( "destination", dest_user_at_domain);
-            vidfr.H(b);
+            vidfr.setArguments(b);
 
             FragmentTransaction ft = act.getSupportFragmentManager().beginTransaction();
-            ft.e(androidfrgmentlayoutresod, vidfr, null, 1);
-            ft.c();
+            ft.add(androidfrgmentlayoutresod, vidfr);
+            ft.commitAllowingStateLoss();
 
             vidfr.sipStack = this;
             videofragmentResId = androidfrgmentlayoutresod;
@@ -3337,8 +3337,8 @@ public class SipStack {
                 }
 
                 FragmentTransaction ft = videofragmentactivity.getSupportFragmentManager().beginTransaction();
-                ft.f(videofragmentactivity.getSupportFragmentManager().findFragmentById(videofragmentResId));
-                ft.c();
+                ft.remove(videofragmentactivity.getSupportFragmentManager().findFragmentById(videofragmentResId));
+                ft.commitAllowingStateLoss();
 
                 gdvideo = null;
                 videofragmentResId = 0;
@@ -3409,7 +3409,7 @@ public class SipStack {
         {
             if (phone!=null && phone.engine!=null && phone.callManager!=null)
             {
-                SipEndpoint ep = phone.engine.videoEndpoint;
+                SipEndpoint ep = phone.engine.activeEndpoint;
 
                 if (ep!=null && accountnum>0 && ep.counter!=accountnum) ep = null;
                 if (ep!=null && ep.state >= 15) ep = null;
@@ -3424,7 +3424,7 @@ public class SipStack {
                         }
                         return false;
                     }
-                    else if (phone.engine.videoEndpoint==null && ep.getVideoStreamCount()>0 && ep.state < 15 && ep.state >= 7) phone.engine.setVideoEndpoint(ep);
+                    else if (phone.engine.activeEndpoint==null && ep.getVideoStreamCount()>0 && ep.state < 15 && ep.state >= 7) phone.engine.activeEndpoint = ep;
                 }
 
                 if (phone.videoRtpLogPending)
@@ -3490,7 +3490,7 @@ public class SipStack {
                 SipEndpoint ep = phone.callManager.findEndpoint(-1,0,null);
                 if (ep!=null)
                 {
-                    String vcodec = phone.engine.getCodecName(ep.getVideoPayload());
+                    String vcodec = phone.engine.getCodecName(ep.getVideoPayload(), 0);
                     if (vcodec.length()>0) ret = vcodec;
                     if (phone.engine.logLevel >= 5) phone.putToLog(5,"EVENT,apicall API_VideoGetCodec ret "+ret);
                 }

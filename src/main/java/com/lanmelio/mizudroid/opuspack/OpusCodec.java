@@ -261,15 +261,15 @@ public final class OpusCodec
 					if(module.opusReopenCount<0)
 					{
 						module.opusReopenCount=0;
-						module.setParameter("opus_reopencount",Integer.toString(0));
+						module.saveSetting("opus_reopencount",Integer.toString(0));
 					}
 					else if(module.opusReopenCount<4)
 					{
 						module.opusReopenCount++;
-						module.setParameter("opus_reopencount",Integer.toString(module.opusReopenCount));
+						module.saveSetting("opus_reopencount",Integer.toString(module.opusReopenCount));
 					}
 
-					module.setParameter("opus_reopenrate",Integer.toString(module.opusReopenRate));
+					module.saveSetting("opus_reopenrate",Integer.toString(module.opusReopenRate));
 				}
 			}
 			else if(goodPacket)
@@ -295,12 +295,12 @@ public final class OpusCodec
 							if(module.opusReopenCount>0)
 							{
 								module.opusReopenCount=0;
-								module.setParameter("opus_reopencount",Integer.toString(0));
+								module.saveSetting("opus_reopencount",Integer.toString(0));
 							}
 							else if(module.opusReopenCount>-4)
 							{
 								--module.opusReopenCount;
-								module.setParameter("opus_reopencount",Integer.toString(module.opusReopenCount));
+								module.saveSetting("opus_reopencount",Integer.toString(module.opusReopenCount));
 							}
 						}
 					}
@@ -312,7 +312,7 @@ public final class OpusCodec
 		catch(Throwable e)
 		{
 			StringBuilder builder = new StringBuilder("opus decoded err from ");
-			ErrorReporter.report(lastDecodedLength, TextJoiner.join(length, TextJoiner.join(flags, TextJoiner.join(offset, builder, ". fec: "), " "), " "), module, 3, e);
+			ErrorReporter.report(lastDecodedLength, TextJoiner.appendInt(length, TextJoiner.appendInt(flags, TextJoiner.appendInt(offset, builder, ". fec: "), " "), " "), module, 3, e);
 		}
 		
 		return 0;
@@ -548,14 +548,14 @@ public final class OpusCodec
                     encoder.control.useCbr=0;
                 }
 
-                if( cmodule.debugLevel>=5 )
+                if( cmodule.logLevel>=5 )
                     cmodule.log(5, "EVENT, opus encoder init with module: new type: "+(now_codec==-109?"narrowband":(now_codec==-1013?"ultra_wb":(now_codec==-1012?"super_wb":"wideband")))+" samplerate: "+Integer.toString(sampleRate)+" kbits: "+Integer.toString(bitrateKbps)+" complexity: "+Integer.toString(complexity)+" channels: "+Integer.toString(channels)+" expectedloss: "+Integer.toString(packetLoss)+useopus_feccomment, false);
             }
             else
             {
 
                 decoder=new OpusDecoder( sampleRate, channels );
-                if( cmodule.debugLevel>=5 )
+                if( cmodule.logLevel>=5 )
                     cmodule.log(5, "EVENT, opus decoder init with module: new type: "+(now_codec==-109?"narrowband":(now_codec==-1013?"ultra_wb":(now_codec==-1012?"super_wb":"wideband")))+" samplerate: "+Integer.toString(sampleRate)+" channels: "+Integer.toString(channels), false);
             }
 
@@ -577,8 +577,8 @@ public final class OpusCodec
 
             if( module!=null )
             {
-                if( module.debugLevel>=5 )
-                    module.trace(5,"EVENT,opus destroyN");
+                if( module.logLevel>=5 )
+                    module.log(5,"EVENT,opus destroyN", false);
             }
         } catch(final Throwable e) {
             try {

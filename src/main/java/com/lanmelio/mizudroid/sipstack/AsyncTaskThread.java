@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.lanmelio.jvoip.SipStack;
-import com.lanmelio.jvoip.TextUtil;
+import com.lanmelio.jvoip.TextUtil2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -213,7 +213,7 @@ public final class AsyncTaskThread extends Thread
 
             default : {
                 StringBuilder builder=new StringBuilder("MATASK_UNKNOWN_");
-                return TextUtil.append(tt,builder);
+                return TextUtil2.appendIntToString(tt,builder,"");
             }
         }
     }
@@ -232,7 +232,7 @@ public final class AsyncTaskThread extends Thread
             if (monitor!=null) {
                 synchronized(monitor)
                 {
-                    lock.notifyAll();
+                    monitor.notifyAll();
                     return;
                 }
             }
@@ -250,7 +250,7 @@ public final class AsyncTaskThread extends Thread
         taskType=tt;
         lock=null;
         // Uses elapsedRealtime, so the abort log time is not affected by wall-clock changes. run()
-        // later resets startTime from SipEngine.now().
+        // later resets startTime from SipEngine.nowMillis().
         startTime=SystemClock.elapsedRealtime();
         start();
     }
@@ -263,11 +263,11 @@ public final class AsyncTaskThread extends Thread
             // counts as found only if ","+contact+":" appears in it.
             String answerList=","+answer+",";
             String remaining=","+engine.serverContactsQuery+",";
-            // The 5000 limit caps the loop even if removeFirstToken never empties the query
+            // The 5000 limit caps the loop even if textAfter never empties the query
             // string.
             for (int i=0;i<5000;i++) {
-                String contact=engine.firstToken(-1,remaining,false,",");
-                remaining=engine.removeFirstToken(-1,remaining,false,",");
+                String contact=engine.textBefore(-1,remaining,false,",");
+                remaining=engine.textAfter(-1,remaining,false,",");
                 if (contact.length()>0) {
                     if (answerList.contains(","+contact+":")) {
                         if (!engine.serverContactsFound.contains(","+contact+",")) {
@@ -276,7 +276,7 @@ public final class AsyncTaskThread extends Thread
                             } else if (engine.serverContactsFound.length()>9000) {
                                 String found=engine.serverContactsFound;
                                 engine.serverContactsFound=found.substring(found.length()-5000);
-                                engine.serverContactsFound=","+engine.removeFirstToken(-1,engine.serverContactsFound,false,",");
+                                engine.serverContactsFound=","+engine.textAfter(-1,engine.serverContactsFound,false,",");
                             }
                             engine.serverContactsFound=engine.serverContactsFound+contact+",";
                         }
@@ -286,7 +286,7 @@ public final class AsyncTaskThread extends Thread
                         } else if (engine.serverContactsMissing.length()>9000) {
                             String missing=engine.serverContactsMissing;
                             engine.serverContactsMissing=missing.substring(missing.length()-5000);
-                            engine.serverContactsMissing=","+engine.removeFirstToken(-1,engine.serverContactsMissing,false,",");
+                            engine.serverContactsMissing=","+engine.textAfter(-1,engine.serverContactsMissing,false,",");
                         }
                         engine.serverContactsMissing=engine.serverContactsMissing+contact+",";
                     }
@@ -297,7 +297,7 @@ public final class AsyncTaskThread extends Thread
                 }
             }
         } catch (Throwable err) {
-            engine.logThrowable(3,"HandleContactlistExistAnswera",err);
+            engine.logException(3,"HandleContactlistExistAnswera",err);
         }
         // The UI is told (event 27) only when contact notification is enabled and a target is set.
         // The length>1 test skips an empty or single-character target.
@@ -309,7 +309,7 @@ public final class AsyncTaskThread extends Thread
                 }
             }
         } catch (Throwable err) {
-            engine.logThrowable(3,"HandleContactlistExistAnswerb",err);
+            engine.logException(3,"HandleContactlistExistAnswerb",err);
         }
     }
 
@@ -354,7 +354,7 @@ public final class AsyncTaskThread extends Thread
             return !cancelled && !engine.shuttingDown && lock==null && isAlive();
         } catch (Throwable err) {
             if (engine!=null) {
-                engine.logThrowable(3,"MAsyncTask Wait",err);
+                engine.logException(3,"MAsyncTask Wait",err);
             }
         }
         return false;
@@ -364,13 +364,13 @@ public final class AsyncTaskThread extends Thread
      * The endpoint passed in payload wins over the engine's active endpoint. Returns null when
      * neither is set.
      */
-    public final VideoEndpoint currentEndpoint()
+    public final SipEndpoint currentEndpoint()
     {
         Object endpoint=payload;
         if (endpoint!=null) {
-            return (VideoEndpoint) endpoint;
+            return (SipEndpoint) endpoint;
         }
-        VideoEndpoint active=engine.activeEndpoint;
+        SipEndpoint active=engine.activeEndpoint;
         if (active!=null) {
             return active;
         }
@@ -383,9 +383,9 @@ public final class AsyncTaskThread extends Thread
      */
     public final VideoInterface resolveSession(int id)
     {
-        VideoEndpoint endpoint;
+        SipEndpoint endpoint;
         if (payload!=null) {
-            endpoint=(VideoEndpoint) payload;
+            endpoint=(SipEndpoint) payload;
         } else {
             endpoint=engine.activeEndpoint;
         }
@@ -433,7 +433,7 @@ public final class AsyncTaskThread extends Thread
                 // Synchronizes on the local copy, because lock can be set to null by the
                 // finally-style reset below while this loop runs.
                 synchronized (monitor) {
-                    lock.wait(100L);
+                    monitor.wait(100L);
                 }
                 count+=1L;
             }
@@ -441,11 +441,11 @@ public final class AsyncTaskThread extends Thread
             // cancelled or the engine shut down.
             if (engine!=null && engine.logLevel>=3 && (count>=steps || SystemClock.elapsedRealtime()-begin>millis)
                     && !cancelled && !engine.shuttingDown && isAlive()) {
-                engine.writeLog(3,"EVENT,(warn) thread wait timeout "+Long.toString(millis)+" "+Long.toString(steps)+" for task: "+taskName(taskType),false);
+                engine.log(3,"EVENT,(warn) thread wait timeout "+Long.toString(millis)+" "+Long.toString(steps)+" for task: "+taskName(taskType),false);
             }
         } catch (Throwable err) {
             if (engine!=null) {
-                engine.logThrowable(3,"MAsyncTask abrupt termination "+taskName(taskType),err);
+                engine.logException(3,"MAsyncTask abrupt termination "+taskName(taskType),err);
             }
         }
         // The lock is cleared only if this call got as far as using it, so an early return leaves
@@ -463,7 +463,7 @@ public final class AsyncTaskThread extends Thread
                 videoSession().log(5,"EVENT, (video) start ffmpeg on line: "+SipEngine.intToString(intParam1));
             }
             // A running recorder is left as is; only the abort is logged.
-            if (videoSession().recorder().state==2) {
+            if (videoSession().getOrCreateVideoState().recordState==2) {
                 if (engine.logLevel>=5) {
                     videoSession().log(5,"EVENT, (video) video recorder already started");
                 }
@@ -472,40 +472,40 @@ public final class AsyncTaskThread extends Thread
             }
             // A recorder still shutting down is pushed to state 5 so its stop task hurries. The
             // direct preview is treated the same way below, because both may hold the camera.
-            if (videoSession().recorder().state>=3 && videoSession().recorder().state<6) {
-                videoSession().recorder().state=5;
+            if (videoSession().getOrCreateVideoState().recordState>=3 && videoSession().getOrCreateVideoState().recordState<6) {
+                videoSession().getOrCreateVideoState().recordState=5;
             }
             int directState=engine.directPreviewState;
             // A direct preview that is starting or running (states 1..2) is told to stop before
             // this capture starts.
             if (directState>=1 && directState<=2) {
-                videoSession().setPreviewState(-1,5);
+                videoSession().stopPlayback(-1,5);
             }
             if (engine.directPreviewState>=3 && engine.directPreviewState<6) {
                 engine.directPreviewState=5;
             }
-            if (videoSession().recorder().state>=3 && videoSession().recorder().state<6) {
+            if (videoSession().getOrCreateVideoState().recordState>=3 && videoSession().getOrCreateVideoState().recordState<6) {
                 if (engine.logLevel>=5) {
-                    videoSession().log(5,"EVENT, (video) (warn) waiting for previous recorder to stop ("+VideoInterface.stateName(videoSession().recorder().state)+")");
+                    videoSession().log(5,"EVENT, (video) (warn) waiting for previous recorder to stop ("+VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState)+")");
                 }
-                videoSession().recorder().state=5;
-                long begin=SipEngine.now();
+                videoSession().getOrCreateVideoState().recordState=5;
+                long begin=SipEngine.nowMillis();
                 // Waits up to 200 x 20 ms, with a hard limit of 4 s. It stops early once the
                 // recorder leaves 3..5, and keeps reasserting 5 in case another task lowered it.
                 for (int n=0;n<200L;n++) {
                     Thread.sleep(20L);
-                    if (cancelled || engine.shuttingDown || lock!=null || SipEngine.now()-begin>4000L || !isAlive()
-                            || videoSession().recorder().state<3 || videoSession().recorder().state>=6) {
+                    if (cancelled || engine.shuttingDown || lock!=null || SipEngine.nowMillis()-begin>4000L || !isAlive()
+                            || videoSession().getOrCreateVideoState().recordState<3 || videoSession().getOrCreateVideoState().recordState>=6) {
                         break;
                     }
-                    if (videoSession().recorder().state!=5) {
-                        videoSession().recorder().state=5;
+                    if (videoSession().getOrCreateVideoState().recordState!=5) {
+                        videoSession().getOrCreateVideoState().recordState=5;
                     }
                 }
                 if (engine.logLevel>=5) {
-                    String elapsed=SipEngine.longStr(SipEngine.now()-begin);
+                    String elapsed=SipEngine.longToString(SipEngine.nowMillis()-begin);
                     videoSession().log(5,"EVENT, (video) (warn) wait finished for previous recorder in "+elapsed+" with state "
-                            +VideoInterface.stateName(videoSession().recorder().state));
+                            +VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState));
                 }
             }
             if (engine.directPreviewState>=3 && engine.directPreviewState<6) {
@@ -513,11 +513,11 @@ public final class AsyncTaskThread extends Thread
                     videoSession().log(5,"EVENT, (video) (warn) waiting for previous direct preview to stop ("+VideoInterface.stateName(engine.directPreviewState)+")");
                 }
                 engine.directPreviewState=5;
-                long begin=SipEngine.now();
+                long begin=SipEngine.nowMillis();
                 // Same wait for the direct preview, with a 3 s limit (150 x 20 ms).
                 for (int n=0;n<150L;n++) {
                     Thread.sleep(20L);
-                    if (cancelled || engine.shuttingDown || lock!=null || SipEngine.now()-begin>3000L || !isAlive()) {
+                    if (cancelled || engine.shuttingDown || lock!=null || SipEngine.nowMillis()-begin>3000L || !isAlive()) {
                         break;
                     }
                     int state=engine.directPreviewState;
@@ -529,20 +529,20 @@ public final class AsyncTaskThread extends Thread
                     }
                 }
                 if (engine.logLevel>=5) {
-                    String elapsed=SipEngine.longStr(SipEngine.now()-begin);
+                    String elapsed=SipEngine.longToString(SipEngine.nowMillis()-begin);
                     videoSession().log(5,"EVENT, (video) wait finished for previous direct preview in "+elapsed+" with state "
                             +VideoInterface.stateName(engine.directPreviewState));
                 }
             }
             // Leftover readers and processes from an earlier run are closed and cleared, so the
             // new process and its reader tasks do not share them.
-            if (videoSession().recorder().stdout!=null) {
-                try { videoSession().recorder().stdout.close(); } catch (Throwable err) { }
-                videoSession().recorder().stdout=null;
+            if (videoSession().recordOutputReader!=null) {
+                try { videoSession().recordOutputReader.close(); } catch (Throwable err) { }
+                videoSession().recordOutputReader=null;
             }
-            if (videoSession().recorder().stderr!=null) {
-                try { videoSession().recorder().stderr.close(); } catch (Throwable err) { }
-                videoSession().recorder().stderr=null;
+            if (videoSession().recordErrorReader!=null) {
+                try { videoSession().recordErrorReader.close(); } catch (Throwable err) { }
+                videoSession().recordErrorReader=null;
             }
             BufferedReader directOut=engine.directPreviewOut;
             if (directOut!=null) {
@@ -554,21 +554,21 @@ public final class AsyncTaskThread extends Thread
                 try { directErr.close(); } catch (Throwable err) { }
                 engine.directPreviewErr=null;
             }
-            if (videoSession().recorder().process!=null) {
+            if (videoSession().recordProcess!=null) {
                 try
                 {
-                    if (engine.isRunning(videoSession().recorder().process)) {
-                        engine.destroyProcess(videoSession().recorder().process,true);
+                    if (engine.isRunning(videoSession().recordProcess)) {
+                        engine.destroyProcess(videoSession().recordProcess,true);
                     }
                     VideoInterface session=videoSession();
                     String tempFile=session.recorderFile;
                     // Only temp files whose names start with mvideo_x are deleted. Other recorder
                     // files are kept.
                     if (tempFile.length()>=1) {
-                        if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                        if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                     }
                 } catch (Throwable err) { }
-                videoSession().recorder().process=null;
+                videoSession().recordProcess=null;
             }
             Process directProcess=engine.directPreviewProcess;
             if (directProcess!=null) {
@@ -583,14 +583,14 @@ public final class AsyncTaskThread extends Thread
             // If cancelled during the waits above, the recorder is marked failed (7) instead of
             // staying at a stale state.
             if (cancelled || engine.shuttingDown || !isAlive()) {
-                videoSession().recorder().state=7;
-                videoSession().update();
+                videoSession().getOrCreateVideoState().recordState=7;
+                videoSession().logStopStatus();
                 logAbort();
                 return;
             }
             // State 1 is set before the long command build, so startFfplay's stream preview can
             // see that a recorder is on its way.
-            videoSession().recorder().state=1;
+            videoSession().getOrCreateVideoState().recordState=1;
             int payloadType=engine.videoPayloadType("");
             int codec=engine.videoCodecId("");
             if (currentEndpoint()==null && engine.logLevel>3) {
@@ -600,9 +600,9 @@ public final class AsyncTaskThread extends Thread
             // VTARGETADDRESS is resolved from targetPort and targetIp.
             String rtp="-payload_type VPAYLOAD rtp://VTARGETADDRESS";
             String targetIp=engine.localAddress;
-            int targetPort=videoSession().targetPort();
-            String payloadInfo=currentEndpoint()!=null ? currentEndpoint().sdpInfo.describe(payloadType) : "";
-            String sdp="-f rtp -sdp_file \""+videoSession().recorderSdpFile()+"\"";
+            int targetPort=videoSession().getPort();
+            String payloadInfo=currentEndpoint()!=null ? currentEndpoint().request.describe(payloadType) : "";
+            String sdp="-f rtp -sdp_file \""+videoSession().getRecordSdpPath()+"\"";
             String codecName="h264";
             String codecParams;
             // The negative numbers are the engine's internal video codec ids, as returned by
@@ -613,7 +613,7 @@ public final class AsyncTaskThread extends Thread
                 codecParams="-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                 // Packetization mode 0 from the SDP needs ffmpeg's h264_mode0 flag. A missing
                 // value defaults to 1, which leaves the flag off.
-                if (SipEngine.parseIntOr(1,videoSession().packetizationMode(payloadType,currentEndpoint()))==0) {
+                if (SipEngine.toInt(1,videoSession().getPacketizationMode(payloadType,currentEndpoint()))==0) {
                     rtp="-rtpflags h264_mode0 "+"-payload_type VPAYLOAD rtp://VTARGETADDRESS";
                 }
             } else if (codec==-1029) {
@@ -653,7 +653,7 @@ public final class AsyncTaskThread extends Thread
             String profile;
             int bandwidth;
             String level;
-            resolution=videoSession().resolutionIndex(currentEndpoint());
+            resolution=videoSession().getQualityLevel(currentEndpoint());
             // Resolution index 0, a negative index, or 7..9 gives the 1280x720 default. Because
             // 7..9 are caught here, the later "<9" branch only serves 5 and 6 (640x480), and
             // "<=10" only serves index 10.
@@ -734,25 +734,25 @@ public final class AsyncTaskThread extends Thread
             String pixelFormat="yuv420p";
             String h264Extra;
             if (codec==-1020) {
-                String profileLevelId=videoSession().profileLevelId(payloadType,currentEndpoint(),false);
-                if (videoSession().parseProfileLevel(profileLevelId)) {
-                    profile=videoSession().h264Profile;
-                    pixelFormat=videoSession().h264PixelFormat;
-                    level=videoSession().h264Level;
-                    h264Extra=videoSession().h264Extra;
+                String profileLevelId=videoSession().getProfileLevelId(payloadType,currentEndpoint(),false);
+                if (videoSession().parseProfileLevelId(profileLevelId)) {
+                    profile=videoSession().profileName;
+                    pixelFormat=videoSession().pixelFormat;
+                    level=videoSession().levelName;
+                    h264Extra=videoSession().codecOptions;
                 } else {
                     h264Extra="";
                 }
             } else {
                 h264Extra="";
             }
-            int sdpBandwidth=videoSession().bandwidth(payloadType,currentEndpoint());
+            int sdpBandwidth=videoSession().getBitrate(payloadType,currentEndpoint());
             // The SDP bandwidth can only lower the table value. For example, SDP 500 with table
             // 2000 gives 500k; SDP 3000 keeps 2000k.
             if (sdpBandwidth>0 && sdpBandwidth<bandwidth) {
                 bandwidth=sdpBandwidth;
             }
-            int sdpFrameRate=videoSession().frameRate(payloadType,currentEndpoint());
+            int sdpFrameRate=videoSession().getMaxFramerate(payloadType,currentEndpoint());
             // The SDP frame rate is used only if it is at least 3 and below the table default. For
             // example, SDP 15 with default 24 gives 15; SDP 60 gives 24.
             int fps=sdpFrameRate>=3 && sdpFrameRate<fpsDefault ? sdpFrameRate : fpsDefault;
@@ -775,44 +775,44 @@ public final class AsyncTaskThread extends Thread
                     .replace("VSDP",sdp).replace("VRTP",rtp).replace("VDEVICETYPE","dshow")
                     .replace("VDEVICEINPUT","-i /dev/video0").replace("VDEVICENAME","Default")
                     .replace("VCODECPARAMS",codecParams).replace("VTARGETADDRESS",engine.formatAddress(targetPort,targetIp))
-                    .replace("VTARGETIP",targetIp).replace("VTARGETPORT",SipEngine.intStr(targetPort)).replace("VCODEC",codecName)
-                    .replace("VPAYLOAD",SipEngine.intStr(payloadType)).replace("H264_PROFILE",profile).replace("H264_PIXELFORMAT",pixelFormat)
-                    .replace("H264_LEVEL",level).replace("H264_EXTRA",h264Extra).replace("VFPS",SipEngine.intStr(fps))
-                    .replace("VCRF",SipEngine.intStr(crf)).replace("VQSCALE",SipEngine.intStr(qscale)).replace("VBANDWIDTH",SipEngine.intStr(bandwidth))
-                    .replace("VBUFFSIZE",SipEngine.intStr(bandwidth*2)).replace("VWIDTH",SipEngine.intStr(width)).replace("VHEIGHSTR","-2")
-                    .replace("VHEIGH",SipEngine.intStr(height)).replace("LOGLEVEL",ffLogLevel);
+                    .replace("VTARGETIP",targetIp).replace("VTARGETPORT",SipEngine.intToString(targetPort)).replace("VCODEC",codecName)
+                    .replace("VPAYLOAD",SipEngine.intToString(payloadType)).replace("H264_PROFILE",profile).replace("H264_PIXELFORMAT",pixelFormat)
+                    .replace("H264_LEVEL",level).replace("H264_EXTRA",h264Extra).replace("VFPS",SipEngine.intToString(fps))
+                    .replace("VCRF",SipEngine.intToString(crf)).replace("VQSCALE",SipEngine.intToString(qscale)).replace("VBANDWIDTH",SipEngine.intToString(bandwidth))
+                    .replace("VBUFFSIZE",SipEngine.intToString(bandwidth*2)).replace("VWIDTH",SipEngine.intToString(width)).replace("VHEIGHSTR","-2")
+                    .replace("VHEIGH",SipEngine.intToString(height)).replace("LOGLEVEL",ffLogLevel);
             videoSession().log(5,"EVENT,ffmpeg video cmd: "+cmd);
             int line=intParam1;
             if (currentEndpoint()!=null) {
                 if (intParam1<1) {
-                    line=currentEndpoint().line;
+                    line=currentEndpoint().counter;
                 }
-                videoSession().log(5,"EVENT,video endpoint is line: "+SipEngine.intStr(line)+" call-id: "+currentEndpoint().callId);
+                videoSession().log(5,"EVENT,video endpoint is line: "+SipEngine.intToString(line)+" call-id: "+currentEndpoint().callId3);
             } else {
                 videoSession().log(5,"EVENT,video endpoint is null");
             }
             // The receiver parses this VIDEO,START event (242) by field position, so the field
             // order and the empty ",,," slots must stay fixed. Type 3 marks the recorder.
-            String s="VIDEO,START,"+SipEngine.intStr(3)+",";
-            s+=SipEngine.intStr(line)+",";
+            String s="VIDEO,START,"+SipEngine.intToString(3)+",";
+            s+=SipEngine.intToString(line)+",";
             s+=videoSession().sessionId+",";
             s+=targetIp+",";
-            s+=SipEngine.intStr(targetPort)+",";
+            s+=SipEngine.intToString(targetPort)+",";
             s+=engine.codecName(codec)+",";
-            s+=SipEngine.intStr(payloadType)+",";
-            s+=SipEngine.intStr(resolution)+",";
-            s+=SipEngine.intStr(bandwidth)+",";
-            s+=SipEngine.intStr(videoSession().bandwidth(payloadType,currentEndpoint()))+",";
-            s+=SipEngine.intStr(fps)+",";
-            s+=SipEngine.intStr(videoSession().frameRate(payloadType,currentEndpoint()))+",";
-            s+=SipEngine.intStr(width)+",";
-            s+=SipEngine.intStr(height)+",";
-            s+=videoSession().profileLevelId(payloadType,currentEndpoint(),false)+",";
+            s+=SipEngine.intToString(payloadType)+",";
+            s+=SipEngine.intToString(resolution)+",";
+            s+=SipEngine.intToString(bandwidth)+",";
+            s+=SipEngine.intToString(videoSession().getBitrate(payloadType,currentEndpoint()))+",";
+            s+=SipEngine.intToString(fps)+",";
+            s+=SipEngine.intToString(videoSession().getMaxFramerate(payloadType,currentEndpoint()))+",";
+            s+=SipEngine.intToString(width)+",";
+            s+=SipEngine.intToString(height)+",";
+            s+=videoSession().getProfileLevelId(payloadType,currentEndpoint(),false)+",";
             s+=profile+",";
             s+=pixelFormat+",";
             s+=level+",";
-            s+=videoSession().packetizationMode(payloadType,currentEndpoint())+",";
-            String sprop=videoSession().spropParameters(payloadType,currentEndpoint());
+            s+=videoSession().getPacketizationMode(payloadType,currentEndpoint())+",";
+            String sprop=videoSession().getSpropParameterSets(payloadType,currentEndpoint());
             // The in-band-parameter-sets=1 value is reported as empty.
             s+=(sprop.equals("in-band-parameter-sets=1") ? "" : sprop)+",";
             s+=",,,";
@@ -834,17 +834,17 @@ public final class AsyncTaskThread extends Thread
             // In engine mode 3 an external module does the capture. The recorder is only marked
             // running, and no process is spawned.
             if (engine.videoEngineMode==3) {
-                videoSession().recorder().state=2;
+                videoSession().getOrCreateVideoState().recordState=2;
                 videoSession().log(5,"EVENT,(video) suppressing ffmpeg recording. handled from external module");
                 return;
             }
             String[] args=SipEngine.splitCommandLine(cmd);
-            videoSession().recorder().process=Runtime.getRuntime().exec(args);
+            videoSession().recordProcess=Runtime.getRuntime().exec(args);
             // Tasks 37/38 drain and log ffmpeg stdout/stderr, and they are only spawned when
             // logging at 5 or above.
-            if (engine.isRunning(videoSession().recorder().process)) {
-                videoSession().recorder().state=2;
-                videoSession().recorder().started=true;
+            if (engine.isRunning(videoSession().recordProcess)) {
+                videoSession().getOrCreateVideoState().recordState=2;
+                videoSession().getOrCreateVideoState().cacheValid=true;
                 if (engine.logLevel>=5) {
                     videoSession().log(5,"EVENT,ffmpeg video recording started");
                     new AsyncTaskThread(37,intParam1,engine);
@@ -854,20 +854,20 @@ public final class AsyncTaskThread extends Thread
             }
             // A process that did not stay running is destroyed, its temp file removed and the
             // state set to failed (7).
-            if (videoSession().recorder().process!=null) {
-                try { videoSession().recorder().process.destroy(); } catch (Throwable err) { }
+            if (videoSession().recordProcess!=null) {
+                try { videoSession().recordProcess.destroy(); } catch (Throwable err) { }
                 VideoInterface session=videoSession();
                 String tempFile=session.recorderFile;
                 if (tempFile.length()>=1) {
-                    if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                    if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                 }
-                videoSession().recorder().process=null;
+                videoSession().recordProcess=null;
             }
-            videoSession().recorder().state=7;
+            videoSession().getOrCreateVideoState().recordState=7;
             if (engine.logLevel>=2) {
                 videoSession().log(2,"WARNING,ffmpeg failed to start video record");
             }
-            videoSession().update();
+            videoSession().logStopStatus();
         } catch (Throwable err) {
             if (engine!=null) {
                 engine.logError(2,"Handle_MATASK_START_FFMPEG",err);
@@ -885,10 +885,10 @@ public final class AsyncTaskThread extends Thread
             // A missing line number is taken from the endpoint, so later events and stop tasks
             // carry the right line.
             if (intParam1<1 && currentEndpoint()!=null) {
-                intParam1=currentEndpoint().line;
+                intParam1=currentEndpoint().counter;
             }
             if (engine.logLevel>=5) {
-                videoSession().log(5,"EVENT,start video ffplay on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().playbackTypeName(intParam2));
+                videoSession().log(5,"EVENT,start video ffplay on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().typeName(intParam2));
             }
             long maxWait;
             if (intParam2==5) {
@@ -900,15 +900,15 @@ public final class AsyncTaskThread extends Thread
                     return;
                 }
                 // The direct preview is skipped while the recorder is starting or running.
-                if (videoSession().recorder().state>=1 && videoSession().recorder().state<=2) {
+                if (videoSession().getOrCreateVideoState().recordState>=1 && videoSession().getOrCreateVideoState().recordState<=2) {
                     if (engine.logLevel>=5) {
                         videoSession().log(5,"EVENT, (video) skip video preview direct because recorder started");
                     }
                     logAbort();
                     return;
                 }
-                if (videoSession().recorder().state>=3 && videoSession().recorder().state<6) {
-                    videoSession().recorder().state=5;
+                if (videoSession().getOrCreateVideoState().recordState>=3 && videoSession().getOrCreateVideoState().recordState<6) {
+                    videoSession().getOrCreateVideoState().recordState=5;
                 }
                 maxWait=3000L;
                 if (engine.directPreviewState>=3 && engine.directPreviewState<6) {
@@ -916,12 +916,12 @@ public final class AsyncTaskThread extends Thread
                         videoSession().log(5,"EVENT, (video) (warn) waiting for previous direct preview to stop ("+VideoInterface.stateName(engine.directPreviewState)+")");
                     }
                     engine.directPreviewState=5;
-                    long begin=SipEngine.now();
+                    long begin=SipEngine.nowMillis();
                     // Waits up to 3 s in 20 ms steps for an old direct preview to finish stopping,
                     // reasserting state 5.
                     for (int n=0;n<150L;n++) {
                         Thread.sleep(20L);
-                        if (cancelled || engine.shuttingDown || lock!=null || SipEngine.now()-begin>3000L || !isAlive()) {
+                        if (cancelled || engine.shuttingDown || lock!=null || SipEngine.nowMillis()-begin>3000L || !isAlive()) {
                             break;
                         }
                         int state=engine.directPreviewState;
@@ -933,31 +933,31 @@ public final class AsyncTaskThread extends Thread
                         }
                     }
                     if (engine.logLevel>=5) {
-                        String elapsed=SipEngine.longStr(SipEngine.now()-begin);
+                        String elapsed=SipEngine.longToString(SipEngine.nowMillis()-begin);
                         videoSession().log(5,"EVENT, (video) (warn) wait finished for previous direct preview in "+elapsed
                                 +" with state "+VideoInterface.stateName(engine.directPreviewState));
                     }
                 }
-                if (videoSession().recorder().state>=3 && videoSession().recorder().state<6) {
+                if (videoSession().getOrCreateVideoState().recordState>=3 && videoSession().getOrCreateVideoState().recordState<6) {
                     if (engine.logLevel>=5) {
-                        videoSession().log(5,"EVENT, (video) (warn) waiting for recorder to stop ("+VideoInterface.stateName(videoSession().recorder().state)+")");
+                        videoSession().log(5,"EVENT, (video) (warn) waiting for recorder to stop ("+VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState)+")");
                     }
-                    videoSession().recorder().state=5;
-                    long begin=SipEngine.now();
+                    videoSession().getOrCreateVideoState().recordState=5;
+                    long begin=SipEngine.nowMillis();
                     for (int n=0;n<150L;n++) {
                         Thread.sleep(20L);
-                        if (cancelled || engine.shuttingDown || lock!=null || SipEngine.now()-begin>3000L || !isAlive()
-                                || videoSession().recorder().state<3 || videoSession().recorder().state>=6) {
+                        if (cancelled || engine.shuttingDown || lock!=null || SipEngine.nowMillis()-begin>3000L || !isAlive()
+                                || videoSession().getOrCreateVideoState().recordState<3 || videoSession().getOrCreateVideoState().recordState>=6) {
                             break;
                         }
-                        if (videoSession().recorder().state!=5) {
-                            videoSession().recorder().state=5;
+                        if (videoSession().getOrCreateVideoState().recordState!=5) {
+                            videoSession().getOrCreateVideoState().recordState=5;
                         }
                     }
                     if (engine.logLevel>=5) {
-                        String elapsed=SipEngine.longStr(SipEngine.now()-begin);
+                        String elapsed=SipEngine.longToString(SipEngine.nowMillis()-begin);
                         videoSession().log(5,"EVENT, (video) (warn) wait finished for recorder in "+elapsed+" with state "
-                                +VideoInterface.stateName(videoSession().recorder().state));
+                                +VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState));
                     }
                 }
                 BufferedReader directOut=engine.directPreviewOut;
@@ -1012,33 +1012,33 @@ public final class AsyncTaskThread extends Thread
                 engine.streamPreviewState=1;
                 maxWait=3000L;
             } else {
-                if (videoSession().playerOut!=null) {
-                    try { videoSession().playerOut.close(); } catch (Throwable err) {}
-                    videoSession().playerOut=null;
+                if (videoSession().outputReader!=null) {
+                    try { videoSession().outputReader.close(); } catch (Throwable err) {}
+                    videoSession().outputReader=null;
                 }
-                if (videoSession().playerErr!=null) {
-                    try { videoSession().playerErr.close(); } catch (Throwable err) {}
-                    videoSession().playerErr=null;
+                if (videoSession().errorReader!=null) {
+                    try { videoSession().errorReader.close(); } catch (Throwable err) {}
+                    videoSession().errorReader=null;
                 }
-                if (videoSession().playerProcess!=null) {
+                if (videoSession().process!=null) {
                     try {
-                        if (engine.isRunning(videoSession().playerProcess)) {
-                            engine.destroyProcess(videoSession().playerProcess,true);
+                        if (engine.isRunning(videoSession().process)) {
+                            engine.destroyProcess(videoSession().process,true);
                         }
                     } catch (Throwable err) { }
-                    videoSession().playerProcess=null;
+                    videoSession().process=null;
                     VideoInterface session=videoSession();
                     String tempFile=session.playerFile;
                     if (tempFile.length()>=1) {
-                        if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                        if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                     }
                 }
-                videoSession().playerState=1;
+                videoSession().playbackState=1;
                 maxWait=3000L;
             }
 
             String targetIp=engine.localAddress;
-            int remotePort=videoSession().remotePort();
+            int remotePort=videoSession().allocatePort();
             String source="Default";
             String ffLogLevel;
             int logLevel=engine.logLevel;
@@ -1059,12 +1059,12 @@ public final class AsyncTaskThread extends Thread
             if (intParam2==5) {
                 // The direct preview is only allowed while the endpoint state is 7..11 (or when no
                 // endpoint is attached). Outside that range it is marked failed.
-                if (videoSession().endpoint!=null && (videoSession().endpoint.state<7 || videoSession().endpoint.state>=12)) {
+                if (videoSession().call!=null && (videoSession().call.state<7 || videoSession().call.state>=12)) {
                     if (engine.logLevel>=5) {
                         videoSession().log(5,"EVENT,(video) preview stream playback aborted");
                     }
                     engine.streamPreviewState=7;
-                    videoSession().update();
+                    videoSession().logStopStatus();
                     logAbort();
                     return;
                 }
@@ -1080,13 +1080,13 @@ public final class AsyncTaskThread extends Thread
                         .replace("VDEVICEINPUT","-i /dev/video0").replace("VDEVICENAME","Default");
             } else {
                 if (intParam2==6) {
-                    String sdpFile=videoSession().recorderSdpFile();
+                    String sdpFile=videoSession().getRecordSdpPath();
                     // The stream preview needs a running recorder and its SDP file. It waits only
                     // while the recorder is starting or the call is still active.
-                    if ((videoSession().recorder().state!=2 || !engine.fileExists(sdpFile))
-                            && (videoSession().recorder().state==1 || videoSession().endpoint!=null && videoSession().endpoint.state>=7 && videoSession().endpoint.state<12)) {
+                    if ((videoSession().getOrCreateVideoState().recordState!=2 || !engine.fileExists(sdpFile))
+                            && (videoSession().getOrCreateVideoState().recordState==1 || videoSession().call!=null && videoSession().call.state>=7 && videoSession().call.state<12)) {
                         if (engine.logLevel>=9) {
-                            if (videoSession().recorder().state!=2) {
+                            if (videoSession().getOrCreateVideoState().recordState!=2) {
                                 videoSession().log(9,"EVENT,(video) wait for ffmpeg process A");
                             }
                             if (!engine.fileExists(sdpFile)) {
@@ -1095,13 +1095,13 @@ public final class AsyncTaskThread extends Thread
                         }
                         // With an endpoint the wait grows from 3 s to 10 s, polled in 100 ms steps
                         // (100 x 100 ms).
-                        if (videoSession().endpoint!=null) {
+                        if (videoSession().call!=null) {
                             maxWait=10000L;
                         }
                         for (int n=0;n<maxWait/100L;n++) {
                             waitInterruptibly(100L);
-                            if (videoSession().recorder().state==2 && engine.fileExists(sdpFile) || engine.streamPreviewState>=3
-                                    || videoSession().recorder().state!=1 && (videoSession().endpoint==null || videoSession().endpoint.state<7 || videoSession().endpoint.state>=12)
+                            if (videoSession().getOrCreateVideoState().recordState==2 && engine.fileExists(sdpFile) || engine.streamPreviewState>=3
+                                    || videoSession().getOrCreateVideoState().recordState!=1 && (videoSession().call==null || videoSession().call.state<7 || videoSession().call.state>=12)
                                     || cancelled || engine.shuttingDown || lock!=null || !isAlive()) {
                                 break;
                             }
@@ -1109,13 +1109,13 @@ public final class AsyncTaskThread extends Thread
                         if (engine.logLevel>=9) {
                             if (engine.streamPreviewState>=3) {
                                 videoSession().log(9,"EVENT,(video) wait for ffmpeg process finished but aborted "+VideoInterface.stateName(engine.streamPreviewState));
-                            } else if (videoSession().recorder().state!=1 && (videoSession().endpoint==null || videoSession().endpoint.state<7 || videoSession().endpoint.state>=12)) {
+                            } else if (videoSession().getOrCreateVideoState().recordState!=1 && (videoSession().call==null || videoSession().call.state<7 || videoSession().call.state>=12)) {
                                 videoSession().log(9,"EVENT,(video) wait for ffmpeg process finished but ep state changed "
-                                        +VideoInterface.stateName(videoSession().recorder().state));
+                                        +VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState));
                             } else if (!cancelled && !engine.shuttingDown && lock==null && isAlive()) {
-                                if (videoSession().recorder().state!=2) {
+                                if (videoSession().getOrCreateVideoState().recordState!=2) {
                                     videoSession().log(9,"EVENT,(video) wait for ffmpeg process finished, but recorder still not started "
-                                            +VideoInterface.stateName(videoSession().recorder().state));
+                                            +VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState));
                                 } else if (!engine.fileExists(sdpFile)) {
                                     videoSession().log(9,"EVENT,(video) wait for ffmpeg process finished, but no recored have not generated sdp yet");
                                 } else {
@@ -1127,12 +1127,12 @@ public final class AsyncTaskThread extends Thread
                         }
                     }
                     if (cancelled || engine.shuttingDown || engine.streamPreviewState>=3
-                            || videoSession().endpoint!=null && (videoSession().endpoint.state<7 || videoSession().endpoint.state>=12)) {
+                            || videoSession().call!=null && (videoSession().call.state<7 || videoSession().call.state>=12)) {
                         if (engine.logLevel>=5) {
                             videoSession().log(5,"EVENT,(video) preview direct playback aborted");
                         }
                         engine.streamPreviewState=7;
-                        videoSession().update();
+                        videoSession().logStopStatus();
                         logAbort();
                         return;
                     }
@@ -1151,7 +1151,7 @@ public final class AsyncTaskThread extends Thread
                             videoSession().log(5,"WARNING,(video) ffplay preview stream failed because no sdp found: "+sdpFile);
                         }
                         engine.streamPreviewState=7;
-                        videoSession().update();
+                        videoSession().logStopStatus();
                         logAbort();
                         return;
                     }
@@ -1160,14 +1160,14 @@ public final class AsyncTaskThread extends Thread
                     // "\nc=IN IP4 " up to "\r".
                     String portSdp=engine.replaceBetween(sdp,"\nm=video "," RTP",SipEngine.intToString(engine.previewPort()));
                     String previewSdp=engine.replaceBetween(portSdp,"\nc=IN IP4 ","\r",engine.localAddress);
-                    String previewSdpFile=videoSession().previewSdpFile();
+                    String previewSdpFile=videoSession().getPreviewSdpPath();
                     engine.saveTextFile(previewSdp,previewSdpFile,false);
                     if (!engine.fileExists(previewSdpFile)) {
                         if (engine.logLevel>=5) {
                             videoSession().log(5,"WARNING,(video) ffplay preview stream failed because no sdp2 found: "+previewSdpFile);
                         }
                         engine.streamPreviewState=7;
-                        videoSession().update();
+                        videoSession().logStopStatus();
                         logAbort();
                         return;
                     }
@@ -1176,31 +1176,31 @@ public final class AsyncTaskThread extends Thread
                     String cmd="FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
                             +SipEngine.intToString(1000000)
                             +" -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
-                            +title+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "+SipEngine.intToText(40)
+                            +title+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "+SipEngine.intToString(40)
                             +" -protocol_whitelist file,rtp,udp -i SDPFILE";
                     command=cmd.replace("SDPFILE",previewSdpFile);
                 } else {
-                    String sdpFile=videoSession().playerSdpFile();
+                    String sdpFile=videoSession().getPlaySdpPath();
                     if (sdpFile.length()<2 || !engine.fileExists(sdpFile)) {
                         // With no player SDP yet, one is generated for the self-camera and the
                         // file is checked again before giving up.
-                        videoSession().createSdp(null,"play_selfcamera");
-                        sdpFile=videoSession().playerSdpFile();
+                        videoSession().prepare(null,"play_selfcamera");
+                        sdpFile=videoSession().getPlaySdpPath();
                         if (sdpFile.length()<2 || !engine.fileExists(sdpFile)) {
                             videoSession().log(5,"WARNING,(video) ffplay failed because no sdp found");
                             return;
                         }
                     }
                     String title=engine.appTitle()+" -Remote video";
-                    if (videoSession().remoteName.length()>0) {
+                    if (videoSession().remoteAddress.length()>0) {
                         // The remote name goes into a quoted argument, so it is filtered first.
-                        title=title+" from: "+windowTitleText(videoSession().remoteName);
+                        title=title+" from: "+windowTitleText(videoSession().remoteAddress);
                     }
                     engine.remoteVideoTitle=title;
                     String cmd="FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
                             +SipEngine.intToString(1000000)
                             +" -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
-                            +title+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "+SipEngine.intToText(40)
+                            +title+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "+SipEngine.intToString(40)
                             +" -protocol_whitelist file,rtp,udp -i SDPFILE";
                     command=cmd.replace("SDPFILE",sdpFile);
                 }
@@ -1244,20 +1244,20 @@ public final class AsyncTaskThread extends Thread
             }
             int payloadType=engine.videoPayloadType("");
             int codec=engine.videoCodecId("");
-            int resolution=videoSession().resolutionIndex(currentEndpoint());
+            int resolution=videoSession().getQualityLevel(currentEndpoint());
             String profile="main";
             String pixelFormat="yuv420p";
             String level="4.1";
             if (codec==-1020) {
-                String profileLevelId=videoSession().profileLevelId(payloadType,currentEndpoint(),false);
-                if (videoSession().parseProfileLevel(profileLevelId)) {
-                    profile=videoSession().h264Profile;
-                    pixelFormat=videoSession().h264PixelFormat;
-                    level=videoSession().h264Level;
+                String profileLevelId=videoSession().getProfileLevelId(payloadType,currentEndpoint(),false);
+                if (videoSession().parseProfileLevelId(profileLevelId)) {
+                    profile=videoSession().profileName;
+                    pixelFormat=videoSession().pixelFormat;
+                    level=videoSession().levelName;
                 }
             }
-            String payloadInfo=currentEndpoint()!=null ? currentEndpoint().sdpInfo.describe(payloadType) : "";
-            int line=currentEndpoint()!=null ? currentEndpoint().line : -1;
+            String payloadInfo=currentEndpoint()!=null ? currentEndpoint().request.describe(payloadType) : "";
+            int line=currentEndpoint()!=null ? currentEndpoint().counter : -1;
             int eventType=intParam2;
             // Every non-preview type is reported as 2 (remote), and intParam2 is overwritten so
             // stop and reader tasks use the same value.
@@ -1265,26 +1265,26 @@ public final class AsyncTaskThread extends Thread
                 eventType=2;
             }
             intParam2=eventType;
-            String s="VIDEO,START,"+SipEngine.intStr(eventType)+",";
-            s+=SipEngine.intStr(line)+",";
+            String s="VIDEO,START,"+SipEngine.intToString(eventType)+",";
+            s+=SipEngine.intToString(line)+",";
             s+=videoSession().sessionId+",";
             s+=targetIp+",";
-            s+=SipEngine.intStr(remotePort)+",";
+            s+=SipEngine.intToString(remotePort)+",";
             s+=engine.codecName(codec)+",";
-            s+=SipEngine.intStr(payloadType)+",";
-            s+=SipEngine.intStr(resolution)+",";
-            s+=SipEngine.intStr(videoSession().bandwidth(payloadType,currentEndpoint()))+",";
+            s+=SipEngine.intToString(payloadType)+",";
+            s+=SipEngine.intToString(resolution)+",";
+            s+=SipEngine.intToString(videoSession().getBitrate(payloadType,currentEndpoint()))+",";
             s+=",";
-            s+=SipEngine.intStr(videoSession().frameRate(payloadType,currentEndpoint()))+",";
+            s+=SipEngine.intToString(videoSession().getMaxFramerate(payloadType,currentEndpoint()))+",";
             s+=",";
-            s+=SipEngine.intStr(width)+",";
-            s+=SipEngine.intStr(height)+",";
-            s+=videoSession().profileLevelId(payloadType,currentEndpoint(),false)+",";
+            s+=SipEngine.intToString(width)+",";
+            s+=SipEngine.intToString(height)+",";
+            s+=videoSession().getProfileLevelId(payloadType,currentEndpoint(),false)+",";
             s+=profile+",";
             s+=pixelFormat+",";
             s+=level+",";
-            s+=videoSession().packetizationMode(payloadType,currentEndpoint())+",";
-            String sprop=videoSession().spropParameters(payloadType,currentEndpoint());
+            s+=videoSession().getPacketizationMode(payloadType,currentEndpoint())+",";
+            String sprop=videoSession().getSpropParameterSets(payloadType,currentEndpoint());
             s+=(!sprop.equals("in-band-parameter-sets=1") ? sprop : "")+",";
             s+=",,,";
             s+=source+",";
@@ -1301,23 +1301,23 @@ public final class AsyncTaskThread extends Thread
                 Process process=Runtime.getRuntime().exec(args);
                 if (!engine.isRunning(process)) {
                     if (engine.logLevel>=2) {
-                        videoSession().log(2,"WARNING,ffplay failed to start video play. type: "+videoSession().playbackTypeName(intParam2));
+                        videoSession().log(2,"WARNING,ffplay failed to start video play. type: "+videoSession().typeName(intParam2));
                     }
                     if (intParam2==5) {
                         engine.directPreviewState=7;
                     } else if (intParam2==6) {
                         engine.streamPreviewState=7;
                     } else {
-                        videoSession().playerState=7;
+                        videoSession().playbackState=7;
                     }
                     if (process!=null) {
                         try { process.destroy(); } catch (Throwable err) { }
                     }
-                    videoSession().update();
+                    videoSession().logStopStatus();
                     return;
                 }
                 if (engine.logLevel>=5) {
-                    videoSession().log(5,"EVENT,ffplay video playback started. type: "+videoSession().playbackTypeName(intParam2));
+                    videoSession().log(5,"EVENT,ffplay video playback started. type: "+videoSession().typeName(intParam2));
                 }
                 if (intParam2==5) {
                     engine.directPreviewProcess=process;
@@ -1326,8 +1326,8 @@ public final class AsyncTaskThread extends Thread
                     engine.streamPreviewProcess=process;
                     engine.streamPreviewState=2;
                 } else {
-                    videoSession().playerProcess=process;
-                    videoSession().playerState=2;
+                    videoSession().process=process;
+                    videoSession().playbackState=2;
                 }
                 // At the lowest log level with quiet ffplay output, no reader tasks are started.
                 if (engine.logLevel<=1 && ffLogLevel.equalsIgnoreCase("quiet")) {
@@ -1344,10 +1344,10 @@ public final class AsyncTaskThread extends Thread
             } else if (intParam2==6) {
                 engine.streamPreviewState=2;
             } else {
-                videoSession().playerState=2;
+                videoSession().playbackState=2;
             }
             if (engine.logLevel>=5) {
-                videoSession().log(5,"EVENT,suppressing ffplay video playback type "+videoSession().playbackTypeName(intParam2)
+                videoSession().log(5,"EVENT,suppressing ffplay video playback type "+videoSession().typeName(intParam2)
                         +". handled from external module");
             }
         } catch (Throwable err) {
@@ -1381,13 +1381,13 @@ public final class AsyncTaskThread extends Thread
         {
             if (engine!=null && engine.logLevel>=5) {
                 if (taskType==29) {
-                    engine.writeLog(5,new StringBuilder("EVENT,async task ").append(taskName(taskType)).append(" abrupted in ")
+                    engine.log(5,new StringBuilder("EVENT,async task ").append(taskName(taskType)).append(" abrupted in ")
                             .append(Long.toString(SystemClock.elapsedRealtime()-startTime)).append(" msec with ")
                             .append(Integer.toString(result)).append(" ").append(resultText).append(" (pb: ")
                             .append(playback ? "true" : "false").append(" pi2: ").append(Integer.toString(intParam1)).append(" pi1: ")
                             .append(Integer.toString(intParam1)).append(" p1: ").append(stringParam2).append(")").toString(),false);
                 } else {
-                    engine.writeLog(5,new StringBuilder("EVENT,async task ").append(taskName(taskType)).append(" abrupted in ")
+                    engine.log(5,new StringBuilder("EVENT,async task ").append(taskName(taskType)).append(" abrupted in ")
                             .append(Long.toString(SystemClock.elapsedRealtime()-startTime)).append(" msec with ")
                             .append(Integer.toString(result)).append(" ").append(resultText).append(" (pb: ")
                             .append(playback ? "true" : "false").append(" pi1: ").append(Integer.toString(intParam1)).append(" pi2: ")
@@ -1449,16 +1449,16 @@ public final class AsyncTaskThread extends Thread
 
             if (engine.logLevel>=5) {
                 if (taskType==29) {
-                    engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intStr(intParam1)+" pi2: "+SipEngine.intStr(intParam2)+" p2: "+stringParam2+")");
+                    engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intToString(intParam1)+" pi2: "+SipEngine.intToString(intParam2)+" p2: "+stringParam2+")",false);
                 } else {
-                    engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intStr(intParam1)+" pi2: "+SipEngine.intStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
+                    engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intToString(intParam1)+" pi2: "+SipEngine.intToString(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")",false);
                 }
             }
         }
 
-        // startTime is reset from SipEngine.now() so the "finished in" log uses the same clock as
+        // startTime is reset from SipEngine.nowMillis() so the "finished in" log uses the same clock as
         // the rest of the engine.
-        startTime=SipEngine.now();
+        startTime=SipEngine.nowMillis();
 
         // A task cancelled before it gets here still wakes any waiter, so callers never stay
         // blocked.
@@ -1490,7 +1490,7 @@ public final class AsyncTaskThread extends Thread
 
                 engine.notifyEvent(240,"ANSWER,RESULT:"+ent+", REQUEST:"+stringParam1+",EOFANSWER");
                 if (engine.logLevel >= 5)
-                    engine.log(5,"EVENT,http async api req answer is ".concat(ent));
+                    engine.log(5,"EVENT,http async api req answer is ".concat(ent),false);
             }
             break;
 
@@ -1507,7 +1507,7 @@ public final class AsyncTaskThread extends Thread
 
                 resultText=ent;
 
-                if (engine.logLevel >= 5) engine.log(5,"EVENT,api req answer is "+ent);
+                if (engine.logLevel >= 5) engine.log(5,"EVENT,api req answer is "+ent,false);
 
                 handleContactListAnswer(ent);
             }
@@ -1536,7 +1536,7 @@ public final class AsyncTaskThread extends Thread
 
                     int logLevel=engine.logLevel;
                     if (logLevel>=5 && (logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.example")))
-                        engine.log(5,"EVENT,async task dns srv finished for "+stringParam1+": "+ls);
+                        engine.log(5,"EVENT,async task dns srv finished for "+stringParam1+": "+ls,false);
 
                     int pending=engine.pendingSrvLookups;
                     // The counter is only decremented while positive, so an unbalanced count never
@@ -1550,10 +1550,10 @@ public final class AsyncTaskThread extends Thread
                     // The last host, its result and the done flag are published together for
                     // pollers. "-" means no result.
                     engine.srvLookupDone=1;
-                    engine.pendingDnsLookups=engine.replaceText(engine.pendingDnsLookups,s,"");
+                    engine.pendingDnsLookups=engine.replaceText(engine.pendingDnsLookups,s,"",true);
                     break;
                 }
-                engine.log(5,"EVENT,async task no dns lookup parameter a");
+                engine.log(5,"EVENT,async task no dns lookup parameter a",false);
             }
             break;
 
@@ -1579,17 +1579,17 @@ public final class AsyncTaskThread extends Thread
 
                     int logLevel=engine.logLevel;
                     if (logLevel>=5 && (logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.example")))
-                        engine.log(5,"EVENT,async task dns a finished for "+stringParam1+": "+ls);
+                        engine.log(5,"EVENT,async task dns a finished for "+stringParam1+": "+ls,false);
 
                     if (engine.pendingALookups>0) { engine.pendingALookups--; }
 
                     engine.lastAHost=stringParam1;
                     engine.lastAResult=ls;
                     engine.aLookupDone=1;
-                    engine.pendingDnsLookups=engine.replaceText(engine.pendingDnsLookups,s,"");
+                    engine.pendingDnsLookups=engine.replaceText(engine.pendingDnsLookups,s,"",true);
                     break;
                 }
-                engine.log(5,"EVENT,async task no dns lookup parameter a");
+                engine.log(5,"EVENT,async task no dns lookup parameter a",false);
             }
             break;
 
@@ -1632,7 +1632,7 @@ public final class AsyncTaskThread extends Thread
                 String li=engine.localIpFromGoogle();
                 if (li.length()<1) { li="-"; }
                 resultText=li;
-                engine.log(6,"EVENT,async task local addr from google: ".concat(li));
+                engine.log(6,"EVENT,async task local addr from google: ".concat(li),false);
                 engine.localIpResult=li;
                 engine.pendingLocalIpLookups--;
             }
@@ -1653,14 +1653,14 @@ public final class AsyncTaskThread extends Thread
                 AudioRecorder recorder=(AudioRecorder) payload;
                 payload=null;
                 if (recorder!=null) {
-                    recorder.closeThread();
+                    recorder.closeLine();
                 }
             }
             break;
 
             case 17: // MATASK_STARTMEDIA
             {
-                VideoEndpoint endpoint=(VideoEndpoint) payload;
+                SipEndpoint endpoint=(SipEndpoint) payload;
                 payload=null;
                 if (endpoint!=null) {
                     engine.highPriority("startmedia");
@@ -1683,9 +1683,9 @@ public final class AsyncTaskThread extends Thread
                 if (stringParam2.length()>0) {
                     stringParam2.equalsIgnoreCase("outgoingcall");
                 }
-                if (engine.phone!=null && playback) {
+                if (engine.userAgent!=null && playback) {
                     if (ringState==0 && engine.logLevel>=5) {
-                        engine.log(5,"EVENT,ring stopped while start finished. Stopping again");
+                        engine.log(5,"EVENT,ring stopped while start finished. Stopping again",false);
                     }
                     ringState=-1;
                 }
@@ -1701,25 +1701,25 @@ public final class AsyncTaskThread extends Thread
                 break;
 
             case 22: // MATASK_WPAPI_TCPSERVER
-                engine.phone.apiServer.startServer(2);
+                engine.userAgent.apiServer.startServer(2);
                 break;
 
             case 23: // MATASK_WPAPI_TLSSERVER
-                engine.phone.apiServer.startServer(4);
+                engine.userAgent.apiServer.startServer(4);
                 break;
 
             case 24: // MATASK_WPAPI_TCPCLIENT
-                engine.phone.apiServer.startTcpClient();
+                engine.userAgent.apiServer.startTcpClient();
                 break;
 
             case 25: // MATASK_WPAPI_TCPUDP
-                engine.phone.apiServer.startTcpUdp();
+                engine.userAgent.apiServer.startTcpUdp();
                 break;
 
             case 26: // MATASK_WPAPI_SRVTCPCLIENT
                 // The socket handler runs on this thread, and payload is cleared afterwards so the
                 // socket is not held.
-                engine.phone.apiServer.handleClient(this,intParam1,(Socket) payload);
+                engine.userAgent.apiServer.handleClient(this,intParam1,(Socket) payload);
                 payload=null;
                 break;
 
@@ -1738,10 +1738,10 @@ public final class AsyncTaskThread extends Thread
                     intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 } else {
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    intent.setData(Uri.parse("package:"+engine.getContext().getPackageName()));
+                    intent.setData(Uri.parse("package:"+engine.context.getPackageName()));
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                engine.getContext().startActivity(intent);
+                engine.context.startActivity(intent);
             }
             break;
 
@@ -1752,7 +1752,7 @@ public final class AsyncTaskThread extends Thread
                 engine.writeTask=this;
                 engine.writeTextFile(stringParam1,stringParam2,playback);
                 synchronized (engine.pendingWrites) {
-                    engine.pendingWrites=engine.replaceText(engine.pendingWrites,","+stringParam2+",","");
+                    engine.pendingWrites=engine.replaceText(engine.pendingWrites,","+stringParam2+",","",true);
                 }
                 engine.writeTask=null;
                 break;
@@ -1763,7 +1763,7 @@ public final class AsyncTaskThread extends Thread
                 byte[] bytes=data;
                 engine.writeBinaryFile(intParam1,stringParam1,bytes);
                 synchronized (engine.pendingWrites) {
-                    engine.pendingWrites=engine.replaceText(engine.pendingWrites,","+stringParam1+",","");
+                    engine.pendingWrites=engine.replaceText(engine.pendingWrites,","+stringParam1+",","",true);
                 }
                 engine.writeTask=null;
             }
@@ -1777,55 +1777,55 @@ public final class AsyncTaskThread extends Thread
             {
                 resolveSession(123);
                 // A recorder already stopped (6) or failed (7) needs no stop.
-                if (videoSession().recorder().state>=6) {
+                if (videoSession().getOrCreateVideoState().recordState>=6) {
                     if (engine.logLevel>=5) {
-                        videoSession().log(5,"EVENT,(warn) video recording already stopped: "+VideoInterface.stateName(videoSession().recorder().state));
+                        videoSession().log(5,"EVENT,(warn) video recording already stopped: "+VideoInterface.stateName(videoSession().getOrCreateVideoState().recordState));
                     }
                     logAbort();
                     return;
                 }
-                if (videoSession().recorder().state<3) {
-                    videoSession().recorder().state=3;
+                if (videoSession().getOrCreateVideoState().recordState<3) {
+                    videoSession().getOrCreateVideoState().recordState=3;
                 }
-                String s="VIDEO,STOP,"+SipEngine.intStr(3)+",";
-                s+=SipEngine.intStr(intParam1)+",";
+                String s="VIDEO,STOP,"+SipEngine.intToString(3)+",";
+                s+=SipEngine.intToString(intParam1)+",";
                 s+=videoSession().sessionId+",";
                 engine.notifyEvent(244,s);
-                Process process=videoSession().recorder().process;
+                Process process=videoSession().recordProcess;
                 // In external-module mode there is no process. Only the state and the UI are
                 // updated.
                 if (engine.videoEngineMode==3) {
-                    videoSession().recorder().state=6;
+                    videoSession().getOrCreateVideoState().recordState=6;
                     if (engine.logLevel>=5) {
                         videoSession().log(5,"EVENT,video recording stop on line: "+SipEngine.intToString(intParam1));
                     }
-                    videoSession().update();
+                    videoSession().logStopStatus();
                     break;
                 }
-                if (engine.logLevel>=5 && videoSession().recorder().process!=null) {
+                if (engine.logLevel>=5 && videoSession().recordProcess!=null) {
                     videoSession().log(5,"EVENT,ffmpeg video recording stop on line: "+SipEngine.intToString(intParam1));
                 }
                 // The labelled block allows the quit attempt to be abandoned without leaving the
                 // case.
                 quit: {
-                    if (engine.isRunning(videoSession().recorder().process)) {
+                    if (engine.isRunning(videoSession().recordProcess)) {
                         BufferedWriter writer;
                         try {
-                            if (videoSession().recorder().state==3) {
+                            if (videoSession().getOrCreateVideoState().recordState==3) {
                                 // State 4 means "quit sent". It drops back to 3 if the stdin
                                 // writer cannot be opened.
-                                videoSession().recorder().state=4;
+                                videoSession().getOrCreateVideoState().recordState=4;
                             }
                             // Task 34 is started before the quit is written, as a fallback that
                             // force-stops ffmpeg if it ignores the quit.
                             new AsyncTaskThread(engine,34,payload);
                             // Sends "q", then ESC, then Ctrl-C on stdin, each flushed, so ffmpeg
                             // can end cleanly and write its output before any kill.
-                            writer=new BufferedWriter(new OutputStreamWriter(videoSession().recorder().process.getOutputStream()));
+                            writer=new BufferedWriter(new OutputStreamWriter(videoSession().recordProcess.getOutputStream()));
                             writer.write("q");
                         } catch (Throwable err) {
-                            if (videoSession().recorder().state==4) {
-                                videoSession().recorder().state=3;
+                            if (videoSession().getOrCreateVideoState().recordState==4) {
+                                videoSession().getOrCreateVideoState().recordState=3;
                             }
                             break quit;
                         }
@@ -1840,38 +1840,38 @@ public final class AsyncTaskThread extends Thread
                             writer.write(3);  // ctrl C
                             writer.flush();
                             writer.close();
-                            if (!engine.isRunning(videoSession().recorder().process)) {
-                                videoSession().recorder().process=null;
+                            if (!engine.isRunning(videoSession().recordProcess)) {
+                                videoSession().recordProcess=null;
                                 VideoInterface session=videoSession();
                                 String tempFile=session.recorderFile;
                                 if (tempFile.length()>=1) {
-                                    if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                                    if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                                 }
-                                videoSession().recorder().state=6;
-                                videoSession().update();
+                                videoSession().getOrCreateVideoState().recordState=6;
+                                videoSession().logStopStatus();
                             }
                         } catch (Throwable err) { }
                     }
                 }
                 // Readers are handed to task 50 to close, so this thread does not block on a
                 // reader another task is still reading.
-                BufferedReader out=videoSession().recorder().stdout;
-                videoSession().recorder().stdout=null;
+                BufferedReader out=videoSession().recordOutputReader;
+                videoSession().recordOutputReader=null;
                 if (out!=null) {
                     new AsyncTaskThread(engine,50,out);
                 }
-                BufferedReader err=videoSession().recorder().stderr;
-                videoSession().recorder().stderr=null;
+                BufferedReader err=videoSession().recordErrorReader;
+                videoSession().recordErrorReader=null;
                 if (err!=null) {
                     new AsyncTaskThread(engine,50,err);
                 }
                 if (process!=null) {
                     try {
                         // After a quit, ffmpeg gets 2 s to exit before stopProcess is used.
-                        if (videoSession().recorder().state==4) {
+                        if (videoSession().getOrCreateVideoState().recordState==4) {
                             waitInterruptibly(2000L);
                         }
-                        if (videoSession().recorder().process!=null) {
+                        if (videoSession().recordProcess!=null) {
                             engine.stopProcess(process,engine.ffmpegStopMode,videoSession().recorderFile);
                             if (engine.logLevel>=9) {
                                 videoSession().log(9,"EVENT,ffmpeg video recording stopped");
@@ -1885,21 +1885,21 @@ public final class AsyncTaskThread extends Thread
             case 34: // MATASK_STOP_FFMPEG2
             {
                 resolveSession(124);
-                if (engine.logLevel>=5 && videoSession().recorder().process!=null) videoSession().log(5,"EVENT,ffmpeg video recording stop2");
+                if (engine.logLevel>=5 && videoSession().recordProcess!=null) videoSession().log(5,"EVENT,ffmpeg video recording stop2");
 
                 // Backup stop: waits 0.7 s (skipped if already forced), plus 1.2 s more while a
                 // quit is pending, then takes the process and readers out of the session so no
                 // other task reuses them.
-                if (videoSession().recorder().state!=5) waitInterruptibly(700L);
-                if (videoSession().recorder().state==4) waitInterruptibly(1200L);
+                if (videoSession().getOrCreateVideoState().recordState!=5) waitInterruptibly(700L);
+                if (videoSession().getOrCreateVideoState().recordState==4) waitInterruptibly(1200L);
 
-                BufferedReader out=videoSession().recorder().stdout; videoSession().recorder().stdout=null;
-                BufferedReader err=videoSession().recorder().stderr; videoSession().recorder().stderr=null;
-                Process process=videoSession().recorder().process; videoSession().recorder().process=null;
+                BufferedReader out=videoSession().recordOutputReader; videoSession().recordOutputReader=null;
+                BufferedReader err=videoSession().recordErrorReader; videoSession().recordErrorReader=null;
+                Process process=videoSession().recordProcess; videoSession().recordProcess=null;
 
                 if (process!=null && engine.isRunning(process)) {
                     try {
-                        if (videoSession().recorder().state==4) waitInterruptibly(1200L);
+                        if (videoSession().getOrCreateVideoState().recordState==4) waitInterruptibly(1200L);
 
                         engine.stopProcess(process,engine.ffmpegStopMode,videoSession().recorderFile);
                         if (engine.logLevel>=9)
@@ -1913,10 +1913,10 @@ public final class AsyncTaskThread extends Thread
 
                 // If no recorder process remains after a further second, stray ffmpeg processes
                 // are ended by name and by recorder file name.
-                if (videoSession().recorder().process==null) {
-                    if (videoSession().recorder().state!=5) waitInterruptibly(1000L);
+                if (videoSession().recordProcess==null) {
+                    if (videoSession().getOrCreateVideoState().recordState!=5) waitInterruptibly(1000L);
 
-                    if (videoSession().recorder().process==null) {
+                    if (videoSession().recordProcess==null) {
                         engine.terminateProcesses("ffmpeg"); engine.killProcesses("ffmpeg");
                         engine.terminateProcesses(videoSession().recorderFile); engine.killProcesses(videoSession().recorderFile);
                     }
@@ -1925,10 +1925,10 @@ public final class AsyncTaskThread extends Thread
                 VideoInterface session=videoSession();
                 String tempFile=session.recorderFile;
                 if (tempFile.length()>=1) {
-                    if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                    if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                 }
-                videoSession().recorder().state=6;
-                videoSession().update();
+                videoSession().getOrCreateVideoState().recordState=6;
+                videoSession().logStopStatus();
             }
             break;
 
@@ -1964,21 +1964,21 @@ public final class AsyncTaskThread extends Thread
                     process=engine.streamPreviewProcess;
                     title=engine.streamPreviewTitle;
                 } else {
-                    if (videoSession().playerState>=6 && videoSession().playerProcess==null) {
-                        if (engine.logLevel>=5) videoSession().log(5,"EVENT,(warn) video preview direct already stopped: "+VideoInterface.stateName(videoSession().playerState));
+                    if (videoSession().playbackState>=6 && videoSession().process==null) {
+                        if (engine.logLevel>=5) videoSession().log(5,"EVENT,(warn) video preview direct already stopped: "+VideoInterface.stateName(videoSession().playbackState));
                         logAbort();
                         return;
                     }
-                    videoSession().playerState=3;
-                    process=videoSession().playerProcess;
+                    videoSession().playbackState=3;
+                    process=videoSession().process;
                     title=engine.remoteVideoTitle;
                 }
 
-                String s="VIDEO,STOP,"+SipEngine.intStr(intParam2)+","; s+=SipEngine.intStr(intParam1)+","; s+=videoSession().sessionId+",";
+                String s="VIDEO,STOP,"+SipEngine.intToString(intParam2)+","; s+=SipEngine.intToString(intParam1)+","; s+=videoSession().sessionId+",";
                 engine.notifyEvent(245,s);
 
                 if (title.length()>0) {
-                    Mediaench mediaEngine=engine.mediaEngine;
+                    Mediaench mediaEngine=engine.mediaench;
                 }
 
                 if (engine.videoEngineMode==3) {
@@ -1987,8 +1987,8 @@ public final class AsyncTaskThread extends Thread
                     }
                     if (intParam2==5) engine.directPreviewState=6;
                     else if (intParam2==6) engine.streamPreviewState=6;
-                    else videoSession().playerState=6;
-                    videoSession().update();
+                    else videoSession().playbackState=6;
+                    videoSession().logStopStatus();
                     break;
                 }
 
@@ -2000,7 +2000,7 @@ public final class AsyncTaskThread extends Thread
                         try {
                             if (intParam2==5) engine.directPreviewState=4;
                             else if (intParam2==6) engine.streamPreviewState=4;
-                            else videoSession().playerState=4;
+                            else videoSession().playbackState=4;
 
                             // Task 36 is the fallback stop, started before the quit keys are sent,
                             // as for ffmpeg.
@@ -2013,7 +2013,7 @@ public final class AsyncTaskThread extends Thread
                             } else if (intParam2==6) {
                                 if (engine.streamPreviewState==4) engine.streamPreviewState=3;
                             } else {
-                                if (videoSession().playerState==4) videoSession().playerState=3;
+                                if (videoSession().playbackState==4) videoSession().playbackState=3;
                             }
                             break quit;
                         }
@@ -2035,15 +2035,15 @@ public final class AsyncTaskThread extends Thread
                                     engine.streamPreviewProcess=null;
                                     engine.streamPreviewState=6;
                                 } else {
-                                    videoSession().playerProcess=null;
+                                    videoSession().process=null;
                                     VideoInterface session=videoSession();
                                     String tempFile=session.playerFile;
                                     if (tempFile.length()>=1) {
-                                        if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                                        if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                                     }
-                                    videoSession().playerState=6;
+                                    videoSession().playbackState=6;
                                 }
-                                videoSession().update();
+                                videoSession().logStopStatus();
                             }
                         } catch (Throwable err) {
                         }
@@ -2061,8 +2061,8 @@ public final class AsyncTaskThread extends Thread
                     out=engine.streamPreviewOut; engine.streamPreviewOut=null;
                     err=engine.streamPreviewErr; engine.streamPreviewErr=null;
                 } else {
-                    out=videoSession().playerOut; videoSession().playerOut=null;
-                    err=videoSession().playerErr; videoSession().playerErr=null;
+                    out=videoSession().outputReader; videoSession().outputReader=null;
+                    err=videoSession().errorReader; videoSession().errorReader=null;
                 }
 
                 if (out!=null) { new AsyncTaskThread(engine,50,out); }
@@ -2076,7 +2076,7 @@ public final class AsyncTaskThread extends Thread
                         } else if (intParam2==6) {
                             if (engine.streamPreviewState==4) { waitInterruptibly(2500L); }
                         } else {
-                            if (videoSession().playerState==4) { waitInterruptibly(2500L); }
+                            if (videoSession().playbackState==4) { waitInterruptibly(2500L); }
                         }
 
                         engine.stopProcess(process,engine.ffplayStopMode,videoSession().playerFile);
@@ -2088,19 +2088,19 @@ public final class AsyncTaskThread extends Thread
                             engine.streamPreviewProcess=null;
                             engine.streamPreviewState=6;
                         } else {
-                            videoSession().playerProcess=null;
+                            videoSession().process=null;
                             VideoInterface session=videoSession();
                             String tempFile=session.playerFile;
                             if (tempFile.length()>=1) {
-                                if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                                if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                             }
-                            videoSession().playerState=6;
+                            videoSession().playbackState=6;
                         }
 
                         if (engine.logLevel>=9)
                             videoSession().log(9,"EVENT,video play stopped on line: "+SipEngine.intToString(intParam1)+" type: "+SipEngine.intToString(intParam2));
 
-                        videoSession().update();
+                        videoSession().logStopStatus();
                     } catch (Throwable err2) {
                     }
                 }
@@ -2135,22 +2135,22 @@ public final class AsyncTaskThread extends Thread
                     engine.streamPreviewOut=null;
                     engine.streamPreviewErr=null;
                 } else {
-                    if (videoSession().playerState!=5) waitInterruptibly(1000L);
-                    if (videoSession().playerState==4) waitInterruptibly(3200L);
-                    process=videoSession().playerProcess;
-                    out=videoSession().playerOut;
-                    err=videoSession().playerErr;
-                    videoSession().playerProcess=null;
-                    videoSession().playerOut=null;
-                    videoSession().playerErr=null;
+                    if (videoSession().playbackState!=5) waitInterruptibly(1000L);
+                    if (videoSession().playbackState==4) waitInterruptibly(3200L);
+                    process=videoSession().process;
+                    out=videoSession().outputReader;
+                    err=videoSession().errorReader;
+                    videoSession().process=null;
+                    videoSession().outputReader=null;
+                    videoSession().errorReader=null;
                 }
 
                 int logLevel=engine.logLevel;
                 if (logLevel>=5) {
                     if (process!=null) {
-                        videoSession().log(5,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().playbackTypeName(intParam2));
+                        videoSession().log(5,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().typeName(intParam2));
                     } else if (logLevel>=9) {
-                        videoSession().log(9,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().playbackTypeName(intParam2)
+                        videoSession().log(9,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().typeName(intParam2)
                                 +" but process does not exists anymore");
                     }
                 }
@@ -2163,16 +2163,16 @@ public final class AsyncTaskThread extends Thread
                             } else if (intParam2==6) {
                                 if (engine.streamPreviewState==4) waitInterruptibly(2000L);
                             } else {
-                                if (videoSession().playerState==4) waitInterruptibly(2000L);
+                                if (videoSession().playbackState==4) waitInterruptibly(2000L);
                             }
                             engine.stopProcess(process,engine.ffplayStopMode,videoSession().playerFile);
                             if (engine.logLevel>=9) {
                                 videoSession().log(9,"EVENT,ffplay video play stopped2 line "+SipEngine.intToString(intParam1)+" type "
-                                        +videoSession().playbackTypeName(intParam2));
+                                        +videoSession().typeName(intParam2));
                             }
                         } catch (Throwable err2) { }
                     } else if (engine.logLevel>=9) {
-                        videoSession().log(9,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().playbackTypeName(intParam2)
+                        videoSession().log(9,"EVENT,ffplay video play stop2 line "+SipEngine.intToString(intParam1)+" type "+videoSession().typeName(intParam2)
                                 +" but process is not alive anymore");
                     }
                 }
@@ -2182,11 +2182,11 @@ public final class AsyncTaskThread extends Thread
 
                 // Kills by name only when none of the three ffplay slots holds a process, because
                 // killing "ffplay" by name would also end any other window still open.
-                if (videoSession().playerProcess==null && engine.directPreviewProcess==null && engine.streamPreviewProcess==null) {
-                    if (engine.directPreviewState!=5 && engine.streamPreviewState!=5 && videoSession().playerState!=5) {
+                if (videoSession().process==null && engine.directPreviewProcess==null && engine.streamPreviewProcess==null) {
+                    if (engine.directPreviewState!=5 && engine.streamPreviewState!=5 && videoSession().playbackState!=5) {
                         waitInterruptibly(1000L);
                     }
-                    if (videoSession().playerProcess==null && engine.directPreviewProcess==null && engine.streamPreviewProcess==null) {
+                    if (videoSession().process==null && engine.directPreviewProcess==null && engine.streamPreviewProcess==null) {
                         engine.terminateProcesses("ffplay");
                         engine.killProcesses("ffplay");
                         engine.terminateProcesses(videoSession().playerFile);
@@ -2199,19 +2199,19 @@ public final class AsyncTaskThread extends Thread
                     VideoInterface session=videoSession();
                     String tempFile=session.playerFile;
                     if (tempFile.length()>=1) {
-                        if (SipEngine.fileName(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
+                        if (SipEngine.fileNameFromPath(tempFile).startsWith("mvideo_x")) { session.engine.deleteFile(tempFile); }
                     }
                 }
 
                 if (intParam2==5) engine.directPreviewState=6;
                 else if (intParam2==6) engine.streamPreviewState=6;
-                else videoSession().playerState=6;
+                else videoSession().playbackState=6;
 
                 if (engine.logLevel>=9) {
                     videoSession().log(9,"EVENT,ffplay video play stop2 done on line "+SipEngine.intToString(intParam1)+" type "
-                            +videoSession().playbackTypeName(intParam2));
+                            +videoSession().typeName(intParam2));
                 }
-                videoSession().update();
+                videoSession().logStopStatus();
             }
             break;
 
@@ -2219,44 +2219,44 @@ public final class AsyncTaskThread extends Thread
             {
                 resolveSession(126);
 
-                if (engine.isRunning(videoSession().recorder().process)) {
+                if (engine.isRunning(videoSession().recordProcess)) {
                     if (engine.logLevel >= 5)
                         videoSession().log(5,"EVENT,ffmpeg video start reading stdout on line: "+SipEngine.intToString(intParam1));
 
                     // The reader is stored on the session so a stop task can hand it to task 50
                     // and end this loop.
-                    videoSession().recorder().stdout=new BufferedReader(new InputStreamReader(videoSession().recorder().process.getInputStream()));
+                    videoSession().recordOutputReader=new BufferedReader(new InputStreamReader(videoSession().recordProcess.getInputStream()));
 
                     try {
-                        while(!cancelled && !engine.exiting && isAlive() && videoSession().recorder().stdout!=null && engine.isRunning(videoSession().recorder().process)) {
-                            String line=videoSession().recorder().stdout.readLine();
+                        while(!cancelled && !engine.exiting && isAlive() && videoSession().recordOutputReader!=null && engine.isRunning(videoSession().recordProcess)) {
+                            String line=videoSession().recordOutputReader.readLine();
                             if (line==null) break;
                             if (engine.logLevel >= 7)
                                 videoSession().log(7,"EVENT, video ffmpeg: "+line);
                         }
                     } catch (Throwable err) {
                         if (engine!=null) {
-                            engine.logThrowable(3,"MAsyncTask ffmpeg stdout",err);
+                            engine.logException(3,"MAsyncTask ffmpeg stdout",err);
                         }
                     }
 
-                    if (videoSession().recorder().stdout!=null) {
-                        new AsyncTaskThread(engine,50,videoSession().recorder().stdout);
-                        videoSession().recorder().stdout=null;
+                    if (videoSession().recordOutputReader!=null) {
+                        new AsyncTaskThread(engine,50,videoSession().recordOutputReader);
+                        videoSession().recordOutputReader=null;
                     }
 
                     // If ffmpeg output ends while the recorder still counts as running, a stop
                     // task (33) is started so the state gets cleaned up.
-                    if (videoSession().recorder().state==2 && videoSession().recorder().process!=null) {
-                        if (engine.logLevel>=5) videoSession().log(5,"EVENT,stop ffmpeg video on stdout close "+SipEngine.intToString(videoSession().recorder().state));
+                    if (videoSession().getOrCreateVideoState().recordState==2 && videoSession().recordProcess!=null) {
+                        if (engine.logLevel>=5) videoSession().log(5,"EVENT,stop ffmpeg video on stdout close "+SipEngine.intToString(videoSession().getOrCreateVideoState().recordState));
                         new AsyncTaskThread(engine,33,intParam1,intParam2,payload);
                     }
                     break;
                 }
                 // The process was already dead at start; a still-running state is stopped the same
                 // way.
-                if (videoSession().recorder().state==2 && videoSession().recorder().process!=null) {
-                    if (engine.logLevel>=5) videoSession().log(5,"EVENT,stop ffmpeg video on stdout "+SipEngine.intToString(videoSession().recorder().state));
+                if (videoSession().getOrCreateVideoState().recordState==2 && videoSession().recordProcess!=null) {
+                    if (engine.logLevel>=5) videoSession().log(5,"EVENT,stop ffmpeg video on stdout "+SipEngine.intToString(videoSession().getOrCreateVideoState().recordState));
                     new AsyncTaskThread(engine,33,intParam1,intParam2,payload);
                 }
             }
@@ -2266,15 +2266,15 @@ public final class AsyncTaskThread extends Thread
             {
                 resolveSession(127);
 
-                if (engine.isRunning(videoSession().recorder().process)) {
+                if (engine.isRunning(videoSession().recordProcess)) {
                     if (engine.logLevel >= 5)
                         videoSession().log(5,"EVENT,ffmpeg video start reading stde on line: "+SipEngine.intToString(intParam1));
 
-                    videoSession().recorder().stderr=new BufferedReader(new InputStreamReader(videoSession().recorder().process.getErrorStream()));
+                    videoSession().recordErrorReader=new BufferedReader(new InputStreamReader(videoSession().recordProcess.getErrorStream()));
 
                     try {
-                        while(!cancelled && !engine.exiting && isAlive() && videoSession().recorder().stderr!=null && engine.isRunning(videoSession().recorder().process)) {
-                            String line=videoSession().recorder().stderr.readLine();
+                        while(!cancelled && !engine.exiting && isAlive() && videoSession().recordErrorReader!=null && engine.isRunning(videoSession().recordProcess)) {
+                            String line=videoSession().recordErrorReader.readLine();
                             if (line==null)
                                 break;
                             if (engine.logLevel >= 7)
@@ -2282,17 +2282,17 @@ public final class AsyncTaskThread extends Thread
                         }
                     } catch (Throwable err) {
                         if (engine!=null) {
-                            engine.logThrowable(3,"MAsyncTask ffmpeg stde",err);
+                            engine.logException(3,"MAsyncTask ffmpeg stde",err);
                         }
                     }
 
                     // Only this task closes stderr. stdout is instead closed on task 50 above.
-                    if (videoSession().recorder().stderr!=null) {
+                    if (videoSession().recordErrorReader!=null) {
                         try {
-                            videoSession().recorder().stderr.close();
+                            videoSession().recordErrorReader.close();
                         } catch (Throwable err) {
                         }
-                        videoSession().recorder().stderr=null;
+                        videoSession().recordErrorReader=null;
                     }
                 }
             }
@@ -2305,17 +2305,17 @@ public final class AsyncTaskThread extends Thread
                 Process process;
                 if (intParam2==5) process=engine.directPreviewProcess;
                 else if (intParam2==6) process=engine.streamPreviewProcess;
-                else process=videoSession().playerProcess;
+                else process=videoSession().process;
 
                 if (engine.isRunning(process)) {
                     if (engine.logLevel >= 7)
-                        videoSession().log(7,"EVENT,ffplay video start reading stdout on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().playbackTypeName(intParam2));
+                        videoSession().log(7,"EVENT,ffplay video start reading stdout on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().typeName(intParam2));
 
                     BufferedReader reader=new BufferedReader(new InputStreamReader(process.getInputStream()));
                     try {
                         if (intParam2==5) engine.directPreviewOut=reader;
                         else if (intParam2==6) engine.streamPreviewOut=reader;
-                        else videoSession().playerOut=reader;
+                        else videoSession().outputReader=reader;
 
                         // The reader and process are read again on every pass, so a stop task that
                         // clears the slot ends the loop.
@@ -2328,8 +2328,8 @@ public final class AsyncTaskThread extends Thread
                                 current=engine.streamPreviewProcess;
                                 reader=engine.streamPreviewOut;
                             } else {
-                                current=videoSession().playerProcess;
-                                reader=videoSession().playerOut;
+                                current=videoSession().process;
+                                reader=videoSession().outputReader;
                             }
                             if (reader==null || !engine.isRunning(current)) {
                                 break;
@@ -2338,12 +2338,12 @@ public final class AsyncTaskThread extends Thread
                             if (line==null)
                                 break;
                             if (engine.logLevel >= 7)
-                                videoSession().log(7,"EVENT,video ffplay ("+videoSession().playbackTypeName(intParam2)+"): "+line);
+                                videoSession().log(7,"EVENT,video ffplay ("+videoSession().typeName(intParam2)+"): "+line);
                         }
 
                     } catch (Throwable err) {
                         if (engine!=null) {
-                            engine.logThrowable(3,"MAsyncTask ffplay stdout",err);
+                            engine.logException(3,"MAsyncTask ffplay stdout",err);
                         }
                     }
 
@@ -2359,8 +2359,8 @@ public final class AsyncTaskThread extends Thread
                         engine.streamPreviewOut=null;
                         state=engine.streamPreviewState; current=engine.streamPreviewProcess;
                     } else {
-                        videoSession().playerOut=null;
-                        state=videoSession().playerState; current=videoSession().playerProcess;
+                        videoSession().outputReader=null;
+                        state=videoSession().playbackState; current=videoSession().process;
                     }
                     // Output ended while the player still counts as running (2), so a stop task
                     // (35) is started for the same line and type.
@@ -2377,7 +2377,7 @@ public final class AsyncTaskThread extends Thread
                     } else if (intParam2==6) {
                         state=engine.streamPreviewState;
                     } else {
-                        state=videoSession().playerState;
+                        state=videoSession().playbackState;
                     }
                     if (state==2) {
                         if (engine.logLevel>=5) videoSession().log(5,"EVENT,stop ffplay video on stdout "+SipEngine.intToString(state));
@@ -2394,17 +2394,17 @@ public final class AsyncTaskThread extends Thread
                 Process process;
                 if (intParam2==5) process=engine.directPreviewProcess;
                 else if (intParam2==6) process=engine.streamPreviewProcess;
-                else process=videoSession().playerProcess;
+                else process=videoSession().process;
 
                 if (engine.isRunning(process)) {
                     if (engine.logLevel >= 5)
-                        videoSession().log(5,"EVENT,ffplay video start reading stde on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().playbackTypeName(intParam2));
+                        videoSession().log(5,"EVENT,ffplay video start reading stde on line: "+SipEngine.intToString(intParam1)+" type: "+videoSession().typeName(intParam2));
 
                     BufferedReader reader=new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     try {
                         if (intParam2==5) engine.directPreviewErr=reader;
                         else if (intParam2==6) engine.streamPreviewErr=reader;
-                        else videoSession().playerErr=reader;
+                        else videoSession().errorReader=reader;
 
                         while(!cancelled && !engine.exiting && isAlive()) {
                             Process current;
@@ -2415,8 +2415,8 @@ public final class AsyncTaskThread extends Thread
                                 current=engine.streamPreviewProcess;
                                 reader=engine.streamPreviewErr;
                             } else {
-                                current=videoSession().playerProcess;
-                                reader=videoSession().playerErr;
+                                current=videoSession().process;
+                                reader=videoSession().errorReader;
                             }
                             if (reader==null || !engine.isRunning(current)) {
                                 break;
@@ -2425,12 +2425,12 @@ public final class AsyncTaskThread extends Thread
                             if (line==null)
                                 break;
                             if (engine.logLevel >= 7)
-                                videoSession().log(7,"EVENT,video ffplay ("+videoSession().playbackTypeName(intParam2)+"_e): "+line);
+                                videoSession().log(7,"EVENT,video ffplay ("+videoSession().typeName(intParam2)+"_e): "+line);
                         }
 
                     } catch (Throwable err) {
                         if (engine!=null) {
-                            engine.logThrowable(3,"MAsyncTask ffplay stde",err);
+                            engine.logException(3,"MAsyncTask ffplay stde",err);
                         }
                     }
 
@@ -2441,7 +2441,7 @@ public final class AsyncTaskThread extends Thread
                         } else if (intParam2==6) {
                             engine.streamPreviewErr=null;
                         } else {
-                            videoSession().playerErr=null;
+                            videoSession().errorReader=null;
                         }
                     }
                 }
@@ -2474,13 +2474,13 @@ public final class AsyncTaskThread extends Thread
 
             case 43: // MATASK_TEST
                 for (int n=0;n<10;n++) {
-                    engine.log(3,"EVENT, starting call "+SipEngine.intStr(n));
-                    engine.phone.call(-1,"testivr3",-1,2,2,"");
+                    engine.log(3,"EVENT, starting call "+SipEngine.intToString(n),false);
+                    engine.userAgent.call(-1,"testivr3",-1,2,2,"");
                     Thread.sleep(300L);
                 }
                 Thread.sleep(12000L);
                 for (;i<3;i++) {
-                    engine.phone.hangupAll();
+                    engine.userAgent.hangupAll();
                     Thread.sleep(100L);
                 }
                 break;
@@ -2506,7 +2506,7 @@ public final class AsyncTaskThread extends Thread
 
                     // The host is removed from pendingServerLookups, leaving the comma framing
                     // intact.
-                    engine.pendingServerLookups=engine.replaceText(engine.pendingServerLookups,","+stringParam1+",",",");
+                    engine.pendingServerLookups=engine.replaceText(engine.pendingServerLookups,","+stringParam1+",",",",true);
 
                     // Only a real IP result marks the host resolved and may trigger the
                     // address-change handling.
@@ -2516,15 +2516,15 @@ public final class AsyncTaskThread extends Thread
                         if (s!=null && s.length()>0 && !s.equals(ls) && engine.isServerInUse(stringParam1,false) && !engine.exiting && !engine.shuttingDown) {
                             if (engine.callManager!=null) {
                                 if (engine.logLevel >= 2)
-                                    engine.log(2,"EVENT,server address changed for "+stringParam1+" from "+s+" to "+ls);
+                                    engine.log(2,"EVENT,server address changed for "+stringParam1+" from "+s+" to "+ls,false);
 
                                 engine.updateServerAddress(-1,stringParam1,ls,"",-1);
 
                                 long oldRestartCount=engine.restartCount;
                                 // With no earlier restart, 9999999 ms stands for "long ago".
-                                long sinceRestart=engine.lastRestartTime!=0L ? SipEngine.now()-engine.lastRestartTime : 9999999L;
+                                long sinceRestart=engine.lastRestartTime!=0L ? SipEngine.nowMillis()-engine.lastRestartTime : 9999999L;
                                 engine.restartCount+=1L;
-                                engine.lastRestartTime=SipEngine.now();
+                                engine.lastRestartTime=SipEngine.nowMillis();
 
                                 engine.resetConnections();
                                 SipEngine.serverAddressChanged=true;
@@ -2533,8 +2533,8 @@ public final class AsyncTaskThread extends Thread
                                 // No restart before config is ready, during a call, or within 4 s
                                 // after a call started. A negative difference does not count as
                                 // recent.
-                                if (engine.configState<2 || (engine.isInCall() || engine.lastCallStart!=0L && SipEngine.now()-engine.lastCallStart<4000L
-                                        && SipEngine.now()-engine.lastCallStart>=0L)) {
+                                if (engine.configState<2 || (engine.isInCall() || engine.lastCallStart!=0L && SipEngine.nowMillis()-engine.lastCallStart<4000L
+                                        && SipEngine.nowMillis()-engine.lastCallStart>=0L)) {
                                     break;
                                 }
                                 if (!engine.registered && !engine.registering) {
@@ -2547,14 +2547,14 @@ public final class AsyncTaskThread extends Thread
                                         Thread.sleep(100L);
                                     }
                                 }
-                                if (engine.lastCallStart!=0L && SipEngine.now()-engine.lastCallStart<4000L && SipEngine.now()-engine.lastCallStart>=0L
+                                if (engine.lastCallStart!=0L && SipEngine.nowMillis()-engine.lastCallStart<4000L && SipEngine.nowMillis()-engine.lastCallStart>=0L
                                         || (cancelled || !isAlive() || engine.exiting || engine.shuttingDown)) {
                                     break;
                                 }
                                 // restarts are throttled by the cube of the restart count in minutes
                                 if (engine.callManager!=null && engine.restartOnAddressChange && !engine.isInCall() && (oldRestartCount<1L || sinceRestart>60000L*oldRestartCount*oldRestartCount*oldRestartCount)) {
                                     if (engine.logLevel >= 2)
-                                        engine.log(2,"EVENT,restart sipstack on server address change");
+                                        engine.log(2,"EVENT,restart sipstack on server address change",false);
                                     engine.callManager.restart(1,true);
                                 }
                             }
@@ -2562,7 +2562,7 @@ public final class AsyncTaskThread extends Thread
                     }
                     break;
                 }
-                engine.log(5,"EVENT,async task no dns lookup parameter g");
+                engine.log(5,"EVENT,async task no dns lookup parameter g",false);
             }
             break;
 
@@ -2576,7 +2576,7 @@ public final class AsyncTaskThread extends Thread
                 if (waitInterruptibly(SipEngine.licenseLevel<4 ? 100 : delay)) {
                     result=1;
                     if (SipEngine.licenseLevel<4) {
-                        engine.log(5,"EVENT, lccccc trigger txr");
+                        engine.log(5,"EVENT, lccccc trigger txr",false);
                     }
                     engine.triggerLicense(1,false);
                     if (engine.licenseDialog>0) {
@@ -2588,27 +2588,27 @@ public final class AsyncTaskThread extends Thread
                             if (code==1) {
                                 int mode=SipEngine.licenseMode;
                                 if (mode<1) {
-                                    engine.showMessage("Switched to demo mode on user abort");
+                                    engine.showMessage(2,"Switched to demo mode on user abort");
                                 } else if (mode==1) {
-                                    engine.showMessage("Only basic features on user abort");
+                                    engine.showMessage(2,"Only basic features on user abort");
                                 } else {
-                                    engine.showMessage("License required");
+                                    engine.showMessage(2,"License required");
                                 }
                             } else if (code==2) {
                                 String invalid="INVALID".toLowerCase();
-                                engine.showMessage("Key is "+invalid+" or rejected");
+                                engine.showMessage(2,"Key is "+invalid+" or rejected");
                             } else if (code==3) {
-                                engine.showMessage("The Key have been set");
+                                engine.showMessage(2,"The Key have been set");
                             } else if (code==4) {
-                                engine.showMessage("License activated successfully");
+                                engine.showMessage(2,"License activated successfully");
                             } else if (code==9) {
-                                engine.showMessage("INVALID".toLowerCase()+" Key");
+                                engine.showMessage(2,"INVALID".toLowerCase()+" Key");
                             } else if (code==10) {
-                                engine.showMessage("Key rejected");
+                                engine.showMessage(2,"Key rejected");
                             } else if (code==11) {
-                                engine.showMessage("The Key is already used elsewhere");
+                                engine.showMessage(2,"The Key is already used elsewhere");
                             } else if (code==12) {
-                                engine.showMessage("Key usage exceeeded");
+                                engine.showMessage(2,"Key usage exceeeded");
                             }
                         }
                     }
@@ -2619,13 +2619,13 @@ public final class AsyncTaskThread extends Thread
 
                     int knockState=0;
                     if (SipEngine.portKnockA>0) {
-                        if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) init portknock A "+SipEngine.intToString(SipEngine.portKnockType)+"/"+SipEngine.intToString(SipEngine.portKnockA)+"/"+SipEngine.intToString(SipEngine.portKnockB));
+                        if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) init portknock A "+SipEngine.intToString(SipEngine.portKnockType)+"/"+SipEngine.intToString(SipEngine.portKnockA)+"/"+SipEngine.intToString(SipEngine.portKnockB),false);
                         engine.portKnocker=new PortKnocker(engine);
                         PortKnocker knocker=engine.portKnocker;
                         knocker.mode=14;
                         int openResult=knocker.open(SipEngine.portKnockB>0 ? 5454 : 0);
                         String key=engine.decrypt("encrypted__5__HgM/A0gFTUwFDwcsTVxLYhs=");
-                        String message=SipEngine.longStr(SipEngine.now())+key+SipEngine.longStr(SipEngine.now());
+                        String message=SipEngine.longToString(SipEngine.nowMillis())+key+SipEngine.longToString(SipEngine.nowMillis());
                         String host="";
                         // Up to three knock targets are tried in turn. A target that does not
                         // resolve to an IP is only logged.
@@ -2633,12 +2633,12 @@ public final class AsyncTaskThread extends Thread
                             if (i==0) host="host."+engine.serviceDomain;
                             else if (i==1) host="www."+engine.serviceDomain;
                             else if (i==2) host=engine.decrypt("encrypted__5__FFsIF14MVhhDDg==");
-                            String ip=engine.resolveAddress(85587,host);
+                            String ip=engine.resolveAddress(85587,host,false,false);
                             if (engine.isIpAddress(ip)) {
-                                if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) send portknock to "+SipEngine.intToString(i)+" / "+host+" / "+ip);
+                                if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) send portknock to "+SipEngine.intToString(i)+" / "+host+" / "+ip,false);
                                 engine.portKnocker.send(59998,ip,message);
                             } else {
-                                if (engine.logLevel>=5) engine.log(5,"WARNING,(portknock) send portknock failed to "+SipEngine.intToString(i)+" / "+host+" / "+ip);
+                                if (engine.logLevel>=5) engine.log(5,"WARNING,(portknock) send portknock failed to "+SipEngine.intToString(i)+" / "+host+" / "+ip,false);
                             }
                         }
                         knockState=openResult;
@@ -2646,7 +2646,7 @@ public final class AsyncTaskThread extends Thread
 
                     // The B knocker opens port 5454 unless the A stage returned 7 or more.
                     if (SipEngine.portKnockB>0 && knockState<7) {
-                        if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) init portknock B "+SipEngine.intToString(SipEngine.portKnockType)+"/"+SipEngine.intToString(SipEngine.portKnockA)+"/"+SipEngine.intToString(SipEngine.portKnockB));
+                        if (engine.logLevel>=5) engine.log(5,"EVENT,(portknock) init portknock B "+SipEngine.intToString(SipEngine.portKnockType)+"/"+SipEngine.intToString(SipEngine.portKnockA)+"/"+SipEngine.intToString(SipEngine.portKnockB),false);
                         engine.portKnocker=new PortKnocker(engine);
                         PortKnocker knocker=engine.portKnocker;
                         knocker.mode=14;
@@ -2735,7 +2735,7 @@ public final class AsyncTaskThread extends Thread
 
                             if (engine.watchedProcess!=process && engine.isRunning(process)) {
                                 if (engine.logLevel >= 9)
-                                    engine.log(9,"EVENT,force terminate process "+stringParam1);
+                                    engine.log(9,"EVENT,force terminate process "+stringParam1,false);
                                 if (stringParam1.length()>0) {
                                     engine.killProcesses(stringParam1); //kill process if it is still alive
                                 }
@@ -2759,7 +2759,7 @@ public final class AsyncTaskThread extends Thread
                 resultText=ent;
 
                 if (engine.logLevel >= 5)
-                    engine.log(5,"EVENT,http scurl api req answer is ".concat(ent));
+                    engine.log(5,"EVENT,http scurl api req answer is ".concat(ent),false);
             }
             break;
 
@@ -2817,7 +2817,7 @@ public final class AsyncTaskThread extends Thread
                 } catch (Throwable err2) {
                 }
 
-                if (socket!=null && (localPort>0 || i!=0)) {
+                if (socket==null && (localPort>0 || i!=0)) {
                     try
                     {
                         socket=new Socket(host,port);
@@ -2831,13 +2831,13 @@ public final class AsyncTaskThread extends Thread
                     result=1;
 
                     if (engine.logLevel>=5)
-                        engine.log(5,"EVENT,tcp async connected to "+engine.tcpTarget+" from "+SipEngine.intToText(localPort));
+                        engine.log(5,"EVENT,tcp async connected to "+engine.tcpTarget+" from "+SipEngine.intToString(localPort),false);
                 }
             }
             break;
 
             case 57: // MATASK_PLAYTONE
-                engine.playTone(intParam1,intParam2);
+                engine.playTone(intParam1,intParam2,null);
                 break;
 
             case 58: // MATASK_PLAYBEEP
@@ -2849,10 +2849,10 @@ public final class AsyncTaskThread extends Thread
                 if (waitInterruptibly(1000L)) {
                     // Debounce: at least 6 s since the last disconnect and 3 s since the last line
                     // switch. A negative difference (clock moved back) counts as elapsed.
-                    if (engine.callManager!=null && (engine.lastDisconnectTime==0L || SipEngine.now()-engine.lastDisconnectTime>=6000L || SipEngine.now()-engine.lastDisconnectTime<0L)
-                            && (engine.lastLineSwitchTime==0L || SipEngine.now()-engine.lastLineSwitchTime>=3000L || SipEngine.now()-engine.lastLineSwitchTime<0L)) {
-                        int last=engine.phone.selectedLine;
-                        VideoEndpoint lastEndpoint;
+                    if (engine.callManager!=null && (engine.lastDisconnectTime==0L || SipEngine.nowMillis()-engine.lastDisconnectTime>=6000L || SipEngine.nowMillis()-engine.lastDisconnectTime<0L)
+                            && (engine.lastLineSwitchTime==0L || SipEngine.nowMillis()-engine.lastLineSwitchTime>=3000L || SipEngine.nowMillis()-engine.lastLineSwitchTime<0L)) {
+                        int last=engine.userAgent.selectedLine;
+                        SipEndpoint lastEndpoint;
                         if (last>0) {
                             lastEndpoint=engine.callManager.getEndpoint(last,true);
                         } else {
@@ -2860,14 +2860,14 @@ public final class AsyncTaskThread extends Thread
                         }
                         // switch only when the last line is gone or not in an active state
                         if ((lastEndpoint!=null && (lastEndpoint.state<7 || lastEndpoint.state>=15) ? null : lastEndpoint)==null) {
-                            int pending=engine.phone.pendingLine;
-                            VideoEndpoint pendingEndpoint;
+                            int pending=engine.userAgent.pendingLine;
+                            SipEndpoint pendingEndpoint;
                             if (pending>0) {
                                 pendingEndpoint=engine.callManager.getEndpoint(pending,true);
                             } else {
                                 pendingEndpoint=null;
                             }
-                            VideoEndpoint vep=null;
+                            SipEndpoint vep=null;
                             // The pending line is used only if it is in an active state (7..14).
                             // Otherwise the first active endpoint is taken.
                             if (pendingEndpoint==null || pendingEndpoint.state>=7 && pendingEndpoint.state<15) {
@@ -2877,17 +2877,17 @@ public final class AsyncTaskThread extends Thread
                                 vep=engine.callManager.firstActiveEndpoint();
                             }
                             if (vep!=null) {
-                                int lineid=vep.line;
+                                int lineid=vep.counter;
                                 // Switches only to a valid line other than the current one. Event
                                 // 395 tells the UI before the call manager selects it.
                                 if (lineid>0 && lineid!=last) {
                                     if (engine.logLevel >= 5)
-                                        engine.log(5,"EVENT,auto line switch after disc from "+SipEngine.intToText(last)+" to "+SipEngine.intToText(lineid)+" ("+SipEngine.intToText(pending)+")");
+                                        engine.log(5,"EVENT,auto line switch after disc from "+SipEngine.intToString(last)+" to "+SipEngine.intToString(lineid)+" ("+SipEngine.intToString(pending)+")",false);
 
-                                    engine.notifyEvent(395,"LINE,"+SipEngine.intStr(lineid));
+                                    engine.notifyEvent(395,"LINE,"+SipEngine.intToString(lineid));
 
-                                    engine.phone.pendingLine=-1;
-                                    engine.phone.selectedLine=lineid;
+                                    engine.userAgent.pendingLine=-1;
+                                    engine.userAgent.selectedLine=lineid;
                                     engine.callManager.selectLine(lineid);
                                 }
                             }
@@ -2908,9 +2908,9 @@ public final class AsyncTaskThread extends Thread
         // out, as in the start log.
         if (engine!=null && engine.logLevel>=5) {
             if (taskType==29) {
-                engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+SipEngine.longToString(SipEngine.now()-startTime)+" msec with "+SipEngine.intStr(result)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi2: "+SipEngine.intStr(intParam1)+" pi1: "+SipEngine.intStr(intParam1)+" p1: "+stringParam2+")");
+                engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+SipEngine.longToString(SipEngine.nowMillis()-startTime)+" msec with "+SipEngine.intToString(result)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi2: "+SipEngine.intToString(intParam1)+" pi1: "+SipEngine.intToString(intParam1)+" p1: "+stringParam2+")",false);
             } else {
-                engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+SipEngine.longToString(SipEngine.now()-startTime)+" msec with "+SipEngine.intStr(result)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intStr(intParam1)+" pi2: "+SipEngine.intStr(intParam1)+" p1: "+stringParam1+" p2: "+stringParam2+")");
+                engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+SipEngine.longToString(SipEngine.nowMillis()-startTime)+" msec with "+SipEngine.intToString(result)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intToString(intParam1)+" pi2: "+SipEngine.intToString(intParam1)+" p1: "+stringParam1+" p2: "+stringParam2+")",false);
             }
         }
 

@@ -57,7 +57,7 @@ public final class AudioQueue extends Thread {
             queueId = ++instanceCount;
             if (engine.logLevel >= 5)
                 log(5,"EVENT, create new audio queue " + Integer.toString(queueId));
-        } catch (Throwable e) { SipEngine.fatal("FATALCATCH: gh45ftttwff"); }
+        } catch (Throwable e) { SipEngine.logError("FATALCATCH: gh45ftttwff", e); }
     }
 
     public void log(int level, String event) {
@@ -65,14 +65,14 @@ public final class AudioQueue extends Thread {
             return;
         if (level <= 1 || level <= engine.logLevel) {
             if (level < 2 && engine.logLevel <= 5)
-                engine.logMessage(level,event,false);
+                engine.log(level,event,false);
             else {
                 if (engine.logLevel >= 5 && endpoint != null) {
                     endpoint.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
                 } else if (engine.logLevel >= 5 && channel != null) {
                     channel.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
                 } else {
-                    engine.logMessage(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]",false);
+                    engine.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]",false);
                 }
             }
         }
@@ -93,7 +93,7 @@ public final class AudioQueue extends Thread {
     @Override
     public void run() {
         try {
-            engine.setThreadName("AudioQueue_"+typeName(queueType));
+            engine.registerThread("AudioQueue_"+typeName(queueType));
             AudioPacket pkt;
             if (engine.logLevel >= 5)
                 log(5,"EVENT, start audio queue");
@@ -142,7 +142,7 @@ public final class AudioQueue extends Thread {
             if (!engine.stopping && engine.logLevel >= 5)
                 log(5,"EVENT, stop audio queue " + Integer.toString(queueId));
             shutdown();
-        } catch (Throwable e) { SipEngine.fatal("FATALCATCH: gh45fff"); }
+        } catch (Throwable e) { SipEngine.logError("FATALCATCH: gh45fff", e); }
     }
 
     /**
@@ -548,7 +548,7 @@ public final class AudioQueue extends Thread {
         // Otherwise at least one data byte must be non-zero.
         if (pkt.length < 1 || !pkt.valid || pkt.silent) {
             return false;
-        } else if (engine.playMode && engine.recMode ||  (engine.playMode && queueType!=0 && queueType!=1) || (engine.recMode && (queueType==0 || queueType==1)) ) {
+        } else if (engine.playMode>0 && engine.recMode ||  (engine.playMode>0 && queueType!=0 && queueType!=1) || (engine.recMode && (queueType==0 || queueType==1)) ) {
             return true;
         } else {
             for (int i=0; i<pkt.length; i++)

@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.lanmelio.jvoip.LogError;
-import com.lanmelio.jvoip.TextUtil;
+import com.lanmelio.jvoip.ErrorReporter;
+import com.lanmelio.jvoip.TextUtil2;
 import com.lanmelio.mizudroid.ilbcpack.IlbcCodec;
 import com.lanmelio.mizudroid.opuspack.OpusCodec;
 import org.xiph.speex.SpeexEncoder;
@@ -284,7 +284,7 @@ public final class AudioRecorder extends Thread
     {
         super();
 
-        engine=ep.account;
+        engine=ep.engine;
 
         // Synchronized wrapper, because endpoints are added and removed from threads other than
         // this recorder.
@@ -472,7 +472,7 @@ public final class AudioRecorder extends Thread
             // Checked again because terminate can set extqueue to null from another thread.
             if (extqueue==null)
             {
-                if (engine.loglevel >=5) { log(5,"WARNING, no audio rec queue3"); }
+                if (engine.logLevel >=5) { log(5,"WARNING, no audio rec queue3"); }
                 return false;
             }
 
@@ -494,7 +494,7 @@ public final class AudioRecorder extends Thread
         }
         catch (Throwable t)
         {
-            engine.logError(3, androidx.concurrent.futures.a_2.s(i, "audioplayer.ARecord_SendeExtern (", ")"), t);
+            engine.logError(3, TextUtil2.appendIntToString(i, new StringBuilder("audioplayer.ARecord_SendeExtern ("), ")"), t);
         }
         // Errors are logged but still reported as success.
         return true;
@@ -507,12 +507,12 @@ public final class AudioRecorder extends Thread
             return;
         // Levels 0 and 1 are always written. At a low trace level they are written without the
         // status suffix.
-        if (loglevel <= 1 || loglevel <= cur_parent.traceLevel)
+        if (loglevel <= 1 || loglevel <= cur_parent.logLevel)
         {
-            if (loglevel < 2 && cur_parent.traceLevel <= 5)
-                cur_parent.writeLog(loglevel, message, false);
+            if (loglevel < 2 && cur_parent.logLevel <= 5)
+                cur_parent.log(loglevel, message, false);
             else
-                cur_parent.writeLog(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(codec2)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(lastCheckTime2) + ", failed: " + Integer.toString(bytesPending) + "]", false);
+                cur_parent.log(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(codec2)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(lastCheckTime2) + ", failed: " + Integer.toString(bytesPending) + "]", false);
         }
     }
 
@@ -645,19 +645,19 @@ public final class AudioRecorder extends Thread
             if (frameCount < 2 || srclen <= frameSize)
             {
                 subrun = 2;
-                coder.d(0, src, srclen);
+                coder.processData(src, 0, srclen);
                 subrun = 3;
-                return coder.b(dst);
+                return coder.getProcessedData(dst, 0);
             } else
             {
                 // feed the encoder one frame at a time
                 for (i = 0; i < srclen; i += frameSize)
                 {
                     subrun = 6;
-                    coder.d(i, src, frameSize);
+                    coder.processData(src, i, frameSize);
                 }
                 subrun = 8;
-                return coder.b(dst);
+                return coder.getProcessedData(dst, 0);
             }
         }
         catch (Throwable e)
@@ -704,7 +704,7 @@ public final class AudioRecorder extends Thread
             }
 
             if( audioRecord != null )
-                SipEngine.sleepMs(1);
+                SipEngine.sleep(1);
             // The device is tried up to 7 times, with a single 100 ms pause after the third
             // failure. Each attempt re-checks whether the endpoint reached a terminated state (15
             // or above).
@@ -721,7 +721,7 @@ public final class AudioRecorder extends Thread
                     busy = false;
                     return;
                 } else if (i == 2)
-                    SipEngine.sleepMs(100);
+                    SipEngine.sleep(100);
             }
             if (this.endpoint != null && this.endpoint.state >= 15)
             {
@@ -751,7 +751,7 @@ public final class AudioRecorder extends Thread
                         busy = false;
                         return;
                     } else if (i == 2)
-                        SipEngine.sleepMs(100);
+                        SipEngine.sleep(100);
                 }
             }
             lastEventTime = 0;
@@ -787,11 +787,11 @@ public final class AudioRecorder extends Thread
             codec2 = c;
             if (opened && !busy && cur_parent.isActiveEndpoint(endpoint) && cur_parent.audioRecordMode > 1)
             {
-            	float rate = cur_parent.getPayloadSampleRate(codec2, false);
+            	float rate = cur_parent.getSampleRate(codec2, false);
             	if(rate>9000 && channelCount<=0 && sampleRate<9000) rate = 8000;
             	// On a sample rate change only codec2 is updated, and opening is flagged. codec
             	// and the framing fields keep their old values.
-            	if (!SipEngine.sameRate(sampleRate, rate))
+            	if (!SipEngine.isSameRate(sampleRate, rate))
             	{
             		if (cur_parent.logLevel >= 4) log(4, "EVENT,audio recorder change sample with reopen rate from " + Float.toString(sampleRate) + " to " + Float.toString(rate));
             		opening = true; //nem lezarni, csak changeolni
@@ -974,7 +974,7 @@ public final class AudioRecorder extends Thread
             // Outside multi-endpoint mode, media recorded before mediaState 4 is dropped while the
             // endpoint is in states 7 to 11.
             if (this.engine.mediaState < 4 && this.engine.multiEndpointMode < 3 && endpoint!=null && endpoint.state < 12 && endpoint.state >= 7) {
-                if (engine.traceLevel >= 12) log(12,"EVENT, ignore early media "+Integer.toString(engine.mediaState)+"/"+Integer.toString(engine.multiEndpointMode)+"/"+Integer.toString(endpoint==null?-1:endpoint.state));
+                if (engine.logLevel >= 12) log(12,"EVENT, ignore early media "+Integer.toString(engine.mediaState)+"/"+Integer.toString(engine.multiEndpointMode)+"/"+Integer.toString(endpoint==null?-1:endpoint.state));
                 return;
             }
             log=10;
@@ -983,7 +983,7 @@ public final class AudioRecorder extends Thread
             if(engine.latencyTestMode>0 && endpoint != null && endpoint.transportType == 1 && endpoint.state>=13 && frames > 0 && rtpPos > 0) {
                 log=11;
                 // stamp sequence number and send time into the packet
-                byte[] buf = SipEngine.toBytes(Integer.toString(++sequence)+","+Long.toString(SystemClock.elapsedRealtime())+",");
+                byte[] buf = SipEngine.stringToBytes(Integer.toString(++sequence)+","+Long.toString(SystemClock.elapsedRealtime())+",");
                 System.arraycopy(buf, 0, src, rtpPos, buf.length );
             }
             ++packetCount;
@@ -1041,7 +1041,7 @@ public final class AudioRecorder extends Thread
             }
             if( processed )
                 return;
-            if( engine.traceLevel >= 12 ) log(12,"EVENT, ignore media B "+Integer.toString(engine.mediaState)+"/"+Integer.toString(engine.multiEndpointMode)+"/"+Integer.toString(endpoint==null?-1:endpoint.state));
+            if( engine.logLevel >= 12 ) log(12,"EVENT, ignore media B "+Integer.toString(engine.mediaState)+"/"+Integer.toString(engine.multiEndpointMode)+"/"+Integer.toString(endpoint==null?-1:endpoint.state));
         } catch (Throwable e) {
             engine.logException(3,"audiorecorder.RTPReceive "+Integer.toString(log), e);
         }
@@ -1080,17 +1080,17 @@ public final class AudioRecorder extends Thread
 
                     // Sleeping 100 ms keeps this idle path from spinning while nothing is queued
                     // for sending.
-                    SipEngine.pause(100L);
+                    SipEngine.sleep(100L);
                     return true;
                 }
             }
 
             // A pause lasts at most 60 s from pausedAt. A pausedAt in the future, where the
             // difference is negative, also ends the pause. pausedAt is not cleared here.
-            if (pausedAt != 0 && SipEngine.nowMs()-pausedAt < 60000 && SipEngine.nowMs()-pausedAt >=0) {
+            if (pausedAt != 0 && SipEngine.nowMillis()-pausedAt < 60000 && SipEngine.nowMillis()-pausedAt >=0) {
                 step = 100003;
                 stage = 4201;
-                SipEngine.pause(1);
+                SipEngine.sleep(1);
                 return true;
             }
 
@@ -1119,7 +1119,7 @@ public final class AudioRecorder extends Thread
                         // method, so only the first of them is ever logged.
                         if (logOnceCache){
                             logOnceCache=false;
-                            log(5, "EVENT, audio recording skip at useaudiodevicerecord false "+SipEngine.formatInt(hangoverCount));
+                            log(5, "EVENT, audio recording skip at useaudiodevicerecord false "+SipEngine.intToString(hangoverCount));
                         }
                         stage = 5;
                         Thread.sleep(0, 1);
@@ -1131,9 +1131,9 @@ public final class AudioRecorder extends Thread
 
                     if (logOnceCache){
                         logOnceCache=false;
-                        if (engine.logLevel>=5) log(5, "EVENT, audio recording run wait for open. opened: "+SipEngine.formatBool(opened) + ", supressed: "+SipEngine.formatBool(false));
+                        if (engine.logLevel>=5) log(5, "EVENT, audio recording run wait for open. opened: "+SipEngine.boolToString(opened) + ", supressed: "+SipEngine.boolToString(false));
                     } else {
-                        if (engine.logLevel>=9) log(9, "EVENT, audio recording run wait for open x. opened: "+SipEngine.formatBool(opened) + ", supressed: "+SipEngine.formatBool(false));
+                        if (engine.logLevel>=9) log(9, "EVENT, audio recording run wait for open x. opened: "+SipEngine.boolToString(opened) + ", supressed: "+SipEngine.boolToString(false));
                     }
 
                     Thread.sleep(0, 1);
@@ -1142,14 +1142,14 @@ public final class AudioRecorder extends Thread
             } else {
                 step = 100005;
                 // pace the frames when sending without an opened device
-                if ((idleCount>=12 && hangoverCount<=1) || idleCount >= (SipEngine.nowMs() - openTime) / packetInterval) {
-                    if (hangoverCount==1 && idleCount<500 && engine.recordGapMs!=0 && SipEngine.nowMs() - lastCheckTime>=engine.recordGapMs)
+                if ((idleCount>=12 && hangoverCount<=1) || idleCount >= (SipEngine.nowMillis() - openTime) / packetInterval) {
+                    if (hangoverCount==1 && idleCount<500 && engine.recordGapMs!=0 && SipEngine.nowMillis() - lastCheckTime>=engine.recordGapMs)
                         idleCount++;
                     else {
                         if (engine.playMode <= 0 && (endpoint==null || endpoint.recordMode <= 0)) {
                             if (logOnceCache){
                                 logOnceCache=false;
-                                log(5, "EVENT, audio recording run wait for sendrtpifopenfail "+SipEngine.formatInt(hangoverCount));
+                                log(5, "EVENT, audio recording run wait for sendrtpifopenfail "+SipEngine.intToString(hangoverCount));
                             }
 
                             stage = 5;
@@ -1160,7 +1160,7 @@ public final class AudioRecorder extends Thread
                     }
                 }
                 else idleCount++;
-                lastCheckTime = SipEngine.nowMs();
+                lastCheckTime = SipEngine.nowMillis();
             }
 
             stage = 10;
@@ -1171,7 +1171,7 @@ public final class AudioRecorder extends Thread
                 step = 100009;
                 if (engine.playMode == 2 && engine.memEndpoint != null && (engine.memEndpointId < 1 || (endpoint!=null && endpoint.counter == engine.memEndpointId))) {
 
-                    log(5, "EVENT, voice playback to remote started from mem "+ SipEngine.formatCount(engine.memLimit));
+                    log(5, "EVENT, voice playback to remote started from mem "+ SipEngine.intToString(engine.memLimit));
                     synchronized (engine.playLock){
                         firstSendTime=0;
                         sendFrameCount=0;
@@ -1181,7 +1181,7 @@ public final class AudioRecorder extends Thread
                 }
                 else if (endpoint!=null && endpoint.recordMode == 2 && endpoint.blockplay!=null && endpoint.state < 15) {
 
-                    logEvent(5, "EVENT, voice playback to remote started from ep mem "+ SipEngine.formatCount(endpoint.endpointMemId));
+                    logEvent(5, "EVENT, voice playback to remote started from ep mem "+ SipEngine.intToString(endpoint.endpointMemId));
                     synchronized (engine.playLock){
                         firstSendTime=0;
                         sendFrameCount=0;
@@ -1197,7 +1197,7 @@ public final class AudioRecorder extends Thread
                 if (endpoint!=null && (engine.playMode == 3 || (endpoint.recordMode == 3 && endpoint.state < 15))) {
                     step = 100010;
                     if (endpoint.echoCanceller!=null) {
-                        if (engine.debugLevel>=4) log(4,"EVENT, destroying playside aec on stream on voice playback streaming");
+                        if (engine.logLevel>=4) log(4,"EVENT, destroying playside aec on stream on voice playback streaming");
                         synchronized (engine.aecLock) {
                             if (endpoint.echoCanceller!=null){
                                 try { endpoint.echoCanceller.release(); } catch (Throwable e) { }
@@ -1222,13 +1222,13 @@ public final class AudioRecorder extends Thread
                 Thread.sleep(0,1);
                 if (logOnceCache){
                     logOnceCache=false;
-                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB "+SipEngine.formatInt(hangoverCount));
+                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB "+SipEngine.intToString(hangoverCount));
                 }
                 return true;
             }
 
             // For 4 s after lastCloseTime, nothing is read or sent.
-            if (lastCloseTime != 0 && SipEngine.nowMs()-lastCloseTime < 4000){
+            if (lastCloseTime != 0 && SipEngine.nowMillis()-lastCloseTime < 4000){
                 stage = 12;
                 Thread.sleep(0,1);
                 return true;
@@ -1245,7 +1245,7 @@ public final class AudioRecorder extends Thread
 
                 if (logOnceCache){
                     logOnceCache=false;
-                    log(5, "EVENT, audio recording run sendrtpifopenfail "+SipEngine.formatInt(hangoverCount) +" with ival: "+packetInterval);
+                    log(5, "EVENT, audio recording run sendrtpifopenfail "+SipEngine.intToString(hangoverCount) +" with ival: "+packetInterval);
                 }
 
                 endpointIndex++;
@@ -1258,12 +1258,12 @@ public final class AudioRecorder extends Thread
                     // keep the frames on the timeline relative to the first sent frame
                     sendFrameCount++;
                     if (firstSendTime == 0){
-                        firstSendTime = SipEngine.nowMs();
+                        firstSendTime = SipEngine.nowMillis();
                         sendFrameCount=1;
                         // delta is what remains of the interval since the last loop. A value over
                         // 1000 means the clock went backwards, so a full interval is slept
                         // instead.
-                        long delta = packetInterval - (SipEngine.nowMs() - lastLoopTime);
+                        long delta = packetInterval - (SipEngine.nowMillis() - lastLoopTime);
                         if (delta>1000)
                             Thread.sleep(packetInterval, 0);
                         else if (delta>0)
@@ -1271,7 +1271,7 @@ public final class AudioRecorder extends Thread
                         else
                             Thread.sleep(packetInterval, 0);
                     } else {
-                        long rtpendtime =  (SipEngine.nowMs() - firstSendTime);
+                        long rtpendtime =  (SipEngine.nowMillis() - firstSendTime);
                         long expectedtime = (sendFrameCount) * packetInterval;
                         long timediff = expectedtime - rtpendtime;
                         if (timediff >=-1600 && timediff <=1600 ){
@@ -1281,9 +1281,9 @@ public final class AudioRecorder extends Thread
                                 Thread.sleep(0, 1);
                         }
                         else {
-                            firstSendTime = SipEngine.nowMs();
+                            firstSendTime = SipEngine.nowMillis();
                             sendFrameCount=1;
-                            long delta = packetInterval - (SipEngine.nowMs() - lastLoopTime);
+                            long delta = packetInterval - (SipEngine.nowMillis() - lastLoopTime);
                             if (delta>1000)
                                 Thread.sleep(packetInterval, 0);
                             else if (delta>0)
@@ -1296,7 +1296,7 @@ public final class AudioRecorder extends Thread
                 } else {
                     // When already behind schedule, meaning delta is 0 or less, this branch does
                     // not sleep and sends at once.
-                    long delta = packetInterval - (SipEngine.nowMs() - lastLoopTime);
+                    long delta = packetInterval - (SipEngine.nowMillis() - lastLoopTime);
                     if (delta>1000)
                         Thread.sleep(packetInterval, 0);
                     else if (delta>0)
@@ -1305,12 +1305,12 @@ public final class AudioRecorder extends Thread
             } else {
                 stage = 14;
                 step = 100014;
-                readStartTime = SipEngine.nowMs();
+                readStartTime = SipEngine.nowMillis();
 
                 stage = 15;
                 // READ_BLOCKING exists only from API 23. Older levels use the three-argument
                 // overload.
-                if (SipEngine.sdkInt>=23 ){
+                if (SipEngine.sdkVersion>=23 ){
                     // Only the bytes missing after bufOffset are requested, so partial reads add
                     // up to exactly one frame of bufferSize.
                     bytesRead = audioRecord.read(audioBuffer, bufOffset, bufferSize-bufOffset, AudioRecord.READ_BLOCKING); //csak api23>=
@@ -1320,10 +1320,10 @@ public final class AudioRecorder extends Thread
                 step = 100015;
                 // Read timing is collected only at debug level 5 or higher. The slow-read warning
                 // is skipped on the first pass.
-                if (engine.debugLevel>=5) {
-                    lastReadDurationMs = SipEngine.nowMs() - readStartTime;
+                if (engine.logLevel>=5) {
+                    lastReadDurationMs = SipEngine.nowMillis() - readStartTime;
                     if (endpointIndex>1 && lastReadDurationMs > 800) {
-                        log(3, "WARNING, audio read io send took "+SipEngine.formatInt(lastReadDurationMs)+" msec for "+SipEngine.formatCount(bytesRead)+" bytes ("+SipEngine.formatInt(readIoCount)+" "+SipEngine.formatInt(readIoTime)+" "+SipEngine.formatCount(bufOffset)+" "+SipEngine.formatCount(bufferSize)+")");
+                        log(3, "WARNING, audio read io send took "+SipEngine.longToString(lastReadDurationMs)+" msec for "+SipEngine.intToString(bytesRead)+" bytes ("+SipEngine.longToString(readIoCount)+" "+SipEngine.longToString(readIoTime)+" "+SipEngine.intToString(bufOffset)+" "+SipEngine.intToString(bufferSize)+")");
                     }
                     readIoCount++;
                     readIoTime += lastReadDurationMs;
@@ -1334,20 +1334,20 @@ public final class AudioRecorder extends Thread
                 // used.
                 if (stopRequested) return false;
 
-                if (pausedAt != 0 && SipEngine.nowMs()-pausedAt < 60000 && SipEngine.nowMs()-pausedAt >=0 ) {
+                if (pausedAt != 0 && SipEngine.nowMillis()-pausedAt < 60000 && SipEngine.nowMillis()-pausedAt >=0 ) {
                     stage = 4202;
-                    SipEngine.pause(1);
+                    SipEngine.sleep(1);
                     return true;
                 }
 
                 endpointIndex++;
 
-                if (engine.debugLevel>=5) {
+                if (engine.logLevel>=5) {
                     if (endpointIndex < 6)
-                        log(5, "EVENT, first audio read "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
+                        log(5, "EVENT, first audio read "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
                     else if (lastReadBytes != bytesRead && bytesRead>0 && lastReadBytes>0)
-                        log(5, "EVENT, audio read "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
-                    else if (engine.debugLevel>=9) log(5, "EVENT, audio read cont "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
+                        log(5, "EVENT, audio read "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
+                    else if (engine.logLevel>=9) log(5, "EVENT, audio read cont "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
                 }
                 if (bytesRead > 0) {
                     lastReadBytes = bytesRead;
@@ -1357,21 +1357,21 @@ public final class AudioRecorder extends Thread
 
             stage = 17;
             step = 100016;
-            lastLoopTime = SipEngine.nowMs();
+            lastLoopTime = SipEngine.nowMillis();
             // failures while handling the read result are reported as step 4
             step = 4;
 
             // Negative results from AudioRecord.read are error codes, and 0 means no data. Both go
             // to the failure branch.
             if (bytesRead >= 1 && (opened || hangoverCount > 0) ){
-                if (bytesRead>0 && engine.debugLevel>=12) log(5, "EVENT, audio recording read succ "+SipEngine.formatCount(bytesRead));
+                if (bytesRead>0 && engine.logLevel>=12) log(5, "EVENT, audio recording read succ "+SipEngine.intToString(bytesRead));
 
                 // Partial frame: it is kept and the pass returns without sending. For example,
                 // with bufferSize 640, a read of 200 bytes sets bufOffset to 200, and the next
                 // read asks for 440 bytes.
                 if (bufOffset+bytesRead < bufferSize) {
                     stage = 19;
-                    if (engine.debugLevel>=5) log(5, "EVENT, not enough rec data available."+SipEngine.formatCount(bufOffset)+" "+SipEngine.formatCount(bytesRead)+" "+SipEngine.formatCount(bufferSize));
+                    if (engine.logLevel>=5) log(5, "EVENT, not enough rec data available."+SipEngine.intToString(bufOffset)+" "+SipEngine.intToString(bytesRead)+" "+SipEngine.intToString(bufferSize));
                     bufOffset+=bytesRead;
                     // The backoff grows with emptyReadCount: a minimal sleep above 3, plus 1 ms
                     // above 64, plus another 1 ms above 128.
@@ -1400,9 +1400,9 @@ public final class AudioRecorder extends Thread
                 step = 100017;
                 if (recorderState < 3 && (endpoint!=null && endpoint.state>=12 && endpoint.state<15)){
                     recorderState=3;
-                    engine.markPoint("rec2");
+                    engine.checkpoint("rec2");
                 }
-                lastReadTime=SipEngine.nowMs();
+                lastReadTime=SipEngine.nowMillis();
                 // emptyReadCount is cleared only when a full frame arrives. Partial reads leave it
                 // unchanged.
                 emptyReadCount=0;
@@ -1410,14 +1410,14 @@ public final class AudioRecorder extends Thread
                 // The length is kept even by dropping a trailing odd byte, so the frame holds
                 // whole two-byte samples.
                 if (bytesRead % 2 != 0 ) {
-                    if (engine.debugLevel>=7) log(7, "EVENT, audio rec is not even "+SipEngine.formatCount(bytesRead));
+                    if (engine.logLevel>=7) log(7, "EVENT, audio rec is not even "+SipEngine.intToString(bytesRead));
                     bytesRead--;
                 }
 
                 expectedFrameTime++;
                 lastCheckTime2++;
-                if (firstPacketTime == 0 ) firstPacketTime=SipEngine.nowMs();
-                if (intervalStartTime == 0 ) intervalStartTime=SipEngine.nowMs();
+                if (firstPacketTime == 0 ) firstPacketTime=SipEngine.nowMillis();
+                if (intervalStartTime == 0 ) intervalStartTime=SipEngine.nowMillis();
 
                 checkReadIntervalStat();
                 if (stopRequested) return false;
@@ -1431,32 +1431,32 @@ public final class AudioRecorder extends Thread
 
                 if (logOnceCache){
                     logOnceCache=false;
-                    log(5, "EVENT, audio recording run wait for count "+SipEngine.formatInt(bytesRead));
+                    log(5, "EVENT, audio recording run wait for count "+SipEngine.intToString(bytesRead));
                 }
 
-                if (engine.logLevel >= 12 && bytesRead<1) log(12,"EVENT, fail read "+ SipEngine.formatCount(bytesRead) + " " + SipEngine.formatCount(hangoverCount) + " "+SipEngine.formatFlag(opened));
+                if (engine.logLevel >= 12 && bytesRead<1) log(12,"EVENT, fail read "+ SipEngine.intToString(bytesRead) + " " + SipEngine.intToString(hangoverCount) + " "+SipEngine.boolToString(opened));
 
                 boolean reopened = false;
                 emptyReadCount++;
 
                 // If a rate above 9000 Hz yields no data for over 200 passes and 3 s, the recorder
                 // falls back to 8000 Hz and reopens.
-                if (sampleRate>9000 && emptyReadCount>200 && SipEngine.nowMs()-lastReadTime > 3000){
-                    log(5, "EVENT, no rec data availableB. reopen with narrowband "+SipEngine.formatCount(emptyReadCount)+" opened: "+SipEngine.formatBool(opened)+", count: "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
+                if (sampleRate>9000 && emptyReadCount>200 && SipEngine.nowMillis()-lastReadTime > 3000){
+                    log(5, "EVENT, no rec data availableB. reopen with narrowband "+SipEngine.intToString(emptyReadCount)+" opened: "+SipEngine.boolToString(opened)+", count: "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
                     channelCount=-24;
                     sampleRate=8000;
                     reopen(2);
                     emptyReadCount=0;
                     reopened = true;
                 } else
-                if ( ( engine.debugLevel >= 7 || emptyReadCount<5 || (emptyReadCount > 50 && (emptyReadCount%60==0)) ) && bytesRead<1 && engine.packetLossLevel > 2 ) {
+                if ( ( engine.logLevel >= 7 || emptyReadCount<5 || (emptyReadCount > 50 && (emptyReadCount%60==0)) ) && bytesRead<1 && engine.packetLossLevel > 2 ) {
 
                     // reopenedOnZeroRead is not reset in this method, so this reopen happens at
                     // most once.
                     if (emptyReadCount > 50 && !reopenedOnZeroRead)
                     {
-                        log(2, "WARNING, audio recording read zero. reopen. ("+ SipEngine.formatCount(zeroReadTotal) + " " + SipEngine.formatCount(emptyReadCount)+")");
-                        log(5, "WARNING, audio recording read zero. reopen. opened: "+SipEngine.formatBool(opened)+", count: "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
+                        log(2, "WARNING, audio recording read zero. reopen. ("+ SipEngine.intToString(zeroReadTotal) + " " + SipEngine.intToString(emptyReadCount)+")");
+                        log(5, "WARNING, audio recording read zero. reopen. opened: "+SipEngine.boolToString(opened)+", count: "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : ""));
                         reopenedOnZeroRead = true;
                         channelCount=-25;
                         if (endpoint != null) endpoint.forceNarrowband(false);
@@ -1466,13 +1466,13 @@ public final class AudioRecorder extends Thread
                     }
                     else if (emptyReadCount > 4)
                     {
-                        log(5, "WARNING, audio recording read zero ("+ SipEngine.formatCount(zeroReadTotal) + " " + SipEngine.formatCount(emptyReadCount) + "). opened: "+SipEngine.formatBool(opened)+", count: "+SipEngine.formatCount(bytesRead)+" for buffsize "+SipEngine.formatCount(bufferSize)+", allocsize: "+SipEngine.formatCount(allocSize)+", offset: "+SipEngine.formatCount(bufOffset)+", max: "+SipEngine.formatCount(bufferSize-bufOffset)+", state: "+SipEngine.formatCount(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : "")+" "+SipEngine.formatCount(emptyReadCount));
+                        log(5, "WARNING, audio recording read zero ("+ SipEngine.intToString(zeroReadTotal) + " " + SipEngine.intToString(emptyReadCount) + "). opened: "+SipEngine.boolToString(opened)+", count: "+SipEngine.intToString(bytesRead)+" for buffsize "+SipEngine.intToString(bufferSize)+", allocsize: "+SipEngine.intToString(allocSize)+", offset: "+SipEngine.intToString(bufOffset)+", max: "+SipEngine.intToString(bufferSize-bufOffset)+", state: "+SipEngine.intToString(audioRecord.getState())+", ep: "+(endpoint!=null ? endpoint.callId3 : "")+" "+SipEngine.intToString(emptyReadCount));
                     }
                     else
                     {
                         zeroReadTotal++;
-                        if ((zeroReadTotal<4 || zeroReadTotal%20==0) && engine.debugLevel>=5){
-                            log(5, "EVENT, audio recording read zero ("+ SipEngine.formatCount(zeroReadTotal) + " " + SipEngine.formatCount(emptyReadCount) + ") "+SipEngine.formatCount(bytesRead));
+                        if ((zeroReadTotal<4 || zeroReadTotal%20==0) && engine.logLevel>=5){
+                            log(5, "EVENT, audio recording read zero ("+ SipEngine.intToString(zeroReadTotal) + " " + SipEngine.intToString(emptyReadCount) + ") "+SipEngine.intToString(bytesRead));
                         }
                     }
                 }
@@ -1498,7 +1498,7 @@ public final class AudioRecorder extends Thread
         } catch(Throwable e) {
             // Any failure, including an interrupted sleep, is passed on with the current step, and
             // the handler decides whether recording continues.
-            if (!handleReadError("ARecord_Read ("+ SipEngine.formatCount(step) + ")",e)) return false;
+            if (!handleReadError("ARecord_Read ("+ SipEngine.intToString(step) + ")",e)) return false;
         }
 
         return true;
@@ -1508,7 +1508,7 @@ public final class AudioRecorder extends Thread
         try {
             stage2 = 309401;
 
-            currentDevice = engine.audiodevice;
+            currentDevice = engine.audioDeviceName;
             rectime = 0L;
 
             // minRate 5 with a different preferred record device first retries on that device with
@@ -1517,17 +1517,17 @@ public final class AudioRecorder extends Thread
             if (minRate == 5) {
                 stage2 = 309402;
                 String device = engine.getRecordDevice(0);
-                if (device.length() > 0 && !device.equals(engine.audiodevice)) {
+                if (device.length() > 0 && !device.equals(engine.audioDeviceName)) {
                     stage2 = 309403;
-                    String oldsource = engine.audiodevice;
-                    engine.audiodevice = device;
+                    String oldsource = engine.audioDeviceName;
+                    engine.audioDeviceName = device;
                     log(5, "EVENT,try using audio recording device ".concat(device));
                     audiodevice2 = device;
                     stage2 = 309404;
                     boolean rec = openExEx(0, minBit, sample, ep);
                     stage2 = 309405;
                     if (rec) return rec;
-                    engine.audiodevice = oldsource;
+                    engine.audioDeviceName = oldsource;
                     audiodevice2 = oldsource;
                 }
             }
@@ -1566,7 +1566,7 @@ public final class AudioRecorder extends Thread
             // The handover wait runs at most 200 × 50 ms = 10 s. It stops early on abort, on
             // terminate, or once openstage passes 2, and only openstage 3 counts as success.
             for (int i = 0; i < 200; i++) {
-                SipEngine.sleepMs(50L);
+                SipEngine.sleep(50L);
                 if (engine.aborted || engine.terminated || openstage > 2) break;
             }
             if (openstage == 3) return true;
@@ -1596,7 +1596,7 @@ public final class AudioRecorder extends Thread
                 if (ep != null && endpoint != ep) {
                     log(5, "EVENT,set audio recording2 as ep " + ep.enpointID3);
                     endpoint = ep;
-                    changePayload(ep.getWantedPayload(), 2, false);
+                    changePayload(ep.getPayload(true), 2, false);
                 }
 
                 // Precedence reads as (endpoint != null && state >= 15) || terminated. A
@@ -1606,7 +1606,7 @@ public final class AudioRecorder extends Thread
                     return false;
                 }
 
-                log(3, "EVENT,open audio recorder try " + SipEngine.intToStr(minRate) + " from " + SipEngine.intToStr(minBit)
+                log(3, "EVENT,open audio recorder try " + SipEngine.intToString(minRate) + " from " + SipEngine.intToString(minBit)
                         + " (" + engine.describe(this) + ")");
 
                 engine.recorderInfo = "";
@@ -1641,7 +1641,7 @@ public final class AudioRecorder extends Thread
                     log(3, "EVENT,reopen audio recorder with different samplerate. old: "
                             + SipEngine.floatToStr(configuredRate2) + " new: " + SipEngine.floatToStr(wantedRate));
                 } else {
-                    log(4, "EVENT,open new audio instance " + SipEngine.intToStr(engine.instanceState));
+                    log(4, "EVENT,open new audio instance " + SipEngine.intToString(engine.instanceState));
                 }
 
                 if (newsamplerate > 0.0F)
@@ -1650,7 +1650,7 @@ public final class AudioRecorder extends Thread
                 if (minRate > 1)
                     engine.recorderTrick = true;
 
-                acc = SipEngine.tickCount();
+                acc = SipEngine.nowMillis();
                 minbuffsize = 0;
 
                 int newCodec = engine.payloadToCodec(codec2, true);
@@ -1678,15 +1678,15 @@ public final class AudioRecorder extends Thread
                         && engine.payloadToCodec(engine.lastRecPayload, false) == codec
                         && engine.lastRecFrameBytes % 160 == 0) {
                     log(5, "EVENT,audio recorder set frame size after last rec "
-                            + SipEngine.intToStr(engine.lastRecFrameBytes) + " " + SipEngine.intToStr(engine.lastRecPayload));
+                            + SipEngine.intToString(engine.lastRecFrameBytes) + " " + SipEngine.intToString(engine.lastRecPayload));
                     frameCount = 0;
-                    frameSize = engine.getPcmSize(codec);
+                    frameSize = engine.getFrameSize(codec);
                     if (engine.lastRecFrameBytes % frameSize == 0)
                         frameCount = engine.lastRecFrameBytes / frameSize;
                     if (frameCount < 1 || frameCount > 6)
                         frameCount = engine.getFramesPerPacket(codec);
                 } else {
-                    frameSize = engine.getPcmSize(codec);
+                    frameSize = engine.getFrameSize(codec);
                     frameCount = engine.getFramesPerPacket(codec);
                 }
 
@@ -1700,11 +1700,11 @@ public final class AudioRecorder extends Thread
                     bufferMode = 1;
                 }
 
-                blockSize = engine.getMinBlock(codec);
+                blockSize = engine.getBlockSize(codec);
                 // With frame 2 and a frame time of 20, bitsPerPacket is 2 × 8 × 20 = 320, and the log
                 // prints 320 / 8 = 40.
-                packetInterval = frameCount * engine.getFrameInterval(codec);
-                bitsPerPacket = frameCount * 8 * engine.getFrameTime(codec);
+                packetInterval = frameCount * engine.getFrameTime(codec);
+                bitsPerPacket = frameCount * 8 * engine.getFrameBytes(codec);
                 checkSkew = true;
                 int bitperse = engine.bitperse;
                 // A configured bitperse of 10 or more overrides the timing. For example, bitperse
@@ -1713,7 +1713,7 @@ public final class AudioRecorder extends Thread
                 if (bitperse >= 10 && codec > -109) {
                     bitsPerPacket = bitperse * 8;
 
-                    frameCount = bitperse / engine.getFrameTime(codec);
+                    frameCount = bitperse / engine.getFrameBytes(codec);
                     if (frameCount < 1 || frameCount > 6) {
                         frameCount = engine.getFramesPerPacket(codec);
                         if (frameCount < 1 || frameCount > 6)
@@ -1723,30 +1723,30 @@ public final class AudioRecorder extends Thread
 
                 frameIndex = 0;
                 dropindex = 1;
-                openTime = SipEngine.tickCount();
+                openTime = SipEngine.nowMillis();
                 idleCount = 0L;
 
                 stage2 = 2;
                 stage2 = 3;
 
                 String venstr = "";
-                if (engine.audiodevice == null) engine.audiodevice = "";
+                if (engine.audioDeviceName == null) engine.audioDeviceName = "";
                 if (endpoint != null) {
                     stage2 = 384417;
-                    venstr = " payload: " + SipEngine.intToStr(endpoint.getWantedPayload()) + " codec:  "
-                            + engine.codecName(engine.payloadToCodec(endpoint.getWantedPayload(), false))
-                            + " starting with rtp cseq " + SipEngine.intToStr(endpoint.audioOut);
+                    venstr = " payload: " + SipEngine.intToString(endpoint.getPayload(true)) + " codec:  "
+                            + engine.getCodecName(engine.payloadToCodec(endpoint.getPayload(true), false), 0)
+                            + " starting with rtp cseq " + SipEngine.intToString(endpoint.audioOut);
                 }
 
                 stage2 = 384418;
-                if (engine.audiodevice.length() > 0) audiodevice2 = engine.audiodevice;
+                if (engine.audioDeviceName.length() > 0) audiodevice2 = engine.audioDeviceName;
 
-                log(3, "EVENT,open audio recorder instance: " + SipEngine.intToStr(engine.instanceId)
-                        + " device: " + engine.audiodevice + " samplerate: " + SipEngine.floatToStr(sampleRate) + " timing: "
-                        + SipEngine.msToStr(bitsPerPacket / 8) + " (" + engine.getFrameTime(codec) + ") frames: " + SipEngine.intToStr(frameCount)
-                        + " ival: " + SipEngine.intToStr(packetInterval) + " (" + SipEngine.intToStr(engine.getFramesPerPacket(codec)) + ") pcmbuff: "
-                        + SipEngine.intToStr(frameCount * frameSize) + " (" + SipEngine.intToStr(frameSize) + ") min: "
-                        + SipEngine.intToStr(blockSize) + " " + venstr);
+                log(3, "EVENT,open audio recorder instance: " + SipEngine.intToString(engine.instanceId)
+                        + " device: " + engine.audioDeviceName + " samplerate: " + SipEngine.floatToStr(sampleRate) + " timing: "
+                        + SipEngine.msToStr(bitsPerPacket / 8) + " (" + engine.getFrameBytes(codec) + ") frames: " + SipEngine.intToString(frameCount)
+                        + " ival: " + SipEngine.intToString(packetInterval) + " (" + SipEngine.intToString(engine.getFramesPerPacket(codec)) + ") pcmbuff: "
+                        + SipEngine.intToString(frameCount * frameSize) + " (" + SipEngine.intToString(frameSize) + ") min: "
+                        + SipEngine.intToString(blockSize) + " " + venstr);
 
                 // Any previous line is closed before a new AudioRecord is built. The flag passed
                 // is true only for minRate above 1.
@@ -1769,8 +1769,8 @@ public final class AudioRecorder extends Thread
                     stage2 = 502;
 
                     log(6, "EVENT, check devisheadset");
-                    if (engine.audiodevice == null)
-                        engine.audiodevice = "";
+                    if (engine.audioDeviceName == null)
+                        engine.audioDeviceName = "";
 
                     int is;
                     if (SipEngine.sdkVersion >= 5 && am != null && am.isWiredHeadsetOn()) {
@@ -1803,8 +1803,8 @@ public final class AudioRecorder extends Thread
 
                         log(6, "EVENT, check devisheadset2");
 
-                        if (engine.audiodevice == null)
-                            engine.audiodevice = "";
+                        if (engine.audioDeviceName == null)
+                            engine.audioDeviceName = "";
 
                         int is;
                         if (SipEngine.sdkVersion >= 5 && am != null && am.isWiredHeadsetOn()) {
@@ -1927,12 +1927,12 @@ public final class AudioRecorder extends Thread
                 // getMinBufferSize reports errors as negative values. Any result below 1 or above
                 // 32000 is replaced by 320 bytes.
                 if (minBufferSize < 1) {
-                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
+                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToString(minBufferSize));
                     minBufferSize = 320;
                 } else if (minBufferSize <= 32000) {
-                    log(5, "EVENT,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
+                    log(5, "EVENT,audiorecorder min buffsize ret " + SipEngine.intToString(minBufferSize));
                 } else {
-                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
+                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToString(minBufferSize));
                     minBufferSize = 320;
                 }
 
@@ -2068,16 +2068,16 @@ public final class AudioRecorder extends Thread
 
                     stage2 = 516;
 
-                    String modeStr = SipEngine.intToStr(am.getMode());
+                    String modeStr = SipEngine.intToString(am.getMode());
                     int mode = am.getMode();
                     log(5, "EVENT,audiorecorder opening with mode "
-                            + SipEngine.intToStr(audiorecordtrycount) + " " + modeStr
-                            + " buffer " + SipEngine.intToStr(min) + " "
-                            + SipEngine.intToStr(bufferSize) + " sample: "
-                            + SipEngine.intToStr((int) sampleRate) + " source: "
-                            + SipEngine.intToStr(recordsource) + " " + audioSource + "/"
+                            + SipEngine.intToString(audiorecordtrycount) + " " + modeStr
+                            + " buffer " + SipEngine.intToString(min) + " "
+                            + SipEngine.intToString(bufferSize) + " sample: "
+                            + SipEngine.intToString((int) sampleRate) + " source: "
+                            + SipEngine.intToString(recordsource) + " " + audioSource + "/"
                             + SipEngine.modeToStr(mode) + " channel: "
-                            + SipEngine.intToStr(1));
+                            + SipEngine.intToString(1));
 
                     stage2 = 520;
                     audioRecord = new AudioRecord(recordsource, (int) sampleRate, channel, 2, bufferSize);
@@ -2091,7 +2091,7 @@ public final class AudioRecorder extends Thread
                     // treating the instance as failed.
                     if (state != 1) {
                         for (int x = 0; x < 20; x++) {
-                            SipEngine.sleepMs(1L);
+                            SipEngine.sleep(1L);
                             state = audioRecord.getState();
                             if (state == 1) break;
                         }
@@ -2101,7 +2101,7 @@ public final class AudioRecorder extends Thread
                     // The recorder did not initialize. Recovery is only tried for minRate 2 and 5,
                     // and every other mode fails straight through with ok false.
                     if (state != 1) {
-                        log(4, "WARNING,recorder state is " + SipEngine.intToStr(state) + " (vs " + SipEngine.intToStr(1) + ")");
+                        log(4, "WARNING,recorder state is " + SipEngine.intToString(state) + " (vs " + SipEngine.intToString(1) + ")");
 
                         stage2 = 523;
                         if (minRate == 2 || minRate == 5) {
@@ -2239,7 +2239,7 @@ public final class AudioRecorder extends Thread
                             }
 
                             if (audioRecord.getState() == 1) {
-                                log(4, "EVENT,recorder state recovered with " + SipEngine.intToStr(stage2));
+                                log(4, "EVENT,recorder state recovered with " + SipEngine.intToString(stage2));
                                 stage2 = 535;
                             }
                             usedSource = retrySource;
@@ -2262,7 +2262,7 @@ public final class AudioRecorder extends Thread
                         // Each attempt releases the previous instance first.
                         if (recordingState != 3) {
                             stage2 = 544;
-                            log(4, "WARNING,recorder start state is " + SipEngine.intToStr(recordingState));
+                            log(4, "WARNING,recorder start state is " + SipEngine.intToString(recordingState));
 
                             try {
                                 audioRecord.release();
@@ -2317,7 +2317,7 @@ public final class AudioRecorder extends Thread
                             if (retryState != 3) {
                                 ok = false;
                             } else {
-                                log(4, "EVENT,recorder start state recovered with " + SipEngine.intToStr(stage2));
+                                log(4, "EVENT,recorder start state recovered with " + SipEngine.intToString(stage2));
                                 ok = true;
                             }
                         } else {
@@ -2331,7 +2331,7 @@ public final class AudioRecorder extends Thread
 
                 } catch (Throwable err) {
                     ok = false;
-                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.intToStr(stage2) + ")", err);
+                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.intToString(stage2) + ")", err);
                     // firsttry is cleared only when the open throws, not when it merely fails.
                     firsttry = false;
                 }
@@ -2352,8 +2352,8 @@ public final class AudioRecorder extends Thread
                         // On failure, minRate 3 signals 214 and then waits 150 ms before
                         // returning.
                         if (minRate == 3) {
-                            reporter.signal(214);
-                            SipEngine.sleepMs(150L);
+                            reporter.post(214);
+                            SipEngine.sleep(150L);
                         }
                         return false;
                     }
@@ -2437,7 +2437,7 @@ public final class AudioRecorder extends Thread
 
             } catch (Throwable err) {
                 StringBuilder builder = new StringBuilder("audiorecorder.Open (");
-                engine.logException(1, TextUtil.concat(stage2, builder, ")"), err);
+                engine.logException(1, TextUtil2.appendIntToString(stage2, builder, ")"), err);
                 stage2 = 56149;
                 if (minRate > 1) closeLine(true);
                 else closeLine(false);
@@ -2472,7 +2472,7 @@ public final class AudioRecorder extends Thread
 				} else return true;
 
 				if (null == queue) {
-					if (engine.flag3 >= 5) log(5, "WARNING, no audio rec queue2");
+					if (engine.logLevel >= 5) log(5, "WARNING, no audio rec queue2");
 					bsent = false;
 				} else {
 					step = 4;
@@ -2493,7 +2493,7 @@ public final class AudioRecorder extends Thread
 			}
 			return bsent;
 		} catch (Throwable e) {
-			engine.logEx3(3, "audioplayer.ARecord_EncodeExtern (" + Integer.toString(step) + ")", e);
+			engine.logException(3, "audioplayer.ARecord_EncodeExtern (" + Integer.toString(step) + ")", e);
 		}
 		return false;
 	}
@@ -2504,7 +2504,7 @@ public final class AudioRecorder extends Thread
 			// Pending digits over 32 characters are discarded before appending, so the buffer can
 			// exceed 32 by one append; e.g. 33 pending plus "5" leaves "5".
 			if (dtmfDigits.length() > 32) {
-				if (engine.flag3 >= 4)
+				if (engine.logLevel >= 4)
 					log(4, "WARNING,too long rfc2833 dtmf: " + dtmfDigits);
 				dtmfDigits = "";
 			}
@@ -2546,7 +2546,7 @@ public final class AudioRecorder extends Thread
 			if (engine.audioStopTime != 0 && SystemClock.elapsedRealtime() - engine.audioStopTime < 500 && e.getMessage() != null) {
 				log(4, "EVENT, on audiorecorder.innerrunxa (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data + " " + e.getMessage());
 			} else {
-				engine.logEx3(2, "audiorecorder.innerrunxb (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data, e);
+				engine.logException(2, "audiorecorder.innerrunxb (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data, e);
 			}
 			// Retry only for the first six failures, and only when audio was not stopped within
 			// the last 500 ms; a negative elapsed time counts as not recently stopped.
@@ -2565,11 +2565,11 @@ public final class AudioRecorder extends Thread
 
 	public final void logEvent(int level, String text) {
 		if (engine != null) {
-			if (level <= 1 || level <= engine.traceLevel) {
+			if (level <= 1 || level <= engine.logLevel) {
 				// Levels 0 and 1 are always logged; with traceLevel at most 5 they omit the
 				// recorder suffix.
-				if (level < 2 && engine.traceLevel <= 5) {
-					engine.logEvent(level, text, false);
+				if (level < 2 && engine.logLevel <= 5) {
+					engine.log(level, text, false);
 				} else {
 					if (endpoint != null) {
 						text += " [audiorecorder ";
@@ -2577,7 +2577,7 @@ public final class AudioRecorder extends Thread
 						text += opened ? "opened " : "closed ";
 						text += stopRequested ? "terminated " : "";
 						text += "";
-						text += ", codec: " + engine.codecToString(codec2) + "/" + engine.payloadToString(codec, 0);
+						text += ", codec: " + engine.getPayloadName(codec2) + "/" + engine.getCodecName(codec, 0);
 						text += ", read: " + lastCheckTime2 + ", failed: " + Integer.toString(bytesPending);
 						text += "]";
 						endpoint.logEvent(level, text);
@@ -2587,10 +2587,10 @@ public final class AudioRecorder extends Thread
 						text += opened ? "opened " : "closed ";
 						text += stopRequested ? "terminated " : "";
 						text += "";
-						text += ", codec: " + engine.codecToString(codec2) + "/" + engine.payloadToString(codec, 0);
+						text += ", codec: " + engine.getPayloadName(codec2) + "/" + engine.getCodecName(codec, 0);
 						text += ", read: " + lastCheckTime2 + ", failed: " + Integer.toString(bytesPending);
 						text += "]";
-						engine.logEvent(level, text, false);
+						engine.log(level, text, false);
 					}
 				}
 			}
@@ -2617,7 +2617,7 @@ public final class AudioRecorder extends Thread
 						break;
 					} else if (i == 2) {
 						log(5, "EVENT,check start media 4011");
-						SipEngine.sleepMs(150L);
+						SipEngine.sleep(150L);
 						reporter.post(63);
 					}
 				} else break;
@@ -2637,7 +2637,7 @@ public final class AudioRecorder extends Thread
 				log(5, "EVENT,check start media 4013");
 
 				success = true;
-			} else if ((!isopen && engine.recorderMode != 1 || engine.calls.getCount() <= 1) && (!isopen && (peer == null || peer.state < 15) && engine.alternativeDevice > 0)) {
+			} else if ((!isopen && engine.recorderMode != 1 || engine.getActiveCallCount() <= 1) && (!isopen && (peer == null || peer.state < 15) && engine.alternativeDevice > 0)) {
 				// retry later with the alternative device
 				hangoverCount = engine.alternativeDevice;
 				// Reports success without an open device and schedules a restart one hour ahead
@@ -2649,7 +2649,7 @@ public final class AudioRecorder extends Thread
 			}
 
 		} catch (Throwable e) {
-			engine.logEx3(3, "audiorecorder.OpenInnerEx (" + Integer.toString(stage2) + ")", e);
+			engine.logException(3, "audiorecorder.OpenInnerEx (" + Integer.toString(stage2) + ")", e);
 		}
 		// Also cleared when an exception skipped the earlier reset.
 		busy = false;
@@ -2775,8 +2775,8 @@ public final class AudioRecorder extends Thread
                 if (speexEncoder == null) {
                     location = 100501;
                     speexEncoder = new SpeexEncoder();
-                    speexEncoder.c(0, 3);
-                    speexEncoder.a().h(SipEngine.speexOption);
+                    speexEncoder.init(0, 3, 8000, 1);
+                    speexEncoder.getEncoder().setComplexity(SipEngine.speexOption);
                 }
                 location = 100502;
                 encodedSize = encodeSpeex(speexEncoder, audioData, length, encodeBuffer);
@@ -2791,14 +2791,14 @@ public final class AudioRecorder extends Thread
                         location = 7223;
                         encoderWide = new SpeexEncoder();
                         location = 7224;
-                        encoderWide.c(1, 6);
+                        encoderWide.init(1, 6, 16000, 1);
                         location = 7225;
-                        encoderWide.a().h(SipEngine.speexOption);
+                        encoderWide.getEncoder().setComplexity(SipEngine.speexOption);
                     }
                     location = 110503;
                     // Only a warning; the short frame is still encoded.
                     if (length < 320)
-                        log(5, "WARNING, passing " + SipEngine.intToStr(length) + " bytes for speexwb");
+                        log(5, "WARNING, passing " + SipEngine.intToString(length) + " bytes for speexwb");
                     encodedSize = encodeSpeex(encoderWide, audioData, length, encodeBuffer);
 
                 } else {
@@ -2814,8 +2814,8 @@ public final class AudioRecorder extends Thread
                     if (encoderUltra == null) {
                         location = 7227;
                         encoderUltra = new SpeexEncoder();
-                        encoderUltra.c(2, 8);
-                        encoderUltra.a().h(SipEngine.speexOption);
+                        encoderUltra.init(2, 8, 32000, 1);
+                        encoderUltra.getEncoder().setComplexity(SipEngine.speexOption);
                     }
                     location = 100506;
                     encodedSize = encodeSpeex(encoderUltra, audioData, length, encodeBuffer);
@@ -2844,8 +2844,8 @@ public final class AudioRecorder extends Thread
                 if (speexEncoder == null) {
                     location = 7229;
                     speexEncoder = new SpeexEncoder();
-                    speexEncoder.c(0, 3);
-                    speexEncoder.a().h(SipEngine.speexOption);
+                    speexEncoder.init(0, 3, 8000, 1);
+                    speexEncoder.getEncoder().setComplexity(SipEngine.speexOption);
                 }
                 location = 100508;
                 encodedSize = encodeSpeex(speexEncoder, audioData, length, encodeBuffer);
@@ -2856,8 +2856,8 @@ public final class AudioRecorder extends Thread
                     if (encoderWide == null) {
                         location = 7231;
                         encoderWide = new SpeexEncoder();
-                        encoderWide.c(1, 6);
-                        encoderWide.a().h(SipEngine.speexOption);
+                        encoderWide.init(1, 6, 16000, 1);
+                        encoderWide.getEncoder().setComplexity(SipEngine.speexOption);
                     }
                     location = 100510;
                     encodedSize = encodeSpeex(encoderWide, audioData, length, encodeBuffer);
@@ -2873,8 +2873,8 @@ public final class AudioRecorder extends Thread
                     if (encoderUltra == null) {
                         location = 7233;
                         encoderUltra = new SpeexEncoder();
-                        encoderUltra.c(2, 8);
-                        encoderUltra.a().h(SipEngine.speexOption);
+                        encoderUltra.init(2, 8, 32000, 1);
+                        encoderUltra.getEncoder().setComplexity(SipEngine.speexOption);
                     }
                     location = 100512;
                     encodedSize = encodeSpeex(encoderUltra, audioData, length, encodeBuffer);
@@ -3079,7 +3079,7 @@ public final class AudioRecorder extends Thread
                 // Logs the payload name once, on the first frame actually sent.
                 if (firstPayload) {
                     firstPayload = false;
-                    log(3, "EVENT,recorder payload is " + SipEngine.intToStr(codec2) + " " + engine.codecDisplayName(engine.findCodec(codec2, false)));
+                    log(3, "EVENT,recorder payload is " + SipEngine.intToString(codec2) + " " + engine.getCodecName(engine.payloadToCodec(codec2, false), 0));
                 }
                 location = 6621;
                 // Stop is checked again because encoding can take long enough for a stop request
@@ -3092,7 +3092,7 @@ public final class AudioRecorder extends Thread
             // Catches Throwable so a codec failure becomes a logged error tagged with the last
             // location reached. handleReadError decides whether the recorder keeps running (true)
             // or stops (false).
-            if (!handleReadError("ARecord_Encode (" + SipEngine.intToStr(location) + ")", e)) return false;
+            if (!handleReadError("ARecord_Encode (" + SipEngine.intToString(location) + ")", e)) return false;
         }
         return true;
     }
@@ -3102,11 +3102,11 @@ public final class AudioRecorder extends Thread
         // n records how far the thread got and appears in every error message.
         int n = 0;
         try {
-            engine.onThreadStart("AudioRecorder");
+            engine.registerThread("AudioRecorder");
 
             if (endpoint != null && endpoint.state >= 12 && endpoint.state < 15) {
                 recorderState = 3;
-                engine.trace("rec1");
+                engine.checkpoint("rec1");
             }
 
             n = 1;
@@ -3161,7 +3161,7 @@ public final class AudioRecorder extends Thread
         } catch (Throwable error) {
             // An error within 500 ms after the engine stopped is logged as a plain event rather
             // than an exception, provided it has a message.
-            if (engine.lastStopTime != 0 && SystemClock.elapsedRealtime() - engine.lastStopTime < 500 && error.getMessage() != null)
+            if (engine.audioStopTime != 0 && SystemClock.elapsedRealtime() - engine.audioStopTime < 500 && error.getMessage() != null)
                 log(4, "EVENT, on audiorecorder.run (" + Integer.toString(n) + ") " + error.getMessage());
             else
                 engine.logException(2, "audiorecorder.run ("+Integer.toString(n)+")", error);
@@ -3490,7 +3490,7 @@ public final class AudioRecorder extends Thread
                 }
             }
         } catch (Throwable error) {
-            LogError.report(block, new StringBuilder("audiorecorder.AssignToBestEp "), engine, 3, error);
+            ErrorReporter.report(block, new StringBuilder("audiorecorder.AssignToBestEp "), engine, 3, error);
         }
     }
 
@@ -3561,7 +3561,7 @@ public final class AudioRecorder extends Thread
         catch(Throwable e)
         {
             // step shows which stage threw.
-            engine.logWithException(3, "audioplayer.ARecord_PreprocessExtern ("+step+")",e);
+            engine.logException(3, "audioplayer.ARecord_PreprocessExtern ("+step+")",e);
             return false;
         }
         return true;
@@ -3606,7 +3606,7 @@ public final class AudioRecorder extends Thread
 		}
 		catch(Throwable ex)
 		{
-            e.logWithException(2, "audiorecorder.Close", ex);
+            e.logException(2, "audiorecorder.Close", ex);
 		}
 	}
 
@@ -3632,7 +3632,7 @@ public final class AudioRecorder extends Thread
 			}
 			catch(Throwable e)
 			{ 
-				engine.logWithException(3, "audiorecorder.RemoveEp ", e); 
+				engine.logException(3, "audiorecorder.RemoveEp ", e); 
 			}    		
 
 			if (endpoint == ep)
@@ -3671,12 +3671,12 @@ public final class AudioRecorder extends Thread
                             // consume is the number of source bytes read from playData. playPos
                             // advances by consume, not by the resampled length that replaces
                             // nbread.
-                            int consume = SipEngine.convertLength(nbread, SipEngine.rateToInt(sampleRate), engine.playSampleRate);
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with covert from " + SipEngine.rateToStr(engine.playSampleRate) + " to " + SipEngine.rateToStr(SipEngine.rateToInt(sampleRate)) + " on line: main (must: " + SipEngine.toStr(engine.playMode) + ", pos: " + SipEngine.toStr(engine.playPos) + ", count: " + SipEngine.toStr(nbread) + ", len: " + SipEngine.toStr(engine.playLength) + ", consume: " + SipEngine.toStr(consume) + ")");
-                            nbread = SipEngine.resample(engine.playData, engine.playPos, consume, buffer, 8000, SipEngine.rateToInt(sampleRate)); //convert
+                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), engine.playSampleRate);
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with covert from " + SipEngine.intToString(engine.playSampleRate) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + " on line: main (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ", consume: " + SipEngine.intToString(consume) + ")");
+                            nbread = SipEngine.resample(engine.playData, engine.playPos, consume, buffer, 8000, SipEngine.toSampleRate(sampleRate)); //convert
                             engine.playPos += consume;
                         } else {
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: main (must: " + SipEngine.toStr(engine.playMode) + ", pos: " + SipEngine.toStr(engine.playPos) + ", count: " + SipEngine.toStr(nbread) + ", len: " + SipEngine.toStr(engine.playLength) + ")");
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: main (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ")");
                             System.arraycopy(engine.playData, engine.playPos, buffer, 0, nbread);
                             engine.playPos += nbread; //we used exactly the same amount of bytes
                         }
@@ -3691,7 +3691,7 @@ public final class AudioRecorder extends Thread
                                     if (nbread < 160) followup = 160;        //also we shall send at least one packet
                                     else if (nbread > 320) followup = 320;
                                     else followup = nbread;
-                                    if (engine.logLevel >= 5) log(5, "EVENT, realtime voice playback followup " + SipEngine.toStr(followup) + " bytes");
+                                    if (engine.logLevel >= 5) log(5, "EVENT, realtime voice playback followup " + SipEngine.intToString(followup) + " bytes");
                                     engine.playPos += followup;      //followup silence fragment
                                 }
                             }
@@ -3700,9 +3700,9 @@ public final class AudioRecorder extends Thread
                         // Playback finished: the listener is notified with PLAYREADY. Mode 3 is
                         // one-shot and is cleared to 0. Other modes stay set, but with playLength
                         // at 0 this branch is skipped until new data arrives.
-                        if (engine.logLevel >= 5) log(5, "EVENT, voice playback to remote finished. must: " + SipEngine.toStr(engine.playMode) + ", pos: " + SipEngine.toStr(engine.playPos) + ", count: " + SipEngine.toStr(nbread) + ", length: " + SipEngine.toStr(engine.playLength) + ", capacity: " + SipEngine.toStr(engine.playCapacity));
+                        if (engine.logLevel >= 5) log(5, "EVENT, voice playback to remote finished. must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", length: " + SipEngine.intToString(engine.playLength) + ", capacity: " + SipEngine.intToString(engine.playCapacity));
                         if (endpoint != null) {
-                            engine.notifyEvent(210, "PLAYREADY," + SipEngine.toStr(endpoint.counter) + "," + endpoint.callId3);
+                            engine.notifyEvent(210, "PLAYREADY," + SipEngine.intToString(endpoint.counter) + "," + endpoint.callId3);
                         } else {
                             engine.notifyEvent(211, "PLAYREADY,null,global");
                         }
@@ -3718,13 +3718,13 @@ public final class AudioRecorder extends Thread
                     if (endpoint.playPos + nbread < endpoint.playLength && endpoint.state < 15) {
                         // endpoint.participants is used as the source sample rate here.
                         if (endpoint.participants > 0 && !SipEngine.isSameRate(endpoint.participants, sampleRate)) {
-                            int consume = SipEngine.convertLength(nbread, SipEngine.rateToInt(sampleRate), 8000);
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with convert from " + SipEngine.rateToStr(endpoint.participants) + " to " + SipEngine.rateToStr(SipEngine.rateToInt(sampleRate)) + "Hz on line: " + SipEngine.toStr(endpoint.counter) + " (must: " + SipEngine.toStr(engine.playMode) + ", pos: " + SipEngine.toStr(engine.playPos) + ", count: " + SipEngine.toStr(nbread) + ", consume: " + SipEngine.toStr(consume) + ", len: " + SipEngine.toStr(engine.playLength) + ", allocsize: " + SipEngine.toStr(allocSize) + ")");
+                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), 8000);
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with convert from " + SipEngine.intToString(endpoint.participants) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + "Hz on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", consume: " + SipEngine.intToString(consume) + ", len: " + SipEngine.intToString(engine.playLength) + ", allocsize: " + SipEngine.intToString(allocSize) + ")");
 
-                            nbread = SipEngine.resample(endpoint.cryptoKey, endpoint.playPos, consume, buffer, endpoint.participants, SipEngine.rateToInt(sampleRate)); //convert
+                            nbread = SipEngine.resample(endpoint.cryptoKey, endpoint.playPos, consume, buffer, endpoint.participants, SipEngine.toSampleRate(sampleRate)); //convert
                             endpoint.playPos += consume;
                         } else {
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.toStr(endpoint.counter) + " (must: " + SipEngine.toStr(engine.playMode) + ", pos: " + SipEngine.toStr(engine.playPos) + ", count: " + SipEngine.toStr(nbread) + ", len: " + SipEngine.toStr(engine.playLength) + ", format: " + SipEngine.toStr(endpoint.participants) + ", samplerate: " + SipEngine.floatToStr(sampleRate) + ")");
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ", format: " + SipEngine.intToString(endpoint.participants) + ", samplerate: " + SipEngine.floatToStr(sampleRate) + ")");
 
                             System.arraycopy(endpoint.cryptoKey, endpoint.playPos, buffer, 0, nbread);
                             endpoint.playPos += nbread;        //we used exactly the same amount of bytes
@@ -3740,15 +3740,15 @@ public final class AudioRecorder extends Thread
                                     if (nbread < 160) followup = 160;        //also we shall send at least one packet
                                     else if (nbread > 320) followup = 320;
                                     else followup = nbread;
-                                    if (engine.logLevel >= 5) logEvent(5, "EVENT, realtime voice playback ep followup " + SipEngine.toStr(followup) + " bytes");
+                                    if (engine.logLevel >= 5) logEvent(5, "EVENT, realtime voice playback ep followup " + SipEngine.intToString(followup) + " bytes");
 
                                     endpoint.playPos += followup;      //followup silence fragment
                                 }
                             }
                         }
                     } else {
-                        logEvent(5, "EVENT, voice playback to remote finished from ep. must: " + SipEngine.toStr(endpoint.recordMode) + ", pos: " + SipEngine.toStr(endpoint.playPos) + ", count: " + SipEngine.toStr(nbread) + ", length: " + SipEngine.toStr(endpoint.playLength) + ", capacity: " + SipEngine.toStr(endpoint.playCapacity));
-                        engine.notifyEvent(212, "PLAYREADY," + SipEngine.toStr(endpoint.counter) + "," + endpoint.callId3);
+                        logEvent(5, "EVENT, voice playback to remote finished from ep. must: " + SipEngine.intToString(endpoint.recordMode) + ", pos: " + SipEngine.intToString(endpoint.playPos) + ", count: " + SipEngine.intToString(nbread) + ", length: " + SipEngine.intToString(endpoint.playLength) + ", capacity: " + SipEngine.intToString(endpoint.playCapacity));
+                        engine.notifyEvent(212, "PLAYREADY," + SipEngine.intToString(endpoint.counter) + "," + endpoint.callId3);
 
                         // Mode 3 is one-shot here as well. Resetting length and position makes the
                         // next block go back to live mic audio.
@@ -3843,15 +3843,15 @@ public final class AudioRecorder extends Thread
                         // with addFrame and dropped. For example, if silence starts at t=0, blocks
                         // are dropped until t=25000 ms. The next silent block passes, and the
                         // block after that starts a new window.
-                        if (endpointIndex > 20 && !endpoint.transport.isTalking() && (engine.silenceSuppress > 0 || engine.noiseSuppress > 0)) {
+                        if (endpointIndex > 20 && !endpoint.transport.isTalking() && (engine.silenceSuppression > 0 || engine.noiseSuppression > 0)) {
                             stage = 27;
                             if (enabled) { enabled = false; log(5, "EVENT, audio recording run wait for isspeaking silencesupress"); }
                             if (silenceStartTime == 0L) {
-                                silenceStartTime = SipEngine.now();
+                                silenceStartTime = SipEngine.nowMillis();
                                 addFrame();
                                 return true;
                             }
-                            if (SipEngine.now() - silenceStartTime <= 25000L) {
+                            if (SipEngine.nowMillis() - silenceStartTime <= 25000L) {
                                 addFrame();
                                 return true;
                             }
@@ -3869,9 +3869,9 @@ public final class AudioRecorder extends Thread
 
             boolean runAec = false;
             if (endpoint != null && !endpoint.bypassAudio
-                    && (engine.agc > 0 || engine.denoise > 0 || engine.aec > 0 || engine.noiseSuppress > 0)
+                    && (engine.agc > 0 || engine.denoise > 0 || engine.aec > 0 || engine.noiseSuppression > 0)
                     && engine.playData == null && endpoint.cryptoKey == null
-                    && (engine.aecStartMode == 1 || engine.aecStartTime == 0L || SipEngine.now() > engine.aecStartTime)
+                    && (engine.aecStartMode == 1 || engine.aecStartTime == 0L || SipEngine.nowMillis() > engine.aecStartTime)
                     && endpoint != null && !endpoint.isBusy()) {
                 AudioPlayer player = endpoint.audioPlayer;
                 // Echo cancellation needs a player at the same sample rate, since the played audio
@@ -3894,7 +3894,7 @@ public final class AudioRecorder extends Thread
                     // cleared.
                     if (echoCanceller != null && sampleRate != echoCanceller.sampleRate) {    //recreate aec state if samplerate has changed
                         errorCode = 3202;
-                        if (engine.logLevel >= 4) log(4, "EVENT, destroying aec on rec with samplerate " + SipEngine.toStr((int) endpoint.echoCanceller.sampleRate));
+                        if (engine.logLevel >= 4) log(4, "EVENT, destroying aec on rec with samplerate " + SipEngine.intToString((int) endpoint.echoCanceller.sampleRate));
                         stage = 100;
                         synchronized (engine.aecLock) {
                             stage = 101;
@@ -3917,7 +3917,7 @@ public final class AudioRecorder extends Thread
                             stage = 102;
                             if (endpoint.echoCanceller == null) { //create it the first time
                                 stage = 30;
-                                if (engine.logLevel >= 4) log(4, "EVENT, creating aec on rec with samplerate " + SipEngine.toStr((int) sampleRate));
+                                if (engine.logLevel >= 4) log(4, "EVENT, creating aec on rec with samplerate " + SipEngine.intToString((int) sampleRate));
                                 errorCode = 3206;
                                 endpoint.echoCanceller = new AEC(endpoint, "rec");
                                 errorCode = 3207;
@@ -3926,7 +3926,7 @@ public final class AudioRecorder extends Thread
                                 created.sampleRate = sampleRate;
                                 int res;
                                 try {
-                                    res = created.init(0, engine.aec, engine.denoise, engine.agc, engine.noiseSuppress, ep.inputGain, SipEngine.rateToInt(sampleRate), frameCount * frameSize);
+                                    res = created.init(0, engine.aec, engine.denoise, engine.agc, engine.noiseSuppression, ep.inputGain, SipEngine.toSampleRate(sampleRate), frameCount * frameSize);
                                 } catch (Throwable t) {
                                     errorCode = 3208;
                                     throw t;
@@ -3941,7 +3941,7 @@ public final class AudioRecorder extends Thread
                                         endpoint.echoCanceller.start();
                                     } catch (Throwable th) {
                                         errorCode = 32081;
-                                        engine.logError(4, "audiorecorder failed to start aec (" + SipEngine.toStr(32081) + ")", th);
+                                        engine.logError(4, "audiorecorder failed to start aec (" + SipEngine.intToString(32081) + ")", th);
                                         engine.aecFailed = true;
                                         endpoint.echoCanceller = null;
                                     }
@@ -3961,7 +3961,7 @@ public final class AudioRecorder extends Thread
                         // still buffering, and the block is counted and dropped below.
                         int newSize = active.process(nbread, buffer);
                         if (newSize != nbread) {
-                            if (engine.logLevel > 4) log(5, "EVENT, aec modified size from " + SipEngine.toStr(nbread) + " to " + SipEngine.toStr(newSize));
+                            if (engine.logLevel > 4) log(5, "EVENT, aec modified size from " + SipEngine.intToString(nbread) + " to " + SipEngine.intToString(newSize));
                             nbread = newSize;
                         }
                     }
@@ -3974,7 +3974,7 @@ public final class AudioRecorder extends Thread
                     }
                 } catch (Throwable t) {
                     engine.aecFailed = true;
-                    if (engine.logLevel > 4) engine.logException(3, "audiorecorder.aec (" + SipEngine.toStr(errorCode) + ")", t);
+                    if (engine.logLevel > 4) engine.logException(3, "audiorecorder.aec (" + SipEngine.intToString(errorCode) + ")", t);
                 }
             }
 
@@ -3997,7 +3997,7 @@ public final class AudioRecorder extends Thread
 
                 // Gain is recomputed from the base value on every block, so the ducking and boost
                 // factors below never compound.
-                volumeGain = endpoint != null ? endpoint.inputGain : engine.micVolume;
+                volumeGain = endpoint != null ? endpoint.inputGain : engine.volumeIn;
 
                 if (audioSession == null) {
                     audioSession = new AudioSession(engine, 55L, "VADrecorder");
@@ -4080,15 +4080,15 @@ public final class AudioRecorder extends Thread
                         // trailing byte is left as is. Results are clamped to -32767..32766; for
                         // example, gain 2.0 on sample 20000 gives 40000, stored as 32766.
                         for (int ux = 0; ux < nbread / 2; ux++) {
-                            short sample = AudioUtils.readShort(ux * 2, buffer);
+                            short sample = (short) SampleIo.readSample(ux * 2, buffer);
                             int gain = Math.round(volumeGain * sample);
                             if (gain <= -32768) gain = -32767;  //limiter
                             else if (gain >= 32767) gain = 32766;
-                            AudioUtils.writeShort((short) gain, buffer, ux * 2);
+                            SampleIo.writeSample((short) gain, buffer, ux * 2);
                         }
                     } catch (Throwable t) {
                         errorCode = 7207;
-                        engine.logException(3, "audiorecorder.setvolume (" + SipEngine.toStr(errorCode) + ")", t);
+                        engine.logException(3, "audiorecorder.setvolume (" + SipEngine.intToString(errorCode) + ")", t);
                     }
                 }
 
@@ -4096,7 +4096,7 @@ public final class AudioRecorder extends Thread
                 errorCode = 6;
                 // Digits are consumed one at a time from the front of inbandDtmfDigits. A pending
                 // dtmfDelayEnd holds back the next digit.
-                if (inbandDtmfDigits.length() > 0 && (dtmfDelayEnd == 0L || SipEngine.now() > dtmfDelayEnd)) {
+                if (inbandDtmfDigits.length() > 0 && (dtmfDelayEnd == 0L || SipEngine.nowMillis() > dtmfDelayEnd)) {
                     stage = 554;
                     errorCode = 55101;
 
@@ -4106,7 +4106,7 @@ public final class AudioRecorder extends Thread
                     // pause of engine.dtmfPause ms with no tone.
                     if (mDtmfDigit.length() < 1 || (mDtmfDigit.charAt(0) == ',' || mDtmfDigit.charAt(0) == ';') || mDtmfDigit.charAt(0) == ' ' || mDtmfDigit.charAt(0) == '\t' || mDtmfDigit.charAt(0) == '\r' || mDtmfDigit.charAt(0) == '\n') {
                         if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf space");
-                        dtmfDelayEnd = SipEngine.now() + engine.dtmfPause;
+                        dtmfDelayEnd = SipEngine.nowMillis() + engine.dtmfPause;
 
                         counter = 0;
                         if (inbandDtmfDigits.length() > 1) {
@@ -4126,16 +4126,16 @@ public final class AudioRecorder extends Thread
                     // until counter reaches 195. If each block adds 20, counter values 0, 20 and
                     // 40 are silent, 60 to 180 carry tone (7 blocks), and 200 ends the digit.
                     if (counter < 45) { // silence before the tone
-                        if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage silence " + SipEngine.toStr(counter) + " char: " + mDtmfDigit + " packet len: " + SipEngine.toStr(nbread));
+                        if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage silence " + SipEngine.intToString(counter) + " char: " + mDtmfDigit + " packet len: " + SipEngine.intToString(nbread));
 
                         for (int i = 0; i < nbread / 2; i++) {
-                            AudioUtils.writeShort(0, buffer, i * 2);
+                            SampleIo.writeSample(0, buffer, i * 2);
                         }
                     } else {            //send dtmf tone (signal)
-                        if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage signal " + SipEngine.toStr(counter) + " char: " + mDtmfDigit + " packet len: " + SipEngine.toStr(nbread));
+                        if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage signal " + SipEngine.intToString(counter) + " char: " + mDtmfDigit + " packet len: " + SipEngine.intToString(nbread));
 
                         for (int i = 0; i < nbread / 2; i++) {
-                            AudioUtils.writeShort((short) dtmfGenerator.nextSample(sampleRate), buffer, i * 2);
+                            SampleIo.writeSample((short) dtmfGenerator.nextSample(sampleRate), buffer, i * 2);
                         }
                     }
 
@@ -4185,7 +4185,7 @@ public final class AudioRecorder extends Thread
                 // externally. That ends the block; the narrowband path below is reached only when
                 // mixing is needed.
                 if (endpoint == null || endpoint.computeNeedMix(false) <= 0) {
-                    if (engine.isMixing(1, false)) {
+                    if (engine.isRecording(1, false)) {
                         int mixFormat = engine.mixFormat;
                         // mixFormat decides the rate. 2 resamples to 8000; 3 and 6 go to 16000
                         // unless already in 9000 to 17000; 8000 or more means that exact rate; 5
@@ -4196,16 +4196,16 @@ public final class AudioRecorder extends Thread
                             if (recording == null || recording.mode == 3) {
                                 if (mixFormat == 2 && sampleRate > 9000.0F) {
                                     if (scratchBuffer == null) scratchBuffer = new byte[40000];
-                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.rateToInt(sampleRate), 8000);
-                                    engine.mixAudio(1, endpoint, false, scratchBuffer, len, null, 8000, 6);
+                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.toSampleRate(sampleRate), 8000);
+                                    engine.recordAudio(1, endpoint, false, scratchBuffer, len, null, 8000, 6);
                                 } else if ((mixFormat == 3 || mixFormat == 6) && (sampleRate < 9000.0F || sampleRate > 17000.0F)) {
                                     if (scratchBuffer == null) scratchBuffer = new byte[40000];
-                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.rateToInt(sampleRate), 16000);
-                                    engine.mixAudio(1, endpoint, false, scratchBuffer, len, null, 16000, 7);
-                                } else if (mixFormat >= 8000 && sampleRate > 6000.0F && SipEngine.rateToInt(sampleRate) != engine.mixFormat) {
+                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.toSampleRate(sampleRate), 16000);
+                                    engine.recordAudio(1, endpoint, false, scratchBuffer, len, null, 16000, 7);
+                                } else if (mixFormat >= 8000 && sampleRate > 6000.0F && SipEngine.toSampleRate(sampleRate) != engine.mixFormat) {
                                     if (scratchBuffer == null) scratchBuffer = new byte[40000];
-                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.rateToInt(sampleRate), engine.mixFormat);
-                                    engine.mixAudio(1, endpoint, false, scratchBuffer, len, null, engine.mixFormat, 303);
+                                    int len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.toSampleRate(sampleRate), engine.mixFormat);
+                                    engine.recordAudio(1, endpoint, false, scratchBuffer, len, null, engine.mixFormat, 303);
                                 } else if (engine.mixFormat == 5) {
                                     if (scratchBuffer == null) scratchBuffer = new byte[40000];
                                     int len;
@@ -4213,12 +4213,12 @@ public final class AudioRecorder extends Thread
                                         System.arraycopy(buffer, 0, scratchBuffer, 0, nbread);
                                         len = nbread;
                                     } else {
-                                        len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.rateToInt(sampleRate), 16000);
+                                        len = SipEngine.resample(buffer, 0, nbread, scratchBuffer, SipEngine.toSampleRate(sampleRate), 16000);
                                     }
-                                    AudioUtils.transformSamples(len / 2, scratchBuffer);
-                                    engine.mixAudio(1, endpoint, false, scratchBuffer, len, null, 16000, 71);
+                                    SampleIo.transformSamples(len / 2, scratchBuffer);
+                                    engine.recordAudio(1, endpoint, false, scratchBuffer, len, null, 16000, 71);
                                 } else {
-                                    engine.mixAudio(1, endpoint, false, buffer, nbread, null, SipEngine.rateToInt(sampleRate), 8);
+                                    engine.recordAudio(1, endpoint, false, buffer, nbread, null, SipEngine.toSampleRate(sampleRate), 8);
                                 }
                             }
                         }
@@ -4235,22 +4235,22 @@ public final class AudioRecorder extends Thread
                 stage = 40;
                 errorCode = 7210;
                 // When mixing is needed, wideband codecs are switched to narrowband.
-                if (codec2 == engine.speexWb || codec2 == engine.speexUwb) { //speex wb (to nb netsend)
+                if (codec2 == engine.speexWbPayload || codec2 == engine.speexUwbPayload) { //speex wb (to nb netsend)
                     log(4, "WARNING, wideband speex rec codec on conf. changing to narrowband");
 
-                    if (engine.defaultCodec() != engine.speexWb && engine.defaultCodec() != engine.speexUwb) {
-                        codec2 = engine.defaultCodec();
-                    } else if (engine.preferredCodec != engine.speexWb && engine.preferredCodec != engine.speexUwb) {
+                    if (engine.getPreferredCodec() != engine.speexWbPayload && engine.getPreferredCodec() != engine.speexUwbPayload) {
+                        codec2 = engine.getPreferredCodec();
+                    } else if (engine.preferredCodec != engine.speexWbPayload && engine.preferredCodec != engine.speexUwbPayload) {
                         codec2 = engine.preferredCodec;
                     } else {
                         codec2 = 0;
                     }
-                    codec = engine.codecPayload(codec2, false);
+                    codec = engine.payloadToCodec(codec2, false);
                 }
-                if (codec2 == engine.opusWb || codec2 == engine.opusSwb || codec2 == engine.opusFb) { //opus wb (to nb netsend)
+                if (codec2 == engine.opus16Payload || codec2 == engine.opus24Payload || codec2 == engine.opus48Payload) { //opus wb (to nb netsend)
                     log(4, "WARNING, wideband opus rec codec on conf. changing to narrowband");
                     codec = -109;
-                    codec2 = engine.opusNb;
+                    codec2 = engine.opus8Payload;
                     // Forcing 8000 Hz needs a device reopen, and the current block is dropped.
                     if (sampleRate > 9000.0F) {
                         sampleRate = 8000.0F;
@@ -4273,12 +4273,12 @@ public final class AudioRecorder extends Thread
                 // the rest are dropped below. For example, an interval of 15000 sends about one
                 // silent packet every 15 s.
                 if ((opened || hangoverCount > 0) && endpoint != null && endpoint.muteState >= 3
-                        && !engine.playIncomingOnly && !engine.isPlayingTo(endpoint) && engine.keepAliveInterval != 0L) {
-                    long elapsed = SipEngine.now() - lastSendTime;
-                    long keepAlive = engine.keepAliveInterval;
+                        && !engine.playIncomingOnly && !engine.isPlayingTo(endpoint) && engine.rtpKeepAliveInterval != 0L) {
+                    long elapsed = SipEngine.nowMillis() - lastSendTime;
+                    long keepAlive = engine.rtpKeepAliveInterval;
                     if (elapsed > keepAlive) { //send silence instead of the voice stream
                         stage = 41;
-                        if (keepAlive != 0L) lastSendTime = SipEngine.now();
+                        if (keepAlive != 0L) lastSendTime = SipEngine.nowMillis();
 
                         if (!engine.voiceRecorder.isActive()) {
                             for (int i = 0; i < nbread; i++) {
@@ -4301,7 +4301,7 @@ public final class AudioRecorder extends Thread
                 errorCode = 7212;
                 // Sending real audio restarts the keepalive timer, so silent keepalives start only
                 // after keepAliveInterval ms without a send.
-                if (engine.keepAliveInterval != 0L) lastSendTime = SipEngine.now();
+                if (engine.rtpKeepAliveInterval != 0L) lastSendTime = SipEngine.nowMillis();
                 rtpReceive(buffer, nbread, 0, false);
                 return true;
 
@@ -4310,7 +4310,7 @@ public final class AudioRecorder extends Thread
                 stage = 321;
                 if (logOnceCache) {
                     logOnceCache = false;
-                    log(5, "EVENT, audio recording rec only " + SipEngine.toStr(nbread) + " but the minimum is " + SipEngine.toStr(blockSize) + ". caching.");
+                    log(5, "EVENT, audio recording rec only " + SipEngine.intToString(nbread) + " but the minimum is " + SipEngine.intToString(blockSize) + ". caching.");
                 }
                 if (cacheBuffer == null) {
                     cacheBuffer = new byte[allocSize];
@@ -4324,7 +4324,7 @@ public final class AudioRecorder extends Thread
         } catch (Throwable t) {
             // errorCode identifies the failing step in the log. handleReadError decides whether
             // the loop goes on.
-            if (handleReadError("ARecord_PreprocessIntern (" + SipEngine.toStr(errorCode) + ")", t)) {
+            if (handleReadError("ARecord_PreprocessIntern (" + SipEngine.intToString(errorCode) + ")", t)) {
                 return true;
             }
             return false;
@@ -4382,14 +4382,14 @@ public final class AudioRecorder extends Thread
                 // For the first packet of a digit, once any pause is over, this sets the marker
                 // bit and a timestamp one packet later. This method does not move the timestamp
                 // for the digit's following packets, so they share it.
-                if(counter==0&&(dtmfDelayEnd==0||SipEngine.now()>dtmfDelayEnd)) {
+                if(counter==0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)) {
                     frameCounter=1;
                     endpoint.rtpSeed+=bitsPerPacket;
-                    endpoint.lastSentTime=SipEngine.now();
+                    endpoint.lastSentTime=SipEngine.nowMillis();
                     if(dtmfDelayEnd!=0) dtmfDelayEnd=0;
-                }else if(dtmfDelayEnd!=0&&SipEngine.now()<=dtmfDelayEnd) {
+                }else if(dtmfDelayEnd!=0&&SipEngine.nowMillis()<=dtmfDelayEnd) {
                     endpoint.rtpSeed+=bitsPerPacket;
-                    endpoint.lastSentTime=SipEngine.now();
+                    endpoint.lastSentTime=SipEngine.nowMillis();
                 }
                 // Clearing the baseline makes skew tracking start afresh once audio follows the
                 // digits.
@@ -4398,7 +4398,7 @@ public final class AudioRecorder extends Thread
                 playbackEndTime++;	//playbackEndTime == number of packets sent so far
 
                 if(lastEventTime!=0&&lastFrameMs==packetInterval){
-                    long elaspsedTime=SipEngine.now()-lastEventTime;
+                    long elaspsedTime=SipEngine.nowMillis()-lastEventTime;
                     // Example: packetInterval 20 and 100 packets counted give sentTime 2000; if
                     // 1900 ms have passed, diffTime is 100, five packets ahead.
                     long sentTime=playbackEndTime*packetInterval;
@@ -4420,7 +4420,7 @@ public final class AudioRecorder extends Thread
                             // A packet is skipped only once rtpSkew climbs above fixRtpSkew*20 (60
                             // for 3), so short bursts do not trigger it.
                             if(rtpSkew>engine.fixRtpSkew*20){
-                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort));
+                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 // A skip takes a sequence number without sending, so the receiver
                                 // sees one lost packet. As real time moves on, the uncounted
                                 // packet lowers diffTime by about one interval per skipped call,
@@ -4443,14 +4443,14 @@ public final class AudioRecorder extends Thread
                                 // This is milliseconds of audio per packet. packets counts whole
                                 // packets behind, so less than one packet behind gives 0 and
                                 // changes nothing.
-                                long rounto=frameCount*engine.getCodecFrameTime(codec);
+                                long rounto=frameCount*engine.getFrameTime(codec);
                                 long packets=(-diffTime)/rounto;
                                 if(packets>0){
                                     // doubleSendLimit 0 never sends twice; a positive value allows
                                     // it up to that many packets behind, a negative one up to 2.
                                     // Beyond that the timestamp jumps instead.
                                     if(engine.doubleSendLimit!=0&&((engine.doubleSendLimit>0&&packets<=engine.doubleSendLimit)||(engine.doubleSendLimit<0&&packets<=2))){
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort)+", roundto: "+SipEngine.formatLong(rounto)+", packets: "+SipEngine.formatLong(packets));
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets));
                                         // This is halved before the nested call, which runs this
                                         // same check again. With fixRtpSkew 3, -31 becomes -15 and
                                         // the nested call's -16 stays above the -30 trigger, so
@@ -4468,7 +4468,7 @@ public final class AudioRecorder extends Thread
                                         // timestamp by 480.
                                         long inctime=rounto*packets*8;
                                         endpoint.rtpSeed+=inctime;
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort)+", roundto: "+SipEngine.formatLong(rounto)+", packets: "+SipEngine.formatLong(packets)+", inctime: "+SipEngine.formatLong(inctime));
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets)+", inctime: "+SipEngine.longToString(inctime));
                                         rtpSkew=0;
                                     }
                                 }
@@ -4481,7 +4481,7 @@ public final class AudioRecorder extends Thread
                             if(rtpSkew!=0){
                                 if(rtpSkew!=0) rtpSkew/=2;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4493,7 +4493,7 @@ public final class AudioRecorder extends Thread
                                 if(diffTime>=0&&rtpSkew<0) rtpSkew++;
                                 if(diffTime<=0&&rtpSkew>0) rtpSkew--;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4505,18 +4505,18 @@ public final class AudioRecorder extends Thread
                             bytesPending=0;
                         }
                     }else{
-                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", elaspsedtime: "+SipEngine.formatLong(elaspsedTime)+", senttime: "+SipEngine.formatLong(sentTime)+", difftime: "+SipEngine.formatLong(diffTime)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpsrew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort));
+                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpsrew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
 
-                        lastEventTime=SipEngine.now();
+                        lastEventTime=SipEngine.nowMillis();
                         playbackEndTime=1;
                         rtpSkew=0;
                         bytesPending=0;
                     }
                 }else{
                     if(engine.logLevel>=5&&(engine.logLevel>=10||(rtpSkew!=0&&bytesPending!=0))){
-                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.formatLong(playbackEndTime)+", realframetimeival: "+SipEngine.formatInt(packetInterval)+", rtpstream_skrew: "+SipEngine.formatInt(rtpSkew)+", rtpstream_skrewing: "+SipEngine.formatInt(bytesPending)+", fixrtpskew: "+SipEngine.formatInt(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.formatInt(endpoint.rtpPort));
+                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                     }
-                    lastEventTime=SipEngine.now();
+                    lastEventTime=SipEngine.nowMillis();
                     playbackEndTime=1;
                     rtpSkew=0;
                     bytesPending=0;
@@ -4545,7 +4545,7 @@ public final class AudioRecorder extends Thread
             blockSize2 = blockSize2<<7;	//room for the payload type
             // This uses the same condition as the digit branch below; during a pause the normal
             // codec2 type is sent.
-            if(dtmfDigits.length()>0&&(dtmfDelayEnd==0||SipEngine.now()>dtmfDelayEnd)){
+            if(dtmfDigits.length()>0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)){
                 blockSize2 |= engine.dtmfPayloadType;
             }else if(engine.extensionMode>0&&dataLength<1){
                 blockSize2 |= 123;
@@ -4601,7 +4601,7 @@ public final class AudioRecorder extends Thread
                             // Bit 0x80 of the fourth extension byte is cleared when more than
                             // keyRate ms have passed since endpoint.lastCheckTime, and set
                             // otherwise.
-                            if(((endpoint!=null&&SipEngine.now()-endpoint.lastCheckTime>keyRate)||(endpoint==null&&(SipEngine.now()-engine.lastActivityTime)>keyRate))){
+                            if(((endpoint!=null&&SipEngine.nowMillis()-endpoint.lastCheckTime>keyRate)||(endpoint==null&&(SipEngine.nowMillis()-engine.lastActivityTime)>keyRate))){
                                 endpoint.payload[3] &= ~0x80;
                             }else{
                                 endpoint.payload[3] |= 0x80;
@@ -4634,7 +4634,7 @@ public final class AudioRecorder extends Thread
                             long keyRate=engine.rtpKeepAliveInterval;
                             if(keyRate<20||keyRate>1000) keyRate=300;
                             errPos = 7112;
-                            if(((endpoint!=null&&SipEngine.now()-endpoint.lastCheckTime>keyRate)||(endpoint==null&&(SipEngine.now()-engine.lastActivityTime)>keyRate))){
+                            if(((endpoint!=null&&SipEngine.nowMillis()-endpoint.lastCheckTime>keyRate)||(endpoint==null&&(SipEngine.nowMillis()-engine.lastActivityTime)>keyRate))){
                                 errPos = 7114;
                                 // This flips the bit in engine.rtpExtraHeader itself, so the
                                 // change stays for later packets that use the global header.
@@ -4658,14 +4658,14 @@ public final class AudioRecorder extends Thread
             }
 
             errPos = 7116;
-            if(dtmfDigits.length()>0&&(dtmfDelayEnd==0||SipEngine.now()>dtmfDelayEnd)){
+            if(dtmfDigits.length()>0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)){
                 stage=54;
                 errPos = 7258;
                 String curDtmfChar = dtmfDigits.substring(0, 1).trim();
                 // An empty (whitespace) or separator character means a pause of dtmfPause ms
                 // instead of a tone; the character is dropped and nothing is sent this call.
                 if(curDtmfChar.length()<1||curDtmfChar.charAt(0) == ',' || curDtmfChar.charAt(0) == ';' || curDtmfChar.charAt(0) == ' ' || curDtmfChar.charAt(0) == '\t' || curDtmfChar.charAt(0) == '\r' || curDtmfChar.charAt(0) == '\n'){
-                    dtmfDelayEnd=SipEngine.now()+engine.dtmfPause;
+                    dtmfDelayEnd=SipEngine.nowMillis()+engine.dtmfPause;
                     counter=0;
                     if(dtmfDigits.length()>1){
                         dtmfDigits = dtmfDigits.substring(1);
@@ -4713,7 +4713,7 @@ public final class AudioRecorder extends Thread
                             firstDtmfPacket = false;
                             if(engine.logLevel>=4) log(4, "EVENT,sending first rfc2833 dtmf packet ("+curDtmfChar+") "+dtmfDigits);
                         }
-                        if(engine.logLevel>=12) log(12, "EVENT,sending rfc2833 dtmf packet. stage: "+SipEngine.formatInt(counter)+" char: "+curDtmfChar+", all: "+dtmfDigits);
+                        if(engine.logLevel>=12) log(12, "EVENT,sending rfc2833 dtmf packet. stage: "+SipEngine.intToString(counter)+" char: "+curDtmfChar+", all: "+dtmfDigits);
                         rtpReceive(m_out, errorCount, errorCount, true);
                     }
                     // A digit packet replaces this call's audio frame.
@@ -4745,18 +4745,18 @@ public final class AudioRecorder extends Thread
             }
             // When muted without sendWhenMuted, one silent packet goes out per
             // rtpKeepAliveInterval; an interval of 0 disables these.
-            if(endpoint!=null&&endpoint.muteState>=3&&!engine.sendWhenMuted&&engine.rtpKeepAliveInterval!=0&&(SipEngine.now()-lastKeepAliveTime)>engine.rtpKeepAliveInterval&&!engine.mediaState.isPaused()) {
-                if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.now();
+            if(endpoint!=null&&endpoint.muteState>=3&&!engine.sendWhenMuted&&engine.rtpKeepAliveInterval!=0&&(SipEngine.nowMillis()-lastKeepAliveTime)>engine.rtpKeepAliveInterval&&engine.mediaState>0) {
+                if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.nowMillis();
                 for(int i=errorCount;i<dataLength+errorCount;i++) m_out[i]=0;	//keep-alive packets carry silence
                 errPos = 7261;
-                if (engine.rtpLogLevel >= 12) log(12, "EVENT,sending keep-alive rtp packet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.now()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
+                if (engine.rtpLogLevel >= 12) log(12, "EVENT,sending keep-alive rtp packet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
                 rtpReceive(m_out, errorCount+dataLength, errorCount, false);
             }else if(endpoint!=null&&endpoint.muteState>=3&&!engine.sendWhenMuted&&!engine.needsRtp(endpoint)){
                 addFrame();
-                if(engine.rtpLogLevel>=12) log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.now()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
+                if(engine.rtpLogLevel>=12) log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
             }else{
                 errPos = 7262;
-                if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.now();
+                if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.nowMillis();
                 rtpReceive(m_out, errorCount+dataLength, errorCount, false);
             }
             errPos = 79;

@@ -43,4 +43,77 @@ public final class CallManager
     {
         return(false);
     }
+
+    // Video comes with the video issue.
+    public SipEndpoint findEndpointWithVideo(int line, int mode, SipEndpoint except)
+    {
+        return(null);
+    }
+
+    // The endpoint list's part of the start-up (task 44).
+    public void preInit()
+    {
+    }
+
+    // API calls that came before the start (task 46).
+    public void runApiCalls()
+    {
+    }
+
+    public void restart(int reason, boolean force)
+    {
+    }
+
+    public void notifyUi(int event, SipEndpoint ep, int line, String text, String extra)
+    {
+    }
+
+    public SipEndpoint firstActiveEndpoint()
+    {
+        return(null);
+    }
+
+    public void selectLine(int line)
+    {
+    }
+
+    public SipEndpoint findEndpoint(int line, int mode, String callId)
+    {
+        return(null);
+    }
+
+    public int getConnectedCallCount()
+    {
+        return(0);
+    }
+
+    public boolean hasCallInProgress()
+    {
+        return(false);
+    }
+
+    public boolean hasCallInSpeaking()
+    {
+        return(false);
+    }
+
+    public boolean hasIncomingCall()
+    {
+        return(false);
+    }
+
+    public SipEndpoint getIncomingVideoEndpoint()
+    {
+        return(null);
+    }
+
+    public boolean sendCallMessage(int tag, SipEndpoint ep, int line, String text, String reason)
+    {
+        return(false);
+    }
+
+    public boolean sendInCallMessage(int tag, SipEndpoint ep, int line, String method, String contentType, String body, String header, String reason, boolean wait)
+    {
+        return(false);
+    }
 }

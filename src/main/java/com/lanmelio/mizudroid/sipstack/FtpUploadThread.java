@@ -75,8 +75,8 @@ public final class FtpUploadThread extends Thread {
                 // Queue entries use the normalized base name, so the name matches the one run()
                 // removes after success.
                 if (fileName.length()<1) {
-                    fileName = SipEngine.normalizeFileName(SipEngine.stripDirectory(filePath));
-                } else fileName= SipEngine.normalizeFileName(SipEngine.stripDirectory(fileName));
+                    fileName = SipEngine.normalizeFileName(SipEngine.fileNameFromPath(filePath));
+                } else fileName= SipEngine.normalizeFileName(SipEngine.fileNameFromPath(fileName));
                 engine.pendingUploads += (fileName + "," + filePath + ",");
                 engine.storage.lastModified=SystemClock.elapsedRealtime();
             }
@@ -101,8 +101,8 @@ public final class FtpUploadThread extends Thread {
             engine.ftpActivityTime = SystemClock.elapsedRealtime();
             if (engine.pendingUploadMode>0) {
                 if (fileName.length()<1) {
-                    fileName = SipEngine.normalizeFileName(SipEngine.stripDirectory(filePath));
-                } else fileName= SipEngine.normalizeFileName(SipEngine.stripDirectory(fileName));
+                    fileName = SipEngine.normalizeFileName(SipEngine.fileNameFromPath(filePath));
+                } else fileName= SipEngine.normalizeFileName(SipEngine.fileNameFromPath(fileName));
                 engine.pendingUploads += (fileName + "," + filePath + ",");
                 engine.storage.lastModified=SystemClock.elapsedRealtime();
             }
@@ -125,8 +125,8 @@ public final class FtpUploadThread extends Thread {
             engine.ftpActivityTime = SystemClock.elapsedRealtime();
             if (engine.pendingUploadMode>0) {
                 if (fileName.length()<1) {
-                    fileName = SipEngine.normalizeFileName(SipEngine.stripDirectory(filePath));
-                } else fileName= SipEngine.normalizeFileName(SipEngine.stripDirectory(fileName));
+                    fileName = SipEngine.normalizeFileName(SipEngine.fileNameFromPath(filePath));
+                } else fileName= SipEngine.normalizeFileName(SipEngine.fileNameFromPath(fileName));
                 engine.pendingUploads += (fileName + "," + filePath + ",");
                 engine.storage.lastModified=SystemClock.elapsedRealtime();
             }
@@ -165,7 +165,7 @@ public final class FtpUploadThread extends Thread {
             if (filePath.length() < 1) filePath = fileName;
             if (filePath.length() < 1) return;
             engine.checkpoint("ftp9");
-            engine.ftpActivityTime = SipEngine.tickCount();
+            engine.ftpActivityTime = SipEngine.nowMillis();
             step = 3;
             try {
                 // Mode 0 or below means unset: the per-engine FTP mode is used, then the default.
@@ -213,34 +213,34 @@ public final class FtpUploadThread extends Thread {
                 // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise DATE
                 // would match inside them and leave broken fragments.
                 i = targetfile.indexOf("DATETIME");
-                if (i >= 0) targetfile = engine.replaceToken(targetfile, "DATETIME", SipEngine.dateTimeString());
+                if (i >= 0) targetfile = engine.replaceText(targetfile, "DATETIME", SipEngine.dateTimeString(), true);
                 i = targetfile.indexOf("DATE_TIME");
-                if (i >= 0) targetfile = engine.replaceToken(targetfile, "DATE_TIME", SipEngine.dateTimeString());
+                if (i >= 0) targetfile = engine.replaceText(targetfile, "DATE_TIME", SipEngine.dateTimeString(), true);
                 i = targetfile.indexOf("DATE");
                 if (i >= 0)
-                    targetfile = engine.replaceToken(targetfile, "DATE", new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()));
+                    targetfile = engine.replaceText(targetfile, "DATE", new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()), true);
                 i = targetfile.indexOf("TIME");
                 if (i >= 0)
-                    targetfile = engine.replaceToken(targetfile, "TIME", new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()));
+                    targetfile = engine.replaceText(targetfile, "TIME", new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()), true);
                 i = targetfile.indexOf("SERVER");
-                if (i >= 0) targetfile = engine.replaceToken(targetfile, "SERVER", SipEngine.serverHost(engine.getStringSetting(5343)));
+                if (i >= 0) targetfile = engine.replaceText(targetfile, "SERVER", engine.getHost(engine.getStringSetting(5343)), true);
                 // The counter is static, so it is shared by all uploads in the process and goes up
                 // even when the name has no COUNTER token.
                 SipEngine.uploadCounter++;
                 // Only fileName gets COUNTER replaced, after it is already in targetfile, so a
                 // COUNTER token there stays in the URL.
                 i = fileName.indexOf("COUNTER");
-                if (i >= 0) fileName = engine.replaceToken(fileName, "COUNTER", SipEngine.intToString(SipEngine.uploadCounter));
+                if (i >= 0) fileName = engine.replaceText(fileName, "COUNTER", SipEngine.intToString(SipEngine.uploadCounter), true);
                 // Each caller token is replaced only when its value is not empty; otherwise the
                 // literal token stays in the URL.
                 if (mycallid.length() > 0 && targetfile.indexOf("CALLID") >= 0)
-                    targetfile = engine.replaceToken(targetfile, "CALLID", mycallid);
+                    targetfile = engine.replaceText(targetfile, "CALLID", mycallid, true);
                 if (myusrname.length() > 0 && targetfile.indexOf("USER") >= 0)
-                    targetfile = engine.replaceToken(targetfile, "USER", myusrname);
+                    targetfile = engine.replaceText(targetfile, "USER", myusrname, true);
                 if (mycallerid.length() > 0 && targetfile.indexOf("CALLER") >= 0)
-                    targetfile = engine.replaceToken(targetfile, "CALLER", mycallerid);
+                    targetfile = engine.replaceText(targetfile, "CALLER", mycallerid, true);
                 if (mycalledid.length() > 0 && targetfile.indexOf("CALLED") >= 0)
-                    targetfile = engine.replaceToken(targetfile, "CALLED", mycalledid);
+                    targetfile = engine.replaceText(targetfile, "CALLED", mycalledid, true);
 
                 // A URL with no "type=" gets ";type=i" so the FTP handler of URLConnection sends
                 // in binary (image) mode. A match at index 0 also counts as absent, because the
@@ -252,7 +252,7 @@ public final class FtpUploadThread extends Thread {
                 if (targetfile2.indexOf('@')>0) {
                     targetfile2 = targetfile2.substring(targetfile.indexOf('@')); //dont show account and password in logs
                 }
-                engine.log(ll, "EVENT, ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")");
+                engine.log(ll, "EVENT, ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")", false);
                 step = 6;
                 // Waits up to 40 seconds for the file, since a recording may still be being
                 // written.
@@ -267,7 +267,7 @@ public final class FtpUploadThread extends Thread {
                 con = url.openConnection();
                 if (con != null) {
                     step = 99;
-                    engine.ftpActivityTime=SipEngine.tickCount();
+                    engine.ftpActivityTime=SipEngine.nowMillis();
                     step = 99001;
                     // Timeouts of 10 s to connect and 30 s per read keep a dead server from
                     // blocking the thread forever.
@@ -278,7 +278,7 @@ public final class FtpUploadThread extends Thread {
                     os = con.getOutputStream();
                     if (os != null) {
                         step = 10;
-                        engine.ftpActivityTime=SipEngine.tickCount();
+                        engine.ftpActivityTime=SipEngine.nowMillis();
                         step = 11;
                         // ftpActivityTime is updated after every 2048-byte block, so a watcher can
                         // tell a slow upload from a stalled one.
@@ -287,7 +287,7 @@ public final class FtpUploadThread extends Thread {
                             os.write(data, 0, count);
                             size += count;
                             step = 112;
-                            engine.ftpActivityTime=SipEngine.tickCount();
+                            engine.ftpActivityTime=SipEngine.nowMillis();
                             step = 113;
                         }
                         try { os.flush(); } catch (Throwable ef) {};
@@ -303,43 +303,43 @@ public final class FtpUploadThread extends Thread {
                                 engine.pendingUploads=engine.pendingUploads.replace(fileName+",","");
                                 engine.pendingUploads=engine.pendingUploads.replace(filePath+",","");
                                 engine.pendingUploads=engine.pendingUploads.replace(fileName+",","");
-                                engine.storage.lastModified=SipEngine.tickCount();
+                                engine.storage.lastModified=SipEngine.nowMillis();
                             }
                             strbuf.append("VREC,-1,3,2,").append(SipEngine.escapeField(targetfile2)).append(",uploaded ").append(SipEngine.intToString(size)).append(" bytes,").append(ismanual ? agentName : "AUTO");
-                            engine.sendStatus(224, strbuf.toString());
-                            engine.log(ll, "EVENT, ftp upload finished successfully " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath +" ("+fileName+")");
+                            engine.notifyEvent(224, strbuf.toString());
+                            engine.log(ll, "EVENT, ftp upload finished successfully " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath +" ("+fileName+")", false);
                         } else { //size of document < 1
                             upload_ok = false;
                             strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",no upload data,").append(ismanual ? agentName : "AUTO");
-                            engine.sendStatus(225, strbuf.toString());
-                            engine.log(ll, "WARNING, ftp upload error no data uploaded " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath+" ("+fileName+")");
+                            engine.notifyEvent(225, strbuf.toString());
+                            engine.log(ll, "WARNING, ftp upload error no data uploaded " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath+" ("+fileName+")", false);
                         }
                     } else { //os==null
                         step = 99003;
                         upload_ok = false;
                         strbuf.append("VREC,-1,4,2,").append(targetfile2).append(",cannot open stream,").append(ismanual ? agentName : "AUTO");
-                        engine.sendStatus(223, strbuf.toString());
-                        engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")");
+                        engine.notifyEvent(223, strbuf.toString());
+                        engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")", false);
                     }
                 } else { //con==null
                     step = 9;
                     upload_ok = false;
                     strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",cannot open connection,").append(ismanual ? agentName : "AUTO");
-                    engine.sendStatus(222, strbuf.toString());
-                    engine.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + targetfile2 + " from file: " + filePath+" ("+fileName+")");
+                    engine.notifyEvent(222, strbuf.toString());
+                    engine.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + targetfile2 + " from file: " + filePath+" ("+fileName+")", false);
                 }
             } catch (Throwable t) { //exception
                 // Any partly built success message is dropped so only the error status is sent.
                 strbuf.setLength(0);
                 strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",").append(SipEngine.escapeField("upload error " + t.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
-                engine.sendStatus(226, strbuf.toString());
-                if (engine.logVerbosity >= 5) engine.logException(2, "ftp upload error1 (" + fileName + " " + SipEngine.intToString(step) + ") to " + targetfile2, t);
+                engine.notifyEvent(226, strbuf.toString());
+                if (engine.logLevel >= 5) engine.logException(2, "ftp upload error1 (" + fileName + " " + SipEngine.intToString(step) + ") to " + targetfile2, t);
                 else engine.logException(2, "ftp upload error1 ("+fileName+" "+SipEngine.intToString(step)+")", t);
             }
             // Streams are closed whether the upload worked or failed, because the inner catch
             // falls through to here.
             try {
-                engine.ftpActivityTime=SipEngine.tickCount();
+                engine.ftpActivityTime=SipEngine.nowMillis();
                 if (is!=null) is.close();
                 if (os!=null) os.close();
             } catch (Throwable t3) {
@@ -349,7 +349,7 @@ public final class FtpUploadThread extends Thread {
             try {
                 strbuf.setLength(0);
                 strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",").append(SipEngine.escapeField("upload error x "+t2.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
-                engine.sendStatus(228, strbuf.toString());
+                engine.notifyEvent(228, strbuf.toString());
                 engine.logException(2,"ftp upload error4 "+fileName,t2);
             } catch (Throwable t4) {
                 SipEngine.logFatal("FATALCATCH: hv564ddsd");
@@ -362,7 +362,7 @@ public final class FtpUploadThread extends Thread {
             // worked, retry queueing is off, or a kept file is in pending mode 1. Sibling
             // recordings with the same base name in other formats are deleted too.
             if (isprimary && mode == 2 && (upload_ok || engine.pendingUploadMode < 1 || (keepFile && engine.pendingUploadMode < 2))) {
-                engine.log(5, "EVENT, removing local file " + filePath);
+                engine.log(5, "EVENT, removing local file " + filePath, false);
                 engine.deleteFile(filePath);
                 engine.deleteFile(SipEngine.changeExtension(filePath, "wav"));
                 engine.deleteFile(SipEngine.changeExtension(filePath, "mp3"));
@@ -373,15 +373,15 @@ public final class FtpUploadThread extends Thread {
                 // A failed upload is queued again for retry, but only if the same name and path
                 // pair is not already queued, so it is never added twice.
                 if (!upload_ok && engine.pendingUploadMode > 0 && !keepFile) {
-                    engine.log(5, "EVENT, not removing local file a " + filePath);
+                    engine.log(5, "EVENT, not removing local file a " + filePath, false);
                     if (!engine.pendingUploads.contains(fileName + "," + filePath + ",")) {
                         engine.pendingUploads += (fileName + "," + filePath + ",");
-                        engine.storage.lastModified=SipEngine.tickCount();
+                        engine.storage.lastModified=SipEngine.nowMillis();
                     }
                 } else
-                    engine.log(5, "EVENT, not removing local file b " + filePath);
+                    engine.log(5, "EVENT, not removing local file b " + filePath, false);
             }
-            engine.ftpActivityTime=SipEngine.tickCount();
+            engine.ftpActivityTime=SipEngine.nowMillis();
         }
         catch (Throwable e)
         {

@@ -15,4 +15,15 @@ public final class SampleIo
         buffer[offset] = (byte) value;
         buffer[offset + 1] = (byte) (value >> 8);
     }
+
+    // Swaps count samples to big-endian order, as mix format 5 stores them.
+    public static void transformSamples(int count, byte[] buffer)
+    {
+        for (int i = 0; i < count * 2; i += 2)
+        {
+            byte b = buffer[i];
+            buffer[i] = buffer[i + 1];
+            buffer[i + 1] = b;
+        }
+    }
 }

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.lanmelio.jvoip.SIPNotification;
+import com.lanmelio.jvoip.SIPNotificationListener;
+import com.lanmelio.jvoip.SipStack;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +31,7 @@ public final class SipEngine
     public static int accountEventMode = 1;
     public static int startMode = 0;
     public static boolean longAccountCheck = false;
+    public static String version = "1.0";
     public static int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
     public Context context = null;
@@ -34,6 +39,7 @@ public final class SipEngine
     public SipAccount sipConfig = null;
     public AccountManager accountManager = null;
     public CallManager callManager = null;
+    public Mediaench mediaench = null;
 
     public int logLevel = 1;
     public int eventLogLevel = 1;
@@ -91,6 +97,31 @@ public final class SipEngine
         return(new SipEngine());
     }
 
+    // The engine of a SipStack: it becomes the process-wide instance and joins the stack's phone.
+    public static SipEngine create(Context context, SipStack stack)
+    {
+        SipEngine e = new SipEngine();
+        instance = e;
+        e.context = context;
+        e.callManager = new CallManager(e);
+        if (context != null)
+        {
+            e.workdir = SipEngine.normalizePath(context.getFilesDir().getAbsolutePath());
+            java.io.File ext = context.getExternalFilesDir(null);
+            if (ext != null) e.altWorkdir = SipEngine.normalizePath(ext.getAbsolutePath());
+        }
+        if (stack != null) e.userAgent = stack.GetPhone();
+        if (e.userAgent != null)
+        {
+            e.userAgent.engine = e;
+            e.userAgent.callManager = e.callManager;
+            e.userAgent.applyInitLevel();
+        }
+        e.applySettings();
+        new AccountManager(e);
+        return(e);
+    }
+
     public static SipEngine getInstance()
     {
         if (instance == null) instance = new SipEngine();
@@ -110,7 +141,7 @@ public final class SipEngine
         {
             synchronized (this.apiLogs)
             {
-                this.apiLogs.add(msg + "\r\n");
+                this.apiLogs.add(msg);
             }
         }
     }
@@ -146,11 +177,79 @@ public final class SipEngine
     public void notifyEvent(int tag, String line)
     {
         if (this.logLevel >= 5) this.log(5, "EVENT, notify " + line, false);
+        if (this.notificationType == 4 && this.notificationListeners != null && this.notificationListeners.size() > 0)
+        {
+            SIPNotification n = this.parseNotification(line);
+            if (n != null)
+            {
+                for (SIPNotificationListener l : new ArrayList<SIPNotificationListener>(this.notificationListeners)) l.OnNotification(n);
+                return;
+            }
+        }
         if (this.notificationBuffer == null) this.notificationBuffer = new StringBuilder();
         synchronized (this.notificationBuffer)
         {
             this.notificationBuffer.append(line).append("\r\n");
         }
+    }
+
+    // The notification subclass for a line's type word, parsed; null for an unknown word.
+    public SIPNotification parseNotification(String line)
+    {
+        if (line == null || line.trim().length() < 1) return(null);
+        line = line.trim();
+        String[] parts = line.split(",");
+        SIPNotification n;
+        String type = parts[0].trim().toUpperCase();
+        if (type.equals("STATUS")) n = new SIPNotification.Status(this);
+        else if (type.equals("LINE")) n = new SIPNotification.Line(this);
+        else if (type.equals("POPUP")) n = new SIPNotification.Popup(this);
+        else if (type.equals("EVENT")) n = new SIPNotification.Event(this);
+        else if (type.equals("LOG")) n = new SIPNotification.Log(this);
+        else if (type.equals("REGISTER")) n = new SIPNotification.Register(this);
+        else if (type.equals("PRESENCE")) n = new SIPNotification.Presence(this);
+        else if (type.equals("BLF")) n = new SIPNotification.BLF(this);
+        else if (type.equals("DTMF")) n = new SIPNotification.DTMF(this);
+        else if (type.equals("INFO")) n = new SIPNotification.INFO(this);
+        else if (type.equals("USSD")) n = new SIPNotification.USSD(this);
+        else if (type.equals("CHAT")) n = new SIPNotification.Chat(this);
+        else if (type.equals("CHATREPORT")) n = new SIPNotification.ChatReport(this);
+        else if (type.equals("CHATCOMPOSING")) n = new SIPNotification.ChatComposing(this);
+        else if (type.equals("CDR")) n = new SIPNotification.CDR(this);
+        else if (type.equals("START")) n = new SIPNotification.Start(this);
+        else if (type.equals("STOP")) n = new SIPNotification.Stop(this);
+        else if (type.equals("SHOULDRESET")) n = new SIPNotification.ShouldReset(this);
+        else if (type.equals("GROUP")) n = new SIPNotification.Group(this);
+        else if (type.equals("ACCOUNT")) n = new SIPNotification.Account(this);
+        else if (type.equals("VREC")) n = new SIPNotification.Vrec(this);
+        else if (type.equals("PLAYREADY")) n = new SIPNotification.PlayReady(this);
+        else if (type.equals("SIP")) n = new SIPNotification.SIP(this);
+        else if (type.equals("BLOCK")) n = new SIPNotification.Block(this);
+        else if (type.equals("VAD")) n = new SIPNotification.VAD(this);
+        else if (type.equals("RTPE")) n = new SIPNotification.RTPE(this);
+        else if (type.equals("RTPT")) n = new SIPNotification.RTPT(this);
+        else if (type.equals("RTPSTAT")) n = new SIPNotification.RTPStat(this);
+        else if (type.equals("CREDIT")) n = new SIPNotification.Credit(this);
+        else if (type.equals("RATING")) n = new SIPNotification.Rating(this);
+        else if (type.equals("MWI")) n = new SIPNotification.MWI(this);
+        else if (type.equals("NEWUSER")) n = new SIPNotification.NewContact(this);
+        else if (type.equals("SERVERCONTACTS")) n = new SIPNotification.ServerContacts(this);
+        else if (type.equals("ANSWER")) n = new SIPNotification.Answer(this);
+        else if (type.equals("SRS")) n = new SIPNotification.SRS(this);
+        else if (type.equals("VIDEO")) n = new SIPNotification.Video(this);
+        else if (type.equals("LICKEY")) n = new SIPNotification.LicKey(this);
+        else if (type.equals("APIRESULT")) n = new SIPNotification.APIResult(this);
+        else return(null);
+        try
+        {
+            n.Parse(line, parts);
+        }
+        catch (Throwable e)
+        {
+            this.logException(3, "parse notification " + line, e);
+            return(null);
+        }
+        return(n);
     }
 
     // ---- settings, kept in the app's shared preferences so that they survive a restart
@@ -222,6 +321,40 @@ public final class SipEngine
         else if (key.equals("registerinterval")) this.registerInterval = SipEngine.toLong((int) this.registerInterval, value);
         else if (key.equals("transport")) this.transport = SipEngine.toInt(this.transport, value);
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
+    }
+
+    // Keeps every setting set in this run over a restart.
+    public void saveSettings()
+    {
+        synchronized (this.settings)
+        {
+            for (String key : this.settings.keySet()) this.saveSetting(key, this.settings.get(key));
+        }
+    }
+
+    public void clearSettings()
+    {
+        synchronized (this.settings)
+        {
+            this.settings.clear();
+        }
+        SharedPreferences sp = this.prefs();
+        if (sp != null) sp.edit().clear().commit();
+        this.extraAccounts = "";
+        this.applySettings();
+    }
+
+    // A short hash of the settings in force, to tell whether they changed.
+    public String getConfigHash()
+    {
+        java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>();
+        SharedPreferences sp = this.prefs();
+        if (sp != null) for (java.util.Map.Entry<String, ?> en : sp.getAll().entrySet()) all.put(en.getKey(), String.valueOf(en.getValue()));
+        synchronized (this.settings)
+        {
+            all.putAll(this.settings);
+        }
+        return(Integer.toHexString(all.toString().hashCode()));
     }
 
     // A setting value may be given as _BASE64_ text, with '-', '_' and '.' standing for '=', '+' and '/'.
@@ -624,5 +757,1311 @@ public final class SipEngine
         else if (s.toLowerCase().startsWith("sips:")) s = s.substring(5);
         if (s.indexOf('@') < 1) return(def);
         return(s.substring(0, s.lastIndexOf('@')));
+    }
+
+    // recordings and their upload (FtpUploadThread)
+    public long ftpActivityTime = 0;
+    public int ftpUploadMode = 0;
+    public int defaultUploadMode = 0;
+    // above 0 the uploads not yet done are kept in pendingUploads as "name,path," pairs
+    public int pendingUploadMode = 0;
+    public String pendingUploads = "";
+    public SettingsStore storage = new SettingsStore();
+    public String primaryUploadUrl = "";
+    public String uploadUrl = "";
+    public int serverConfigLevel = 0;
+    public String lastRecordFile = "";
+    public static int uploadCounter = 0;
+
+    // For the last catch, when the engine's own logging failed.
+    public static void logFatal(String msg)
+    {
+        Log.e("jvoip", msg);
+    }
+
+    // The file name of a path, without its directory.
+    public static String fileNameFromPath(String path)
+    {
+        if (path == null) return("");
+        return(path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1));
+    }
+
+    // A file name safe in an upload url: other characters than letters, digits, '.', '-' and '_' become '_'.
+    public static String normalizeFileName(String name)
+    {
+        return(name.replaceAll("[^A-Za-z0-9._-]", "_"));
+    }
+
+    // The name a file is uploaded under; the pending uploads are listed by it too.
+    public static String toUploadFileName(String path)
+    {
+        return(SipEngine.normalizeFileName(SipEngine.fileNameFromPath(path)));
+    }
+
+    // The path with its extension replaced, or added when it has none.
+    public static String changeExtension(String path, String ext)
+    {
+        int dot = path.lastIndexOf('.');
+        if (dot <= Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) return(path + "." + ext);
+        return(path.substring(0, dot + 1) + ext);
+    }
+
+    // GMT date and time as one token, "yyyyMMddHHmmss".
+    public static String dateTimeString()
+    {
+        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        fmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return(fmt.format(new java.util.Date()));
+    }
+
+    // A field of a notification line may hold neither the comma that separates the fields nor a line break.
+    public static String escapeField(String text)
+    {
+        if (text == null) return("");
+        return(text.replace(',', ';').replace('\r', ' ').replace('\n', ' '));
+    }
+
+    // Settings named by a call-site tag come with the settings that name them; none is known yet.
+    public String getStringSetting(int tag)
+    {
+        return("");
+    }
+
+    // Waiting for a recording to be written comes with the recording issue.
+    public boolean waitForFile(long timeoutMs, String path)
+    {
+        return(false);
+    }
+
+    // Removing recordings and temporary files comes with the recording and video issues.
+    public boolean deleteFile(String path)
+    {
+        return(false);
+    }
+
+    // SIPREC: the recording client (SRC) and server (SRS) states
+    public int srcStatus = 0;
+    public int srsStatus = 0;
+    public static String sipUriPrefix = "sip:";
+
+    // The port of a "host:port" text or a bare number, or def when there is none.
+    public static int parsePort(int def, String text)
+    {
+        if (text == null) return(def);
+        text = text.trim();
+        if (text.lastIndexOf(':') >= 0) text = text.substring(text.lastIndexOf(':') + 1);
+        return(SipEngine.toInt(def, text));
+    }
+
+    // video (VideoInterface): the endpoint with video, the preview states (5 direct, 6 stream) and the media ports
+    public SipEndpoint activeEndpoint = null;
+
+    public VideoInterface videoOwner = null;
+    public int directPreviewState = 0;
+    public int streamPreviewState = 0;
+    public Transport mediaTransport = null;
+    public int mediaPort = 0;
+    public int videoPort = 0;
+    public int payloadOverride = 0;
+    public String localAddress = "";
+    public String sdpHost = "";
+    public String fallbackHost = "";
+    public String pathSeparator = java.io.File.separator;
+    public boolean ipv6Enabled = false;
+    public String sdpFileName = "mvideo_play.sdp";
+    public boolean sdpFileSaved = false;
+    public boolean disableStopVerification = false;
+    public String logPrefix = "";
+    public String workdir = "";
+    public static boolean videoDisabled = false;
+
+    public String getLocalIp()
+    {
+        return(this.localAddress);
+    }
+
+    public String getDataDirectory()
+    {
+        return(this.workdir);
+    }
+
+    // Resource texts are hidden strings: no decoder is written here.
+    public String getResourceString(int id)
+    {
+        return("");
+    }
+
+    // 2 for an ipv6 address, 1 otherwise; the tag names the call site.
+    public int getAddressFamily(int tag, String address)
+    {
+        return(address != null && address.indexOf(':') >= 0 ? 2 : 1);
+    }
+
+    public boolean isPrivateAddress(String address)
+    {
+        InetAddress ia = this.literalAddress(address);
+        return(ia != null && ia.isSiteLocalAddress());
+    }
+
+    public boolean isLinkLocal(String address)
+    {
+        InetAddress ia = this.literalAddress(address);
+        return(ia != null && ia.isLinkLocalAddress());
+    }
+
+    public boolean isLoopback(String address)
+    {
+        InetAddress ia = this.literalAddress(address);
+        return(ia != null && ia.isLoopbackAddress());
+    }
+
+    // The address of a numeric host, without a name lookup; null for a name.
+    private InetAddress literalAddress(String address)
+    {
+        if (!this.isIpAddress(address)) return(null);
+        try
+        {
+            return(InetAddress.getByName(address));
+        }
+        catch (Throwable e)
+        {
+            return(null);
+        }
+    }
+
+    // The rest of the media and video path comes with the calls and video issues; until then these give what SipStack gives without a phone.
+    public void configureSocket(int minPort, int maxPort)
+    {
+    }
+
+    public int allocateLocalPort(int port, SipEndpoint ep, boolean audio)
+    {
+        return(-1);
+    }
+
+    public void releasePort(int port)
+    {
+    }
+
+    public void notifyPort(int port)
+    {
+    }
+
+    public void releaseVideoOwner(SipEndpoint ep)
+    {
+    }
+
+    public void redirectVideo(SipEndpoint ep)
+    {
+    }
+
+    public void bindCall(SipEndpoint ep)
+    {
+    }
+
+    public String buildVideoSdp(boolean local, boolean full)
+    {
+        return("");
+    }
+
+    public String extractSdpSection(String sdp, String begin, String next, String def)
+    {
+        return("");
+    }
+
+    public String getEncodingName(String codec)
+    {
+        return("");
+    }
+
+    public String normalizeCodecName(String codec)
+    {
+        return("");
+    }
+
+    public int getPayloadType(String codec)
+    {
+        return(-1);
+    }
+
+    public int getCodecErrorCode(int payload, boolean strict)
+    {
+        return(0);
+    }
+
+    public String detectLocalAddress()
+    {
+        return("");
+    }
+
+    public String getRouteAddress(int route)
+    {
+        return("");
+    }
+
+    public boolean isReachable(String from, String address, boolean probe)
+    {
+        return(false);
+    }
+
+    // the server check of the contact list (task 5)
+    public String serverContactsQuery = "";
+    public String serverContactsFound = "";
+    public String serverContactsMissing = "";
+    public boolean contactsNotify = false;
+    public String contactsTarget = "";
+
+    // set while the engine stops or exits; the tasks' waits end on them
+    public boolean shuttingDown = false;
+    public boolean exiting = false;
+
+    // ffmpeg and ffplay processes of the previews (5 direct, 6 stream) and their windows
+    public Process directPreviewProcess = null;
+    public java.io.BufferedReader directPreviewOut = null;
+    public java.io.BufferedReader directPreviewErr = null;
+    public String directPreviewTitle = "";
+    public Process streamPreviewProcess = null;
+    public java.io.BufferedReader streamPreviewOut = null;
+    public java.io.BufferedReader streamPreviewErr = null;
+    public String streamPreviewTitle = "";
+    public String remoteVideoTitle = "";
+    // 3: an external module captures and shows the video
+    public int videoEngineMode = 0;
+    // -1 until read from the settings
+    public int wasVideoCall = -1;
+    public int ffmpegStopMode = 0;
+    public int ffplayStopMode = 0;
+    public Object ffmpegCheckLock = null;
+    public Process watchedProcess = null;
+
+    // DNS lookups in flight and their last answers
+    public String pendingDnsLookups = "";
+    public int pendingSrvLookups = 0;
+    public int pendingALookups = 0;
+    public int pendingLocalIpLookups = 0;
+    public String pendingServerLookups = "";
+    public String resolvedServers = "";
+    public String lastSrvHost = "";
+    public String lastSrvResult = "";
+    public int srvLookupDone = 0;
+    public String lastAHost = "";
+    public String lastAResult = "";
+    public int aLookupDone = 0;
+    public String localIpResult = "";
+    public int nativeResolver = 0;
+
+    // file writes handed to tasks 29 and 30
+
+    public AsyncTaskThread writeTask = null;
+    public String pendingWrites = "";
+
+    // start-up tasks, licence and port knocking
+    public int apiCallsDone = 0;
+    public boolean startupTasksDone = false;
+    public int licenseDialog = 0;
+    public int licenseResult = 0;
+    public static int licenseLevel = 0;
+    public static int licenseMode = 0;
+    public static int portKnockType = 0;
+    public static int portKnockA = 0;
+    public static int portKnockB = 0;
+    public PortKnocker portKnocker = null;
+    public String serviceDomain = "";
+
+    // registration and restart state, calls and the async tcp connect (task 56)
+    public int configState = 0;
+    public boolean registered = false;
+    public boolean registering = false;
+    public long lastCallStart = 0;
+    public long lastDisconnectTime = 0;
+    public long lastLineSwitchTime = 0;
+    public long restartCount = 0;
+    public long lastRestartTime = 0;
+    public int restartMode = 0;
+    public boolean restartOnAddressChange = false;
+    public static boolean serverAddressChanged = false;
+    public boolean ringDisabled = false;
+    public String bindAddress = "";
+    public java.net.Socket tcpSocket = null;
+    public String tcpTarget = "";
+
+    // The second part of the start-up (task 9).
+    public void runCommonInit()
+    {
+    }
+
+    // The calling task's thread priority; the name is the task's.
+    public void highPriority(String name)
+    {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+    }
+
+    public void lowPriority(String name)
+    {
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+    }
+
+    public void normalPriority(String name)
+    {
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+    }
+
+    public int readIntSetting(int def, String key)
+    {
+        return(SipEngine.toInt(def, this.readSetting(key, "", true)));
+    }
+
+    public void saveIntSetting(int value, String key)
+    {
+        this.saveSetting(key, SipEngine.intToString(value));
+    }
+
+    // Files and HTTP requests come with the files and HTTP issue.
+    public String apiRequest(String request)
+    {
+        return("");
+    }
+
+    public String httpRequest(String url, String data)
+    {
+        return("");
+    }
+
+    public String readTextFile(String path, boolean raw)
+    {
+        return("");
+    }
+
+    public boolean fileExists(String path)
+    {
+        return(false);
+    }
+
+    public void saveTextFile(String text, String path, boolean append)
+    {
+    }
+
+    public void writeTextFile(String text, String path, boolean append)
+    {
+    }
+
+    public void writeBinaryFile(int length, String path, byte[] data)
+    {
+    }
+
+    // DNS lookups, server addresses and connections come with the transports issue.
+    public String lookupSrv(int tag, String host, boolean forced)
+    {
+        return("");
+    }
+
+    public String lookupA(int tag, String host, boolean forced)
+    {
+        return("");
+    }
+
+    public String lookupANative(int tag, String host, boolean forced)
+    {
+        return("");
+    }
+
+    public String cachedAddress(String host)
+    {
+        return("");
+    }
+
+    public static int dnsLookupFlags(String mode)
+    {
+        return(0);
+    }
+
+    public String resolveServer(int tag, String host, int flags, boolean wait)
+    {
+        return("");
+    }
+
+    public String localIpFromGoogle()
+    {
+        return("");
+    }
+
+    public InetAddress localInetAddress()
+    {
+        return(null);
+    }
+
+    public InetAddress toInetAddress(int tag, String address)
+    {
+        return(null);
+    }
+
+    public boolean isServerInUse(String server, boolean strict)
+    {
+        return(false);
+    }
+
+    public void updateServerAddress(int line, String server, String address, String oldAddress, int port)
+    {
+    }
+
+    public void resetConnections()
+    {
+    }
+
+    public void downloadTlsCert(boolean force)
+    {
+    }
+
+    // Calls and sounds come with their issues.
+    public boolean isInCall()
+    {
+        return(false);
+    }
+
+    public boolean playTone(int tone, int duration, SipEndpoint ep)
+    {
+        return(false);
+    }
+
+    public void playBeep(int type)
+    {
+    }
+
+    // Video with ffmpeg and ffplay comes with the video issue.
+    public int videoPayloadType(String codec)
+    {
+        return(-1);
+    }
+
+    public int videoCodecId(String codec)
+    {
+        return(-1);
+    }
+
+    public String codecName(int codec)
+    {
+        return("");
+    }
+
+    public int previewPort()
+    {
+        return(-1);
+    }
+
+    public String appTitle()
+    {
+        return("");
+    }
+
+    public static String[] splitCommandLine(String cmd)
+    {
+        return(null);
+    }
+
+    public boolean isRunning(Process process)
+    {
+        return(false);
+    }
+
+    public void destroyProcess(Process process, boolean force)
+    {
+    }
+
+    public void stopProcess(Process process, int mode, String file)
+    {
+    }
+
+    public void killProcesses(String name)
+    {
+    }
+
+    public void terminateProcesses(String name)
+    {
+    }
+
+    public void checkFfmpegBinary(boolean wait, boolean force)
+    {
+    }
+
+    public void listVideoDevices()
+    {
+    }
+
+    // The licence path and the start-up checks come with their issue.
+    public void checkLicense(String key)
+    {
+    }
+
+    public void licenseKeyInput(String key)
+    {
+    }
+
+    public void triggerLicense(int mode, boolean force)
+    {
+    }
+
+    public void showLicenseError()
+    {
+    }
+
+    public void showMessage(int level, String text)
+    {
+    }
+
+    public void checkGeoCountry(int mode, int timeoutMs)
+    {
+    }
+
+    public void checkGeoGps(int mode, boolean wait)
+    {
+    }
+
+    // ---- audio: the settings and state the recorder, its queues and the player read
+
+    public AccountConfig accountConfig = null;
+    public AudioRecorder activeRecorder = null;
+    public AudioRecorder secondaryRecorder = null;
+    public final Object aecLock = new Object();
+    public final Object playLock = new Object();
+    public VoiceRecording voiceRecorder = new VoiceRecording();
+    public SipEndpoint memEndpoint = null;
+    public byte[] playData = null;
+    public byte[] rtpExtraHeader = null;
+    public int[] queueStats = null;
+    public String audioDeviceName = "";
+    public String recorderInfo = "";
+    public String recorderIntervalStat = "";
+    public float volumeIn = 1.0F;
+    public int channels = 1;
+    public int forcedCodec = -1;
+    public int fastAecDivider = 1;
+    public int maxQueueSize = 50;
+    public int dtmfPayloadType = 101;
+    public int ilbcPayload = 97;
+    public int speexNbPayload = 104;
+    public int speexWbPayload = 105;
+    public int speexUwbPayload = 106;
+    public int opus8Payload = 110;
+    public int opus16Payload = 111;
+    public int opus48Payload = 112;
+    public int opus24Payload = 113;
+    public int opusSampleRate = -1;
+    public int opusBitrate = -1;
+    public int opusPacketLoss = -1;
+    public int opusComplexity = -1;
+    public int useOpusFec = -1;
+    public int useOpusDtx = -1;
+    public int useOpusVbr = -1;
+    public static int speexOption = 3;
+    public static boolean opusOption = false;
+    // codec use: above 0 the payload is encoded when negotiated
+    public int g729Usage = 1;
+    public int gsmUsage = 1;
+    public int ilbcUsage = 1;
+    public int speexNbUsage = 1;
+    public int speexWbUsage = 1;
+    public int speexUwbUsage = 1;
+    public int opus8Usage = 1;
+    public int opus16Usage = 1;
+    public int opus24Usage = 1;
+    public int opus48Usage = 1;
+    public int aec = 0;
+    public int aecLevel = 0;
+    public int aecMode = 0;
+    public int aecOffLevel = 0;
+    public int aecStartMode = 0;
+    public int agc = 0;
+    public int agcLevel = 0;
+    public int agcMode = 0;
+    public int alawMode = 0;
+    public int alternativeDevice = 0;
+    public int audioErrorCode = 0;
+    public int audioFilterMode = 0;
+    public int audioMode = 0;
+    public int audioRecordMode = 0;
+    public int audioSourceMode = 0;
+    public int audioState = 0;
+    public int autoGain = 0;
+    public int bitperse = 0;
+    public int bufferMultiplier = 0;
+    public int callState = 0;
+    public int closeRecorderMode = 0;
+    public int denoise = 0;
+    public int denoiseLevel = 0;
+    public int denoiseMode = 0;
+    public int deviceType = 0;
+    public int doAecCalculated = 0;
+    public int doubleSendLimit = 0;
+    public int dtmfLogLevel = 0;
+    public int dtmfPause = 0;
+    public int echoCancel = 0;
+    public int echoMode = 0;
+    public int effectMode = 0;
+    public int endpointCount = 0;
+    public int errTerminate = 0;
+    public int extensionMode = 0;
+    public int fastAec = 0;
+    public int filterFlags = 0;
+    public int filterLevel = 0;
+    public int filterSetting = 0;
+    public int fixRtpSkew = 0;
+    public int headsetState = 0;
+    public int highCpuUsage = 0;
+    public int highCpuUsageCount = 0;
+    public int highRecorderCpuUsage = 0;
+    public int instanceId = 0;
+    public int instanceState = 0;
+    public int lastRecFrameBytes = 0;
+    public int lastRecPayload = 0;
+    public int latencyTestMode = 0;
+    public int maxAverageBitrate = 0;
+    public int mediaState = 0;
+    public int memCounter = 0;
+    public int memEndpointId = 0;
+    public int memLimit = 0;
+    public int mixFormat = 0;
+    public int multiEndpointMode = 0;
+    public int noiseSuppression = 0;
+    public int opusFecCount = 0;
+    public int opusLimitMode = 0;
+    public int opusReopenCount = 0;
+    public int opusReopenRate = 0;
+    public int packetBytes = 0;
+    public int packetLossLevel = 0;
+    public int packetSamples = 0;
+    public int phoneState = 0;
+    public int playAsyncMode = 0;
+    public int playCapacity = 0;
+    public int playLength = 0;
+    public int playMode = 0;
+    public int playPos = 0;
+    public int playSampleRate = 0;
+    public int playToCalls = 0;
+    public int playingCount = 0;
+    public int preferredCodec = 0;
+    public int preferredPayload = 0;
+    public int processingFlags = 0;
+    public int ptimeMode = 0;
+    public int rateCheckMode = 0;
+    public int realtimePlay = 0;
+    public int recCount = 0;
+    public int recHeadset = 0;
+    public int recPriority = 0;
+    public int recordGapMs = 0;
+    public int recordMode = 0;
+    public int recorderChannelCount = 0;
+    public int recorderCount = 0;
+    public int recorderMode = 0;
+    public int registercount4 = 0;
+    public int routeMode = 0;
+    public int routeSetting = 0;
+    public int rtpExtraHeaderCount = 0;
+    public int rtpExtraHeaderProfile = 0;
+    public int rtpLogLevel = 0;
+    public int sampleRateError = 0;
+    public int sendEmptyPackets = 0;
+    public int silenceSuppression = 0;
+    public int sipState = 0;
+    public int speakerMode = 0;
+    public int useSendQueue = 0;
+    public int vadLevel = 0;
+    public int vadMode = 0;
+    public int voiceRecord = 0;
+    public long aecOffUntil = 0;
+    public long aecStartTime = 0;
+    public long audioStopTime = 0;
+    public long rtpKeepAliveInterval = 0;
+    public long lastActivityTime = 0;
+    public long recRestartTime = 0;
+    public long recordedFrames = 0;
+    public boolean aborted = false;
+    public boolean aecFailed = false;
+    public boolean aecOffForProcess = false;
+    public boolean appActive = true;
+    public boolean asyncAudioClose = false;
+    public boolean audioActive = false;
+    public boolean audioError = false;
+    public boolean audioProcessingOn = false;
+    public boolean closing = false;
+    public boolean echooff = false;
+    public boolean flag26 = false;
+    public boolean headsetChecked = false;
+    public boolean opusActive = false;
+    public boolean opusStereo = false;
+    public boolean playIncomingOnly = false;
+    public boolean recMode = false;
+    public boolean recorderFailed = false;
+    public boolean recorderReady = false;
+    public boolean recorderTrick = false;
+    public boolean reopenRecorder = false;
+    public boolean sendWhenMuted = false;
+    public boolean speakerOn = false;
+    public boolean speaking = false;
+    public boolean speakingChanged = false;
+    public boolean stopping = false;
+    public boolean terminated = false;
+    public boolean terminating = false;
+
+    // ---- audio helpers
+
+    public static String floatToStr(float value)
+    {
+        return(Float.toString(value));
+    }
+
+    public static String msToStr(int ms)
+    {
+        return(Integer.toString(ms) + " ms");
+    }
+
+    // An AudioManager mode.
+    public static String modeToStr(int mode)
+    {
+        switch (mode)
+        {
+            case 0: return("NORMAL");
+            case 1: return("RINGTONE");
+            case 2: return("IN_CALL");
+            case 3: return("IN_COMMUNICATION");
+            default: return(Integer.toString(mode));
+        }
+    }
+
+    public static String getTimeStamp()
+    {
+        return(SipEngine.longToString(SipEngine.nowMillis()));
+    }
+
+    // The platform's recording source for calls.
+    public static int getAudioSource()
+    {
+        return(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+    }
+
+    public static String getAudioSourceName()
+    {
+        return("VOICE_COMMUNICATION");
+    }
+
+    // The length in ms of 16-bit mono PCM.
+    public static int bytesToMs(int bytes, float rate)
+    {
+        return((int) (bytes / 2 * 1000L / (rate < 1 ? 8000 : (long) rate)));
+    }
+
+    public static int toSampleRate(float rate)
+    {
+        return(Math.round(rate));
+    }
+
+    // Rates within 2 Hz count as one.
+    public static boolean isSameRate(float a, float b)
+    {
+        return(a - b > -2.0F && a - b < 2.0F);
+    }
+
+    // Big-endian into the first four bytes.
+    public static void writeInt(int value, byte[] buffer)
+    {
+        SipEngine.writeBytes(value, buffer, 0, 4);
+    }
+
+    // Big-endian into buffer[from] up to buffer[to - 1].
+    public static void writeBytes(int value, byte[] buffer, int from, int to)
+    {
+        for (int i = to - 1; i >= from; i--)
+        {
+            buffer[i] = (byte) value;
+            value >>= 8;
+        }
+    }
+
+    // The RFC 4733 event code of a DTMF digit.
+    public static byte dtmfEventCode(String digit)
+    {
+        char c = digit == null || digit.length() < 1 ? '0' : Character.toUpperCase(digit.charAt(0));
+        if (c >= '0' && c <= '9') return((byte) (c - '0'));
+        if (c == '*') return(10);
+        if (c == '#') return(11);
+        if (c >= 'A' && c <= 'D') return((byte) (c - 'A' + 12));
+        return(0);
+    }
+
+    // The bytes of PCM at rate toRate that last as long as length bytes at fromRate (whole samples).
+    public static int convertLength(int length, int fromRate, int toRate)
+    {
+        if (fromRate < 1) return(length);
+        return((int) ((long) length / 2 * toRate / fromRate) * 2);
+    }
+
+    // 16-bit mono PCM from one rate to another (nearest sample); returns the bytes written.
+    public static int resample(byte[] src, int offset, int length, byte[] dst, int fromRate, int toRate)
+    {
+        int count = SipEngine.convertLength(length, fromRate, toRate) / 2;
+        if (count * 2 > dst.length) count = dst.length / 2;
+        for (int i = 0; i < count; i++)
+        {
+            int pos = offset + (int) ((long) i * fromRate / toRate) * 2;
+            if (pos + 1 >= src.length) return(i * 2);
+            dst[2 * i] = src[pos];
+            dst[2 * i + 1] = src[pos + 1];
+        }
+        return(count * 2);
+    }
+
+    // ---- codecs. Codec ids: -100 PCMU, -103 PCMA, -106 GSM, -107 G.729, -102 iLBC, -101/-104/-105
+    // Speex nb/wb/uwb, -109/-1011/-1012/-1013 Opus at 8/16/24/48 kHz.
+
+    public int payloadToCodec(int payload, boolean own)
+    {
+        if (payload == 8) return(-103);
+        if (payload == 3) return(-106);
+        if (payload == 18) return(-107);
+        if (payload == this.ilbcPayload) return(-102);
+        if (payload == this.speexNbPayload || payload == 104) return(-101);
+        if (payload == this.speexWbPayload || payload == 105) return(-104);
+        if (payload == this.speexUwbPayload || payload == 106) return(-105);
+        if (payload == this.opus8Payload || payload == 110) return(-109);
+        if (payload == this.opus16Payload || payload == 111) return(-1011);
+        if (payload == this.opus48Payload || payload == 112) return(-1013);
+        if (payload == this.opus24Payload || payload == 113) return(-1012);
+        return(-100);
+    }
+
+    // {sample rate, frame ms, frames per packet, RTP clock rate} of a codec id
+    private static int[] codecFraming(int codec)
+    {
+        switch (codec)
+        {
+            case -107: return(new int[] {8000, 10, 2, 8000});
+            case -102: return(new int[] {8000, 30, 1, 8000});
+            case -104: return(new int[] {16000, 20, 1, 16000});
+            case -105: return(new int[] {32000, 20, 1, 32000});
+            case -109: return(new int[] {8000, 20, 1, 48000});
+            case -1011: return(new int[] {16000, 20, 1, 48000});
+            case -1012: return(new int[] {24000, 20, 1, 48000});
+            case -1013: return(new int[] {48000, 20, 1, 48000});
+            default: return(new int[] {8000, 20, 1, 8000});
+        }
+    }
+
+    public String getCodecName(int codec, int mode)
+    {
+        switch (codec)
+        {
+            case -100: return("PCMU");
+            case -103: return("PCMA");
+            case -106: return("GSM");
+            case -107: return("G729");
+            case -102: return("iLBC");
+            case -101: return("speex");
+            case -104: return("speex-wb");
+            case -105: return("speex-uwb");
+            case -109: return("opus-nb");
+            case -1011: return("opus-wb");
+            case -1012: return("opus-swb");
+            case -1013: return("opus-fb");
+            default: return(Integer.toString(codec));
+        }
+    }
+
+    public String getPayloadName(int payload)
+    {
+        return(this.getCodecName(this.payloadToCodec(payload, false), 0));
+    }
+
+    public float getSampleRate(int payload, boolean keep)
+    {
+        return(SipEngine.codecFraming(this.payloadToCodec(payload, false))[0]);
+    }
+
+    public int getFrameTime(int codec)
+    {
+        return(SipEngine.codecFraming(codec)[1]);
+    }
+
+    // A frame in eighths of the RTP clock rate: the timestamp moves 8 times this per frame.
+    public int getFrameBytes(int codec)
+    {
+        int[] f = SipEngine.codecFraming(codec);
+        return(f[1] * f[3] / 8000);
+    }
+
+    // PCM bytes of one frame.
+    public int getFrameSize(int codec)
+    {
+        int[] f = SipEngine.codecFraming(codec);
+        return(f[0] / 1000 * f[1] * 2);
+    }
+
+    // The smallest read worth processing: 5 ms of PCM.
+    public int getBlockSize(int codec)
+    {
+        return(SipEngine.codecFraming(codec)[0] / 1000 * 10);
+    }
+
+    public int getFramesPerPacket(int codec)
+    {
+        return(SipEngine.codecFraming(codec)[2]);
+    }
+
+    public int getPreferredCodec()
+    {
+        return(this.preferredCodec);
+    }
+
+    public boolean isCodecSupported(int payload)
+    {
+        return(payload >= 0 && payload < 128);
+    }
+
+    public boolean isPayloadChangeAllowed(int payload)
+    {
+        return(true);
+    }
+
+    // ---- audio state of the lines
+
+    // A line in a call whose audio flows: states 10 to 14.
+    public boolean isEndpointReady(SipEndpoint ep)
+    {
+        return(ep != null && ep.state >= 10 && ep.state < 15);
+    }
+
+    public boolean isActiveEndpoint(SipEndpoint ep)
+    {
+        return(ep != null && ep.state >= 12 && ep.state < 15);
+    }
+
+    // Every line records from the device microphone.
+    public boolean usesPhysicalRecorder(SipEndpoint ep)
+    {
+        return(ep != null);
+    }
+
+    public boolean canFixRtpSkew(SipEndpoint ep)
+    {
+        return(ep != null);
+    }
+
+    // A muted line sends nothing between its keep-alive packets.
+    public boolean needsRtp(SipEndpoint ep)
+    {
+        return(false);
+    }
+
+    // Sound playback to calls comes with the media playback issue.
+    public boolean isPlayingTo(SipEndpoint ep)
+    {
+        return(false);
+    }
+
+    public boolean isVadEnabled()
+    {
+        return(this.vadMode > 0);
+    }
+
+    public boolean isSamsung()
+    {
+        return("samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER));
+    }
+
+    // Call recording comes with the recording issue.
+    public boolean isRecording(int source, boolean any)
+    {
+        return(false);
+    }
+
+    public void recordAudio(int source, SipEndpoint ep, boolean incoming, byte[] data, int length, Object target, int rate, int tag)
+    {
+    }
+
+    public Object getSystemService(String name)
+    {
+        if (this.context == null) return(null);
+        return(this.context.getSystemService(name));
+    }
+
+    // Sets the AudioManager mode; the tag names the call site in the log.
+    public void setAudioParam(android.media.AudioManager am, int mode, int tag)
+    {
+        if (am == null) return;
+        this.log(5, "EVENT, audio mode " + SipEngine.modeToStr(mode) + " (" + Integer.toString(tag) + ")", false);
+        am.setMode(mode);
+    }
+
+    // 1 when a wired headset is plugged in.
+    public int firstHeadset()
+    {
+        android.media.AudioManager am = (android.media.AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        return(am != null && am.isWiredHeadsetOn() ? 1 : 0);
+    }
+
+    // Device routing by screen size comes with the audio device issue.
+    public int getDeviceMetric()
+    {
+        return(0);
+    }
+
+    public String getRecordDevice(int index)
+    {
+        return(this.audioDeviceName);
+    }
+
+    public int randomInt(int min, int max)
+    {
+        return(min + new java.util.Random().nextInt(max - min + 1));
+    }
+
+    public String describe(AudioRecorder recorder)
+    {
+        return("recorder " + Integer.toString(recorder.recorderId) + ", payload " + Integer.toString(recorder.codec2) + ", recorders " + Integer.toString(this.recorderCount));
+    }
+
+    public int getActiveCallCount()
+    {
+        return(this.activeCalls);
+    }
+
+    // 0: the recorder processes its frames on its own thread.
+    public int getAudioPath()
+    {
+        return(0);
+    }
+
+    // Device speed estimates; these values take the fast-device paths.
+    public int getPerformanceLevel()
+    {
+        return(6);
+    }
+
+    public int getPerformanceScore(boolean cached)
+    {
+        return(10000);
+    }
+
+    public int getHardwareClass(boolean cached)
+    {
+        return(2600);
+    }
+
+    // 2: good; 1 and 0 lower the Opus bitrate.
+    public int getNetworkQuality()
+    {
+        return(2);
+    }
+
+    public long getTimestamp()
+    {
+        return(SipEngine.nowMillis());
+    }
+
+    public void onRecovery(String reason)
+    {
+        this.log(3, "WARNING, audio recovery: " + reason, false);
+    }
+
+    public void requestRestart(AudioQueue queue, String reason)
+    {
+        this.log(3, "WARNING, audio queue stalls: " + reason, false);
+    }
+
+    // The text with what stands between begin and the end after it replaced by value; unchanged when begin is missing.
+    public String replaceBetween(String text, String begin, String end, String value)
+    {
+        int pos = this.indexOf(text, begin, 0, false);
+        if (pos < 0) return(text);
+        pos += begin.length();
+        int epos = this.indexOf(text, end, pos, false);
+        if (epos < 0) epos = text.length();
+        return(text.substring(0, pos) + value + text.substring(epos));
+    }
+
+    // Stops the stack for the app (task 10); mode and save are the numbers of SipStack's Stop call.
+    // Stops the stack for the app (task 10 and SipStack's direct stop); the numbers are those of the Stop call.
+    public void apiStop(SipStack stack, int mode, int save)
+    {
+        this.stopRequested = true;
+        this.terminating = true;
+        if (save == 0) this.saveSettings();
+        if (this.userAgent != null) this.userAgent.runState = 8;
+        this.engineState = 0;
+        this.terminated = true;
+        this.log(3, "EVENT, stack stopped", false);
+        if (stack != null) stack.Internal_OnStop();
+    }
+
+    // Ends the stack for the app (task 12).
+    // Ends the stack for the app (task 12): a stop that also lets the instance go.
+    public void apiExit(SipStack stack)
+    {
+        this.apiStop(stack, 1, 0);
+        if (instance == this) instance = null;
+    }
+
+    // The engine's video interface for a task without a call; comes with the video issue.
+    public VideoInterface defaultVideoInterface(int tag)
+    {
+        return(null);
+    }
+
+    public static boolean fullStopRequested = false;
+    public static boolean stopPreviousInstance = true;
+    // 0 and 2 refuse chat
+    public static int chatSupport = 1;
+    public static int notificationFormat = -1;
+    public static int streamingLicensed = 0;
+    public static int videoEnabled = 1;
+    public static int videoSupport = 1;
+    public static String rtcServer = "";
+    public long apiThreadId = 0;
+    public String altWorkdir = "";
+    public String rootPath = "/";
+    public boolean stopRequested = false;
+    public boolean userActivity = false;
+    public String presenceStatus = "";
+    public String whitelist = "";
+    public String blacklist = "";
+    public int bluetoothState = 0;
+    public long chatTimestamp = 0;
+    public int fatalErrorCode = 0;
+    public String fatalErrorText = "";
+    public int h263Payload = 34;
+    public int h264Payload = 99;
+    public int videoCodecLevel = 2;
+    public int videoMode = 0;
+    public SipEndpoint hiddenEndpoint = null;
+    public long incomingCallTime = 0;
+    public String lastInvite = "";
+    public String lastRecFileName = "";
+    public List<SIPNotificationListener> notificationListeners = null;
+    public StringBuilder notificationBuilder = null;
+    public int notificationMode = 1;
+    // 4: each notification goes to the listeners as a parsed SIPNotification
+    public int notificationType = 0;
+    public int notificationTypeOverride = -1;
+    public long ringBlockedUntil = 0;
+    public int ringRequested = 0;
+    public int ringStopReason = 0;
+    public javax.net.ssl.SSLContext sslContext = null;
+    public String streamingInfo = "";
+
+    // The API log list that SipStack.GetLogs drains is kept while logging is on.
+    public void applyLogLevel()
+    {
+        this.apiLogMode = this.logLevel >= 1 ? 1 : 0;
+    }
+
+    public ContactEntry findContact(String number)
+    {
+        return(null);
+    }
+
+    public String getAddress(int mode)
+    {
+        return("");
+    }
+
+    public String getDeviceId(int mode)
+    {
+        return("");
+    }
+
+    public int getNetworkSpeed()
+    {
+        return(0);
+    }
+
+    public int getPushNotificationState(boolean check)
+    {
+        return(0);
+    }
+
+    public static String pushStateToString(int state)
+    {
+        return(Integer.toString(state));
+    }
+
+    public String getRegFailReason(boolean line)
+    {
+        return("");
+    }
+
+    public int getRegisteredState()
+    {
+        return(0);
+    }
+
+    public long getRtpTimestamp()
+    {
+        return(0);
+    }
+
+    public boolean hasFatalError()
+    {
+        return(this.fatalErrorCode != 0);
+    }
+
+    public boolean isIdle()
+    {
+        return(false);
+    }
+
+    public boolean setIdle(int tag, boolean force, boolean idle)
+    {
+        return(false);
+    }
+
+    public boolean isMizuServer(String server, String agent)
+    {
+        return(false);
+    }
+
+    public boolean isOnline(boolean check)
+    {
+        return(false);
+    }
+
+    public boolean isPresenceEnabled()
+    {
+        return(false);
+    }
+
+    public boolean isPrivateServer()
+    {
+        return(false);
+    }
+
+    public boolean isRegistered()
+    {
+        return(false);
+    }
+
+    public boolean isSpeaking()
+    {
+        return(false);
+    }
+
+    // A folder path with its trailing separator.
+    public static String normalizePath(String path)
+    {
+        if (path == null) return("");
+        if (path.length() > 0 && !path.endsWith("/")) path = path + "/";
+        return(path);
+    }
+
+    public static String stateToString(int state)
+    {
+        return(Integer.toString(state));
+    }
+
+    public int writeFile(String content, String path, boolean append)
+    {
+        return(0);
+    }
+
+    public String getParameter(String name, String def, boolean trim)
+    {
+        return(this.getSetting(name, def, trim));
     }
 }

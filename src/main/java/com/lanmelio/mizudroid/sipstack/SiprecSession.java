@@ -18,7 +18,7 @@ import java.util.UUID;
 public final class SiprecSession {
 	public final int mode;
 	public final SipEndpoint call;
-	public SipAgent engine = null;
+	public SipEngine engine = null;
 	public SipEndpoint peerCall = null;
 	public int sentCount = 0, recvCount = 0;
 	public List streams = null;
@@ -33,7 +33,7 @@ public final class SiprecSession {
 		this.mode = mode;
 		this.call = call;
 		try {
-			this.engine = call.account;
+			this.engine = call.engine;
 			// streams is filled elsewhere and is read by several methods. Every reader skips null
 			// entries.
 			this.streams = Collections.synchronizedList(new ArrayList());
@@ -50,7 +50,7 @@ public final class SiprecSession {
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()) + "T" + (new SimpleDateFormat("HHmmss")).format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
 		} catch (Throwable e) {
-			return SipAgent.fallbackTimestamp();
+			return SipEngine.dateTimeString();
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class SiprecSession {
 					break;
 				}
 
-				sampleSum += (float) SampleUtil.readSample(e.readOffset, e.buffer);
+				sampleSum += (float) SampleIo.readSample(e.readOffset, e.buffer);
 				e.readOffset += 2;
 				++streamCount;
 			}
@@ -124,7 +124,7 @@ public final class SiprecSession {
 
 			// Clamps to the 16-bit range before writing. Without it the short cast would wrap loud
 			// peaks to the opposite sign.
-			SampleUtil.writeSample(mixed > 32767.0F ? 32767 : mixed < -32768.0F ? -32768 : (int) (short) Math.round(mixed), b, w);
+			SampleIo.writeSample(mixed > 32767.0F ? 32767 : mixed < -32768.0F ? -32768 : (int) (short) Math.round(mixed), b, w);
 			w += 2;
 			++sampleIndex;
 		}
@@ -248,19 +248,19 @@ public final class SiprecSession {
 		} else {
 			String excerpt = xml;
 			if (startTag.length() > 0) {
-				excerpt = this.engine.cutAfter(-1, xml, false, startTag);
+				excerpt = this.engine.textAfter(-1, xml, false, startTag);
 			}
 
 			if (excerpt.length() < 1) {
 				return defaultValue;
 			} else {
-				String result = this.engine.between(excerpt, " " + attribute + "=", ">", false).trim();
+				String result = this.engine.valueBetween(excerpt, " " + attribute + "=", ">", false).trim();
 				if (result.length() < 1) {
-					result = this.engine.between(excerpt, "<" + attribute + ">", "</", false).trim();
+					result = this.engine.valueBetween(excerpt, "<" + attribute + ">", "</", false).trim();
 				}
 
 				if (result.length() < 1) {
-					result = this.engine.between(excerpt, "\n" + attribute + "=", ">", false).trim();
+					result = this.engine.valueBetween(excerpt, "\n" + attribute + "=", ">", false).trim();
 				}
 
 				if (result.length() < 1) {
@@ -268,7 +268,7 @@ public final class SiprecSession {
 				} else {
 					result = result.trim();
 					if (result.contains(" ")) {
-						result = this.engine.cutBefore(-1, result, false, " ");
+						result = this.engine.textBefore(-1, result, false, " ");
 					}
 
 					if (result.length() > 0 && (result.charAt(0) == '\'' || result.charAt(0) == '"')) {
@@ -297,9 +297,9 @@ public final class SiprecSession {
 				String bestRoute = request.route;
 
 				// the port is looked up from the second comma separated entry on
-				String currentRoute = request.agent.cutAfter(-1, bestRoute, false, ",");
-				for (int entries = 0; entries < 100 && currentRoute.length() >= 1; currentRoute = request.agent.cutAfter(-1, currentRoute, false, ", "), ++entries) {
-					int port = SipAgent.parsePort(-1, request.agent.cutBefore(-1, currentRoute, false, ","));
+				String currentRoute = request.engine.textAfter(-1, bestRoute, false, ",");
+				for (int entries = 0; entries < 100 && currentRoute.length() >= 1; currentRoute = request.engine.textAfter(-1, currentRoute, false, ", "), ++entries) {
+					int port = SipEngine.parsePort(-1, request.engine.textBefore(-1, currentRoute, false, ","));
 					// Only ports from 8 to 69999 are accepted.
 					if (port > 7 && port < 70000) {
 						sdpPort = port;
@@ -332,7 +332,7 @@ public final class SiprecSession {
 
 				if (lastStr != null && lastStr.sdpPort != sdpPort) {
 					if (this.engine.logLevel >= 7) {
-						this.engine.logEvent(7, "EVENT, siprec set sdpport2 from: " + Integer.toString(lastStr.sdpPort) + " to: " + Integer.toString(sdpPort));
+						this.engine.log(7, "EVENT, siprec set sdpport2 from: " + Integer.toString(lastStr.sdpPort) + " to: " + Integer.toString(sdpPort), false);
 					}
 
 					lastStr.sdpPort = sdpPort;
@@ -362,7 +362,7 @@ public final class SiprecSession {
 				}
 
 				if (this.engine.logLevel >= 5) {
-					this.engine.logEvent(5, "EVENT, (siprec) samplerate set to " + Integer.toString(this.sampleRate));
+					this.engine.log(5, "EVENT, (siprec) samplerate set to " + Integer.toString(this.sampleRate), false);
 				}
 			}
 
@@ -371,7 +371,7 @@ public final class SiprecSession {
 			// from growing.
 			if (seg.bufferLength > 5000 || seg.bufferLength + len >= 10000) {
 				if (this.engine.logLevel >= 8) {
-					this.engine.logMessage(4, "WARNING,(siprec) buff reset " + Integer.toString(seg.bufferLength) + " " + Integer.toString(len) + " " + seg.describe(), false);
+					this.engine.log(4, "WARNING,(siprec) buff reset " + Integer.toString(seg.bufferLength) + " " + Integer.toString(len) + " " + seg.describe(), false);
 				}
 
 				seg.bufferLength = 0;
@@ -391,18 +391,18 @@ public final class SiprecSession {
 	public final void parseXml(String siprecXml) {
 		try {
 			if (this.mode != 2 && this.mode != 1 && this.engine.logLevel >= 3) {
-				this.engine.logMessage(3, "EVENT, (warn) siprec parse xml not for RS", false);
+				this.engine.log(3, "EVENT, (warn) siprec parse xml not for RS", false);
 			}
 
 			if ((this.mode == 2 && this.engine.srsStatus == 5 || this.mode == 1 && this.engine.srcStatus == 5) && this.engine.logLevel >= 5) {
-				this.engine.logMessage(5, "EVENT, (warn) siprec parse xml for fake RS", false);
+				this.engine.log(5, "EVENT, (warn) siprec parse xml for fake RS", false);
 			}
 
 			// Input is ignored unless it is longer than 10 characters and contains both <recording
 			// and <session.
 			if (siprecXml == null || siprecXml.length() <= 10 || siprecXml.indexOf("<recording") < 0 || siprecXml.indexOf("<session") < 0) {
 				if (this.engine.logLevel >= 5) {
-					this.engine.logMessage(5, "EVENT, (warn) siprec ignore parse invalid xml", false);
+					this.engine.log(5, "EVENT, (warn) siprec ignore parse invalid xml", false);
 				}
 
 				return;
@@ -414,12 +414,12 @@ public final class SiprecSession {
 			// A value such as "a;remote=b" is split into the local part and the remote session id.
 			// Empty halves are not stored.
 			if (tmp.contains(";remote=")) {
-				tmp2 = this.engine.cutBefore(-1, tmp, false, ";remote=").trim();
+				tmp2 = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
 				if (tmp2.length() > 0) {
 					this.sipSessionId = tmp2;
 				}
 
-				tmp2 = this.engine.cutAfter(-1, tmp, false, ";remote=").trim();
+				tmp2 = this.engine.textAfter(-1, tmp, false, ";remote=").trim();
 				if (tmp2.length() > 0) {
 					this.remoteSipSessionId = tmp2;
 				}
@@ -429,32 +429,32 @@ public final class SiprecSession {
 
 			// The first participant element is taken as the local side. The XML after it is
 			// searched for the remote side.
-			tmp = " " + this.engine.between(siprecXml, "<participant", "</participant>", false);
+			tmp = " " + this.engine.valueBetween(siprecXml, "<participant", "</participant>", false);
 			this.participantId = this.extractXmlValue(tmp, "", "participant_id", this.participantId);
 			this.aor = this.extractXmlValue(tmp, "<nameID", "aor", this.aor);
 			this.displayName = this.extractXmlValue(tmp, "<nameID", "name", this.displayName);
-			tmp = this.engine.cutAfter(-1, siprecXml, false, "</participant>");
+			tmp = this.engine.textAfter(-1, siprecXml, false, "</participant>");
 			this.remoteParticipantId = this.extractXmlValue(tmp, "", "participant_id", this.remoteParticipantId);
 			// If the second lookup found the same id as the first, the remote participant is
 			// searched for again with other markers.
 			if (this.remoteParticipantId.equalsIgnoreCase(this.participantId)) {
-				tmp = this.engine.cutAfter(-1, siprecXml, false, "<participant>");
+				tmp = this.engine.textAfter(-1, siprecXml, false, "<participant>");
 				if (tmp.length() < 1) {
-					tmp = this.engine.cutAfter(-1, siprecXml, false, "<participant ");
+					tmp = this.engine.textAfter(-1, siprecXml, false, "<participant ");
 				}
 
 				if (tmp.length() < 1) {
-					tmp = this.engine.cutAfter(-1, siprecXml, true, "</participantstreamassoc>");
+					tmp = this.engine.textAfter(-1, siprecXml, true, "</participantstreamassoc>");
 					this.remoteParticipantId = this.extractXmlValue(tmp, "", "participant_id", this.remoteParticipantId);
 					if (this.remoteParticipantId.equalsIgnoreCase(this.participantId)) {
-						tmp2 = this.engine.cutAfter(-1, siprecXml, false, "<participant participant_id");
+						tmp2 = this.engine.textAfter(-1, siprecXml, false, "<participant participant_id");
 						if (tmp2.length() > 0) {
 							tmp = "<participant participant_id" + tmp2;
 						}
 					}
 				}
 			} else {
-				tmp = " " + this.engine.between(tmp, "<participant", "</participant>", false);
+				tmp = " " + this.engine.valueBetween(tmp, "<participant", "</participant>", false);
 			}
 
 			this.remoteParticipantId = this.extractXmlValue(tmp, "", "participant_id", this.remoteParticipantId);
@@ -463,7 +463,7 @@ public final class SiprecSession {
 			tmp = this.extractXmlValue(siprecXml, "", "sipCallID", this.callId);
 			// Only the part before ;remote= is kept as the call id.
 			if (tmp.contains(";remote=")) {
-				tmp2 = this.engine.cutBefore(-1, tmp, false, ";remote=").trim();
+				tmp2 = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
 				if (tmp2.length() > 0) {
 					this.callId = tmp2;
 				}
@@ -473,7 +473,7 @@ public final class SiprecSession {
 
 			this.associateTime = this.extractXmlValue(siprecXml, "", "associate-time", this.associateTime);
 			if (this.engine.logLevel >= 9) {
-				this.engine.logMessage(9, "EVENT, siprec xml parsed. SESSIONID: " + this.sessionId + ", SIPSESSIONID: " + this.sipSessionId + ", REMOTE_SIPSESSIONID: " + this.remoteSipSessionId + ", PARTICIPANTID: " + this.participantId + ", REMOTE_PARTICIPANTID: " + this.remoteParticipantId + ", AOR: " + this.aor + ", REMOTE_AOR: " + this.remoteAor + ", DISPLAYNAME: " + this.displayName + ", REMOTE_DISPLAYNAME: " + this.remoteDisplayName + ", STREAMID: " + this.streamId + ", REMOTE_STREAMID: " + this.remoteStreamId + ", CALLID: " + this.callId, false);
+				this.engine.log(9, "EVENT, siprec xml parsed. SESSIONID: " + this.sessionId + ", SIPSESSIONID: " + this.sipSessionId + ", REMOTE_SIPSESSIONID: " + this.remoteSipSessionId + ", PARTICIPANTID: " + this.participantId + ", REMOTE_PARTICIPANTID: " + this.remoteParticipantId + ", AOR: " + this.aor + ", REMOTE_AOR: " + this.remoteAor + ", DISPLAYNAME: " + this.displayName + ", REMOTE_DISPLAYNAME: " + this.remoteDisplayName + ", STREAMID: " + this.streamId + ", REMOTE_STREAMID: " + this.remoteStreamId + ", CALLID: " + this.callId, false);
 			}
 		} catch (Throwable e) {
 			this.engine.logException(1, "siprec ParseXML", e);
@@ -498,7 +498,7 @@ public final class SiprecSession {
 
 					// The fields are joined with commas in a fixed order, so the receiver relies
 					// on their position.
-					this.engine.sendMessage(1350, "SRS," + Integer.toString(this.call.counter) + "," + this.sessionId + "," + this.callId + "," + this.sipSessionId + "," + this.participantId + "," + this.aor + "," + this.displayName + "," + this.remoteSipSessionId + "," + this.remoteParticipantId + "," + this.remoteAor + "," + this.remoteDisplayName + "," + this.engine.encodeBase64(this.call.getPayload(true)) + "," + (isMedia ? "true" : "false"), false);
+					this.engine.notifyEvent(1350, "SRS," + Integer.toString(this.call.counter) + "," + this.sessionId + "," + this.callId + "," + this.sipSessionId + "," + this.participantId + "," + this.aor + "," + this.displayName + "," + this.remoteSipSessionId + "," + this.remoteParticipantId + "," + this.remoteAor + "," + this.remoteDisplayName + "," + Base64Util.encode(this.engine.getPayloadName(this.call.getPayload(true))) + "," + (isMedia ? "true" : "false"));
 				} catch (Throwable e) {
 					this.engine.logException(1, "siprec SendSRSNotification", e);
 				}
@@ -603,7 +603,7 @@ public final class SiprecSession {
 						modeName = "UNKNOWN";
 				}
 
-				this.engine.logMessage(3, "WARNING, siprec get xml not for SRC " + modeName + " " + Integer.toString(this.engine.srcStatus), false);
+				this.engine.log(3, "WARNING, siprec get xml not for SRC " + modeName + " " + Integer.toString(this.engine.srcStatus), false);
 			}
 
 			this.init();
@@ -652,19 +652,19 @@ public final class SiprecSession {
 				s += "\t</participantstreamassoc>\r\n";
 				s += "</recording>\r\n";
 				// Values are put in as given, with no XML escaping in this method.
-				s = this.engine.replaceToken(s, "PARAM_DATETIME", this.associateTime, true);
-				s = this.engine.replaceToken(s, "PARAM_REMOTE_STREAMID", this.remoteStreamId, true);
-				s = this.engine.replaceToken(s, "PARAM_STREAMID", this.streamId, true);
-				s = this.engine.replaceToken(s, "PARAM_REMOTE_DISPLAYNAME", this.remoteDisplayName, true);
-				s = this.engine.replaceToken(s, "PARAM_DISPLAYNAME", this.displayName, true);
-				s = this.engine.replaceToken(s, "PARAM_REMOTE_PARTICIPANTID", this.remoteParticipantId, true);
-				s = this.engine.replaceToken(s, "PARAM_PARTICIPANTID", this.participantId, true);
-				s = this.engine.replaceToken(s, "PARAM_REMOTE_SIPSESSIONID", this.remoteSipSessionId, true);
-				s = this.engine.replaceToken(s, "PARAM_SIPSESSIONID", this.sipSessionId, true);
-				s = this.engine.replaceToken(s, "PARAM_SESSIONID", this.sessionId, true);
-				s = this.engine.replaceToken(s, "PARAM_REMOTE_AOR", this.remoteAor, true);
-				s = this.engine.replaceToken(s, "PARAM_AOR", this.aor, true);
-				s = this.engine.replaceToken(s, "PARAM_CALLID", this.callId, true);
+				s = this.engine.replaceText(s, "PARAM_DATETIME", this.associateTime, true);
+				s = this.engine.replaceText(s, "PARAM_REMOTE_STREAMID", this.remoteStreamId, true);
+				s = this.engine.replaceText(s, "PARAM_STREAMID", this.streamId, true);
+				s = this.engine.replaceText(s, "PARAM_REMOTE_DISPLAYNAME", this.remoteDisplayName, true);
+				s = this.engine.replaceText(s, "PARAM_DISPLAYNAME", this.displayName, true);
+				s = this.engine.replaceText(s, "PARAM_REMOTE_PARTICIPANTID", this.remoteParticipantId, true);
+				s = this.engine.replaceText(s, "PARAM_PARTICIPANTID", this.participantId, true);
+				s = this.engine.replaceText(s, "PARAM_REMOTE_SIPSESSIONID", this.remoteSipSessionId, true);
+				s = this.engine.replaceText(s, "PARAM_SIPSESSIONID", this.sipSessionId, true);
+				s = this.engine.replaceText(s, "PARAM_SESSIONID", this.sessionId, true);
+				s = this.engine.replaceText(s, "PARAM_REMOTE_AOR", this.remoteAor, true);
+				s = this.engine.replaceText(s, "PARAM_AOR", this.aor, true);
+				s = this.engine.replaceText(s, "PARAM_CALLID", this.callId, true);
 				return s;
 			}
 		} catch (Throwable e) {
@@ -684,7 +684,7 @@ public final class SiprecSession {
 
 		try {
 			if (this.engine.logLevel >= 7) {
-				this.engine.logMessage(7, "EVENT, siprec init", false);
+				this.engine.log(7, "EVENT, siprec init", false);
 			}
 
 			if (this.call != null) {
@@ -721,11 +721,11 @@ public final class SiprecSession {
 
 				part = 5;
 				if (this.aor.length() < 1 && this.mode == 3) {
-					this.aor = SipAgent.sipUriPrefix + this.call.getFullAddress();
+					this.aor = SipEngine.sipUriPrefix + this.call.getFullAddress();
 				}
 
 				if (this.aor.length() < 1 && this.mode != 3 && this.peerCall != null) {
-					this.aor = SipAgent.sipUriPrefix + this.peerCall.getFullAddress();
+					this.aor = SipEngine.sipUriPrefix + this.peerCall.getFullAddress();
 				}
 
 				part = 6;
@@ -789,14 +789,14 @@ public final class SiprecSession {
 				}
 
 				if (this.engine.logLevel >= 9) {
-					this.engine.logMessage(9, "EVENT, siprec initialized. SESSIONID: " + this.sessionId + ", SIPSESSIONID: " + this.sipSessionId + ", REMOTE_SIPSESSIONID: " + this.remoteSipSessionId + ", PARTICIPANTID: " + this.participantId + ", REMOTE_PARTICIPANTID: " + this.remoteParticipantId + ", AOR: " + this.aor + ", REMOTE_AOR: " + this.remoteAor + ", DISPLAYNAME: " + this.displayName + ", REMOTE_DISPLAYNAME: " + this.remoteDisplayName + ", STREAMID: " + this.streamId + ", REMOTE_STREAMID: " + this.remoteStreamId + ", CALLID: " + this.callId, false);
+					this.engine.log(9, "EVENT, siprec initialized. SESSIONID: " + this.sessionId + ", SIPSESSIONID: " + this.sipSessionId + ", REMOTE_SIPSESSIONID: " + this.remoteSipSessionId + ", PARTICIPANTID: " + this.participantId + ", REMOTE_PARTICIPANTID: " + this.remoteParticipantId + ", AOR: " + this.aor + ", REMOTE_AOR: " + this.remoteAor + ", DISPLAYNAME: " + this.displayName + ", REMOTE_DISPLAYNAME: " + this.remoteDisplayName + ", STREAMID: " + this.streamId + ", REMOTE_STREAMID: " + this.remoteStreamId + ", CALLID: " + this.callId, false);
 				}
 
 				return;
 			}
 
 			if (this.engine.logLevel >= 3) {
-				this.engine.logMessage(3, "WARNING, siprec no ep at init", false);
+				this.engine.log(3, "WARNING, siprec no ep at init", false);
 			}
 		} catch (Throwable e) {
 			this.engine.logException(1, "siprec Init " + Integer.toString(part), e);
@@ -814,7 +814,7 @@ public final class SiprecSession {
 				}
 			}
 
-			this.engine.logEvent(5, "EVENT, siprec rtp streams:\r\n" + s);
+			this.engine.log(5, "EVENT, siprec rtp streams:\r\n" + s, false);
 		}
 
 	}

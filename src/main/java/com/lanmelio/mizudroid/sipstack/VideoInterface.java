@@ -31,6 +31,15 @@ public final class VideoInterface
 	public String cachedRemoteSdp;
 	public VideoState videoState;
 
+	// the recorder's ffmpeg process and its readers
+	public Process recordProcess=null;
+	public BufferedReader recordOutputReader=null;
+	public BufferedReader recordErrorReader=null;
+	// the files the player and the recorder write; mvideo_x* ones are removed when they stop
+	public String playerFile="";
+	public String recorderFile="";
+	public String sessionId="";
+
 	
 	public VideoInterface(SipEngine engine, SipEndpoint pcall, int called_from)
 	{
@@ -65,7 +74,7 @@ public final class VideoInterface
 
 		// Port range passed to configureSocket when each interface is created.
 		engine.configureSocket(14020, 15000);
-        if (engine.debugLevel>=5)
+        if (engine.logLevel>=5)
 	       log(5, "EVENT, create new video interface object from "+Integer.toString(called_from));
 	}
 	
@@ -107,12 +116,12 @@ public final class VideoInterface
 		int mbr=-1;
 		if (ep!=null)
 		{
-		  mbr=SipEngine.parseIntOrDefault(-1, ep.request.getFmtpParam(payload, "max-br"));
+		  mbr=SipEngine.toInt(-1, ep.request.getFmtpParam(payload, "max-br"));
 		  if (mbr<1 && ep.request.body.contains("\nb="))
 		  {
 		    String audiosdp=engine.extractSdpSection(ep.request.body, "\nm=audio ", "\nm=video ", "");
-		    if (audiosdp.contains("\nb=AS:")) mbr=SipEngine.parseIntOrDefault(-1, engine.extractSdpValue(audiosdp, "\nb=AS:", "\r", false).trim());
-		    if (mbr<1 && audiosdp.contains("\nb=CT:")) mbr=SipEngine.parseIntOrDefault(-1, engine.extractSdpValue(audiosdp, "\nb=CT:", "\r", false).trim());
+		    if (audiosdp.contains("\nb=AS:")) mbr=SipEngine.toInt(-1, engine.valueBetween(audiosdp, "\nb=AS:", "\r", false).trim());
+		    if (mbr<1 && audiosdp.contains("\nb=CT:")) mbr=SipEngine.toInt(-1, engine.valueBetween(audiosdp, "\nb=CT:", "\r", false).trim());
 		  }
 		}
 		if (mbr>=1) result=mbr;
@@ -149,15 +158,15 @@ public final class VideoInterface
           if (rcv.length()>0)
           {
           	  lastMediaSource=rcv;
-          	  rcv=engine.resolveAddress(rcv, rcv);
-			  if (!engine.isValidAddress(rcv) || (!engine.isPrivateAddress(rcv) && !engine.isLinkLocal(rcv) && !engine.isLoopback(rcv) && !engine.isReachable(engine.getRouteAddress(0), rcv, false))) result=6;
+          	  rcv=engine.resolveAddress(0, rcv, true, false);
+			  if (!engine.isIpAddress(rcv) || (!engine.isPrivateAddress(rcv) && !engine.isLinkLocal(rcv) && !engine.isLoopback(rcv) && !engine.isReachable(engine.getRouteAddress(0), rcv, false))) result=6;
 		  }
         }
 
 		if (ep!=null && ep.request.body.contains("\na=quality:"))
 		{
 		    String videosdp=engine.extractSdpSection(ep.request.body, "\nm=audio ", "\nm=video ", "");
-			int quality=SipEngine.parseIntOrDefault(-1, engine.extractSdpValue(videosdp, "\na=quality:", "\r", false).trim());
+			int quality=SipEngine.toInt(-1, engine.valueBetween(videosdp, "\na=quality:", "\r", false).trim());
 			// An a=quality value from 0 to 10 then clamps the result. Example: quality 0 caps the
 			// result at 6; quality 10 raises anything below 10 up to 10.
 			if (quality>=0 && quality<=10)
@@ -258,7 +267,7 @@ public final class VideoInterface
 			     // level 8 gives main "4d00" plus "4.1", so 41 becomes 0x29 and the result is
 			     // "4d0029". Level "1.1" gives 11, which is "b", padded to "0b".
 			     level_id=engine.replaceText(level_id,".","",false);
-			     int temp=SipEngine.parseIntOrDefault(0, level_id);
+			     int temp=SipEngine.toInt(0, level_id);
 			     level_id=Integer.toHexString(temp);
 		   
 			     while ( level_id.length()<2 ) {level_id='0'+level_id;};
@@ -309,40 +318,40 @@ public final class VideoInterface
     {
 	   try
 	   {
-		if (engine.debugLevel>=5)
+		if (engine.logLevel>=5)
 			log(5, "EVENT, closing video interface object");
 
 		if (call!=null)
 		{
-			if (call==engine.activeCall)
+			if (call==engine.activeEndpoint)
 			{
 				engine.releaseVideoOwner(call);
 			}
 			if (call!=null) {
-				call.callRef=null;
+				call.videoInterface=null;
 			}
 		}
 
 		if (playbackState>=1 && playbackState<3) stopPlayback(-2, 2);
 
-		if ( ( hasVideoSessionState() || call==engine.activeCall ) && getOrCreateVideoState().recordState>=1 && getOrCreateVideoState().recordState<3 ) stopRecord(-2);
+		if ( ( hasVideoSessionState() || call==engine.activeEndpoint ) && getOrCreateVideoState().recordState>=1 && getOrCreateVideoState().recordState<3 ) stopRecord(-2);
 
-		if (engine.previewState>=1 && engine.previewState<3)
+		if (engine.directPreviewState>=1 && engine.directPreviewState<3)
 		{
 			stopPlayback(-2, 5);
 		}
-		if (engine.previewState2>=1 && engine.previewState2<3)
+		if (engine.streamPreviewState>=1 && engine.streamPreviewState<3)
 		{
 			stopPlayback(-2, 6);
 		}
 		
 		if (previewPort>0)
 		{
-		   if (engine.transport==null || previewPort!=engine.transport.port) engine.releasePort(previewPort);
+		   if (engine.mediaTransport==null || previewPort!=engine.mediaTransport.port) engine.releasePort(previewPort);
 		}
 		if (playbackPort>0)
 		{
-		   if (engine.transport==null || playbackPort!=engine.transport.port) engine.releasePort(playbackPort);
+		   if (engine.mediaTransport==null || playbackPort!=engine.mediaTransport.port) engine.releasePort(playbackPort);
 		}
 		previewPort=-1;
 		playbackPort=-1;
@@ -366,7 +375,7 @@ public final class VideoInterface
 		{
 			if (ltype==-2)
 			{
-				if (engine.debugLevel >= 7)
+				if (engine.logLevel >= 7)
 					log(7, "EVENT,check stop common video applet playback line: " + Integer.toString(line) + " type: all");
 
 				stopPlayback(line, 2);
@@ -376,20 +385,20 @@ public final class VideoInterface
 				return;
 			}
 
-           if (engine.debugLevel>=7) log(7, "EVENT,check stop common video applet playback line: "+Integer.toString(line)+" type: "+typeName(ltype));
+           if (engine.logLevel>=7) log(7, "EVENT,check stop common video applet playback line: "+Integer.toString(line)+" type: "+typeName(ltype));
 	       if (ltype==5)
 	       {
-				if (engine.previewState>=1 && engine.previewState<3) 
+				if (engine.directPreviewState>=1 && engine.directPreviewState<3) 
 				{
-				   engine.previewState=3;
+				   engine.directPreviewState=3;
 				}
 				else return;
 	       }
 	       else if (ltype==6)
 	       {
-				if (engine.previewState2>=1 && engine.previewState2<3) 
+				if (engine.streamPreviewState>=1 && engine.streamPreviewState<3) 
 				{
-				   engine.previewState2=3;
+				   engine.streamPreviewState=3;
 				}
 				else return;
 	       }
@@ -406,7 +415,7 @@ public final class VideoInterface
 		   // states the type is marked stopped (6) at once.
 		   if (engine.engineState==2 || engine.engineState==3)
 		   {
-		       if (engine.debugLevel>=5) log(5, "EVENT, stop common video applet playback line: "+Integer.toString(line)+" type: "+typeName(ltype));
+		       if (engine.logLevel>=5) log(5, "EVENT, stop common video applet playback line: "+Integer.toString(line)+" type: "+typeName(ltype));
 		       engine.releaseVideoOwner(call);
 	           new AsyncTaskThread(
 	  	               engine,
@@ -417,8 +426,8 @@ public final class VideoInterface
 		   }
 		   else
 		   {
-	          if (ltype==5) { engine.previewState=6; }
-	          else if (ltype==6) { engine.previewState2=6; }
+	          if (ltype==5) { engine.directPreviewState=6; }
+	          else if (ltype==6) { engine.streamPreviewState=6; }
 	          else playbackState=6;
 			  logStopStatus();
 		   }
@@ -435,7 +444,7 @@ public final class VideoInterface
 	 */
 	public final void log(int level, String text)
 	{
-		if (engine.debugLevel<level) return;
+		if (engine.logLevel<level) return;
 		if (level>=5)
 		{
 		   text+=" [video record: ";
@@ -445,11 +454,11 @@ public final class VideoInterface
 		   text+=" "+Integer.toString(playbackPort)+"  "+typeName(0)+", ";
 		   text+="playback: "+stateName(playbackState)+" ";
 		   text+=Integer.toString(previewPort)+"  "+typeName(0)+", ";
-		   text+="preview: "+stateName(engine.previewState)+"/"+stateName(engine.previewState2)+" ";
+		   text+="preview: "+stateName(engine.directPreviewState)+"/"+stateName(engine.streamPreviewState)+" ";
 		   text+=engine.logPrefix+", launch: "+typeName(launchType)+" "+launchOptions+" "+codecName+"]";
 		}
 		if (call!=null) call.logEvent(level, text);
-		else engine.logMessage(level, text, false);
+		else engine.log(level, text, false);
 	}
 	
 	/**
@@ -467,12 +476,12 @@ public final class VideoInterface
 		  String codec=call!=null ? Integer.toString(call.getVideoPayload()) : "";
 		  String oldcodec=codecName;
 	      codecName=codec;
-	      if (engine.debugLevel>=5) log(5, "EVENT, set video codec p1 to "+codecName);
+	      if (engine.logLevel>=5) log(5, "EVENT, set video codec p1 to "+codecName);
 		  if (codecName.length()<1)
 		  {
 			if (launchType!=1 && launchType<5)
 			{
-				if (engine.debugLevel>=5) log(5, "WARNING, no video codec passed for PrepareVideoParameters with type "+typeName(launchType)+". old was: "+oldcodec);
+				if (engine.logLevel>=5) log(5, "WARNING, no video codec passed for PrepareVideoParameters with type "+typeName(launchType)+". old was: "+oldcodec);
 			}
 			codecName=oldcodec;
 		    if (codecName.length()<1) codecName="H264";
@@ -495,7 +504,7 @@ public final class VideoInterface
 		  codecName=engine.normalizeCodecName(rentalName);
 		  if (call != null) remoteAddress=call.getOtherPartyDisplayName();
 
-		  if (engine.debugLevel>=5) log(5, "EVENT, prepare video on "+ltype+". set video codec p4 to "+codec+" "+codecName+" "+rentalName+" "+payload+" "+rpayload+" type: "+typeName(launchType));
+		  if (engine.logLevel>=5) log(5, "EVENT, prepare video on "+ltype+". set video codec p4 to "+codec+" "+codecName+" "+rentalName+" "+payload+" "+rpayload+" type: "+typeName(launchType));
 
 		  if ( call!=null )
 		  {
@@ -503,8 +512,8 @@ public final class VideoInterface
 			  call.dtmfPayload=-1;
 		  }
 		  
-		  engine.localAddressText=engine.localAddressText.trim();
-		  if (engine.localAddressText.length()<2 || !engine.isValidAddress(engine.localAddressText)) engine.localAddressText=engine.detectLocalAddress();
+		  engine.localAddress=engine.localAddress.trim();
+		  if (engine.localAddress.length()<2 || !engine.isIpAddress(engine.localAddress)) engine.localAddress=engine.detectLocalAddress();
 
 		  if (launchType==2 && launchType<5) previewPort = getPort();
 
@@ -523,17 +532,17 @@ public final class VideoInterface
 		    String sdp;
 		    if (call!=null)
 		    {
-				if (engine.debugLevel>=5) log(5, "EVENT, using playback video codec " + codecName + " " + rentalName + " " + payload + " " + rpayload);
+				if (engine.logLevel>=5) log(5, "EVENT, using playback video codec " + codecName + " " + rentalName + " " + payload + " " + rpayload);
 		      
-		        if ( engine.ipv6Enabled && engine.getAddressFamily(0, engine.localAddressText)==2 )
+		        if ( engine.ipv6Enabled && engine.getAddressFamily(0, engine.localAddress)==2 )
 		        {
-		            sdp="v=0\r\no="+call.getUsernameNoSpace(1400)+" "+Integer.toString(call.localAudioPort)+"2 "+Integer.toString(sessionCounter)+" IN IP6 "+engine.localAddressText+"\r\n";
-		            sdp+="c=IN IP6 "+engine.localAddressText+"\r\n";
+		            sdp="v=0\r\no="+call.getUsernameNoSpace(1400)+" "+Integer.toString(call.localAudioPort)+"2 "+Integer.toString(sessionCounter)+" IN IP6 "+engine.localAddress+"\r\n";
+		            sdp+="c=IN IP6 "+engine.localAddress+"\r\n";
 		        }
 			    else
 			    {
-			        sdp="v=0\r\no="+call.getUsernameNoSpace(1400)+" "+Integer.toString(call.localAudioPort)+"2 "+Integer.toString(sessionCounter)+" IN IP4 "+engine.localAddressText+"\r\n";
-			        sdp+="c=IN IP4 "+engine.localAddressText+"\r\n";
+			        sdp="v=0\r\no="+call.getUsernameNoSpace(1400)+" "+Integer.toString(call.localAudioPort)+"2 "+Integer.toString(sessionCounter)+" IN IP4 "+engine.localAddress+"\r\n";
+			        sdp+="c=IN IP4 "+engine.localAddress+"\r\n";
 			    }
 
 		        sdp+="t=0 0\r\n";
@@ -546,14 +555,14 @@ public final class VideoInterface
 		    }
 			else
 			{
-				if (engine.debugLevel>=5) log(5, "EVENT, no ep for playback video sdp");
-				if ( engine.ipv6Enabled && engine.getAddressFamily(0, engine.localAddressText)==2 )
+				if (engine.logLevel>=5) log(5, "EVENT, no ep for playback video sdp");
+				if ( engine.ipv6Enabled && engine.getAddressFamily(0, engine.localAddress)==2 )
 				{
-                    sdp = "v=0\r\no=- 7 " + Integer.toString(sessionCounter) + " IN IP6 " + engine.localAddressText + "\r\n";
-                    sdp += "c=IN IP6 " + engine.localAddressText + "\r\n";
+                    sdp = "v=0\r\no=- 7 " + Integer.toString(sessionCounter) + " IN IP6 " + engine.localAddress + "\r\n";
+                    sdp += "c=IN IP6 " + engine.localAddress + "\r\n";
                 } else {
-                    sdp = "v=0\r\no=- 7 " + Integer.toString(sessionCounter) + " IN IP4 " + engine.localAddressText + "\r\n";
-                    sdp += "c=IN IP4 " + engine.localAddressText + "\r\n";
+                    sdp = "v=0\r\no=- 7 " + Integer.toString(sessionCounter) + " IN IP4 " + engine.localAddress + "\r\n";
+                    sdp += "c=IN IP4 " + engine.localAddress + "\r\n";
                 }
 	            sdp+="m=video "+Integer.toString(allocatePort())+" RTP/AVP "+rpayload+"\r\n";
    		        sdp+="a=rtpmap:"+rpayload+" "+rentalName+"/90000\r\n";
@@ -561,11 +570,11 @@ public final class VideoInterface
 			// The stored SDP always ends with an extra CRLF after the last line.
 			sessionDescription=sdp+"\r\n";
 
-		    if (engine.debugLevel>5) log(6, "EVENT, video sdp: " + sessionDescription);
-		    if (engine.debugLevel>4) log(5, "EVENT, video sdp saved to: "+getPlaySdpPath());
+		    if (engine.logLevel>5) log(6, "EVENT, video sdp: " + sessionDescription);
+		    if (engine.logLevel>4) log(5, "EVENT, video sdp saved to: "+getPlaySdpPath());
 		  }
 
-	      if (engine.debugLevel>=3) log(3, "EVENT,will start video on: "+ltype+", type: "+typeName(launchType)+", codec: "+codecName+" "+rentalName+" "+payload+" "+rpayload+", port: "+Integer.toString(previewPort)+"/"+Integer.toString(playbackPort));
+	      if (engine.logLevel>=3) log(3, "EVENT,will start video on: "+ltype+", type: "+typeName(launchType)+", codec: "+codecName+" "+rentalName+" "+payload+" "+rpayload+", port: "+Integer.toString(previewPort)+"/"+Integer.toString(playbackPort));
 	   }
 	   catch (Throwable ex)
 	   {
@@ -673,15 +682,15 @@ public final class VideoInterface
 			
 		if (ep!=null)
 		{
-		  mfps=SipEngine.parseIntOrDefault(-1, ep.request.getFmtpParam(payload, "max-fps"));
+		  mfps=SipEngine.toInt(-1, ep.request.getFmtpParam(payload, "max-fps"));
 		  if (mfps<1)
 		  {
-		    mfps=SipEngine.parseIntOrDefault(-1, ep.request.getFmtpParam(payload, "max-fr"));
+		    mfps=SipEngine.toInt(-1, ep.request.getFmtpParam(payload, "max-fr"));
 		  }
 		  if (mfps<1 && ep.request.body.contains("\na=framerate:"))
 		  {
 		    String videosdp=engine.extractSdpSection(ep.request.body, "\nm=audio ", "\nm=video ", "");
-		    if (videosdp.contains("\na=framerate:")) mfps=SipEngine.parseIntOrDefault(-1, engine.extractSdpValue(videosdp, "\na=framerate:", "\r", false).trim());
+		    if (videosdp.contains("\na=framerate:")) mfps=SipEngine.toInt(-1, engine.valueBetween(videosdp, "\na=framerate:", "\r", false).trim());
 		  }
 		}
 		
@@ -718,10 +727,10 @@ public final class VideoInterface
 	{
 		try
 		{
-	       if (engine.debugLevel>=7) log(7, "EVENT,check stop common video applet record line: "+Integer.toString(line));
+	       if (engine.logLevel>=7) log(7, "EVENT,check stop common video applet record line: "+Integer.toString(line));
 
 		   if ( getOrCreateVideoState().recordState<1 || getOrCreateVideoState().recordState>=3 ){
-		       if (engine.debugLevel>=5) log(5, "EVENT, skip video record stop because not started "+Integer.toString(line));
+		       if (engine.logLevel>=5) log(5, "EVENT, skip video record stop because not started "+Integer.toString(line));
 		       return;
 		   }
 		
@@ -729,7 +738,7 @@ public final class VideoInterface
 		   {
   		      SipEndpoint ep=engine.callManager.findEndpointWithVideo(-1, 3, call);
 			  if (ep!=null && ep!=call && ep.getActiveCode()>0 && ep.errorCount>0 && ep.state<15){
-			     if (engine.debugLevel>=5) ep.logEvent(5, "EVENT, skip video record stop because other ep has video");
+			     if (engine.logLevel>=5) ep.logEvent(5, "EVENT, skip video record stop because other ep has video");
    		         engine.redirectVideo(ep);
                  return;
 			  }
@@ -748,7 +757,7 @@ public final class VideoInterface
 		   getOrCreateVideoState().profileLevelId = "";
 		   if (engine.engineState==2 || engine.engineState==3)
 		   {
-		       if (engine.debugLevel>=5) log(5, "EVENT, stop common video applet record line: "+Integer.toString(line));
+		       if (engine.logLevel>=5) log(5, "EVENT, stop common video applet record line: "+Integer.toString(line));
 		       engine.releaseVideoOwner(call);
 	           // Background task code 33 performs the record stop; -1 means no playback type.
 	           new AsyncTaskThread(
@@ -798,17 +807,17 @@ public final class VideoInterface
 	 */
 	public final int getPort()
 	{
-		if (engine.transport==null)
+		if (engine.mediaTransport==null)
 		{
 		  int pp=engine.mediaPort<1000 ? -1 : engine.mediaPort;
 	      if (pp<1) pp=40004;
 	      int help=engine.allocateLocalPort(pp, null, false);
-	      engine.transport=new Transport(engine);
-		  engine.transport.timeoutSeconds=15;
-	      engine.transport.start(help);
+	      engine.mediaTransport=new Transport(engine);
+		  engine.mediaTransport.timeoutSeconds=15;
+	      engine.mediaTransport.start(help);
 		}
 		
-	    int tport=engine.transport!=null ? engine.transport.port : -1;
+	    int tport=engine.mediaTransport!=null ? engine.mediaTransport.port : -1;
 		if (tport>6) return tport;
 		
 		if (call!=null && call.slot>6)
@@ -915,7 +924,7 @@ public final class VideoInterface
 		VideoState r=videoState;
 		if (r==null)
 		{
-			if ( engine.activeCall!=null && engine.activeCall.callRef!=null && engine.activeCall.callRef.videoState!=null && engine.activeCall.state<17) r=engine.activeCall.callRef.videoState;
+			if ( engine.activeEndpoint!=null && engine.activeEndpoint.videoInterface!=null && engine.activeEndpoint.videoInterface.videoState!=null && engine.activeEndpoint.state<17) r=engine.activeEndpoint.videoInterface.videoState;
 			else if ( engine.videoOwner!=null && engine.videoOwner.videoState!=null ) r=engine.videoOwner.videoState;
 		}
 		return r!=null;
@@ -926,7 +935,7 @@ public final class VideoInterface
 	 */
 	public final void logStopStatus()
 	{
-		if (engine.debugLevel >= 5 && !((videoState!=null && videoState.recordState>=1 && videoState.recordState<6) || (playbackState>=1 && playbackState<6))){
+		if (engine.logLevel >= 5 && !((videoState!=null && videoState.recordState>=1 && videoState.recordState<6) || (playbackState>=1 && playbackState<6))){
 			log(5, "EVENT, video fully stopped");
 		}
 	}
@@ -940,11 +949,11 @@ public final class VideoInterface
 	 */
 	public final VideoState getOrCreateVideoState()
 	{
-		if ( engine.activeCall!=null && engine.activeCall.callRef!=null && engine.activeCall.state<17 )
+		if ( engine.activeEndpoint!=null && engine.activeEndpoint.videoInterface!=null && engine.activeEndpoint.state<17 )
 		{
-			if ( engine.activeCall.callRef==null ) engine.activeCall.getOrCreateSession(98);
-			if ( engine.activeCall.callRef.videoState==null ) engine.activeCall.callRef.videoState=new VideoState();
-			return engine.activeCall.callRef.videoState;
+			if ( engine.activeEndpoint.videoInterface==null ) engine.activeEndpoint.getVideoInterface(98);
+			if ( engine.activeEndpoint.videoInterface.videoState==null ) engine.activeEndpoint.videoInterface.videoState=new VideoState();
+			return engine.activeEndpoint.videoInterface.videoState;
 		}
 		else if ( engine.videoOwner!=null )
 		{
@@ -970,4 +979,9 @@ public final class VideoInterface
 		}
 	}
 
+	// The ffmpeg (true) or ffplay (false) to run; finding them comes with the video issue.
+	public final String binaryPath(boolean ffmpeg)
+	{
+		return "";
+	}
 }

@@ -1,0 +1,10 @@
+package com.lanmelio.mizudroid.sipstack;
+
+// A-law for alaw mode 2, which counts its input in bytes.
+public final class AudioSink2
+{
+    public static void convert(byte[] pcm, int length, byte[] out)
+    {
+        AudioConvert.linearToAlaw(pcm, length / 2, out);
+    }
+}

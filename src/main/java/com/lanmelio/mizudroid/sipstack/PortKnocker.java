@@ -1,0 +1,29 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * Knocks at the provider's servers from a local port before the stack connects (task 46).
+ */
+public final class PortKnocker
+{
+    public SipEngine engine;
+    public int mode = 0;
+
+    public PortKnocker(SipEngine engine)
+    {
+        this.engine = engine;
+    }
+
+    // Opening the knock port comes with the start-up tasks' issue; until then nothing is opened.
+    public int open(int port)
+    {
+        return(0);
+    }
+
+    public void send(int port, String host, String message)
+    {
+    }
+
+    public void close()
+    {
+    }
+}

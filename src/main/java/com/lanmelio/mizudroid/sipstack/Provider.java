@@ -1,0 +1,6 @@
+package com.lanmelio.mizudroid.sipstack;
+
+// The recorder keeps a provider slot that nothing fills yet.
+public final class Provider
+{
+}
