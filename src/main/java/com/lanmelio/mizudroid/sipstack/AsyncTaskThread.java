@@ -1161,7 +1161,7 @@ public final class AsyncTaskThread extends Thread
                     String portSdp=engine.replaceBetween(sdp,"\nm=video "," RTP",SipEngine.intToString(engine.previewPort()));
                     String previewSdp=engine.replaceBetween(portSdp,"\nc=IN IP4 ","\r",engine.localAddress);
                     String previewSdpFile=videoSession().getPreviewSdpPath();
-                    engine.saveTextFile(previewSdp,previewSdpFile,false);
+                    engine.writeTextFile(previewSdp,previewSdpFile,false);
                     if (!engine.fileExists(previewSdpFile)) {
                         if (engine.logLevel>=5) {
                             videoSession().log(5,"WARNING,(video) ffplay preview stream failed because no sdp2 found: "+previewSdpFile);

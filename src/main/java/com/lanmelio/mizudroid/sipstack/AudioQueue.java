@@ -1,7 +1,5 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import android.os.SystemClock;
-
 import java.util.ArrayList;
 
 public final class AudioQueue extends Thread {
@@ -161,8 +159,8 @@ public final class AudioQueue extends Thread {
 
                 int qSize = getQueueSize();
                 if (qSize > engine.maxQueueSize*2) {
-                    if (engine.logLevel >= 3 && (lastOverflowLogTime==0 || SystemClock.elapsedRealtime()-lastOverflowLogTime > 2000) ) {
-                        lastOverflowLogTime = SystemClock.elapsedRealtime();
+                    if (engine.logLevel >= 3 && (lastOverflowLogTime==0 || SipEngine.nowMillis()-lastOverflowLogTime > 2000) ) {
+                        lastOverflowLogTime = SipEngine.nowMillis();
                         log(3,"WARNING," + typeName(queueType) + " queue size overflow " + Integer.toString(engine.maxQueueSize) + " " + Integer.toString(getQueueSize()) + "/" + Integer.toString(inputQueue == null ? -1 : inputQueue.size()) + "/" + Integer.toString(readyQueue == null ? -1 : readyQueue.size()) + "/" + Integer.toString(readOffset) + ". ignore.");
                     }
                     return false;
@@ -212,7 +210,7 @@ public final class AudioQueue extends Thread {
             if (stopped)
                 return;
 
-            processStartTime = SystemClock.elapsedRealtime();
+            processStartTime = SipEngine.nowMillis();
 
             if (engine.logLevel >= 5 && (statsLogLevel < 1 || engine.logLevel >= 11)) {
                 log(5,"EVENT, AudioQueue process " + pkt.describe());
@@ -256,7 +254,7 @@ public final class AudioQueue extends Thread {
             }
 
             if (engine.logLevel >= 5) {
-                processTime = SystemClock.elapsedRealtime() - processStartTime;
+                processTime = SipEngine.nowMillis() - processStartTime;
                 if (engine.logLevel >= 3 && processTime > 800) {
                     log(3, "WARNING, AudioQueue process took " + Long.toString(processTime) + " msec for " + pkt.describe());
                 } else if (engine.logLevel >= 5 && (statsLogLevel < 2 || (processTime > 10 && engine.logLevel >= 11))) {
@@ -290,12 +288,12 @@ public final class AudioQueue extends Thread {
                     resetPending = false;
                     dropPending = false;
                     resetQueue(1);
-                    lastActivityTime = SystemClock.elapsedRealtime();
+                    lastActivityTime = SipEngine.nowMillis();
                     return null;
                 }
 
                 if (checkQueueMaxSize()) {
-                    lastActivityTime = SystemClock.elapsedRealtime();
+                    lastActivityTime = SipEngine.nowMillis();
                     return null;
                 }
 
@@ -304,7 +302,7 @@ public final class AudioQueue extends Thread {
                     if (dropKeep > 0 || getPacketCount() > 4)
                         dropPackets(-1,1);
 
-                    lastActivityTime = SystemClock.elapsedRealtime();
+                    lastActivityTime = SipEngine.nowMillis();
                     return null;
                 }
 
@@ -325,7 +323,7 @@ public final class AudioQueue extends Thread {
                     // seen. lastDropTime is refreshed on every empty wait, so it marks the last
                     // time the queue ran dry and not the last drop.
                     while (inputQueue!=null && inputQueue.isEmpty() && !stopped && !resetPending && !dropPending) {
-                        lastDropTime = SystemClock.elapsedRealtime();
+                        lastDropTime = SipEngine.nowMillis();
                         if (engine.stopping)
                             inputQueue.wait(10);
                         else
@@ -372,7 +370,7 @@ public final class AudioQueue extends Thread {
             if (engine.logLevel >= 9)
                 log(9,"EVENT, audio queue dropp from: " + Integer.toString(from) + " keep: " + Integer.toString(keep) + "/" + Integer.toString(dropKeep) + " count: " + Integer.toString(qSize) + "/" + Integer.toString(inputQueue == null ? -1 : inputQueue.size()) + "/" + Integer.toString(readyQueue == null ? -1 : readyQueue.size()) + "/" + Integer.toString(readOffset));
             if (qSize > 0) {
-                lastActivityTime = SystemClock.elapsedRealtime();
+                lastActivityTime = SipEngine.nowMillis();
 
                 int dropWanted;
                 if (keep > 0)
@@ -415,7 +413,7 @@ public final class AudioQueue extends Thread {
                         dropCount += rem;
                     }
                 }
-                lastActivityTime = SystemClock.elapsedRealtime();
+                lastActivityTime = SipEngine.nowMillis();
 
             }
 
@@ -433,7 +431,7 @@ public final class AudioQueue extends Thread {
 
             resetPending = false;
             dropPending = false;
-            lastActivityTime = SystemClock.elapsedRealtime();
+            lastActivityTime = SipEngine.nowMillis();
             dropKeep  = -1;
 
             // move the read offset past the ready queue while it is being cleared
@@ -456,7 +454,7 @@ public final class AudioQueue extends Thread {
 
             readOffset = 0;
             dropKeep  = -1;
-            lastActivityTime = SystemClock.elapsedRealtime();
+            lastActivityTime = SipEngine.nowMillis();
             resetPending = false;
             dropPending = false;
         } catch (Throwable e) { engine.logError(3,"AudioQueueReset",e); }
@@ -606,7 +604,7 @@ public final class AudioQueue extends Thread {
 
         // A queue is active only if it reset, dropped or checked its size within the last 100 ms.
         // A negative difference counts as not active.
-        if (SystemClock.elapsedRealtime()-lastActivityTime < 100 && SystemClock.elapsedRealtime()-lastActivityTime >= 0)  {
+        if (SipEngine.nowMillis()-lastActivityTime < 100 && SipEngine.nowMillis()-lastActivityTime >= 0)  {
             return true;
         }
         return false;
@@ -638,18 +636,18 @@ public final class AudioQueue extends Thread {
                             // under 30 s ago, and lowered by one under 60 s. It is then raised by
                             // one for this drop.
                             if (dropLevel > 0 && lastDropTime != 0) {
-                                if (SystemClock.elapsedRealtime() - lastDropTime < 10000) {
+                                if (SipEngine.nowMillis() - lastDropTime < 10000) {
                                     dropLevel = 0;
-                                } else if (SystemClock.elapsedRealtime() - lastDropTime < 30000) {
+                                } else if (SipEngine.nowMillis() - lastDropTime < 30000) {
                                     dropLevel = (dropLevel > 3 ? 3 : dropLevel);
                                     dropLevel = dropLevel - 1;
-                                } else if (SystemClock.elapsedRealtime() - lastDropTime < 60000) {
+                                } else if (SipEngine.nowMillis() - lastDropTime < 60000) {
                                     dropLevel = dropLevel - 1;
                                 }
                             }
                             dropLevel = dropLevel + 1;
                             overloadCounter = 150;
-                            lastLimitTime = SystemClock.elapsedRealtime();
+                            lastLimitTime = SipEngine.nowMillis();
                             // Keeps all but 4 packets, so only 4 are dropped, while the call is in
                             // a state under 12 or while playback is active for a recording queue.
                             // Otherwise a higher dropLevel, after a long time without the queue
@@ -661,9 +659,9 @@ public final class AudioQueue extends Thread {
                             } else if ((queueType == 2 || queueType == 3 || queueType == 4) && channel != null && channel.endpoint != null && channel.endpoint.audioPlayer != null && channel.endpoint.audioPlayer.playbackActive) {
                                 keep = qSize - 4;
                             } else {
-                                if (dropLevel > 2 && (lastDropTime == 0 || SystemClock.elapsedRealtime() - lastDropTime > 40000)) {
+                                if (dropLevel > 2 && (lastDropTime == 0 || SipEngine.nowMillis() - lastDropTime > 40000)) {
                                     keep = (qSize * 2) / 3;
-                                } else if (dropLevel > 1 && (lastDropTime == 0 || SystemClock.elapsedRealtime() - lastDropTime > 20000)) {
+                                } else if (dropLevel > 1 && (lastDropTime == 0 || SipEngine.nowMillis() - lastDropTime > 20000)) {
                                     keep = qSize / 2;
                                 } else {
                                     keep = qSize / 3;
@@ -704,11 +702,11 @@ public final class AudioQueue extends Thread {
                 // A queue that stays above a third of maxQueueSize builds up overloadCounter. Past
                 // 200, one turn is skipped at most every 100 ms, unless the queue ran dry in the
                 // last 20 s. Setting the counter back to 150 spaces out these skips.
-                if (overloadCounter > 200 && (lastDropTime == 0 || SystemClock.elapsedRealtime() - lastDropTime > 20000) && (lastLimitTime == 0 || SystemClock.elapsedRealtime() - lastLimitTime > 100)) {
+                if (overloadCounter > 200 && (lastDropTime == 0 || SipEngine.nowMillis() - lastDropTime > 20000) && (lastLimitTime == 0 || SipEngine.nowMillis() - lastLimitTime > 100)) {
                     if (engine.logLevel >= 5)
                         log(5, "EVENT," + typeName(queueType) + " dropp one packet on queue size " + Integer.toString(getQueueSize()) + "/" + Integer.toString(getPacketCount()) + "/" + Integer.toString(inputQueue == null ? -1 : inputQueue.size()) + "/" + Integer.toString(readyQueue == null ? -1 : readyQueue.size()) + "/" + Integer.toString(readOffset) + " (" + Integer.toString(getPacketSize()) + "). dropp one packet on subshigh " + Integer.toString(overloadCounter));
                     overloadCounter = 150;
-                    lastLimitTime = SystemClock.elapsedRealtime();
+                    lastLimitTime = SipEngine.nowMillis();
                     return true;
                 }
 
@@ -721,7 +719,7 @@ public final class AudioQueue extends Thread {
                 } else if (currentQSize<engine.maxQueueSize/5) {
                     overloadCounter = (overloadCounter>160? 160 : overloadCounter)-1;
                 }
-                lastLimitTime = SystemClock.elapsedRealtime();
+                lastLimitTime = SipEngine.nowMillis();
             }
         } catch (Throwable e) { engine.logError(3,"AudioQueueCheckQueueMaxSize",e); return false; }
         return false;

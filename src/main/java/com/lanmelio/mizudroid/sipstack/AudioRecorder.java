@@ -315,10 +315,10 @@ public final class AudioRecorder extends Thread
 
             opened=false;
 
-            createdTime=(SystemClock.elapsedRealtime());
-            lastCheckTime=(SystemClock.elapsedRealtime());
+            createdTime=(SipEngine.nowMillis());
+            lastCheckTime=(SipEngine.nowMillis());
             SystemClock.elapsedRealtime();
-            openTime=(SystemClock.elapsedRealtime());
+            openTime=(SipEngine.nowMillis());
             idleCount=0;
 
             channelCount =engine.channels;
@@ -355,8 +355,8 @@ public final class AudioRecorder extends Thread
         // Every normal exit below resets last_terminate to 0, so this 60 s window only rejects a
         // call made while another terminate is still running or after one ended by exception; the
         // second comparison rejects a negative difference.
-        if (last_terminate!=0 && SystemClock.elapsedRealtime()-last_terminate<60000 && (SystemClock.elapsedRealtime()-last_terminate>=0)) return;
-        last_terminate=SystemClock.elapsedRealtime();
+        if (last_terminate!=0 && SipEngine.nowMillis()-last_terminate<60000 && (SipEngine.nowMillis()-last_terminate>=0)) return;
+        last_terminate=SipEngine.nowMillis();
 
         {
            // The queues are shut down even when the recorder is kept open below; sendExternal
@@ -543,7 +543,7 @@ public final class AudioRecorder extends Thread
         else
             this.endpoint.rtpSeed += 160;
 
-        this.endpoint.lastSentTime = SystemClock.elapsedRealtime();
+        this.endpoint.lastSentTime = SipEngine.nowMillis();
     }
 
     public final void allocBuffers()
@@ -584,7 +584,7 @@ public final class AudioRecorder extends Thread
                 readIoCount = 0; readIoTime = 0;
 
                 // from here on intervalStartTime holds the elapsed time since the first send
-                intervalStartTime = SystemClock.elapsedRealtime() - intervalStartTime;
+                intervalStartTime = SipEngine.nowMillis() - intervalStartTime;
                 long eival = intervalStartTime / packetInterval;
                 cur_parent.recorderIntervalStat = " rival: " + Long.toString(intervalStartTime / lastCheckTime2) + ", eival: " + Long.toString(packetInterval);
                 // The read count must fall within 0.8 to 1.2 of the expected count. For example,
@@ -902,10 +902,10 @@ public final class AudioRecorder extends Thread
         {
             // This blocks overlapping calls while a close is still running. lastCloseTime is reset
             // to 0 on every exit, so a later close is not delayed.
-            if (lastCloseTime!=0 && SystemClock.elapsedRealtime() - lastCloseTime < 4000) {
+            if (lastCloseTime!=0 && SipEngine.nowMillis() - lastCloseTime < 4000) {
                 return;
             }
-            lastCloseTime = SystemClock.elapsedRealtime();
+            lastCloseTime = SipEngine.nowMillis();
             opened = false;
             boolean closed2 = true;
             if (stoprequested)
@@ -2543,14 +2543,14 @@ public final class AudioRecorder extends Thread
 			}
 			// Failures within 500 ms of an audio stop are logged as events, and only when the
 			// exception has a message.
-			if (engine.audioStopTime != 0 && SystemClock.elapsedRealtime() - engine.audioStopTime < 500 && e.getMessage() != null) {
+			if (engine.audioStopTime != 0 && SipEngine.nowMillis() - engine.audioStopTime < 500 && e.getMessage() != null) {
 				log(4, "EVENT, on audiorecorder.innerrunxa (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data + " " + e.getMessage());
 			} else {
 				engine.logException(2, "audiorecorder.innerrunxb (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data, e);
 			}
 			// Retry only for the first six failures, and only when audio was not stopped within
 			// the last 500 ms; a negative elapsed time counts as not recently stopped.
-			if (exceptionCount <= 6 && (engine.audioStopTime == 0 || SystemClock.elapsedRealtime() - engine.audioStopTime < 0 || SystemClock.elapsedRealtime() - engine.audioStopTime >= 500)) {
+			if (exceptionCount <= 6 && (engine.audioStopTime == 0 || SipEngine.nowMillis() - engine.audioStopTime < 0 || SipEngine.nowMillis() - engine.audioStopTime >= 500)) {
 				return true; // continue trying
 			} else return false;
 		} catch (Throwable e2) {
@@ -2642,7 +2642,7 @@ public final class AudioRecorder extends Thread
 				hangoverCount = engine.alternativeDevice;
 				// Reports success without an open device and schedules a restart one hour ahead
 				// (3,600,000 ms).
-				engine.recRestartTime = 1000 * 60 * 60 + SystemClock.elapsedRealtime();
+				engine.recRestartTime = 1000 * 60 * 60 + SipEngine.nowMillis();
 				log(5, "EVENT,check start media 4014");
 
 				success = true;
@@ -3113,8 +3113,8 @@ public final class AudioRecorder extends Thread
             allocBuffers();
             n = 2;
 
-            startTimeMs = SystemClock.elapsedRealtime();
-            lastReadTime = SystemClock.elapsedRealtime();
+            startTimeMs = SipEngine.nowMillis();
+            lastReadTime = SipEngine.nowMillis();
             emptyReadCount = 0;
 
             float vol = endpoint != null ? endpoint.inputGain : engine.volumeIn;
@@ -3127,7 +3127,7 @@ public final class AudioRecorder extends Thread
             }
 
             stage = 2;
-            openTime = SystemClock.elapsedRealtime();
+            openTime = SipEngine.nowMillis();
             idleCount = 0;
 
             //RECORD LOOP
@@ -3161,7 +3161,7 @@ public final class AudioRecorder extends Thread
         } catch (Throwable error) {
             // An error within 500 ms after the engine stopped is logged as a plain event rather
             // than an exception, provided it has a message.
-            if (engine.audioStopTime != 0 && SystemClock.elapsedRealtime() - engine.audioStopTime < 500 && error.getMessage() != null)
+            if (engine.audioStopTime != 0 && SipEngine.nowMillis() - engine.audioStopTime < 500 && error.getMessage() != null)
                 log(4, "EVENT, on audiorecorder.run (" + Integer.toString(n) + ") " + error.getMessage());
             else
                 engine.logException(2, "audiorecorder.run ("+Integer.toString(n)+")", error);
@@ -3246,14 +3246,14 @@ public final class AudioRecorder extends Thread
         // Only two checkpoints ever run: the first after more than 2 s and over 100 frames, the
         // second after more than 7 s and over 700 frames; counter1 moves past each, and
         // firstPacketTime must be nonzero.
-        if (!((counter1 == 0 && expectedFrameTime > 100 && SystemClock.elapsedRealtime() - this.firstPacketTime > 2000 && firstPacketTime != 0 && packetInterval > 0) || (counter1 == 1 && expectedFrameTime > 700 && SystemClock.elapsedRealtime() - this.firstPacketTime > 7000 && firstPacketTime != 0 && packetInterval > 0))) {
+        if (!((counter1 == 0 && expectedFrameTime > 100 && SipEngine.nowMillis() - this.firstPacketTime > 2000 && firstPacketTime != 0 && packetInterval > 0) || (counter1 == 1 && expectedFrameTime > 700 && SipEngine.nowMillis() - this.firstPacketTime > 7000 && firstPacketTime != 0 && packetInterval > 0))) {
             return;
         }
 
         try {
             counter1++;
             // From here firstPacketTime holds the elapsed span in milliseconds, not a timestamp.
-            firstPacketTime = SystemClock.elapsedRealtime() - firstPacketTime;
+            firstPacketTime = SipEngine.nowMillis() - firstPacketTime;
             // Elapsed milliseconds are divided by packetInterval as whole numbers, then compared
             // with expectedFrameTime used as a frame count: 3000 ms over 20 ms intervals gives
             // 150, above 1.1 × 100 frames, so reading is too slow; the log then shows 3000 / 100 =
@@ -3292,12 +3292,12 @@ public final class AudioRecorder extends Thread
                     if (engine.highCpuUsageCount > 1) {
                         log(3,"WARNING, turn off aec temporarily because of high cpu load on recorder thread");
                         if (engine.aecOffLevel < 1) engine.aecOffLevel = 1;
-                        engine.aecOffUntil = SystemClock.elapsedRealtime() + 1000 * 60 * 4;
+                        engine.aecOffUntil = SipEngine.nowMillis() + 1000 * 60 * 4;
 
                         //ha tartosan magas a cpu load, az egesz elet kikapcsolasa
                         if (engine.highCpuUsageCount > 4) {
                             engine.aecOffLevel = 2;
-                            if (engine.aecOffUntil == 0 || engine.aecOffUntil < SystemClock.elapsedRealtime()) {
+                            if (engine.aecOffUntil == 0 || engine.aecOffUntil < SipEngine.nowMillis()) {
                                 engine.aecOffForProcess = true;
                                 if (engine.doAecCalculated < 1 && engine.aecMode > 0) {
                                     log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread a");
@@ -3326,7 +3326,7 @@ public final class AudioRecorder extends Thread
                             }
                             // Filter settings survive only when filterSetting is 1.
                             if (!(engine.filterSetting == 1)) engine.audioFilterMode = engine.filterLevel = engine.filterFlags = 0;
-                            engine.aecOffUntil = SystemClock.elapsedRealtime() + 1000 * 60 * 65;
+                            engine.aecOffUntil = SipEngine.nowMillis() + 1000 * 60 * 65;
                         }
                     }
                 } else {

@@ -38,6 +38,9 @@ public final class DialogState
     public int playSoundLine = -1;
     public boolean videoRtpSending = false;
     public boolean videoRtpLogPending = false;
+    // HA1 (MD5 of user:realm:password) as SetCredentialsMD5 gave it
+    public String passwordMd5 = "";
+    public String ssid = "";
 
     public DialogState(Context context, SipStack sipStack)
     {
@@ -77,6 +80,8 @@ public final class DialogState
         this.authUsername = "";
         this.displayName = "";
         this.password = "";
+        this.passwordMd5 = "";
+        if (this.engine != null) for (String key : new String[] {"username", "sipusername", "password"}) this.engine.setSetting(key, "", 0, false, true);
         return(true);
     }
 
@@ -151,9 +156,14 @@ public final class DialogState
         return(-1);
     }
 
+    // An OPTIONS request from the main line to the address, or to its server.
     public boolean capabilityRequest(String trunkid, String address)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null) return(false);
+        String target = address == null || address.length() < 1 ? ep.serverAddress : SipEngine.normalizeServer(address);
+        String text = ep.buildRequest("OPTIONS", "sip:" + target, "");
+        return(text.length() > 0 && this.callManager.sendMessage(ep.getSipTransport(), this.engine.getHost(target), this.engine.getPort(target), text));
     }
 
     public boolean checkBlf(String list)
@@ -161,9 +171,13 @@ public final class DialogState
         return(false);
     }
 
+    // Registers every register line again that is not unregistered.
     public boolean checkConnection()
     {
-        return(false);
+        boolean ret = false;
+        if (this.callManager == null) return(false);
+        for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.attempts != 3 && ep.register("check connection")) ret = true;
+        return(ret);
     }
 
     public boolean checkPresence(String number)
@@ -259,14 +273,34 @@ public final class DialogState
         return(found == null ? "" : found.getAddressFor(accountype));
     }
 
+    // The register line's state: 0 connecting, 1 connected, 2 failed, 3 unregistered; -1 when there is none.
     public int getAccountRegState(String fromnumber_uri, String login_server_port, String proxy, String trunkid, boolean flag)
     {
-        return(-1);
+        SipEndpoint ep = this.findRegisterEndpoint(fromnumber_uri, login_server_port);
+        return(ep == null ? -1 : ep.attempts);
+    }
+
+    // The register line of the user the uri names (on the server, when given), else the main one.
+    private SipEndpoint findRegisterEndpoint(String uri, String server)
+    {
+        if (this.callManager == null) return(null);
+        String user = uri == null || uri.length() < 1 ? "" : this.engine.userFromUri(uri, uri);
+        String host = this.engine.getHost(server == null || server.length() < 1 ? (uri == null || uri.indexOf('@') < 0 ? "" : this.engine.serverFromUri(uri, "")) : server);
+        if (user.length() < 1) return(this.callManager.getMainEndpoint());
+        for (SipEndpoint ep : this.callManager.snapshot())
+        {
+            if (ep.type == 4 && user.equalsIgnoreCase(ep.callerName) && (host.length() < 1 || host.equalsIgnoreCase(ep.remoteHost) || host.equalsIgnoreCase(this.engine.getHost(ep.serverAddress)))) return(ep);
+        }
+        return(null);
     }
 
     public String getAccountRegStateString(String fromnumber_uri, String login_server_port, String proxy, String trunkid, boolean flag)
     {
-        return("");
+        AccountManager am = this.accounts();
+        SipEndpoint ep = this.findRegisterEndpoint(fromnumber_uri, login_server_port);
+        SipAccount acc = ep == null || am == null ? null : am.findForEndpoint(ep);
+        if (acc == null && ep != null && !ep.closing) acc = AccountManager.getGlobalAccount();
+        return(acc == null ? "" : am.getRegStateString(acc));
     }
 
     public Context getAppContext()
@@ -497,27 +531,36 @@ public final class DialogState
 
     public String httpGet(String url)
     {
-        return("");
+        if (this.engine == null) return("");
+        return(this.engine.httpRequest(url, ""));
     }
 
+    // Tells the server's API that this user is still there.
     public boolean httpKeepAlive()
     {
-        return(false);
+        if (this.engine == null) return(false);
+        return(this.engine.apiRequest("apientry=keepalive&authid=" + SipEngine.urlEncode(this.apiUser())).equals("OK"));
     }
 
+    // true when the server answered the post with text
     public boolean httpPost(String url, String body)
     {
-        return(false);
+        if (this.engine == null) return(false);
+        return(this.engine.httpRequest(url, body).length() > 0);
     }
 
     public String httpReq(String url, String body)
     {
-        return("");
+        if (this.engine == null) return("");
+        return(this.engine.httpRequest(url, body));
     }
 
+    // The answer comes as an ANSWER notification (task 4).
     public boolean httpReqAsync(String url, String body)
     {
-        return(false);
+        if (this.engine == null || url == null || url.length() < 1) return(false);
+        new AsyncTaskThread(4, this.engine, url, body == null ? "" : body);
+        return(true);
     }
 
     public boolean ignore(int accountnum)
@@ -567,19 +610,26 @@ public final class DialogState
         return(am.formatAccounts(accounttype, filter, details, separator));
     }
 
+    // A background write of the file (SaveFileRaw) ends first.
     public String loadFile(String filename)
     {
-        return("");
+        if (this.engine == null || filename == null || filename.length() < 1) return("");
+        this.engine.waitForWrite(this.engine.filePath(filename));
+        return(this.engine.readTextFile(filename, false));
     }
 
+    // The file's text comes as an ANSWER notification (task 4).
     public boolean loadFileRemote(String filename)
     {
-        return(false);
+        if (this.engine == null || filename == null || filename.length() < 1) return(false);
+        new AsyncTaskThread(4, this.engine, this.apiFileUrl("loadfile", filename), "");
+        return(true);
     }
 
     public String loadFileRemoteSync(String filename)
     {
-        return("");
+        if (this.engine == null || filename == null || filename.length() < 1) return("");
+        return(this.engine.httpRequest(this.apiFileUrl("loadfile", filename), ""));
     }
 
     // The stop is on its way: nothing new is started from here on.
@@ -593,9 +643,14 @@ public final class DialogState
         return(false);
     }
 
+    // A CRLF keep-alive (RFC 5626) over UDP to the host, or to the main line's server.
     public boolean natKeepAlive(String hostip)
     {
-        return(false);
+        if (this.callManager == null) return(false);
+        SipEndpoint ep = this.callManager.getMainEndpoint();
+        if ((hostip == null || hostip.length() < 1) && ep != null) hostip = ep.serverAddress;
+        if (hostip == null || hostip.length() < 1) return(false);
+        return(this.callManager.sendMessage(0, this.engine.getHost(hostip), this.engine.getPort(hostip), "\r\n\r\n"));
     }
 
     public boolean needRatingRequest()
@@ -603,9 +658,11 @@ public final class DialogState
         return(false);
     }
 
+    // The server's API makes the user; newuser is "name,password,display name".
     public boolean newUser(String newuser)
     {
-        return(false);
+        if (this.engine == null || newuser == null || newuser.trim().length() < 1) return(false);
+        return(this.engine.apiRequest("apientry=newuser&user=" + SipEngine.urlEncode(newuser.trim())).equals("OK"));
     }
 
     public String nextCallId(String prev_callid)
@@ -613,9 +670,13 @@ public final class DialogState
         return("");
     }
 
+    // Whether the server's API knows this phone's user.
     public boolean numExists()
     {
-        return(false);
+        if (this.engine == null) return(false);
+        String user = this.apiUser();
+        if (user.length() < 1) return(false);
+        return(("," + this.engine.apiRequest("apientry=contactsexist&list=" + SipEngine.urlEncode(user)) + ",").contains("," + user + ":"));
     }
 
     public boolean playFile(String file_to_play, boolean flag)
@@ -623,9 +684,14 @@ public final class DialogState
         return(false);
     }
 
+    // Asks the server's API which of the contacts are its users (task 5): the SERVERCONTACTS
+    // notification and the engine's found and missing lists tell.
     public boolean pushContactlist(String ccontactlist)
     {
-        return(false);
+        if (this.engine == null || ccontactlist == null || ccontactlist.trim().length() < 1) return(false);
+        this.engine.serverContactsQuery = ccontactlist.trim();
+        new AsyncTaskThread(this.engine, 5, "apientry=contactsexist&list=" + SipEngine.urlEncode(ccontactlist.trim()));
+        return(true);
     }
 
     public void putToLog(int level, String text)
@@ -638,19 +704,32 @@ public final class DialogState
         return(false);
     }
 
+    // Takes staged credentials and registers the global and the secondary accounts; starts the stack when needed.
     public boolean register()
     {
-        return(false);
+        if (this.engine == null || this.callManager == null) return(false);
+        if (this.credentialsPending) this.reloadCredentials();
+        if (this.runState < 1) this.start(3);
+        return(this.callManager.startRegistration(5, null, -1, "", "api register"));
     }
 
+    // With wait it returns whether the registration came through, waiting up to the 10 s answer timeout.
     public boolean registerAccount(String username, String password, String serveraddress, String proxy, String trunkid, boolean wait)
     {
-        return(false);
+        if (!this.setCredentials(username, password, serveraddress, proxy, "") || !this.register()) return(false);
+        SipEndpoint ep = this.callManager.getMainEndpoint();
+        for (int i = 0; wait && i < 120 && ep != null && ep.attempts == 0; i++) SipEngine.sleep(100);
+        return(!wait || (ep != null && ep.attempts == 1));
     }
 
+    // Registers the stored account the text names, or all of them.
     public boolean registerEx(String trunkidorleaveempty)
     {
-        return(false);
+        if (trunkidorleaveempty == null || trunkidorleaveempty.trim().length() < 1) return(this.register());
+        AccountManager am = this.accounts();
+        SipAccount sa = new SipAccount(this.engine);
+        SipAccount found = am != null && sa.loadFromString(trunkidorleaveempty) ? am.find(sa, true) : null;
+        return(found != null && this.callManager.startRegistration(5, found, -1, "", "api registerex"));
     }
 
     public boolean reject(int callorlineid)
@@ -663,9 +742,13 @@ public final class DialogState
         return(false);
     }
 
+    // Takes the credentials SetCredentials(server, username, password) staged.
     public boolean reloadCredentials()
     {
-        return(false);
+        if (this.engine == null) return(false);
+        if (!this.credentialsPending) return(true);
+        this.credentialsPending = false;
+        return(this.setCredentials(this.pendingUsername, this.pendingPassword, this.pendingServer, "", ""));
     }
 
     public boolean restart()
@@ -687,12 +770,15 @@ public final class DialogState
 
     public boolean saveFile(String filename, String content)
     {
-        return(false);
+        if (this.engine == null || filename == null || filename.length() < 1) return(false);
+        this.engine.waitForWrite(this.engine.filePath(filename));
+        return(this.engine.writeTextFile(content, filename, false));
     }
 
     public boolean saveFileRemote(String filename, String content)
     {
-        return(false);
+        if (this.engine == null || filename == null || filename.length() < 1) return(false);
+        return(this.engine.httpRequest(this.apiFileUrl("savefile", filename), content).equals("OK"));
     }
 
     public void saveSettings()
@@ -776,14 +862,33 @@ public final class DialogState
         return(false);
     }
 
+    // Sets the global account's credentials; nothing is sent. With a from number, txt_username is the auth name.
     public boolean setCredentials(String txt_username, String txt_password, String login_server_port, String proxy, String fromnumber_uri)
     {
-        return(false);
+        if (this.engine == null) return(false);
+        if (login_server_port != null && login_server_port.length() > 0) this.engine.setSetting("serveraddress", login_server_port, 0, false, true);
+        if (proxy != null && proxy.length() > 0) this.engine.setSetting("proxyaddress", proxy, 0, false, true);
+        this.username = txt_username == null ? "" : txt_username;
+        this.authUsername = "";
+        this.password = txt_password == null ? "" : txt_password;
+        if (fromnumber_uri != null && fromnumber_uri.length() > 0)
+        {
+            this.authUsername = this.username;
+            this.username = this.engine.userFromUri(fromnumber_uri, fromnumber_uri);
+        }
+        this.engine.setSetting("username", this.username, 0, false, true);
+        this.engine.setSetting("sipusername", this.authUsername, 0, false, true);
+        this.engine.setSetting("password", this.password, 0, false, true);
+        return(true);
     }
 
+    // The password is given as HA1, so it never leaves the app in clear.
     public boolean setCredentialsMd5(String server, String username, String md5, String realm)
     {
-        return(false);
+        if (this.engine == null) return(false);
+        if (realm != null && realm.length() > 0) this.engine.setSetting("realm", realm, 0, false, true);
+        this.passwordMd5 = md5 == null ? "" : md5.trim().toLowerCase();
+        return(this.setCredentials(username, "", server, "", ""));
     }
 
     public boolean setLine(int lineidortrunkid)
@@ -853,9 +958,14 @@ public final class DialogState
         return(false);
     }
 
+    // Another Wi-Fi network: the lines register again.
     public boolean setSsid(String ssid)
     {
-        return(false);
+        if (ssid == null || ssid.equals(this.ssid)) return(ssid != null);
+        boolean changed = this.ssid.length() > 0;
+        this.ssid = ssid;
+        if (changed) this.checkConnection();
+        return(true);
     }
 
     public boolean setUui(int accountnum, int where, String value)
@@ -909,14 +1019,23 @@ public final class DialogState
         return(false);
     }
 
+    // Unregisters every register line, or those of the user text1 names.
     public boolean unregister(String text1, int line1, String text2, int line2, int line3)
     {
-        return(false);
+        if (this.callManager == null) return(false);
+        String user = text1 == null || text1.length() < 1 ? "" : this.engine.userFromUri(text1, text1);
+        boolean ret = false;
+        for (SipEndpoint ep : this.callManager.snapshot())
+        {
+            if (ep.type == 4 && ep.attempts <= 1 && (user.length() < 1 || user.equalsIgnoreCase(ep.callerName)) && ep.sendRegister(0, "api unregister")) ret = true;
+        }
+        return(ret);
     }
 
+    // Nothing is subscribed until presence and BLF come (their issue).
     public boolean unsubscribe()
     {
-        return(false);
+        return(this.engine != null);
     }
 
     public boolean uploadRecFiles()
@@ -952,4 +1071,15 @@ public final class DialogState
     }
 
     public ApiServer apiServer = null;
+
+    // The user the server's API knows this phone as.
+    private String apiUser()
+    {
+        return(this.username.length() > 0 ? this.username : this.engine.getSipUserName(true));
+    }
+
+    private String apiFileUrl(String entry, String filename)
+    {
+        return(this.engine.apiUrl("apientry=" + entry + "&authid=" + SipEngine.urlEncode(this.apiUser()) + "&filename=" + SipEngine.urlEncode(filename)));
+    }
 }

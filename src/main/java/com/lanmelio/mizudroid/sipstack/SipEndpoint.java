@@ -79,7 +79,7 @@ public final class SipEndpoint
         this.authUser = user;
         this.password = password;
         this.authPassword = password;
-        this.altRetry = altRetry;
+        // altRetry marks an fcm line, which only setToEp makes; the argument (1 main, 2 other) is what closing tells
         this.setServerAddress(server);
     }
 
@@ -124,7 +124,7 @@ public final class SipEndpoint
 
     public boolean register(String reason)
     {
-        return(false);
+        return(this.sendRegister(this.connectTime >= 10 ? this.connectTime : this.engine.registerInterval, reason));
     }
 
     // The call's media and party details come with the calls issue; until then these give what SipStack gives without a phone.
@@ -313,5 +313,192 @@ public final class SipEndpoint
 
     public void receiveVideoRtp(int tag, int mediaType, long timestamp, byte[] data)
     {
+    }
+
+    // ---- registration: the REGISTER transaction of the line and its timers
+
+    public String regCallId = "";
+    public String localTag = "";
+    public int cseq = 0;
+    public String branch = "";
+    // the request in flight ("" when none), where it goes, when it was first sent and when it is sent again
+    public String pending = "";
+    public String targetHost = "";
+    public int targetPort = 0;
+    public long sentTime = 0;
+    public long retransmitTime = 0;
+    public long retransmitInterval = 500;
+    // when the binding is refreshed; 0 when nothing is due
+    public long refreshTime = 0;
+    // the expiry asked for; 0 unregisters
+    public long expires = 0;
+    public int authTries = 0;
+
+    private static final java.util.Random random = new java.util.Random();
+
+    public static String newToken()
+    {
+        return(Long.toHexString(random.nextLong() & 0x7fffffffffffffffL));
+    }
+
+    // 1 TCP; the other transports go over UDP here (TLS and WebSocket come with the transports issue).
+    public int getSipTransport()
+    {
+        return((this.transport2 >= 0 ? this.transport2 : this.engine.transport) == 1 ? 1 : 0);
+    }
+
+    // Starts a REGISTER transaction; an expiry of 0 unregisters.
+    public synchronized boolean sendRegister(long expires, String reason)
+    {
+        this.logEvent(3, "EVENT, " + (expires > 0 ? "register " : "unregister ") + this.callerName + "@" + this.serverAddress + " (" + reason + ")");
+        if (this.regCallId.length() < 1)
+        {
+            this.regCallId = SipEndpoint.newToken() + "@jvoip";
+            this.localTag = SipEndpoint.newToken();
+        }
+        this.expires = expires;
+        this.authTries = 0;
+        this.refreshTime = 0;
+        this.authFailureText = "";
+        if (expires > 0) this.attempts = 0;
+        this.notifyRegister(0, expires > 0 ? "Registering..." : "Unregistering", "", -1);
+        this.targetHost = this.proxyHost.length() > 0 ? this.proxyHost : this.remoteHost;
+        this.targetPort = this.proxyHost.length() > 0 ? this.proxyPort : this.remotePort;
+        return(this.send(this.buildRequest("REGISTER", "sip:" + this.serverAddress, "")));
+    }
+
+    // A request from the line: REGISTER in its registration dialog, another method on its own; authorization is a whole header line or "".
+    public String buildRequest(String method, String uri, String authorization)
+    {
+        String local = this.manager.getLocalAddress(this.getSipTransport(), this.targetHost, this.targetPort);
+        if (local.length() < 1) return("");
+        String tname = SipEngine.transportName(this.getSipTransport());
+        String domain = this.engine.getHost(this.serverAddress);
+        SipMessage m = new SipMessage();
+        m.method = method;
+        m.requestUri = uri;
+        boolean register = method.equals("REGISTER");
+        String branch = "z9hG4bK" + SipEndpoint.newToken();
+        if (register) this.branch = branch;
+        m.addHeader("Via", "SIP/2.0/" + tname + " " + local + ";branch=" + branch + ";rport");
+        m.addHeader("Max-Forwards", "70");
+        m.addHeader("From", "<sip:" + this.callerName + "@" + domain + ">;tag=" + this.localTag);
+        m.addHeader("To", "<sip:" + this.callerName + "@" + domain + ">");
+        m.addHeader("Call-ID", register ? this.regCallId : SipEndpoint.newToken());
+        m.addHeader("CSeq", (register ? Integer.toString(++this.cseq) : "1") + " " + method);
+        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + ">");
+        if (authorization.length() > 0) m.headers.add(authorization);
+        if (register) m.addHeader("Expires", Long.toString(this.expires));
+        m.addHeader("User-Agent", "jvoip " + SipEngine.version);
+        return(m.toString());
+    }
+
+    // Sends the request and keeps it for retransmission; a request that cannot go out fails the line at once.
+    public synchronized boolean send(String text)
+    {
+        this.pending = text;
+        this.sentTime = SipEngine.nowMillis();
+        this.retransmitInterval = 500;
+        this.retransmitTime = this.sentTime + this.retransmitInterval;
+        if (text.length() > 0 && this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, text)) return(true);
+        this.fail("Server address unreachable", -1);
+        return(false);
+    }
+
+    // The Authorization value for a digest challenge: MD5, qop auth when offered; HA1 from the password or as SetCredentialsMD5 gave it.
+    public String authorize(String challenge, String method, String uri)
+    {
+        String realm = SipMessage.getParam(challenge, "realm");
+        String nonce = SipMessage.getParam(challenge, "nonce");
+        String opaque = SipMessage.getParam(challenge, "opaque");
+        String qop = ("," + SipMessage.getParam(challenge, "qop").replace(" ", "") + ",").contains(",auth,") ? "auth" : "";
+        String user = this.authUser.length() > 0 ? this.authUser : this.callerName;
+        String ha1 = SipMessage.md5Hex(user + ":" + realm + ":" + this.authPassword);
+        if (this.authPassword.length() < 1 && !this.closing && this.phone != null && this.phone.passwordMd5.length() > 0) ha1 = this.phone.passwordMd5;
+        String cnonce = SipEndpoint.newToken();
+        String ret = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + SipMessage.digestResponse(ha1, nonce, "00000001", cnonce, qop, method, uri) + "\", algorithm=MD5";
+        if (opaque.length() > 0) ret += ", opaque=\"" + opaque + "\"";
+        if (qop.length() > 0) ret += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
+        return(ret);
+    }
+
+    // A response to the line's request: a challenge is answered once (again when the nonce went stale).
+    public synchronized boolean onMessage(SipMessage msg)
+    {
+        if (msg.statusCode < 1 || this.pending.length() < 1 || !SipMessage.getParam(msg.getHeader("Via"), "branch").equals(this.branch)) return(false);
+        if (msg.statusCode < 200) return(true);
+        this.pending = "";
+        String challenge = msg.getHeader(msg.statusCode == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
+        if ((msg.statusCode == 401 || msg.statusCode == 407) && (this.authTries < 1 || SipMessage.getParam(challenge, "stale").equalsIgnoreCase("true")) && this.authTries < 3)
+        {
+            this.authTries++;
+            String header = (msg.statusCode == 407 ? "Proxy-Authorization: " : "Authorization: ") + this.authorize(challenge, msg.method, "sip:" + this.serverAddress);
+            return(this.send(this.buildRequest(msg.method, "sip:" + this.serverAddress, header)));
+        }
+        if (msg.statusCode >= 300)
+        {
+            this.fail(Integer.toString(msg.statusCode) + " " + msg.reason, msg.statusCode);
+            return(true);
+        }
+        if (this.expires < 1)
+        {
+            this.attempts = 3;
+            this.notifyRegister(3, "Unregistered", "", msg.statusCode);
+            return(true);
+        }
+        // the expiry the registrar granted to this contact, refreshed ahead of time
+        long granted = this.expires;
+        String local = this.manager.getLocalAddress(this.getSipTransport(), this.targetHost, this.targetPort);
+        for (String h : msg.headers)
+        {
+            if (h.startsWith("Contact:") && h.contains("@" + local)) granted = SipEngine.toLong((int) granted, SipMessage.getParam(h.substring(h.indexOf("@" + local)), "expires"));
+        }
+        if (granted == this.expires) granted = SipEngine.toLong((int) granted, msg.getHeader("Expires"));
+        this.refreshTime = SipEngine.nowMillis() + Math.max(granted / 2, granted - 60) * 1000L;
+        this.attempts = 1;
+        this.notifyRegister(1, "Registered", "", msg.statusCode);
+        return(true);
+    }
+
+    // The line failed: unregistering ends unregistered anyway.
+    public void fail(String reason, int code)
+    {
+        this.pending = "";
+        this.refreshTime = 0;
+        this.authFailureText = reason;
+        this.logEvent(2, "WARNING, register failed: " + this.callerName + "@" + this.serverAddress + " " + reason);
+        this.attempts = this.expires < 1 ? 3 : 2;
+        if (this.attempts == 3) this.notifyRegister(3, "Unregistered", reason, code);
+        else this.notifyRegister(2, "Register Failed", reason, code);
+    }
+
+    // The loop's clock: UDP retransmission (500 ms doubling to 4 s), the 10 s answer timeout and the refresh.
+    public synchronized void tick(long now)
+    {
+        if (this.pending.length() > 0)
+        {
+            if (now - this.sentTime > 10000) this.fail("No response from server", 408);
+            else if (now >= this.retransmitTime && this.getSipTransport() == 0)
+            {
+                this.manager.sendMessage(0, this.targetHost, this.targetPort, this.pending);
+                this.retransmitInterval = Math.min(this.retransmitInterval * 2, 4000);
+                this.retransmitTime = now + this.retransmitInterval;
+            }
+        }
+        else if (this.refreshTime > 0 && now >= this.refreshTime) this.register("refresh");
+    }
+
+    // The STATUS and REGISTER notification lines: status 0 in progress, 1 registered, 2 failed, 3 unregistered.
+    public void notifyRegister(int status, String text, String reason, int code)
+    {
+        int[] regState = {4, 2, 7, 6};
+        reason = reason.replace(',', ' ');
+        if (!this.closing)
+        {
+            this.engine.registered = status == 1;
+            this.engine.registering = status == 0;
+            this.engine.notifyEvent(601, "STATUS,-1," + text + "," + this.serverAddress + "," + this.callerName + ",0,,,1," + Integer.toString(regState[status]) + ",0,0,0,0,0,,CFROM:");
+        }
+        this.engine.notifyEvent(602, "REGISTER," + Integer.toString(Math.max(0, this.manager.endpoints.indexOf(this))) + "," + Integer.toString(status) + "," + text + "," + (this.closing ? "false" : "true") + ",0," + this.callerName + "@" + this.serverAddress + "," + reason + "," + Integer.toString(code));
     }
 }

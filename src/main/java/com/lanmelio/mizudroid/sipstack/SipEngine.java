@@ -308,7 +308,7 @@ public final class SipEngine
     // Takes every setting into the engine's fields.
     public void applySettings()
     {
-        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport"};
+        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy"};
         for (String key : keys) this.applySetting(key, this.getSetting(key, "", true));
     }
 
@@ -321,6 +321,11 @@ public final class SipEngine
         else if (key.equals("registerinterval")) this.registerInterval = SipEngine.toLong((int) this.registerInterval, value);
         else if (key.equals("transport")) this.transport = SipEngine.toInt(this.transport, value);
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
+        else if (key.equals("httpproxy"))
+        {
+            this.httpProxyHost = this.getHost(value);
+            this.httpProxyPort = this.extractPort(0, 0, value);
+        }
     }
 
     // Keeps every setting set in this run over a restart.
@@ -1055,6 +1060,10 @@ public final class SipEngine
     public AsyncTaskThread writeTask = null;
     public String pendingWrites = "";
 
+    // the HTTP proxy setting, "host:port"
+    public String httpProxyHost = "";
+    public int httpProxyPort = 0;
+
     // start-up tasks, licence and port knocking
     public int apiCallsDone = 0;
     public boolean startupTasksDone = false;
@@ -1084,6 +1093,8 @@ public final class SipEngine
     public String bindAddress = "";
     public java.net.Socket tcpSocket = null;
     public String tcpTarget = "";
+    public int localPort = 0;
+    public java.net.DatagramSocket udpSocket = null;
 
     // The second part of the start-up (task 9).
     public void runCommonInit()
@@ -1116,37 +1127,160 @@ public final class SipEngine
         this.saveSetting(key, SipEngine.intToString(value));
     }
 
-    // Files and HTTP requests come with the files and HTTP issue.
+    // The server's HTTP API sits at the server address the settings give.
+    public String apiUrl(String request)
+    {
+        return("http://" + this.getServerAddress(0) + "/api/?" + request);
+    }
+
     public String apiRequest(String request)
     {
-        return("");
+        return(this.httpRequest(this.apiUrl(request), ""));
     }
 
+    // A GET, or a POST when there is data, through the HTTP proxy when one is set.
+    // The answer's text, or "" when no 2xx answer came.
     public String httpRequest(String url, String data)
     {
-        return("");
+        java.net.HttpURLConnection conn = null;
+        try
+        {
+            java.net.URL u = new java.net.URL(url);
+            if (this.httpProxyHost.length() > 0 && this.httpProxyPort > 0) conn = (java.net.HttpURLConnection) u.openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(this.httpProxyHost, this.httpProxyPort)));
+            else conn = (java.net.HttpURLConnection) u.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(20000);
+            if (data != null && data.length() > 0)
+            {
+                byte[] body = data.getBytes("UTF-8");
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setFixedLengthStreamingMode(body.length);
+                java.io.OutputStream out = conn.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            int code = conn.getResponseCode();
+            if (code < 200 || code > 299)
+            {
+                this.log(2, "WARNING,http request to " + url + " answered " + SipEngine.intToString(code), false);
+                return("");
+            }
+            return(new String(SipEngine.readStream(conn.getInputStream()), "UTF-8"));
+        }
+        catch (Throwable e)
+        {
+            this.log(2, "WARNING,http request to " + url + " failed: " + e.toString(), false);
+            return("");
+        }
+        finally
+        {
+            if (conn != null) conn.disconnect();
+        }
     }
 
+    public static byte[] readStream(java.io.InputStream in) throws java.io.IOException
+    {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        try
+        {
+            for (int n = in.read(chunk); n >= 0; n = in.read(chunk)) buf.write(chunk, 0, n);
+        }
+        finally
+        {
+            in.close();
+        }
+        return(buf.toByteArray());
+    }
+
+    public static String urlEncode(String text)
+    {
+        try
+        {
+            return(java.net.URLEncoder.encode(text == null ? "" : text, "UTF-8"));
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            return("");
+        }
+    }
+
+    // A relative file name is taken from the work dir, as SipStack.SaveFileRaw does.
+    public String filePath(String name)
+    {
+        if (name == null) return("");
+        if (this.workdir.length() < 1 || name.indexOf(this.workdir) >= 0 || (this.rootPath.length() > 0 && name.startsWith(this.rootPath.substring(0, 1)))) return(name);
+        return(this.workdir + name);
+    }
+
+    // A raw path is taken as it is given.
     public String readTextFile(String path, boolean raw)
     {
-        return("");
+        try
+        {
+            java.io.File f = new java.io.File(raw ? path : this.filePath(path));
+            if (!f.isFile()) return("");
+            return(new String(SipEngine.readStream(new java.io.FileInputStream(f)), "UTF-8"));
+        }
+        catch (Throwable e)
+        {
+            this.logException(3, "ReadTextFile " + path, e);
+            return("");
+        }
     }
 
     public boolean fileExists(String path)
     {
-        return(false);
+        return(path != null && path.length() > 0 && new java.io.File(this.filePath(path)).exists());
     }
 
-    public void saveTextFile(String text, String path, boolean append)
+    public boolean writeTextFile(String text, String path, boolean append)
     {
+        if (text == null) text = "";
+        try
+        {
+            return(this.writeFileBytes(path, text.getBytes("UTF-8"), append));
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            return(false);
+        }
     }
 
-    public void writeTextFile(String text, String path, boolean append)
+    public boolean writeBinaryFile(int length, String path, byte[] data)
     {
+        if (data == null) return(false);
+        return(this.writeFileBytes(path, length < data.length ? java.util.Arrays.copyOf(data, Math.max(0, length)) : data, false));
     }
 
-    public void writeBinaryFile(int length, String path, byte[] data)
+    private boolean writeFileBytes(String path, byte[] data, boolean append)
     {
+        if (path == null || path.length() < 1) return(false);
+        try
+        {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(this.filePath(path), append);
+            try
+            {
+                out.write(data);
+            }
+            finally
+            {
+                out.close();
+            }
+            return(true);
+        }
+        catch (Throwable e)
+        {
+            this.logException(3, "WriteFile " + path, e);
+            return(false);
+        }
+    }
+
+    // Waits a while for a background write of the file (tasks 29 and 30) to end.
+    public void waitForWrite(String path)
+    {
+        for (int i = 0; i < 250 && this.pendingWrites.indexOf("," + path + ",") >= 0; i++) SipEngine.sleep(20);
     }
 
     // DNS lookups, server addresses and connections come with the transports issue.
@@ -1885,6 +2019,7 @@ public final class SipEngine
         this.terminating = true;
         if (save == 0) this.saveSettings();
         if (this.userAgent != null) this.userAgent.runState = 8;
+        if (this.callManager != null) this.callManager.stop();
         this.engineState = 0;
         this.terminated = true;
         this.log(3, "EVENT, stack stopped", false);
@@ -1982,14 +2117,19 @@ public final class SipEngine
         return(Integer.toString(state));
     }
 
+    // Why the main line's registration failed; "" unless it did.
     public String getRegFailReason(boolean line)
     {
-        return("");
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        return(ep == null || ep.attempts != 2 ? "" : ep.authFailureText);
     }
 
+    // The main line's state as SIPNotification.Status.REGISTER_STATE_ gives it.
     public int getRegisteredState()
     {
-        return(0);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null || ep.attempts < 0 || ep.attempts > 3) return(0);
+        return(new int[] {4, 2, 7, 6}[ep.attempts]);
     }
 
     public long getRtpTimestamp()
@@ -2034,7 +2174,8 @@ public final class SipEngine
 
     public boolean isRegistered()
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        return(ep != null && ep.attempts == 1);
     }
 
     public boolean isSpeaking()
@@ -2055,9 +2196,21 @@ public final class SipEngine
         return(Integer.toString(state));
     }
 
+    // The write goes to a background task (29); an earlier write of the same file ends first.
     public int writeFile(String content, String path, boolean append)
     {
-        return(0);
+        if (content == null || path == null || path.length() < 1) return(0);
+        this.waitForWrite(path);
+        synchronized (this.pendingWrites)
+        {
+            this.pendingWrites = this.pendingWrites + "," + path + ",";
+        }
+        AsyncTaskThread task = new AsyncTaskThread(this);
+        task.stringParam1 = content;
+        task.stringParam2 = path;
+        task.playback = append;
+        task.doInit(this, 29);
+        return(1);
     }
 
     public String getParameter(String name, String def, boolean trim)

@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the test peers on 127.0.0.1 when they are not running: kamailio as registrar (UDP and
+# TCP 5060) with test-peers/kamailio/kamailio.cfg. Idempotent; the peers are left running.
+set -eu
+cd "$(dirname "$0")"
+pid=/tmp/jvoip-kamailio.pid
+if [ -s $pid ] && kill -0 "$(cat $pid)" 2>/dev/null; then exit 0; fi
+command -v kamailio >/dev/null || { echo "kamailio is not installed (apt-get install kamailio)" >&2; exit 1; }
+kamailio -f "$PWD/kamailio/kamailio.cfg" -P $pid -m 64 -M 8 -w /tmp >/dev/null
+for i in $(seq 50); do
+  [ -s $pid ] && exit 0
+  sleep 0.1
+done
+echo "kamailio did not start" >&2
+exit 1
