@@ -1,11 +1,16 @@
 #!/usr/bin/env bash
 # Starts the test peers on 127.0.0.1 when they are not running: kamailio as registrar (UDP and
-# TCP 5060) with test-peers/kamailio/kamailio.cfg. Idempotent; the peers are left running.
+# TCP 5060) with test-peers/kamailio/kamailio.cfg,
+# presence included (kamailio-presence-modules). Idempotent; the peers are left running.
 set -eu
 cd "$(dirname "$0")"
 pid=/tmp/jvoip-kamailio.pid
 if [ -s $pid ] && kill -0 "$(cat $pid)" 2>/dev/null; then exit 0; fi
 command -v kamailio >/dev/null || { echo "kamailio is not installed (apt-get install kamailio)" >&2; exit 1; }
+# the presence modules' db_text tables, empty at each start
+db=/tmp/jvoip-kamailio-db
+rm -rf $db && mkdir -p $db
+cp /usr/share/kamailio/dbtext/kamailio/{version,presentity,active_watchers,watchers,xcap} $db/
 kamailio -f "$PWD/kamailio/kamailio.cfg" -P $pid -m 64 -M 8 -w /tmp >/dev/null
 for i in $(seq 50); do
   [ -s $pid ] && exit 0

@@ -2835,11 +2835,10 @@ public class SipStack {
         return phone.engine.lastRecFileName;
     }
 
-    // Returns the same engine field as GetLastRecInvite.
     public String GetLastSentInvite()
     {
         if (phone==null || phone.engine==null) return "";
-        return phone.engine.lastInvite;
+        return phone.engine.lastSentInvite;
     }
 
     // -1 means not initialized, -3 means there is no hidden endpoint, and any other value is the

@@ -102,6 +102,7 @@ public final class CallManager
 
     public SipEndpoint firstActiveEndpoint()
     {
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.state < 15) return(ep);
         return(null);
     }
 
@@ -116,12 +117,14 @@ public final class CallManager
 
     public int getConnectedCallCount()
     {
-        return(0);
+        int n = 0;
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.state >= 12 && ep.state < 15) n++;
+        return(n);
     }
 
     public boolean hasCallInProgress()
     {
-        return(false);
+        return(this.firstActiveEndpoint() != null);
     }
 
     public boolean hasCallInSpeaking()
@@ -131,6 +134,7 @@ public final class CallManager
 
     public boolean hasIncomingCall()
     {
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.direction == 0 && ep.state == 8) return(true);
         return(false);
     }
 
@@ -139,9 +143,17 @@ public final class CallManager
         return(null);
     }
 
+    // The API's call messages: 10 accepts every ringing call, 22 and 45 the one on the line (or the first).
     public boolean sendCallMessage(int tag, SipEndpoint ep, int line, String text, String reason)
     {
-        return(false);
+        boolean ret = false;
+        for (SipEndpoint e : this.snapshot())
+        {
+            if (e.type == 4 || e.direction != 0 || e.state != 8 || (ep != null && e != ep) || (tag != 10 && line > 0 && e.counter != line)) continue;
+            ret = e.acceptCall() || ret;
+            if (tag != 10) break;
+        }
+        return(ret);
     }
 
     public boolean sendInCallMessage(int tag, SipEndpoint ep, int line, String method, String contentType, String body, String header, String reason, boolean wait)
@@ -206,6 +218,8 @@ public final class CallManager
     // Ends the loop and closes the sockets.
     public void stop()
     {
+        // the calls end first, their recorders with them
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4) ep.hangupCall("Stop");
         this.stopped = true;
         if (this.engine.udpSocket != null) this.engine.udpSocket.close();
         this.closeTcp();
@@ -310,6 +324,19 @@ public final class CallManager
         {
             if (callId.equals(ep.regCallId) && ep.onMessage(msg)) return(true);
         }
+        if (msg.statusCode > 0)
+        {
+            for (SipEndpoint ep : this.snapshot()) if (ep.requests.containsKey(callId) && ep.onRequestResponse(msg)) return(true);
+        }
+        else if (msg.method.equals("MESSAGE") || (msg.method.equals("NOTIFY") && msg.getHeader("Event").matches("(?i)\\s*(presence|dialog|message-summary)\\b.*"))) return(this.onMessageRequest(msg, host, port, transport));
+        // the calls: their dialogs, a new INVITE, and the answers for what no call takes
+        for (SipEndpoint ep : this.snapshot())
+        {
+            if (ep.type != 4 && callId.equals(ep.callId) && ep.onCallMessage(msg, host, port)) return(true);
+        }
+        if (msg.method.equals("INVITE") && msg.statusCode < 1 && SipMessage.getParam(msg.getHeader("To"), "tag").length() < 1) return(this.onIncomingCall(msg, host, port));
+        if (msg.statusCode < 1 && (msg.method.equals("BYE") || msg.method.equals("CANCEL") || msg.method.equals("INVITE"))) return(this.reply(msg, host, port, transport, 481, "Call/Transaction Does Not Exist"));
+        if (msg.statusCode < 1 && msg.method.equals("OPTIONS")) return(this.reply(msg, host, port, transport, 200, "OK"));
         return(false);
     }
 
@@ -363,5 +390,127 @@ public final class CallManager
             if (transport == 1) this.closeTcp();
             return(false);
         }
+    }
+
+    // ---- call lines
+
+    public void remove(SipEndpoint ep)
+    {
+        synchronized (this.endpoints)
+        {
+            this.endpoints.remove(ep);
+        }
+    }
+
+    // The lowest line number from 1 that no line holds.
+    public int nextLine()
+    {
+        int line = 1;
+        List<SipEndpoint> list = this.snapshot();
+        for (boolean used = true; used; line++)
+        {
+            used = false;
+            for (SipEndpoint ep : list) if (ep.type != 4 && ep.counter == line) used = true;
+            if (!used) return(line);
+        }
+        return(line);
+    }
+
+    // A new INVITE: a call line in the name of the main account rings.
+    public boolean onIncomingCall(SipMessage msg, String host, int port)
+    {
+        SipEndpoint main = this.getMainEndpoint();
+        String user = main != null ? main.callerName : this.engine.userFromUri(msg.requestUri, "");
+        SipEndpoint ep = new SipEndpoint(0, this.engine.userAgent, this, main != null ? main.serverAddress : this.engine.formatAddress(port, host), user, main != null ? main.authPassword : "", 0);
+        if (main != null) ep.authUser = main.authUser;
+        synchronized (this.endpoints)
+        {
+            ep.counter = this.nextLine();
+            this.endpoints.add(ep);
+        }
+        ep.startIncoming(msg, host, port);
+        return(true);
+    }
+
+    // A stateless answer to a request no line takes.
+    public boolean reply(SipMessage req, String host, int port, int transport, int code, String reason)
+    {
+        SipMessage m = new SipMessage();
+        m.statusCode = code;
+        m.reason = reason;
+        for (String h : req.headers) if (h.startsWith("Via:") || h.startsWith("From:") || h.startsWith("To:") || h.startsWith("Call-ID:") || h.startsWith("CSeq:")) m.headers.add(h);
+        m.addHeader("User-Agent", "jvoip " + SipEngine.version);
+        return(this.sendMessage(transport, host, port, m.toString()));
+    }
+
+    // ---- MESSAGE and NOTIFY outside a call: answered 200, reported as CHAT, CHATCOMPOSING, PRESENCE, BLF or MWI
+
+    public boolean onMessageRequest(SipMessage msg, String host, int port, int transport)
+    {
+        this.reply(msg, host, port, transport, 200, "OK");
+        String peer = SipEndpoint.userOf(msg.getHeader("From"));
+        String body = msg.body;
+        String event = msg.getHeader("Event").replaceAll(";.*", "").trim().toLowerCase();
+        if (msg.method.equals("MESSAGE") && msg.getHeader("Content-Type").toLowerCase().startsWith("application/im-iscomposing"))
+        {
+            this.engine.notifyEvent(614, "CHATCOMPOSING,-1," + peer + "," + (CallManager.xmlValue(body, "state").equals("active") ? "1" : "2"));
+        }
+        else if (msg.method.equals("MESSAGE"))
+        {
+            // the text goes as base64 when it would break the line's fields
+            String text = body.matches("(?s).*[,\r\n].*") || body.startsWith("_BASE64_") ? "_BASE64_" + Base64Util.encode(body) : body;
+            this.engine.notifyEvent(612, "CHAT,-1," + (SipEngine.chatFieldLevel > 0 ? "-1," : "") + (SipEngine.chatFieldLevel > 1 ? msg.getHeader("Call-ID") + "," : "") + peer + "," + text);
+        }
+        else if (event.equals("presence"))
+        {
+            // pidf: basic open/closed, the rpid activity or else the note as details
+            String basic = CallManager.xmlValue(body, "basic");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?activities[^>]*>\\s*<(?:\\w+:)?([\\w-]+)").matcher(body);
+            String details = m.find() ? m.group(1) : CallManager.xmlValue(body, "note");
+            // no body: nothing published yet, or the subscription's state
+            if (body.trim().length() < 1) basic = msg.getHeader("Subscription-State").startsWith("terminated") ? "offline" : msg.getHeader("Subscription-State").startsWith("pending") ? "pending" : "unknown";
+            details = details.replace(',', ' ');
+            ContactEntry c = this.engine.findContact(peer);
+            if (c != null)
+            {
+                c.presence = Integer.toString(com.lanmelio.jvoip.SIPNotification.Presence.StringToPresence(basic, details));
+                c.presenceText = details.length() > 0 ? details : basic;
+            }
+            this.engine.notifyEvent(615, "PRESENCE," + peer + "," + basic + "," + details + ",,");
+        }
+        else if (event.equals("dialog"))
+        {
+            // dialog-info: the first dialog's direction, state and call id; none means the line is free
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?dialog-info\\s([^>]*)>").matcher(body);
+            String entity = m.find() ? SipEndpoint.userOf(SipMessage.getParam(m.group(1), "entity")) : "";
+            m = java.util.regex.Pattern.compile("<(?:\\w+:)?dialog\\s([^>]*)>").matcher(body);
+            String attrs = m.find() ? m.group(1) : "";
+            String direction = SipMessage.getParam(attrs, "direction");
+            String state = CallManager.xmlValue(body, "state");
+            this.engine.notifyEvent(616, "BLF," + (entity.length() > 0 ? entity : peer) + "," + (direction.length() > 0 ? direction : "undefined") + "," + (attrs.length() > 0 && state.length() > 0 ? state : "terminated") + "," + SipMessage.getParam(attrs, "call-id"));
+        }
+        else if (event.equals("message-summary"))
+        {
+            // simple-message-summary: Messages-Waiting, Message-Account and the new/old Voice-Message counts
+            String waiting = CallManager.bodyField(body, "Messages-Waiting");
+            String voice = CallManager.bodyField(body, "Voice-Message");
+            this.engine.notifyEvent(617, "MWI," + (waiting.equalsIgnoreCase("yes") ? "true" : "false") + "," + SipEndpoint.userOf(CallManager.bodyField(body, "Message-Account")) + "," + SipEndpoint.userOf(msg.getHeader("To")) + ","
+                + Integer.toString(SipEngine.toInt(0, voice.replaceAll("/.*", "").trim())) + "," + voice.replace(',', ' '));
+        }
+        return(true);
+    }
+
+    // The text of the first element with the name (any namespace prefix), or "".
+    public static String xmlValue(String xml, String name)
+    {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+        return(m.find() ? m.group(1).trim() : "");
+    }
+
+    // A "Name: value" line of a body, or "".
+    public static String bodyField(String body, String name)
+    {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?im)^" + name + "\\s*:\\s*(.*?)\\s*$").matcher(body);
+        return(m.find() ? m.group(1) : "");
     }
 }

@@ -104,7 +104,8 @@ public final class DialogState
 
     public boolean accept(int line1, int line2, int line3, int line4, int line5)
     {
-        return(false);
+        SipEndpoint ep = this.findIncoming(line1);
+        return(ep != null && ep.acceptCall());
     }
 
     public void acceptVideo()
@@ -128,26 +129,70 @@ public final class DialogState
 
     public boolean addContact(String ccontact)
     {
-        return(false);
+        return(this.engine != null && ContactEntry.put(this.engine, ccontact, true));
     }
 
     public boolean addToBlacklist(String sipuri)
     {
-        return(false);
+        if (this.engine == null || sipuri == null || sipuri.trim().length() < 1) return(false);
+        this.engine.blacklist = DialogState.addToList(this.engine.blacklist, sipuri);
+        return(true);
     }
 
     public boolean addToWhitelist(String sipuri)
     {
-        return(false);
+        if (this.engine == null || sipuri == null || sipuri.trim().length() < 1) return(false);
+        this.engine.whitelist = DialogState.addToList(this.engine.whitelist, sipuri);
+        return(true);
     }
 
+    // A call from the main account (or the settings' user) to the number or uri; a bare number goes to the server.
     public boolean call(int line1, String text1, int line2, int line3, int line4, String text2)
     {
-        return(false);
+        if (this.engine == null || this.callManager == null || text1 == null || text1.trim().length() < 1 || !this.callManager.start()) return(false);
+        SipEndpoint main = this.callManager.getMainEndpoint();
+        String server = main != null ? main.serverAddress : this.engine.serverAddress;
+        String uri = text1.trim();
+        if (!uri.toLowerCase().startsWith("sip:")) uri = "sip:" + uri;
+        if (uri.indexOf('@') < 0) uri = uri + "@" + server;
+        SipEndpoint ep = new SipEndpoint(0, this, this.callManager, server.length() > 0 ? server : SipEngine.normalizeServer(uri), main != null ? main.callerName : this.username, main != null ? main.authPassword : this.password, 0);
+        if (main != null)
+        {
+            ep.authUser = main.authUser;
+            ep.proxyHost = main.proxyHost;
+            ep.proxyPort = main.proxyPort;
+            ep.transport2 = main.transport2;
+        }
+        synchronized (this.callManager.endpoints)
+        {
+            ep.counter = line1 > 0 && this.callManager.getEndpoint(line1, false) == null ? line1 : this.callManager.nextLine();
+            this.callManager.endpoints.add(ep);
+        }
+        this.activeLine = ep.counter;
+        return(ep.startCall(uri));
+    }
+
+    // The call line the API means: the line, or (below 1) the active call, else the first one.
+    public SipEndpoint findCall(int line)
+    {
+        if (this.callManager == null) return(null);
+        SipEndpoint ep = line > 0 ? this.callManager.getEndpoint(line, false) : this.engine.activeEndpoint;
+        if (ep != null && ep.type != 4 && ep.state < 15) return(ep);
+        return(line > 0 ? null : this.callManager.firstActiveEndpoint());
+    }
+
+    // The ringing incoming call on the line, or (below 1) the first one.
+    public SipEndpoint findIncoming(int line)
+    {
+        if (this.callManager == null) return(null);
+        for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type != 4 && ep.direction == 0 && ep.state == 8 && (line < 1 || ep.counter == line)) return(ep);
+        return(null);
     }
 
     public int callIdToLine(String callid)
     {
+        if (this.callManager == null || callid == null) return(-1);
+        for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type != 4 && callid.equals(ep.callId)) return(ep.counter);
         return(-1);
     }
 
@@ -168,7 +213,11 @@ public final class DialogState
 
     public boolean checkBlf(String list)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null || list == null) return(false);
+        boolean ret = false;
+        for (String number : list.split(",")) if (number.trim().length() > 0 && ep.subscribe("dialog", "application/dialog-info+xml", number.trim(), 3600)) ret = true;
+        return(ret);
     }
 
     // Registers every register line again that is not unregistered.
@@ -182,12 +231,17 @@ public final class DialogState
 
     public boolean checkPresence(String number)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null || number == null || number.trim().length() < 1) return(false);
+        return(ep.subscribe("presence", "application/pidf+xml", number, 3600));
     }
 
     public boolean checkVoicemail(int channel)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getEndpoint(channel, false);
+        if (ep == null || ep.type != 4) ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null) return(false);
+        return(ep.subscribe("message-summary", "application/simple-message-summary", ep.callerName, 3600));
     }
 
     public boolean clearRecFiles()
@@ -215,7 +269,7 @@ public final class DialogState
 
     public boolean delContact(String cnumber)
     {
-        return(false);
+        return(this.engine != null && ContactEntry.remove(this.engine, cnumber));
     }
 
     // Mode 1 and above also forget the accounts.
@@ -234,12 +288,20 @@ public final class DialogState
 
     public boolean disableBlf(String blf_to_disable)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null || blf_to_disable == null) return(false);
+        boolean ret = false;
+        for (String number : blf_to_disable.split(",")) if (number.trim().length() > 0 && ep.subscribe("dialog", "application/dialog-info+xml", number.trim(), 0)) ret = true;
+        return(ret);
     }
 
+    // RFC 2833 events when the far end takes them, else tones in the audio; both go out through the call's recorder.
     public boolean dtmf(int accountnum, String dtmfchars)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        AudioRecorder rec = ep == null ? null : ep.audioRecorder;
+        if (rec == null) return(false);
+        return(ep.dtmfPayload > 0 ? rec.appendDtmf(ep, dtmfchars) : rec.appendInfo(dtmfchars));
     }
 
     public boolean ed137Ptt(int pttflag, int direction, int tone, String text)
@@ -247,9 +309,13 @@ public final class DialogState
         return(false);
     }
 
+    // A 302 to the number (on the server when it is a bare number).
     public boolean forward(int lineid, String number)
     {
-        return(false);
+        SipEndpoint ep = this.findIncoming(lineid);
+        if (ep == null || number == null || number.trim().length() < 1) return(false);
+        String uri = number.trim().toLowerCase().startsWith("sip:") ? number.trim() : "sip:" + number.trim();
+        return(ep.forwardCall(uri.indexOf('@') < 0 ? uri + "@" + this.engine.getHost(ep.serverAddress) : uri));
     }
 
     // The stored account that matches key, or the main one when asked and none does.
@@ -313,9 +379,11 @@ public final class DialogState
         return("");
     }
 
+    // The far party's number of the call.
     public String getCallerId(int accountnum, int accounttype)
     {
-        return("");
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep == null ? "" : ep.calledNumber);
     }
 
     public String getConfigHash()
@@ -326,42 +394,49 @@ public final class DialogState
 
     public String getContact(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.toString());
     }
 
     public String getContactName(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.name);
     }
 
     public String getContactPhone(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.phone);
     }
 
     public String getContactPresence(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.presence);
     }
 
     public String getContactPresenceStr(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.presenceText);
     }
 
     public String getContactSip(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.sip);
     }
 
     public String getContactSpeedDial(String cnumber)
     {
-        return("");
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        return(c == null ? "" : c.speedDial);
     }
 
     public String getContacts()
     {
-        return("");
+        return(this.engine == null ? "" : ContactEntry.text(this.engine));
     }
 
     public String getDiscReasonText(String notificationheader)
@@ -374,14 +449,20 @@ public final class DialogState
         return("");
     }
 
+    // The caller's display name of the ringing call, else its number.
     public String getIncomingDisplay(int accountnum)
     {
-        return("");
+        SipEndpoint ep = this.findIncoming(accountnum);
+        if (ep == null) return("");
+        return(ep.displayName3.length() > 0 ? ep.displayName3 : ep.calledNumber);
     }
+
+    // the CDR line of the last call that ended
+    public String lastCallDetails = "";
 
     public String getLastCallDetails()
     {
-        return("");
+        return(this.lastCallDetails);
     }
 
     public String getLastRecSipMessage(String sipmsgid)
@@ -405,14 +486,17 @@ public final class DialogState
         return(this.engine.getSetting("line" + Integer.toString(channel) + "_" + name, "", false));
     }
 
+    // The state of the call on the line; -1 when it has none.
     public int getLineStatus(int lineidortrunkid)
     {
-        return(-1);
+        SipEndpoint ep = this.findCall(lineidortrunkid);
+        return(ep == null ? -1 : ep.state);
     }
 
     public String getLineStatusText(int lineidortrunkid)
     {
-        return("");
+        SipEndpoint ep = this.findCall(lineidortrunkid);
+        return(ep == null ? "" : SipEngine.stateToString(ep.state));
     }
 
     public String getLogPath()
@@ -481,7 +565,9 @@ public final class DialogState
 
     public String getStatus(int accountnum, int isencrypted)
     {
-        return("");
+        SipEndpoint ep = this.findCall(accountnum);
+        if (ep == null && this.callManager != null) ep = this.callManager.getEndpoint(-1, false);
+        return(ep == null ? "Unknown" : SipEngine.stateToString(ep.state));
     }
 
     public String getUsername()
@@ -511,7 +597,8 @@ public final class DialogState
 
     public boolean hangup(int accountnum, String hangupreason)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep != null && ep.hangupCall(hangupreason == null || hangupreason.length() < 1 ? "User Hung Up" : hangupreason));
     }
 
     public boolean hasIncomingVideo()
@@ -521,12 +608,14 @@ public final class DialogState
 
     public boolean hold(int accountnum, boolean onOff)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep != null && ep.holdCall(onOff));
     }
 
     public boolean holdChange(int accountnum)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep != null && ep.holdCall(!ep.isOnHold()));
     }
 
     public String httpGet(String url)
@@ -565,7 +654,8 @@ public final class DialogState
 
     public boolean ignore(int accountnum)
     {
-        return(false);
+        SipEndpoint ep = this.findIncoming(accountnum);
+        return(ep != null && ep.rejectCall(480, "Temporarily Unavailable"));
     }
 
     public boolean info(int accountnum, String dtmfchars)
@@ -583,9 +673,12 @@ public final class DialogState
         return(-1);
     }
 
+    // 2 a call is connected, 1 one is being set up, 0 none.
     public int isInCall()
     {
-        return(-1);
+        if (this.callManager == null) return(0);
+        if (this.callManager.getConnectedCallCount() > 0) return(2);
+        return(this.callManager.hasCallInProgress() ? 1 : 0);
     }
 
     public int isMuted(int accountnum, boolean flag)
@@ -593,14 +686,17 @@ public final class DialogState
         return(-1);
     }
 
+    // 1 on hold, 0 not, -1 no call.
     public int isOnHold(int accountnum, boolean flag)
     {
-        return(-1);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep == null ? -1 : (ep.isOnHold() ? 1 : 0));
     }
 
     public String lineToCallId(int linenum)
     {
-        return("");
+        SipEndpoint ep = this.findCall(linenum);
+        return(ep == null ? "" : ep.callId);
     }
 
     public String listAccounts(int accounttype, String filter, boolean details, String separator)
@@ -734,12 +830,15 @@ public final class DialogState
 
     public boolean reject(int callorlineid)
     {
-        return(false);
+        SipEndpoint ep = this.findIncoming(callorlineid);
+        return(ep != null && ep.rejectCall(486, "Busy Here"));
     }
 
+    // 603 with the reason as its phrase.
     public boolean rejectEx(int callorlineid, String reason)
     {
-        return(false);
+        SipEndpoint ep = this.findIncoming(callorlineid);
+        return(ep != null && ep.rejectCall(603, reason == null || reason.trim().length() < 1 ? "Decline" : reason.trim()));
     }
 
     // Takes the credentials SetCredentials(server, username, password) staged.
@@ -788,27 +887,38 @@ public final class DialogState
 
     public boolean sendChat(int accountnum, String address, String ctype, String text, int notificationlevel)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getEndpoint(accountnum, false);
+        if (ep == null || ep.type != 4) ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (ep == null || address == null || address.trim().length() < 1 || text == null) return(false);
+        return(ep.sendRequest("MESSAGE", address, ctype == null || ctype.length() < 1 ? "text/plain;charset=UTF-8" : ctype, text, "") != null);
     }
 
     public boolean sendChatIsComposing(int accountnum, String address)
     {
-        return(false);
+        return(this.sendChat(accountnum, address, "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>", -1));
     }
 
     public boolean sendSipMessage(int accountnum, String address, String sip_text, String ctype, String timeout)
     {
-        return(false);
+        // a whole request goes to the registrar as it is (its answer comes back like a chat's); other text is a MESSAGE to the address
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        String raw = sip_text != null && sip_text.length() > 0 ? sip_text : address;
+        SipMessage m = SipMessage.parse(raw == null ? "" : raw.replaceAll("(?<!\r)\n", "\r\n"));
+        if (ep == null || m == null || m.statusCode > 0) return(m == null && this.sendChat(accountnum, address, ctype, sip_text, -1));
+        ep.targetHost = ep.proxyHost.length() > 0 ? ep.proxyHost : ep.remoteHost;
+        ep.targetPort = ep.proxyHost.length() > 0 ? ep.proxyPort : ep.remotePort;
+        return(ep.sendTracked(m));
     }
 
     public boolean sendSms(int accountnum, String phonenumber, String ctype, String text, int notificationlevel)
     {
-        return(false);
+        return(this.sendChat(accountnum, phonenumber, ctype, text, notificationlevel));
     }
 
     public boolean sendUssd(int accountnum, String phonenumber, String ussdCode)
     {
-        return(false);
+        if (ussdCode == null) return(false);
+        return(this.sendChat(accountnum, phonenumber, "application/vnd.3gpp.ussd+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + ussdCode + "</ussd-string></ussd-data>", -1));
     }
 
     // Sets the account as the main one.
@@ -829,37 +939,59 @@ public final class DialogState
 
     public boolean setBlacklist(String number_list_with_commas)
     {
-        return(false);
+        if (this.engine == null || number_list_with_commas == null) return(false);
+        this.engine.blacklist = DialogState.addToList("", number_list_with_commas);
+        return(true);
     }
 
     public boolean setContact(String cnumber, String ccontactwpmight)
     {
-        return(false);
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        if (c == null || ccontactwpmight == null) return(false);
+        c.set(ccontactwpmight);
+        c.update();
+        return(true);
     }
 
     public boolean setContactName(String cnumber, String cname)
     {
-        return(false);
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        if (c == null || cname == null) return(false);
+        c.name = cname.trim();
+        c.update();
+        return(true);
     }
 
     public boolean setContactPhone(String cnumber, String ccpnum)
     {
-        return(false);
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        if (c == null || ccpnum == null) return(false);
+        c.phone = ccpnum.trim();
+        c.update();
+        return(true);
     }
 
     public boolean setContactSip(String cnumber, String csip)
     {
-        return(false);
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        if (c == null || csip == null) return(false);
+        c.sip = csip.trim();
+        c.update();
+        return(true);
     }
 
     public boolean setContactSpeedDial(String cnumber, String speeddial)
     {
-        return(false);
+        ContactEntry c = this.engine == null ? null : this.engine.findContact(cnumber);
+        if (c == null || speeddial == null) return(false);
+        c.speedDial = speeddial.trim();
+        c.update();
+        return(true);
     }
 
     public boolean setContacts(String ccontacts)
     {
-        return(false);
+        return(this.engine != null && ccontacts != null && ContactEntry.setAll(this.engine, ccontacts));
     }
 
     // Sets the global account's credentials; nothing is sent. With a from number, txt_username is the auth name.
@@ -935,12 +1067,25 @@ public final class DialogState
 
     public boolean setPresenceStatus(String text)
     {
-        return(false);
+        SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (this.engine == null || ep == null || text == null) return(false);
+        this.engine.presenceStatus = text;
+        int status = com.lanmelio.jvoip.SIPNotification.Presence.StringToPresence(text, "");
+        String entity = ep.toSipUri(ep.callerName);
+        String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\"><tuple id=\"jvoip\"><status><basic>"
+            + (status == 1 || status == 7 ? "closed" : "open") + "</basic></status><note>" + text + "</note></tuple></presence>";
+        return(ep.sendRequest("PUBLISH", entity, "application/pidf+xml", pidf, "Event: presence\r\nExpires: 3600") != null);
     }
 
     public boolean setPushNotifications(int account, String notID, String lang, String ph, int numintdot)
     {
-        return(false);
+        // kept in the settings; the next REGISTER of the lines carries them
+        if (this.engine == null || notID == null) return(false);
+        this.engine.setSetting("pushid", notID.trim(), numintdot, true, false);
+        this.engine.setSetting("pushlang", lang == null ? "" : lang.trim(), numintdot, true, false);
+        this.engine.setSetting("pushph", ph == null ? "" : ph.trim(), numintdot, true, false);
+        if (this.callManager != null && this.engine.isRegistered()) this.callManager.startRegistration(5, null, -1, "", "push");
+        return(true);
     }
 
     public boolean setSdpField(int lineidortrunkid, int mode, String sdpfieldid)
@@ -980,7 +1125,9 @@ public final class DialogState
 
     public boolean setWhitelist(String number_list_with_commas)
     {
-        return(false);
+        if (this.engine == null || number_list_with_commas == null) return(false);
+        this.engine.whitelist = DialogState.addToList("", number_list_with_commas);
+        return(true);
     }
 
     public int shouldReset()
@@ -1081,5 +1228,15 @@ public final class DialogState
     private String apiFileUrl(String entry, String filename)
     {
         return(this.engine.apiUrl("apientry=" + entry + "&authid=" + SipEngine.urlEncode(this.apiUser()) + "&filename=" + SipEngine.urlEncode(filename)));
+    }
+
+    // The comma list with the numbers or uris added that it does not name yet.
+    public static String addToList(String list, String add)
+    {
+        for (String s : add.split(","))
+        {
+            if (s.trim().length() > 0 && !SipEngine.isListed(list, s.trim())) list = list.length() > 0 ? list + "," + s.trim() : s.trim();
+        }
+        return(list);
     }
 }

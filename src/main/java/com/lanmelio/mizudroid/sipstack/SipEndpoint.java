@@ -180,10 +180,31 @@ public final class SipEndpoint
         return("");
     }
 
-    // Media come with the calls issue.
+    // The recorder sends the call's audio; a reader plays what comes.
     public int startMedia(int mode, String reason)
     {
-        return(0);
+        try
+        {
+            this.audioRecorder = new AudioRecorder(this);
+            this.audioRecorder.changePayload(this.getPayload(true), 0, false);
+            if (this.audioRecorder.openExEx(0, 0, 0, this)) this.audioRecorder.start();
+        }
+        catch (Throwable e)
+        {
+            this.engine.logException(3, "call recorder", e);
+        }
+        this.audioPlayer = new AudioPlayer(this);
+        final java.net.DatagramSocket socket = this.rtpSocket;
+        this.rtpReader = new Thread("RtpReader")
+        {
+            public void run()
+            {
+                SipEndpoint.this.readRtp(socket);
+            }
+        };
+        this.rtpReader.setDaemon(true);
+        this.rtpReader.start();
+        return(1);
     }
 
     // ---- audio of the line
@@ -386,7 +407,7 @@ public final class SipEndpoint
         m.addHeader("To", "<sip:" + this.callerName + "@" + domain + ">");
         m.addHeader("Call-ID", register ? this.regCallId : SipEndpoint.newToken());
         m.addHeader("CSeq", (register ? Integer.toString(++this.cseq) : "1") + " " + method);
-        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + ">");
+        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + (register ? this.engine.pushContactParams() : "") + ">");
         if (authorization.length() > 0) m.headers.add(authorization);
         if (register) m.addHeader("Expires", Long.toString(this.expires));
         m.addHeader("User-Agent", "jvoip " + SipEngine.version);
@@ -475,6 +496,12 @@ public final class SipEndpoint
     // The loop's clock: UDP retransmission (500 ms doubling to 4 s), the 10 s answer timeout and the refresh.
     public synchronized void tick(long now)
     {
+        if (this.requests.size() > 0) this.tickRequests(now);
+        if (this.type != 4)
+        {
+            this.callTick(now);
+            return;
+        }
         if (this.pending.length() > 0)
         {
             if (now - this.sentTime > 10000) this.fail("No response from server", 408);
@@ -500,5 +527,729 @@ public final class SipEndpoint
             this.engine.notifyEvent(601, "STATUS,-1," + text + "," + this.serverAddress + "," + this.callerName + ",0,,,1," + Integer.toString(regState[status]) + ",0,0,0,0,0,,CFROM:");
         }
         this.engine.notifyEvent(602, "REGISTER," + Integer.toString(Math.max(0, this.manager.endpoints.indexOf(this))) + "," + Integer.toString(status) + "," + text + "," + (this.closing ? "false" : "true") + ",0," + this.callerName + "@" + this.serverAddress + "," + reason + "," + Integer.toString(code));
+    }
+
+    // ---- calls: the INVITE dialog of a call line (type 0), its transactions and its media.
+    // state: 7 calling, 8 ringing in, 9 ringing out, 12 in call, 16 finished
+
+    public String callId = "";
+    public String remoteTag = "";
+    // the From/To values of the two parties (without tags), where in-dialog requests go and their routes
+    public String localUri = "";
+    public String remoteUri = "";
+    public String remoteTarget = "";
+    public final java.util.List<String> routeSet = new java.util.ArrayList<String>();
+    // the INVITE of the call (sent or received), its CSeq and branch, and the ACK of its 2xx
+    public SipMessage invite = null;
+    public int inviteCseq = 0;
+    public String inviteBranch = "";
+    public String ackText = "";
+    public int ackCseq = 0;
+    // where a forwarded call goes (the Contact of the 302)
+    public String redirectTarget = "";
+    // a response sent again until the ACK comes
+    public boolean pendingResponse = false;
+    public String sourceHost = "";
+    public int sourcePort = 0;
+    public long startTime = 0;
+    public long connectedTime = 0;
+    public int discParty = 0;
+    public String discReason = "";
+    public int discCode = 0;
+    public Thread rtpReader = null;
+
+    // The payloads of an offer, in the engine's order: the preferred one first.
+    public int[] offerPayloads()
+    {
+        int[] list = {0, 8, 3, 18, this.engine.ilbcPayload, this.engine.speexNbPayload, this.engine.speexWbPayload, this.engine.opus16Payload};
+        if (this.engine.preferredPayload <= 0) return(list);
+        for (int i = 1; i < list.length; i++)
+        {
+            if (list[i] != this.engine.preferredPayload) continue;
+            list[i] = list[0];
+            list[0] = this.engine.preferredPayload;
+        }
+        return(list);
+    }
+
+    public String rtpmapLine(int payload)
+    {
+        int codec = this.engine.payloadToCodec(payload, false);
+        String name = codec == -100 ? "PCMU" : codec == -103 ? "PCMA" : codec == -106 ? "GSM" : codec == -107 ? "G729" : codec == -102 ? "iLBC" : codec <= -109 || codec == -1011 || codec == -1012 || codec == -1013 ? "opus" : "speex";
+        int rate = name.equals("opus") ? 48000 : (int) this.engine.getSampleRate(payload, false);
+        return("a=rtpmap:" + Integer.toString(payload) + " " + name + "/" + Integer.toString(rate) + (name.equals("opus") ? "/2" : ""));
+    }
+
+    // The SDP of an offer (every payload) or an answer (the chosen one), with RFC 2833 events.
+    public String buildSdp(boolean answer)
+    {
+        String host = this.engine.getHost(this.manager.getLocalAddress(this.getSipTransport(), this.targetHost, this.targetPort));
+        int[] list = answer ? new int[] {this.payloadType} : this.offerPayloads();
+        String m = "";
+        String maps = "";
+        for (int p : list)
+        {
+            m += " " + Integer.toString(p);
+            maps += this.rtpmapLine(p) + "\r\n";
+        }
+        int dtmf = this.dtmfPayload > 0 ? this.dtmfPayload : 101;
+        if (this.sessionId.length() < 1) this.sessionId = Long.toString(SipEngine.nowMillis() / 1000);
+        return("v=0\r\no=jvoip " + this.sessionId + " " + Integer.toString(++this.keyLength) + " IN IP4 " + host + "\r\ns=jvoip\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + Integer.toString(this.localAudioPort) + " RTP/AVP" + m + " " + Integer.toString(dtmf) + "\r\n"
+            + maps + "a=rtpmap:" + Integer.toString(dtmf) + " telephone-event/8000\r\na=fmtp:" + Integer.toString(dtmf) + " 0-15\r\na=" + (this.holdState >= 3 ? "sendonly" : "sendrecv") + "\r\n");
+    }
+
+    // Takes the far end's media address, its DTMF payload and (from an offer) the first payload we know; false when none fits.
+    public boolean applySdp(String sdp, boolean offer)
+    {
+        if (sdp == null || sdp.indexOf("m=audio") < 0) return(false);
+        String[] media = null;
+        java.util.Map<String, String> maps = new java.util.HashMap<String, String>();
+        for (String line : sdp.split("\r?\n"))
+        {
+            if (line.startsWith("c=IN IP4 ") && media == null) this.mediaHost = line.substring(9).trim();
+            else if (line.startsWith("m=audio ")) media = line.substring(8).trim().split(" +");
+            else if (line.startsWith("m=")) break;
+            else if (line.startsWith("a=rtpmap:") && line.indexOf(' ') > 0) maps.put(line.substring(9, line.indexOf(' ')), line.substring(line.indexOf(' ') + 1).trim().toLowerCase());
+        }
+        if (media == null || media.length < 3) return(false);
+        this.mediaPort = SipEngine.toInt(0, media[0]);
+        int chosen = -1;
+        for (int i = 2; i < media.length; i++)
+        {
+            String name = maps.containsKey(media[i]) ? maps.get(media[i]) : "";
+            if (name.startsWith("telephone-event")) this.dtmfPayload = SipEngine.toInt(101, media[i]);
+            int p = SipEngine.toInt(-1, media[i]);
+            for (int mine : this.offerPayloads())
+            {
+                if (chosen < 0 && p == mine && (p < 96 || this.rtpmapLine(p).toLowerCase().endsWith(" " + name))) chosen = p;
+            }
+        }
+        if (chosen < 0) return(false);
+        if (offer || this.payloadType < 0 || this.state < 12) this.payloadType = chosen;
+        return(true);
+    }
+
+    // The local RTP socket; its port goes into the SDP.
+    public boolean openRtp()
+    {
+        try
+        {
+            if (this.rtpSocket == null) this.rtpSocket = new java.net.DatagramSocket(0);
+            this.localAudioPort = this.rtpSocket.getLocalPort();
+            return(true);
+        }
+        catch (Throwable e)
+        {
+            this.engine.logError(3, "rtp socket", e);
+            return(false);
+        }
+    }
+
+    // A request in the call's dialog (the INVITE itself included); ACK and CANCEL keep the INVITE's CSeq.
+    public String buildCallRequest(String method, String authorization, String body)
+    {
+        String local = this.manager.getLocalAddress(this.getSipTransport(), this.targetHost, this.targetPort);
+        if (local.length() < 1) return("");
+        String tname = SipEngine.transportName(this.getSipTransport());
+        SipMessage m = new SipMessage();
+        m.method = method;
+        m.requestUri = method.equals("CANCEL") || this.remoteTarget.length() < 1 ? this.requestUri : this.remoteTarget;
+        String branch = method.equals("CANCEL") ? this.inviteBranch : "z9hG4bK" + SipEndpoint.newToken();
+        if (method.equals("INVITE")) this.inviteBranch = branch;
+        this.branch = branch;
+        m.addHeader("Via", "SIP/2.0/" + tname + " " + local + ";branch=" + branch + ";rport");
+        m.addHeader("Max-Forwards", "70");
+        for (String r : this.routeSet) m.addHeader("Route", r);
+        m.addHeader("From", this.localUri + ";tag=" + this.localTag);
+        m.addHeader("To", this.remoteUri + (this.remoteTag.length() > 0 ? ";tag=" + this.remoteTag : ""));
+        m.addHeader("Call-ID", this.callId);
+        if (method.equals("INVITE")) this.inviteCseq = ++this.cseq;
+        m.addHeader("CSeq", (method.equals("ACK") || method.equals("CANCEL") ? Integer.toString(this.inviteCseq) : Integer.toString(++this.cseq)) + " " + method);
+        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + ">");
+        if (authorization.length() > 0) m.headers.add(authorization);
+        m.addHeader("User-Agent", "jvoip " + SipEngine.version);
+        if (body.length() > 0) m.addHeader("Content-Type", "application/sdp");
+        m.body = body;
+        if (method.equals("INVITE"))
+        {
+            this.invite = m;
+            this.engine.lastSentInvite = m.toString();
+        }
+        return(m.toString());
+    }
+
+    // Sends a request of the call, kept for retransmission until its answer (ACK is sent once).
+    public synchronized boolean sendCall(String text)
+    {
+        if (text.length() < 1 || !this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, text)) return(false);
+        if (text.startsWith("ACK ")) return(true);
+        this.pending = text;
+        this.pendingResponse = false;
+        this.sentTime = SipEngine.nowMillis();
+        this.retransmitInterval = 500;
+        this.retransmitTime = this.sentTime + this.retransmitInterval;
+        return(true);
+    }
+
+    // Places the call: the INVITE with the offer to the uri.
+    public boolean startCall(String uri)
+    {
+        this.type = 0;
+        this.direction = 1;
+        this.state = 7;
+        this.startTime = SipEngine.nowMillis();
+        this.requestUri = uri;
+        this.callId = SipEndpoint.newToken() + "@jvoip";
+        this.localTag = SipEndpoint.newToken();
+        this.localUri = "<sip:" + this.callerName + "@" + this.engine.getHost(this.serverAddress) + ">";
+        this.remoteUri = "<" + uri + ">";
+        this.calledNumber = this.engine.userFromUri(uri, uri);
+        this.targetHost = this.proxyHost.length() > 0 ? this.proxyHost : this.engine.getHost(uri);
+        this.targetPort = this.proxyHost.length() > 0 ? this.proxyPort : this.engine.getPort(uri);
+        this.notifyCall("Calling");
+        if (!this.openRtp() || !this.sendCall(this.buildCallRequest("INVITE", "", this.buildSdp(false))))
+        {
+            this.endCall(1, "Server address unreachable", 503);
+            return(false);
+        }
+        return(true);
+    }
+
+    // A response: the copy of the request's Via, From, To (with our tag), Call-ID and CSeq, and for the INVITE its routes and our Contact.
+    public String buildResponse(SipMessage req, int code, String reason, String body)
+    {
+        SipMessage m = new SipMessage();
+        m.statusCode = code;
+        m.reason = reason;
+        for (String h : req.headers)
+        {
+            if (h.startsWith("Via:") || h.startsWith("From:") || h.startsWith("Call-ID:") || h.startsWith("CSeq:") || (h.startsWith("Record-Route:") && code < 300)) m.headers.add(h);
+        }
+        String to = req.getHeader("To");
+        m.addHeader("To", to + (SipMessage.getParam(to, "tag").length() < 1 && code > 100 ? ";tag=" + this.localTag : ""));
+        if (code >= 300 && code < 400) m.addHeader("Contact", "<" + this.redirectTarget + ">");
+        if (req.method.equals("INVITE") && code < 300) m.addHeader("Contact", "<sip:" + this.callerName + "@" + this.manager.getLocalAddress(this.getSipTransport(), this.sourceHost, this.sourcePort) + ">");
+        m.addHeader("User-Agent", "jvoip " + SipEngine.version);
+        if (body.length() > 0) m.addHeader("Content-Type", "application/sdp");
+        m.body = body;
+        return(m.toString());
+    }
+
+    // Answers a request of the call; a final answer to the INVITE is sent again until its ACK.
+    public synchronized void respond(SipMessage req, int code, String reason, String body)
+    {
+        String text = this.buildResponse(req, code, reason, body);
+        this.manager.sendMessage(this.getSipTransport(), this.sourceHost, this.sourcePort, text);
+        if (!req.method.equals("INVITE") || code < 200) return;
+        this.pending = text;
+        this.pendingResponse = true;
+        this.sentTime = SipEngine.nowMillis();
+        this.retransmitInterval = 500;
+        this.retransmitTime = this.sentTime + this.retransmitInterval;
+    }
+
+    // A new incoming call from the INVITE: it rings.
+    public void startIncoming(SipMessage msg, String host, int port)
+    {
+        this.type = 0;
+        this.direction = 0;
+        this.state = 8;
+        this.startTime = SipEngine.nowMillis();
+        this.sourceHost = host;
+        this.sourcePort = port;
+        this.targetHost = host;
+        this.targetPort = port;
+        this.invite = msg;
+        this.engine.lastInvite = msg.toString();
+        this.engine.incomingCallTime = this.startTime;
+        this.callId = msg.getHeader("Call-ID");
+        this.localTag = SipEndpoint.newToken();
+        String from = msg.getHeader("From");
+        this.remoteTag = SipMessage.getParam(from, "tag");
+        this.remoteUri = from.replaceAll(";\\s*tag=[^;]*", "");
+        this.localUri = msg.getHeader("To").replaceAll(";\\s*tag=[^;]*", "");
+        this.calledNumber = this.engine.userFromUri(this.valueInBrackets(from), "");
+        this.displayName3 = from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).replace("\"", "").trim() : "";
+        this.remoteTarget = this.valueInBrackets(msg.getHeader("Contact"));
+        this.cseq = 0;
+        for (String h : msg.headers) if (h.startsWith("Record-Route:")) for (String r : h.substring(13).split(",(?=\\s*<)")) this.routeSet.add(r.trim());
+        if (!this.openRtp() || !this.applySdp(msg.body, true))
+        {
+            this.respond(msg, 488, "Not Acceptable Here", "");
+            this.endCall(1, "Not Acceptable Here", 488);
+            return;
+        }
+        this.respond(msg, 180, "Ringing", "");
+        this.notifyCall("Ringing");
+    }
+
+    public String valueInBrackets(String value)
+    {
+        return(value.indexOf('<') >= 0 && value.indexOf('>') > value.indexOf('<') ? value.substring(value.indexOf('<') + 1, value.indexOf('>')) : value.split(";")[0].trim());
+    }
+
+    // Accept: the 200 with the answer; the ACK connects.
+    public boolean acceptCall()
+    {
+        if (this.direction != 0 || this.state != 8) return(false);
+        this.state = 10;
+        this.respond(this.invite, 200, "OK", this.buildSdp(true));
+        this.connect();
+        return(true);
+    }
+
+    // Reject and Ignore: a final error answer to the ringing call.
+    public boolean rejectCall(int code, String reason)
+    {
+        if (this.direction != 0 || this.state != 8) return(false);
+        this.respond(this.invite, code, reason, "");
+        this.endCall(1, reason, code);
+        return(true);
+    }
+
+    // Forward: the ringing call is redirected to the uri.
+    public boolean forwardCall(String uri)
+    {
+        this.redirectTarget = uri;
+        return(this.rejectCall(302, "Moved Temporarily"));
+    }
+
+    // Hold: a re-INVITE offering sendonly, or sendrecv again.
+    public boolean holdCall(boolean on)
+    {
+        if (this.state < 12 || this.state >= 15 || this.pending.length() > 0) return(false);
+        this.holdState = on ? 3 : 0;
+        this.notifyCall(on ? "Hold" : "InCall");
+        return(this.sendCall(this.buildCallRequest("INVITE", "", this.buildSdp(true))));
+    }
+
+    // Hangup: BYE in a call, CANCEL while our INVITE rings, an error answer to a ringing incoming call.
+    public boolean hangupCall(String reason)
+    {
+        if (this.state >= 15) return(false);
+        if (this.direction == 0 && this.state == 8) return(this.rejectCall(603, "Decline"));
+        if (this.state < 10)
+        {
+            this.sendCall(this.buildCallRequest("CANCEL", "", ""));
+            this.endCall(1, reason, 487);
+            return(true);
+        }
+        this.sendCall(this.buildCallRequest("BYE", "", ""));
+        this.endCall(1, reason, 200);
+        return(true);
+    }
+
+    // The call is up: its RTP starts both ways.
+    public void connect()
+    {
+        if (this.state >= 12 && this.audioRecorder != null) return;
+        this.state = 12;
+        this.connectedTime = SipEngine.nowMillis();
+        this.engine.activeEndpoint = this;
+        this.engine.activeCalls++;
+        // the device records while a call is up
+        this.engine.audioState = 2;
+        this.notifyCall("InCall");
+        this.startMedia(0, "connect");
+    }
+
+    public void readRtp(java.net.DatagramSocket socket)
+    {
+        byte[] b = new byte[2048];
+        try
+        {
+            socket.setSoTimeout(200);
+        }
+        catch (Throwable e)
+        {
+        }
+        while (this.state < 15 && !socket.isClosed())
+        {
+            try
+            {
+                java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
+                socket.receive(p);
+                int len = p.getLength();
+                // the payload follows the 12 byte header, its CSRCs and an extension
+                int head = 12 + 4 * (b[0] & 0x0f) + ((b[0] & 0x10) != 0 && len > 16 ? 4 + 4 * (((b[14 + 4 * (b[0] & 0x0f)] & 0xff) << 8) | (b[15 + 4 * (b[0] & 0x0f)] & 0xff)) : 0);
+                int pt = b[1] & 0x7f;
+                if (len <= head || (pt == this.dtmfPayload && pt > 0) || this.holdState >= 3) continue;
+                this.remoteSamples++;
+                byte[] data = new byte[len - head];
+                System.arraycopy(b, head, data, 0, data.length);
+                int seq = ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+                int ts = ((b[4] & 0xff) << 24) | ((b[5] & 0xff) << 16) | ((b[6] & 0xff) << 8) | (b[7] & 0xff);
+                int ssrc = ((b[8] & 0xff) << 24) | ((b[9] & 0xff) << 16) | ((b[10] & 0xff) << 8) | (b[11] & 0xff);
+                AudioPlayer player = this.audioPlayer;
+                if (player != null) player.playDecoded(data, data.length, pt, true, ssrc, ts, false, seq);
+            }
+            catch (java.net.SocketTimeoutException e)
+            {
+            }
+            catch (Throwable e)
+            {
+                if (this.state < 15 && !socket.isClosed()) this.engine.logException(4, "rtp receive", e);
+                break;
+            }
+        }
+    }
+
+    // The call ended (party 1 local, 2 remote, 3 timeout): media stop, the line goes, the CDR tells.
+    public void endCall(int party, String reason, int code)
+    {
+        synchronized (this)
+        {
+            if (this.state >= 15) return;
+            this.state = 16;
+        }
+        this.discParty = party;
+        this.discReason = reason.replace(',', ' ');
+        this.discCode = code;
+        if (this.connectedTime > 0) this.engine.activeCalls = Math.max(0, this.engine.activeCalls - 1);
+        if (this.engine.activeCalls < 1) this.engine.audioState = 0;
+        if (this.engine.activeEndpoint == this) this.engine.activeEndpoint = null;
+        if (this.phone != null && this.phone.activeLine == this.counter) this.phone.activeLine = -1;
+        AudioRecorder rec = this.audioRecorder;
+        this.audioRecorder = null;
+        if (rec != null) rec.terminate(this);
+        if (this.audioPlayer != null) this.audioPlayer.closeThread();
+        this.audioPlayer = null;
+        if (this.rtpSocket != null) this.rtpSocket.close();
+        this.notifyCall("Finished");
+        long now = SipEngine.nowMillis();
+        String peer = this.calledNumber;
+        String me = this.callerName;
+        String cdr = "CDR," + Integer.toString(this.counter) + "," + peer + "," + (this.direction == 1 ? me : peer) + "," + (this.direction == 1 ? peer : me) + "," + this.valueInBrackets(this.remoteUri)
+            + "," + Long.toString(this.connectedTime > 0 ? this.connectedTime - this.startTime : 0) + "," + Long.toString(this.connectedTime > 0 ? now - this.connectedTime : 0) + "," + Integer.toString(party) + "," + this.discReason + "," + this.callId + ","
+            + (this.direction == 1 ? "1" : "2") + "," + Integer.toString(code) + "," + this.displayName3.replace(',', ' ');
+        if (this.phone != null) this.phone.lastCallDetails = cdr;
+        this.engine.notifyEvent(603, cdr);
+        if (!this.pendingResponse && !this.pending.startsWith("BYE ") && !this.pending.startsWith("CANCEL ")) this.pending = "";
+        if (this.pending.length() < 1) this.manager.remove(this);
+    }
+
+    // The STATUS line of the call.
+    public void notifyCall(String text)
+    {
+        this.engine.notifyEvent(601, "STATUS," + Integer.toString(this.counter) + "," + text + "," + this.calledNumber + "," + this.callerName + "," + (this.direction == 1 ? "1" : "2") + "," + this.displayName3.replace(',', ' ') + "," + this.callId + ",1,"
+            + (this.engine.registered ? "2" : "0") + "," + (this.state >= 12 && this.state < 15 ? "2" : this.state < 15 ? "1" : "0") + "," + Integer.toString(this.muteState) + "," + (this.holdState >= 3 ? "2" : "0") + ",0,0,,CFROM:");
+    }
+
+    // A message of the call's dialog.
+    public boolean onCallMessage(SipMessage msg, String host, int port)
+    {
+        if (msg.statusCode > 0) return(this.onCallResponse(msg));
+        this.sourceHost = host;
+        this.sourcePort = port;
+        String method = msg.method;
+        if (method.equals("ACK"))
+        {
+            synchronized (this)
+            {
+                if (this.pendingResponse) this.pending = "";
+                this.pendingResponse = false;
+            }
+            if (this.state >= 15) this.manager.remove(this);
+            return(true);
+        }
+        if (method.equals("INVITE") && msg.getHeader("CSeq").equals(this.invite.getHeader("CSeq")) && SipMessage.getParam(msg.getHeader("To"), "tag").length() < 1)
+        {
+            // a retransmission: the last answer again
+            if (this.state == 8) this.respond(msg, 180, "Ringing", "");
+            else if (this.pending.length() > 0) this.manager.sendMessage(this.getSipTransport(), host, port, this.pending);
+            return(true);
+        }
+        if (method.equals("BYE"))
+        {
+            this.respond(msg, 200, "OK", "");
+            this.endCall(2, "Remote Hung Up", 200);
+            return(true);
+        }
+        if (method.equals("CANCEL"))
+        {
+            this.respond(msg, 200, "OK", "");
+            if (this.state == 8)
+            {
+                this.respond(this.invite, 487, "Request Terminated", "");
+                this.endCall(2, "Cancelled", 487);
+            }
+            return(true);
+        }
+        if (method.equals("INVITE"))
+        {
+            // a re-INVITE: the new media and our answer
+            this.invite = msg;
+            if (msg.body.length() > 0 && !this.applySdp(msg.body, false)) this.respond(msg, 488, "Not Acceptable Here", "");
+            else this.respond(msg, 200, "OK", this.buildSdp(true));
+            return(true);
+        }
+        if (method.equals("INFO") || method.equals("OPTIONS") || method.equals("UPDATE"))
+        {
+            this.respond(msg, 200, "OK", "");
+            return(true);
+        }
+        return(false);
+    }
+
+    // A response to the call's INVITE, BYE, CANCEL or re-INVITE.
+    public boolean onCallResponse(SipMessage msg)
+    {
+        String branch = SipMessage.getParam(msg.getHeader("Via"), "branch");
+        boolean inv = msg.method.equals("INVITE");
+        if (inv && msg.statusCode >= 200 && msg.statusCode < 300 && this.ackText.length() > 0 && SipEngine.toInt(0, msg.getHeader("CSeq").split(" ")[0]) == this.ackCseq)
+        {
+            // the 2xx again: our ACK again
+            this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, this.ackText);
+            return(true);
+        }
+        if (!branch.equals(this.branch) && !(inv && branch.equals(this.inviteBranch))) return(true);
+        synchronized (this)
+        {
+            if (msg.statusCode >= 200 || inv) this.pending = "";
+        }
+        if (!inv)
+        {
+            // after our CANCEL the INVITE's 487 still comes, to be ACKed
+            if (msg.statusCode >= 200 && this.state >= 15 && !msg.method.equals("CANCEL")) this.manager.remove(this);
+            return(true);
+        }
+        if (msg.statusCode < 200)
+        {
+            if (msg.statusCode >= 180 && this.state == 7)
+            {
+                this.state = 9;
+                this.notifyCall("Ringing");
+            }
+            return(true);
+        }
+        String to = msg.getHeader("To");
+        this.remoteTag = SipMessage.getParam(to, "tag");
+        if (msg.statusCode >= 300)
+        {
+            // the ACK of an error answer goes in the INVITE's transaction
+            String ack = this.buildCallRequest("ACK", "", "").replaceFirst("branch=[^;\\r]*", "branch=" + this.inviteBranch);
+            this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, ack);
+            String challenge = msg.getHeader(msg.statusCode == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
+            if ((msg.statusCode == 401 || msg.statusCode == 407) && this.authTries < 1 && this.state < 15)
+            {
+                this.authTries++;
+                this.remoteTag = "";
+                String header = (msg.statusCode == 407 ? "Proxy-Authorization: " : "Authorization: ") + this.authorize(challenge, "INVITE", this.requestUri);
+                this.sendCall(this.buildCallRequest("INVITE", header, this.buildSdp(false)));
+                return(true);
+            }
+            this.inviteFailed(msg.statusCode == 487 ? 1 : 2, msg.statusCode, msg.reason);
+            return(true);
+        }
+        this.remoteTarget = this.valueInBrackets(msg.getHeader("Contact"));
+        if (this.routeSet.size() < 1)
+        {
+            java.util.List<String> rr = new java.util.ArrayList<String>();
+            for (String h : msg.headers) if (h.startsWith("Record-Route:")) for (String r : h.substring(13).split(",(?=\\s*<)")) rr.add(0, r.trim());
+            this.routeSet.addAll(rr);
+        }
+        this.ackText = this.buildCallRequest("ACK", "", "");
+        this.ackCseq = this.inviteCseq;
+        this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, this.ackText);
+        if (this.state >= 15)
+        {
+            // answered after our CANCEL: the call goes with a BYE
+            this.sendCall(this.buildCallRequest("BYE", "", ""));
+            return(true);
+        }
+        if (this.state >= 12) return(true);
+        if (!this.applySdp(msg.body, false))
+        {
+            this.sendCall(this.buildCallRequest("BYE", "", ""));
+            this.endCall(1, "Not Acceptable Here", 488);
+            return(true);
+        }
+        this.connect();
+        return(true);
+    }
+
+    // An INVITE that failed ends the call (unless our CANCEL did).
+    public void inviteFailed(int party, int code, String reason)
+    {
+        this.pending = "";
+        if (this.state >= 15) this.manager.remove(this);
+        else this.endCall(party, reason, code);
+    }
+
+    // The call's clock: retransmissions over UDP (500 ms doubling to 4 s); the INVITE and the answers wait 32 s.
+    public synchronized void callTick(long now)
+    {
+        if (this.pending.length() < 1)
+        {
+            if (this.state >= 15 && now - this.sentTime > 32000) this.manager.remove(this);
+            return;
+        }
+        if (now - this.sentTime > 32000)
+        {
+            this.pending = "";
+            this.pendingResponse = false;
+            if (this.state < 15) this.endCall(3, "Timeout", 408);
+            else this.manager.remove(this);
+            return;
+        }
+        if (now < this.retransmitTime || this.getSipTransport() != 0 || (this.state == 9 && this.pending.startsWith("INVITE "))) return;
+        if (this.pendingResponse) this.manager.sendMessage(0, this.sourceHost, this.sourcePort, this.pending);
+        else this.manager.sendMessage(0, this.targetHost, this.targetPort, this.pending);
+        this.retransmitInterval = Math.min(this.retransmitInterval * 2, 4000);
+        this.retransmitTime = now + this.retransmitInterval;
+    }
+
+    // ---- the line's requests outside a call (MESSAGE, SUBSCRIBE, PUBLISH, the caller's own) by Call-ID, and its subscriptions by event and uri
+
+    public final java.util.Map<String, SipMessage> requests = java.util.Collections.synchronizedMap(new java.util.HashMap<String, SipMessage>());
+    public final java.util.Map<String, SipMessage> subscriptions = new java.util.HashMap<String, SipMessage>();
+
+    // The user part of an address: a number, "user@host", a sip uri or a header value such as "Bob" <sip:bob@host>;tag=1.
+    public static String userOf(String address)
+    {
+        String uri = address.indexOf('<') >= 0 ? address.substring(address.indexOf('<') + 1).replaceAll(">.*", "") : address.replaceAll(";.*", "");
+        uri = uri.trim().replaceFirst("^(?i)sips?:", "");
+        return(uri.indexOf('@') >= 0 ? uri.substring(0, uri.indexOf('@')) : uri);
+    }
+
+    // The address as a sip uri; a user alone goes to the registrar's domain.
+    public String toSipUri(String address)
+    {
+        address = address.trim();
+        if (address.startsWith("<") && address.endsWith(">")) address = address.substring(1, address.length() - 1);
+        address = address.replaceFirst("^(?i)sips?:", "");
+        if (address.indexOf('@') < 0) address = address + "@" + this.engine.getHost(this.serverAddress);
+        return("sip:" + address);
+    }
+
+    // Sends a request to the address through the registrar; extra holds more header lines. Null when it cannot go out.
+    public synchronized SipMessage sendRequest(String method, String address, String ctype, String body, String extra)
+    {
+        this.targetHost = this.proxyHost.length() > 0 ? this.proxyHost : this.remoteHost;
+        this.targetPort = this.proxyHost.length() > 0 ? this.proxyPort : this.remotePort;
+        if (this.localTag.length() < 1) this.localTag = SipEndpoint.newToken();
+        String uri = this.toSipUri(address);
+        SipMessage m = SipMessage.parse(this.buildRequest(method, uri, ""));
+        if (m == null) return(null);
+        m.setHeader("To", "<" + uri + ">");
+        for (String h : extra.split("\r\n")) if (h.indexOf(':') > 0) m.headers.add(h);
+        if (ctype.length() > 0) m.addHeader("Content-Type", ctype);
+        m.body = body;
+        return(this.sendTracked(m) ? m : null);
+    }
+
+    // Sends the request and keeps it until its final answer.
+    public boolean sendTracked(SipMessage m)
+    {
+        synchronized (this.requests)
+        {
+            this.requests.put(m.getHeader("Call-ID"), m);
+            this.requestTimes.put(m.getHeader("Call-ID"), new long[] {SipEngine.nowMillis(), 500});
+        }
+        return(this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, m.toString()));
+    }
+
+    // Sends the request again as a new transaction (next CSeq, new branch); a header line given replaces the credentials.
+    public boolean resend(SipMessage m, String header)
+    {
+        m.setHeader("CSeq", Integer.toString(SipEngine.toInt(1, m.getHeader("CSeq").replaceAll("\\s.*", "")) + 1) + " " + m.method);
+        m.setHeader("Via", m.getHeader("Via").replaceAll("branch=[^;]*", "branch=z9hG4bK" + SipEndpoint.newToken()));
+        if (header.length() > 0)
+        {
+            m.headers.removeIf(h -> h.startsWith("Authorization:") || h.startsWith("Proxy-Authorization:"));
+            m.headers.add(header);
+        }
+        return(this.sendTracked(m));
+    }
+
+    // A response to one of these requests: a challenge is answered once, the final answer reported.
+    public boolean onRequestResponse(SipMessage msg)
+    {
+        SipMessage req;
+        synchronized (this.requests)
+        {
+            req = this.requests.get(msg.getHeader("Call-ID"));
+        }
+        if (req == null || msg.statusCode < 200 || !msg.method.equals(req.method)) return(req != null);
+        String auth = msg.statusCode == 407 ? "Proxy-Authorization" : "Authorization";
+        if ((msg.statusCode == 401 || msg.statusCode == 407) && req.getHeader(auth).length() < 1)
+        {
+            return(this.resend(req, auth + ": " + this.authorize(msg.getHeader(msg.statusCode == 407 ? "Proxy-Authenticate" : "WWW-Authenticate"), req.method, req.requestUri)));
+        }
+        synchronized (this.requests)
+        {
+            this.requests.remove(msg.getHeader("Call-ID"));
+        }
+        this.onRequestDone(req, msg);
+        return(true);
+    }
+
+    // The final answer: a chat's is the CHATREPORT (2 sent, 3 failed); a subscription's dialog is kept to end it.
+    public void onRequestDone(SipMessage req, SipMessage msg)
+    {
+        String peer = SipEndpoint.userOf(req.getHeader("To"));
+        this.logEvent(3, "EVENT, " + req.method + " to " + peer + ": " + Integer.toString(msg.statusCode) + " " + msg.reason);
+        if (req.method.equals("MESSAGE") && !req.getHeader("Content-Type").startsWith("application/im-iscomposing"))
+        {
+            this.engine.notifyEvent(613, "CHATREPORT,-1," + peer + "," + (msg.statusCode < 300 ? "2" : "3") + "," + Integer.toString(msg.statusCode) + " " + msg.reason.replace(',', ' ') + ",," + SipMessage.md5Hex(req.body) + ",-1");
+        }
+        if (req.method.equals("SUBSCRIBE") && msg.statusCode < 300 && !req.getHeader("Expires").equals("0"))
+        {
+            req.setHeader("To", msg.getHeader("To"));
+            synchronized (this.subscriptions)
+            {
+                this.subscriptions.put(req.getHeader("Event") + " " + req.requestUri, req);
+            }
+        }
+    }
+
+    // Subscribes to the event of the address for an hour, or (expires 0) ends the subscription made.
+    public boolean subscribe(String event, String accept, String address, int expires)
+    {
+        SipMessage sub;
+        synchronized (this.subscriptions)
+        {
+            sub = expires > 0 ? null : this.subscriptions.remove(event + " " + this.toSipUri(address));
+        }
+        if (sub != null)
+        {
+            sub.setHeader("Expires", "0");
+            return(this.resend(sub, ""));
+        }
+        return(this.sendRequest("SUBSCRIBE", address, "", "", "Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: " + Integer.toString(expires)) != null);
+    }
+
+    // when each request went out and its retransmission interval
+    public final java.util.Map<String, long[]> requestTimes = new java.util.HashMap<String, long[]>();
+
+    // Over UDP a request goes again at 500 ms doubling to 4 s; without an answer in 32 s it ends as 408.
+    public void tickRequests(long now)
+    {
+        java.util.List<SipMessage> expired = new java.util.ArrayList<SipMessage>();
+        synchronized (this.requests)
+        {
+            for (java.util.Map.Entry<String, long[]> e : this.requestTimes.entrySet())
+            {
+                SipMessage m = this.requests.get(e.getKey());
+                long[] t = e.getValue();
+                if (m == null) continue;
+                if (now - t[0] > 32000) expired.add(m);
+                else if (this.getSipTransport() == 0 && now - t[0] >= t[1])
+                {
+                    this.manager.sendMessage(0, this.targetHost, this.targetPort, m.toString());
+                    t[1] = t[1] + Math.min(t[1], 4000);
+                }
+            }
+            for (SipMessage m : expired) this.requests.remove(m.getHeader("Call-ID"));
+            this.requestTimes.keySet().retainAll(this.requests.keySet());
+        }
+        for (SipMessage m : expired)
+        {
+            SipMessage r = new SipMessage();
+            r.statusCode = 408;
+            r.reason = "Request Timeout";
+            r.method = m.method;
+            this.onRequestDone(m, r);
+        }
     }
 }

@@ -198,7 +198,8 @@ public final class SipEngine
     {
         if (line == null || line.trim().length() < 1) return(null);
         line = line.trim();
-        String[] parts = line.split(",");
+        // empty last fields (a presence without email) still count
+        String[] parts = line.split(",", -1);
         SIPNotification n;
         String type = parts[0].trim().toUpperCase();
         if (type.equals("STATUS")) n = new SIPNotification.Status(this);
@@ -2068,6 +2069,7 @@ public final class SipEngine
     public SipEndpoint hiddenEndpoint = null;
     public long incomingCallTime = 0;
     public String lastInvite = "";
+    public String lastSentInvite = "";
     public String lastRecFileName = "";
     public List<SIPNotificationListener> notificationListeners = null;
     public StringBuilder notificationBuilder = null;
@@ -2087,9 +2089,12 @@ public final class SipEngine
         this.apiLogMode = this.logLevel >= 1 ? 1 : 0;
     }
 
+    // the contact list (ContactEntry), read from the settings on first use
+    public java.util.List<ContactEntry> contacts = null;
+
     public ContactEntry findContact(String number)
     {
-        return(null);
+        return(ContactEntry.find(this, number));
     }
 
     public String getAddress(int mode)
@@ -2107,9 +2112,19 @@ public final class SipEngine
         return(0);
     }
 
+    // 0 without a push id; 13 when the registered line's REGISTER carries it, 1 until then.
     public int getPushNotificationState(boolean check)
     {
-        return(0);
+        if (this.getSetting("pushid", "", true).length() < 1) return(0);
+        return(this.isRegistered() ? 13 : 1);
+    }
+
+    // The push parameters of RFC 8599 the REGISTER's Contact carries, "" without a push id.
+    public String pushContactParams()
+    {
+        String id = this.getSetting("pushid", "", true);
+        if (id.length() < 1) return("");
+        return(";pn-provider=fcm;pn-prid=" + id + ";pn-param=" + this.getSetting("pushph", "", true) + (this.getSetting("pushlang", "", true).length() > 0 ? ";pn-lang=" + this.getSetting("pushlang", "", true) : ""));
     }
 
     public static String pushStateToString(int state)
@@ -2162,8 +2177,23 @@ public final class SipEngine
         return(false);
     }
 
+    // Presence goes through the main line.
     public boolean isPresenceEnabled()
     {
+        return(this.callManager != null && this.callManager.getMainEndpoint() != null);
+    }
+
+    // The rule for incoming calls: a caller on the blacklist is refused, and while the whitelist has entries only the callers on it get through.
+    public boolean isBlocked(String caller)
+    {
+        return(SipEngine.isListed(this.blacklist, caller) || (this.whitelist.length() > 0 && !SipEngine.isListed(this.whitelist, caller)));
+    }
+
+    // Whether the comma list names the caller: numbers, users and sip uris compare by their user part.
+    public static boolean isListed(String list, String caller)
+    {
+        String user = SipEndpoint.userOf(caller);
+        for (String s : list.split(",")) if (s.trim().length() > 0 && SipEndpoint.userOf(s.trim()).equalsIgnoreCase(user)) return(true);
         return(false);
     }
 
@@ -2191,8 +2221,14 @@ public final class SipEngine
         return(path);
     }
 
+    // The call states of a line by their status words; the others by number.
     public static String stateToString(int state)
     {
+        if (state == 7) return("Calling");
+        if (state == 8 || state == 9) return("Ringing");
+        if (state == 10 || state == 11) return("CallConnect");
+        if (state >= 12 && state < 15) return("InCall");
+        if (state >= 15) return("Finished");
         return(Integer.toString(state));
     }
 

@@ -143,4 +143,19 @@ public final class SipMessage
         if (qop.length() < 1) return(SipMessage.md5Hex(ha1 + ":" + nonce + ":" + ha2));
         return(SipMessage.md5Hex(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2));
     }
+
+    // Sets the header's first value, or adds it.
+    public void setHeader(String name, String value)
+    {
+        for (int i = 0; i < this.headers.size(); i++)
+        {
+            String h = this.headers.get(i);
+            if (h.length() > name.length() && h.charAt(name.length()) == ':' && h.regionMatches(true, 0, name, 0, name.length()))
+            {
+                this.headers.set(i, name + ": " + value);
+                return;
+            }
+        }
+        this.addHeader(name, value);
+    }
 }
