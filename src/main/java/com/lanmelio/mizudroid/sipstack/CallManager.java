@@ -156,9 +156,17 @@ public final class CallManager
         return(ret);
     }
 
+    // The API's in-call messages: 7 mutes the line's call (or the first), 13 every call; contentType "1" turns it on.
     public boolean sendInCallMessage(int tag, SipEndpoint ep, int line, String method, String contentType, String body, String header, String reason, boolean wait)
     {
-        return(false);
+        boolean ret = false;
+        for (SipEndpoint e : this.snapshot())
+        {
+            if (e.type == 4 || e.state >= 15 || (ep != null && e != ep) || (tag == 7 && line > 0 && e.counter != line)) continue;
+            if (tag == 7 || tag == 13) ret = e.muteCall(contentType.equals("1"), 0) || ret;
+            if (tag != 13) break;
+        }
+        return(ret);
     }
 
     // ---- the SIP sockets and the loop that reads them, runs the lines' timers and the scheduled registration
@@ -334,7 +342,7 @@ public final class CallManager
         {
             if (ep.type != 4 && callId.equals(ep.callId) && ep.onCallMessage(msg, host, port)) return(true);
         }
-        if (msg.method.equals("INVITE") && msg.statusCode < 1 && SipMessage.getParam(msg.getHeader("To"), "tag").length() < 1) return(this.onIncomingCall(msg, host, port));
+        if (msg.method.equals("INVITE") && msg.statusCode < 1 && SipMessage.getParam(msg.getHeader("To"), "tag").length() < 1) return(this.onIncomingCall(msg, host, port, transport));
         if (msg.statusCode < 1 && (msg.method.equals("BYE") || msg.method.equals("CANCEL") || msg.method.equals("INVITE"))) return(this.reply(msg, host, port, transport, 481, "Call/Transaction Does Not Exist"));
         if (msg.statusCode < 1 && msg.method.equals("OPTIONS")) return(this.reply(msg, host, port, transport, 200, "OK"));
         return(false);
@@ -417,8 +425,10 @@ public final class CallManager
     }
 
     // A new INVITE: a call line in the name of the main account rings.
-    public boolean onIncomingCall(SipMessage msg, String host, int port)
+    public boolean onIncomingCall(SipMessage msg, String host, int port, int transport)
     {
+        // the black and white lists decide whether it rings
+        if (this.engine.isBlocked(msg.getHeader("From"))) return(this.reply(msg, host, port, transport, 603, "Decline"));
         SipEndpoint main = this.getMainEndpoint();
         String user = main != null ? main.callerName : this.engine.userFromUri(msg.requestUri, "");
         SipEndpoint ep = new SipEndpoint(0, this.engine.userAgent, this, main != null ? main.serverAddress : this.engine.formatAddress(port, host), user, main != null ? main.authPassword : "", 0);

@@ -681,9 +681,11 @@ public final class DialogState
         return(this.callManager.hasCallInProgress() ? 1 : 0);
     }
 
+    // 1 muted (either way), 0 not, -1 no call.
     public int isMuted(int accountnum, boolean flag)
     {
-        return(-1);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep == null ? -1 : (ep.muteState >= 2 ? 1 : 0));
     }
 
     // 1 on hold, 0 not, -1 no call.
@@ -736,7 +738,8 @@ public final class DialogState
 
     public boolean mute(int accountnum, int mode, boolean dir)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        return(ep != null && ep.muteCall(dir, mode));
     }
 
     // A CRLF keep-alive (RFC 5626) over UDP to the host, or to the main line's server.
@@ -1161,8 +1164,20 @@ public final class DialogState
         return(param);
     }
 
+    // To the number (blind), or without one into the other call (line2, or -2 any other).
     public boolean transfer(int line1, int line2, String text)
     {
+        SipEndpoint ep = this.findCall(line1);
+        if (ep == null) return(false);
+        if (text != null && text.trim().length() > 0)
+        {
+            String uri = text.trim().toLowerCase().startsWith("sip:") ? text.trim() : "sip:" + text.trim();
+            return(ep.transferCall(uri.indexOf('@') < 0 ? uri + "@" + this.engine.getHost(ep.serverAddress) : uri, null));
+        }
+        for (SipEndpoint other : this.callManager.snapshot())
+        {
+            if (other != ep && other.type != 4 && other.state >= 12 && other.state < 15 && (line2 < 1 || other.counter == line2)) return(ep.transferCall("", other));
+        }
         return(false);
     }
 

@@ -545,6 +545,8 @@ public final class SipEndpoint
     public String inviteBranch = "";
     public String ackText = "";
     public int ackCseq = 0;
+    // the o= line's version, one up with each SDP we send
+    public int sdpVersion = 0;
     // where a forwarded call goes (the Contact of the 302)
     public String redirectTarget = "";
     // a response sent again until the ACK comes
@@ -594,7 +596,7 @@ public final class SipEndpoint
         }
         int dtmf = this.dtmfPayload > 0 ? this.dtmfPayload : 101;
         if (this.sessionId.length() < 1) this.sessionId = Long.toString(SipEngine.nowMillis() / 1000);
-        return("v=0\r\no=jvoip " + this.sessionId + " " + Integer.toString(++this.keyLength) + " IN IP4 " + host + "\r\ns=jvoip\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + Integer.toString(this.localAudioPort) + " RTP/AVP" + m + " " + Integer.toString(dtmf) + "\r\n"
+        return("v=0\r\no=jvoip " + this.sessionId + " " + Integer.toString(++this.sdpVersion) + " IN IP4 " + host + "\r\ns=jvoip\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + Integer.toString(this.localAudioPort) + " RTP/AVP" + m + " " + Integer.toString(dtmf) + "\r\n"
             + maps + "a=rtpmap:" + Integer.toString(dtmf) + " telephone-event/8000\r\na=fmtp:" + Integer.toString(dtmf) + " 0-15\r\na=" + (this.holdState >= 3 ? "sendonly" : "sendrecv") + "\r\n");
     }
 
@@ -823,6 +825,25 @@ public final class SipEndpoint
         return(this.sendCall(this.buildCallRequest("INVITE", "", this.buildSdp(true))));
     }
 
+    // Mute: 4 both ways, 3 the sent audio (mode 1), 2 the played audio (mode 2); 0 again when off.
+    public boolean muteCall(boolean on, int mode)
+    {
+        if (this.state >= 15) return(false);
+        this.muteState = !on ? 0 : mode == 1 ? 3 : mode == 2 ? 2 : 4;
+        this.notifyCall(on ? "Muted" : "InCall");
+        return(true);
+    }
+
+    // Transfer: a REFER sending the far end to the uri (blind), or into the other call (attended, with Replaces).
+    public boolean transferCall(String uri, SipEndpoint other)
+    {
+        if (this.state < 12 || this.state >= 15) return(false);
+        String target = uri;
+        if (other != null) target = other.valueInBrackets(other.remoteUri) + "?Replaces=" + other.callId.replace("@", "%40") + "%3Bto-tag%3D" + other.remoteTag + "%3Bfrom-tag%3D" + other.localTag;
+        this.notifyCall("Transfer");
+        return(this.sendCall(this.buildCallRequest("REFER", "Refer-To: <" + target + ">", "")));
+    }
+
     // Hangup: BYE in a call, CANCEL while our INVITE rings, an error answer to a ringing incoming call.
     public boolean hangupCall(String reason)
     {
@@ -873,7 +894,7 @@ public final class SipEndpoint
                 // the payload follows the 12 byte header, its CSRCs and an extension
                 int head = 12 + 4 * (b[0] & 0x0f) + ((b[0] & 0x10) != 0 && len > 16 ? 4 + 4 * (((b[14 + 4 * (b[0] & 0x0f)] & 0xff) << 8) | (b[15 + 4 * (b[0] & 0x0f)] & 0xff)) : 0);
                 int pt = b[1] & 0x7f;
-                if (len <= head || (pt == this.dtmfPayload && pt > 0) || this.holdState >= 3) continue;
+                if (len <= head || (pt == this.dtmfPayload && pt > 0) || this.holdState >= 3 || this.muteState == 2 || this.muteState == 4) continue;
                 this.remoteSamples++;
                 byte[] data = new byte[len - head];
                 System.arraycopy(b, head, data, 0, data.length);
@@ -983,9 +1004,11 @@ public final class SipEndpoint
             else this.respond(msg, 200, "OK", this.buildSdp(true));
             return(true);
         }
-        if (method.equals("INFO") || method.equals("OPTIONS") || method.equals("UPDATE"))
+        if (method.equals("INFO") || method.equals("OPTIONS") || method.equals("UPDATE") || method.equals("NOTIFY"))
         {
             this.respond(msg, 200, "OK", "");
+            // the transfer's NOTIFY tells that the target answered: our part of the call is over
+            if (method.equals("NOTIFY") && msg.getHeader("Event").startsWith("refer") && msg.body.startsWith("SIP/2.0 2")) this.hangupCall("Transferred");
             return(true);
         }
         return(false);
