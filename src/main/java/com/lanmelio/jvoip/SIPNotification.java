@@ -2139,7 +2139,7 @@ public class SIPNotification
       }
 
   /**
-   * Fixed layout of 8 fields; the source is matched as text, not as a number.
+   * Layout of 8 fields, the call id last (FtpUploadThread's lines end before it); the source is matched as text, not as a number.
    */
   public void Parse(String str,String[] parts)
       {
@@ -2151,7 +2151,7 @@ public class SIPNotification
        path = parts[4];
        reason = parts[5];
        source_text = parts[6];
-       callid = parts[7];
+       callid = parts.length > 7 ? parts[7] : "";
        
        // stage is clamped to 0..6 for numeric use, while stage_orig keeps the raw number for
        // getStatusText.

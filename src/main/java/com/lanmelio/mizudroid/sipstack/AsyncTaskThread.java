@@ -23,7 +23,7 @@ public final class AsyncTaskThread extends Thread
 {
     /**
      * Shared by all tasks: 1 while a ringtone start was asked for, 0 when it was asked to stop, -1
-     * once the start has been handled.
+     * once a stop that came during a start has been handled.
      */
     public static int ringState=-1;
 
@@ -1680,14 +1680,16 @@ public final class AsyncTaskThread extends Thread
                 } else {
                     ringState=0;
                 }
+                // An outgoing call's ringback needs no second stop.
                 if (stringParam2.length()>0) {
-                    stringParam2.equalsIgnoreCase("outgoingcall");
+                    playback=playback && !stringParam2.equalsIgnoreCase("outgoingcall");
                 }
+                // A stop that came while the start ran is handled here; otherwise the state stays.
                 if (engine.userAgent!=null && playback) {
-                    if (ringState==0 && engine.logLevel>=5) {
-                        engine.log(5,"EVENT,ring stopped while start finished. Stopping again",false);
+                    if (ringState==0) {
+                        if (engine.logLevel>=5) engine.log(5,"EVENT,ring stopped while start finished. Stopping again",false);
+                        ringState=-1;
                     }
-                    ringState=-1;
                 }
             }
             break;

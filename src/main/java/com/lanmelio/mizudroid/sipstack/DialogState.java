@@ -94,6 +94,7 @@ public final class DialogState
         this.engine.engineState = 1;
         new AsyncTaskThread(this.engine, 9, 0, 0);
         new AsyncTaskThread(this.engine, 44, 0, 0);
+        new AsyncTaskThread(this.engine, 46, 0, 0);
         this.runState = 2;
         this.engine.engineState = 2;
         return(true);
@@ -196,9 +197,11 @@ public final class DialogState
         return(-1);
     }
 
+    // Every answer of the licence check is a refusal, so once one came the key input must be shown.
     public int canShowLicKeyUserInput()
     {
-        return(-1);
+        if (this.engine == null || this.engine.licenseStatus < 0) return(-1);
+        return(com.lanmelio.jvoip.SIPNotification.LicKey.LICKEY_SHOW_MUST_EXTERN);
     }
 
     // An OPTIONS request from the main line to the address, or to its server.
@@ -244,9 +247,12 @@ public final class DialogState
         return(ep.subscribe("message-summary", "application/simple-message-summary", ep.callerName, 3600));
     }
 
+    // Forgets the recordings waiting for RecFiles_Upload; the files stay.
     public boolean clearRecFiles()
     {
-        return(false);
+        if (this.engine == null) return(false);
+        this.engine.pendingUploads = "";
+        return(true);
     }
 
     public boolean clearSettings()
@@ -281,9 +287,13 @@ public final class DialogState
         return(true);
     }
 
+    // Removes the recordings waiting for RecFiles_Upload, files and all.
     public boolean deleteRecFiles()
     {
-        return(false);
+        if (this.engine == null) return(false);
+        String[] parts = this.engine.pendingUploads.split(",");
+        for (int i = 0; i + 1 < parts.length; i += 2) this.engine.deleteFile(parts[i + 1]);
+        return(this.clearRecFiles());
     }
 
     public boolean disableBlf(String blf_to_disable)
@@ -592,7 +602,11 @@ public final class DialogState
 
     public int getVolume(int direction, int lineid)
     {
-        return(-1);
+        if (this.engine == null) return(-1);
+        if (direction == 0) return(Math.round(this.engine.volumeIn * 50));
+        android.media.AudioManager am = (android.media.AudioManager) this.engine.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) return(-1);
+        return(Math.round(am.getStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL) * 100.0F / Math.max(1, am.getStreamMaxVolume(android.media.AudioManager.STREAM_VOICE_CALL))));
     }
 
     public boolean hangup(int accountnum, String hangupreason)
@@ -778,9 +792,43 @@ public final class DialogState
         return(("," + this.engine.apiRequest("apientry=contactsexist&list=" + SipEngine.urlEncode(user)) + ",").contains("," + user + ":"));
     }
 
+    // A WAV (16-bit mono PCM) or raw 8 kHz PCM file goes into the call in place of the mic; the recorder
+    // sends PLAYREADY when it is through.
     public boolean playFile(String file_to_play, boolean flag)
     {
-        return(false);
+        if (this.engine == null || file_to_play == null || this.findCall(-1) == null) return(false);
+        byte[] data;
+        try
+        {
+            java.io.FileInputStream in = new java.io.FileInputStream(this.engine.filePath(file_to_play));
+            try { data = SipEngine.readStream(in); } finally { in.close(); }
+        }
+        catch (Throwable e)
+        {
+            this.engine.logException(3, "playFile " + file_to_play, e);
+            return(false);
+        }
+        int rate = 8000, pos = 0, len = data.length;
+        if (len > 44 && new String(data, 0, 4).equals("RIFF"))
+        {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            rate = b.getInt(24);
+            // the chunks after the header, up to "data"
+            for (pos = 12; pos + 8 <= data.length && !new String(data, pos, 4).equals("data"); pos += 8 + b.getInt(pos + 4)) { }
+            if (pos + 8 > data.length) return(false);
+            len = Math.min(b.getInt(pos + 4), data.length - pos - 8);
+            pos += 8;
+        }
+        synchronized (this.engine.playLock)
+        {
+            this.engine.playData = java.util.Arrays.copyOfRange(data, pos, pos + len);
+            this.engine.playSampleRate = rate;
+            this.engine.playCapacity = len;
+            this.engine.playLength = len;
+            this.engine.playPos = 0;
+            this.engine.playMode = 3;
+        }
+        return(true);
     }
 
     // Asks the server's API which of the contacts are its users (task 5): the SERVERCONTACTS
@@ -798,9 +846,10 @@ public final class DialogState
         if (this.engine != null) this.engine.log(level, text, false);
     }
 
+    // Starts or stops recording the call on the line.
     public boolean record(int accountnum)
     {
-        return(false);
+        return(this.voiceRecord(4, 2, "", accountnum));
     }
 
     // Takes staged credentials and registers the global and the secondary accounts; starts the stack when needed.
@@ -1101,9 +1150,14 @@ public final class DialogState
         return(false);
     }
 
+    // speakerMode 2 is the loudspeaker, 1 the earpiece.
     public boolean setSpeakerMode(boolean onoff)
     {
-        return(false);
+        android.media.AudioManager am = this.engine == null ? null : (android.media.AudioManager) this.engine.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) return(false);
+        am.setSpeakerphoneOn(onoff);
+        this.engine.speakerMode = onoff ? 2 : 1;
+        return(true);
     }
 
     // Another Wi-Fi network: the lines register again.
@@ -1121,9 +1175,22 @@ public final class DialogState
         return(false);
     }
 
+    // Levels are 0..100. Direction 0 is the mic gain in the recorder (50 leaves it as it is), else the
+    // call stream's volume.
     public boolean setVolume(int direction, int level, int lineid)
     {
-        return(false);
+        if (this.engine == null || level < 0 || level > 100) return(false);
+        if (direction == 0)
+        {
+            this.engine.volumeIn = level / 50.0F;
+            SipEndpoint ep = this.findCall(lineid < 0 ? -1 : lineid);
+            if (ep != null) ep.inputGain = this.engine.volumeIn;
+            return(true);
+        }
+        android.media.AudioManager am = (android.media.AudioManager) this.engine.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) return(false);
+        am.setStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL, Math.round(level * am.getStreamMaxVolume(android.media.AudioManager.STREAM_VOICE_CALL) / 100.0F), 0);
+        return(true);
     }
 
     public boolean setWhitelist(String number_list_with_commas)
@@ -1200,9 +1267,14 @@ public final class DialogState
         return(this.engine != null);
     }
 
+    // Each waiting recording goes to the upload url in its own FtpUploadThread; the file stays.
     public boolean uploadRecFiles()
     {
-        return(false);
+        if (this.engine == null || this.engine.pendingUploads.length() < 1) return(false);
+        String[] parts = this.engine.pendingUploads.split(",");
+        this.engine.pendingUploads = "";
+        for (int i = 0; i + 1 < parts.length; i += 2) new FtpUploadThread(parts[i + 1], parts[i], this.engine, 3, true, false).start();
+        return(true);
     }
 
     public String vad(boolean flag)
@@ -1215,9 +1287,40 @@ public final class DialogState
         return("");
     }
 
+    // accountnum: 0 stops, 1 starts, other values toggle. mode, when the recording ends: 0 keeps the file,
+    // 1 also lists it for RecFiles_Upload, 2 uploads it (and removes it) when an upload url is set, else lists it.
     public boolean voiceRecord(int accountnum, int mode, String filename, int lineid)
     {
-        return(false);
+        if (this.engine == null) return(false);
+        VoiceRecording rec = this.engine.voiceRecorder;
+        boolean start = accountnum == 1 || (accountnum != 0 && !rec.isActive());
+        if (!start)
+        {
+            if (!rec.stop()) return(false);
+            SipEndpoint ep = rec.endpoint;
+            String callid = ep == null ? "" : ep.callId;
+            String name = SipEngine.toUploadFileName(rec.path);
+            this.engine.notifyEvent(229, "VREC," + (ep == null ? "-1" : SipEngine.intToString(ep.counter)) + ",3,1," + SipEngine.escapeField(rec.path) + ",saved,USER," + callid);
+            if (rec.uploadMode == 2 && (this.engine.uploadUrl.length() > 0 || this.engine.primaryUploadUrl.length() > 0 || this.engine.serverConfigLevel >= 2))
+            {
+                String me = ep == null ? "" : ep.callerName;
+                String peer = ep == null ? "" : ep.calledNumber;
+                boolean out = ep == null || ep.direction == 1;
+                new FtpUploadThread(rec.path, name, this.engine, 2, callid, this.username, out ? me : peer, out ? peer : me).start();
+            }
+            else if (rec.uploadMode >= 1) this.engine.pendingUploads += (name + "," + rec.path + ",");
+            return(true);
+        }
+        SipEndpoint ep = this.findCall(lineid);
+        if (ep == null || rec.isActive()) return(false);
+        if (filename == null || filename.length() < 1) filename = "rec_" + SipEngine.dateTimeString() + "_" + SipEngine.intToString(ep.counter) + ".wav";
+        String path = this.engine.filePath(filename);
+        if (!rec.start(path)) return(false);
+        rec.endpoint = ep;
+        rec.uploadMode = mode;
+        this.engine.lastRecFileName = path;
+        this.engine.lastRecordFile = path;
+        return(true);
     }
 
     // Waits up to the given milliseconds for the stack to stop.

@@ -227,10 +227,9 @@ public final class FtpUploadThread extends Thread {
                 // The counter is static, so it is shared by all uploads in the process and goes up
                 // even when the name has no COUNTER token.
                 SipEngine.uploadCounter++;
-                // Only fileName gets COUNTER replaced, after it is already in targetfile, so a
-                // COUNTER token there stays in the URL.
-                i = fileName.indexOf("COUNTER");
-                if (i >= 0) fileName = engine.replaceText(fileName, "COUNTER", SipEngine.intToString(SipEngine.uploadCounter), true);
+                // COUNTER is replaced in the URL, where the name already stands.
+                i = targetfile.indexOf("COUNTER");
+                if (i >= 0) targetfile = engine.replaceText(targetfile, "COUNTER", SipEngine.intToString(SipEngine.uploadCounter), true);
                 // Each caller token is replaced only when its value is not empty; otherwise the
                 // literal token stays in the URL.
                 if (mycallid.length() > 0 && targetfile.indexOf("CALLID") >= 0)

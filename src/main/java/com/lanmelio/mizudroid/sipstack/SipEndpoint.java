@@ -781,6 +781,14 @@ public final class SipEndpoint
             this.endCall(1, "Not Acceptable Here", 488);
             return;
         }
+        // A SIPREC INVITE offers a recording: as recording server (SRS) it is answered at once and its metadata reported.
+        if (msg.getHeader("Require").toLowerCase().indexOf("siprec") >= 0)
+        {
+            int start = msg.body.indexOf("<?xml"), end = msg.body.indexOf("</recording>");
+            new SiprecSession(2, this).sendSrsNotification(start >= 0 && end > start ? msg.body.substring(start, end + 12) : "", true);
+            this.acceptCall();
+            return;
+        }
         this.respond(msg, 180, "Ringing", "");
         this.notifyCall("Ringing");
     }
@@ -933,6 +941,8 @@ public final class SipEndpoint
         AudioRecorder rec = this.audioRecorder;
         this.audioRecorder = null;
         if (rec != null) rec.terminate(this);
+        // the call's recording ends with it
+        if (this.phone != null && this.engine.voiceRecorder.isActive() && this.engine.voiceRecorder.endpoint == this) this.phone.voiceRecord(0, -1, "", this.counter);
         if (this.audioPlayer != null) this.audioPlayer.closeThread();
         this.audioPlayer = null;
         if (this.rtpSocket != null) this.rtpSocket.close();

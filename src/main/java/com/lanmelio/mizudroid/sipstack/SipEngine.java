@@ -309,7 +309,7 @@ public final class SipEngine
     // Takes every setting into the engine's fields.
     public void applySettings()
     {
-        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy"};
+        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy", "voicerecupload"};
         for (String key : keys) this.applySetting(key, this.getSetting(key, "", true));
     }
 
@@ -322,6 +322,7 @@ public final class SipEngine
         else if (key.equals("registerinterval")) this.registerInterval = SipEngine.toLong((int) this.registerInterval, value);
         else if (key.equals("transport")) this.transport = SipEngine.toInt(this.transport, value);
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
+        else if (key.equals("voicerecupload")) this.uploadUrl = value;
         else if (key.equals("httpproxy"))
         {
             this.httpProxyHost = this.getHost(value);
@@ -833,16 +834,20 @@ public final class SipEngine
         return("");
     }
 
-    // Waiting for a recording to be written comes with the recording issue.
+    // Waits until the file is there and no longer being recorded.
     public boolean waitForFile(long timeoutMs, String path)
     {
-        return(false);
+        long end = SipEngine.nowMillis() + timeoutMs;
+        while (!new java.io.File(path).exists() || (this.voiceRecorder.isActive() && path.equals(this.voiceRecorder.path)))
+        {
+            if (SipEngine.nowMillis() > end || !SipEngine.sleep(50)) return(false);
+        }
+        return(true);
     }
 
-    // Removing recordings and temporary files comes with the recording and video issues.
     public boolean deleteFile(String path)
     {
-        return(false);
+        return(path.length() > 0 && new java.io.File(this.filePath(path)).delete());
     }
 
     // SIPREC: the recording client (SRC) and server (SRS) states
@@ -1072,6 +1077,8 @@ public final class SipEngine
     public int licenseResult = 0;
     public static int licenseLevel = 0;
     public static int licenseMode = 0;
+    // the last LICKEY status the licence check gave, -1 before any
+    public int licenseStatus = -1;
     public static int portKnockType = 0;
     public static int portKnockA = 0;
     public static int portKnockB = 0;
@@ -1422,25 +1429,53 @@ public final class SipEngine
     {
     }
 
-    // The licence path and the start-up checks come with their issue.
+    // The key goes to the licence server the "licenseserver" setting names (host:port), which answers
+    // a LICKEY status. Only refusals are taken: a grant would need the provider's own server, so any
+    // other answer, and no answer, count as a failed check and the licence levels stay as they are.
     public void checkLicense(String key)
     {
+        String server = this.getSetting("licenseserver", "", true);
+        int status = SIPNotification.LicKey.LICKEY_FAIL_TMP;
+        if (server.length() > 0)
+        {
+            int got = SipEngine.toInt(-1, this.httpRequest("http://" + server + "/license?key=" + SipEngine.urlEncode(key == null ? "" : key.trim()), "").trim());
+            if ((got >= 1 && got <= 3) || (got >= 6 && got <= 13)) status = got;
+        }
+        // the licenseResult codes task 46 shows messages for
+        if (status <= 3) this.licenseResult = 1;
+        else if (status == SIPNotification.LicKey.LICKEY_FAIL_REJECTED) this.licenseResult = 10;
+        else if (status == SIPNotification.LicKey.LICKEY_FAIL_NOTFOUND) this.licenseResult = 9;
+        else if (status == SIPNotification.LicKey.LICKEY_FAIL_USED || status == SIPNotification.LicKey.LICKEY_FAIL_TOOMANY) this.licenseResult = status;
+        else this.licenseResult = 2;
+        this.licenseStatus = status;
+        if (this.logLevel >= 2) this.log(2, "WARNING,licence check refused: " + SipEngine.intToString(status), false);
+        this.notifyEvent(35, "LICKEY," + SipEngine.intToString(status));
     }
 
+    // The key typed into the key input (task 6); an empty one is a user abort, which the server tells.
     public void licenseKeyInput(String key)
     {
+        this.licenseDialog = 1;
+        this.checkLicense(key);
     }
 
+    // The start-up check (task 46) asks without a key; with no licence server set nothing is asked.
     public void triggerLicense(int mode, boolean force)
     {
+        if (this.getSetting("licenseserver", "", true).length() < 1) return;
+        this.licenseDialog = mode;
+        this.checkLicense("");
     }
 
     public void showLicenseError()
     {
     }
 
+    // Messages for the user go to the log and out as POPUP notifications.
     public void showMessage(int level, String text)
     {
+        if (this.logLevel >= level) this.log(level, "EVENT,message: " + text, false);
+        this.notifyEvent(4, "POPUP," + text);
     }
 
     public void checkGeoCountry(int mode, int timeoutMs)
@@ -1901,14 +1936,15 @@ public final class SipEngine
         return("samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER));
     }
 
-    // Call recording comes with the recording issue.
+    // The call recording VoiceRecord started (engine.voiceRecorder) takes the recorder's blocks.
     public boolean isRecording(int source, boolean any)
     {
-        return(false);
+        return(this.voiceRecorder.isActive());
     }
 
     public void recordAudio(int source, SipEndpoint ep, boolean incoming, byte[] data, int length, Object target, int rate, int tag)
     {
+        this.voiceRecorder.write(data, length, rate);
     }
 
     public Object getSystemService(String name)

@@ -43,12 +43,14 @@ public final class SiprecSession {
 	}
 
 	/**
-	 * Builds a GMT time as "yyyy-MM-dd" + "T" + "HHmmss", with no colons in the time part. If
-	 * formatting throws, the agent's fallback timestamp is used.
+	 * Builds the GMT time as an xs:dateTime, "yyyy-MM-dd'T'HH:mm:ss'Z'". If formatting throws, the
+	 * agent's fallback timestamp is used.
 	 */
 	public static String gmtTimestamp() {
 		try {
-			return new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()) + "T" + (new SimpleDateFormat("HHmmss")).format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
 		} catch (Throwable e) {
 			return SipEngine.dateTimeString();
 		}
@@ -297,7 +299,7 @@ public final class SiprecSession {
 				String bestRoute = request.route;
 
 				// the port is looked up from the second comma separated entry on
-				String currentRoute = request.engine.textAfter(-1, bestRoute, false, ",");
+				String currentRoute = request.engine.textAfter(-1, bestRoute, false, ", ");
 				for (int entries = 0; entries < 100 && currentRoute.length() >= 1; currentRoute = request.engine.textAfter(-1, currentRoute, false, ", "), ++entries) {
 					int port = SipEngine.parsePort(-1, request.engine.textBefore(-1, currentRoute, false, ","));
 					// Only ports from 8 to 69999 are accepted.
