@@ -1357,4 +1357,11 @@ public final class DialogState
         }
         return(list);
     }
+
+    // the TLS settings TlsTransportThread reads (transports issue)
+    public String credential = "";
+    public String primaryHost = "";
+    public int primaryPort = 0;
+    public String secondaryHost = "";
+    public int secondaryPort = 0;
 }

@@ -22,11 +22,11 @@ public final class NatCheckThread extends Thread {
     public final void log(int level, String msg) {
         if (core != null)
             if (level > 1) {
-                if (level <= core.maxLogLevel) {
-                    core.writeLog(level, msg + " [stun natcheck]",false);
+                if (level <= core.logLevel) {
+                    core.log(level, msg + " [stun natcheck]",false);
                 }
             } else {
-                core.writeLog(level, msg + " [stun natcheck]",false);
+                core.log(level, msg + " [stun natcheck]",false);
             }
     }
 
@@ -44,7 +44,7 @@ public final class NatCheckThread extends Thread {
             int select = 0;
 
             if (core.randomPortMode) {
-                socketport = core.randomPort(10000, 20000);
+                socketport = core.randomInt(10000, 20000);
                 select=1;
             } else {
 
@@ -79,10 +79,10 @@ public final class NatCheckThread extends Thread {
                     // Last resort when no port is known from any source.
                     if (core.wideRange || SipEngine.useWideRange)
                     {
-                        socketport = core.randomPort(10000, 63000);
+                        socketport = core.randomInt(10000, 63000);
                         select=9;
                     } else {
-                        socketport = core.randomPort(10000, 20000);
+                        socketport = core.randomInt(10000, 20000);
                         select=10;
                     }
                     if (socketport % 2 != 0) socketport++;
@@ -134,14 +134,14 @@ public final class NatCheckThread extends Thread {
                         errlevel = 106;
 
                         if (core.logLevel >= 3)
-                            log(3, "EVENT,udp nat bind to port " + SipEngine.toStr(vport) + " (lst: " +
-                                    SipEngine.toStr(socketport) + " byf: " + SipEngine.toStr(select) + ")");
+                            log(3, "EVENT,udp nat bind to port " + SipEngine.intToString(vport) + " (lst: " +
+                                    SipEngine.intToString(socketport) + " byf: " + SipEngine.intToString(select) + ")");
 
                         inited=true;
                         break;
                     } catch (Throwable ex) {
                         if (core.logLevel >= 5)
-                            core.logError(5, "udp nat bind inner (" + SipEngine.toStr(vport) + "/" + SipEngine.toStr(socketport) + "/" + SipEngine.toStr(select) + " " + SipEngine.toStr(errlevel) + ")", ex);
+                            core.logError(5, "udp nat bind inner (" + SipEngine.intToString(vport) + "/" + SipEngine.intToString(socketport) + "/" + SipEngine.intToString(select) + " " + SipEngine.intToString(errlevel) + ")", ex);
                         initexified = true;
                     }
                 }
@@ -152,13 +152,13 @@ public final class NatCheckThread extends Thread {
                     errlevel = 108;
 
                     if (core.logLevel >= 3)
-                        log(3, "EVENT,udp nat bind to port " + SipEngine.toStr(vport) + " (lst: " +
-                            SipEngine.toStr(socketport) + " byf: " + SipEngine.toStr(select) + ")");
+                        log(3, "EVENT,udp nat bind to port " + SipEngine.intToString(vport) + " (lst: " +
+                            SipEngine.intToString(socketport) + " byf: " + SipEngine.intToString(select) + ")");
 
 
                 } catch (Throwable ex) {
                     if (core.logLevel >= 3)
-                        core.logError(3, "udp nat bind (" + SipEngine.toStr(vport) + "/" + SipEngine.toStr(socketport) + "/" + SipEngine.toStr(select) + " " + SipEngine.toStr(errlevel) + ")", ex);
+                        core.logError(3, "udp nat bind (" + SipEngine.intToString(vport) + "/" + SipEngine.intToString(socketport) + "/" + SipEngine.intToString(select) + " " + SipEngine.intToString(errlevel) + ")", ex);
 
                     initexified = true;
                     if (stopRequested)
@@ -175,7 +175,7 @@ public final class NatCheckThread extends Thread {
 			if (inited && initexified)
 			{
                 if (core.logLevel >= 3)
-                    log(3, "EVENT,udp nat bind succ to port " + SipEngine.toStr(vport) + " (byf: " + SipEngine.toStr(select) + ")");
+                    log(3, "EVENT,udp nat bind succ to port " + SipEngine.intToString(vport) + " (byf: " + SipEngine.intToString(select) + ")");
 			}
 
 
@@ -199,7 +199,7 @@ public final class NatCheckThread extends Thread {
                             core.mediaench = new Mediaench(core,true);
                         }
 
-                        int failcount = core.getStatInt(0,"stat_mediaenchfailcount");
+                        int failcount = core.readIntSetting(0,"stat_mediaenchfailcount");
                         // After 17 or more recorded failures the wait is switched off for good;
                         // from 4 failures it is skipped this time only. The count is raised only
                         // while below 7, so these limits are reached only through values stored
@@ -233,7 +233,7 @@ public final class NatCheckThread extends Thread {
                                     waitone = false;
                                 }
 
-                                if (!SipEngine.sleepFor(interval)) {
+                                if (!SipEngine.sleep(interval)) {
                                     break;
                                 }
                             }
@@ -244,21 +244,21 @@ public final class NatCheckThread extends Thread {
                         // count; success clears it.
                         if (core.mediaench.connected<5) {
                             if (core.logLevel >= 4)
-                                log(4, "EVENT,mediaench upnp fail " + SipEngine.toStr(core.mediaench.connected) + " " + SipEngine.toStr(-1));
+                                log(4, "EVENT,mediaench upnp fail " + SipEngine.intToString(core.mediaench.connected) + " " + SipEngine.intToString(-1));
 
-                            if (failcount < 7) core.setStatInt(failcount+1,"stat_mediaenchfailcount");
+                            if (failcount < 7) core.saveIntSetting(failcount+1,"stat_mediaenchfailcount");
                         }
                         else
                         {
                             if (core.logLevel >= 4)
-                                log(4, "EVENT,mediaench upnp ok " + SipEngine.toStr(core.mediaench.connected) + " " + SipEngine.toStr(-1));
-                            if (failcount > 0) core.setStatInt(0,"stat_mediaenchfailcount");
+                                log(4, "EVENT,mediaench upnp ok " + SipEngine.intToString(core.mediaench.connected) + " " + SipEngine.intToString(-1));
+                            if (failcount > 0) core.saveIntSetting(0,"stat_mediaenchfailcount");
                         }
 
                     }
 
                 } catch (Throwable ex) {
-                    core.logError(2, "upnp nat inin (" + SipEngine.toStr(errlevel) + ")", ex);
+                    core.logError(2, "upnp nat inin (" + SipEngine.intToString(errlevel) + ")", ex);
                 }
 
                 errlevel = 8;
@@ -276,8 +276,8 @@ public final class NatCheckThread extends Thread {
                 // The STUN host is resolved once and cached in core; an invalid result falls back
                 // to a fixed address.
                 if (core.stunHost.length()<1) {
-                    core.stunHost = core.resolveHost("mnt."+core.region);
-                    if (!core.isValidHost(core.stunHost)) core.stunHost="203.0.113.10";
+                    core.stunHost = core.resolveAddress(0, "mnt."+core.region, false, false);
+                    if (!core.isIpAddress(core.stunHost)) core.stunHost="203.0.113.10";
                 }
 
 
@@ -294,13 +294,13 @@ public final class NatCheckThread extends Thread {
                         errlevel = 11;
                         // A host name is resolved once and written back over the static fields, so
                         // later trials and runs use the address directly.
-                        if (core.isHostName(SipEngine.stunHost1)) { SipEngine.stunPort1 = core.resolvePort(SipEngine.stunPort1,0,SipEngine.stunHost1); SipEngine.stunHost1 = core.resolveName(SipEngine.stunHost1); }
+                        if (core.isDomainName(SipEngine.stunHost1)) { SipEngine.stunPort1 = core.extractPort(SipEngine.stunPort1,0,SipEngine.stunHost1); SipEngine.stunHost1 = core.getHost(SipEngine.stunHost1); }
                         DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,InetAddress.getByName(SipEngine.stunHost1),SipEngine.stunPort1);
                         socket.send(packet);
                         errlevel = 12;
                         if (SipEngine.stunHost2.length()>1)
                         {
-                            if (core.isHostName(SipEngine.stunHost2)) { SipEngine.stunPort2 = core.resolvePort(SipEngine.stunPort2,0,SipEngine.stunHost2); SipEngine.stunHost2 = core.resolveName(SipEngine.stunHost2); }
+                            if (core.isDomainName(SipEngine.stunHost2)) { SipEngine.stunPort2 = core.extractPort(SipEngine.stunPort2,0,SipEngine.stunHost2); SipEngine.stunHost2 = core.getHost(SipEngine.stunHost2); }
                             packet = new DatagramPacket(ggbuff,ggbuff.length,InetAddress.getByName(SipEngine.stunHost2),SipEngine.stunPort2);
                             socket.send(packet);
                             errlevel = 13;
@@ -309,12 +309,12 @@ public final class NatCheckThread extends Thread {
                     else {
                         errlevel = 14;
 
-                        String host = core.resolveHost(core.stunHost);
+                        String host = core.resolveAddress(0, core.stunHost, false, false);
                         if (stopRequested) break;
 
                         errlevel = 1401;
 
-                        if (!core.isValidHost(host)) host="203.0.113.10";
+                        if (!core.isIpAddress(host)) host="203.0.113.10";
 
                         errlevel = 1402;
                         boolean sent = false;
@@ -334,11 +334,11 @@ public final class NatCheckThread extends Thread {
 
 
                         errlevel = 1403;
-                        String host2 = core.resolveHost("stun2.example");
+                        String host2 = core.resolveAddress(0, "stun2.example", false, false);
                         if (stopRequested) break;
                         errlevel = 1404;
 
-                        if (!core.isValidHost(host2)) host2="203.0.113.11";
+                        if (!core.isIpAddress(host2)) host2="203.0.113.11";
 
                         // After the fallback second server has replied, the second request is only
                         // sent from the third trial on; if nothing is sent in this trial the loop
@@ -385,7 +385,7 @@ public final class NatCheckThread extends Thread {
                     }
                     errlevel = 16;
                     if (stopRequested) break;
-                    if (core.stopFlag) break;
+                    if (core.stopRequested) break;
                     // Hard cap on the whole exchange: with a 1200 ms receive timeout and at most 5
                     // trials, this ends a run that DNS lookups have slowed.
                     if (SipEngine.nowMillis()-starttime > 10000) break;
@@ -408,7 +408,7 @@ public final class NatCheckThread extends Thread {
                             if (SipEngine.nowMillis()-starttime>5000) {
                                 break;
                             } else {
-                                SipEngine.sleepFor(1);
+                                SipEngine.sleep(1);
                             }
                         } else {
                             errlevel = 18;
@@ -416,7 +416,7 @@ public final class NatCheckThread extends Thread {
                             String sfrom =  core.addrToString(packet.getAddress());
                             int rportfrom =  packet.getPort();
 
-                            String str =  SipEngine.bytesToText(0,packet.getData(),packet.getLength());
+                            String str =  SipEngine.bytesToString(packet.getLength(),packet.getData());
                             errlevel = 19;
                             // The answer text is expected as "... is <ip>:<port>;..."; a missing
                             // ':' or ';' throws StringIndexOutOfBounds, which the outer catch logs
@@ -436,14 +436,14 @@ public final class NatCheckThread extends Thread {
                                     try {
                                         String hostkey = str.substring(pos + 5, str.indexOf(";k2="));
                                         String str6 = core.decodeHostKey(hostkey);
-                                        int ny = SipEngine.parseIntOr(0, str6.substring(0, str6.indexOf('-')));
-                                        int nm = SipEngine.parseIntOr(99, str6.substring(str6.indexOf('-') + 1));
+                                        int ny = SipEngine.toInt(0, str6.substring(0, str6.indexOf('-')));
+                                        int nm = SipEngine.toInt(99, str6.substring(str6.indexOf('-') + 1));
                                         // Values outside these ranges are ignored; nm defaults to
                                         // 99 when unparsable, so a missing month is rejected.
                                         if (ny > 2020 && ny < 2070 && nm >= 0 && nm < 14) {
                                             core.natYear = ny;
                                             core.natMonth = nm;
-                                            core.natTime = SipEngine.nowMillis() + core.randomSeconds(5,186)*1000;
+                                            core.natTime = SipEngine.nowMillis() + core.randomInt(5,186)*1000;
                                         }
                                     } catch (Throwable ex) {
                                     }
@@ -452,13 +452,13 @@ public final class NatCheckThread extends Thread {
                                 errlevel = 22;
 
                                 str = core.fetchHost(10,ip);
-                                int extport = SipEngine.parseIntOr( 0, port);
+                                int extport = SipEngine.toInt( 0, port);
                                 errlevel = 23;
 
                                 // Only a routable public address with a nonzero port is stored;
                                 // private or loopback results leave the extern fields unchanged.
-                                if ((extport>0) && (str.length()>3) && core.isValidHost(str) &&
-                                        (!core.isPrivateHost(str)) && (!core.isLocalHost(str)) ) {
+                                if ((extport>0) && (str.length()>3) && core.isIpAddress(str) &&
+                                        (!core.isPrivateAddress(str)) && (!core.isLoopback(str)) ) {
 
                                     errlevel = 24;
                                     core.externAddr = str;
@@ -466,13 +466,13 @@ public final class NatCheckThread extends Thread {
                                     core.setExternAddr(str);
 
                                     if (core.logLevel >= 6)
-                                        log(6, "EVENT,stun answer received for local: " + core.formatAddr(vport, core.localAddr()) +
-                                                " as extern: " + core.formatAddr(extport, str) +
-                                                " from server: " + core.formatAddr(rportfrom, sfrom));
+                                        log(6, "EVENT,stun answer received for local: " + core.formatAddress(vport, core.getLocalIp()) +
+                                                " as extern: " + core.formatAddress(extport, str) +
+                                                " from server: " + core.formatAddress(rportfrom, sfrom));
                                     else if (core.logLevel >= 5)
-                                        log(5, "EVENT,stun answer received for local: " + core.formatAddr(vport, core.localAddr()) +
-                                                " as extern: " + core.formatAddr(extport, str) +
-                                                " from server port: " + SipEngine.toStr(rportfrom));
+                                        log(5, "EVENT,stun answer received for local: " + core.formatAddress(vport, core.getLocalIp()) +
+                                                " as extern: " + core.formatAddress(extport, str) +
+                                                " from server port: " + SipEngine.intToString(rportfrom));
 
 
                                     errlevel = 25;
@@ -487,22 +487,22 @@ public final class NatCheckThread extends Thread {
                                             // servers (lastip differs from sfrom) that both report
                                             // the same public address and port as the first
                                             // answer; one server's word alone gives at most 1.
-                                            if (extport == vport && (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddr(extport, str)))) {
+                                            if (extport == vport && (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddress(extport, str)))) {
                                                 core.natMatch = 2;
-                                            } else if (SipEngine.natDetectMode == 2 && (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddr(extport, str)))) {
+                                            } else if (SipEngine.natDetectMode == 2 && (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddress(extport, str)))) {
                                                 core.natMatch = 2;
                                             } else if (SipEngine.natDetectMode == 3 && extport == vport) {
                                                 core.natMatch = 2;
                                             } else if (SipEngine.natDetectMode >= 4) {
                                                 core.natMatch = 1;
                                             }
-                                            if (core.logLevel>=3) log(3,"EVENT,stun addr is same as already changed addr: "+core.formatAddr(core.publicPort,core.publicAddr)+" match: "+SipEngine.toStr(core.natMatch));
+                                            if (core.logLevel>=3) log(3,"EVENT,stun addr is same as already changed addr: "+core.formatAddress(core.publicPort,core.publicAddr)+" match: "+SipEngine.intToString(core.natMatch));
                                         } else {
                                             // With natDetectMode 3 and up a single answer is
                                             // accepted; below that the answer must agree with an
                                             // earlier one from another server before the public
                                             // address is taken.
-                                            if (SipEngine.natDetectMode >= 3 || (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddr(extport, str)))) {
+                                            if (SipEngine.natDetectMode >= 3 || (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddress(extport, str)))) {
                                                 errlevel = 27;
                                                 // publicAddr and publicPort are only filled while
                                                 // still unset (shorter than 3 chars, below 3), so an
@@ -518,7 +518,7 @@ public final class NatCheckThread extends Thread {
                                                 if (str.equalsIgnoreCase(core.publicAddr)) {
                                                     core.natMatch = 1;
                                                     if (extport == vport || core.publicPort == extport) {
-                                                        if (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddr(extport, str))) {
+                                                        if (lastip.length() > 0 && !lastip.equals(sfrom) && first.equals(core.formatAddress(extport, str))) {
                                                             core.natMatch = 2;
                                                         }
                                                     }
@@ -531,12 +531,12 @@ public final class NatCheckThread extends Thread {
 
                                                 errlevel = 28;
                                                 core.setExternAddr(str);
-                                                core.setExternAddr(core.formatAddr(extport, str));
+                                                core.setExternAddr(core.formatAddress(extport, str));
 
 
                                                 if (core.logLevel >= 3)
-                                                    log(3, "EVENT,udp nat detected public: " + core.formatAddr(extport, str) +
-                                                            " match: " + SipEngine.toStr(core.natMatch) + " private: " + core.formatAddr(vport, core.localAddr()) + " public: " + core.formatAddr(core.publicPort, core.publicAddr));
+                                                    log(3, "EVENT,udp nat detected public: " + core.formatAddress(extport, str) +
+                                                            " match: " + SipEngine.intToString(core.natMatch) + " private: " + core.formatAddress(vport, core.getLocalIp()) + " public: " + core.formatAddress(core.publicPort, core.publicAddr));
                                                 break;
                                             } else {
                                                 if (SipEngine.natDetectMode >= 4) {
@@ -555,10 +555,10 @@ public final class NatCheckThread extends Thread {
                                                     if (str.equalsIgnoreCase(core.publicAddr)) {
                                                         core.natMatch = 1;
                                                     }
-                                                } else if (first.length() > 0 && !first.equals(core.formatAddr(extport, str))) {
+                                                } else if (first.length() > 0 && !first.equals(core.formatAddress(extport, str))) {
                                                     errlevel = 30;
                                                     if (core.logLevel >= 3)
-                                                        log(3, "EVENT,udp nat not stable. local: " + core.formatAddr(vport, core.localAddr()) + " public: " + core.formatAddr(extport, str) + " oldchanged: " + core.formatAddr(core.publicPort, core.publicAddr));
+                                                        log(3, "EVENT,udp nat not stable. local: " + core.formatAddress(vport, core.getLocalIp()) + " public: " + core.formatAddress(extport, str) + " oldchanged: " + core.formatAddress(core.publicPort, core.publicAddr));
                                                     core.natMatch = 0;
                                                     if (SipEngine.natStableFlag == 1) SipEngine.natStableFlag = 0;
                                                     break;
@@ -568,7 +568,7 @@ public final class NatCheckThread extends Thread {
 
                                         // remember this answer and ask the next server
                                         errlevel = 31;
-                                        first = core.formatAddr(extport, str);
+                                        first = core.formatAddress(extport, str);
                                         if (core.logLevel >= 3)
                                             log(3, "EVENT,udp nat from first server " + first);
                                         lastip = sfrom;
@@ -578,7 +578,7 @@ public final class NatCheckThread extends Thread {
                                         // one answer decides, and the loop ends either way.
                                         if (extport != vport) {
                                             if (core.logLevel >= 3)
-                                                log(3, "EVENT,udp nat not simmetric. local: " + core.formatAddr(vport, core.localAddr()) + " public: " + core.formatAddr(extport, str) + " oldchanged: " + core.formatAddr(core.publicPort, core.publicAddr));
+                                                log(3, "EVENT,udp nat not simmetric. local: " + core.formatAddress(vport, core.getLocalIp()) + " public: " + core.formatAddress(extport, str) + " oldchanged: " + core.formatAddress(core.publicPort, core.publicAddr));
                                             core.natMatch = 0;
                                             if (SipEngine.natStableFlag == 1) SipEngine.natStableFlag = 0;
                                         } else {
@@ -612,7 +612,7 @@ public final class NatCheckThread extends Thread {
         catch (Throwable ex)
         {
             if (core != null)
-                core.logError(2,"udp nat in ("+ SipEngine.toStr(errlevel)+") ",ex);
+                core.logError(2,"udp nat in ("+ SipEngine.intToString(errlevel)+") ",ex);
             if (!stopRequested && core!=null) {
                 if (ex.getMessage() != null) {
                     // The check matches "Access denied" and "access denied" alike by skipping the
@@ -671,7 +671,7 @@ public final class NatCheckThread extends Thread {
 		SipEngine core = this.core;
         try {
 
-			core.startThread("natcheck");
+			core.registerThread("natcheck");
 	  	    core.startTime=SystemClock.elapsedRealtime();
 
 			detectNat();

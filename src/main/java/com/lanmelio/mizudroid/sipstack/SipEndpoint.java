@@ -1285,4 +1285,10 @@ public final class SipEndpoint
             this.onRequestDone(m, r);
         }
     }
+
+    // RTP that arrives over the TLS or tunnel transport; handing it to the media path comes with the transports issue.
+    public boolean receiveRtp(String host, int port, byte[] data, int length, int localPort, Object transport, boolean video)
+    {
+        return(false);
+    }
 }

@@ -2289,4 +2289,318 @@ public final class SipEngine
     {
         return(this.getSetting(name, def, trim));
     }
+
+    // ---- transports and the NAT check
+    public boolean allowAnyAddress = false;
+    public int allowMultiple = 0;
+    public int blockTraffic = 0;
+    public String clientCertPath = "";
+    public String clientCertType = "";
+    public String clientCertPassword = "";
+    public int connectTimeout = 0;
+    public long firstPacketTime = 0;
+    public int httpsPort = 0;
+    public long lastNetworkErrorTime = 0;
+    public long lastReceiveTime = 0;
+    public long lastRecoveryTime = 0;
+    public long lastRemoteSendTime = 0;
+    public int markerByte = 0;
+    public int markerMask1 = 0;
+    public int markerMask2 = 0;
+    public int markerMask3 = 0;
+    public int markerMask4 = 0;
+    public int networkUnreachable = 0;
+    public int presenceState = 0;
+    public java.net.Proxy proxy = null;
+    public boolean useProxy = false;
+    public boolean proxyPreferred = false;
+    public String proxyUsername = "";
+    public String proxyPassword = "";
+    public String proxyAuthHeader = "";
+    public int proxyFailCount = 0;
+    public boolean randomSocketOptions = false;
+    public boolean recoveryEnabled = false;
+    public int recoveryCount = 0;
+    public boolean resetReconnectDelay = false;
+    public int sendFailState = 0;
+    public byte sendKeyByte = 0;
+    public boolean suppressErrors = false;
+    public int tcpNoDelay = 0;
+    public int tlsInitFailures = 0;
+    public int tlsVerifyLevel = 0;
+    public String tlsVersion = "";
+    public String successfulTlsVersion = "";
+    public int watchdogLevel = 0;
+    public long workerThreadId = 0;
+    public static long mainThreadId = 0;
+    public static boolean permissionErrorDetected = false;
+    public static int recvKeyOffset = 0;
+    public static int scrambleLevel = 0;
+    public static String websocketUrl = "";
+    public static int websocketWaitMs = 0;
+    public static java.util.Locale locale = java.util.Locale.ROOT;
+    // -2: the frame type saved in settings is not loaded yet
+    public int webSocketType = -2;
+    public static boolean staticFlag = false;
+    public static int runMode = 0;
+    public TunnelChannel tunnel = null;
+    public static long bytesSent = 0;
+    public boolean fastPolling = false;
+    public long lastDelayTime = 0;
+    public int maxTunnelPacketSize = 0;
+    public int redundancyMode = 0;
+    public boolean suppressSendWarnings = false;
+    public java.util.Random random = new java.util.Random();
+    public int natStatus = 0;
+    public int portStatus = 0;
+    public int natAttempts = 0;
+    public int natMatch = 0;
+    public int natYear = 0;
+    public int natMonth = 0;
+    public long natTime = 0;
+    public boolean randomPortMode = false;
+    public boolean wideRange = false;
+    public static boolean useWideRange = false;
+    public int configuredPort = 0;
+    public int boundPort = 0;
+    public int lastPort = 0;
+    public int savedPort = 0;
+    public int publicPort = 0;
+    public int publicPortSeen = 0;
+    public String publicAddr = "";
+    public String firstAddr = "";
+    public String externAddr = "";
+    public int externPort = 0;
+    public String stunHost = "";
+    public String region = "";
+    public static String stunHost1 = "";
+    public static String stunHost2 = "";
+    public static int stunPort1 = 0;
+    public static int stunPort2 = 0;
+    public static int natDetectMode = 0;
+    public static int natStableFlag = 0;
+    public static int natMode = 0;
+    public static int mediaenchWait = 0;
+    public int mediaenchTimeout = 0;
+    public long lastPacketTime = 0;
+    public int idleCount = 0;
+    public boolean accessDenied = false;
+    public long startTime = 0;
+    public Thread threadRef = null;
+
+    public static String bytesToString(int offset, byte[] buffer, int length)
+    {
+        return(new String(buffer, offset, length, java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    // A SIP request or status line opens the text.
+    public static boolean isSipMessage(String text, boolean strict)
+    {
+        if (text == null) return(false);
+        int end = text.indexOf("\r\n");
+        String line = end < 0 ? text : text.substring(0, end);
+        return(line.startsWith("SIP/2.0 ") || line.endsWith(" SIP/2.0"));
+    }
+
+    // A host name, not an address.
+    public boolean isDomainName(String host)
+    {
+        return(host != null && host.indexOf('.') > 0 && !this.isIpAddress(this.getHost(host)));
+    }
+
+    public String getHostPart(String def, String address)
+    {
+        String host = this.getHost(address);
+        return(host.length() > 0 ? host : def);
+    }
+
+    public String getHostString(java.net.InetSocketAddress address)
+    {
+        return(address.getHostString());
+    }
+
+    public String addrToString(InetAddress address)
+    {
+        return(address == null ? "" : address.getHostAddress());
+    }
+
+    // The host of a url: no scheme and no path.
+    public String extractHost(String url, boolean keepPort)
+    {
+        String host = url.startsWith("*") ? url.substring(1) : url;
+        if (host.indexOf("://") >= 0) host = host.substring(host.indexOf("://") + 3);
+        if (host.indexOf('/') >= 0) host = host.substring(0, host.indexOf('/'));
+        return(keepPort ? host : this.getHost(host));
+    }
+
+    public String randomString(int length)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) sb.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(this.random.nextInt(36)));
+        return(sb.toString());
+    }
+
+    public int getTransportMode()
+    {
+        return(this.transport);
+    }
+
+    // The TLS, WebSocket, tunnel and NAT paths come with the transports issue; until then these give what SipStack gives without a phone.
+    public void configureSocket(java.net.Socket socket, boolean tls)
+    {
+    }
+
+    public int getSocketBufferSize(int tag, int type, boolean send)
+    {
+        return(0);
+    }
+
+    public void installTrustedCerts()
+    {
+    }
+
+    public boolean isKnownHost(String host)
+    {
+        return(false);
+    }
+
+    public String getServerDomain(int port)
+    {
+        return("");
+    }
+
+    public String getAlternativeAddress(String host)
+    {
+        return("");
+    }
+
+    public boolean isMobileNetwork()
+    {
+        return(false);
+    }
+
+    public boolean isNetworkRestricted()
+    {
+        return(false);
+    }
+
+    public int getConnectionType()
+    {
+        return(0);
+    }
+
+    public boolean isHttpForced()
+    {
+        return(false);
+    }
+
+    public void markAddressFailed(String host)
+    {
+    }
+
+    public void markThreadActive(String name)
+    {
+    }
+
+    public void markThreadBusy(String name)
+    {
+    }
+
+    public void markThreadIdle(String name)
+    {
+    }
+
+    public void onConnectionLost(boolean force)
+    {
+    }
+
+    public void refreshNetwork()
+    {
+    }
+
+    public String normalizeUrl(String url, boolean keepScheme)
+    {
+        return("");
+    }
+
+    public boolean isSecureUrl(int tag, int mode, String url)
+    {
+        return(false);
+    }
+
+    public String stripPort(int tag, String url)
+    {
+        return("");
+    }
+
+    public static boolean isValidUrl(String url)
+    {
+        return(false);
+    }
+
+    public int detectKeyPacket(int length, byte[] data)
+    {
+        return(0);
+    }
+
+    public int buildKeyPacket(byte[] buffer, byte key, boolean first)
+    {
+        return(0);
+    }
+
+    public int decodeInto(int offset, int length, byte[] target, byte[] data)
+    {
+        return(0);
+    }
+
+    public String digestAuth(String challenge, String user, String password)
+    {
+        return("");
+    }
+
+    public String basicAuth(String challenge, String user, String password)
+    {
+        return("");
+    }
+
+    public boolean isConnected()
+    {
+        return(false);
+    }
+
+    public boolean isReconnecting()
+    {
+        return(false);
+    }
+
+    public void onConnected(String tag)
+    {
+    }
+
+    public void onReconnecting(String tag)
+    {
+    }
+
+    public void onDisconnected(String tag)
+    {
+    }
+
+    public static byte[] buildRequest(String type)
+    {
+        return(null);
+    }
+
+    public String decodeHostKey(String key)
+    {
+        return("");
+    }
+
+    public String fetchHost(int tag, String host)
+    {
+        return("");
+    }
+
+    public void setExternAddr(String address)
+    {
+    }
 }

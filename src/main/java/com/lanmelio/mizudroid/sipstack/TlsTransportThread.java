@@ -30,7 +30,7 @@ public final class TlsTransportThread extends Thread {
     public int connectStatus = 0;
     public SipEndpoint sipEndpoint = null;
     public SipEndpoint rtpEndpoint = null;
-    public Session dispatcher = null;
+    public CallManager dispatcher = null;
     public DialogState tlsSettings = null;
     public boolean connected = false;
     public volatile boolean stopped = false;
@@ -91,22 +91,22 @@ public final class TlsTransportThread extends Thread {
                 rtpEndpoint = ep;
             }
         }
-        dispatcher = ep.callManager;
+        dispatcher = ep.manager;
         connected = false;
         stopped = false;
-        client = ep.account;
-        tlsSettings = client.dialogState;
+        client = ep.engine;
+        tlsSettings = client.userAgent;
         initConfig();
     }
 
-    public TlsTransportThread(Session conn) {
+    public TlsTransportThread(CallManager conn) {
         setName("TTLSmain");
         localPort = 0;
         dispatcher = conn;
         connected = false;
         stopped = false;
         client = conn.engine;
-        tlsSettings = client.dialogState;
+        tlsSettings = client.userAgent;
         initConfig();
     }
 
@@ -164,16 +164,16 @@ public final class TlsTransportThread extends Thread {
         int status = connectStatus;
         if (status != 1 && status != 2) {
             if (pendingHost.length() > 0) {
-                return client.resolveAddressType(0, pendingHost);
+                return client.getAddressFamily(0, pendingHost);
             }
             if (host.length() > 0) {
-                return client.resolveAddressType(0, host);
+                return client.getAddressFamily(0, host);
             }
             if (!skipFallback && fallbackHost.length() > 0) {
-                return client.resolveAddressType(0, fallbackHost);
+                return client.getAddressFamily(0, fallbackHost);
             }
             if (!skipFallback && client.serverAddress.length() > 0) {
-                return client.resolveAddressType(0, client.serverAddress);
+                return client.getAddressFamily(0, client.serverAddress);
             }
             return 0;
         }
@@ -193,18 +193,18 @@ public final class TlsTransportThread extends Thread {
                     recvKey = buff[0];
                 }
 
-                client.writeLog(5, "EVENT,reckk = " + Byte.toString(recvKey), false);
+                client.log(5, "EVENT,reckk = " + Byte.toString(recvKey), false);
             }
 
             if (sendKey < 1) {
                 sendKey = client.sendKeyByte;
-                client.writeLog(5, "EVENT,sendk2 " + Byte.toString(sendKey), false);
+                client.log(5, "EVENT,sendk2 " + Byte.toString(sendKey), false);
             }
 
             nread = client.buildKeyPacket(buff, client.sendKeyByte, false);
             output.write(buff, 0, nread);
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(host)) {
+            if (!client.isLoopback(host)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
@@ -233,18 +233,18 @@ public final class TlsTransportThread extends Thread {
                     recvKey = buff[0];
                 }
 
-                client.writeLog(5, "EVENT,reckk2 = " + Byte.toString(recvKey), false);
+                client.log(5, "EVENT,reckk2 = " + Byte.toString(recvKey), false);
             }
 
             if (sendKey < 1) {
                 sendKey = client.sendKeyByte;
-                client.writeLog(5, "EVENT,sendk3 " + Byte.toString(sendKey), false);
+                client.log(5, "EVENT,sendk3 " + Byte.toString(sendKey), false);
             }
 
             nread = client.buildKeyPacket(buff, client.sendKeyByte, false);
             output.write(buff, 0, nread);
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(host)) {
+            if (!client.isLoopback(host)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
@@ -254,7 +254,7 @@ public final class TlsTransportThread extends Thread {
             byte[] buffer = SipEngine.stringToBytes("  \r\n");
             output.write(buffer, 0, buffer.length);
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(host)) {
+            if (!client.isLoopback(host)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
@@ -264,7 +264,7 @@ public final class TlsTransportThread extends Thread {
             byte[] buffer = SipEngine.stringToBytes("  \r\n");
             output.write(buffer, 0, buffer.length);
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(host)) {
+            if (!client.isLoopback(host)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
@@ -274,7 +274,7 @@ public final class TlsTransportThread extends Thread {
             byte[] buffer = SipEngine.stringToBytes("\r\n");
             output.write(buffer, 0, buffer.length);
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(host)) {
+            if (!client.isLoopback(host)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
@@ -336,12 +336,12 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (tries > 50) {
-                client.writeLog(4, "WARNING, (tls) recv too many loops", false);
+                client.log(4, "WARNING, (tls) recv too many loops", false);
                 recvLength = 0;
             }
 
             if (client.logLevel > 4 && SystemClock.elapsedRealtime() - starttime > 180) {
-                client.writeLog(4, "WARNING, (tls) parsing time was "
+                client.log(4, "WARNING, (tls) parsing time was "
                         + Long.toString(SystemClock.elapsedRealtime() - starttime)
                         + " msec for " + Integer.toString(nread) + " bytes in "
                         + Integer.toString(tries) + " loops, ret: " + Integer.toString(ret), false);
@@ -360,11 +360,11 @@ public final class TlsTransportThread extends Thread {
 
             if (client.logLevel > 5) {
                 String tt = SipEngine.bytesToString(0, data, nread);
-                client.writeLog(6, "EVENT, tls rec " + Integer.toString(nread) + " (" + Integer.toString(recvLength) + ") bytes\r\n" + tt, false);
+                client.log(6, "EVENT, tls rec " + Integer.toString(nread) + " (" + Integer.toString(recvLength) + ") bytes\r\n" + tt, false);
             }
 
             if (nread < 1 || nread >= maxRecordSize) {
-                client.writeLog(4, "WARNING, tls dropping 10 " + Integer.toString(nread), false);
+                client.log(4, "WARNING, tls dropping 10 " + Integer.toString(nread), false);
                 return;
             }
 
@@ -374,7 +374,7 @@ public final class TlsTransportThread extends Thread {
 
             lastBufferTime = SystemClock.elapsedRealtime();
             if (recvLength + nread >= maxRecordSize) {
-                client.writeLog(4, "WARNING, tls dropping 110 " + Integer.toString(nread) + " " + Integer.toString(recvLength), false);
+                client.log(4, "WARNING, tls dropping 110 " + Integer.toString(nread) + " " + Integer.toString(recvLength), false);
                 recvLength = 0;
             }
 
@@ -437,7 +437,7 @@ public final class TlsTransportThread extends Thread {
         try {
             if (client.blockTraffic > 0 && client.blockTraffic != 2) {
                 if (client.logLevel >= 5) {
-                    client.writeLog(5, "EVENT,dropp incoming TLS packet (blockincoming / test) " + Integer.toString(packetlen), false);
+                    client.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test) " + Integer.toString(packetlen), false);
                 }
                 return;
             }
@@ -461,7 +461,7 @@ public final class TlsTransportThread extends Thread {
             if (rtpEndpoint == null) {
                 oop = 16;
                 if (client.logLevel >= 4) {
-                    client.writeLog(4, "ERROR, no lastrtpep found5", false);
+                    client.log(4, "ERROR, no lastrtpep found5", false);
                 }
                 return;
             }
@@ -475,7 +475,7 @@ public final class TlsTransportThread extends Thread {
                 for (int i = 2; i < nread; i++) {
                     if (packetdata[i] == 44) {
                         if (client.logLevel > 5) {
-                            client.writeLog(6, "EVENT, tls rtp rec8 " + Integer.toString(nread) + " bytes", false);
+                            client.log(6, "EVENT, tls rtp rec8 " + Integer.toString(nread) + " bytes", false);
                         }
 
                         int len = nread - i - 1;
@@ -494,7 +494,7 @@ public final class TlsTransportThread extends Thread {
 
             oop = 15;
             if (client.logLevel > 5) {
-                client.writeLog(6, "EVENT, tls rtp rec3 " + Integer.toString(nread) + " bytes", false);
+                client.log(6, "EVENT, tls rtp rec3 " + Integer.toString(nread) + " bytes", false);
             }
 
             rtpEndpoint.receiveRtp(host, port, packetdata, nread, -1, null, false);
@@ -520,10 +520,10 @@ public final class TlsTransportThread extends Thread {
         try {
             int port = (client.httpsPort > 0 && (getTransportMode() == 6 || getTransportMode() == 7)) ? client.httpsPort : pport;
 
-            final byte[] t = SipEngine.textToBytes(pdata);
+            final byte[] t = SipEngine.stringToBytes(pdata);
             final boolean ret = sendData(pip, port, t, t.length, null, false);
             if (!ret && client.logLevel > 4) {
-                client.writeLog(5, "WARNING,tls send failed", false);
+                client.log(5, "WARNING,tls send failed", false);
             }
 
             if (ret) {
@@ -541,7 +541,7 @@ public final class TlsTransportThread extends Thread {
                 client.sendFailState = 2;
             }
 
-            client.reportError(3, "tls send string", e);
+            client.logError(3, "tls send string", e);
             return false;
         }
     }
@@ -555,20 +555,20 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (datalen < 1 || datalen > maxRecordSize || pdata == null || pport < 1) {
-                client.writeLog(3, "WARNING,invalid tls packet on send", false);
+                client.log(3, "WARNING,invalid tls packet on send", false);
                 return false;
             }
 
             if (client.blockTraffic >= 2) {
                 if (client.logLevel >= 5) {
-                    client.writeLog(5, "EVENT,dropp outgoing packet because blocknetwork", false);
+                    client.log(5, "EVENT,dropp outgoing packet because blocknetwork", false);
                 }
                 return true;
             }
 
             pip = (ppip == null ? "" : ppip);
             if (pip.length() > 1 && pip.charAt(0) == '[') {
-                pip = client.extractBetween(pip, "[", "]");
+                pip = client.unwrap(pip, "[", "]");
             }
 
             if (localPort < 1 || !connected || sslSocket == null) {
@@ -579,7 +579,7 @@ public final class TlsTransportThread extends Thread {
 
                 if (lastWarnTime == 0 || SystemClock.elapsedRealtime() - lastWarnTime > 5000) {
                     lastWarnTime = SystemClock.elapsedRealtime();
-                    client.writeLog(3, "WARNING,tls need first connect from " + client.formatAddress(this.port, host)
+                    client.log(3, "WARNING,tls need first connect from " + client.formatAddress(this.port, host)
                             + " to " + client.formatAddress(pport, pip)
                             + " because " + Integer.toString(localPort) + " "
                             + (connected ? "true" : "false"), false);
@@ -603,7 +603,7 @@ public final class TlsTransportThread extends Thread {
                         || getTransportMode() == 7 || getWebsocketState() != 0) {
                     if (client.logLevel >= 10 && getTransportMode() != 5 && getTransportMode() != 7
                             && getWebsocketState() == 0 && !check && (pport != this.port || !pip.equals(host))) {
-                        client.writeLog(10, "EVENT,(warn) tls should connect from " + client.formatAddress(this.port, host)
+                        client.log(10, "EVENT,(warn) tls should connect from " + client.formatAddress(this.port, host)
                                 + " to " + client.formatAddress(pport, pip) + " old addr: " + pip
                                 + ", old port: " + Integer.toString(pport) + " " + Integer.toString(connectWarnCount)
                                 + " " + (client.allowAnyAddress ? "true" : "false"), false);
@@ -613,7 +613,7 @@ public final class TlsTransportThread extends Thread {
                     if (lastWarnTime == 0 || SystemClock.elapsedRealtime() - lastWarnTime > 5000) {
                         connectWarnCount++;
                         lastWarnTime = SystemClock.elapsedRealtime();
-                        client.writeLog(3, "WARNING,tls need to connect from " + client.formatAddress(this.port, host)
+                        client.log(3, "WARNING,tls need to connect from " + client.formatAddress(this.port, host)
                                 + " to " + client.formatAddress(pport, pip)
                                 + "(old addr: " + pip + ", old port: " + Integer.toString(pport), false);
                     }
@@ -641,23 +641,23 @@ public final class TlsTransportThread extends Thread {
             if ((getTransportMode() == 6 || getTransportMode() == 7) && SipEngine.scrambleLevel >= 1) {
                 if (sendKey < 1) {
                     sendKey = client.sendKeyByte;
-                    client.writeLog(5, "EVENT,sendk0 " + Integer.toString(sendKey), false);
+                    client.log(5, "EVENT,sendk0 " + Integer.toString(sendKey), false);
                 }
 
                 if (needsFirstPacket) {
                     needsFirstPacket = false;
                     byte[] buffer = new byte[1024];
                     int nread3 = client.buildKeyPacket(buffer, client.sendKeyByte, false);
-                    client.writeLog(5, "EVENT,tls send first packet " + Integer.toString(nread3), false);
+                    client.log(5, "EVENT,tls send first packet " + Integer.toString(nread3), false);
                     output.write(buffer, 0, nread3);
                     hasSent = true;
                     output.flush();
                     lastSendTime = SystemClock.elapsedRealtime();
-                    if (!client.isLocalAddress(pip)) {
+                    if (!client.isLoopback(pip)) {
                         client.lastRemoteSendTime = SystemClock.elapsedRealtime();
                     }
-                    SipEngine.sleepMs(0L);
-                    SipEngine.sleepMs(1L);
+                    SipEngine.sleep(0L);
+                    SipEngine.sleep(1L);
                 }
 
                 for (int i = 0; i < datalen; i++) {
@@ -667,8 +667,8 @@ public final class TlsTransportThread extends Thread {
 
             if (webSocket != null) {
                 oop = 9;
-                if (client.websocketLogLevel >= 11) {
-                    client.writeLog(11, "EVENT, tls send on websocket a " + Integer.toString(datalen), false);
+                if (client.logLevel >= 11) {
+                    client.log(11, "EVENT, tls send on websocket a " + Integer.toString(datalen), false);
                 }
 
                 if (webSocket.unusedBytes == null) {
@@ -682,8 +682,8 @@ public final class TlsTransportThread extends Thread {
                     int ret = webSocket.prepareSend(datalen, webSocket.unusedBytes);
                     if (ret > 0) {
                         oop = 13;
-                        if (client.websocketLogLevel >= 11) {
-                            client.writeLog(11, "EVENT, tls send on websocket b " + Integer.toString(datalen) + " " + Integer.toString(ret), false);
+                        if (client.logLevel >= 11) {
+                            client.log(11, "EVENT, tls send on websocket b " + Integer.toString(datalen) + " " + Integer.toString(ret), false);
                         }
 
                         oop = 208;
@@ -692,8 +692,8 @@ public final class TlsTransportThread extends Thread {
                     }
 
                     oop = 12;
-                    if (client.websocketLogLevel >= 5) {
-                        client.writeLog(5, "WARNING, (websocket) tls sent size ret " + Integer.toString(ret), false);
+                    if (client.logLevel >= 5) {
+                        client.log(5, "WARNING, (websocket) tls sent size ret " + Integer.toString(ret), false);
                     }
                     return false;
                 }
@@ -713,15 +713,15 @@ public final class TlsTransportThread extends Thread {
                     int ret = webSocket.prepareSend(sendperstep, webSocket.unusedBytes);
                     if (ret <= 0) {
                         oop = 205;
-                        if (client.websocketLogLevel >= 5) {
-                            client.writeLog(5, "WARNING, (websocket) tls send size ret " + Integer.toString(ret), false);
+                        if (client.logLevel >= 5) {
+                            client.log(5, "WARNING, (websocket) tls send size ret " + Integer.toString(ret), false);
                         }
                         return false;
                     }
 
                     oop = 206;
-                    if (client.websocketLogLevel >= 11) {
-                        client.writeLog(11, "EVENT, tls send on websocket c " + Integer.toString(sendperstep) + " " + Integer.toString(ret), false);
+                    if (client.logLevel >= 11) {
+                        client.log(11, "EVENT, tls send on websocket c " + Integer.toString(sendperstep) + " " + Integer.toString(ret), false);
                     }
 
                     oop = 207;
@@ -736,16 +736,16 @@ public final class TlsTransportThread extends Thread {
             oop = 15;
             hasSent = true;
             if (connectStatus == 0) {
-                connectStatus = client.resolveAddressType(connectStatus, pip);
+                connectStatus = client.getAddressFamily(connectStatus, pip);
             }
 
             lastSendTime = SystemClock.elapsedRealtime();
-            if (!client.isLocalAddress(pip)) {
+            if (!client.isLoopback(pip)) {
                 client.lastRemoteSendTime = SystemClock.elapsedRealtime();
             }
 
             if (client.logLevel > 7) {
-                client.writeLog(8, "EVENT,tls write " + Integer.toString(datalen), false);
+                client.log(8, "EVENT,tls write " + Integer.toString(datalen), false);
             }
 
             return true;
@@ -782,14 +782,14 @@ public final class TlsTransportThread extends Thread {
 
             try {
                 if (!client.shuttingDown) {
-                    client.writeLog(4, "WARNING, tls need reconnect because cannot send", false);
+                    client.log(4, "WARNING, tls need reconnect because cannot send", false);
                     client.onConnectionLost(false);
                     pendingHost = host;
                     pendingPort = port;
                     int watchdogLevel = client.watchdogLevel;
                 }
             } catch (final Throwable ex) {
-                client.reportError(2, "tls reconnect", ex);
+                client.logError(2, "tls reconnect", ex);
             }
 
             return false;
@@ -812,7 +812,7 @@ public final class TlsTransportThread extends Thread {
             start();
             return true;
         } catch (final Throwable e) {
-            client.reportError(2, "tls InitStartAndSend", e);
+            client.logError(2, "tls InitStartAndSend", e);
             return false;
         }
     }
@@ -836,7 +836,7 @@ public final class TlsTransportThread extends Thread {
             oop = 2;
             String ip = (askhost == null ? "" : askhost);
             if (ip.length() > 1 && ip.charAt(0) == '[') {
-                ip = client.extractBetween(ip, "[", "]");
+                ip = client.unwrap(ip, "[", "]");
             }
 
             int port = askport;
@@ -847,7 +847,7 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (client.logLevel >= 5) {
-                client.putLog(5, "EVENT, TLS connect to " + client.formatAddress(port, ip) + " " + domainName);
+                client.log(5, "EVENT, TLS connect to " + client.formatAddress(port, ip) + " " + domainName, false);
             }
 
             oop = 5;
@@ -875,19 +875,19 @@ public final class TlsTransportThread extends Thread {
                     oop = 415;
                     keyManagers = factory.getKeyManagers();
                 } catch (Throwable e) {
-                    client.logException(5, "Cannot load specified TLS client certificate (" + SipEngine.intToStr(oop) + ")", e);
+                    client.logException(5, "Cannot load specified TLS client certificate (" + SipEngine.intToString(oop) + ")", e);
                     socketFactory = null;
                 }
             }
 
             oop = 416;
-            if (client.trustedSslContext != null) {
+            if (client.sslContext != null) {
                 try {
                     if (client.tlsVerifyLevel < 2) {
                         client.installTrustedCerts();
                     }
                     oop = 417;
-                    socketFactory = client.trustedSslContext.getSocketFactory();
+                    socketFactory = client.sslContext.getSocketFactory();
                     oop = 416;
                 } catch (Throwable e) {
                     client.logException(5, "SSLInstallTrustedCert0", e);
@@ -904,7 +904,7 @@ public final class TlsTransportThread extends Thread {
                     oop = 420;
                     try {
                         if (client.successfulTlsVersion.length() < 1) {
-                            client.successfulTlsVersion = client.getSetting("succtlsversion", "-");
+                            client.successfulTlsVersion = client.getSetting("succtlsversion", "-", true);
                         }
                         if (preferredProtocol.length() > 0) {
                             tlsProtocol = preferredProtocol;
@@ -953,7 +953,7 @@ public final class TlsTransportThread extends Thread {
                 if (client.tlsVersion.length() > 0 && client.tlsVerifyLevel < 3) {
                     try {
                         if (client.successfulTlsVersion.length() < 1) {
-                            client.successfulTlsVersion = client.getSetting("succtlsversion", "-");
+                            client.successfulTlsVersion = client.getSetting("succtlsversion", "-", true);
                         }
                         if (preferredProtocol.length() > 0) {
                             tlsProtocol = preferredProtocol;
@@ -1016,7 +1016,7 @@ public final class TlsTransportThread extends Thread {
                 String verifyHost;
                 int verifyPort;
                 if (proxy != null && proxy != Proxy.NO_PROXY) {
-                    client.putLog(5, "EVENT, TLS using proxy for " + client.formatAddress(port, ip));
+                    client.log(5, "EVENT, TLS using proxy for " + client.formatAddress(port, ip), false);
                     oop = 1113;
                     plainSocket = new Socket(proxy);
                     oop = 1114;
@@ -1035,7 +1035,7 @@ public final class TlsTransportThread extends Thread {
                         }
                     }
                 } else {
-                    client.putLog(5, "EVENT, TLS using domain validation for " + client.formatAddress(port, ip) + " (" + domainName + ")");
+                    client.log(5, "EVENT, TLS using domain validation for " + client.formatAddress(port, ip) + " (" + domainName + ")", false);
                     plainSocket = new Socket();
                     verifyHost = ip;
                     verifyPort = port;
@@ -1052,9 +1052,9 @@ public final class TlsTransportThread extends Thread {
 
                 int timeout = client.connectTimeout;
                 if (timeout < 100) {
-                    int speed = client.networkSpeed;
+                    int speed = client.getNetworkSpeed();
                     timeout = speed == 2 ? 12000 : speed < 0 ? 8000 : speed >= 0 && speed <= 2 && speed != 2 ? 6000 : 9000;
-                    if ((count <= 1 || dispatcher == null || dispatcher.activeCount <= 0
+                    if ((count <= 1 || dispatcher == null || dispatcher.getConnectedCallCount() <= 0
                             || SipEngine.mainThreadId != Thread.currentThread().getId() || SipEngine.mainThreadId == 0L)
                             && (client.workerThreadId != Thread.currentThread().getId() || client.workerThreadId == 0L)) {
                         if (count > 0) {
@@ -1062,7 +1062,7 @@ public final class TlsTransportThread extends Thread {
                         } else if (SipEngine.mainThreadId == Thread.currentThread().getId() && SipEngine.mainThreadId != 0L
                                 || client.workerThreadId == Thread.currentThread().getId() && client.workerThreadId != 0L) {
                             timeout /= 2;
-                        } else if (client.isMobileNetwork() && !client.isLanAddress(ip)) {
+                        } else if (client.isMobileNetwork() && !client.isPrivateAddress(ip)) {
                             timeout /= 2;
                         }
                     } else {
@@ -1076,16 +1076,16 @@ public final class TlsTransportThread extends Thread {
 
             if (client.tlsVerifyLevel >= 4) {
                 try {
-                    client.putLog(5, "EVENT, domain validation init");
+                    client.log(5, "EVENT, domain validation init", false);
                     Class<?> paramsClass = Class.forName("javax.net.ssl.SSLParameters");
                     Object params = paramsClass.newInstance();
                     paramsClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", String.class).invoke(params, "HTTPS");
                     Class<?> socketClass = Class.forName("javax.net.ssl.SSLSocket");
                     socketClass.getDeclaredMethod("setSSLParameters", paramsClass).invoke(sslSocket, params);
-                    client.putLog(5, "EVENT, domain validation successfully set");
+                    client.log(5, "EVENT, domain validation successfully set", false);
                 } catch (Throwable e) {
                     oop = 3427;
-                    client.logException(3, "tlssetdomainverify (" + SipEngine.intToStr(3427) + ")", e);
+                    client.logException(3, "tlssetdomainverify (" + SipEngine.intToString(3427) + ")", e);
                     try {
                         sslSocket.close();
                     } catch (Throwable e2) {
@@ -1138,7 +1138,7 @@ public final class TlsTransportThread extends Thread {
                 }
             } catch (Throwable e) {
                 oop = step;
-                client.logException(3, "tlssetparams (" + SipEngine.intToStr(oop) + ")", e);
+                client.logException(3, "tlssetparams (" + SipEngine.intToString(oop) + ")", e);
             }
 
             oop = 51190;
@@ -1147,7 +1147,7 @@ public final class TlsTransportThread extends Thread {
                 sslSocket.startHandshake();
             }
             oop = 12;
-            connectStatus = client.resolveAddressType(connectStatus, ip);
+            connectStatus = client.getAddressFamily(connectStatus, ip);
             return true;
         } catch (Throwable e) {
             client.logException(3, "InitTLSSocket (" + oop + ")", e);
@@ -1163,7 +1163,7 @@ public final class TlsTransportThread extends Thread {
         }
 
         if (client.firstPacketTime == 0L) {
-            client.firstPacketTime = SipEngine.getTickCount();
+            client.firstPacketTime = SipEngine.nowMillis();
         }
 
         String ip = (askip == null ? "" : askip);
@@ -1172,7 +1172,7 @@ public final class TlsTransportThread extends Thread {
         }
 
         if (ip.length() > 1 && ip.charAt(0) == '[') {
-            ip = client.extractBetween(ip, "[", "]");
+            ip = client.unwrap(ip, "[", "]");
         }
 
         if (askport < 1) {
@@ -1195,7 +1195,7 @@ public final class TlsTransportThread extends Thread {
         if (!hasSent && connected) {
             String newhost = client.getAlternativeAddress(ip);
             if (newhost.length() > 0) {
-                client.putLog(3, "EVENT,change connect ip from " + ip + " to " + newhost);
+                client.log(3, "EVENT,change connect ip from " + ip + " to " + newhost, false);
                 ip = newhost;
             }
         }
@@ -1217,7 +1217,7 @@ public final class TlsTransportThread extends Thread {
         int resolvedPort = this.port;
         if (getTransportMode() == 7) {
             resolvedHost = client.getHostPart(client.httpProxyHost, this.host);
-            resolvedPort = client.getPortPart(client.httpProxyPort, this.host);
+            resolvedPort = client.extractPort(client.httpProxyPort, 0, this.host);
             if (resolvedPort < 1 || resolvedHost.length() < 1) {
                 resolvedHost = this.host;
                 resolvedPort = this.port;
@@ -1253,8 +1253,8 @@ public final class TlsTransportThread extends Thread {
 
                 if (getTransportMode() == 7 && retry == 3) {
                     oop = 105;
-                    client.putLog(3, "EVENT,tls proxy switch to direct tls");
-                    client.transportType = 6;
+                    client.log(3, "EVENT,tls proxy switch to direct tls", false);
+                    client.transport = 6;
                     forcedTransport = 6;
                     resolvedHost = this.host;
                     resolvedPort = this.port;
@@ -1265,17 +1265,17 @@ public final class TlsTransportThread extends Thread {
 
                 if (resolvedPort < 7) {
                     if (client.logLevel >= 5) {
-                        client.putLog(5, "EVENT,auto set tls port to def");
+                        client.log(5, "EVENT,auto set tls port to def", false);
                     }
                     resolvedPort = getTransportMode() == 4 ? 443 : 5061;
                 }
 
                 if (client.logLevel >= 5) {
-                    client.putLog(3, "EVENT,tls connecting to " + client.formatAddress(resolvedPort, resolvedHost) + " "
-                            + domainName + " from " + SipEngine.intToStr(0) + " (retry: "
-                            + SipEngine.intToStr(retry)
-                            + ", allowmultiple: " + SipEngine.intToStr(client.allowMultiple)
-                            + ")");
+                    client.log(3, "EVENT,tls connecting to " + client.formatAddress(resolvedPort, resolvedHost) + " "
+                            + domainName + " from " + SipEngine.intToString(0) + " (retry: "
+                            + SipEngine.intToString(retry)
+                            + ", allowmultiple: " + SipEngine.intToString(client.allowMultiple)
+                            + ")", false);
                 }
 
                 oop = 107;
@@ -1382,8 +1382,8 @@ public final class TlsTransportThread extends Thread {
                 }
 
                 if (!success && client.tlsVerifyLevel >= 4) {
-                    client.putLog(1, "ERROR,tls failed to init with domain validation to " + client.formatAddress(resolvedPort, resolvedHost)
-                            + " (" + SipEngine.intToStr(proxyMode) + " " + SipEngine.intToStr(proxymode) + ")");
+                    client.log(1, "ERROR,tls failed to init with domain validation to " + client.formatAddress(resolvedPort, resolvedHost)
+                            + " (" + SipEngine.intToString(proxyMode) + " " + SipEngine.intToString(proxymode) + ")", false);
                     localPort = -1;
                     client.markAddressFailed(resolvedHost);
                     return -1;
@@ -1391,13 +1391,13 @@ public final class TlsTransportThread extends Thread {
 
                 if (sslSocket.isConnected()) {
                     if (!success) {
-                        client.putLog(4, "EVENT,tls socket connected with noinit to " + client.formatAddress(resolvedPort, resolvedHost)
-                                + " (" + SipEngine.intToStr(proxyMode) + ")");
+                        client.log(4, "EVENT,tls socket connected with noinit to " + client.formatAddress(resolvedPort, resolvedHost)
+                                + " (" + SipEngine.intToString(proxyMode) + ")", false);
                     }
                 } else {
                     if (client.tlsVerifyLevel >= 4) {
-                        client.putLog(1, "ERROR,tls failed to connect with domain validation to " + client.formatAddress(resolvedPort, resolvedHost)
-                                + " (" + SipEngine.intToStr(proxyMode) + " " + SipEngine.intToStr(proxymode) + ")");
+                        client.log(1, "ERROR,tls failed to connect with domain validation to " + client.formatAddress(resolvedPort, resolvedHost)
+                                + " (" + SipEngine.intToString(proxyMode) + " " + SipEngine.intToString(proxymode) + ")", false);
                         localPort = -1;
                         client.markAddressFailed(resolvedHost);
                         return -1;
@@ -1406,7 +1406,7 @@ public final class TlsTransportThread extends Thread {
                     oop = 109;
                     int pingdelay = client.connectTimeout;
                     if (pingdelay < 100) {
-                        int sps = client.networkSpeed;
+                        int sps = client.getNetworkSpeed();
                         if (sps == 2) {
                             pingdelay = 12000;
                         } else if (sps < 0) {
@@ -1421,7 +1421,7 @@ public final class TlsTransportThread extends Thread {
                             pingdelay /= 2;
                         } else if ((SipEngine.mainThreadId != Thread.currentThread().getId() || SipEngine.mainThreadId == 0L)
                                 && (client.workerThreadId != Thread.currentThread().getId() || client.workerThreadId == 0L)) {
-                            if (client.isMobileNetwork() && !client.isLanAddress(resolvedHost)) {
+                            if (client.isMobileNetwork() && !client.isPrivateAddress(resolvedHost)) {
                                 pingdelay /= 2;
                             }
                         } else {
@@ -1429,40 +1429,40 @@ public final class TlsTransportThread extends Thread {
                         }
                     }
 
-                    client.putLog(4, "EVENT,tls socket connecting to " + client.formatAddress(resolvedPort, resolvedHost)
-                            + " " + SipEngine.boolToStr(success) + " " + SipEngine.intToStr(pingdelay) + "...");
+                    client.log(4, "EVENT,tls socket connecting to " + client.formatAddress(resolvedPort, resolvedHost)
+                            + " " + SipEngine.boolToString(success) + " " + SipEngine.intToString(pingdelay) + "...", false);
 
                     sslSocket.connect(new InetSocketAddress(resolvedHost, resolvedPort), pingdelay);
 
                     oop = 110;
                     if (!sslSocket.isConnected()) {
-                        client.putLog(5, "WARNING,tls failed to connect to " + client.formatAddress(resolvedPort, resolvedHost)
-                                + " (" + SipEngine.intToStr(proxyMode) + " " + SipEngine.intToStr(proxymode) + ")");
+                        client.log(5, "WARNING,tls failed to connect to " + client.formatAddress(resolvedPort, resolvedHost)
+                                + " (" + SipEngine.intToString(proxyMode) + " " + SipEngine.intToString(proxymode) + ")", false);
                         client.refreshNetwork();
                         continue;
                     }
                 }
 
                 oop = 104520;
-                client.putLog(4, "EVENT,tls socket connected to " + client.formatAddress(resolvedPort, resolvedHost)
-                        + " (proxy: " + SipEngine.intToStr(proxymode) + " " + SipEngine.intToStr(proxyMode)
-                        + " " + SipEngine.intToStr(connectMode) + " " + SipEngine.intToStr(getTransportMode()) + ")");
+                client.log(4, "EVENT,tls socket connected to " + client.formatAddress(resolvedPort, resolvedHost)
+                        + " (proxy: " + SipEngine.intToString(proxymode) + " " + SipEngine.intToString(proxyMode)
+                        + " " + SipEngine.intToString(connectMode) + " " + SipEngine.intToString(getTransportMode()) + ")", false);
 
                 if (client.tlsVerifyLevel > 1) {
                     oop = 104521;
                     SSLSession ss = sslSocket.getSession();
                     oop = 104522;
                     if (ss.isValid()) {
-                        client.putLog(4, "EVENT,tls session is secured");
+                        client.log(4, "EVENT,tls session is secured", false);
                     } else if (client.tlsVerifyLevel >= 2) {
-                        client.putLog(2, "ERROR,TLS session securing failed");
+                        client.log(2, "ERROR,TLS session securing failed", false);
                         oop = 104523;
                         localPort = -1;
                         sslSocket.close();
                         client.markAddressFailed(resolvedHost);
                         return -1;
                     } else {
-                        client.putLog(4, "WARNING,TLS session securing failed");
+                        client.log(4, "WARNING,TLS session securing failed", false);
                     }
                 }
 
@@ -1491,7 +1491,7 @@ public final class TlsTransportThread extends Thread {
                     localPort = 8888;
                 }
 
-                connectStatus = client.resolveAddressType(connectStatus, ip);
+                connectStatus = client.getAddressFamily(connectStatus, ip);
                 sendKey = 0;
                 recvKey = 0;
 
@@ -1514,13 +1514,13 @@ public final class TlsTransportThread extends Thread {
                 oop = 11436;
                 // recovery after a reconnect
                 if (reconnect && dispatcher != null && wasConnected && client.recoveryEnabled) {
-                    if (SipEngine.getTickCount() - client.lastRecoveryTime > 6000L && client.activeCallCount < 1) {
+                    if (SipEngine.nowMillis() - client.lastRecoveryTime > 6000L && client.getActiveCallCount() < 1) {
                         int count = client.recoveryCount;
-                        if (count < 40 && (client.registrationState != 0 || client.presenceState != 0)) {
+                        if (count < 40 && (client.getRegisteredState() != 0 || client.presenceState != 0)) {
                             count++;
                             oop = 11437;
                             client.recoveryCount = count;
-                            dispatcher.dispatchEvent(46, null, -1, "", "", "", "", "", true);
+                            dispatcher.sendInCallMessage(46, null, -1, "", "", "", "", "", true);
                         }
                     }
                 }
@@ -1528,14 +1528,14 @@ public final class TlsTransportThread extends Thread {
 
                 oop = 115;
                 if (client.logLevel >= 5) {
-                    client.putLog(5, "EVENT,tls connected and initialized ok");
+                    client.log(5, "EVENT,tls connected and initialized ok", false);
                 }
                 return localPort;
             } catch (Throwable ex) {
-                client.logException(3, "tls init (proxy: " + SipEngine.intToStr(proxymode) + " "
-                        + SipEngine.intToStr(proxyMode) + " " + SipEngine.intToStr(connectMode) + " "
-                        + SipEngine.intToStr(getTransportMode()) + " oop: " + SipEngine.intToStr(oop) + " rtry: "
-                        + SipEngine.intToStr(retry) + ")", ex);
+                client.logException(3, "tls init (proxy: " + SipEngine.intToString(proxymode) + " "
+                        + SipEngine.intToString(proxyMode) + " " + SipEngine.intToString(connectMode) + " "
+                        + SipEngine.intToString(getTransportMode()) + " oop: " + SipEngine.intToString(oop) + " rtry: "
+                        + SipEngine.intToString(retry) + ")", ex);
                 client.markAddressFailed(resolvedHost);
 
                 try {
@@ -1550,7 +1550,7 @@ public final class TlsTransportThread extends Thread {
                     if (retry > 30) {
                         Thread.sleep(12000);
                     } else if (retry > 15) {
-                        SipEngine.sleepMs(retry * 100);
+                        SipEngine.sleep(retry * 100);
                     } else if (retry > 7) {
                         Thread.sleep(0, 1);
                     }
@@ -1560,8 +1560,8 @@ public final class TlsTransportThread extends Thread {
             }
         }
 
-        client.putLog(1, "ERROR,TLS cannot connect to " + client.formatAddress(port, ip));
-        client.putLog(5, "ERROR,TLS cannot connect to " + client.formatAddress(port, ip) + " from " + SipEngine.intToStr(0));
+        client.log(1, "ERROR,TLS cannot connect to " + client.formatAddress(port, ip), false);
+        client.log(5, "ERROR,TLS cannot connect to " + client.formatAddress(port, ip) + " from " + SipEngine.intToString(0), false);
         pendingPort = 0;
         return -1;
     }
@@ -1576,7 +1576,7 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (client.logLevel >= 3) {
-                client.writeLog(3, "EVENT,websocket wss connect to ".concat(ip), false);
+                client.log(3, "EVENT,websocket wss connect to ".concat(ip), false);
             }
 
             String tp = client.normalizeUrl(ip, false);
@@ -1594,7 +1594,7 @@ public final class TlsTransportThread extends Thread {
                 domainName = tp;
             }
 
-            String url = client.resolveHost(8177, tp, true, false);
+            String url = client.resolveAddress(8177, tp, true, false);
             if (!SipEngine.isValidUrl(url)) {
                 return 0;
             }
@@ -1609,7 +1609,7 @@ public final class TlsTransportThread extends Thread {
             WebSocket ws = new WebSocket(client);
             webSocket = ws;
             ws.setState(1, 3);
-            ws.frameMode = 1;
+            ws.opcodeType = 1;
             ws.isServer = false;
             start();
             if (!sendText(xport, url, webSocket.buildHandshakeRequest(ip))) {
@@ -1623,7 +1623,7 @@ public final class TlsTransportThread extends Thread {
             if (port < 1 && SipEngine.websocketWaitMs != 0) {
                 long start = SystemClock.elapsedRealtime();
                 for (int i = 0; i < 60 && !stopped && SystemClock.elapsedRealtime() - start < SipEngine.websocketWaitMs; i++) {
-                    SipEngine.sleepMs(100L);
+                    SipEngine.sleep(100L);
                     if (webSocket.state >= 2) {
                         break;
                     }
@@ -1633,16 +1633,16 @@ public final class TlsTransportThread extends Thread {
                 if (state < 3 && state > 0) {
                     if (client.logLevel >= 3) {
                         if (state == 2) {
-                            client.writeLog(3, "EVENT,tls websocket fully connected " + webSocket.getStateName(webSocket.state), false);
+                            client.log(3, "EVENT,tls websocket fully connected " + webSocket.getStateName(webSocket.state), false);
                         } else {
-                            client.writeLog(3, "EVENT,(warn) tls websocket still connecting " + webSocket.getStateName(webSocket.state), false);
+                            client.log(3, "EVENT,(warn) tls websocket still connecting " + webSocket.getStateName(webSocket.state), false);
                         }
                     }
                     return result;
                 }
 
                 if (client.logLevel >= 3) {
-                    client.writeLog(3, "WARNING,tls websocket failed to connect " + webSocket.getStateName(webSocket.state), false);
+                    client.log(3, "WARNING,tls websocket failed to connect " + webSocket.getStateName(webSocket.state), false);
                 }
 
                 webSocket = null;
@@ -1668,7 +1668,7 @@ public final class TlsTransportThread extends Thread {
             boolean closerequest = false;
             try {
                 if (client.logLevel > 3) {
-                    client.writeLog(4, "EVENT, tls tls req " + Integer.toString(pdata.length()) + " bytes", false);
+                    client.log(4, "EVENT, tls tls req " + Integer.toString(pdata.length()) + " bytes", false);
                 }
 
                 final byte[] recvbuff = new byte[9000];
@@ -1689,7 +1689,7 @@ public final class TlsTransportThread extends Thread {
                     }
 
                     if (client.logLevel >= 5) {
-                        client.writeLog(5, "EVENT,tls connecting to " + client.formatAddress(pport, pip)
+                        client.log(5, "EVENT,tls connecting to " + client.formatAddress(pport, pip)
                                 + " " + domainName + " (allowmultiple: " + Integer.toString(client.allowMultiple) + ")", false);
                     }
 
@@ -1700,7 +1700,7 @@ public final class TlsTransportThread extends Thread {
                     input = sslSocket.getInputStream();
                     output = sslSocket.getOutputStream();
                     if (client.logLevel >= 5) {
-                        client.writeLog(5, "EVENT,tls connected", false);
+                        client.log(5, "EVENT,tls connected", false);
                     }
 
                     if (getTransportMode() >= 5) {
@@ -1729,7 +1729,7 @@ public final class TlsTransportThread extends Thread {
                 }
 
                 if (input == null || output == null) {
-                    client.writeLog(4, "WARNING, tls tls no input/output", false);
+                    client.log(4, "WARNING, tls tls no input/output", false);
                     client.onConnectionLost(false);
                     closeSocket();
                     return "";
@@ -1738,11 +1738,11 @@ public final class TlsTransportThread extends Thread {
                 output.write(out, 0, out.length);
                 hasSent = true;
                 if (connectStatus == 0) {
-                    connectStatus = client.resolveAddressType(connectStatus, pip);
+                    connectStatus = client.getAddressFamily(connectStatus, pip);
                 }
 
                 lastSendTime = SystemClock.elapsedRealtime();
-                if (!client.isLocalAddress(pip)) {
+                if (!client.isLoopback(pip)) {
                     client.lastRemoteSendTime = SystemClock.elapsedRealtime();
                 }
 
@@ -1751,13 +1751,13 @@ public final class TlsTransportThread extends Thread {
                 for (int j = 0; j < 100 && !stopped; j++) {
                     int nread = input.read(recvbuff, 0, 8997);
                     if (nread == -1) {
-                        client.writeLog(4, "EVENT, tls tcp read eof j", false);
+                        client.log(4, "EVENT, tls tcp read eof j", false);
                         break;
                     }
 
                     if (nread <= 0) {
                         if (result.length() < 1) {
-                            client.writeLog(4, "EVENT, tls tls read eof", false);
+                            client.log(4, "EVENT, tls tls read eof", false);
                         }
                         break;
                     }
@@ -1767,9 +1767,9 @@ public final class TlsTransportThread extends Thread {
                     client.lastReceiveTime = lastRecvTime;
                     client.networkUnreachable = 0;
 
-                    result = result + SipEngine.bufferToString(nread, recvbuff);
+                    result = result + SipEngine.bytesToString(nread, recvbuff);
                     if (closerequest) {
-                        client.writeLog(4, "EVENT, tls tls close request2", false);
+                        client.log(4, "EVENT, tls tls close request2", false);
                         break;
                     }
 
@@ -1777,15 +1777,15 @@ public final class TlsTransportThread extends Thread {
                         closerequest = true;
                     }
 
-                    SipEngine.sleepMs(100L);
+                    SipEngine.sleep(100L);
                     if (input.available() < 1) {
-                        client.writeLog(4, "EVENT, tls tls close request1", false);
+                        client.log(4, "EVENT, tls tls close request1", false);
                         break;
                     }
 
                     if (SystemClock.elapsedRealtime() - starttime > 7000) {
                         if (result.length() < 1) {
-                            client.writeLog(4, "EVENT, tls tls read timeout", false);
+                            client.log(4, "EVENT, tls tls read timeout", false);
                         }
                         break;
                     }
@@ -1804,9 +1804,9 @@ public final class TlsTransportThread extends Thread {
 
             if (client.logLevel > 3) {
                 if (result.length() < 1) {
-                    client.writeLog(4, "EVENT, tls tls nothing received", false);
+                    client.log(4, "EVENT, tls tls nothing received", false);
                 } else {
-                    client.writeLog(4, "EVENT, tls tls rec " + Integer.toString(result.length()) + " bytes\r\n" + result, false);
+                    client.log(4, "EVENT, tls tls rec " + Integer.toString(result.length()) + " bytes\r\n" + result, false);
                 }
             }
         } catch (Throwable e) {
@@ -1822,7 +1822,7 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (client.logLevel > 5) {
-                client.writeLog(5, "EVENT, tls init from thread", false);
+                client.log(5, "EVENT, tls init from thread", false);
             }
 
             if (initPort > 0 || initHost.length() > 0) {
@@ -1853,7 +1853,7 @@ public final class TlsTransportThread extends Thread {
                 }
             }
         } catch (final Throwable e) {
-            client.reportError(2, "tls CheckThreadedInit", e);
+            client.logError(2, "tls CheckThreadedInit", e);
         }
     }
 
@@ -1883,7 +1883,7 @@ public final class TlsTransportThread extends Thread {
             closeSocket();
             connected = false;
         } catch (final Throwable e) {
-            client.reportError(3, "tls destroy", e);
+            client.logError(3, "tls destroy", e);
         }
     }
 
@@ -1922,7 +1922,7 @@ public final class TlsTransportThread extends Thread {
                         int nread = input.read(buff, 0, maxRecordSize);
                         if (nread == -1) {
                             reconnectReason = 1;
-                            client.writeLog(4, "EVENT, tls tcp read eof c", false);
+                            client.log(4, "EVENT, tls tcp read eof c", false);
                             continue;
                         }
 
@@ -1957,14 +1957,14 @@ public final class TlsTransportThread extends Thread {
                                     nread = 0;
                                 }
 
-                                int recret = webSocket.parseReceived(nread, buff);
+                                int recret = webSocket.ParseReceived(nread, buff);
                                 if (webSocket.hasPendingReply) {
                                     final String msg = webSocket.pendingReply;
                                     webSocket.hasPendingReply = false;
                                     webSocket.pendingReply = "";
-                                    byte[] sendbuff = SipEngine.textToBytes(msg);
-                                    if (client.websocketLogLevel >= 5) {
-                                        if (client.websocketLogLevel < 7) {
+                                    byte[] sendbuff = SipEngine.stringToBytes(msg);
+                                    if (client.logLevel >= 5) {
+                                        if (client.logLevel < 7) {
                                             webSocket.log(5, "EVENT, websocket send quick answer " + Integer.toString(msg.length()));
                                         } else {
                                             webSocket.log(7, "EVENT, websocket send quick answer " + msg);
@@ -1975,15 +1975,15 @@ public final class TlsTransportThread extends Thread {
                                 }
 
                                 if (recret == 0) {
-                                    if (client.websocketLogLevel >= 7) {
+                                    if (client.logLevel >= 7) {
                                         webSocket.log(7, "EVENT, websocket waiting for more data " + Integer.toString(nread) + " " + Integer.toString(recret));
                                     }
                                 } else if (recret < 0) {
-                                    if (client.websocketLogLevel >= 5) {
+                                    if (client.logLevel >= 5) {
                                         webSocket.log(5, "EVENT, websocket err " + Integer.toString(nread) + " " + Integer.toString(recret));
                                     }
                                     if (recret <= -2) {
-                                        if (client.websocketLogLevel >= 5) {
+                                        if (client.logLevel >= 5) {
                                             webSocket.log(5, "WARNING, websocket need reconnect " + Integer.toString(nread) + " " + Integer.toString(recret));
                                         }
                                         reconnectReason = 7;
@@ -2010,7 +2010,7 @@ public final class TlsTransportThread extends Thread {
                             reason = "unknown reason";
                         }
 
-                        client.writeLog(4, "WARNING, tls need (re)reconnect to " + client.formatAddress(pendingPort, pendingHost)
+                        client.log(4, "WARNING, tls need (re)reconnect to " + client.formatAddress(pendingPort, pendingHost)
                                 + " from " + client.formatAddress(port, host)
                                 + " (" + Integer.toString(reconnectCount)
                                 + ") because " + reason, false);
@@ -2045,7 +2045,7 @@ public final class TlsTransportThread extends Thread {
                     }
                 } catch (SocketTimeoutException ex) {
                     if (++readTimeoutCount > 5) {
-                        client.writeLog(5, "WARNING, tls read timeout", false);
+                        client.log(5, "WARNING, tls read timeout", false);
                         reconnectReason = 2;
                         readTimeoutCount = 0;
                         client.lastNetworkErrorTime = SystemClock.elapsedRealtime();
@@ -2053,7 +2053,7 @@ public final class TlsTransportThread extends Thread {
                 } catch (Throwable ex) {
                     reconnectReason = 3;
                     if (!client.suppressErrors) {
-                        client.logNetworkError(5, "tls rec ", ex);
+                        client.logError(5, "tls rec ", ex);
                     }
 
                     client.lastNetworkErrorTime = SystemClock.elapsedRealtime();
@@ -2072,19 +2072,19 @@ public final class TlsTransportThread extends Thread {
                         Thread.sleep(0, 1);
                     }
                 } catch (final Throwable e) {
-                    client.reportError(2, "tls sleep", e);
+                    client.logError(2, "tls sleep", e);
                 }
             }
 
             stopped = true;
             shutdown();
         } catch (Throwable e) {
-            SipEngine.fatalLog("FATALCATCH: jredffdsd");
+            SipEngine.logFatal("FATALCATCH: jredffdsd");
         }
 
         try {
             if (client != null) {
-                client.writeLog(3, "EVENT, tls terminated", false);
+                client.log(3, "EVENT, tls terminated", false);
             }
         } catch (Throwable e1) {
         }
@@ -2099,7 +2099,7 @@ public final class TlsTransportThread extends Thread {
             return forcedTransport;
         }
 
-        int mode = client.transportType;
+        int mode = client.transport;
         if (mode == 0) {
             return 4;
         }
@@ -2121,7 +2121,7 @@ public final class TlsTransportThread extends Thread {
                 return;
             }
         } catch (final Throwable e) {
-            client.reportError(3, "tls Init0", e);
+            client.logError(3, "tls Init0", e);
         }
     }
 
@@ -2154,14 +2154,14 @@ public final class TlsTransportThread extends Thread {
             oop = 1;
             if (getTransportMode() == 0 && client.isHttpForced() || (getTransportMode() == 6 || getTransportMode() == 7)) {
                 int mode = getTransportMode();
-                client.writeLog(3, "EVENT,tls transport set to http from " + Integer.toString(mode), false);
-                client.transportType = 5;
+                client.log(3, "EVENT,tls transport set to http from " + Integer.toString(mode), false);
+                client.transport = 5;
                 forcedTransport = 5;
             }
 
             if (client.blockTraffic > 0 && client.blockTraffic != 2) {
                 if (client.logLevel >= 5) {
-                    client.writeLog(5, "EVENT,dropp incoming TLS packet (blockincoming / test)", false);
+                    client.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test)", false);
                 }
                 return 1;
             }
@@ -2209,7 +2209,7 @@ public final class TlsTransportThread extends Thread {
                         oop = 5;
                         String startKey = SipEngine.bytesToString(valueStart, recvBuff, pos - valueStart).trim();
                         if (startKey.length() > 0) {
-                            contentlength = SipEngine.parseInt(-1, startKey);
+                            contentlength = SipEngine.toInt(-1, startKey);
                         } else {
                             contentlength = -1;
                         }
@@ -2255,7 +2255,7 @@ public final class TlsTransportThread extends Thread {
 
                         int remaining = recvLength - (pos + contentlength);
                         if (remaining < 0) {
-                            client.writeLog(3, "ERROR, tls minus remainings (" + Integer.toString(remaining) + ")", false);
+                            client.log(3, "ERROR, tls minus remainings (" + Integer.toString(remaining) + ")", false);
                             remaining = 0;
                         }
 
@@ -2272,17 +2272,17 @@ public final class TlsTransportThread extends Thread {
             }
 
             if (currBuffLen < 1) {
-                if (recvLength <= maxRecordSize / 2 && (recvLength <= 1000 || SipEngine.isProtocolText(SipEngine.bufferToString(recvLength, recvBuff), false))) {
+                if (recvLength <= maxRecordSize / 2 && (recvLength <= 1000 || SipEngine.isSipMessage(SipEngine.bytesToString(recvLength, recvBuff), false))) {
                     if (client.logLevel >= 9) {
-                        client.writeLog(9, "EVENT,tls wait for more data (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ")", false);
+                        client.log(9, "EVENT,tls wait for more data (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ")", false);
                     }
                     return 1;
                 }
 
                 if (client.logLevel >= 11) {
-                    client.writeLog(11, "ERROR, tls no valid packet found (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ") " + SipEngine.bufferToString(recvLength, recvBuff), false);
+                    client.log(11, "ERROR, tls no valid packet found (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ") " + SipEngine.bytesToString(recvLength, recvBuff), false);
                 } else if (client.logLevel >= 3) {
-                    client.writeLog(3, "ERROR, tls no valid packet found (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ")", false);
+                    client.log(3, "ERROR, tls no valid packet found (" + Integer.toString(recvLength) + " " + Integer.toString(currBuffLen) + " " + Integer.toString(contentlength) + " " + Integer.toString(getTransportMode()) + ")", false);
                 }
                 recvLength = 0;
                 return 0;
@@ -2300,7 +2300,7 @@ public final class TlsTransportThread extends Thread {
             oop = 11;
             if (currBuffLen < 1) {
                 recvLength = 0;
-                client.writeLog(3, "ERROR, tls no currbufflen", false);
+                client.log(3, "ERROR, tls no currbufflen", false);
                 return 0;
             }
 
@@ -2341,7 +2341,7 @@ public final class TlsTransportThread extends Thread {
         try {
             final String pp = client.formatAddress(client.httpsPort, host);
             final String proxy = client.getHostPart("", pp);
-            final int portp = client.getPortPart(0, pp);
+            final int portp = client.extractPort(0, 0, pp);
             if (portp >= 1 && proxy.length() >= 2) {
                 String a0 = "CONNECT " + pp + " HTTP/1.0\r\n";
                 if (client.proxyAuthHeader.length() > 0) {
@@ -2369,7 +2369,7 @@ public final class TlsTransportThread extends Thread {
                     if (client.proxyFailCount > 10) {
                         client.proxyFailCount = 10;
                     }
-                    client.writeLog(3, "WARNING,tls proxyconnect connect capability succeeed without auth", false);
+                    client.log(3, "WARNING,tls proxyconnect connect capability succeeed without auth", false);
                     rfound = true;
                 }
 
@@ -2381,14 +2381,14 @@ public final class TlsTransportThread extends Thread {
                         }
 
                         if (ptr < 1) {
-                            client.writeLog(3, "WARNING,tls proxyconnect no ok and no auth request", false);
+                            client.log(3, "WARNING,tls proxyconnect no ok and no auth request", false);
                             break;
                         }
 
-                        client.writeLog(3, "WARNING,tls proxyconnect auth try", false);
+                        client.log(3, "WARNING,tls proxyconnect auth try", false);
 
                         if (client.proxyPassword.length() < 1 || client.proxyUsername.length() < 1) {
-                            client.writeLog(3, "WARNING,tls proxyconnect auth done but no result", false);
+                            client.log(3, "WARNING,tls proxyconnect auth done but no result", false);
                             break;
                         }
 
@@ -2401,7 +2401,7 @@ public final class TlsTransportThread extends Thread {
                         }
 
                         if (answer.length() <= 0) {
-                            client.writeLog(3, "WARNING,tls proxyconnect auth alg ret null", false);
+                            client.log(3, "WARNING,tls proxyconnect auth alg ret null", false);
                             break;
                         }
 
@@ -2432,26 +2432,26 @@ public final class TlsTransportThread extends Thread {
                             if (client.proxyFailCount > 10) {
                                 client.proxyFailCount = 10;
                             }
-                            client.writeLog(3, "WARNING,tls proxyconnect connect capability succeeed with auth", false);
+                            client.log(3, "WARNING,tls proxyconnect connect capability succeeed with auth", false);
                             rfound = true;
                             break;
                         }
 
-                        client.writeLog(3, "WARNING,tls proxyconnect auth failed " + Integer.toString(i), false);
+                        client.log(3, "WARNING,tls proxyconnect auth failed " + Integer.toString(i), false);
                     }
                 }
 
                 if (!rfound) {
                     closeSocket();
-                    client.writeLog(3, "WARNING,tls proxyconnect connect not connected", false);
+                    client.log(3, "WARNING,tls proxyconnect connect not connected", false);
                     return false;
                 }
 
-                client.writeLog(3, "EVENT,tls proxyconnect connect succeed", false);
+                client.log(3, "EVENT,tls proxyconnect connect succeed", false);
                 return true;
             }
 
-            client.writeLog(5, "EVENT,tls proxyconnect no proxy address found", false);
+            client.log(5, "EVENT,tls proxyconnect no proxy address found", false);
             return false;
         } catch (final Throwable e) {
             client.logException(3, "TCPProxyConnectDetect", e);

@@ -2,7 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.os.SystemClock;
 
-import com.lanmelio.jvoip.StringUtil;
+import com.lanmelio.jvoip.TextUtil2;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -11,7 +11,7 @@ import java.util.List;
 public final class TunnelSender extends Thread {
     public final int bufferSize = 2176;
     public final int extraSize = 1024;
-    public final SipAgent my;
+    public final SipEngine my;
     public List batch = null;
     public List queue = null;
     public volatile boolean closing = false;
@@ -104,7 +104,7 @@ public final class TunnelSender extends Thread {
                     // Ticks are 10 ms each, so more than 60 ticks means more than 600 ms. The time
                     // of that delay is recorded in lastDelayTime.
                     if (i > 60) {
-                        my.logMessage(5, "EVENT,wait for send a took more then 600 msec " + Integer.toString(i), false);
+                        my.log(5, "EVENT,wait for send a took more then 600 msec " + Integer.toString(i), false);
                         my.lastDelayTime = SystemClock.elapsedRealtime();
                     }
                     return;
@@ -113,7 +113,7 @@ public final class TunnelSender extends Thread {
                     // the current batch, so the backlog does not keep growing while blocked.
                     if (queue.size() > (batch.size() + 50)) {
                         if (i > 60) {
-                            my.logMessage(5, "WARNING,wait for send b took more then 600 msec " + Integer.toString(i), false);
+                            my.log(5, "WARNING,wait for send b took more then 600 msec " + Integer.toString(i), false);
                             my.lastDelayTime = SystemClock.elapsedRealtime();
                         }
                         return;
@@ -121,7 +121,7 @@ public final class TunnelSender extends Thread {
                 }
             }
             if (i > 60) {
-                my.logMessage(5, "WARNING,wait for send c took more then 600 msec " + Integer.toString(i), false);
+                my.log(5, "WARNING,wait for send c took more then 600 msec " + Integer.toString(i), false);
                 my.lastDelayTime = SystemClock.elapsedRealtime();
             }
         } catch (Throwable ex) {
@@ -151,15 +151,15 @@ public final class TunnelSender extends Thread {
                     if ((SystemClock.elapsedRealtime() - dt1 > 400) && (!ppp.delayHandled))
                     {
                         my.lastDelayTime = SystemClock.elapsedRealtime();
-                        my.logMessage(5, "WARNING,delayed oop SendEx " + Long.toString(SystemClock.elapsedRealtime() - dt1), false);
+                        my.log(5, "WARNING,delayed oop SendEx " + Long.toString(SystemClock.elapsedRealtime() - dt1), false);
                     }
                 }
             } catch (Throwable ex) {
-                my.reportException(2, "tsenderSend", ex);
+                my.logException(2, "tsenderSend", ex);
             }
         }
 
-        if (my.tunnelDebugLevel > 3)
+        if (my.logLevel > 3)
         {
             // lastSendTime was set at entry, so this measures the duration of this call. The size
             // logged is the whole array length, not l.
@@ -169,7 +169,7 @@ public final class TunnelSender extends Thread {
                 my.lastDelayTime = SystemClock.elapsedRealtime();
                 StringBuilder builder = new StringBuilder("WARNING, tunnel sender send took ")
                         .append(Long.toString((SystemClock.elapsedRealtime() - lastSendTime) / 1000)).append(" sec for ");
-                my.logMessage(4, StringUtil.concat(sendBuffer.length, builder, " bytes"), false);
+                my.log(4, TextUtil2.appendIntToString(sendBuffer.length, builder, " bytes"), false);
             }
         }
         lastSendTime = SystemClock.elapsedRealtime();
@@ -215,14 +215,14 @@ public final class TunnelSender extends Thread {
     public final void reset() {
         try {
             if (!queue.isEmpty()) {
-                my.log(5, "EVENT, tunnelsender reset a");
+                my.log(5, "EVENT, tunnelsender reset a", false);
                 synchronized (queue) {
                     queue.clear();
                 }
             }
 
             if (!batch.isEmpty()) {
-                my.log(5, "EVENT, tunnelsender reset b");
+                my.log(5, "EVENT, tunnelsender reset b", false);
                 batch.clear();
             }
         } catch (Throwable ex) {
@@ -244,8 +244,8 @@ public final class TunnelSender extends Thread {
             my.registerThread("tunnelsender");
             // These are randomized once per thread: the caching size limit, and the first interval
             // for filler packets.
-            maxPacketSize = my.randomRange(800, 1300);
-            rtpMicroDelay = my.randomRange(1, 300);
+            maxPacketSize = my.randomInt(800, 1300);
+            rtpMicroDelay = my.randomInt(1, 300);
             btux2 = new byte[bufferSize + extraSize];
             // Only the first 1500 bytes are filled with random data. Filler sizes reach at most
             // 1450+5=1455, so they stay inside this filled region.
@@ -259,7 +259,7 @@ public final class TunnelSender extends Thread {
             btux2[3]=0x51;
             btux2[4]=0x46;
         } catch (Throwable ex) {
-            SipAgent.logFatal("FATALCATCH: jhfsd56gf");
+            SipEngine.logFatal("FATALCATCH: jhfsd56gf");
             return;
         }
 
@@ -307,12 +307,12 @@ public final class TunnelSender extends Thread {
                         break;
 
                     //wait for data in waiting to distribute buffer
-                    long durms = SipAgent.currentTimeMs();
+                    long durms = SipEngine.nowMillis();
                     int lasttype;
                     synchronized (queue) {
-                        if ((SipAgent.currentTimeMs() - durms > 400) && (!ppp.delayHandled)) {
+                        if ((SipEngine.nowMillis() - durms > 400) && (!ppp.delayHandled)) {
                             if (my.logLevel >= 5)
-                                my.log(5, "WARNING,delayed oop synchronized list get1 " + SipAgent.longToString(SipAgent.currentTimeMs() - durms));
+                                my.log(5, "WARNING,delayed oop synchronized list get1 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
                         }
 
                         k2 = 6;
@@ -333,7 +333,7 @@ public final class TunnelSender extends Thread {
                             break;//ok,we can close
                         }
 
-                        durms = SipAgent.currentTimeMs();
+                        durms = SipEngine.nowMillis();
                         // When the previous round chose to keep caching, sendonordy is false and
                         // the old batch is kept, so new packets are added after it.
                         if (sendonordy) {
@@ -376,14 +376,14 @@ public final class TunnelSender extends Thread {
                     int sentrtp = 0;
                     // If taking the lock took more than 800 ms, sentrtp is set, so the real-time
                     // packets of type 5 or 6 in this round are dropped rather than sent late.
-                    if ((SipAgent.currentTimeMs() - durms > 400) && (!ppp.delayHandled))
+                    if ((SipEngine.nowMillis() - durms > 400) && (!ppp.delayHandled))
                     {
-                        if (SipAgent.currentTimeMs() - durms > 800) {
+                        if (SipEngine.nowMillis() - durms > 800) {
                             sentrtp = 1;
                         }
-                        my.lastDelayTime = SipAgent.currentTimeMs();
+                        my.lastDelayTime = SipEngine.nowMillis();
                         if (my.logLevel >= 5)
-                            my.log(5, "WARNING,delayed oop synchronized list get2 " + SipAgent.longToString(SipAgent.currentTimeMs() - durms));
+                            my.log(5, "WARNING,delayed oop synchronized list get2 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
                     }
 
                     int size = batch.size();
@@ -397,7 +397,7 @@ public final class TunnelSender extends Thread {
                     if ((backoff < 50) && !ppp.isReadyToSend() && (batch.size() < 30)) {
                         k2 = 2504;
                         if (my.logLevel >= 5)
-                            my.log(5, "WARNING, waiting for tunnel send state");
+                            my.log(5, "WARNING, waiting for tunnel send state", false);
                         backoff++;
                         if (lasttype == 2)
                             waitForSend(200);
@@ -414,18 +414,18 @@ public final class TunnelSender extends Thread {
                     // keep collecting rtp packets when the last send was very recent
                     if ((my.getTransportMode() >= 4) && (lasttype >= 2) && (size <= 20)
                             && (lastSendTime != 0)
-                            && (SipAgent.currentTimeMs() - lastSendTime < 10)
-                            && (SipAgent.currentTimeMs() - lastSendTime >= 0)
+                            && (SipEngine.nowMillis() - lastSendTime < 10)
+                            && (SipEngine.nowMillis() - lastSendTime >= 0)
                             && (getCacheSize() < maxPacketSize)
                             && ((my.lastDelayTime == 0)
-                            || ((SipAgent.currentTimeMs() - my.lastDelayTime) >= 60000)
-                            || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0))) {
+                            || ((SipEngine.nowMillis() - my.lastDelayTime) >= 60000)
+                            || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))) {
                         k2 = 2506;
                         // This keeps the batch for the next round instead of clearing it.
                         sendonordy = false;
                         if (my.logLevel >= 9)
-                            my.log(9, "EVENT, kkkkkk caching on send " + SipAgent.intToString(getCacheSize()));
-                        my.pause(3);
+                            my.log(9, "EVENT, kkkkkk caching on send " + SipEngine.intToString(getCacheSize()), false);
+                        my.sleep(3);
                         continue;
                     }
 
@@ -440,7 +440,7 @@ public final class TunnelSender extends Thread {
                         {
                             k2 = 9;
                             if ((my.logLevel >= 4) && (!closing))
-                                my.log(4, "WARNING, tunnel sender buff null");
+                                my.log(4, "WARNING, tunnel sender buff null", false);
                             continue;
                         }
 
@@ -451,7 +451,7 @@ public final class TunnelSender extends Thread {
                         {
                             k2 = 8002;
                             if (my.logLevel >= 9)
-                                my.log(9, "WARNING, skip rtp on bigdelay");
+                                my.log(9, "WARNING, skip rtp on bigdelay", false);
                             continue;
                         }
 
@@ -475,19 +475,19 @@ public final class TunnelSender extends Thread {
                             if (!append) {
                                 //current is not possible to add to current buffer,send now
                                 k2 = 8004;
-                                long dt1 = SipAgent.currentTimeMs();
+                                long dt1 = SipEngine.nowMillis();
                                 // The buffered data is flushed before the incompatible packet is
                                 // copied in. After this, msgtxtlen returns to 0.
                                 sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled)) {
-                                    if ((sentrtp == 0) && (SipAgent.currentTimeMs() - dt1 > 800))
+                                if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled)) {
+                                    if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
                                         sentrtp = 1;
 
-                                    my.lastDelayTime = SipAgent.currentTimeMs();
+                                    my.lastDelayTime = SipEngine.nowMillis();
                                     if (my.logLevel >= 5)
-                                        my.log(5, "WARNING,delayed oop sender Send1 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                        my.log(5, "WARNING,delayed oop sender Send1 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                                 }
-                                SipAgent.bytesSent += msgtxtlen;
+                                SipEngine.bytesSent += msgtxtlen;
 
                                 k2 = 8005;
                                 // Redundancy sends the same type 5 buffer twice. This happens only
@@ -496,24 +496,24 @@ public final class TunnelSender extends Thread {
                                 if ((my.redundancyMode > 0) && (lasttxtf == 5)
                                         && (msgtxtlen > 20) && (msgtxtlen < 611)
                                         && ((my.lastDelayTime == 0)
-                                        || ((SipAgent.currentTimeMs() - my.lastDelayTime) > 60000)
-                                        || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0)))
+                                        || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
+                                        || ((SipEngine.nowMillis() - my.lastDelayTime) < 0)))
                                 {
                                     k2 = 8006;
-                                    dt1 = SipAgent.currentTimeMs();
+                                    dt1 = SipEngine.nowMillis();
 
-                                    if (my.tunnelDebugLevel >= 10)
-                                        my.log(9, "EVENT,tttttuuuuu double send b");
+                                    if (my.logLevel >= 10)
+                                        my.log(9, "EVENT,tttttuuuuu double send b", false);
 
                                     sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                    if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                                    if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                     {
-                                        if ((sentrtp == 0) && (SipAgent.currentTimeMs() - dt1 > 800))
+                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
                                             sentrtp = 1;
 
-                                        my.lastDelayTime = SipAgent.currentTimeMs();
+                                        my.lastDelayTime = SipEngine.nowMillis();
                                         if (my.logLevel >= 5)
-                                            my.log(5, "WARNING,delayed oop sender Send2 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                            my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                                     }
                                 }
                                 else
@@ -530,36 +530,36 @@ public final class TunnelSender extends Thread {
                                             && (channel.getConnectedSeconds() > 1400))
                                     {
                                         boolean skip = false;
-                                        if (my.randomRange(0, 100) <= 93)
+                                        if (my.randomInt(0, 100) <= 93)
                                         {
                                             if (ppp.activeCallCount <= 1)
                                                 skip = true;
                                             else
-                                            if (my.randomRange(0, 100) <= 85)
+                                            if (my.randomInt(0, 100) <= 85)
                                                 skip = true;
                                         }
 
                                         if (!skip
                                                 && ((my.lastDelayTime == 0)
-                                                || ((SipAgent.currentTimeMs() - my.lastDelayTime) > 60000)
-                                                || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0))
+                                                || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
+                                                || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
                                                 && queue.isEmpty())
                                         {
                                             k2 = 8007;
-                                            dt1 = SipAgent.currentTimeMs();
+                                            dt1 = SipEngine.nowMillis();
 
-                                            if (my.tunnelDebugLevel >= 10)
-                                                my.log(9, "EVENT,tttttuuuuu double send c");
+                                            if (my.logLevel >= 10)
+                                                my.log(9, "EVENT,tttttuuuuu double send c", false);
 
                                             sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                            if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                                            if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                             {
-                                                if ((sentrtp == 0) && (SipAgent.currentTimeMs() - dt1 > 800))
+                                                if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
                                                     sentrtp = 1;
 
-                                                my.lastDelayTime = SipAgent.currentTimeMs();
+                                                my.lastDelayTime = SipEngine.nowMillis();
                                                 if (my.logLevel >= 5)
-                                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                                             }
                                         }
                                     }
@@ -595,15 +595,15 @@ public final class TunnelSender extends Thread {
 
                         // A packet that waited more than 900 ms since it was queued also sets
                         // sentrtp, which suppresses later real-time packets in this round.
-                        if ((sentrtp == 0) && (SipAgent.currentTimeMs() - infidelitybuffer.queuedTime > 900))
+                        if ((sentrtp == 0) && (SipEngine.nowMillis() - infidelitybuffer.queuedTime > 900))
                         {
                             k2 = 8011;
-                            my.lastDelayTime = SipAgent.currentTimeMs();
+                            my.lastDelayTime = SipEngine.nowMillis();
 
                             if (my.logLevel >= 5)
                                 my.log(5, "WARNING,delayed oop for buff item a "
-                                        + SipAgent.longToString(SipAgent.currentTimeMs() - infidelitybuffer.queuedTime)
-                                        + " " + SipAgent.intToString(size));
+                                        + SipEngine.longToString(SipEngine.nowMillis() - infidelitybuffer.queuedTime)
+                                        + " " + SipEngine.intToString(size), false);
 
                             sentrtp = 1;
                         }
@@ -616,19 +616,19 @@ public final class TunnelSender extends Thread {
                         sendonordy = true;
                         k2 = 8013;
 
-                        long dt1 = SipAgent.currentTimeMs();
+                        long dt1 = SipEngine.nowMillis();
                         sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                        if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                        if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                         {
-                            if ((sentrtp == 0) && (SipAgent.currentTimeMs() - dt1 > 800))
+                            if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
                                 sentrtp = 1;
 
-                            my.lastDelayTime = SipAgent.currentTimeMs();
+                            my.lastDelayTime = SipEngine.nowMillis();
                             if (my.logLevel >= 5)
-                                my.log(5, "WARNING,delayed oop sender Send3 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                my.log(5, "WARNING,delayed oop sender Send3 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                         }
 
-                        SipAgent.bytesSent += msgtxtlen;
+                        SipEngine.bytesSent += msgtxtlen;
 
                         // flushed is set when a flush happened earlier in the loop. In that case
                         // this duplicate is not sent, because that flush already had its own
@@ -636,25 +636,25 @@ public final class TunnelSender extends Thread {
                         if ((flushed == 0) && (my.redundancyMode > 0) && (lasttxtf == 5)
                                 && (msgtxtlen > 20) && (msgtxtlen < 611)
                                 && ((my.lastDelayTime == 0)
-                                || ((SipAgent.currentTimeMs() - my.lastDelayTime) > 60000)
-                                || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0)))
+                                || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
+                                || ((SipEngine.nowMillis() - my.lastDelayTime) < 0)))
                         {
                             k2 = 8014;
-                            dt1 = SipAgent.currentTimeMs();
+                            dt1 = SipEngine.nowMillis();
 
-                            if (my.tunnelDebugLevel >= 10)
-                                my.log(9, "EVENT,tttttuuuuu double send e");
+                            if (my.logLevel >= 10)
+                                my.log(9, "EVENT,tttttuuuuu double send e", false);
 
                             sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
 
-                            if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                            if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                             {
                                 if (sentrtp == 0)
-                                    SipAgent.currentTimeMs();
+                                    SipEngine.nowMillis();
 
-                                my.lastDelayTime = SipAgent.currentTimeMs();
+                                my.lastDelayTime = SipEngine.nowMillis();
                                 if (my.logLevel >= 5)
-                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                             }
                         }
                         else
@@ -668,37 +668,37 @@ public final class TunnelSender extends Thread {
                                         && (channel.getConnectedSeconds() > 1400))
                                 {
                                     boolean skip = false;
-                                    if (my.randomRange(0, 100) <= 93)
+                                    if (my.randomInt(0, 100) <= 93)
                                     {
                                         if (ppp.activeCallCount <= 1)
                                             skip = true;
                                         else
-                                        if (my.randomRange(0, 100) <= 85)
+                                        if (my.randomInt(0, 100) <= 85)
                                             skip = true;
                                     }
 
                                     if (!skip
                                             && ((my.lastDelayTime == 0)
-                                            || ((SipAgent.currentTimeMs() - my.lastDelayTime) > 60000)
-                                            || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0))
+                                            || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
+                                            || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
                                             && queue.isEmpty())
                                     {
                                         k2 = 8015;
-                                        dt1 = SipAgent.currentTimeMs();
+                                        dt1 = SipEngine.nowMillis();
 
-                                        if (my.tunnelDebugLevel >= 10)
-                                            my.log(10, "EVENT,tttttuuuuu double send f");
+                                        if (my.logLevel >= 10)
+                                            my.log(10, "EVENT,tttttuuuuu double send f", false);
 
                                         sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
 
-                                        if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                                        if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                         {
                                             if (sentrtp == 0)
-                                                SipAgent.currentTimeMs();
+                                                SipEngine.nowMillis();
 
-                                            my.lastDelayTime = SipAgent.currentTimeMs();
+                                            my.lastDelayTime = SipEngine.nowMillis();
                                             if (my.logLevel >= 5)
-                                                my.log(5, "WARNING,delayed oop sender Send2 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                                my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
                                         }
                                         sentAgain = true;
                                     }
@@ -708,8 +708,8 @@ public final class TunnelSender extends Thread {
                             // from time to time send a filler packet with random content between rtp packets
                             if (!sentAgain && (lasttxtf == 5) && (sentrtp == 0) && (ppp.rtpQuality >= 70)
                                     && ((my.lastDelayTime == 0)
-                                    || ((SipAgent.currentTimeMs() - my.lastDelayTime) > 60000)
-                                    || ((SipAgent.currentTimeMs() - my.lastDelayTime) < 0))
+                                    || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
+                                    || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
                                     && queue.isEmpty())
                             {
                                 fakeCounter++;
@@ -722,15 +722,15 @@ public final class TunnelSender extends Thread {
                                     // shorter intervals, and fewer active calls multiply it by 3
                                     // or 6.
                                     if (quality >= 110)
-                                        rtpMicroDelay = my.randomRange(1,8);
+                                        rtpMicroDelay = my.randomInt(1,8);
                                     else
                                     if (quality >= 100)
-                                        rtpMicroDelay = my.randomRange(1,14);
+                                        rtpMicroDelay = my.randomInt(1,14);
                                     else
                                     if (quality >= 85)
-                                        rtpMicroDelay = my.randomRange(1,20);
+                                        rtpMicroDelay = my.randomInt(1,20);
                                     else
-                                        rtpMicroDelay = my.randomRange(1,30);
+                                        rtpMicroDelay = my.randomInt(1,30);
 
                                     int calls = ppp.activeCallCount;
                                     if (calls < 1)
@@ -742,50 +742,50 @@ public final class TunnelSender extends Thread {
                                     k2 = 8401;
                                     // The filler size is drawn from a random bucket. A tunnel mode
                                     // other than 0 overrides both the size and the interval.
-                                    int fakeSize = my.randomRange(1, 100);
+                                    int fakeSize = my.randomInt(1, 100);
                                     if (fakeSize > 95)
-                                        fakeSize = my.randomRange(1, 1450);
+                                        fakeSize = my.randomInt(1, 1450);
                                     else if (fakeSize > 78)
-                                        fakeSize = my.randomRange(690, 1450);
+                                        fakeSize = my.randomInt(690, 1450);
                                     else if (fakeSize < 4)
-                                        fakeSize = my.randomRange(1, 100);
+                                        fakeSize = my.randomInt(1, 100);
                                     else
-                                        fakeSize = my.randomRange(1, 14);
+                                        fakeSize = my.randomInt(1, 14);
 
                                     k2 = 8402;
                                     if (ppp.tunnelMode != 0)
                                     {
-                                        fakeSize = my.randomRange(1, 14);
-                                        rtpMicroDelay = my.randomRange(1, 80);
+                                        fakeSize = my.randomInt(1, 14);
+                                        rtpMicroDelay = my.randomInt(1, 80);
                                     }
 
-                                    if ((ppp.connectionCount > 1) && (my.randomRange(0, 100) > 84) && (ppp.tunnelMode < 2) && queue.isEmpty()) {
+                                    if ((ppp.connectionCount > 1) && (my.randomInt(0, 100) > 84) && (ppp.tunnelMode < 2) && queue.isEmpty()) {
                                         k2 = 8403;
-                                        if (my.randomRange(0, 100) > 50)
+                                        if (my.randomInt(0, 100) > 50)
 
                                         {
-                                            if (my.tunnelDebugLevel >= 9)
-                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipAgent.intToString(fakeSize));
+                                            if (my.logLevel >= 9)
+                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipEngine.intToString(fakeSize), false);
                                             Thread.sleep(1);
                                         }
 
                                         else
                                         {
-                                            if (my.tunnelDebugLevel >= 9)
-                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipAgent.intToString(fakeSize));
+                                            if (my.logLevel >= 9)
+                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipEngine.intToString(fakeSize), false);
                                             Thread.sleep(0);
                                         }
                                     }
                                     else
                                     {
-                                        if (my.tunnelDebugLevel >= 9)
-                                            my.log(10, "EVENT,tttttuuuuu send fk packet " + SipAgent.intToString(fakeSize));
+                                        if (my.logLevel >= 9)
+                                            my.log(10, "EVENT,tttttuuuuu send fk packet " + SipEngine.intToString(fakeSize), false);
                                     }
 
                                     k2 = 807;
-                                    dt1 = SipAgent.currentTimeMs();
-                                    int pos = my.randomRange(6, 10);
-                                    int step = my.randomRange(1, 20);
+                                    dt1 = SipEngine.nowMillis();
+                                    int pos = my.randomInt(6, 10);
+                                    int step = my.randomInt(1, 20);
 
                                     // Bytes in the filler are refreshed at a random stride,
                                     // starting at position 6 or later.
@@ -799,15 +799,15 @@ public final class TunnelSender extends Thread {
 
                                     k2 = 8405;
 
-                                    if ((SipAgent.currentTimeMs() - dt1 > 400) && (!ppp.delayHandled))
+                                    if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                     {
                                         k2 = 8407;
                                         if (sentrtp == 0)
-                                            SipAgent.currentTimeMs();
+                                            SipEngine.nowMillis();
 
-                                        my.lastDelayTime = SipAgent.currentTimeMs();
+                                        my.lastDelayTime = SipEngine.nowMillis();
                                         if (my.logLevel >= 5)
-                                            my.log(5, "WARNING,delayed oop sender Send5 " + SipAgent.longToString(SipAgent.currentTimeMs() - dt1));
+                                            my.log(5, "WARNING,delayed oop sender Send5 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
 
                                     }
                                     fakeCounter = 0;
@@ -823,9 +823,9 @@ public final class TunnelSender extends Thread {
                     batch.clear();
                     k2 = 16;
                 } catch (Throwable ex) {
-                    my.logException(3, "tsenderthread " + SipAgent.intToString(k2), ex);
+                    my.logException(3, "tsenderthread " + SipEngine.intToString(k2), ex);
                     if (!closing) {
-                        SipAgent.sleepMs(20);//wait 20ms before the next round
+                        SipEngine.sleep(20);//wait 20ms before the next round
                     }
                     // After any exception, all queued and batched packets are dropped so a bad
                     // packet cannot fail again on every round.
@@ -839,7 +839,7 @@ public final class TunnelSender extends Thread {
 
             shutdown();
         } catch (Throwable ex) {
-            SipAgent.logFatal("FATALCATCH: jhfsd56gf");
+            SipEngine.logFatal("FATALCATCH: jhfsd56gf");
         }
     }
 
@@ -848,9 +848,9 @@ public final class TunnelSender extends Thread {
      *
      * @param ag agent that owns the tunnel
      */
-    public TunnelSender(SipAgent ag) {
+    public TunnelSender(SipEngine ag) {
         my = ag;
-        Session aggg = ag.session;
+        CallManager aggg = ag.callManager;
 
         ppp = ag.tunnel;
         // Both lists are synchronized. Even so, the queue is walked and waited on only inside

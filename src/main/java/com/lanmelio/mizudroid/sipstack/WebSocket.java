@@ -151,10 +151,10 @@ public final class WebSocket
             if(host.length()>0 && host.charAt(0)=='*') host=host.substring(1);
             if(host.indexOf("://")>=0)
             {
-                host = engine.substringAfter(-1, host, true, "://");
+                host = engine.textAfter(-1, host, true, "://");
                 host = host.trim();
             }
-            host = engine.substringAfter(-1, host, false, "/");
+            host = engine.textAfter(-1, host, false, "/");
             host = host.trim();
         }
         if(remote_target.length()>0) hostforhead = remote_target;
@@ -163,14 +163,14 @@ public final class WebSocket
         cr.append("GET /").append(host).append(" HTTP/1.1\r\n");
         if(hostforhead.length()>0) cr.append("Host: ").append(hostforhead).append("\r\n");
 
-        cr.append("User-Agent: ").append(engine.getAppName()).append('/').append(engine.appVersion).append("\r\n".concat("Origin: null\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nPragma: no-cache\r\nCache-Control: no-cache\r\nSec-WebSocket-Version: 13\r\n").concat("Sec-WebSocket-Key: "));
+        cr.append("User-Agent: ").append(engine.appTitle()).append('/').append(engine.version).append("\r\n".concat("Origin: null\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nPragma: no-cache\r\nCache-Control: no-cache\r\nSec-WebSocket-Version: 13\r\n").concat("Sec-WebSocket-Key: "));
         String skey;
         // The key is created once and kept in secKey, so a repeated handshake on this instance
         // sends the same Sec-WebSocket-Key.
         if (secKey.length()>0) skey=secKey;
         else {
             String nonce=engine.randomString(16);
-            char[] encodeMap = Base64Util.alphabet;
+            char[] encodeMap = Base64Util.alphabet.toCharArray();
             // Sec-WebSocket-Key is the Base64 form of a 16-character random string.
             skey = secKey = new String(Base64Util.encode(nonce.getBytes()));
         }
@@ -189,8 +189,8 @@ public final class WebSocket
         String pref="";
         if(req.indexOf("\nSec-")>=0) pref="Sec-";
         SipEngine engine = owner;
-        String proto = engine.extractBetween(req, "\nSec-WebSocket-Protocol:", "\r", false).trim();
-        if(proto.length()<1) proto = engine.extractBetween(req, "\nWebSocket-Protocol:", "\r", false).trim();
+        String proto = engine.valueBetween(req, "\nSec-WebSocket-Protocol:", "\r", false).trim();
+        if(proto.length()<1) proto = engine.valueBetween(req, "\nWebSocket-Protocol:", "\r", false).trim();
         // If the client lists several subprotocols, "sip" is chosen whenever it appears anywhere
         // in the comma list; otherwise an item from the list is answered.
         if(proto.length()>0 && !proto.equalsIgnoreCase("sip")) {
@@ -199,14 +199,14 @@ public final class WebSocket
                 proto = "sip";
             } else {
                 s.substring(1);
-                proto = engine.extractListItem(-1, s, false, ",");
+                proto = engine.textBefore(-1, s, false, ",");
             }
         }
 
         StringBuilder cr=new StringBuilder(600);
         cr.append("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n").append(pref).append("WebSocket-Accept: ").append(key).append("\r\n");
         if(proto.length()>0) cr.append(pref).append("WebSocket-Protocol: ").append(proto).append("\r\n");
-        cr.append("Server: ").append(engine.getAppName()).append('/').append(engine.appVersion).append("\r\nAccess-Control-Allow-Origin: *\r\nAccess-Control-Allow-Credentials: true\r\nAccess-Control-Allow-Private-Network: true\r\nAccept-Encoding: identity\r\nCache-Control: no-cache\r\nPragma: no-cache\r\nContent-Length: 0\r\n\r\n");
+        cr.append("Server: ").append(engine.appTitle()).append('/').append(engine.version).append("\r\nAccess-Control-Allow-Origin: *\r\nAccess-Control-Allow-Credentials: true\r\nAccess-Control-Allow-Private-Network: true\r\nAccept-Encoding: identity\r\nCache-Control: no-cache\r\nPragma: no-cache\r\nContent-Length: 0\r\n\r\n");
 
         return cr.toString();
     }
@@ -230,11 +230,11 @@ public final class WebSocket
     public final void log(int lev, String txt)
     {
         SipEngine eng=owner;
-        if(eng==null || (lev>1 && lev>eng.logOutputLevel)) return;
+        if(eng==null || (lev>1 && lev>eng.logLevel)) return;
 
-        if(lev<2 && eng.logOutputLevel<=5)
+        if(lev<2 && eng.logLevel<=5)
         {
-            eng.writeLog(lev, txt, false);
+            eng.log(lev, txt, false);
             return;
         }
 
@@ -246,7 +246,7 @@ public final class WebSocket
         if(errorCount>0) txt=txt + " er: " + errorCount;
         txt=txt + "]";
 
-        eng.writeLog(lev, txt, false);
+        eng.log(lev, txt, false);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class WebSocket
             byte[] readbuf=readbuf2;
             try
             {
-                if (engine.logLevel >= 9) log(9, "EVENT, (websocket) processing recv " + SipEngine.intToStr(incount));
+                if (engine.logLevel >= 9) log(9, "EVENT, (websocket) processing recv " + SipEngine.intToString(incount));
 
                 if (state >= 4) return -2;
                 // Any reply from the previous call is dropped here, so the caller must send it
@@ -375,17 +375,17 @@ public final class WebSocket
                 // cached by the previous call.
                 boolean nonew = incount < 1;
                 if (nonew && !this.hasCachedData) { //no new input and no cached data
-                    if (engine.logLevel >= 5) log(5, "WARNING, (websocket) no input " + SipEngine.countToStr(incount));
+                    if (engine.logLevel >= 5) log(5, "WARNING, (websocket) no input " + SipEngine.intToString(incount));
                     return 0;
                 }
                 if (nonew && this.getConnectionStatus() <= 0) {
                     if (engine.logLevel >= 5)
-                        log(5, "WARNING, (websocket) no input " + SipEngine.countToStr(incount));
+                        log(5, "WARNING, (websocket) no input " + SipEngine.intToString(incount));
                     return 0;
                 }
                 if (nonew && (this.cacheLength < 1 || this.cacheBuffer == null)) { //there is actualy no cached data
                     if (engine.logLevel >= 5)
-                        log(5, "WARNING, (websocket) no input " + SipEngine.countToStr(incount));
+                        log(5, "WARNING, (websocket) no input " + SipEngine.intToString(incount));
                     return 0;
                 }
                 if (this.hasCachedData) this.hasCachedData = false;
@@ -410,10 +410,10 @@ public final class WebSocket
                     // Cache and new chunk together would pass the 10000 byte limit, so the cached
                     // bytes are dropped and only the new chunk is parsed.
                     if (incount + this.cacheLength >= 10000) {
-                        if (engine.logLevel >= 5) log(5, "WARNING, (websocket) recv buffer overflow " + SipEngine.intToStr(incount) + " " + SipEngine.intToStr(this.cacheLength) + " " + SipEngine.intToStr(10000) + " ");
+                        if (engine.logLevel >= 5) log(5, "WARNING, (websocket) recv buffer overflow " + SipEngine.intToString(incount) + " " + SipEngine.intToString(this.cacheLength) + " " + SipEngine.intToString(10000) + " ");
                         this.cacheLength = 0;
                     } else {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) load cache " + SipEngine.intToStr(incount) + " " + SipEngine.intToStr(this.cacheLength));
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) load cache " + SipEngine.intToString(incount) + " " + SipEngine.intToString(this.cacheLength));
 
                         if (incount > 0)
                             if (!cacheInput(0, readbuf, incount)) {
@@ -442,7 +442,7 @@ public final class WebSocket
                         this.setState(2,5);
                         if (this.webSocketStatus < 0) this.webSocketStatus = 1;
                         this.errorCount = 0;
-                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP answer as client completed B " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP answer as client completed B " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                         // Frame bytes that arrive right behind the answer in the same chunk are
                         // not parsed; this only logs the case.
                         if (engine.logLevel >= 6)
@@ -450,7 +450,7 @@ public final class WebSocket
                                 log(6, "EVENT, (warn) (websocket) crlf not at the end:\r\n" + SipEngine.bytesToString(rlen2,readbuf3));
                         return 0;
                     } else {
-                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP as client in progress " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength) + ":\r\n" + SipEngine.bytesToString(rlen2, readbuf3));
+                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP as client in progress " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength) + ":\r\n" + SipEngine.bytesToString(rlen2, readbuf3));
                         this.errorCount += 1;
                         if (errorCount > 100) return -2;
                         else {
@@ -477,14 +477,14 @@ public final class WebSocket
                 {
                     if (this.state > 1)
                     {
-                        if (engine.logLevel >= 6) log(6, "WARNING, (websocket) receiving HTTP while state is " + this.getCurrentStateName() + " " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                        if (engine.logLevel >= 6) log(6, "WARNING, (websocket) receiving HTTP while state is " + this.getCurrentStateName() + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                     }
                     else if (this.state == 0)
                     {
-                        if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress A " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                        if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress A " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                         setState(1,7);
                     }
-                    else if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress B " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                    else if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress B " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
 
                     this.errorCount++;
                     if (this.errorCount > 100) return -2;
@@ -495,7 +495,7 @@ public final class WebSocket
                 if (this.state <= 1 && this.isServer) {
                     if (rlen2 < 4) ////this is the client websocket hello part 1, GET, second part will came later
                     {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching a " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength));
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching a " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                         this.errorCount++;
                         if (this.webSocketStatus > 0) this.webSocketStatus = -1;
 
@@ -531,10 +531,10 @@ public final class WebSocket
 
                         //client init ws
                         String headers = SipEngine.bytesToString(rlen2,readbuf3);
-                        String host = engine.extractBetween(headers, "\nUpgrade:", "\r", false).trim();
+                        String host = engine.valueBetween(headers, "\nUpgrade:", "\r", false).trim();
                         // Falls back to a looser search ("pgrade:") in case the header name is not
                         // preceded by a newline.
-                        if (host.length() < 1) host = engine.extractBetween(headers, "pgrade:", "\r", false).trim();
+                        if (host.length() < 1) host = engine.valueBetween(headers, "pgrade:", "\r", false).trim();
 
                         //we dont test Connection:
                         if (!(host.toLowerCase(SipEngine.locale).equals("websocket")))
@@ -546,13 +546,13 @@ public final class WebSocket
                         if (engine.logLevel >= 5) {
                             // The version check runs only when logging is on, and a mismatch is
                             // only logged.
-                            host = engine.extractBetween(headers, "WebSocket-Version:", "\r", false).trim();
+                            host = engine.valueBetween(headers, "WebSocket-Version:", "\r", false).trim();
                             if (!host.equals("13"))
                                 if (engine.logLevel >= 5) log(5, "WARNING, (websocket) version mismatch " + host);
                         }
 
-                        host = engine.extractBetween(headers, "\nSec-WebSocket-Key:", "\r", false).trim();
-                        if (host.length() < 1) host = engine.extractBetween(headers, "WebSocket-Key:", "\r", false).trim();
+                        host = engine.valueBetween(headers, "\nSec-WebSocket-Key:", "\r", false).trim();
+                        if (host.length() < 1) host = engine.valueBetween(headers, "WebSocket-Key:", "\r", false).trim();
 
                         String answer = "";
                         // With no key the reply is still sent, carrying an empty accept value.
@@ -593,7 +593,7 @@ public final class WebSocket
 
                 if (rlen2 < 2) //not enough data was received to continue
                 {
-                    if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching b " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength));
+                    if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching b " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                     if (++this.errorCount > 100) return -2;
                     else if (cacheInput(0, readbuf3, rlen2)) return 0;
                     else {
@@ -615,19 +615,19 @@ public final class WebSocket
                 if(b1x!=0) //rsv 1,2,3 must be zero, we don't negociate any protocol extensions
                 {
                     wserr++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto extenstions are on " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto extenstions are on " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                 }
                 if((readbuf3[0] & 0x80) != 0x80) //fin bit must be set, continuation frames not permited
                 {
                     wserr ++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto fin flag is not set " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto fin flag is not set " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                 }
                 // Frames from a client must be masked, so a server counts an unmasked frame as a
                 // protocol error.
                 if(this.isServer && (readbuf3[1] & 0x80) != 0x80) //mask is a must by the client
                 {
                     wserr ++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto masking bit error " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto masking bit error " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                     if(++this.errorCount > 100) return -2;
                 }
 
@@ -643,14 +643,14 @@ public final class WebSocket
                             opcodeType = 0;
                             if(engine.webSocketType!=0) {
                                 engine.webSocketType = 0;
-                                engine.saveSetting(0,"oldwebsockettype");
+                                engine.saveIntSetting(0,"oldwebsockettype");
                             }
                         }
                         else if(op == 0x1) {
                             opcodeType = 1;
                             if(engine.webSocketType!=1) {
                                 engine.webSocketType = 1;
-                                engine.saveSetting(1,"oldwebsockettype");
+                                engine.saveIntSetting(1,"oldwebsockettype");
                             }
                         }
                     }
@@ -658,7 +658,7 @@ public final class WebSocket
                 else
                 {
                     wserr ++;
-                    if(engine.logLevel >= 5) log(5, "WARNING, (websocket) unknown opcode " + SipEngine.intToStr(op));
+                    if(engine.logLevel >= 5) log(5, "WARNING, (websocket) unknown opcode " + SipEngine.intToString(op));
                     if(++this.errorCount > 100) return -2;
                 }
 
@@ -682,7 +682,7 @@ public final class WebSocket
                         // first byte goes into pendingReply.
                         st1[0] = (byte)0x88; //just reply a close ack
                         st1[1] = (byte)0; //payload len
-                        this.pendingReply = SipEngine.bytesToStringAt(0, st1, 1);
+                        this.pendingReply = SipEngine.bytesToString(0, st1, 1);
                         this.hasPendingReply = true;
                     }
                     return -2;
@@ -694,13 +694,13 @@ public final class WebSocket
                     if(engine.logLevel >= 12)
                     {
                         if (rlen2 < readbuf3.length) readbuf3[rlen2] = 0;
-                        log(12, "EVENT, (websocket) packet details " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                        log(12, "EVENT, (websocket) packet details " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                     }
                     // A frame is rejected when it has 3 or more protocol errors, or 2 or more when
                     // this side is the client.
                     if(wserr>=2 && (wserr>=3 || !this.isServer))
                     {
-                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) invalid packet " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) invalid packet " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                         this.errorCount += 10;
                         if(errorCount > 100) return -2;
                         else return -1;
@@ -712,7 +712,7 @@ public final class WebSocket
                 int payload = this.getPayloadLength(rlen2,readbuf3);
                 if(payload==-1) //not enough data was received to continue
                 {
-                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching and wait for more d " + SipEngine.numToStr(payload) + " " + SipEngine.numToStr(rlen2) + " " + SipEngine.numToStr(this.cacheLength));
+                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching and wait for more d " + SipEngine.intToString(payload) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
                     if(++this.errorCount > 100) return -2;
                     else if(cacheInput(0, readbuf3, rlen2)) return 0;
                     else
@@ -732,7 +732,7 @@ public final class WebSocket
                     byte[] st1 = new byte[2];
                     st1[0] = (byte)0x8A; //reply a pong ack
                     st1[1] = (byte)0; //payload len
-                    this.pendingReply = SipEngine.bytesToStringAt(0, st1, 1);
+                    this.pendingReply = SipEngine.bytesToString(0, st1, 1);
                     this.hasPendingReply = true;
                 } else if (op == 10) //pong
                     if (engine.logLevel >= 6) log(6, "EVENT, (websocket) pong");
@@ -765,7 +765,7 @@ public final class WebSocket
                     // be less than its length.
                     if (readbuf == null || payload >= readbuf.length)
                     {
-                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload exceeds buffer " + SipEngine.intToStr(payload) + " " + SipEngine.intToStr(rlen2));
+                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload exceeds buffer " + SipEngine.intToString(payload) + " " + SipEngine.intToString(rlen2));
                         this.cacheLength = 0;
                         this.errorCount += 10;
                         if(this.errorCount > 100) return -2;
@@ -776,7 +776,7 @@ public final class WebSocket
                     // call again with zero length to parse them.
                     if (rlen2 > possibleLength)
                     {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToStr(possibleLength) + " " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(payload) + " " + SipEngine.intToStr(this.headerExtraLength) + ". will cache.");
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToString(possibleLength) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(payload) + " " + SipEngine.intToString(this.headerExtraLength) + ". will cache.");
                         if (cacheInput(possibleLength, readbuf3, rlen2 - possibleLength)) //we cache it and use it on the next R event
                             this.hasCachedData = true;
                     }
@@ -817,7 +817,7 @@ public final class WebSocket
                 }
                 else //not enough data was received to continue
                 {
-                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching c " + SipEngine.intToStr(rlen2) + " " + SipEngine.intToStr(this.cacheLength) + " (need more data)");
+                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching c " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength) + " (need more data)");
                     if (cacheInput(0, readbuf3, rlen2)) return 0;
                     else
                     {
@@ -979,7 +979,7 @@ public final class WebSocket
                 // Before the first frame is received, the frame type saved in settings is used;
                 // values of -2 or below mean not loaded yet. Unknown defaults to text.
                 if(engine.webSocketType<=-2)
-                    engine.webSocketType = engine.loadSetting(-1,"oldwebsockettype");
+                    engine.webSocketType = engine.readIntSetting(-1,"oldwebsockettype");
                 if(engine.webSocketType<=-2)
                     engine.webSocketType = -1;
                 if (engine.webSocketType == 0) opcode = 2; //binary
@@ -1093,7 +1093,7 @@ public final class WebSocket
             clientKey += "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             sha1.reset();
-            sha1.update(SipEngine.stringToBytes(clientKey, "UTF-8"));
+            sha1.update(SipEngine.stringToBytes(clientKey));
             byte[] sha1Data = sha1.digest();
             if(sha1Data==null || sha1Data.length<1) return "";
             return Base64Util.encodeToString(sha1Data.length, sha1Data);
