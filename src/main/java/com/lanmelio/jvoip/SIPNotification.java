@@ -3154,7 +3154,8 @@ public class SIPNotification
        max_fps = common.toInt(-1,parts[13]);
        width = common.toInt(-1,parts[14]);
        height = common.toInt(-1,parts[15]);
-       profilelevelid = common.toInt(-1,parts[16]);
+       // the profile-level-id is sent as hex ("42e01f")
+       try { profilelevelid = Integer.parseInt(parts[16].trim(),16); } catch (Throwable e) { profilelevelid = -1; }
        profile = parts[17];
        pixelfmt = parts[18];
        level = parts[19];

@@ -2491,9 +2491,11 @@ public class SipStack {
         return phone.rtpHeaderExtension(_eptype, _ifexists,Integer.toString(_value));
     }
 
+    // Without a fragment, the SIP video path's ffmpeg reads the file or stream (a camera device through v4l2).
     public boolean SetVideoDevice(String StreamUriorFilename)
     {
-        if (gdvideo==null) return false;
+        if (gdvideo==null && (phone==null || phone.engine==null || StreamUriorFilename==null)) return false;
+        if (gdvideo==null) { phone.engine.videoDevice = StreamUriorFilename.trim(); return true; }
 
         return VideoAPI("setdevice","3,"+StreamUriorFilename);
     }
@@ -3244,7 +3246,8 @@ public class SipStack {
                 SipEngine.getInstance().log( 2, "ERROR, API_VideoCall invalid destination number", false);
                 return false;
             }
-            if (androidfrgmentlayoutresod<0)
+            // Internal_RemoveVideo removes only a fragment with an id of 1 or more.
+            if (androidfrgmentlayoutresod<1)
             {
                 SipEngine.getInstance().log( 2, "ERROR, API_VideoCall invalid <FrameLayout> resource ID: "+Integer.toString(androidfrgmentlayoutresod), false);
                 return false;

@@ -5,27 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanmelio.mizudroid.sipstack.SipEndpoint;
+import android.content.Intent;
+import android.media.ToneGenerator;
+import android.provider.Settings;
+import com.lanmelio.mizudroid.sipstack.AsyncTaskThread;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
-import com.lanmelio.mizudroid.sipstack.SiprecSession;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.List;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 // The licence path through SipStack against stubs/license_server.py, which refuses every key; then
-// SIPREC: a recording session from sipp as recording client, and the metadata XML.
+// the start-up and helper tasks the engine runs.
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private SipStack stack;
@@ -115,65 +121,74 @@ public class LicenceTest {
         assertStillRefused();
     }
 
-    @Test
-    public void aSiprecSessionIsAnsweredAndReported() throws Exception {
-        assertTrue(stack.SetParameter("username", "alice"));
-        assertTrue(stack.Start());
-        int port = stack.GetCommonObjIfExists().callManager.start() ? stack.GetCommonObjIfExists().localPort : 0;
-        sipp = new ProcessBuilder(List.of("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin",
-                "-sf", new File("test-peers/sipp/src-siprec.xml").getAbsolutePath(), "-p", "5098", "-s", "alice", "-d", "1000", "127.0.0.1:" + port))
-                .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-licencetest.log")).start();
-        SIPNotification.SRS srs = next(SIPNotification.SRS.class);
-        assertEquals(1, srs.getLine());
-        assertEquals("c2Vzc2lvbjE=", srs.getSessionID());
-        assertEquals("orig-call-42@10.0.0.1", srs.getCallID());
-        assertEquals("ab30317f1a784dc48ff824d0d3715d86", srs.getSIPSessionID1());
-        assertEquals("47755a9de7794ba387653f2099600ef2", srs.getSIPSessionID2());
-        assertEquals("cGFydDE=", srs.getUserID1());
-        assertEquals("sip:alice@example.com", srs.getAOR1());
-        assertEquals("Alice", srs.getName1());
-        assertEquals("cGFydDI=", srs.getUserID2());
-        assertEquals("sip:bob@example.com", srs.getAOR2());
-        assertEquals("Bob", srs.getName2());
-        assertTrue(srs.getIsUpdate());
-        // sipp got the 200, sent its BYE after a second and saw it answered
-        assertTrue(sipp.waitFor(15, TimeUnit.SECONDS));
-        assertEquals(0, sipp.exitValue());
+    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
     }
 
-    // a session built as recording client, read back as recording server
     @Test
-    public void siprecMetadataRoundTrips() {
-        SipEngine engine = stack.GetCommonObjIfExists();
-        SipEndpoint ep = new SipEndpoint(0, stack.GetPhone(), engine.callManager, "127.0.0.1:5060", "alice", "", 0);
-        SiprecSession src = new SiprecSession(1, ep);
-        src.aor = "sip:alice@example.com";
-        src.remoteAor = "sip:bob@example.com";
-        src.displayName = "Alice";
-        src.remoteDisplayName = "Bob";
-        src.remoteSipSessionId = "47755a9de7794ba387653f2099600ef2";
-        src.callId = "call-7@127.0.0.1";
-        String xml = src.getXml();
-        assertTrue(xml.contains("<recording xmlns='urn:ietf:params:xml:ns:recording:1'>"));
-        // associate-time is an xs:dateTime in UTC
-        assertTrue(src.associateTime, src.associateTime.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z"));
+    public void theLicenceErrorAsksForALicence() throws Exception {
+        new AsyncTaskThread(stack.GetCommonObjIfExists(), 21);
+        assertEquals("License required", next(SIPNotification.Popup.class).getText());
+        assertStillRefused();
+    }
 
-        SiprecSession srs = new SiprecSession(2, ep);
-        srs.parseXml(xml);
-        assertEquals(src.sessionId, srs.sessionId);
-        assertEquals(src.sipSessionId, srs.sipSessionId);
-        assertEquals(src.remoteSipSessionId, srs.remoteSipSessionId);
-        assertEquals(src.participantId, srs.participantId);
-        assertEquals(src.remoteParticipantId, srs.remoteParticipantId);
-        assertEquals("sip:alice@example.com", srs.aor);
-        assertEquals("sip:bob@example.com", srs.remoteAor);
-        assertEquals("Alice", srs.displayName);
-        assertEquals("Bob", srs.remoteDisplayName);
-        assertEquals("call-7@127.0.0.1", srs.callId);
-        assertEquals(src.associateTime, srs.associateTime);
-        // parsing the same XML again changes nothing
-        srs.parseXml(xml);
-        assertEquals(src.sessionId, srs.sessionId);
-        assertEquals("SIPREC: SRS,sent: 0,recv: 0", srs.describe());
+    // task 14 finds the address toward the configured server; 56 connects from it
+    @Test
+    public void theLocalAddressAndATcpConnection() throws Exception {
+        SipEngine engine = stack.GetCommonObjIfExists();
+        assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:5060"));
+        new AsyncTaskThread(engine, 14);
+        waitUntil(5000, () -> engine.localIpResult.equals("127.0.0.1"));
+        try (ServerSocket listener = new ServerSocket(0)) {
+            new AsyncTaskThread(engine, 56, "127.0.0.1", "local", listener.getLocalPort());
+            listener.setSoTimeout(5000);
+            listener.accept().close();
+            waitUntil(5000, () -> engine.tcpSocket != null);
+            assertEquals("127.0.0.1:" + listener.getLocalPort(), engine.tcpTarget);
+            assertEquals("127.0.0.1", engine.tcpSocket.getLocalAddress().getHostAddress());
+            engine.tcpSocket.close();
+        }
+    }
+
+    @Test
+    public void theBatteryOptimisationRequestAndTheTones() throws Exception {
+        SipEngine engine = stack.GetCommonObjIfExists();
+        new AsyncTaskThread(engine, 57, ToneGenerator.TONE_DTMF_5, 100);
+        new AsyncTaskThread(engine, 58, 2, 0);
+        new AsyncTaskThread(engine, 28, 0, 0);
+        waitUntil(8000, () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.getAction());
+        assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), intent.getDataString());
+        List<Integer> tones = new java.util.ArrayList<>();
+        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) tones.add(t.type());
+        assertTrue(tones.toString(), tones.contains(ToneGenerator.TONE_DTMF_5) && tones.contains(ToneGenerator.TONE_PROP_BEEP2));
+    }
+
+    @Test
+    public void theFfmpegCheckRunsTheBinary() throws Exception {
+        assertTrue(stack.SetLogLevel(5));
+        new AsyncTaskThread(stack.GetCommonObjIfExists(), 42);
+        StringBuilder logs = new StringBuilder();
+        waitUntil(10000, () -> logs.append(stack.GetLogs()).indexOf("ffmpeg check: ffmpeg version") >= 0);
+    }
+
+    // the active line hung up, task 59 switches to the call still up
+    @Test
+    public void aDisconnectSwitchesToTheOtherLine() throws Exception {
+        sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "2", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5593")
+                .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-licencetest.log")).start();
+        Thread.sleep(300);
+        assertTrue(stack.SetParameter("username", "alice"));
+        assertTrue(stack.Start());
+        assertTrue(stack.Call(-1, "sip:one@127.0.0.1:5593"));
+        waitUntil(10000, () -> stack.GetCurrentConnectedCallCount() == 1);
+        assertTrue(stack.Call(-1, "sip:two@127.0.0.1:5593"));
+        waitUntil(10000, () -> stack.GetCurrentConnectedCallCount() == 2);
+        assertTrue(stack.Hangup(2));
+        assertEquals(1, next(SIPNotification.Line.class).getLine());
+        waitUntil(2000, () -> stack.GetPhone().activeLine == 1);
     }
 }

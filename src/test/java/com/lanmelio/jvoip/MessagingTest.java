@@ -45,6 +45,10 @@ public class MessagingTest {
     }
 
     private void startStack(String user, String password) throws Exception {
+        startStack(user, password, "127.0.0.1:5060");
+    }
+
+    private void startStack(String user, String password, String server) throws Exception {
         stack = new SipStack();
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.SetNotificationListener(n -> {
@@ -52,11 +56,11 @@ public class MessagingTest {
                 seen.add(n);
             }
         }));
-        assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:5060"));
+        assertTrue(stack.SetParameter("serveraddress", server));
         assertTrue(stack.SetParameter("username", user));
         assertTrue(stack.SetParameter("password", password));
         assertTrue(stack.Start());
-        if (password.length() > 0) waitUntil(10000, stack::IsRegistered);
+        if (password.length() > 0 && server.endsWith(":5060")) waitUntil(10000, stack::IsRegistered);
     }
 
     private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
@@ -277,5 +281,53 @@ public class MessagingTest {
         assertTrue(stack.SetWhitelist(""));
         assertEquals("", stack.GetWhitelist());
         assertFalse(engine.isBlocked("dave"));
+    }
+
+    @Test
+    public void ussdHasItsOwnReportAndLevelZeroChatsGoUnreported() throws Exception {
+        registerBob();
+        try {
+            startStack("alice", "alice-pw");
+            assertTrue(stack.SendUSSD(-1, "bob", "*100#"));
+            SipMessage ussd = receive("MESSAGE");
+            assertTrue(ussd.getHeader("Content-Type").startsWith("application/vnd.3gpp.ussd+xml"));
+            send(response(ussd, 200, "OK"), 5060);
+            assertEquals("200 OK", waitFor(SIPNotification.USSD.class, n -> n.getStatus() == SIPNotification.USSD.USSD_SENT).getText());
+            send(request("MESSAGE", "sip:alice@127.0.0.1", "ussd-bob", 1, "Content-Type: application/vnd.3gpp.ussd+xml\r\n",
+                    "<?xml version=\"1.0\"?><ussd-data><language>en</language><ussd-string>Balance: 5, thanks</ussd-string></ussd-data>"), 5060);
+            assertEquals("Balance: 5, thanks", waitFor(SIPNotification.USSD.class, n -> n.getStatus() == SIPNotification.USSD.USSD_RECEIVED).getText());
+
+            // notificationlevel 0: sent without a CHATREPORT
+            assertTrue(stack.SendChat(-1, "bob", "text/plain", "quiet", 0));
+            send(response(receive("MESSAGE"), 200, "OK"), 5060);
+            assertTrue(stack.SendChat(-1, "bob", "text/plain", "loud", 1));
+            send(response(receive("MESSAGE"), 200, "OK"), 5060);
+            waitFor(SIPNotification.ChatReport.class, r -> r.getMD5().equals(SipMessage.md5Hex("loud")));
+            synchronized (seen) {
+                assertFalse(seen.stream().anyMatch(x -> x instanceof SIPNotification.Chat && ((SIPNotification.Chat) x).getPeer().equals("bob")));
+                assertFalse(seen.stream().anyMatch(x -> x instanceof SIPNotification.ChatReport && ((SIPNotification.ChatReport) x).getMD5().equals(SipMessage.md5Hex("quiet"))));
+            }
+        } finally {
+            unregisterBob();
+        }
+    }
+
+    // bob's socket is the registrar here: it grants a 2 s subscription and the stack renews it in the dialog before it ends
+    @Test
+    public void subscriptionsAreRenewedBeforeTheyExpire() throws Exception {
+        bob = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        bob.setSoTimeout(200);
+        startStack("alice", "alice-pw", "127.0.0.1:" + bob.getLocalPort());
+        int port = stack.GetCommonObjIfExists().localPort;
+        send(response(receive("REGISTER"), 200, "OK"), port);
+        assertTrue(stack.CheckPresence("bob"));
+        SipMessage sub = receive("SUBSCRIBE");
+        send(response(sub, 200, "OK").replace("Content-Length:", "Expires: 2\r\nContent-Length:"), port);
+        long granted = System.currentTimeMillis();
+        SipMessage again = receive("SUBSCRIBE");
+        assertTrue(System.currentTimeMillis() - granted < 2000);
+        assertEquals(sub.getHeader("Call-ID"), again.getHeader("Call-ID"));
+        assertTrue(again.getHeader("To").contains("tag=bob2"));
+        assertEquals("3600", again.getHeader("Expires"));
     }
 }

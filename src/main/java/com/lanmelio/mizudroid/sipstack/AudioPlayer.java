@@ -20,6 +20,8 @@ public final class AudioPlayer
     public VoiceActivityDetector vad = null;
     public boolean playbackActive = false;
     public AudioTrack track = null;
+    // received RTP waits here; the queue's thread decodes and plays it
+    public AudioQueue queue = null;
 
     // decoders, made on the first packet of their payload
     private int codec = 0;
@@ -40,6 +42,26 @@ public final class AudioPlayer
     public void log(int level, String msg)
     {
         this.engine.log(level, msg + " [audioplayer]", false);
+    }
+
+    // A received RTP payload goes into the play queue, started with the first one.
+    public boolean addPacket(byte[] data, int payload, int source, int timestamp, int seq)
+    {
+        if (this.queue == null)
+        {
+            this.queue = new AudioQueue(this, null, 0);
+            this.queue.setDaemon(true);
+            this.queue.start();
+        }
+        AudioPacket pkt = new AudioPacket();
+        pkt.data = data;
+        pkt.length = data.length;
+        pkt.endpoint = this.endpoint;
+        pkt.kind = payload;
+        pkt.sourceId = source;
+        pkt.timestamp = timestamp;
+        pkt.seq = seq;
+        return(this.queue.addData(pkt));
     }
 
     // Decodes one RTP payload of the given payload type and plays it.
@@ -114,7 +136,19 @@ public final class AudioPlayer
             return;
         }
         this.sampleRate = this.engine.getSampleRate(payload, false);
-        if (n > 0) this.writeAudio(n, this.pcm);
+        if (n < 1) return;
+        // the far end's voice activity, while detection is on
+        if (this.engine.isVadEnabled())
+        {
+            if (this.vad == null)
+            {
+                this.vad = new VoiceActivityDetector(false, this.engine, 1, "play");
+                this.vad.levelStats = new CallContext();
+                this.vad.levelStats.endpoint = this.endpoint;
+            }
+            this.vad.processFrame(n, this.pcm);
+        }
+        this.writeAudio(n, this.pcm);
     }
 
     // Plays length bytes of 16-bit mono PCM at sampleRate.
@@ -133,6 +167,12 @@ public final class AudioPlayer
 
     public void closeThread()
     {
+        // the play queue stops with the player, not when its own thread changes the codec
+        if (this.queue != null && Thread.currentThread() != this.queue)
+        {
+            this.queue.shutdown();
+            this.queue = null;
+        }
         if (this.track != null)
         {
             try

@@ -4372,13 +4372,7 @@ public final class AudioRecorder extends Thread
             errPos = 6622;
             if(dtmfDigits.length()>0){
                 errPos = 6623;
-                // Every call while digits are queued takes a new sequence number, including a call
-                // that only starts a pause and sends nothing.
-                endpoint.rtpPort++;
-                if(endpoint.rtpPort>65535){
-                    endpoint.rtpPort=0;
-                    if(engine.rtpLogLevel>=9) log(9, "EVENT, rtp sequence number wrap c");
-                }
+                // the sequence number moves on when a packet goes out (SipEndpoint.sendRtp), events too
                 // For the first packet of a digit, once any pause is over, this sets the marker
                 // bit and a timestamp one packet later. This method does not move the timestamp
                 // for the digit's following packets, so they share it.

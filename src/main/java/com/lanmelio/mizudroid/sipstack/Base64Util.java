@@ -26,10 +26,9 @@ public final class Base64Util
         return(Base64.getEncoder().encodeToString(data));
     }
 
-    // Flags as android.util.Base64 takes them: 2 (NO_WRAP) gives one line, else lines of 76.
-    public static String encodeToString(int flags, byte[] data)
+    // The first length bytes of data, on one line (the WebSocket accept key).
+    public static String encodeToString(int length, byte[] data)
     {
-        if ((flags & 2) != 0) return(encode(data));
-        return(Base64.getMimeEncoder().encodeToString(data) + "\n");
+        return(encode(java.util.Arrays.copyOf(data, length)));
     }
 }

@@ -102,12 +102,16 @@ public final class CallManager
 
     public SipEndpoint firstActiveEndpoint()
     {
-        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.state < 15) return(ep);
+        // line 0 is a recording line to a recording server (SiprecSession), no call of the user's
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.counter > 0 && ep.state < 15) return(ep);
         return(null);
     }
 
+    // The line the API acts on from now on (task 59 switches to it after a disconnect).
     public void selectLine(int line)
     {
+        if (this.engine.userAgent != null) this.engine.userAgent.activeLine = line;
+        this.engine.lastLineSwitchTime = SipEngine.nowMillis();
     }
 
     public SipEndpoint findEndpoint(int line, int mode, String callId)
@@ -118,7 +122,7 @@ public final class CallManager
     public int getConnectedCallCount()
     {
         int n = 0;
-        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.state >= 12 && ep.state < 15) n++;
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.counter > 0 && ep.state >= 12 && ep.state < 15) n++;
         return(n);
     }
 
@@ -127,8 +131,13 @@ public final class CallManager
         return(this.firstActiveEndpoint() != null);
     }
 
+    // A call whose either side speaks, as its voice activity detectors heard it.
     public boolean hasCallInSpeaking()
     {
+        for (SipEndpoint ep : this.snapshot())
+        {
+            if (ep.type != 4 && ep.state >= 12 && ep.state < 15 && ((ep.transport != null && ep.transport.isTalking()) || (ep.audioPlayer != null && ep.audioPlayer.vad != null && ep.audioPlayer.vad.isTalking()))) return(true);
+        }
         return(false);
     }
 
@@ -176,6 +185,8 @@ public final class CallManager
     public long registerTime = 0;
     public String registerReason = "";
     private String tcpData = "";
+    // the TLS or WebSocket connection (transports 2 to 4)
+    public TlsTransportThread tls = null;
 
     public List<SipEndpoint> snapshot()
     {
@@ -231,6 +242,8 @@ public final class CallManager
         this.stopped = true;
         if (this.engine.udpSocket != null) this.engine.udpSocket.close();
         this.closeTcp();
+        this.closeTls();
+        this.engine.stopTransports();
         Thread t = this.loop;
         if (t != null && t != Thread.currentThread())
         {
@@ -268,6 +281,7 @@ public final class CallManager
             this.readTcp();
             long now = SipEngine.nowMillis();
             for (SipEndpoint ep : this.snapshot()) ep.tick(now);
+            if (this.engine.userAgent != null) this.engine.userAgent.tickSounds();
             if (this.registerTime > 0 && now >= this.registerTime)
             {
                 this.registerTime = 0;
@@ -319,6 +333,15 @@ public final class CallManager
         this.tcpData = "";
     }
 
+    private void closeTls()
+    {
+        TlsTransportThread t = this.tls;
+        this.tls = null;
+        if (t == null) return;
+        t.stopped = true;
+        t.shutdown();
+    }
+
     // Hands one received message to the line it belongs to (transport 0 udp, 1 tcp; the transport threads pass themselves).
     public boolean onPacketReceived(String host, int port, byte[] data, int length, int localPort, int transport, Object udp, Object tcp, Object tls, Object ws)
     {
@@ -355,6 +378,29 @@ public final class CallManager
         {
             if (!this.start()) return("");
             java.net.InetAddress addr = java.net.InetAddress.getByName(host);
+            if (transport >= 5 && transport <= 7)
+            {
+                // every message goes to the tunnel server (the SIP server); it relays them on
+                String server = this.engine.serverAddress.length() > 0 ? this.engine.serverAddress : this.engine.formatAddress(port, addr.getHostAddress());
+                if (!this.engine.openTunnel(this.engine.resolveAddress(0, this.engine.getHost(server), false, false), this.engine.getPort(server))) return("");
+                java.net.Socket s = this.engine.tunnel.socket;
+                return(this.engine.formatAddress(s.getLocalPort(), s.getLocalAddress().getHostAddress()));
+            }
+            if (transport >= 2 && transport <= 4)
+            {
+                // one connection of the transport thread, made again when it dropped or the target changed; WS and WSS go over TLS
+                if (this.tls == null || !this.tls.isReady() || this.tls.port != port || !this.tls.host.equals(addr.getHostAddress()))
+                {
+                    this.closeTls();
+                    TlsTransportThread t = new TlsTransportThread(this);
+                    if (transport >= 3 ? t.connectWebsocket(port, "wss://" + this.engine.formatAddress(port, addr.getHostAddress())) < 1 : t.connectWithDomain(port, addr.getHostAddress(), this.engine.isDomainName(host) ? host : "") < 1) return("");
+                    if (transport < 3) t.start();
+                    // no SIP before the upgrade answer
+                    for (int i = 0; i < 50 && t.webSocket != null && t.webSocket.state < 2; i++) SipEngine.sleep(100);
+                    this.tls = t;
+                }
+                return(this.engine.formatAddress(this.tls.localPort, this.tls.sslSocket.getLocalAddress().getHostAddress()));
+            }
             if (transport == 1)
             {
                 String target = this.engine.formatAddress(port, addr.getHostAddress());
@@ -388,6 +434,8 @@ public final class CallManager
             if (this.getLocalAddress(transport, host, port).length() < 1) return(false);
             if (this.engine.logLevel >= 5) this.engine.log(5, "EVENT, sip send to " + this.engine.formatAddress(port, host) + "\r\n" + text, false);
             byte[] data = SipEngine.stringToBytes(text);
+            if (transport >= 5 && transport <= 7) return(this.engine.sendTunnel(1, data, data.length));
+            if (transport >= 2 && transport <= 4) return(this.tls.sendText(port, java.net.InetAddress.getByName(host).getHostAddress(), text));
             if (transport == 1) this.engine.tcpSocket.getOutputStream().write(data);
             else this.engine.udpSocket.send(new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getByName(host), port));
             return(true);
@@ -464,6 +512,10 @@ public final class CallManager
         if (msg.method.equals("MESSAGE") && msg.getHeader("Content-Type").toLowerCase().startsWith("application/im-iscomposing"))
         {
             this.engine.notifyEvent(614, "CHATCOMPOSING,-1," + peer + "," + (CallManager.xmlValue(body, "state").equals("active") ? "1" : "2"));
+        }
+        else if (msg.method.equals("MESSAGE") && msg.getHeader("Content-Type").toLowerCase().startsWith("application/vnd.3gpp.ussd"))
+        {
+            this.engine.notifyEvent(619, "USSD,-1,2," + CallManager.xmlValue(body, "ussd-string"));
         }
         else if (msg.method.equals("MESSAGE"))
         {

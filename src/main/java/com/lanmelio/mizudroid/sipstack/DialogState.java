@@ -170,6 +170,10 @@ public final class DialogState
             this.callManager.endpoints.add(ep);
         }
         this.activeLine = ep.counter;
+        // calltype 1 (line2) is a SIP video call
+        ep.videoCall = line2 == 1;
+        ep.sipHeaders = this.sipHeaders;
+        ep.sdpFields = this.sdpFields;
         return(ep.startCall(uri));
     }
 
@@ -260,9 +264,39 @@ public final class DialogState
         return(this.delSettings(1));
     }
 
+    // The connected lines (all, or the line and the one the text names) share the first one's recorder, which
+    // sends the microphone to each (narrowband). A number that is no line is called and joins when it answers.
     public boolean conference(int accountnum, String accountnum_or_ipaddress, boolean insertOneIsSrvSpec, int accounttype)
     {
-        return(false);
+        if (this.callManager == null) return(false);
+        String target = accountnum_or_ipaddress == null ? "" : accountnum_or_ipaddress.trim();
+        int other = SipEngine.toInt(-1, target);
+        if (target.length() > 0 && (other < 1 || this.callManager.getEndpoint(other, false) == null))
+        {
+            if (!this.call(-1, target, -1, -1, -1, "")) return(false);
+            SipEndpoint ep = this.callManager.getEndpoint(this.activeLine, false);
+            if (ep != null) ep.conference = true;
+            return(ep != null);
+        }
+        SipEndpoint first = target.length() > 0 ? this.findCall(accountnum) : null;
+        java.util.List<SipEndpoint> lines = new java.util.ArrayList<SipEndpoint>();
+        if (first != null) lines.add(first);
+        for (SipEndpoint ep : this.callManager.snapshot())
+        {
+            if (ep != first && ep.type != 4 && ep.state >= 12 && ep.state < 15 && ep.audioRecorder != null && (target.length() < 1 || ep.counter == other)) lines.add(ep);
+        }
+        if (lines.size() < 2 || lines.get(0).audioRecorder == null) return(false);
+        AudioRecorder rec = lines.get(0).audioRecorder;
+        this.engine.multiEndpointMode = 3;
+        for (SipEndpoint ep : lines)
+        {
+            ep.conference = true;
+            AudioRecorder old = ep.audioRecorder;
+            if (old == rec) continue;
+            if (old != null) old.terminate(ep);
+            rec.assignEndpoint(ep);
+        }
+        return(true);
     }
 
     public boolean delAccount(String acc, boolean flag)
@@ -314,9 +348,16 @@ public final class DialogState
         return(ep.dtmfPayload > 0 ? rec.appendDtmf(ep, dtmfchars) : rec.appendInfo(dtmfchars));
     }
 
+    // ED-137 radio push-to-talk: the PTT type (and squelch when receiving) goes in every RTP packet's header
+    // extension (profile 0x0167); a tone, when given, is played.
     public boolean ed137Ptt(int pttflag, int direction, int tone, String text)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(-1);
+        if (ep == null) return(false);
+        this.engine.rtpExtraHeaderProfile = 359;
+        ep.payload = new byte[] {(byte) (((pttflag & 7) << 5) | (direction == 1 ? 0x10 : 0)), 0, 0, 0};
+        if (tone >= 0) this.engine.playTone(tone, -1, null);
+        return(true);
     }
 
     // A 302 to the number (on the server when it is a bare number).
@@ -386,7 +427,7 @@ public final class DialogState
 
     public String getAudioDevice(int lineidortrunkid)
     {
-        return("");
+        return(this.engine == null ? "" : this.engine.audioDeviceName);
     }
 
     // The far party's number of the call.
@@ -449,14 +490,22 @@ public final class DialogState
         return(this.engine == null ? "" : ContactEntry.text(this.engine));
     }
 
+    // The text of a Reason header (its text parameter), else the reason the last call ended with.
     public String getDiscReasonText(String notificationheader)
     {
-        return("");
+        String text = notificationheader == null ? "" : SipMessage.getParam(notificationheader, "text").replace("\"", "");
+        if (text.length() > 0) return(text);
+        String[] cdr = this.lastCallDetails.split(",");
+        return(cdr.length > 9 ? cdr[9] : "");
     }
 
+    // The active call's state, else the registration's.
     public String getGlobalStatus()
     {
-        return("");
+        SipEndpoint ep = this.findCall(-1);
+        if (ep != null) return(SipEngine.stateToString(ep.state));
+        if (this.engine == null || this.runState < 2) return("Not started");
+        return(this.engine.isRegistered() ? "Registered" : "Started");
     }
 
     // The caller's display name of the ringing call, else its number.
@@ -482,7 +531,8 @@ public final class DialogState
 
     public int getLine()
     {
-        return(-1);
+        SipEndpoint ep = this.findCall(-1);
+        return(this.activeLine > 0 ? this.activeLine : ep == null ? -1 : ep.counter);
     }
 
     public String getLineDetails(int channel)
@@ -558,19 +608,32 @@ public final class DialogState
         return(this.getNotificationStrings(true));
     }
 
+    // The value of the field in the far end's SDP: what follows the name (and its ':').
     public String getSdpField(int lineidortrunkid, String sdpfieldid)
     {
+        SipEndpoint ep = this.findCall(lineidortrunkid);
+        if (ep == null || sdpfieldid == null || sdpfieldid.length() < 1) return("");
+        for (String line : ep.remoteSdp.split("\r?\n"))
+        {
+            if (line.startsWith(sdpfieldid)) return(line.substring(sdpfieldid.length()).replaceFirst("^:", "").trim());
+        }
         return("");
     }
 
+    // The header of the last message the call received.
     public String getSipHeader(int lineidortrunkid, String headername)
     {
-        return("");
+        SipEndpoint ep = this.findCall(lineidortrunkid);
+        if (ep == null || ep.lastReceived == null || headername == null) return("");
+        return(ep.lastReceived.getHeader(headername.trim()));
     }
 
+    // The last message the call sent (ismine 1) or received; parseheaders 1 leaves the body out.
     public String getSipMessage(int lineidortrunkid, int ismine, int parseheaders)
     {
-        return("");
+        SipEndpoint ep = this.findCall(lineidortrunkid);
+        String text = ep == null ? "" : ismine == 1 ? ep.lastSent : ep.lastReceived == null ? "" : ep.lastReceived.toString();
+        return(parseheaders == 1 && text.indexOf("\r\n\r\n") >= 0 ? text.substring(0, text.indexOf("\r\n\r\n") + 2) : text);
     }
 
     public String getStatus(int accountnum, int isencrypted)
@@ -672,9 +735,14 @@ public final class DialogState
         return(ep != null && ep.rejectCall(480, "Temporarily Unavailable"));
     }
 
+    // Each digit in a SIP INFO (application/dtmf-relay) of the call.
     public boolean info(int accountnum, String dtmfchars)
     {
-        return(false);
+        SipEndpoint ep = this.findCall(accountnum);
+        if (ep == null || dtmfchars == null || dtmfchars.length() < 1) return(false);
+        boolean ret = true;
+        for (char c : dtmfchars.toCharArray()) ret = ep.sendInfo("application/dtmf-relay", "Signal=" + c + "\r\nDuration=160\r\n") && ret;
+        return(ret);
     }
 
     public boolean isAcceptInProgress()
@@ -682,9 +750,11 @@ public final class DialogState
         return(false);
     }
 
+    // 1 when the call's signalling goes over TLS, 0 when not, -1 without a call.
     public int isEncrypted()
     {
-        return(-1);
+        SipEndpoint ep = this.findCall(-1);
+        return(ep == null ? -1 : ep.getSipTransport() == 2 ? 1 : 0);
     }
 
     // 2 a call is connected, 1 one is being set up, 0 none.
@@ -766,9 +836,13 @@ public final class DialogState
         return(this.callManager.sendMessage(0, this.engine.getHost(hostip), this.engine.getPort(hostip), "\r\n\r\n"));
     }
 
+    // Once after each call that connected.
     public boolean needRatingRequest()
     {
-        return(false);
+        String[] cdr = this.lastCallDetails.split(",");
+        boolean ret = cdr.length > 7 && SipEngine.toInt(0, cdr[7]) > 0 && !this.lastCallDetails.equals(this.ratedCall);
+        this.ratedCall = this.lastCallDetails;
+        return(ret);
     }
 
     // The server's API makes the user; newuser is "name,password,display name".
@@ -778,8 +852,17 @@ public final class DialogState
         return(this.engine.apiRequest("apientry=newuser&user=" + SipEngine.urlEncode(newuser.trim())).equals("OK"));
     }
 
+    // The Call-ID of the call after the given one, the first for "".
     public String nextCallId(String prev_callid)
     {
+        if (this.callManager == null) return("");
+        boolean found = prev_callid == null || prev_callid.length() < 1;
+        for (SipEndpoint ep : this.callManager.snapshot())
+        {
+            if (ep.type == 4 || ep.state >= 15) continue;
+            if (found) return(ep.callId);
+            found = ep.callId.equals(prev_callid);
+        }
         return("");
     }
 
@@ -797,34 +880,15 @@ public final class DialogState
     public boolean playFile(String file_to_play, boolean flag)
     {
         if (this.engine == null || file_to_play == null || this.findCall(-1) == null) return(false);
-        byte[] data;
-        try
-        {
-            java.io.FileInputStream in = new java.io.FileInputStream(this.engine.filePath(file_to_play));
-            try { data = SipEngine.readStream(in); } finally { in.close(); }
-        }
-        catch (Throwable e)
-        {
-            this.engine.logException(3, "playFile " + file_to_play, e);
-            return(false);
-        }
-        int rate = 8000, pos = 0, len = data.length;
-        if (len > 44 && new String(data, 0, 4).equals("RIFF"))
-        {
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            rate = b.getInt(24);
-            // the chunks after the header, up to "data"
-            for (pos = 12; pos + 8 <= data.length && !new String(data, pos, 4).equals("data"); pos += 8 + b.getInt(pos + 4)) { }
-            if (pos + 8 > data.length) return(false);
-            len = Math.min(b.getInt(pos + 4), data.length - pos - 8);
-            pos += 8;
-        }
+        int[] rate = new int[1];
+        byte[] data = this.loadSound(file_to_play, rate);
+        if (data == null) return(false);
         synchronized (this.engine.playLock)
         {
-            this.engine.playData = java.util.Arrays.copyOfRange(data, pos, pos + len);
-            this.engine.playSampleRate = rate;
-            this.engine.playCapacity = len;
-            this.engine.playLength = len;
+            this.engine.playData = data;
+            this.engine.playSampleRate = rate[0];
+            this.engine.playCapacity = data.length;
+            this.engine.playLength = data.length;
             this.engine.playPos = 0;
             this.engine.playMode = 3;
         }
@@ -909,14 +973,29 @@ public final class DialogState
         return(this.start(2));
     }
 
+    // An RTP header extension of the profile eptype: the value (a number as one word, else its text) in every
+    // packet of the call (ifexists 1) or of all calls; an empty value removes it.
     public boolean rtpHeaderExtension(int eptype, int ifexists, String uri)
     {
-        return(false);
+        SipEndpoint ep = ifexists == 1 ? this.findCall(-1) : null;
+        if ((ifexists == 1 && ep == null) || uri == null) return(false);
+        byte[] data = null;
+        if (uri.length() > 0 && SipEngine.toInt(-1, uri) >= 0) data = java.nio.ByteBuffer.allocate(4).putInt(SipEngine.toInt(0, uri)).array();
+        else if (uri.length() > 0) data = java.util.Arrays.copyOf(SipEngine.stringToBytes(uri), (uri.length() + 3) / 4 * 4);
+        this.engine.rtpExtraHeaderProfile = eptype;
+        if (ep != null) ep.payload = data;
+        else this.engine.rtpExtraHeader = data;
+        return(true);
     }
 
+    // RTPSTAT,quality,sent,received,lost packets,loss %: of the line, or the active call.
     public String rtpStat(int channel)
     {
-        return("");
+        SipEndpoint ep = this.findCall(channel);
+        if (ep == null) return("");
+        long loss = ep.rtpReceived + ep.rtpLost < 1 ? 0 : ep.rtpLost * 100 / (ep.rtpReceived + ep.rtpLost);
+        int quality = ep.rtpReceived < 1 ? 0 : loss < 1 ? 5 : loss < 3 ? 4 : loss < 8 ? 3 : loss < 15 ? 2 : 1;
+        return("RTPSTAT," + Integer.toString(quality) + "," + Long.toString(ep.rtpSent) + "," + Long.toString(ep.rtpReceived) + "," + Long.toString(ep.rtpLost) + "," + Long.toString(loss));
     }
 
     public boolean saveFile(String filename, String content)
@@ -942,7 +1021,13 @@ public final class DialogState
         SipEndpoint ep = this.callManager == null ? null : this.callManager.getEndpoint(accountnum, false);
         if (ep == null || ep.type != 4) ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
         if (ep == null || address == null || address.trim().length() < 1 || text == null) return(false);
-        return(ep.sendRequest("MESSAGE", address, ctype == null || ctype.length() < 1 ? "text/plain;charset=UTF-8" : ctype, text, "") != null);
+        // the level is set before the answer can be read (onRequestDone reads it under the same lock)
+        synchronized (ep)
+        {
+            SipMessage m = ep.sendRequest("MESSAGE", address, ctype == null || ctype.length() < 1 ? "text/plain;charset=UTF-8" : ctype, text, "");
+            if (m != null) m.notificationLevel = notificationlevel;
+            return(m != null);
+        }
     }
 
     public boolean sendChatIsComposing(int accountnum, String address)
@@ -984,9 +1069,12 @@ public final class DialogState
         return(false);
     }
 
+    // The recorder opens this device on its next start (AudioRecorder.openExEx).
     public boolean setAudioDevice(int lineidortrunkid, int outdir, String audiodevice)
     {
-        return(false);
+        if (this.engine == null || audiodevice == null) return(false);
+        this.engine.audioDeviceName = audiodevice.trim();
+        return(true);
     }
 
     public boolean setBlacklist(String number_list_with_commas)
@@ -1075,14 +1163,27 @@ public final class DialogState
         return(this.setCredentials(username, "", server, "", ""));
     }
 
+    // The line the calls without a line go to.
     public boolean setLine(int lineidortrunkid)
     {
-        return(false);
+        if (this.callManager == null || this.callManager.getEndpoint(lineidortrunkid, false) == null) return(false);
+        this.activeLine = lineidortrunkid;
+        this.engine.activeEndpoint = this.callManager.getEndpoint(lineidortrunkid, false);
+        return(true);
     }
 
+    // A line by its number, or the register line of the user the uri names.
     public boolean setLineEx(String fromnumber_uri_or_trunkid)
     {
-        return(false);
+        if (fromnumber_uri_or_trunkid == null) return(false);
+        int line = SipEngine.toInt(-1, fromnumber_uri_or_trunkid.trim());
+        if (line < 1)
+        {
+            SipEndpoint ep = this.findRegisterEndpoint(fromnumber_uri_or_trunkid, "");
+            if (ep == null) return(false);
+            line = ep.counter;
+        }
+        return(this.setLine(line));
     }
 
     public boolean setLineParameter(int channel, String name, String value, int accounttype)
@@ -1140,14 +1241,32 @@ public final class DialogState
         return(true);
     }
 
+    // A line added to the SDP we send (a field of the same name is replaced); mode 0 removes it.
     public boolean setSdpField(int lineidortrunkid, int mode, String sdpfieldid)
     {
-        return(false);
+        if (sdpfieldid == null || sdpfieldid.indexOf('=') != 1) return(false);
+        String name = sdpfieldid.replaceAll("^(a=[^:]*|.=).*$", "$1");
+        SipEndpoint ep = lineidortrunkid > 0 ? this.findCall(lineidortrunkid) : null;
+        if (lineidortrunkid > 0 && ep == null) return(false);
+        String fields = DialogState.removeLines(ep != null ? ep.sdpFields : this.sdpFields, name) + (mode == 0 ? "" : sdpfieldid.trim() + "\r\n");
+        if (ep != null) ep.sdpFields = fields;
+        else this.sdpFields = fields;
+        return(true);
     }
 
+    // A header ("Name: value") on the call's requests, or on the next calls' for a line below 1; a name
+    // without value removes it, an empty text removes all.
     public boolean setSipHeader(int lineidortrunkid, String header)
     {
-        return(false);
+        if (header == null || (header.trim().length() > 0 && header.indexOf(':') < 1)) return(false);
+        SipEndpoint ep = lineidortrunkid > 0 ? this.findCall(lineidortrunkid) : null;
+        if (lineidortrunkid > 0 && ep == null) return(false);
+        String name = header.indexOf(':') > 0 ? header.substring(0, header.indexOf(':')).trim() + ":" : "";
+        String headers = header.trim().length() < 1 ? "" : DialogState.removeLines(ep != null ? ep.sipHeaders : this.sipHeaders, name);
+        if (header.substring(header.indexOf(':') + 1).trim().length() > 0) headers += header.trim() + "\r\n";
+        if (ep != null) ep.sipHeaders = headers;
+        else this.sipHeaders = headers;
+        return(true);
     }
 
     // speakerMode 2 is the loudspeaker, 1 the earpiece.
@@ -1170,9 +1289,10 @@ public final class DialogState
         return(true);
     }
 
+    // The User-to-User header (RFC 7433) on the call's requests; where it goes is not told apart.
     public boolean setUui(int accountnum, int where, String value)
     {
-        return(false);
+        return(value != null && this.setSipHeader(accountnum, "User-to-User: " + value.trim()));
     }
 
     // Levels are 0..100. Direction 0 is the mic gain in the recorder (50 leaves it as it is), else the
@@ -1200,14 +1320,15 @@ public final class DialogState
         return(true);
     }
 
+    // 1 after a fatal error of the engine: the app should start the stack again.
     public int shouldReset()
     {
-        return(-1);
+        return(this.engine != null && this.engine.hasFatalError() ? 1 : 0);
     }
 
     public boolean shouldResetBeforeCall()
     {
-        return(false);
+        return(this.engine == null || this.runState != 2 || this.engine.hasFatalError());
     }
 
     public boolean startStack()
@@ -1215,9 +1336,23 @@ public final class DialogState
         return(this.start(1));
     }
 
+    // 8 kHz PCM added to what the recorder still has to send in place of the mic; streaming is licensed, as StreamSoundStream checks.
     public boolean streamSoundBuff(int mode, int lineid, byte[] buffer, int length)
     {
-        return(false);
+        if (this.engine == null || SipEngine.streamingLicensed < 1 || buffer == null || length < 1) return(false);
+        synchronized (this.engine.playLock)
+        {
+            byte[] rest = this.engine.playData == null ? new byte[0] : java.util.Arrays.copyOfRange(this.engine.playData, Math.min(this.engine.playPos, this.engine.playLength), this.engine.playLength);
+            byte[] data = java.util.Arrays.copyOf(rest, rest.length + Math.min(length, buffer.length));
+            System.arraycopy(buffer, 0, data, rest.length, data.length - rest.length);
+            this.engine.playData = data;
+            this.engine.playSampleRate = 8000;
+            this.engine.playCapacity = data.length;
+            this.engine.playLength = data.length;
+            this.engine.playPos = 0;
+            this.engine.playMode = mode > 1 ? mode : 2;
+        }
+        return(true);
     }
 
     // The engine answers: its settings and log work.
@@ -1277,14 +1412,22 @@ public final class DialogState
         return(true);
     }
 
+    // Turns voice activity detection on (it runs on the call's sent and received audio) and tells its state.
     public String vad(boolean flag)
     {
-        return("");
+        return(this.vadForLine(-1));
     }
 
+    // VAD,line: .. local_vad: .. local_avg: .. local_max: .. local_speaking: .. remote_vad: ..: the levels so far.
     public String vadForLine(int ch)
     {
-        return("");
+        if (this.engine.vadMode < 1) this.engine.vadMode = 1;
+        SipEndpoint ep = this.findCall(ch);
+        SipEngine e = this.engine;
+        VoiceActivityDetector remote = ep == null || ep.audioPlayer == null ? null : ep.audioPlayer.vad;
+        return("VAD,line: " + Integer.toString(ep == null ? ch : ep.counter) + " local_vad: " + SipEngine.boolToString(e.inLevelSeen) + " local_avg: " + Long.toString(e.inLevelCount < 1 ? -1 : e.inLevelSum / e.inLevelCount)
+            + " local_max: " + Integer.toString(e.inLevelPeak) + " local_speaking: " + SipEngine.boolToString(ep != null && ep.transport != null && ep.transport.isTalking()) + " remote_vad: " + SipEngine.boolToString(e.outLevelSeen)
+            + " remote_avg: " + Long.toString(e.outLevelCount < 1 ? -1 : e.outLevelSum / e.outLevelCount) + " remote_max: " + Integer.toString(e.outLevelPeak) + " remote_speaking: " + SipEngine.boolToString(remote != null && remote.isTalking()));
     }
 
     // accountnum: 0 stops, 1 starts, other values toggle. mode, when the recording ends: 0 keeps the file,
@@ -1364,4 +1507,126 @@ public final class DialogState
     public int primaryPort = 0;
     public String secondaryHost = "";
     public int secondaryPort = 0;
+
+    // the headers and SDP lines SetSIPHeader/SetSDPField gave for the next calls; the last call a rating was asked for
+    public String sipHeaders = "";
+    public String sdpFields = "";
+    public String ratedCall = "";
+
+    // The CRLF lines without those that start with the name.
+    public static String removeLines(String lines, String name)
+    {
+        String ret = "";
+        for (String line : lines.split("\r\n")) if (line.length() > 0 && (name.length() < 1 || !line.toLowerCase().startsWith(name.toLowerCase()))) ret += line + "\r\n";
+        return(ret);
+    }
+
+    // The 16-bit mono PCM of a WAV (its rate in rate[0]) or of a raw 8 kHz file; null when it cannot be read.
+    public byte[] loadSound(String file, int[] rate)
+    {
+        byte[] data;
+        try
+        {
+            java.io.FileInputStream in = new java.io.FileInputStream(this.engine.filePath(file));
+            try { data = SipEngine.readStream(in); } finally { in.close(); }
+        }
+        catch (Throwable e)
+        {
+            this.engine.logException(3, "loadSound " + file, e);
+            return(null);
+        }
+        rate[0] = 8000;
+        if (data.length <= 44 || !new String(data, 0, 4).equals("RIFF")) return(data);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        rate[0] = b.getInt(24);
+        // the chunks after the header, up to "data"
+        int pos;
+        for (pos = 12; pos + 8 <= data.length && !new String(data, pos, 4).equals("data"); pos += 8 + b.getInt(pos + 4)) { }
+        if (pos + 8 > data.length) return(null);
+        return(java.util.Arrays.copyOfRange(data, pos + 8, pos + 8 + Math.min(b.getInt(pos + 4), data.length - pos - 8)));
+    }
+
+    // the sound PlaySound plays on this phone, and the ringtone StartRing asks for
+    public Thread soundThread = null;
+    public android.media.Ringtone ringtone = null;
+
+    // The SIP loop's turn for sounds: the queued PlaySound (mode 0 stops), the ringtone, and Bluetooth SCO as SetBluetooth left it (8 asked for, 10 on, 4 off).
+    public void tickSounds()
+    {
+        if (this.playSoundPending)
+        {
+            if (this.soundThread != null) this.soundThread.interrupt();
+            this.soundThread = null;
+            if (this.playSoundMode != 0) this.startSound(this.playSoundFile, this.playSoundLoop, this.playSoundLine);
+            this.playSoundPending = false;
+        }
+        boolean ring = this.engine.ringRequested == 1 && !this.engine.ringDisabled && android.os.SystemClock.elapsedRealtime() >= this.engine.ringBlockedUntil;
+        if (ring != (this.ringtone != null))
+        {
+            try
+            {
+                if (ring) this.ringtone = android.media.RingtoneManager.getRingtone(this.context, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
+                if (ring && this.ringtone != null) this.ringtone.play();
+                if (!ring) this.ringtone.stop();
+            }
+            catch (Throwable e)
+            {
+                this.engine.logException(3, "ringtone", e);
+            }
+            if (!ring) this.ringtone = null;
+            // task 18 keeps the ring state
+            AsyncTaskThread task = new AsyncTaskThread(this.engine);
+            task.taskType = 18;
+            task.playback = ring;
+            task.start();
+        }
+        android.media.AudioManager am = (android.media.AudioManager) this.engine.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null && this.engine.bluetoothState == 8)
+        {
+            am.startBluetoothSco();
+            am.setBluetoothScoOn(true);
+            this.engine.bluetoothState = 10;
+        }
+        else if (am != null && this.engine.bluetoothState == 4 && am.isBluetoothScoOn())
+        {
+            am.stopBluetoothSco();
+            am.setBluetoothScoOn(false);
+        }
+    }
+
+    // Plays the file through an AudioTrack (the voice stream while a call is on) and sends PLAYREADY when it is through.
+    public void startSound(String file, final boolean loop, int line)
+    {
+        final int[] rate = new int[1];
+        final byte[] pcm = file == null ? null : this.loadSound(file, rate);
+        if (pcm == null || pcm.length < 2) return;
+        final SipEndpoint ep = this.findCall(line);
+        final SipEngine engine = this.engine;
+        this.soundThread = new Thread("PlaySound")
+        {
+            public void run()
+            {
+                android.media.AudioTrack track = null;
+                try
+                {
+                    int size = Math.max(android.media.AudioTrack.getMinBufferSize(rate[0], android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT), 3200);
+                    track = new android.media.AudioTrack(ep == null ? android.media.AudioManager.STREAM_MUSIC : android.media.AudioManager.STREAM_VOICE_CALL, rate[0], android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, size, android.media.AudioTrack.MODE_STREAM);
+                    track.play();
+                    do
+                    {
+                        for (int pos = 0; pos < pcm.length && !this.isInterrupted(); pos += 3200) track.write(pcm, pos, Math.min(3200, pcm.length - pos));
+                    }
+                    while (loop && !this.isInterrupted());
+                }
+                catch (Throwable e)
+                {
+                    engine.logException(3, "PlaySound", e);
+                }
+                if (track != null) track.release();
+                if (!this.isInterrupted()) engine.notifyEvent(213, ep == null ? "PLAYREADY,null,global" : "PLAYREADY," + SipEngine.intToString(ep.counter) + "," + ep.callId3);
+            }
+        };
+        this.soundThread.setDaemon(true);
+        this.soundThread.start();
+    }
 }

@@ -351,7 +351,7 @@ public final class NatCheckThread extends Thread {
                                 InetAddress address = InetAddress.getByName(host);
                                 errlevel = address == null ? 1422 : 1411;
 
-                                DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,address,SipEngine.stunPort2);
+                                DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,address,SipEngine.stunPort1);
                                 socket.send(packet);
                                 sent = true;
                             }

@@ -142,12 +142,15 @@ public final class SipEndpoint
 
     public int getVideoPayload()
     {
-        return(-1);
+        return(this.videoCall ? this.engine.getPayloadType("H264") : -1);
     }
 
+    // The H.264 fmtp of our m=video: the profile-level-id and packetization VideoInterface works out.
     public String buildFmtpLine(int payload, int remotePayload)
     {
-        return("");
+        VideoInterface vi = this.getVideoInterface(3);
+        String mode = vi.getPacketizationMode(payload, this);
+        return("a=fmtp:" + Integer.toString(remotePayload) + " profile-level-id=" + vi.getProfileLevelId(payload, this, true) + ";packetization-mode=" + (mode.length() > 0 ? mode : "1") + "\r\n");
     }
 
     public int getActiveCode()
@@ -157,27 +160,28 @@ public final class SipEndpoint
 
     public String getUsernameNoSpace(int tag)
     {
-        return("");
+        return(this.callerName.replace(" ", ""));
     }
 
+    // The parties of the call for the SIPREC metadata: our user@domain, the far end's uri and both display names.
     public String getFullAddress()
     {
-        return("");
+        return(this.valueInBrackets(this.localUri).replaceFirst("^(?i)sips?:", ""));
     }
 
     public String toDisplayString()
     {
-        return("");
+        return(this.valueInBrackets(this.remoteUri));
     }
 
     public String buildDisplayName()
     {
-        return("");
+        return(this.engine.getSetting("displayname", this.callerName, true));
     }
 
     public String getOtherPartyDisplayName()
     {
-        return("");
+        return(this.displayName3.length() > 0 ? this.displayName3 : this.calledNumber);
     }
 
     // The recorder sends the call's audio; a reader plays what comes.
@@ -224,6 +228,8 @@ public final class SipEndpoint
     // the voice activity detector of the sent audio
     public VoiceActivityDetector transport = null;
     public VoiceRecording recording = null;
+    // the SIPREC session of a recorded call, of its recording line, or of a recording received
+    public SiprecSession siprec = null;
     public Object audioSink = null;
     // memory playback to the far end: cryptoKey holds the PCM at rate participants
     public byte[] blockplay = null;
@@ -254,29 +260,30 @@ public final class SipEndpoint
     public boolean bypassAudio = false;
     public boolean readIntervalBad = false;
 
-    // Sends one RTP packet to the far end's media address. An audio packet then takes the next
-    // sequence number and moves the timestamp on by one packet; DTMF events (event) keep theirs.
+    // Sends one RTP packet to the far end's media address. Each packet then takes the next sequence
+    // number; an audio packet also moves the timestamp on by one packet, DTMF events (event) keep theirs.
     public boolean sendRtp(long time, int kind, byte[] data, int length, int headerLength, Object target, boolean event)
     {
         boolean sent = false;
         try
         {
-            if (this.mediaHost.length() > 0 && this.mediaPort > 0)
+            // the tunnel modes send it inside the tunnel; the sender sends later, so a copy
+            if (this.getSipTransport() >= 5) sent = this.engine.sendTunnel(5, java.util.Arrays.copyOf(data, length), length);
+            else if (this.mediaHost.length() > 0 && this.mediaPort > 0)
             {
                 if (this.rtpSocket == null) this.rtpSocket = new java.net.DatagramSocket();
                 this.rtpSocket.send(new java.net.DatagramPacket(data, length, java.net.InetAddress.getByName(this.mediaHost), this.mediaPort));
                 sent = true;
+                if (this.siprec != null) this.siprec.forward(1, data, length);
+                this.rtpSent++;
             }
         }
         catch (Throwable e)
         {
             this.engine.logError(4, "rtp send", e);
         }
-        if (!event)
-        {
-            this.rtpPort = (this.rtpPort + 1) & 0xffff;
-            this.rtpSeed += this.audioRecorder != null ? this.audioRecorder.bitsPerPacket : 160;
-        }
+        this.rtpPort = (this.rtpPort + 1) & 0xffff;
+        if (!event) this.rtpSeed += this.audioRecorder != null ? this.audioRecorder.bitsPerPacket : 160;
         return(sent);
     }
 
@@ -296,18 +303,29 @@ public final class SipEndpoint
         return(false);
     }
 
+    // A line in a conference shares the recorder, which then mixes narrowband for every line.
     public int computeNeedMix(boolean incoming)
     {
-        return(0);
+        return(this.conference ? 1 : 0);
     }
 
     public void processVoiceRecording(boolean outgoing, byte[] data, int length, boolean mixed, int rate, int tag)
     {
     }
 
-    // A renegotiation to a narrowband payload comes with the calls issue.
+    // A wideband call goes over to a narrowband payload the far end offered (G.711 first), with a re-INVITE.
     public void forceNarrowband(boolean now)
     {
+        if (this.state < 12 || this.state >= 15 || this.engine.getSampleRate(this.payloadType, false) < 9000 || this.pending.length() > 0 || this.remoteSdp.indexOf("m=audio ") < 0) return;
+        String media = " " + this.remoteSdp.substring(this.remoteSdp.indexOf("m=audio ") + 8).split("\r?\n")[0] + " ";
+        for (int p : new int[] {0, 8, 3, 18})
+        {
+            if (media.indexOf(" " + Integer.toString(p) + " ") < 0) continue;
+            this.payloadType = p;
+            if (this.audioRecorder != null) this.audioRecorder.changePayload(p, 0, false);
+            this.sendCall(this.buildCallRequest("INVITE", "", this.buildSdp(true)));
+            return;
+        }
     }
 
     // The call's video interface, made on first use; id names the caller in the log.
@@ -327,9 +345,10 @@ public final class SipEndpoint
         return(0);
     }
 
+    // The far end is a Mizu phone or server by its User-Agent (or Server) header.
     public boolean isMizuPeer()
     {
-        return(false);
+        return(this.peerAgent.toLowerCase().indexOf("mizu") >= 0);
     }
 
     public void receiveVideoRtp(int tag, int mediaType, long timestamp, byte[] data)
@@ -362,10 +381,11 @@ public final class SipEndpoint
         return(Long.toHexString(random.nextLong() & 0x7fffffffffffffffL));
     }
 
-    // 1 TCP; the other transports go over UDP here (TLS and WebSocket come with the transports issue).
+    // 1 TCP, 2 TLS, 3 WS, 4 WSS, 5 to 7 the tunnel; the engine's other modes go over UDP.
     public int getSipTransport()
     {
-        return((this.transport2 >= 0 ? this.transport2 : this.engine.transport) == 1 ? 1 : 0);
+        int t = this.transport2 >= 0 ? this.transport2 : this.engine.transport;
+        return(t >= 1 && t <= 7 ? t : 0);
     }
 
     // Starts a REGISTER transaction; an expiry of 0 unregisters.
@@ -407,7 +427,7 @@ public final class SipEndpoint
         m.addHeader("To", "<sip:" + this.callerName + "@" + domain + ">");
         m.addHeader("Call-ID", register ? this.regCallId : SipEndpoint.newToken());
         m.addHeader("CSeq", (register ? Integer.toString(++this.cseq) : "1") + " " + method);
-        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + (register ? this.engine.pushContactParams() : "") + ">");
+        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.matches("TCP|TLS|WSS?") ? ";transport=" + tname.toLowerCase() : "") + (register ? this.engine.pushContactParams() : "") + ">");
         if (authorization.length() > 0) m.headers.add(authorization);
         if (register) m.addHeader("Expires", Long.toString(this.expires));
         m.addHeader("User-Agent", "jvoip " + SipEngine.version);
@@ -449,6 +469,7 @@ public final class SipEndpoint
         if (msg.statusCode < 1 || this.pending.length() < 1 || !SipMessage.getParam(msg.getHeader("Via"), "branch").equals(this.branch)) return(false);
         if (msg.statusCode < 200) return(true);
         this.pending = "";
+        if (msg.getHeader("Server").length() > 0) this.engine.serverAgent = msg.getHeader("Server");
         String challenge = msg.getHeader(msg.statusCode == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
         if ((msg.statusCode == 401 || msg.statusCode == 407) && (this.authTries < 1 || SipMessage.getParam(challenge, "stale").equalsIgnoreCase("true")) && this.authTries < 3)
         {
@@ -497,6 +518,7 @@ public final class SipEndpoint
     public synchronized void tick(long now)
     {
         if (this.requests.size() > 0) this.tickRequests(now);
+        if (this.subscriptionRefresh.size() > 0) this.tickSubscriptions(now);
         if (this.type != 4)
         {
             this.callTick(now);
@@ -597,24 +619,46 @@ public final class SipEndpoint
         int dtmf = this.dtmfPayload > 0 ? this.dtmfPayload : 101;
         if (this.sessionId.length() < 1) this.sessionId = Long.toString(SipEngine.nowMillis() / 1000);
         return("v=0\r\no=jvoip " + this.sessionId + " " + Integer.toString(++this.sdpVersion) + " IN IP4 " + host + "\r\ns=jvoip\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + Integer.toString(this.localAudioPort) + " RTP/AVP" + m + " " + Integer.toString(dtmf) + "\r\n"
-            + maps + "a=rtpmap:" + Integer.toString(dtmf) + " telephone-event/8000\r\na=fmtp:" + Integer.toString(dtmf) + " 0-15\r\na=" + (this.holdState >= 3 ? "sendonly" : "sendrecv") + "\r\n");
+            + maps + "a=rtpmap:" + Integer.toString(dtmf) + " telephone-event/8000\r\na=fmtp:" + Integer.toString(dtmf) + " 0-15\r\na=" + (this.holdState >= 3 ? "sendonly" : "sendrecv") + "\r\n" + this.sdpFields + this.videoSdp());
     }
+
+    // A video call's m=video section, as VideoInterface prepares it for the player.
+    public String videoSdp()
+    {
+        if (!this.videoCall) return("");
+        VideoInterface vi = this.getVideoInterface(2);
+        vi.prepare(this, "call");
+        int i = vi.sessionDescription.indexOf("m=video ");
+        return(i < 0 ? "" : vi.sessionDescription.substring(i).trim() + "\r\n");
+    }
+
+    // a video call (Call with calltype 1, or an offer with video); where the far end takes its video
+    public boolean videoCall = false;
+    public String videoHost = "";
+    public int videoPort = 0;
 
     // Takes the far end's media address, its DTMF payload and (from an offer) the first payload we know; false when none fits.
     public boolean applySdp(String sdp, boolean offer)
     {
         if (sdp == null || sdp.indexOf("m=audio") < 0) return(false);
+        if (this.siprec != null && this.siprec.call == this) this.siprec.readSdp(sdp);
+        this.remoteSdp = sdp;
         String[] media = null;
         java.util.Map<String, String> maps = new java.util.HashMap<String, String>();
         for (String line : sdp.split("\r?\n"))
         {
             if (line.startsWith("c=IN IP4 ") && media == null) this.mediaHost = line.substring(9).trim();
             else if (line.startsWith("m=audio ")) media = line.substring(8).trim().split(" +");
+            else if (line.startsWith("m=video ")) this.videoPort = SipEngine.toInt(0, line.substring(8).trim().split(" +")[0]);
             else if (line.startsWith("m=")) break;
             else if (line.startsWith("a=rtpmap:") && line.indexOf(' ') > 0) maps.put(line.substring(9, line.indexOf(' ')), line.substring(line.indexOf(' ') + 1).trim().toLowerCase());
         }
         if (media == null || media.length < 3) return(false);
         this.mediaPort = SipEngine.toInt(0, media[0]);
+        // the far end's SDP is what VideoInterface reads the video rules from
+        this.request.body = sdp;
+        this.videoHost = this.mediaHost;
+        if (offer && this.videoPort > 0) this.videoCall = true;
         int chosen = -1;
         for (int i = 2; i < media.length; i++)
         {
@@ -667,10 +711,11 @@ public final class SipEndpoint
         m.addHeader("Call-ID", this.callId);
         if (method.equals("INVITE")) this.inviteCseq = ++this.cseq;
         m.addHeader("CSeq", (method.equals("ACK") || method.equals("CANCEL") ? Integer.toString(this.inviteCseq) : Integer.toString(++this.cseq)) + " " + method);
-        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.equals("TCP") ? ";transport=tcp" : "") + ">");
+        m.addHeader("Contact", "<sip:" + this.callerName + "@" + local + (tname.matches("TCP|TLS|WSS?") ? ";transport=" + tname.toLowerCase() : "") + ">");
         if (authorization.length() > 0) m.headers.add(authorization);
+        if (!method.equals("ACK") && !method.equals("CANCEL")) for (String h : this.sipHeaders.split("\r\n")) if (h.indexOf(':') > 0) m.headers.add(h);
         m.addHeader("User-Agent", "jvoip " + SipEngine.version);
-        if (body.length() > 0) m.addHeader("Content-Type", "application/sdp");
+        if (body.length() > 0 && authorization.indexOf("Content-Type:") < 0) m.addHeader("Content-Type", "application/sdp");
         m.body = body;
         if (method.equals("INVITE"))
         {
@@ -684,6 +729,7 @@ public final class SipEndpoint
     public synchronized boolean sendCall(String text)
     {
         if (text.length() < 1 || !this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, text)) return(false);
+        this.lastSent = text;
         if (text.startsWith("ACK ")) return(true);
         this.pending = text;
         this.pendingResponse = false;
@@ -742,6 +788,7 @@ public final class SipEndpoint
     {
         String text = this.buildResponse(req, code, reason, body);
         this.manager.sendMessage(this.getSipTransport(), this.sourceHost, this.sourcePort, text);
+        this.lastSent = text;
         if (!req.method.equals("INVITE") || code < 200) return;
         this.pending = text;
         this.pendingResponse = true;
@@ -762,6 +809,8 @@ public final class SipEndpoint
         this.targetHost = host;
         this.targetPort = port;
         this.invite = msg;
+        this.lastReceived = msg;
+        this.peerAgent = msg.getHeader("User-Agent");
         this.engine.lastInvite = msg.toString();
         this.engine.incomingCallTime = this.startTime;
         this.callId = msg.getHeader("Call-ID");
@@ -785,8 +834,9 @@ public final class SipEndpoint
         if (msg.getHeader("Require").toLowerCase().indexOf("siprec") >= 0)
         {
             int start = msg.body.indexOf("<?xml"), end = msg.body.indexOf("</recording>");
-            new SiprecSession(2, this).sendSrsNotification(start >= 0 && end > start ? msg.body.substring(start, end + 12) : "", true);
-            this.acceptCall();
+            this.siprec = new SiprecSession(2, this);
+            this.siprec.sendSrsNotification(start >= 0 && end > start ? msg.body.substring(start, end + 12) : "", true);
+            this.siprec.answer(msg);
             return;
         }
         this.respond(msg, 180, "Ringing", "");
@@ -872,6 +922,7 @@ public final class SipEndpoint
     public void connect()
     {
         if (this.state >= 12 && this.audioRecorder != null) return;
+        if (this.siprec != null && this.siprec.connect(this)) return;
         this.state = 12;
         this.connectedTime = SipEngine.nowMillis();
         this.engine.activeEndpoint = this;
@@ -880,6 +931,16 @@ public final class SipEndpoint
         this.engine.audioState = 2;
         this.notifyCall("InCall");
         this.startMedia(0, "connect");
+        // a video call sends the camera with ffmpeg (task 31) and shows the far end's video with ffplay (task 32)
+        if (this.videoCall && this.videoPort > 0)
+        {
+            new AsyncTaskThread(this.engine, 31, this.counter, 3, this);
+            new AsyncTaskThread(this.engine, 32, this.counter, 2, this);
+        }
+        // a call placed for a conference joins it once it answers
+        if (this.conference && this.phone != null) this.phone.conference(this.counter, "", true, -1);
+        // a call is recorded to the recording server the settings name
+        SiprecSession.startRecording(this);
     }
 
     public void readRtp(java.net.DatagramSocket socket)
@@ -899,18 +960,22 @@ public final class SipEndpoint
                 java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
                 socket.receive(p);
                 int len = p.getLength();
+                if (this.siprec != null) this.siprec.forward(2, b, len);
                 // the payload follows the 12 byte header, its CSRCs and an extension
                 int head = 12 + 4 * (b[0] & 0x0f) + ((b[0] & 0x10) != 0 && len > 16 ? 4 + 4 * (((b[14 + 4 * (b[0] & 0x0f)] & 0xff) << 8) | (b[15 + 4 * (b[0] & 0x0f)] & 0xff)) : 0);
                 int pt = b[1] & 0x7f;
                 if (len <= head || (pt == this.dtmfPayload && pt > 0) || this.holdState >= 3 || this.muteState == 2 || this.muteState == 4) continue;
                 this.remoteSamples++;
+                int gap = ((((b[2] & 0xff) << 8) | (b[3] & 0xff)) - this.lastSeq - 1) & 0xffff;
+                if (this.rtpReceived++ > 0 && gap > 0 && gap < 1000) this.rtpLost += gap;
+                this.lastSeq = ((b[2] & 0xff) << 8) | (b[3] & 0xff);
                 byte[] data = new byte[len - head];
                 System.arraycopy(b, head, data, 0, data.length);
                 int seq = ((b[2] & 0xff) << 8) | (b[3] & 0xff);
                 int ts = ((b[4] & 0xff) << 24) | ((b[5] & 0xff) << 16) | ((b[6] & 0xff) << 8) | (b[7] & 0xff);
                 int ssrc = ((b[8] & 0xff) << 24) | ((b[9] & 0xff) << 16) | ((b[10] & 0xff) << 8) | (b[11] & 0xff);
                 AudioPlayer player = this.audioPlayer;
-                if (player != null) player.playDecoded(data, data.length, pt, true, ssrc, ts, false, seq);
+                if (player != null) player.addPacket(data, pt, ssrc, ts, seq);
             }
             catch (java.net.SocketTimeoutException e)
             {
@@ -931,16 +996,22 @@ public final class SipEndpoint
             if (this.state >= 15) return;
             this.state = 16;
         }
+        if (this.siprec != null && this.siprec.stop(this)) return;
         this.discParty = party;
         this.discReason = reason.replace(',', ' ');
         this.discCode = code;
         if (this.connectedTime > 0) this.engine.activeCalls = Math.max(0, this.engine.activeCalls - 1);
+        if (this.videoInterface != null) this.videoInterface.stop(this);
         if (this.engine.activeCalls < 1) this.engine.audioState = 0;
         if (this.engine.activeEndpoint == this) this.engine.activeEndpoint = null;
         if (this.phone != null && this.phone.activeLine == this.counter) this.phone.activeLine = -1;
+        // another call takes the line the ended one held (task 59)
+        if (this.phone != null && this.phone.activeLine < 0 && this.manager.firstActiveEndpoint() != null) new AsyncTaskThread(this.engine, 59);
         AudioRecorder rec = this.audioRecorder;
         this.audioRecorder = null;
-        if (rec != null) rec.terminate(this);
+        // a conference's recorder goes on for the other lines
+        if (rec != null && this.conference && rec.endpoints.size() > 1) rec.removeEndpoint(this);
+        else if (rec != null) rec.terminate(this);
         // the call's recording ends with it
         if (this.phone != null && this.engine.voiceRecorder.isActive() && this.engine.voiceRecorder.endpoint == this) this.phone.voiceRecord(0, -1, "", this.counter);
         if (this.audioPlayer != null) this.audioPlayer.closeThread();
@@ -969,6 +1040,8 @@ public final class SipEndpoint
     // A message of the call's dialog.
     public boolean onCallMessage(SipMessage msg, String host, int port)
     {
+        this.lastReceived = msg;
+        if (msg.getHeader(msg.statusCode > 0 ? "Server" : "User-Agent").length() > 0) this.peerAgent = msg.getHeader(msg.statusCode > 0 ? "Server" : "User-Agent");
         if (msg.statusCode > 0) return(this.onCallResponse(msg));
         this.sourceHost = host;
         this.sourcePort = port;
@@ -1083,7 +1156,7 @@ public final class SipEndpoint
         }
         this.ackText = this.buildCallRequest("ACK", "", "");
         this.ackCseq = this.inviteCseq;
-        this.manager.sendMessage(this.getSipTransport(), this.targetHost, this.targetPort, this.ackText);
+        this.sendCall(this.ackText);
         if (this.state >= 15)
         {
             // answered after our CANCEL: the call goes with a BYE
@@ -1222,7 +1295,17 @@ public final class SipEndpoint
     {
         String peer = SipEndpoint.userOf(req.getHeader("To"));
         this.logEvent(3, "EVENT, " + req.method + " to " + peer + ": " + Integer.toString(msg.statusCode) + " " + msg.reason);
-        if (req.method.equals("MESSAGE") && !req.getHeader("Content-Type").startsWith("application/im-iscomposing"))
+        int level;
+        synchronized (this)
+        {
+            level = req.notificationLevel;
+        }
+        if (req.method.equals("MESSAGE") && req.getHeader("Content-Type").startsWith("application/vnd.3gpp.ussd"))
+        {
+            // a USSD request's answer: 1 sent, 0 failed
+            this.engine.notifyEvent(618, "USSD,-1," + (msg.statusCode < 300 ? "1" : "0") + "," + Integer.toString(msg.statusCode) + " " + msg.reason);
+        }
+        else if (req.method.equals("MESSAGE") && !req.getHeader("Content-Type").startsWith("application/im-iscomposing") && level != 0)
         {
             this.engine.notifyEvent(613, "CHATREPORT,-1," + peer + "," + (msg.statusCode < 300 ? "2" : "3") + "," + Integer.toString(msg.statusCode) + " " + msg.reason.replace(',', ' ') + ",," + SipMessage.md5Hex(req.body) + ",-1");
         }
@@ -1232,6 +1315,7 @@ public final class SipEndpoint
             synchronized (this.subscriptions)
             {
                 this.subscriptions.put(req.getHeader("Event") + " " + req.requestUri, req);
+                this.subscriptionRefresh.put(req.getHeader("Event") + " " + req.requestUri, SipEngine.nowMillis() + 900L * SipEngine.toInt(SipEngine.toInt(3600, req.getHeader("Expires")), msg.getHeader("Expires")));
             }
         }
     }
@@ -1286,9 +1370,63 @@ public final class SipEndpoint
         }
     }
 
-    // RTP that arrives over the TLS or tunnel transport; handing it to the media path comes with the transports issue.
+    // RTP that arrives over the TLS or tunnel transport goes to the line's own RTP socket, whose reader plays it as any other.
     public boolean receiveRtp(String host, int port, byte[] data, int length, int localPort, Object transport, boolean video)
     {
-        return(false);
+        java.net.DatagramSocket s = this.rtpSocket;
+        if (s == null || s.isClosed() || length < 1) return(false);
+        try
+        {
+            s.send(new java.net.DatagramPacket(data, length, java.net.InetAddress.getLoopbackAddress(), s.getLocalPort()));
+            return(true);
+        }
+        catch (Throwable e)
+        {
+            this.engine.logError(4, "rtp hand over", e);
+            return(false);
+        }
+    }
+
+    // ---- call control: SIP INFO, the app's headers and SDP lines, what was last sent and received, RTP counters
+
+    // extra header lines ("Name: value" by CRLF) of the call's requests, extra SDP lines of our offers and answers
+    public String sipHeaders = "";
+    public String sdpFields = "";
+    public String remoteSdp = "";
+    public SipMessage lastReceived = null;
+    public String lastSent = "";
+    public String peerAgent = "";
+    public boolean conference = false;
+    public long rtpSent = 0;
+    public long rtpReceived = 0;
+    public long rtpLost = 0;
+    public int lastSeq = 0;
+
+    // A SIP INFO in the call's dialog.
+    public boolean sendInfo(String ctype, String body)
+    {
+        if (this.state < 12 || this.state >= 15) return(false);
+        return(this.sendCall(this.buildCallRequest("INFO", "Content-Type: " + ctype, body)));
+    }
+
+    // when each subscription is renewed: at nine tenths of the time the server granted
+    public final java.util.Map<String, Long> subscriptionRefresh = new java.util.HashMap<String, Long>();
+
+    // Sends the due subscriptions again in their dialog; the answer sets the next time.
+    public void tickSubscriptions(long now)
+    {
+        synchronized (this.subscriptions)
+        {
+            this.subscriptionRefresh.keySet().retainAll(this.subscriptions.keySet());
+            for (java.util.Map.Entry<String, Long> e : this.subscriptionRefresh.entrySet())
+            {
+                if (now < e.getValue()) continue;
+                e.setValue(now + 32000);
+                SipMessage sub = this.subscriptions.get(e.getKey());
+                // the nonce may be stale by now: a new challenge is answered afresh
+                sub.headers.removeIf(h -> h.startsWith("Authorization:") || h.startsWith("Proxy-Authorization:"));
+                this.resend(sub, "");
+            }
+        }
     }
 }

@@ -309,7 +309,7 @@ public final class SipEngine
     // Takes every setting into the engine's fields.
     public void applySettings()
     {
-        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy", "voicerecupload"};
+        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy", "voicerecupload", "rtcserver"};
         for (String key : keys) this.applySetting(key, this.getSetting(key, "", true));
     }
 
@@ -323,10 +323,13 @@ public final class SipEngine
         else if (key.equals("transport")) this.transport = SipEngine.toInt(this.transport, value);
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
         else if (key.equals("voicerecupload")) this.uploadUrl = value;
+        else if (key.equals("rtcserver")) SipEngine.rtcServer = value;
         else if (key.equals("httpproxy"))
         {
             this.httpProxyHost = this.getHost(value);
             this.httpProxyPort = this.extractPort(0, 0, value);
+            // the TLS transport connects through it as well
+            this.proxy = this.httpProxyPort > 0 ? new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(this.httpProxyHost, this.httpProxyPort)) : null;
         }
     }
 
@@ -644,6 +647,8 @@ public final class SipEngine
             case 2: return("TLS");
             case 3: return("WS");
             case 4: return("WSS");
+            // the tunnel server relays the SIP inside as UDP
+            case 5: case 6: case 7: return("UDP");
             default: return("AUTO");
         }
     }
@@ -945,8 +950,23 @@ public final class SipEngine
     {
     }
 
+    // The port asked for when it is free, else one the system picks; -1 when none.
     public int allocateLocalPort(int port, SipEndpoint ep, boolean audio)
     {
+        for (int p : new int[] {port, 0})
+        {
+            if (p < 0) continue;
+            try
+            {
+                java.net.DatagramSocket s = new java.net.DatagramSocket(p);
+                int got = s.getLocalPort();
+                s.close();
+                return(got);
+            }
+            catch (Throwable e)
+            {
+            }
+        }
         return(-1);
     }
 
@@ -975,34 +995,52 @@ public final class SipEngine
         return("");
     }
 
+    // The section of next (the video one) up to the following m= line; def when the SDP has none.
     public String extractSdpSection(String sdp, String begin, String next, String def)
     {
-        return("");
+        int i = sdp.indexOf(next);
+        if (i < 0) return(def);
+        int j = sdp.indexOf("\nm=", i + 1);
+        return(j < 0 ? sdp.substring(i) : sdp.substring(i, j + 1));
     }
 
+    // The video codec offered is H.264 on the dynamic payload 96.
     public String getEncodingName(String codec)
     {
-        return("");
+        return("H264");
     }
 
     public String normalizeCodecName(String codec)
     {
-        return("");
+        return(codec.toLowerCase());
     }
 
     public int getPayloadType(String codec)
     {
-        return(-1);
+        return(96);
     }
 
+    // -1020 marks H.264 (the video codec ids of AsyncTaskThread's ffmpeg table); 0 for others.
     public int getCodecErrorCode(int payload, boolean strict)
     {
-        return(0);
+        return(payload == 96 ? -1020 : 0);
     }
 
+    // The local address that routes to the active call's far end (no packet is sent); loopback without one.
     public String detectLocalAddress()
     {
-        return("");
+        try
+        {
+            java.net.DatagramSocket s = new java.net.DatagramSocket();
+            s.connect(InetAddress.getByName(this.activeEndpoint != null ? this.activeEndpoint.targetHost : "127.0.0.1"), 9);
+            String a = s.getLocalAddress().getHostAddress();
+            s.close();
+            return(a);
+        }
+        catch (Throwable e)
+        {
+            return("127.0.0.1");
+        }
     }
 
     public String getRouteAddress(int route)
@@ -1107,6 +1145,57 @@ public final class SipEngine
     // The second part of the start-up (task 9).
     public void runCommonInit()
     {
+        // only the NAT servers a run names are asked, never the provider's defaults
+        if (SipEngine.stunHost1.length() > 1) this.startNatCheck();
+    }
+
+    public void startNatCheck()
+    {
+        if (this.threadRef != null && this.threadRef.isAlive()) return;
+        this.natAttempts++;
+        NatCheckThread t = new NatCheckThread(this);
+        this.threadRef = t;
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // Transport modes 5 to 7: the SIP and RTP go through the tunnel server (the SIP server), queued on the tunnel sender.
+    public TunnelSender tunnelSender = null;
+    public Connection tunnelConnection = new Connection();
+
+    public synchronized boolean openTunnel(String host, int port)
+    {
+        if (this.tunnel == null) this.tunnel = new TunnelChannel(this);
+        // the scrambled modes reach the server on its https port when one is set
+        if (this.httpsPort > 0 && (this.transport == 6 || this.transport == 7)) port = this.httpsPort;
+        if (!this.tunnel.connect(host, port)) return(false);
+        if (this.tunnelSender == null || !this.tunnelSender.isAlive())
+        {
+            this.tunnelSender = new TunnelSender(this);
+            this.tunnelSender.setDaemon(true);
+            this.tunnelSender.start();
+        }
+        return(true);
+    }
+
+    public boolean sendTunnel(int type, byte[] data, int length)
+    {
+        QueuedPacket p = new QueuedPacket();
+        p.type = type;
+        p.data = data;
+        p.length = length;
+        p.connection = this.tunnelConnection;
+        p.queuedTime = SipEngine.nowMillis();
+        return(this.tunnelSender != null && this.tunnelSender.enqueue(p));
+    }
+
+    // At stop: the tunnel and its sender end, a NAT check in flight is cut short.
+    public synchronized void stopTransports()
+    {
+        if (this.tunnelSender != null) this.tunnelSender.shutdown();
+        this.tunnelSender = null;
+        if (this.tunnel != null) this.tunnel.close();
+        if (this.threadRef instanceof NatCheckThread) ((NatCheckThread) this.threadRef).terminate();
     }
 
     // The calling task's thread priority; the name is the task's.
@@ -1291,15 +1380,65 @@ public final class SipEngine
         for (int i = 0; i < 250 && this.pendingWrites.indexOf("," + path + ",") >= 0; i++) SipEngine.sleep(20);
     }
 
-    // DNS lookups, server addresses and connections come with the transports issue.
+    // The server names resolved so far and their addresses (tasks 7, 8 and 45).
+    public final java.util.Map<String, String> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
+
+    // The SIP SRV target of a name as "host:port" (JNDI DNS); an address, localhost, a name in
+    // /etc/hosts and a name without SRV record fall back to the A address.
     public String lookupSrv(int tag, String host, boolean forced)
     {
-        return("");
+        if (!this.isIpAddress(host) && !host.equalsIgnoreCase("localhost") && !SipEngine.isHostsName(host))
+        {
+            try
+            {
+                java.util.Hashtable<String, String> env = new java.util.Hashtable<>();
+                env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+                javax.naming.directory.Attribute a = new javax.naming.directory.InitialDirContext(env).getAttributes("dns:///_sip._" + (this.transport == 1 ? "tcp." : "udp.") + host, new String[] {"SRV"}).get("SRV");
+                if (a != null && a.size() > 0)
+                {
+                    // priority weight port target
+                    String[] f = a.get(0).toString().trim().split("\\s+");
+                    String target = f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3];
+                    return(this.formatAddress(SipEngine.toInt(5060, f[2]), target));
+                }
+            }
+            catch (Throwable e)
+            {
+                this.log(5, "EVENT, no srv record for " + host, false);
+            }
+        }
+        return(this.lookupA(tag, host, forced));
+    }
+
+    public static boolean isHostsName(String host)
+    {
+        try
+        {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/etc/hosts")))
+            {
+                String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+                for (int i = 1; i < f.length; i++) if (f[i].equalsIgnoreCase(host)) return(true);
+            }
+        }
+        catch (Throwable e)
+        {
+        }
+        return(false);
     }
 
     public String lookupA(int tag, String host, boolean forced)
     {
-        return("");
+        try
+        {
+            String ip = InetAddress.getByName(host).getHostAddress();
+            this.dnsCache.put(host, ip);
+            return(ip);
+        }
+        catch (Throwable e)
+        {
+            this.log(4, "WARNING, cannot resolve " + host, false);
+            return("");
+        }
     }
 
     public String lookupANative(int tag, String host, boolean forced)
@@ -1309,45 +1448,86 @@ public final class SipEngine
 
     public String cachedAddress(String host)
     {
-        return("");
+        String ip = this.dnsCache.get(host);
+        return(ip == null ? "" : ip);
     }
 
+    // 1 when the lookup is forced past the cache.
     public static int dnsLookupFlags(String mode)
     {
-        return(0);
+        return("forced".equals(mode) ? 1 : 0);
     }
 
+    // The address of a server name through its SRV target; the cache keeps it for the change check of task 45.
     public String resolveServer(int tag, String host, int flags, boolean wait)
     {
-        return("");
+        String ip = this.resolveAddress(tag, this.getHost(this.lookupSrv(tag, this.getHost(host), (flags & 1) != 0)), false, false);
+        if (this.isIpAddress(ip)) this.dnsCache.put(host, ip);
+        return(ip);
     }
 
+    // This machine's address as a socket pointed at the configured server (or proxy) sees it (task 14); nothing is sent.
     public String localIpFromGoogle()
     {
-        return("");
+        String server = SipEngine.proxyAddress.length() > 0 ? SipEngine.proxyAddress : this.serverAddress;
+        if (server.length() < 1) return("");
+        try
+        {
+            java.net.DatagramSocket s = new java.net.DatagramSocket();
+            s.connect(InetAddress.getByName(this.getHost(server)), this.getPort(server));
+            String a = s.getLocalAddress().getHostAddress();
+            s.close();
+            return(a);
+        }
+        catch (Throwable e)
+        {
+            this.logError(4, "local address", e);
+            return("");
+        }
     }
 
+    // The local address task 56 binds to: the one toward the configured server.
     public InetAddress localInetAddress()
     {
-        return(null);
+        return(this.toInetAddress(30, this.localIpFromGoogle()));
     }
 
+    // An address as given (an IP literal or a name); null when it does not resolve.
     public InetAddress toInetAddress(int tag, String address)
     {
-        return(null);
+        try
+        {
+            return(address.length() > 0 ? InetAddress.getByName(address) : null);
+        }
+        catch (Throwable e)
+        {
+            return(null);
+        }
     }
 
     public boolean isServerInUse(String server, boolean strict)
     {
+        if (this.getHost(this.serverAddress).equalsIgnoreCase(server)) return(true);
+        if (this.callManager != null) for (SipEndpoint ep : this.callManager.snapshot()) if (this.getHost(ep.serverAddress).equalsIgnoreCase(server)) return(true);
         return(false);
     }
 
     public void updateServerAddress(int line, String server, String address, String oldAddress, int port)
     {
+        this.dnsCache.put(server, address);
     }
 
+    // The connections to the old address close; the next request opens them anew.
     public void resetConnections()
     {
+        try
+        {
+            if (this.tcpSocket != null) this.tcpSocket.close();
+        }
+        catch (Throwable e)
+        {
+        }
+        if (this.tunnel != null) this.tunnel.close();
     }
 
     public void downloadTlsCert(boolean force)
@@ -1360,29 +1540,43 @@ public final class SipEngine
         return(false);
     }
 
+    // A tone of android.media.ToneGenerator (a DTMF digit, a beep, ...) on the voice stream, 500 ms unless a length is given.
+    public android.media.ToneGenerator toneGenerator = null;
+
     public boolean playTone(int tone, int duration, SipEndpoint ep)
     {
-        return(false);
+        try
+        {
+            if (this.toneGenerator == null) this.toneGenerator = new android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 80);
+            return(this.toneGenerator.startTone(tone, duration > 0 ? duration : 500));
+        }
+        catch (Throwable e)
+        {
+            this.logException(3, "playtone", e);
+            return(false);
+        }
     }
 
+    // The beep (task 58): type 2 the second beep, any other the first.
     public void playBeep(int type)
     {
+        this.playTone(type == 2 ? android.media.ToneGenerator.TONE_PROP_BEEP2 : android.media.ToneGenerator.TONE_PROP_BEEP, 150, null);
     }
 
     // Video with ffmpeg and ffplay comes with the video issue.
     public int videoPayloadType(String codec)
     {
-        return(-1);
+        return(this.getPayloadType(codec));
     }
 
     public int videoCodecId(String codec)
     {
-        return(-1);
+        return(this.getCodecErrorCode(this.videoPayloadType(codec), false));
     }
 
     public String codecName(int codec)
     {
-        return("");
+        return(codec == -1020 ? "H264" : "");
     }
 
     public int previewPort()
@@ -1395,24 +1589,63 @@ public final class SipEngine
         return("");
     }
 
+    // The words of a command line; a double-quoted part is one word, without its quotes.
     public static String[] splitCommandLine(String cmd)
     {
-        return(null);
+        ArrayList<String> words = new ArrayList<String>();
+        StringBuilder w = new StringBuilder();
+        boolean quoted = false, any = false;
+        for (char c : cmd.toCharArray())
+        {
+            if (c == '"')
+            {
+                quoted = !quoted;
+                any = true;
+            }
+            else if (c == ' ' && !quoted)
+            {
+                if (any) words.add(w.toString());
+                w.setLength(0);
+                any = false;
+            }
+            else
+            {
+                w.append(c);
+                any = true;
+            }
+        }
+        if (any) words.add(w.toString());
+        return(words.toArray(new String[0]));
     }
 
     public boolean isRunning(Process process)
     {
-        return(false);
+        return(process != null && process.isAlive());
     }
 
     public void destroyProcess(Process process, boolean force)
     {
+        if (process == null) return;
+        if (force) process.destroyForcibly();
+        else process.destroy();
     }
 
+    // Ends our own child process: asked first, forced after 2 s.
     public void stopProcess(Process process, int mode, String file)
     {
+        if (process == null) return;
+        try
+        {
+            process.destroy();
+            if (!process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly();
+        }
+        catch (Throwable e)
+        {
+            process.destroyForcibly();
+        }
     }
 
+    // Processes are ended only through their own handles, never by name across the machine.
     public void killProcesses(String name)
     {
     }
@@ -1421,8 +1654,21 @@ public final class SipEngine
     {
     }
 
+    // The ffmpeg check (tasks 42, 53): the ffmpeg on the PATH runs with -version; with wait its answer is logged.
     public void checkFfmpegBinary(boolean wait, boolean force)
     {
+        try
+        {
+            Process p = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start();
+            if (!wait) return;
+            String first = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine();
+            p.waitFor();
+            this.log(3, "EVENT, ffmpeg check: " + first, false);
+        }
+        catch (Throwable e)
+        {
+            this.log(2, "WARNING, ffmpeg check failed: " + e.getMessage(), false);
+        }
     }
 
     public void listVideoDevices()
@@ -1467,8 +1713,10 @@ public final class SipEngine
         this.checkLicense("");
     }
 
+    // The licence error display (task 21): the check stays refused, so a licence is asked for.
     public void showLicenseError()
     {
+        this.showMessage(2, "License required");
     }
 
     // Messages for the user go to the log and out as POPUP notifications.
@@ -2074,8 +2322,13 @@ public final class SipEngine
     // The engine's video interface for a task without a call; comes with the video issue.
     public VideoInterface defaultVideoInterface(int tag)
     {
-        return(null);
+        if (this.defaultVideo == null) this.defaultVideo = new VideoInterface(this, null, tag);
+        return(this.defaultVideo);
     }
+
+    public VideoInterface defaultVideo = null;
+    // the camera device or the file/stream SetVideoDevice names; "" for /dev/video0
+    public String videoDevice = "";
 
     public static boolean fullStopRequested = false;
     public static boolean stopPreviousInstance = true;
@@ -2133,19 +2386,46 @@ public final class SipEngine
         return(ContactEntry.find(this, number));
     }
 
+    // The device's first IPv4 address that is not loopback, else the loopback one.
     public String getAddress(int mode)
     {
-        return("");
+        try
+        {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            {
+                for (java.net.InetAddress a : java.util.Collections.list(ni.getInetAddresses())) if (a instanceof java.net.Inet4Address && !a.isLoopbackAddress()) return(a.getHostAddress());
+            }
+        }
+        catch (Throwable e)
+        {
+            this.logError(4, "getaddress", e);
+        }
+        return("127.0.0.1");
     }
 
+    // Mode 1 the device's own id (ANDROID_ID), else this install's id, made once and kept in the settings.
     public String getDeviceId(int mode)
     {
-        return("");
+        String id = mode == 1 && this.context != null ? android.provider.Settings.Secure.getString(this.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) : null;
+        if (id != null && id.length() > 0) return(id);
+        id = this.getSetting("deviceid", "", true);
+        if (id.length() < 1)
+        {
+            id = java.util.UUID.randomUUID().toString().replace("-", "");
+            this.setSetting("deviceid", id, 0, true, false);
+        }
+        return(id);
     }
 
+    // 0 offline, 1 unknown, 2 a mobile network, 3 Wi-Fi or Ethernet.
     public int getNetworkSpeed()
     {
-        return(0);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
+        if (ni == null) return(cm == null ? 1 : 0);
+        if (!ni.isConnected()) return(0);
+        int type = ni.getType();
+        return(type == android.net.ConnectivityManager.TYPE_WIFI || type == android.net.ConnectivityManager.TYPE_ETHERNET ? 3 : type == android.net.ConnectivityManager.TYPE_MOBILE ? 2 : 1);
     }
 
     // 0 without a push id; 13 when the registered line's REGISTER carries it, 1 until then.
@@ -2193,24 +2473,35 @@ public final class SipEngine
         return(this.fatalErrorCode != 0);
     }
 
+    // the app said the phone is idle (SetIdle); a call in progress ends it
+    public boolean idle = false;
+    // the registrar's Server header
+    public String serverAgent = "";
+
     public boolean isIdle()
     {
-        return(false);
+        if (this.callManager != null && this.callManager.hasCallInProgress()) this.idle = false;
+        return(this.idle);
     }
 
+    // Idle only without a call in progress, unless forced.
     public boolean setIdle(int tag, boolean force, boolean idle)
     {
-        return(false);
+        if (idle && !force && this.callManager != null && this.callManager.hasCallInProgress()) return(false);
+        this.idle = idle;
+        return(true);
     }
 
+    // A Mizu server by the agent given, else by the registrar's Server header, or by the server's name.
     public boolean isMizuServer(String server, String agent)
     {
-        return(false);
+        String a = (agent != null && agent.length() > 0 ? agent : this.serverAgent) + " " + (server == null ? "" : server);
+        return(a.toLowerCase().indexOf("mizu") >= 0);
     }
 
     public boolean isOnline(boolean check)
     {
-        return(false);
+        return(this.getNetworkSpeed() != 0);
     }
 
     // Presence goes through the main line.
@@ -2244,9 +2535,10 @@ public final class SipEngine
         return(ep != null && ep.attempts == 1);
     }
 
+    // The local voice, as the call recorder's voice activity detector heard it last.
     public boolean isSpeaking()
     {
-        return(false);
+        return(this.speaking);
     }
 
     // A folder path with its trailing separator.
@@ -2464,9 +2756,10 @@ public final class SipEngine
         return(false);
     }
 
+    // The host of the configured server, the name a TLS certificate is checked against.
     public String getServerDomain(int port)
     {
-        return("");
+        return(this.getHost(this.serverAddress));
     }
 
     public String getAlternativeAddress(String host)
@@ -2518,39 +2811,59 @@ public final class SipEngine
     {
     }
 
+    // A web address without its path; wss and https, the default, also lose their scheme unless keepScheme.
     public String normalizeUrl(String url, boolean keepScheme)
     {
-        return("");
+        String s = url.trim();
+        if (s.startsWith("*")) s = s.substring(1);
+        int start = s.indexOf("://") < 0 ? 0 : s.indexOf("://") + 3;
+        if (s.indexOf('/', start) >= 0) s = s.substring(0, s.indexOf('/', start));
+        if (!keepScheme && s.toLowerCase().matches("(wss|https)://.*")) s = s.substring(start);
+        return(s);
     }
 
+    // A wss or https address, or (mode 1) one without a scheme.
     public boolean isSecureUrl(int tag, int mode, String url)
     {
-        return(false);
+        return(url.toLowerCase().matches("(wss|https)://.*") || (mode == 1 && url.indexOf("://") < 0));
     }
 
     public String stripPort(int tag, String url)
     {
-        return("");
+        return(this.getHost(url));
     }
 
     public static boolean isValidUrl(String url)
     {
-        return(false);
+        return(url != null && url.trim().length() > 0 && url.indexOf(' ') < 0);
     }
 
+    // A key packet of the scrambled modes: the key, "KEY", then "KEY" xored with the key; 1 when the data is one.
     public int detectKeyPacket(int length, byte[] data)
     {
-        return(0);
+        if (length < 7 || data[1] != 75 || data[2] != 69 || data[3] != 89) return(0);
+        return(data[4] == (byte) (data[0] ^ 75) && data[5] == (byte) (data[0] ^ 69) && data[6] == (byte) (data[0] ^ 89) ? 1 : 0);
     }
 
     public int buildKeyPacket(byte[] buffer, byte key, boolean first)
     {
-        return(0);
+        buffer[0] = key;
+        buffer[1] = 75;
+        buffer[2] = 69;
+        buffer[3] = 89;
+        buffer[4] = (byte) (key ^ 75);
+        buffer[5] = (byte) (key ^ 69);
+        buffer[6] = (byte) (key ^ 89);
+        return(7);
     }
 
+    // The frames carry their bytes as they are (the key's xor is undone on receipt): copies them
+    // behind offset and gives the new length.
     public int decodeInto(int offset, int length, byte[] target, byte[] data)
     {
-        return(0);
+        if (length < 1 || offset + length > target.length) return(offset);
+        System.arraycopy(data, 0, target, offset, length);
+        return(offset + length);
     }
 
     public String digestAuth(String challenge, String user, String password)
@@ -2565,7 +2878,7 @@ public final class SipEngine
 
     public boolean isConnected()
     {
-        return(false);
+        return(this.tunnel != null && this.tunnel.isReadyToSend());
     }
 
     public boolean isReconnecting()
@@ -2585,9 +2898,10 @@ public final class SipEngine
     {
     }
 
+    // The NAT server's request is its type as text.
     public static byte[] buildRequest(String type)
     {
-        return(null);
+        return(SipEngine.stringToBytes(type));
     }
 
     public String decodeHostKey(String key)
@@ -2597,7 +2911,7 @@ public final class SipEngine
 
     public String fetchHost(int tag, String host)
     {
-        return("");
+        return(this.resolveAddress(tag, host, false, false));
     }
 
     public void setExternAddr(String address)

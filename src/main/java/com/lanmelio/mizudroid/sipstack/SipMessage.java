@@ -13,10 +13,22 @@ public final class SipMessage
     // the payloads the message's SDP offers, and the first one's name
     public int payloadCount = 0;
     public String payloadName = "";
+    // a MESSAGE's notificationlevel: 0 sends no CHATREPORT for it
+    public int notificationLevel = -1;
 
-    // SDP parsing comes with the calls issue.
+    // A value of the payload's a=fmtp line in the body's SDP; "" when it has none.
     public String getFmtpParam(int payload, String name)
     {
+        String key = "a=fmtp:" + Integer.toString(payload) + " ";
+        for (String line : this.body.split("\r?\n"))
+        {
+            if (!line.startsWith(key)) continue;
+            for (String p : line.substring(key.length()).split(";"))
+            {
+                int eq = p.indexOf('=');
+                if (eq > 0 && p.substring(0, eq).trim().equalsIgnoreCase(name)) return(p.substring(eq + 1).trim());
+            }
+        }
         return("");
     }
 

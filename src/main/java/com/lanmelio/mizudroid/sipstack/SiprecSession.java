@@ -806,6 +806,264 @@ public final class SiprecSession {
 
 	}
 
+	// ---- the running session: the client's line forwards the recorded call's RTP, the server's line
+	// mixes what it receives into its recording file
+
+	public java.net.DatagramSocket[] sockets = new java.net.DatagramSocket[2];
+	public String mediaHost = "";
+	public VoiceRecording file = null;
+
+	/**
+	 * As recording client (SRC): the call is recorded to the recording server the "siprecserver"
+	 * setting names, on a line of its own whose INVITE offers the call's two directions (label 1
+	 * sent, label 2 received) with the metadata of getXml().
+	 */
+	public static SiprecSession startRecording(SipEndpoint recorded) {
+		String server = recorded.engine.getSetting("siprecserver", "", true);
+		if (server.length() < 1 || recorded.siprec != null) {
+			return null;
+		}
+
+		SipEndpoint line = new SipEndpoint(0, recorded.phone, recorded.manager, server, recorded.callerName, "", 0);
+		SiprecSession s = new SiprecSession(1, line);
+		s.peerCall = recorded;
+		s.callId = recorded.callId;
+		line.siprec = s;
+		recorded.siprec = s;
+		line.state = 7;
+		line.startTime = SipEngine.nowMillis();
+		line.requestUri = "sip:" + line.serverAddress;
+		line.callId = SipEndpoint.newToken() + "@jvoip";
+		line.localTag = SipEndpoint.newToken();
+		line.localUri = recorded.localUri;
+		line.remoteUri = "<" + line.requestUri + ">";
+		line.targetHost = line.remoteHost;
+		line.targetPort = line.remotePort;
+		// over UDP: the one TCP connection stays with the registrar
+		line.transport2 = 0;
+		line.payloadType = recorded.payloadType;
+		line.manager.add(line);
+		String sdp = s.openSockets() ? s.buildSdp("sendonly") : "";
+		// the INVITE of the line is the user's last sent INVITE only while it is built
+		String last = line.engine.lastSentInvite;
+		SipMessage m = SipMessage.parse(line.buildCallRequest("INVITE", "", sdp));
+		line.engine.lastSentInvite = last;
+		if (m == null || sdp.length() < 1) {
+			line.endCall(1, "Server address unreachable", 503);
+			return null;
+		}
+
+		m.addHeader("Require", "siprec");
+		m.setHeader("Content-Type", "multipart/mixed;boundary=siprecboundary");
+		m.body = "--siprecboundary\r\nContent-Type: application/sdp\r\n\r\n" + sdp + "--siprecboundary\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.getXml() + "--siprecboundary--\r\n";
+		line.invite = m;
+		if (!line.sendCall(m.toString())) {
+			line.endCall(1, "Server address unreachable", 503);
+			return null;
+		}
+
+		return s;
+	}
+
+	// One socket for each of the two streams; their ports go into the SDP.
+	public final boolean openSockets() {
+		try {
+			for (int i = 0; i < this.sockets.length; ++i) {
+				this.sockets[i] = new java.net.DatagramSocket(0);
+			}
+
+			return true;
+		} catch (Throwable e) {
+			this.engine.logException(3, "siprec sockets", e);
+			return false;
+		}
+	}
+
+	// The SDP of the two streams, labelled as offered (1 and 2 when the session offers them).
+	public final String buildSdp(String direction) {
+		String host = this.engine.getHost(this.call.manager.getLocalAddress(this.call.getSipTransport(), this.call.targetHost, this.call.targetPort));
+		int pt = this.call.payloadType;
+		String s = "v=0\r\no=jvoip " + Long.toString(SipEngine.nowMillis() / 1000) + " 1 IN IP4 " + host + "\r\ns=siprec\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n";
+		for (int i = 0; i < this.sockets.length; ++i) {
+			int label = i < this.streams.size() ? ((PeerEntry) this.streams.get(i)).channelId : i + 1;
+			s += "m=audio " + Integer.toString(this.sockets[i].getLocalPort()) + " RTP/AVP " + Integer.toString(pt) + "\r\n" + this.call.rtpmapLine(pt) + "\r\na=label:" + Integer.toString(label) + "\r\na=" + direction + "\r\n";
+		}
+
+		return s;
+	}
+
+	// Takes the other side's streams from its SDP: the port of each audio stream and its label.
+	public final void readSdp(String sdp) {
+		// the server keeps the streams its readers take (a re-INVITE does not move them)
+		if (this.mode == 2 && this.streams.size() > 0) {
+			return;
+		}
+
+		this.streams.clear();
+		PeerEntry e = null;
+		for (String line : sdp.split("\r?\n")) {
+			if (line.startsWith("c=IN IP4 ")) {
+				this.mediaHost = line.substring(9).trim();
+			} else if (line.startsWith("m=")) {
+				e = null;
+				if (line.startsWith("m=audio ") && this.streams.size() < this.sockets.length) {
+					e = new PeerEntry();
+					e.sdpPort = SipEngine.toInt(0, line.substring(8).trim().split(" +")[0]);
+					e.channelId = this.streams.size() + 1;
+					this.streams.add(e);
+				}
+			} else if (line.startsWith("a=label:") && e != null) {
+				e.channelId = SipEngine.toInt(e.channelId, line.substring(8).trim());
+			}
+		}
+	}
+
+	// The client sends a packet of the recorded call to the stream of its direction.
+	public final void forward(int channel, byte[] data, int length) {
+		if (this.mode != 1 || this.call.state != 12) {
+			return;
+		}
+
+		for (PeerEntry e : (List<PeerEntry>) this.streams) {
+			if (e != null && e.channelId == channel && e.sdpPort > 0) {
+				try {
+					this.sockets[channel == 1 ? 0 : 1].send(new java.net.DatagramPacket(data, length, java.net.InetAddress.getByName(this.mediaHost), e.sdpPort));
+					++this.sentCount;
+				} catch (Throwable err) {
+					this.engine.logError(4, "siprec send", err);
+				}
+			}
+		}
+	}
+
+	/**
+	 * As recording server (SRS): the offer is answered with a socket for each stream, and the line is
+	 * up.
+	 */
+	public final void answer(SipMessage invite) {
+		this.readSdp(invite.body);
+		if (!this.openSockets()) {
+			this.call.rejectCall(488, "Not Acceptable Here");
+			return;
+		}
+
+		this.call.state = 10;
+		this.call.respond(invite, 200, "OK", this.buildSdp("recvonly"));
+		this.call.connect();
+	}
+
+	// The session's own line is up: the client's line only forwards; the server's starts its file and readers.
+	public final boolean connect(SipEndpoint ep) {
+		if (ep != this.call) {
+			return false;
+		}
+
+		ep.state = 12;
+		if (this.mode != 2) {
+			return true;
+		}
+
+		ep.notifyCall("InCall");
+		this.file = new VoiceRecording();
+		String path = this.engine.filePath("siprec_" + SipEngine.dateTimeString() + "_" + Integer.toString(ep.counter) + ".wav");
+		if (this.file.start(path)) {
+			this.engine.lastRecFileName = path;
+		}
+
+		for (int i = 0; i < this.sockets.length && i < this.streams.size(); ++i) {
+			final PeerEntry e = (PeerEntry) this.streams.get(i);
+			final java.net.DatagramSocket socket = this.sockets[i];
+			Thread t = new Thread("SiprecReader") {
+				public void run() {
+					SiprecSession.this.receive(e, socket);
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+
+		return true;
+	}
+
+	// The server's reader of one stream: its G.711 audio goes into the mix, the mix into the file.
+	public final void receive(PeerEntry e, java.net.DatagramSocket socket) {
+		byte[] b = new byte[2048];
+		byte[] pcm = new byte[4096];
+		byte[] mix = new byte[20000];
+		try {
+			socket.setSoTimeout(200);
+		} catch (Throwable err) {
+		}
+
+		while (this.call.state < 15 && !socket.isClosed()) {
+			try {
+				java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
+				socket.receive(p);
+				int head = 12 + 4 * (b[0] & 0x0f);
+				int len = p.getLength() - head;
+				int pt = b[1] & 0x7f;
+				if (len < 1 || len > 2000 || (pt != 0 && pt != 8)) {
+					continue;
+				}
+
+				byte[] data = new byte[len];
+				System.arraycopy(b, head, data, 0, len);
+				if (pt == 0) {
+					AudioConvert.ulawToLinear(data, len, pcm);
+				} else {
+					AudioConvert.alawToLinear(data, len, pcm);
+				}
+
+				synchronized (this) {
+					++this.recvCount;
+					this.appendAudio(e, pcm, 2 * len);
+					if (this.isStreamReady(e)) {
+						this.file.write(mix, this.mixStreams(mix), 8000);
+					}
+				}
+			} catch (java.net.SocketTimeoutException err) {
+			} catch (Throwable err) {
+				if (this.call.state < 15 && !socket.isClosed()) {
+					this.engine.logException(4, "siprec receive", err);
+				}
+
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A line of the session ends: the recorded call ends its recording line; the recording line
+	 * ends without a status or CDR of its own (true); the server's file is saved and reported.
+	 */
+	public final boolean stop(SipEndpoint ep) {
+		if (ep == this.peerCall) {
+			this.call.hangupCall("Recorded call ended");
+			return false;
+		}
+
+		for (java.net.DatagramSocket socket : this.sockets) {
+			if (socket != null) {
+				socket.close();
+			}
+		}
+
+		if (this.mode == 1) {
+			if (!ep.pending.startsWith("BYE ")) {
+				ep.pending = "";
+				ep.manager.remove(ep);
+			}
+
+			return true;
+		}
+
+		if (this.file != null && this.file.stop()) {
+			this.engine.notifyEvent(229, "VREC," + Integer.toString(ep.counter) + ",3,5," + SipEngine.escapeField(this.file.path) + ",saved,SIPREC," + ep.callId);
+		}
+
+		return false;
+	}
+
 	public final void logStreams() {
 		if (this.engine.logLevel >= 5 && this.streams != null) {
 			String s = "";

@@ -91,10 +91,10 @@ public final class TlsTransportThread extends Thread {
                 rtpEndpoint = ep;
             }
         }
-        dispatcher = ep.manager;
+        dispatcher = ep != null ? ep.manager : SipEngine.instance.callManager;
         connected = false;
         stopped = false;
-        client = ep.engine;
+        client = dispatcher.engine;
         tlsSettings = client.userAgent;
         initConfig();
     }
@@ -386,7 +386,7 @@ public final class TlsTransportThread extends Thread {
             int i = 0;
             int qpos = 0;
             while (true) {
-                if (i > recvLength) {
+                if (i >= recvLength) {
                     if (qpos > 0 && recvLength >= qpos) {
                         System.arraycopy(recvBuff, qpos, recvBuff, 0, recvLength - qpos);
                         recvLength -= qpos;
@@ -443,10 +443,10 @@ public final class TlsTransportThread extends Thread {
             }
 
             int nread = client.decodeInto(0, packetlen, decodeBuff, packetdata);
-            System.arraycopy(decodeBuff, 0, packetdata, 0, nread);
             if (nread < 1) {
                 return;
             }
+            System.arraycopy(decodeBuff, 0, packetdata, 0, nread);
 
             if (!isRTP) {
                 if (dispatcher != null) {
@@ -1216,7 +1216,7 @@ public final class TlsTransportThread extends Thread {
         String resolvedHost = this.host;
         int resolvedPort = this.port;
         if (getTransportMode() == 7) {
-            resolvedHost = client.getHostPart(client.httpProxyHost, this.host);
+            resolvedHost = client.getHostPart(this.host, client.httpProxyHost);
             resolvedPort = client.extractPort(client.httpProxyPort, 0, this.host);
             if (resolvedPort < 1 || resolvedHost.length() < 1) {
                 resolvedHost = this.host;
@@ -1611,7 +1611,9 @@ public final class TlsTransportThread extends Thread {
             ws.setState(1, 3);
             ws.opcodeType = 1;
             ws.isServer = false;
-            start();
+            if (!isAlive()) {
+                start();
+            }
             if (!sendText(xport, url, webSocket.buildHandshakeRequest(ip))) {
                 webSocket = null;
                 forcedTransport = -1;
@@ -1871,7 +1873,7 @@ public final class TlsTransportThread extends Thread {
                             }
 
                             // websocket close frame
-                            output.write(new byte[]{(byte) 0x88}, 0, 1);
+                            output.write(new byte[]{(byte) 0x88, (byte) 0x80, 0, 0, 0, 0}, 0, 6);
                         }
                     }
                 } catch (Throwable ex) {
@@ -1962,7 +1964,7 @@ public final class TlsTransportThread extends Thread {
                                     final String msg = webSocket.pendingReply;
                                     webSocket.hasPendingReply = false;
                                     webSocket.pendingReply = "";
-                                    byte[] sendbuff = SipEngine.stringToBytes(msg);
+                                    byte[] sendbuff = msg.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
                                     if (client.logLevel >= 5) {
                                         if (client.logLevel < 7) {
                                             webSocket.log(5, "EVENT, websocket send quick answer " + Integer.toString(msg.length()));
@@ -2412,7 +2414,7 @@ public final class TlsTransportThread extends Thread {
 
                         closeSocket();
 
-                        rec = httpsRequest(portp, proxy, a0);
+                        rec = httpsRequest(client.extractPort(client.httpProxyPort, 0, host), client.getHostPart(host, client.httpProxyHost), a0);
                         ptr = rec.indexOf("HTTP/1.0 200");
                         if (ptr < 0 || ptr > 5) {
                             ptr = rec.indexOf("HTTP/1.1 200");

@@ -649,8 +649,8 @@ public final class TunnelSender extends Thread {
 
                             if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                             {
-                                if (sentrtp == 0)
-                                    SipEngine.nowMillis();
+                                if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                    sentrtp = 1;
 
                                 my.lastDelayTime = SipEngine.nowMillis();
                                 if (my.logLevel >= 5)
@@ -693,8 +693,8 @@ public final class TunnelSender extends Thread {
 
                                         if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                         {
-                                            if (sentrtp == 0)
-                                                SipEngine.nowMillis();
+                                            if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                                sentrtp = 1;
 
                                             my.lastDelayTime = SipEngine.nowMillis();
                                             if (my.logLevel >= 5)
@@ -802,8 +802,8 @@ public final class TunnelSender extends Thread {
                                     if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
                                     {
                                         k2 = 8407;
-                                        if (sentrtp == 0)
-                                            SipEngine.nowMillis();
+                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                            sentrtp = 1;
 
                                         my.lastDelayTime = SipEngine.nowMillis();
                                         if (my.logLevel >= 5)

@@ -252,13 +252,13 @@ public final class VideoInterface
 				 else profile_id="high";
 				 
 			     
-				 if (profile_id.equalsIgnoreCase("baseline") && "yuv420p".equalsIgnoreCase("yuv420p"))
+				 if (profile_id.equalsIgnoreCase("baseline") && pixelFormat.equalsIgnoreCase("yuv420p"))
 				 {
 				    if ( qlv<4 ) id="4240";
 		 		    else if ( qlv<9 ) id="4280";
 			        else id="5800";
 				 }
-				 else if (profile_id.equalsIgnoreCase("main") && "yuv420p".equalsIgnoreCase("yuv420p")) id="4d00";
+				 else if (profile_id.equalsIgnoreCase("main") && pixelFormat.equalsIgnoreCase("yuv420p")) id="4d00";
 				 else if (profile_id.toLowerCase().contains("high")) id="6400";
 
 				 if ( id.length()<1 ) id="42c0";
@@ -571,6 +571,8 @@ public final class VideoInterface
 			sessionDescription=sdp+"\r\n";
 
 		    if (engine.logLevel>5) log(6, "EVENT, video sdp: " + sessionDescription);
+		    // ffplay reads this file: it listens two ports above the Transport, which relays the far end's RTP there
+		    engine.writeTextFile(engine.replaceBetween(sessionDescription, "\nm=video ", " RTP", Integer.toString(previewPort+2)), getPlaySdpPath(), false);
 		    if (engine.logLevel>4) log(5, "EVENT, video sdp saved to: "+getPlaySdpPath());
 		  }
 
@@ -979,9 +981,11 @@ public final class VideoInterface
 		}
 	}
 
-	// The ffmpeg (true) or ffplay (false) to run; finding them comes with the video issue.
+	// The ffmpeg (true) or ffplay (false) to run: Debian's in /usr/bin, else the name for the PATH to find.
 	public final String binaryPath(boolean ffmpeg)
 	{
-		return "";
+		String name=ffmpeg ? "ffmpeg" : "ffplay";
+		if (new java.io.File("/usr/bin/"+name).canExecute()) return "/usr/bin/"+name;
+		return name;
 	}
 }

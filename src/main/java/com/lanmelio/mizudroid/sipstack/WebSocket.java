@@ -198,7 +198,7 @@ public final class WebSocket
             if (s.contains(",sip,")) {
                 proto = "sip";
             } else {
-                s.substring(1);
+                s = s.substring(1);
                 proto = engine.textBefore(-1, s, false, ",");
             }
         }
@@ -677,12 +677,12 @@ public final class WebSocket
                     else
                     {
                         this.setState(3,10);
-                        byte[] st1 = new byte[2];
-                        // Close reply is 0x88 (FIN plus close opcode) with empty payload; only the
-                        // first byte goes into pendingReply.
+                        byte[] st1 = new byte[this.isServer ? 2 : 6];
+                        // Close reply is 0x88 (FIN plus close opcode) with empty payload, masked
+                        // (with a zero key) as client; the bytes travel as ISO-8859-1 text.
                         st1[0] = (byte)0x88; //just reply a close ack
-                        st1[1] = (byte)0; //payload len
-                        this.pendingReply = SipEngine.bytesToString(0, st1, 1);
+                        st1[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
+                        this.pendingReply = new String(st1, java.nio.charset.StandardCharsets.ISO_8859_1);
                         this.hasPendingReply = true;
                     }
                     return -2;
@@ -724,15 +724,14 @@ public final class WebSocket
                     }
                 }
 
-                // Only the first byte of the pong, 0x8A, is put into pendingReply, so the reply is
-                // sent as one header byte.
+                // The pong is an empty 0x8A frame, masked as the close reply is.
                 if (op == 9) //ping
                 {
                     if(engine.logLevel >= 5) log(5, "EVENT, (websocket) ping");
-                    byte[] st1 = new byte[2];
+                    byte[] st1 = new byte[this.isServer ? 2 : 6];
                     st1[0] = (byte)0x8A; //reply a pong ack
-                    st1[1] = (byte)0; //payload len
-                    this.pendingReply = SipEngine.bytesToString(0, st1, 1);
+                    st1[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
+                    this.pendingReply = new String(st1, java.nio.charset.StandardCharsets.ISO_8859_1);
                     this.hasPendingReply = true;
                 } else if (op == 10) //pong
                     if (engine.logLevel >= 6) log(6, "EVENT, (websocket) pong");
@@ -772,15 +771,6 @@ public final class WebSocket
                         else return -1;
                     }
 
-                    // Bytes past this frame are cached with hasCachedData set; the caller should
-                    // call again with zero length to parse them.
-                    if (rlen2 > possibleLength)
-                    {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToString(possibleLength) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(payload) + " " + SipEngine.intToString(this.headerExtraLength) + ". will cache.");
-                        if (cacheInput(possibleLength, readbuf3, rlen2 - possibleLength)) //we cache it and use it on the next R event
-                            this.hasCachedData = true;
-                    }
-
                     if(this.isServer) //mask bit must be 1
                     {
                         byte[] msg = new byte[4];
@@ -800,6 +790,15 @@ public final class WebSocket
                     else {
                         int payloadIndex = 2 + this.headerExtraLength; //payload, skip opcode
                         System.arraycopy(readbuf3, payloadIndex, readbuf, 0, payload); //payload,skip flags
+                    }
+
+                    // Bytes past this frame are cached with hasCachedData set, once the frame is
+                    // read out; the caller should call again with zero length to parse them.
+                    if (rlen2 > possibleLength)
+                    {
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToString(possibleLength) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(payload) + " " + SipEngine.intToString(this.headerExtraLength) + ". will cache.");
+                        if (cacheInput(possibleLength, readbuf3, rlen2 - possibleLength)) //we cache it and use it on the next R event
+                            this.hasCachedData = true;
                     }
 
                     // Payload "mrtcping\r\n" is a keepalive, answered with a plain text "mrtcpong"
@@ -856,7 +855,7 @@ public final class WebSocket
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error a " + payload + " " + len);
             payload = 0;
         }
-        else if (payload == 127 && (readbuf3[3] & (byte)0x80) != 0) {
+        else if (payload == 127 && (readbuf3[2] & (byte)0x80) != 0) {
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error b " + payload + " " + len);
             payload = -1;
         }

@@ -1,0 +1,196 @@
+package com.lanmelio.jvoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanmelio.mizudroid.sipstack.AsyncTaskThread;
+import com.lanmelio.mizudroid.sipstack.SipEngine;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+// The tunnel (stubs/tunnel_server.py relaying to kamailio on 127.0.0.1:5060), the NAT check
+// (stubs/nat_server.py) and the DNS tasks; the stubs stand in for the provider's servers.
+@RunWith(RobolectricTestRunner.class)
+public class TunnelNatTest {
+    private SipStack stack;
+    private SipEngine engine;
+    private Process stub;
+    private Process sipp;
+    // the call test's sipp takes only the INVITE
+    private boolean autoRegister = true;
+    private final List<String> stubLines = Collections.synchronizedList(new ArrayList<>());
+
+    @BeforeClass
+    public static void startPeers() throws Exception {
+        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowAudioRecord.clearSource();
+        if (stack != null) stack.Stop(true, false, 0);
+        if (sipp != null) {
+            sipp.destroy();
+            assertTrue(sipp.waitFor(5, TimeUnit.SECONDS));
+        }
+        if (stub != null) {
+            stub.destroy();
+            assertTrue(stub.waitFor(5, TimeUnit.SECONDS));
+        }
+        SipEngine.stunHost1 = "";
+        SipEngine.stunPort1 = 0;
+        SipEngine.scrambleLevel = 0;
+        SipEngine.serverAddressChanged = false;
+    }
+
+    // Starts the stub on a free port; its output lines are collected until it ends.
+    private int startStub(String script) throws Exception {
+        stub = new ProcessBuilder("/usr/bin/python3", script, "0").redirectErrorStream(true).start();
+        return readStubPort();
+    }
+
+    private int readStubPort() throws Exception {
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        int port = Integer.parseInt(out.readLine().trim());
+        Thread t = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) stubLines.add(line);
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return port;
+    }
+
+    private void startStack(String server, String transport) {
+        stack = new SipStack();
+        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+        assertTrue(stack.SetParameter("serveraddress", server));
+        assertTrue(stack.SetParameter("username", "alice"));
+        assertTrue(stack.SetParameter("password", "alice-pw"));
+        assertTrue(stack.SetParameter("transport", transport));
+        engine = stack.GetCommonObjIfExists();
+        engine.autoRegister = autoRegister;
+        assertTrue(stack.Start());
+    }
+
+    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void registerThroughTunnel(String transport) throws Exception {
+        int port = startStub("stubs/tunnel_server.py");
+        startStack("127.0.0.1:" + port, transport);
+        assertTrue(stack.Register());
+        waitUntil(10000, stack::IsRegistered);
+        assertTrue(stubLines.contains("SIP REGISTER sip:127.0.0.1:" + port + " SIP/2.0"));
+        assertTrue(engine.tunnel.isReadyToSend() && engine.tunnelSender.isAlive());
+        // the scrambled modes got the server's key from its key packet
+        assertEquals(SipEngine.scrambleLevel >= 1, engine.tunnel.recvKey != 0);
+        assertTrue(stack.Unregister());
+        waitUntil(10000, () -> !stack.IsRegistered());
+        java.net.Socket s = engine.tunnel.socket;
+        stack.Stop(true, false, 0);
+        stack = null;
+        // the stop ends the tunnel and its sender
+        assertTrue(s.isClosed());
+        assertNull(engine.tunnelSender);
+    }
+
+    @Test
+    public void registersThroughTheTunnelStub() throws Exception {
+        registerThroughTunnel("5");
+    }
+
+    @Test
+    public void scrambledModeSwapsKeysAndRegisters() throws Exception {
+        SipEngine.scrambleLevel = 1;
+        registerThroughTunnel("6");
+    }
+
+    @Test
+    public void callCarriesRtpInsideTheTunnel() throws Exception {
+        // a tone into the microphone; sipp (behind the stub, in place of kamailio) echoes the RTP
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) data[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
+                SipEngine.sleep(size * 1000L / 2 / record.getSampleRate());
+                return size;
+            }
+        });
+        sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5092", "-rtp_echo")
+                .directory(new java.io.File("target")).redirectErrorStream(true).redirectOutput(new java.io.File("target/sipp-tunneltest.log")).start();
+        Thread.sleep(300);
+        stub = new ProcessBuilder("/usr/bin/python3", "stubs/tunnel_server.py", "0", "127.0.0.1:5092").redirectErrorStream(true).start();
+        int port = readStubPort();
+        autoRegister = false;
+        startStack("127.0.0.1:" + port, "5");
+        assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5092"));
+        waitUntil(10000, () -> stack.IsInCall() == 2);
+        assertTrue(stubLines.contains("SIP INVITE sip:echo@127.0.0.1:5092 SIP/2.0"));
+        // the echo comes back through the tunnel to the line's RTP reader
+        waitUntil(10000, () -> engine.callManager.snapshot().stream().anyMatch(ep -> ep.rtpReceived > 10));
+        assertTrue(stack.Hangup(-1));
+        waitUntil(5000, () -> stack.IsInCall() == 0);
+        stack.Stop(true, false, 0);
+        stack = null;
+        waitUntil(5000, () -> stubLines.stream().anyMatch(l -> l.matches("RTP [1-9]\\d* out [1-9]\\d* in")));
+    }
+
+    @Test
+    public void natCheckAsksTheStubAndDropsItsLoopbackAnswer() throws Exception {
+        int port = startStub("stubs/nat_server.py");
+        SipEngine.stunHost1 = "127.0.0.1";
+        SipEngine.stunPort1 = port;
+        startStack("127.0.0.1:5060", "0");
+        // started at start-up; it ends with the check done (natStatus 2)
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null);
+        // every answer named 127.0.0.1, which the check drops, so it asked all five times and keeps no address
+        assertEquals(5, stubLines.size());
+        assertEquals("REQ GG2 FROM 127.0.0.1:" + engine.boundPort, stubLines.get(0));
+        assertEquals("", engine.externAddr);
+        assertEquals("", engine.publicAddr);
+        assertEquals(0, engine.natMatch);
+    }
+
+    @Test
+    public void dnsTasksFallBackToTheAddressAndSeeAChange() throws Exception {
+        startStack("localhost:5060", "0");
+        // localhost has no SRV record to ask for: SRV (7) and A (8) give its address
+        new AsyncTaskThread(7, engine, "localhost", "");
+        waitUntil(5000, () -> engine.srvLookupDone == 1);
+        assertEquals("127.0.0.1", engine.lastSrvResult);
+        new AsyncTaskThread(8, engine, "localhost", "forced");
+        waitUntil(5000, () -> engine.aLookupDone == 1);
+        assertEquals("127.0.0.1", engine.lastAResult);
+
+        // task 45: the server in use moved from its cached address
+        engine.dnsCache.put("localhost", "127.0.0.2");
+        new AsyncTaskThread(45, engine, "localhost", "");
+        waitUntil(5000, () -> engine.resolvedServers.contains("localhost,"));
+        assertEquals("127.0.0.1", engine.cachedAddress("localhost"));
+        assertTrue(SipEngine.serverAddressChanged);
+        assertEquals(6, engine.restartMode);
+        assertFalse(engine.isServerInUse("example.invalid", false));
+    }
+}
