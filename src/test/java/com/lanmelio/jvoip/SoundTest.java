@@ -94,6 +94,8 @@ public class SoundTest {
     @Test
     public void ringStartsAndStops() throws Exception {
         assertTrue(stack.StartRing(-1));
+        Thread.sleep(1000);
+        System.out.println("RING " + AsyncTaskThread.ringState + " " + stack.GetPhone().ringing + " " + stack.GetCommonObjIfExists().ringRequested + stack.GetCommonObjIfExists().ringDisabled + stack.GetCommonObjIfExists().ringBlockedUntil + " " + android.os.SystemClock.elapsedRealtime());
         waitUntil(() -> AsyncTaskThread.ringState == 1 && stack.GetPhone().ringtone != null);
         assertTrue(stack.StopRing(-1));
         waitUntil(() -> AsyncTaskThread.ringState == 0 && stack.GetPhone().ringtone == null);

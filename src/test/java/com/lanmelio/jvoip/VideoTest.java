@@ -90,6 +90,7 @@ public class VideoTest {
             assertEquals(96, p.getData()[1] & 0x7f);
             waitUntil(5000, () -> videoStart() != null);
             assertEquals(0x42e01f, videoStart().getProfilelevelid());
+            assertEquals(stack.GetCommonObjIfExists().activeEndpoint.sessionId, videoStart().getReason());
             VideoInterface vi = stack.GetCommonObjIfExists().activeEndpoint.videoInterface;
             Process ffmpeg = vi.recordProcess;
             assertTrue(ffmpeg.isAlive());
@@ -109,11 +110,11 @@ public class VideoTest {
         assertTrue(stack.SetParameter("rtcserver", "http://127.0.0.1:9/webphone"));
         FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout frame = new FrameLayout(act);
-        frame.setId(0x7f0a0001);
+        frame.setId(android.view.View.generateViewId());
         act.setContentView(frame);
         // id 0 could never be removed again
         assertFalse(stack.VideoCall("bob@127.0.0.1", 0, act));
-        assertTrue(stack.VideoCall("bob@127.0.0.1", 0x7f0a0001, act));
+        assertTrue(stack.VideoCall("bob@127.0.0.1", frame.getId(), act));
         shadowOf(Looper.getMainLooper()).idle();
         android.webkit.WebView web = (android.webkit.WebView) frame.getChildAt(0);
         assertEquals("http://127.0.0.1:9/webphone?destination=bob%40127.0.0.1", shadowOf(web).getLastLoadedUrl());
@@ -125,6 +126,12 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, frame.getChildCount());
         assertFalse(stack.MuteVideo(1, 1, 0));
+        // the app removes the fragment itself: OnVideoRemoved ends the routing
+        assertTrue(stack.VideoCall("bob@127.0.0.1", frame.getId(), act));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stack.MuteVideo(1, 0, 0));
+        act.getSupportFragmentManager().beginTransaction().remove(act.getSupportFragmentManager().findFragmentById(frame.getId())).commitNow();
+        assertFalse(stack.MuteVideo(1, 0, 0));
     }
 
     @Test

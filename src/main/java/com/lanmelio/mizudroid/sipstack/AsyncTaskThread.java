@@ -769,12 +769,12 @@ public final class AsyncTaskThread extends Thread
                     .replace("FFMPEGPATH",videoSession().binaryPath(true))
                     .replace("VGENERAL",
                     "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an")
-                    // a file or stream that SetVideoDevice names is read as a file (looped), else the camera through v4l2
-                    .replace("VDEVICEALL",engine.videoDevice.length()>0 ? "-stream_loop -1 -i \""+engine.videoDevice+"\"" : "-f VDEVICETYPE VDEVICEINPUT").replace("VCODECPARAMS",codecParams)
+                    // a file or stream that SetVideoDevice names is read as a file (looped), a camera (/dev/...) through v4l2
+                    .replace("VDEVICEALL",engine.videoDevice.length()>0 && !engine.videoDevice.startsWith("/dev/") ? "-stream_loop -1 -i \""+engine.videoDevice+"\"" : "-f VDEVICETYPE VDEVICEINPUT").replace("VCODECPARAMS",codecParams)
                     .replace("VPROCESSING",
                     "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime")
                     .replace("VSDP",sdp).replace("VRTP",rtp).replace("VDEVICETYPE","v4l2")
-                    .replace("VDEVICEINPUT","-i /dev/video0").replace("VDEVICENAME","Default")
+                    .replace("VDEVICEINPUT","-i "+(engine.videoDevice.startsWith("/dev/") ? engine.videoDevice : "/dev/video0")).replace("VDEVICENAME","Default")
                     .replace("VCODECPARAMS",codecParams).replace("VTARGETADDRESS",engine.formatAddress(targetPort,targetIp))
                     .replace("VTARGETIP",targetIp).replace("VTARGETPORT",SipEngine.intToString(targetPort)).replace("VCODEC",codecName)
                     .replace("VPAYLOAD",SipEngine.intToString(payloadType)).replace("H264_PROFILE",profile).replace("H264_PIXELFORMAT",pixelFormat)

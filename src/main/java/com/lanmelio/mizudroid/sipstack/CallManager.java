@@ -75,9 +75,10 @@ public final class CallManager
         return(true);
     }
 
-    // Video comes with the video issue.
+    // Another video call than except that is not over, on the line when line is 1 or more.
     public SipEndpoint findEndpointWithVideo(int line, int mode, SipEndpoint except)
     {
+        for (SipEndpoint ep : this.snapshot()) if (ep != except && ep.videoCall && ep.state < 15 && (line < 1 || ep.counter == line)) return(ep);
         return(null);
     }
 
@@ -147,8 +148,10 @@ public final class CallManager
         return(false);
     }
 
+    // The first ringing incoming call that offers video.
     public SipEndpoint getIncomingVideoEndpoint()
     {
+        for (SipEndpoint ep : this.snapshot()) if (ep.type != 4 && ep.direction == 0 && ep.state == 8 && ep.videoCall) return(ep);
         return(null);
     }
 

@@ -680,7 +680,7 @@ public final class DialogState
 
     public boolean hasIncomingVideo()
     {
-        return(false);
+        return(this.callManager != null && this.callManager.getIncomingVideoEndpoint() != null);
     }
 
     public boolean hold(int accountnum, boolean onOff)
@@ -1549,6 +1549,7 @@ public final class DialogState
     // the sound PlaySound plays on this phone, and the ringtone StartRing asks for
     public Thread soundThread = null;
     public android.media.Ringtone ringtone = null;
+    public boolean ringing = false;
 
     // The SIP loop's turn for sounds: the queued PlaySound (mode 0 stops), the ringtone, and Bluetooth SCO as SetBluetooth left it (8 asked for, 10 on, 4 off).
     public void tickSounds()
@@ -1561,13 +1562,14 @@ public final class DialogState
             this.playSoundPending = false;
         }
         boolean ring = this.engine.ringRequested == 1 && !this.engine.ringDisabled && android.os.SystemClock.elapsedRealtime() >= this.engine.ringBlockedUntil;
-        if (ring != (this.ringtone != null))
+        if (ring != this.ringing)
         {
+            this.ringing = ring;
             try
             {
                 if (ring) this.ringtone = android.media.RingtoneManager.getRingtone(this.context, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
-                if (ring && this.ringtone != null) this.ringtone.play();
-                if (!ring) this.ringtone.stop();
+                if (this.ringtone != null && ring) this.ringtone.play();
+                else if (this.ringtone != null) this.ringtone.stop();
             }
             catch (Throwable e)
             {

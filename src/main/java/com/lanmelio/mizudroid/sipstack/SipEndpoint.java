@@ -934,6 +934,8 @@ public final class SipEndpoint
         // a video call sends the camera with ffmpeg (task 31) and shows the far end's video with ffplay (task 32)
         if (this.videoCall && this.videoPort > 0)
         {
+            // the VIDEO notifications carry the SDP session id
+            this.getVideoInterface(4).sessionId = this.sessionId;
             new AsyncTaskThread(this.engine, 31, this.counter, 3, this);
             new AsyncTaskThread(this.engine, 32, this.counter, 2, this);
         }

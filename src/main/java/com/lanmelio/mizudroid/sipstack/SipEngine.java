@@ -945,7 +945,8 @@ public final class SipEngine
         }
     }
 
-    // The rest of the media and video path comes with the calls and video issues; until then these give what SipStack gives without a phone.
+    // Video's ports and codec (H.264); the socket range, port release and video ownership need no work here,
+    // and buildVideoSdp is reached only through VideoInterface.getLocalAddress, which nothing calls.
     public void configureSocket(int minPort, int maxPort)
     {
     }
@@ -1563,7 +1564,7 @@ public final class SipEngine
         this.playTone(type == 2 ? android.media.ToneGenerator.TONE_PROP_BEEP2 : android.media.ToneGenerator.TONE_PROP_BEEP, 150, null);
     }
 
-    // Video with ffmpeg and ffplay comes with the video issue.
+    // Video with ffmpeg and ffplay: the codec and the child processes.
     public int videoPayloadType(String codec)
     {
         return(this.getPayloadType(codec));
@@ -2319,7 +2320,7 @@ public final class SipEngine
         if (instance == this) instance = null;
     }
 
-    // The engine's video interface for a task without a call; comes with the video issue.
+    // The engine's video interface for a task without a call.
     public VideoInterface defaultVideoInterface(int tag)
     {
         if (this.defaultVideo == null) this.defaultVideo = new VideoInterface(this, null, tag);

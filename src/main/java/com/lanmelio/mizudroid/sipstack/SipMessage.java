@@ -32,9 +32,11 @@ public final class SipMessage
         return("");
     }
 
-    // The payload's SDP values as one text; comes with the video issue.
+    // The payload's a=fmtp parameters as one text (the VIDEO notification's fmtp field).
     public String describe(int payload)
     {
+        String key = "a=fmtp:" + Integer.toString(payload) + " ";
+        for (String line : this.body.split("\r?\n")) if (line.startsWith(key)) return(line.substring(key.length()).trim().replace(',', ';'));
         return("");
     }
 
