@@ -94,11 +94,9 @@ public class SoundTest {
     @Test
     public void ringStartsAndStops() throws Exception {
         assertTrue(stack.StartRing(-1));
-        Thread.sleep(1000);
-        System.out.println("RING " + AsyncTaskThread.ringState + " " + stack.GetPhone().ringing + " " + stack.GetCommonObjIfExists().ringRequested + stack.GetCommonObjIfExists().ringDisabled + stack.GetCommonObjIfExists().ringBlockedUntil + " " + android.os.SystemClock.elapsedRealtime());
-        waitUntil(() -> AsyncTaskThread.ringState == 1 && stack.GetPhone().ringtone != null);
+        waitUntil(() -> AsyncTaskThread.ringState == 1 && stack.GetPhone().ringing);
         assertTrue(stack.StopRing(-1));
-        waitUntil(() -> AsyncTaskThread.ringState == 0 && stack.GetPhone().ringtone == null);
+        waitUntil(() -> AsyncTaskThread.ringState == 0 && !stack.GetPhone().ringing && stack.GetPhone().ringtone == null);
         // stopped rings stay blocked a while
         assertTrue(stack.GetCommonObjIfExists().ringBlockedUntil > 0);
     }
