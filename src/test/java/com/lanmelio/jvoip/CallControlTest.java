@@ -1,5 +1,7 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.feedTone;
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,20 +30,7 @@ public class CallControlTest {
     @Before
     public void setUp() {
         // bursts of a 440 Hz tone into the microphone
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int n = 0;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2, n++) {
-                    int s = (n / record.getSampleRate()) % 2 == 0 ? (int) (8000 * Math.sin(2 * Math.PI * 440 * n / record.getSampleRate())) : 0;
-                    data[offset + i] = (byte) s;
-                    data[offset + i + 1] = (byte) (s >> 8);
-                }
-                SipEngine.sleep(size * 1000L / 2 / record.getSampleRate());
-                return size;
-            }
-        });
+        feedTone(true);
         stack = new SipStack();
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.SetParameter("username", "alice"));
@@ -66,12 +54,6 @@ public class CallControlTest {
         sipps.add(p);
         Thread.sleep(300);
         return p;
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     private long sent(int line) {

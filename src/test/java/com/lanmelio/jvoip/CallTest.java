@@ -1,19 +1,19 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.feedTone;
+import static com.lanmelio.jvoip.TestSupport.startStack;
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanmelio.mizudroid.sipstack.SipEngine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -41,30 +41,12 @@ public class CallTest {
         }
     }
 
-    private void startStack() {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetNotificationListener(n -> {
-            synchronized (seen) {
-                seen.add(n);
-            }
-        }));
-        assertTrue(stack.SetParameter("username", "alice"));
-        assertTrue(stack.Start());
-    }
-
     // sipp with a bounded lifetime; its output goes to a file under target/.
     private void startSipp(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-trace_err", "-nostdin"));
         cmd.addAll(List.of(args));
         sipp = new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-calltest.log")).start();
         Thread.sleep(300);
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     private SIPNotification.CDR cdr() {
@@ -94,23 +76,10 @@ public class CallTest {
     @Test
     public void outgoingCallConnectsCarriesAudioAndHangsUpWithCdr() throws Exception {
         // a 440 Hz tone into the microphone; sipp echoes the RTP back to the track
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int n = 0;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2, n++) {
-                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * n / record.getSampleRate()));
-                    data[offset + i] = (byte) s;
-                    data[offset + i + 1] = (byte) (s >> 8);
-                }
-                SipEngine.sleep(size * 1000L / 2 / record.getSampleRate());
-                return size;
-            }
-        });
+        feedTone(false);
         ShadowAudioTrack.addAudioDataListener(listener);
         startSipp("-sn", "uas", "-p", "5090", "-rtp_echo");
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5090"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
         assertTrue(sawStatus(SIPNotification.Status.STATUS_CALL_PROGRESS));
@@ -140,7 +109,7 @@ public class CallTest {
 
     @Test
     public void incomingCallIsAcceptedAndTheCallerHangsUp() throws Exception {
-        startStack();
+        stack = startStack(seen);
         int port = stack.GetCommonObjIfExists().callManager.start() ? stack.GetCommonObjIfExists().localPort : 0;
         startSipp("-sn", "uac", "-p", "5091", "-s", "alice", "-d", "1000", "127.0.0.1:" + port);
         waitUntil(10000, () -> stack.GetIncomingDisplay(-1).length() > 0);
@@ -159,7 +128,7 @@ public class CallTest {
 
     @Test
     public void incomingCallIsRejected() throws Exception {
-        startStack();
+        stack = startStack(seen);
         int port = stack.GetCommonObjIfExists().callManager.start() ? stack.GetCommonObjIfExists().localPort : 0;
         startSipp("-sn", "uac", "-p", "5092", "-s", "alice", "127.0.0.1:" + port);
         waitUntil(10000, () -> stack.GetIncomingDisplay(-1).length() > 0);
@@ -176,7 +145,7 @@ public class CallTest {
     @Test
     public void holdSendsAReInviteOfferingSendonly() throws Exception {
         startSipp("-sf", new File("test-peers/sipp/uas-hold.xml").getAbsolutePath(), "-p", "5093");
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.Call(-1, "sip:hold@127.0.0.1:5093"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
         assertEquals("InCall", stack.GetStatus(-1));
@@ -202,7 +171,7 @@ public class CallTest {
         Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
         assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:5060"));
         assertTrue(stack.SetParameter("password", "alice-pw"));
         assertTrue(stack.Register());
@@ -228,7 +197,7 @@ public class CallTest {
     @Test
     public void blindTransferSendsAReferAndEndsOnTheNotify() throws Exception {
         startSipp("-sf", new File("test-peers/sipp/uas-transfer.xml").getAbsolutePath(), "-p", "5096");
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.Call(-1, "sip:transfer@127.0.0.1:5096"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
         assertTrue(stack.Transfer(-1, "sip:bob@127.0.0.1"));
@@ -241,7 +210,7 @@ public class CallTest {
 
     @Test
     public void aBlacklistedCallerDoesNotRing() throws Exception {
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.AddToBlacklist("sip:sipp@127.0.0.1"));
         int port = stack.GetCommonObjIfExists().callManager.start() ? stack.GetCommonObjIfExists().localPort : 0;
         startSipp("-sn", "uac", "-p", "5097", "-s", "alice", "127.0.0.1:" + port);

@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,12 +119,6 @@ public class LicenceTest {
         assertEquals(SIPNotification.LicKey.LICKEY_FAIL_TMP, next(SIPNotification.LicKey.class).getStatus());
         assertEquals(SIPNotification.LicKey.LICKEY_SHOW_MUST_EXTERN, stack.CanShowLicKeyUserInputEx());
         assertStillRefused();
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

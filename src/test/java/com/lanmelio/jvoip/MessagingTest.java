@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -61,12 +61,6 @@ public class MessagingTest {
         assertTrue(stack.SetParameter("password", password));
         assertTrue(stack.Start());
         if (password.length() > 0 && server.endsWith(":5060")) waitUntil(10000, stack::IsRegistered);
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,8 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.feedTone;
+import static com.lanmelio.jvoip.TestSupport.startStack;
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +21,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,24 +79,6 @@ public class RecordingTest {
         f.delete();
     }
 
-    private void startStack() {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetNotificationListener(n -> {
-            synchronized (seen) {
-                seen.add(n);
-            }
-        }));
-        assertTrue(stack.SetParameter("username", "alice"));
-        assertTrue(stack.Start());
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
-    }
-
     private List<SIPNotification.Vrec> vrecs() {
         List<SIPNotification.Vrec> out = new ArrayList<>();
         synchronized (seen) {
@@ -113,24 +97,11 @@ public class RecordingTest {
     @Test
     public void aRecordedCallIsAWavOfItsAudioAndIsUploaded() throws Exception {
         // a 440 Hz tone into the microphone
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int n = 0;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2, n++) {
-                    int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * n / record.getSampleRate()));
-                    data[offset + i] = (byte) s;
-                    data[offset + i + 1] = (byte) (s >> 8);
-                }
-                SipEngine.sleep(size * 1000L / 2 / record.getSampleRate());
-                return size;
-            }
-        });
+        feedTone(false);
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5190", "-rtp_echo")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest.log")).start();
         Thread.sleep(300);
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.SetParameter("voicerecupload", "ftp://user:pass@127.0.0.1:" + ftpPort + "/up/"));
         assertFalse(stack.VoiceRecord(1, 1, "call1.wav"));  // no call yet
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5190"));
@@ -193,7 +164,7 @@ public class RecordingTest {
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5191", "-rtp_echo")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest2.log")).start();
         Thread.sleep(300);
-        startStack();
+        stack = startStack(seen);
         assertFalse(stack.PlayFile("tone.wav"));  // no call
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5191"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
@@ -249,7 +220,7 @@ public class RecordingTest {
 
     @Test
     public void uploadUrlTokens() throws Exception {
-        startStack();
+        stack = startStack(seen);
         String base = "ftp://user:pass@127.0.0.1:" + ftpPort + "/up/";
         // no token: the name is added after a slash
         assertEquals(List.of("a.wav"), upload("ftp://user:pass@127.0.0.1:" + ftpPort + "/up", "a.wav"));
@@ -276,7 +247,7 @@ public class RecordingTest {
 
     @Test
     public void aFailedUploadIsReportedAndPendingFilesCanBeRemoved() throws Exception {
-        startStack();
+        stack = startStack(seen);
         // a wrong password: the failure comes as a VREC of stage failed
         assertEquals(List.of(), upload("ftp://user:wrong@127.0.0.1:" + ftpPort + "/up", "h.wav"));
         assertEquals(SIPNotification.Vrec.STAGE_FAILED, vrecs().get(0).getStatus());

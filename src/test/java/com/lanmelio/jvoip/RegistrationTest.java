@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import com.lanmelio.mizudroid.sipstack.SipMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,12 +53,6 @@ public class RegistrationTest {
         assertTrue(stack.SetParameter("username", user));
         assertTrue(stack.SetParameter("password", password));
         assertTrue(stack.Start());
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     private boolean sawRegister(int status) {

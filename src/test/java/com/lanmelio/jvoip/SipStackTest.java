@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,11 +32,6 @@ public class SipStackTest {
         stack.Stop(true, false, 0);
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void lifecycleStartsAndStops() throws Exception {
         assertTrue(stack.Start());
@@ -47,12 +43,12 @@ public class SipStackTest {
         SipEngine engine = stack.GetCommonObjIfExists();
 
         SipStack next = new SipStack();
-        waitUntil(() -> engine.terminated);
+        waitUntil(5000, () -> engine.terminated);
         assertTrue(stack.IsTerminated());
         assertTrue(next.Init(RuntimeEnvironment.getApplication()));
         assertTrue(next.Stop());
         SipEngine nextEngine = next.GetCommonObjIfExists();
-        waitUntil(() -> nextEngine.terminated);
+        waitUntil(5000, () -> nextEngine.terminated);
         assertTrue(next.IsTerminated());
     }
 

@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +54,6 @@ public class SoundTest {
         stack.Stop(true, false, 0);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void aSoundIsPlayedAndEndsWithPlayReady() throws Exception {
         // a quarter second of 8 kHz tone as a WAV in the work dir
@@ -75,7 +70,7 @@ public class SoundTest {
         assertFalse(stack.StreamSoundStream(2, -1, new java.io.ByteArrayInputStream(new byte[320])));
 
         assertTrue(stack.PlaySound(1, "beep.wav", false, false, -1));
-        waitUntil(() -> {
+        waitUntil(5000, () -> {
             synchronized (seen) {
                 return seen.stream().anyMatch(x -> x instanceof SIPNotification.PlayReady && ((SIPNotification.PlayReady) x).getCallID().equals("global"));
             }
@@ -94,9 +89,9 @@ public class SoundTest {
     @Test
     public void ringStartsAndStops() throws Exception {
         assertTrue(stack.StartRing(-1));
-        waitUntil(() -> AsyncTaskThread.ringState == 1 && stack.GetPhone().ringing);
+        waitUntil(5000, () -> AsyncTaskThread.ringState == 1 && stack.GetPhone().ringing);
         assertTrue(stack.StopRing(-1));
-        waitUntil(() -> AsyncTaskThread.ringState == 0 && !stack.GetPhone().ringing && stack.GetPhone().ringtone == null);
+        waitUntil(5000, () -> AsyncTaskThread.ringState == 0 && !stack.GetPhone().ringing && stack.GetPhone().ringtone == null);
         // stopped rings stay blocked a while
         assertTrue(stack.GetCommonObjIfExists().ringBlockedUntil > 0);
     }
@@ -110,10 +105,10 @@ public class SoundTest {
         assertFalse(stack.CanBluetooth());
         stack.SetBluetooth(true);
         assertTrue(stack.IsBluetooth());
-        waitUntil(am::isBluetoothScoOn);
+        waitUntil(5000, am::isBluetoothScoOn);
         assertTrue(stack.CanBluetooth());
         stack.SetBluetooth(false);
         assertFalse(stack.IsBluetooth());
-        waitUntil(() -> !am.isBluetoothScoOn());
+        waitUntil(5000, () -> !am.isBluetoothScoOn());
     }
 }

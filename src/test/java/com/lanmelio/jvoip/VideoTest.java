@@ -1,5 +1,7 @@
 package com.lanmelio.jvoip;
 
+import static com.lanmelio.jvoip.TestSupport.startStack;
+import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +19,11 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Video: the fragment path (VideoFragment's WebView) and the SIP path (ffmpeg/ffplay with sipp as the far phone).
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +39,6 @@ public class VideoTest {
             sipp.destroy();
             sipp.waitFor();
         }
-    }
-
-    private void startStack() {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetNotificationListener(n -> {
-            synchronized (seen) {
-                seen.add(n);
-            }
-        }));
-        assertTrue(stack.SetParameter("username", "alice"));
-        assertTrue(stack.Start());
-    }
-
-    private static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
     }
 
     private SIPNotification.Video videoStart() {
@@ -77,7 +59,7 @@ public class VideoTest {
             sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uas-video.xml").getAbsolutePath(),
                     "-p", "5290", "-mp", "5296", "-set", "vport", "5294").redirectErrorStream(true).redirectOutput(new File("target/sipp-videotest.log")).start();
             Thread.sleep(300);
-            startStack();
+            stack = startStack(seen);
             assertTrue(stack.SetVideoDevice(src.getPath()));
             assertTrue(stack.Call(-1, "sip:video@127.0.0.1:5290", 1));
             waitUntil(10000, () -> stack.IsInCall() == 2);
@@ -106,7 +88,7 @@ public class VideoTest {
 
     @Test
     public void videoCallAttachesTheFragmentAndRoutesApiCallsToItsWebView() throws Exception {
-        startStack();
+        stack = startStack(seen);
         assertTrue(stack.SetParameter("rtcserver", "http://127.0.0.1:9/webphone"));
         FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout frame = new FrameLayout(act);
@@ -136,7 +118,7 @@ public class VideoTest {
 
     @Test
     public void sdpVideoRules() {
-        startStack();
+        stack = startStack(seen);
         SipEngine engine = stack.GetCommonObjIfExists();
         SipEndpoint ep = new SipEndpoint(0, stack.GetPhone(), engine.callManager, "127.0.0.1:5060", "alice", "", 0);
         VideoInterface vi = new VideoInterface(engine, ep, 1);

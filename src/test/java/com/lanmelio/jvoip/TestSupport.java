@@ -1,0 +1,53 @@
+package com.lanmelio.jvoip;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lanmelio.mizudroid.sipstack.SipEngine;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+// What the SipStack tests share: the stack started as an app starts it, bounded waits, a tone at the microphone.
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    // Started as alice, with every notification collected in seen.
+    static SipStack startStack(List<SIPNotification> seen) {
+        SipStack stack = new SipStack();
+        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+        assertTrue(stack.SetNotificationListener(n -> {
+            synchronized (seen) {
+                seen.add(n);
+            }
+        }));
+        assertTrue(stack.SetParameter("username", "alice"));
+        assertTrue(stack.Start());
+        return stack;
+    }
+
+    static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    // A 440 Hz tone into the microphone at the device's pace; in bursts every other second is silent.
+    static void feedTone(boolean bursts) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int n = 0;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, n++) {
+                    int s = bursts && (n / record.getSampleRate()) % 2 != 0 ? 0 : (int) (8000 * Math.sin(2 * Math.PI * 440 * n / record.getSampleRate()));
+                    data[offset + i] = (byte) s;
+                    data[offset + i + 1] = (byte) (s >> 8);
+                }
+                SipEngine.sleep(size * 1000L / 2 / record.getSampleRate());
+                return size;
+            }
+        });
+    }
+}
