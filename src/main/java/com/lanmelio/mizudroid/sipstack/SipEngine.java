@@ -1030,17 +1030,25 @@ public final class SipEngine
     // The local address that routes to the active call's far end (no packet is sent); loopback without one.
     public String detectLocalAddress()
     {
+        String a = this.addressToward(this.activeEndpoint != null ? this.activeEndpoint.targetHost : "127.0.0.1", 9);
+        return(a.length() > 0 ? a : "127.0.0.1");
+    }
+
+    // The local address a socket connected to the host takes (no packet is sent); "" without a route.
+    public String addressToward(String host, int port)
+    {
         try
         {
             java.net.DatagramSocket s = new java.net.DatagramSocket();
-            s.connect(InetAddress.getByName(this.activeEndpoint != null ? this.activeEndpoint.targetHost : "127.0.0.1"), 9);
+            s.connect(InetAddress.getByName(host), port);
             String a = s.getLocalAddress().getHostAddress();
             s.close();
             return(a);
         }
         catch (Throwable e)
         {
-            return("127.0.0.1");
+            this.logError(4, "local address", e);
+            return("");
         }
     }
 
@@ -1429,17 +1437,9 @@ public final class SipEngine
 
     public String lookupA(int tag, String host, boolean forced)
     {
-        try
-        {
-            String ip = InetAddress.getByName(host).getHostAddress();
-            this.dnsCache.put(host, ip);
-            return(ip);
-        }
-        catch (Throwable e)
-        {
-            this.log(4, "WARNING, cannot resolve " + host, false);
-            return("");
-        }
+        String ip = this.resolveAddress(tag, host, false, false);
+        if (ip.length() > 0) this.dnsCache.put(host, ip);
+        return(ip);
     }
 
     public String lookupANative(int tag, String host, boolean forced)
@@ -1471,20 +1471,7 @@ public final class SipEngine
     public String localIpFromGoogle()
     {
         String server = SipEngine.proxyAddress.length() > 0 ? SipEngine.proxyAddress : this.serverAddress;
-        if (server.length() < 1) return("");
-        try
-        {
-            java.net.DatagramSocket s = new java.net.DatagramSocket();
-            s.connect(InetAddress.getByName(this.getHost(server)), this.getPort(server));
-            String a = s.getLocalAddress().getHostAddress();
-            s.close();
-            return(a);
-        }
-        catch (Throwable e)
-        {
-            this.logError(4, "local address", e);
-            return("");
-        }
+        return(server.length() < 1 ? "" : this.addressToward(this.getHost(server), this.getPort(server)));
     }
 
     // The local address task 56 binds to: the one toward the configured server.
@@ -1496,14 +1483,7 @@ public final class SipEngine
     // An address as given (an IP literal or a name); null when it does not resolve.
     public InetAddress toInetAddress(int tag, String address)
     {
-        try
-        {
-            return(address.length() > 0 ? InetAddress.getByName(address) : null);
-        }
-        catch (Throwable e)
-        {
-            return(null);
-        }
+        return(this.literalAddress(this.resolveAddress(tag, address, false, false)));
     }
 
     public boolean isServerInUse(String server, boolean strict)
