@@ -49,17 +49,7 @@ public class MessagingTest {
     }
 
     private void startStack(String user, String password, String server) throws Exception {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetNotificationListener(n -> {
-            synchronized (seen) {
-                seen.add(n);
-            }
-        }));
-        assertTrue(stack.SetParameter("serveraddress", server));
-        assertTrue(stack.SetParameter("username", user));
-        assertTrue(stack.SetParameter("password", password));
-        assertTrue(stack.Start());
+        stack = TestSupport.startStack(seen, "serveraddress", server, "username", user, "password", password);
         if (password.length() > 0 && server.endsWith(":5060")) waitUntil(10000, stack::IsRegistered);
     }
 
@@ -312,7 +302,9 @@ public class MessagingTest {
         bob = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         bob.setSoTimeout(200);
         startStack("alice", "alice-pw", "127.0.0.1:" + bob.getLocalPort());
-        int port = stack.GetCommonObjIfExists().localPort;
+        SipEngine engine = stack.GetCommonObjIfExists();
+        waitUntil(5000, () -> engine.localPort > 0);
+        int port = engine.localPort;
         send(response(receive("REGISTER"), 200, "OK"), port);
         assertTrue(stack.CheckPresence("bob"));
         SipMessage sub = receive("SUBSCRIBE");

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Registration against kamailio on 127.0.0.1:5060 (test-peers/start-peers.sh starts it; users alice, bob, carol).
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +41,7 @@ public class RegistrationTest {
     }
 
     private void startStack(String server, String user, String password) {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetNotificationListener(n -> {
-            synchronized (seen) {
-                seen.add(n);
-            }
-        }));
-        assertTrue(stack.SetParameter("serveraddress", server));
-        assertTrue(stack.SetParameter("username", user));
-        assertTrue(stack.SetParameter("password", password));
-        assertTrue(stack.Start());
+        stack = TestSupport.startStack(seen, "serveraddress", server, "username", user, "password", password);
     }
 
     private boolean sawRegister(int status) {

@@ -13,8 +13,8 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    // Started as alice, with every notification collected in seen.
-    static SipStack startStack(List<SIPNotification> seen) {
+    // Started with the parameters given (name, value, ...; as alice without), every notification collected in seen.
+    static SipStack startStack(List<SIPNotification> seen, String... params) {
         SipStack stack = new SipStack();
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.SetNotificationListener(n -> {
@@ -22,7 +22,8 @@ final class TestSupport {
                 seen.add(n);
             }
         }));
-        assertTrue(stack.SetParameter("username", "alice"));
+        if (params.length < 1) params = new String[] {"username", "alice"};
+        for (int i = 0; i + 1 < params.length; i += 2) assertTrue(stack.SetParameter(params[i], params[i + 1]));
         assertTrue(stack.Start());
         return stack;
     }
