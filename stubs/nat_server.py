@@ -9,7 +9,7 @@ import socket, sys
 
 def main():
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0))
+    sock.bind(("0.0.0.0", int(sys.argv[1]) if len(sys.argv) > 1 else 0))
     print(sock.getsockname()[1], flush=True)
     while True:
         data, (ip, port) = sock.recvfrom(2048)

@@ -4,6 +4,9 @@
 # presence included (kamailio-presence-modules). Idempotent; the peers are left running.
 set -eu
 cd "$(dirname "$0")"
+# a routable (not private, not loopback) address of this machine on lo, from TEST-NET-3, that the
+# NAT check's stub sees a request come from and answers with
+ip -4 addr show dev lo | grep -q ' 203.0.113.7/' || ip addr add 203.0.113.7/32 dev lo
 pid=/tmp/jvoip-kamailio.pid
 if [ -s $pid ] && kill -0 "$(cat $pid)" 2>/dev/null; then exit 0; fi
 command -v kamailio >/dev/null || { echo "kamailio is not installed (apt-get install kamailio)" >&2; exit 1; }

@@ -151,6 +151,19 @@ public class TunnelNatTest {
         waitUntil(5000, () -> stubLines.stream().anyMatch(l -> l.matches("RTP [1-9]\\d* out [1-9]\\d* in")));
     }
 
+    // test-peers/start-peers.sh gives lo the routable address 203.0.113.7: the stub there sees the request come from it
+    @Test
+    public void natCheckReportsThisMachinesAddress() throws Exception {
+        int port = startStub("stubs/nat_server.py");
+        SipEngine.stunHost1 = "203.0.113.7";
+        SipEngine.stunPort1 = port;
+        startStack("127.0.0.1:5060", "0");
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null);
+        assertEquals("REQ GG2 FROM 203.0.113.7:" + engine.boundPort, stubLines.get(0));
+        assertEquals("203.0.113.7", engine.externAddr);
+        assertEquals(engine.boundPort, engine.externPort);
+    }
+
     @Test
     public void natCheckAsksTheStubAndDropsItsLoopbackAnswer() throws Exception {
         int port = startStub("stubs/nat_server.py");
