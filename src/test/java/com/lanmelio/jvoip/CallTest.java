@@ -168,9 +168,7 @@ public class CallTest {
 
     @Test
     public void callsGoThroughKamailio() throws Exception {
-        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
-        assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        TestSupport.startPeers();
         stack = startStack(seen);
         assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:5060"));
         assertTrue(stack.SetParameter("password", "alice-pw"));

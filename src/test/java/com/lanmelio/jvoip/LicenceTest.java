@@ -69,12 +69,7 @@ public class LicenceTest {
     }
 
     private <T extends SIPNotification> T next(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
-            SIPNotification n = notes.poll(left, TimeUnit.MILLISECONDS);
-            if (type.isInstance(n)) return type.cast(n);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " notification");
+        return TestSupport.next(notes, type);
     }
 
     private void assertStillRefused() {

@@ -15,7 +15,6 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -33,9 +32,7 @@ public class MessagingTest {
 
     @BeforeClass
     public static void startPeers() throws Exception {
-        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        TestSupport.startPeers();
     }
 
     @After

@@ -10,7 +10,6 @@ import com.lanmelio.mizudroid.sipstack.SipEngine;
 import com.lanmelio.mizudroid.sipstack.SipMessage;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,9 +24,7 @@ public class RegistrationTest {
 
     @BeforeClass
     public static void startPeers() throws Exception {
-        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        TestSupport.startPeers();
     }
 
     @After

@@ -1,9 +1,12 @@
 package com.lanmelio.jvoip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmelio.mizudroid.sipstack.SipEngine;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -26,6 +29,23 @@ final class TestSupport {
         for (int i = 0; i + 1 < params.length; i += 2) assertTrue(stack.SetParameter(params[i], params[i + 1]));
         assertTrue(stack.Start());
         return stack;
+    }
+
+    // The test peers of test-peers/start-peers.sh (kamailio, the lo address), started once.
+    static void startPeers() throws Exception {
+        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+    }
+
+    // The next notification of the type within 15 s; the others before it are passed over.
+    static <T extends SIPNotification> T next(BlockingQueue<SIPNotification> notes, Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+            SIPNotification n = notes.poll(left, TimeUnit.MILLISECONDS);
+            if (type.isInstance(n)) return type.cast(n);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " notification");
     }
 
     static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {

@@ -36,9 +36,7 @@ public class TunnelNatTest {
 
     @BeforeClass
     public static void startPeers() throws Exception {
-        Process p = new ProcessBuilder("bash", "test-peers/start-peers.sh").inheritIO().start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        TestSupport.startPeers();
     }
 
     @After
