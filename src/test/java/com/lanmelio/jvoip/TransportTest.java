@@ -54,7 +54,7 @@ public class TransportTest {
         assertFalse(tls != null && tls.isAlive());
     }
 
-    private static SSLContext trustingTestCert() throws Exception {
+    static SSLContext trustingTestCert() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         try (FileInputStream in = new FileInputStream("/tmp/jvoip-tls/cert.pem")) {

@@ -29,6 +29,7 @@ public class TunnelNatTest {
     private SipStack stack;
     private SipEngine engine;
     private Process stub;
+    private Process proxy;
     private Process sipp;
     // the call test's sipp takes only the INVITE
     private boolean autoRegister = true;
@@ -47,9 +48,10 @@ public class TunnelNatTest {
             sipp.destroy();
             assertTrue(sipp.waitFor(5, TimeUnit.SECONDS));
         }
-        if (stub != null) {
-            stub.destroy();
-            assertTrue(stub.waitFor(5, TimeUnit.SECONDS));
+        for (Process p : new Process[] {stub, proxy}) {
+            if (p == null) continue;
+            p.destroy();
+            assertTrue(p.waitFor(5, TimeUnit.SECONDS));
         }
         SipEngine.stunHost1 = "";
         SipEngine.stunPort1 = 0;
@@ -60,11 +62,11 @@ public class TunnelNatTest {
     // Starts the stub on a free port; its output lines are collected until it ends.
     private int startStub(String script) throws Exception {
         stub = new ProcessBuilder("/usr/bin/python3", script, "0").redirectErrorStream(true).start();
-        return readStubPort();
+        return readPort(stub);
     }
 
-    private int readStubPort() throws Exception {
-        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+    private int readPort(Process p) throws Exception {
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         int port = Integer.parseInt(out.readLine().trim());
         Thread t = new Thread(() -> {
             try {
@@ -78,8 +80,10 @@ public class TunnelNatTest {
     }
 
     private void startStack(String server, String transport) {
-        stack = new SipStack();
-        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+        if (stack == null) {
+            stack = new SipStack();
+            assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+        }
         assertTrue(stack.SetParameter("serveraddress", server));
         assertTrue(stack.SetParameter("username", "alice"));
         assertTrue(stack.SetParameter("password", "alice-pw"));
@@ -119,6 +123,24 @@ public class TunnelNatTest {
         registerThroughTunnel("6");
     }
 
+    // mode 7: TLS to the tests' https proxy, whose challenge (digest, then basic) is answered before it CONNECTs to the stub
+    @Test
+    public void modeSevenTunnelsThroughTheHttpsProxyAfterItsChallenge() throws Exception {
+        for (String scheme : new String[] {"digest", "basic"}) {
+            SipEngine.scrambleLevel = 1;
+            proxy = new ProcessBuilder("/usr/bin/python3", "test-peers/https_proxy.py", scheme).redirectErrorStream(true).start();
+            int proxyPort = readPort(proxy);
+            stack = new SipStack();
+            assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+            assertTrue(stack.SetSSLContext(TransportTest.trustingTestCert()));
+            assertTrue(stack.SetParameter("httpproxy", "alice:proxy-pw@127.0.0.1:" + proxyPort));
+            registerThroughTunnel("7");
+            assertTrue(stubLines.toString().matches("(?s).*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 407.*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 200.*"));
+            tearDown();
+            stubLines.clear();
+        }
+    }
+
     @Test
     public void callCarriesRtpInsideTheTunnel() throws Exception {
         // a tone into the microphone; sipp (behind the stub, in place of kamailio) echoes the RTP
@@ -134,7 +156,7 @@ public class TunnelNatTest {
                 .directory(new java.io.File("target")).redirectErrorStream(true).redirectOutput(new java.io.File("target/sipp-tunneltest.log")).start();
         Thread.sleep(300);
         stub = new ProcessBuilder("/usr/bin/python3", "stubs/tunnel_server.py", "0", "127.0.0.1:5092").redirectErrorStream(true).start();
-        int port = readStubPort();
+        int port = readPort(stub);
         autoRegister = false;
         startStack("127.0.0.1:" + port, "5");
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5092"));

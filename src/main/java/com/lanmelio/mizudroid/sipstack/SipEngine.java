@@ -326,6 +326,11 @@ public final class SipEngine
         else if (key.equals("rtcserver")) SipEngine.rtcServer = value;
         else if (key.equals("httpproxy"))
         {
+            // user:password@ before the address answers the proxy's challenge
+            int at = value.lastIndexOf('@');
+            this.proxyUsername = at > 0 ? value.substring(0, at).split(":", 2)[0] : "";
+            this.proxyPassword = at > 0 && value.indexOf(':') < at ? value.substring(value.indexOf(':') + 1, at) : "";
+            value = value.substring(at + 1);
             this.httpProxyHost = this.getHost(value);
             this.httpProxyPort = this.extractPort(0, 0, value);
             // the TLS transport connects through it as well
@@ -2847,14 +2852,30 @@ public final class SipEngine
         return(offset + length);
     }
 
+    // The header line answering the proxy's challenge line to the tunnel's CONNECT (its target is the digest's uri).
     public String digestAuth(String challenge, String user, String password)
     {
-        return("");
+        String uri = this.tunnel != null ? this.tunnel.target : "";
+        String realm = SipMessage.getParam(challenge, "realm");
+        String nonce = SipMessage.getParam(challenge, "nonce");
+        String opaque = SipMessage.getParam(challenge, "opaque");
+        String qop = ("," + SipMessage.getParam(challenge, "qop").replace(" ", "") + ",").contains(",auth,") ? "auth" : "";
+        String cnonce = SipEndpoint.newToken();
+        String ret = SipEngine.authHeaderName(challenge) + "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+                + "\", response=\"" + SipMessage.digestResponse(SipMessage.md5Hex(user + ":" + realm + ":" + password), nonce, "00000001", cnonce, qop, "CONNECT", uri) + "\", algorithm=MD5";
+        if (opaque.length() > 0) ret += ", opaque=\"" + opaque + "\"";
+        if (qop.length() > 0) ret += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
+        return(ret);
     }
 
     public String basicAuth(String challenge, String user, String password)
     {
-        return("");
+        return(SipEngine.authHeaderName(challenge) + "Basic " + Base64Util.encode(user + ":" + password));
+    }
+
+    private static String authHeaderName(String challenge)
+    {
+        return(challenge.toLowerCase(SipEngine.locale).startsWith("www-") ? "Authorization: " : "Proxy-Authorization: ");
     }
 
     public boolean isConnected()

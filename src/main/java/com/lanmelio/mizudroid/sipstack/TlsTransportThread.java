@@ -2341,7 +2341,7 @@ public final class TlsTransportThread extends Thread {
 
     public final boolean connectViaHttpProxy() {
         try {
-            final String pp = client.formatAddress(client.httpsPort, host);
+            final String pp = client.formatAddress(port, host);
             final String proxy = client.getHostPart("", pp);
             final int portp = client.extractPort(0, 0, pp);
             if (portp >= 1 && proxy.length() >= 2) {

@@ -45,10 +45,22 @@ public final class TunnelChannel
         this.close();
         try
         {
-            java.net.Socket s = new java.net.Socket();
-            s.connect(new java.net.InetSocketAddress(host, port), 5000);
-            s.setTcpNoDelay(true);
             int mode = this.engine.getTransportMode();
+            java.net.Socket s;
+            if (mode == 7 && this.engine.httpProxyPort > 0)
+            {
+                // mode 7 goes through the https proxy: the transport thread reaches it by TLS and has it CONNECT to the server
+                this.target = to;
+                TlsTransportThread t = new TlsTransportThread(this.engine.callManager);
+                if (t.connectWithDomain(port, host, "") < 1) throw new java.io.IOException("no proxy connect");
+                s = t.sslSocket;
+            }
+            else
+            {
+                s = new java.net.Socket();
+                s.connect(new java.net.InetSocketAddress(host, port), 5000);
+            }
+            s.setTcpNoDelay(true);
             if ((mode == 6 || mode == 7) && SipEngine.scrambleLevel >= 1)
             {
                 // our key first; the server's key packet comes back before any frame
@@ -58,10 +70,10 @@ public final class TunnelChannel
                 s.setSoTimeout(5000);
                 int n = s.getInputStream().read(key);
                 if (n < 7 || this.engine.detectKeyPacket(n, key) < 1) throw new java.io.IOException("no tunnel key");
-                s.setSoTimeout(0);
                 this.sendKey = this.engine.sendKeyByte;
                 this.recvKey = key[0];
             }
+            s.setSoTimeout(0);
             this.socket = s;
             this.target = to;
             this.connectedTime = SipEngine.nowMillis();
