@@ -132,8 +132,9 @@ public class RegistrationTest {
         assertTrue(stack.Register());
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_FAILED));
         assertTrue(sawStatus(SIPNotification.Status.STATUS_REGISTERFAILED));
+        // the start's own registration may still be under way: it fails alike
+        waitUntil(10000, () -> stack.IsRegisteredEx() == SIPNotification.Status.REGISTER_STATE_FAILED);
         assertFalse(stack.IsRegistered());
-        assertEquals(SIPNotification.Status.REGISTER_STATE_FAILED, stack.IsRegisteredEx());
         assertEquals("403 Wrong password", stack.GetRegFailReason(false));
     }
 
