@@ -449,13 +449,19 @@ public final class SipEndpoint
     // The Authorization value for a digest challenge: MD5, qop auth when offered; HA1 from the password or as SetCredentialsMD5 gave it.
     public String authorize(String challenge, String method, String uri)
     {
+        String user = this.authUser.length() > 0 ? this.authUser : this.callerName;
+        String ha1 = this.authPassword.length() < 1 && !this.closing && this.phone != null ? this.phone.passwordMd5 : "";
+        return(SipEndpoint.digest(challenge, user, this.authPassword, ha1, method, uri));
+    }
+
+    // The Digest answer to a challenge (also the engine's to an HTTP proxy's); an empty ha1 is made from the password.
+    public static String digest(String challenge, String user, String password, String ha1, String method, String uri)
+    {
         String realm = SipMessage.getParam(challenge, "realm");
         String nonce = SipMessage.getParam(challenge, "nonce");
         String opaque = SipMessage.getParam(challenge, "opaque");
         String qop = ("," + SipMessage.getParam(challenge, "qop").replace(" ", "") + ",").contains(",auth,") ? "auth" : "";
-        String user = this.authUser.length() > 0 ? this.authUser : this.callerName;
-        String ha1 = SipMessage.md5Hex(user + ":" + realm + ":" + this.authPassword);
-        if (this.authPassword.length() < 1 && !this.closing && this.phone != null && this.phone.passwordMd5.length() > 0) ha1 = this.phone.passwordMd5;
+        if (ha1.length() < 1) ha1 = SipMessage.md5Hex(user + ":" + realm + ":" + password);
         String cnonce = SipEndpoint.newToken();
         String ret = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + SipMessage.digestResponse(ha1, nonce, "00000001", cnonce, qop, method, uri) + "\", algorithm=MD5";
         if (opaque.length() > 0) ret += ", opaque=\"" + opaque + "\"";

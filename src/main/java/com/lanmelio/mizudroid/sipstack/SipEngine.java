@@ -2856,16 +2856,7 @@ public final class SipEngine
     public String digestAuth(String challenge, String user, String password)
     {
         String uri = this.tunnel != null ? this.tunnel.target : "";
-        String realm = SipMessage.getParam(challenge, "realm");
-        String nonce = SipMessage.getParam(challenge, "nonce");
-        String opaque = SipMessage.getParam(challenge, "opaque");
-        String qop = ("," + SipMessage.getParam(challenge, "qop").replace(" ", "") + ",").contains(",auth,") ? "auth" : "";
-        String cnonce = SipEndpoint.newToken();
-        String ret = SipEngine.authHeaderName(challenge) + "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
-                + "\", response=\"" + SipMessage.digestResponse(SipMessage.md5Hex(user + ":" + realm + ":" + password), nonce, "00000001", cnonce, qop, "CONNECT", uri) + "\", algorithm=MD5";
-        if (opaque.length() > 0) ret += ", opaque=\"" + opaque + "\"";
-        if (qop.length() > 0) ret += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
-        return(ret);
+        return(SipEngine.authHeaderName(challenge) + SipEndpoint.digest(challenge, user, password, "", "CONNECT", uri));
     }
 
     public String basicAuth(String challenge, String user, String password)

@@ -49,7 +49,7 @@ public final class TunnelChannel
             java.net.Socket s;
             if (mode == 7 && this.engine.httpProxyPort > 0)
             {
-                // mode 7 goes through the https proxy: the transport thread reaches it by TLS and has it CONNECT to the server
+                // mode 7 goes through the https proxy: the transport thread reaches it by TLS and has it CONNECT to the target (the engine's digest uri)
                 this.target = to;
                 TlsTransportThread t = new TlsTransportThread(this.engine.callManager);
                 if (t.connectWithDomain(port, host, "") < 1) throw new java.io.IOException("no proxy connect");
