@@ -52,7 +52,7 @@ public class CallControlTest {
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callcontrol-" + port + ".log")).start();
         sipps.add(p);
-        Thread.sleep(300);
+        TestSupport.waitForPort(port);
         return p;
     }
 

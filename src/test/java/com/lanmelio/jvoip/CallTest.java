@@ -46,7 +46,7 @@ public class CallTest {
         List<String> cmd = new ArrayList<>(List.of("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-trace_err", "-nostdin"));
         cmd.addAll(List.of(args));
         sipp = new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-calltest.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(Integer.parseInt(args[List.of(args).indexOf("-p") + 1]));
     }
 
     private SIPNotification.CDR cdr() {
@@ -82,8 +82,8 @@ public class CallTest {
         stack = startStack(seen);
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5090"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_CALL_PROGRESS));
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_CALL_CONNECT));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_CALL_PROGRESS));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_CALL_CONNECT));
         assertEquals("echo", stack.GetCallerID(-1));
         assertTrue(stack.GetLastSentInvite().startsWith("INVITE sip:echo@127.0.0.1:5090 SIP/2.0"));
         assertTrue(stack.GetLastSentInvite().contains("m=audio "));
@@ -113,7 +113,7 @@ public class CallTest {
         int port = stack.GetCommonObjIfExists().callManager.start() ? stack.GetCommonObjIfExists().localPort : 0;
         startSipp("-sn", "uac", "-p", "5091", "-s", "alice", "-d", "1000", "127.0.0.1:" + port);
         waitUntil(10000, () -> stack.GetIncomingDisplay(-1).length() > 0);
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_CALL_RINGING));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_CALL_RINGING));
         assertEquals("sipp", stack.GetCallerID(-1));
         assertTrue(stack.GetLastRecInvite().startsWith("INVITE sip:alice@"));
         assertTrue(stack.Accept(-1));
@@ -158,8 +158,8 @@ public class CallTest {
         assertEquals(1, stack.IsMuted(-1));
         assertTrue(stack.Mute(-1, false));
         assertEquals(0, stack.IsMuted(-1));
-        // the re-INVITE's answer comes before the hangup can go
-        Thread.sleep(500);
+        // the re-INVITE's answer and its ACK come before the hangup can go
+        waitUntil(5000, () -> stack.GetSIPMessage(-1, 0, 0).contains("a=recvonly") && stack.GetSIPMessage(-1, 1, 1).startsWith("ACK "));
         assertTrue(stack.Hangup(-1));
         waitUntil(5000, () -> cdr() != null);
         assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));

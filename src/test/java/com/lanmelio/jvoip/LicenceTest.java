@@ -134,8 +134,8 @@ public class LicenceTest {
             new AsyncTaskThread(engine, 56, "127.0.0.1", "local", listener.getLocalPort());
             listener.setSoTimeout(5000);
             listener.accept().close();
-            waitUntil(5000, () -> engine.tcpSocket != null);
-            assertEquals("127.0.0.1:" + listener.getLocalPort(), engine.tcpTarget);
+            // the task sets the socket, then its target
+            waitUntil(5000, () -> engine.tcpTarget.equals("127.0.0.1:" + listener.getLocalPort()));
             assertEquals("127.0.0.1", engine.tcpSocket.getLocalAddress().getHostAddress());
             engine.tcpSocket.close();
         }
@@ -151,9 +151,13 @@ public class LicenceTest {
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.getAction());
         assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), intent.getDataString());
+        // the tones of tasks 57 and 58 are played by their own threads
         List<Integer> tones = new java.util.ArrayList<>();
-        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) tones.add(t.type());
-        assertTrue(tones.toString(), tones.contains(ToneGenerator.TONE_DTMF_5) && tones.contains(ToneGenerator.TONE_PROP_BEEP2));
+        waitUntil(8000, () -> {
+            tones.clear();
+            for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) tones.add(t.type());
+            return tones.contains(ToneGenerator.TONE_DTMF_5) && tones.contains(ToneGenerator.TONE_PROP_BEEP2);
+        });
     }
 
     @Test
@@ -169,7 +173,7 @@ public class LicenceTest {
     public void aDisconnectSwitchesToTheOtherLine() throws Exception {
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "2", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5593")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-licencetest.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(5593);
         assertTrue(stack.SetParameter("username", "alice"));
         assertTrue(stack.Start());
         assertTrue(stack.Call(-1, "sip:one@127.0.0.1:5593"));

@@ -100,7 +100,7 @@ public class RecordingTest {
         feedTone(false);
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5190", "-rtp_echo")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(5190);
         stack = startStack(seen);
         assertTrue(stack.SetParameter("voicerecupload", "ftp://user:pass@127.0.0.1:" + ftpPort + "/up/"));
         assertFalse(stack.VoiceRecord(1, 1, "call1.wav"));  // no call yet
@@ -163,7 +163,7 @@ public class RecordingTest {
     public void aFilePlayedIntoTheCallEndsWithPlayReady() throws Exception {
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5191", "-rtp_echo")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest2.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(5191);
         stack = startStack(seen);
         assertFalse(stack.PlayFile("tone.wav"));  // no call
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5191"));

@@ -71,9 +71,9 @@ public class RegistrationTest {
         waitUntil(10000, stack::IsRegistered);
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_SUCCESS, "carol"));
         assertEquals(1, stack.GetAccountRegState("carol", "127.0.0.1", "", ""));
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_REGISTER));
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_REGISTERED));
-        assertTrue(sawRegister(SIPNotification.Register.STATUS_SUCCESS));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_REGISTER));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_REGISTERED));
+        waitUntil(5000, () -> sawRegister(SIPNotification.Register.STATUS_SUCCESS));
         assertEquals(SIPNotification.Status.REGISTER_STATE_YES, stack.IsRegisteredEx());
         assertEquals(1, stack.GetAccountRegState("alice", "", "", ""));
         assertEquals("", stack.GetRegFailReason(false));
@@ -81,7 +81,7 @@ public class RegistrationTest {
         assertTrue(stack.Unregister());
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_UNREGISTERED, "alice") && sawRegister(SIPNotification.Register.STATUS_UNREGISTERED, "carol"));
         assertFalse(stack.IsRegistered());
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_UNREGISTER));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_UNREGISTER));
         assertEquals(SIPNotification.Status.REGISTER_STATE_UNREGISTERED, stack.IsRegisteredEx());
     }
 
@@ -131,7 +131,7 @@ public class RegistrationTest {
         startStack("127.0.0.1:5060", "bob", "not-bobs");
         assertTrue(stack.Register());
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_FAILED));
-        assertTrue(sawStatus(SIPNotification.Status.STATUS_REGISTERFAILED));
+        waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_REGISTERFAILED));
         // the start's own registration may still be under way: it fails alike
         waitUntil(10000, () -> stack.IsRegisteredEx() == SIPNotification.Status.REGISTER_STATE_FAILED);
         assertFalse(stack.IsRegistered());

@@ -74,7 +74,8 @@ public class SiprecTest {
         sipp("far", "-sn", "uas", "-p", "5590", "-rtp_echo");
         // the scenario checks Require, the multipart body, the two labels and the metadata
         Process srs = sipp("srs", "-sf", scenario("srs-siprec.xml"), "-p", "5591", "-rtp_echo");
-        Thread.sleep(300);
+        TestSupport.waitForPort(5590);
+        TestSupport.waitForPort(5591);
         assertTrue(stack.SetParameter("siprecserver", "127.0.0.1:5591"));
         assertTrue(stack.Start());
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5590"));

@@ -54,6 +54,23 @@ final class TestSupport {
         assertTrue(done.getAsBoolean());
     }
 
+    // Until a peer process has bound the port on this machine (UDP, or TCP listening), as /proc/net lists it.
+    static void waitForPort(int port) throws InterruptedException {
+        String local = String.format(":%04X ", port);
+        waitUntil(10000, () -> {
+            for (String table : new String[] {"udp", "udp6", "tcp", "tcp6"}) {
+                try {
+                    for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/" + table))) {
+                        String[] f = line.trim().split("\\s+");
+                        if ((f[1] + " ").endsWith(local) && (table.startsWith("udp") || f[3].equals("0A"))) return true;
+                    }
+                } catch (java.io.IOException e) {
+                }
+            }
+            return false;
+        });
+    }
+
     // A 440 Hz tone into the microphone at the device's pace; in bursts every other second is silent.
     static void feedTone(boolean bursts) {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {

@@ -93,7 +93,7 @@ public class TransportTest {
     private void callsEcho(String via) throws Exception {
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5095", "-rtp_echo")
                 .directory(new java.io.File("target")).redirectErrorStream(true).redirectOutput(new java.io.File("target/sipp-transporttest.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(5095);
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5095"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
         assertTrue(stack.GetLastSentInvite().contains("Via: SIP/2.0/" + via + " "));
@@ -123,7 +123,7 @@ public class TransportTest {
     public void registersOverTlsThroughHttpProxy() throws Exception {
         java.io.File log = new java.io.File("target/tinyproxy-transporttest.log");
         proxy = new ProcessBuilder("timeout", "60", "tinyproxy", "-d", "-c", "test-peers/tinyproxy/tinyproxy.conf").redirectErrorStream(true).redirectOutput(log).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(8118);
         stack = new SipStack();
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.SetParameter("httpproxy", "127.0.0.1:8118"));

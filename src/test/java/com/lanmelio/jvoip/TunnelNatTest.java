@@ -98,7 +98,7 @@ public class TunnelNatTest {
         startStack("127.0.0.1:" + port, transport);
         assertTrue(stack.Register());
         waitUntil(10000, stack::IsRegistered);
-        assertTrue(stubLines.contains("SIP REGISTER sip:127.0.0.1:" + port + " SIP/2.0"));
+        waitUntil(5000, () -> stubLines.contains("SIP REGISTER sip:127.0.0.1:" + port + " SIP/2.0"));
         assertTrue(engine.tunnel.isReadyToSend() && engine.tunnelSender.isAlive());
         // the scrambled modes got the server's key from its key packet
         assertEquals(SipEngine.scrambleLevel >= 1, engine.tunnel.recvKey != 0);
@@ -135,7 +135,7 @@ public class TunnelNatTest {
             assertTrue(stack.SetSSLContext(TransportTest.trustingTestCert()));
             assertTrue(stack.SetParameter("httpproxy", "alice:proxy-pw@127.0.0.1:" + proxyPort));
             registerThroughTunnel("7");
-            assertTrue(stubLines.toString().matches("(?s).*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 407.*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 200.*"));
+            waitUntil(5000, () -> stubLines.toString().matches("(?s).*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 407.*CONNECT 127\\.0\\.0\\.1:\\d+ HTTP/1\\.0 200.*"));
             tearDown();
             stubLines.clear();
         }
@@ -154,14 +154,14 @@ public class TunnelNatTest {
         });
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5092", "-rtp_echo")
                 .directory(new java.io.File("target")).redirectErrorStream(true).redirectOutput(new java.io.File("target/sipp-tunneltest.log")).start();
-        Thread.sleep(300);
+        TestSupport.waitForPort(5092);
         stub = new ProcessBuilder("/usr/bin/python3", "stubs/tunnel_server.py", "0", "127.0.0.1:5092").redirectErrorStream(true).start();
         int port = readPort(stub);
         autoRegister = false;
         startStack("127.0.0.1:" + port, "5");
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5092"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
-        assertTrue(stubLines.contains("SIP INVITE sip:echo@127.0.0.1:5092 SIP/2.0"));
+        waitUntil(5000, () -> stubLines.contains("SIP INVITE sip:echo@127.0.0.1:5092 SIP/2.0"));
         // the echo comes back through the tunnel to the line's RTP reader
         waitUntil(10000, () -> engine.callManager.snapshot().stream().anyMatch(ep -> ep.rtpReceived > 10));
         assertTrue(stack.Hangup(-1));
@@ -178,7 +178,7 @@ public class TunnelNatTest {
         SipEngine.stunHost1 = "203.0.113.7";
         SipEngine.stunPort1 = port;
         startStack("127.0.0.1:5060", "0");
-        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null);
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && !stubLines.isEmpty());
         assertEquals("REQ GG2 FROM 203.0.113.7:" + engine.boundPort, stubLines.get(0));
         assertEquals("203.0.113.7", engine.externAddr);
         assertEquals(engine.boundPort, engine.externPort);
@@ -191,9 +191,8 @@ public class TunnelNatTest {
         SipEngine.stunPort1 = port;
         startStack("127.0.0.1:5060", "0");
         // started at start-up; it ends with the check done (natStatus 2)
-        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null);
         // every answer named 127.0.0.1, which the check drops, so it asked all five times and keeps no address
-        assertEquals(5, stubLines.size());
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && stubLines.size() == 5);
         assertEquals("REQ GG2 FROM 127.0.0.1:" + engine.boundPort, stubLines.get(0));
         assertEquals("", engine.externAddr);
         assertEquals("", engine.publicAddr);

@@ -58,7 +58,7 @@ public class VideoTest {
             far.setSoTimeout(10000);
             sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uas-video.xml").getAbsolutePath(),
                     "-p", "5290", "-mp", "5296", "-set", "vport", "5294").redirectErrorStream(true).redirectOutput(new File("target/sipp-videotest.log")).start();
-            Thread.sleep(300);
+            TestSupport.waitForPort(5290);
             stack = startStack(seen);
             assertTrue(stack.SetVideoDevice(src.getPath()));
             assertTrue(stack.Call(-1, "sip:video@127.0.0.1:5290", 1));
