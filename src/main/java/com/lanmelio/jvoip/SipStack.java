@@ -1471,6 +1471,7 @@ public class SipStack {
                 if (phone.engine!=null) {
                     if (WaitUntilFinished) new AsyncTaskThread(GetCommonObjIfExists(), 10, -1, !savestatus ? 1:0, this);
                     else phone.engine.apiStop(this, -1, !savestatus ? 1:0);
+                    phone.engine.stopVideoProcesses();
                     if (WaitMilisec>0) if (phone!=null) phone.waitFor(3000);
                     return true;
                 }

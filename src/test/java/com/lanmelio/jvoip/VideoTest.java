@@ -41,19 +41,24 @@ public class VideoTest {
         }
     }
 
-    private SIPNotification.Video videoStart() {
+    private SIPNotification.Video video(int startOrStop, int type) {
         synchronized (seen) {
-            for (SIPNotification n : seen) if (n instanceof SIPNotification.Video && ((SIPNotification.Video) n).getStartOrStop() == SIPNotification.Video.VIDEO_START && ((SIPNotification.Video) n).getType() == 3) return (SIPNotification.Video) n;
+            for (SIPNotification n : seen) if (n instanceof SIPNotification.Video && ((SIPNotification.Video) n).getStartOrStop() == startOrStop && ((SIPNotification.Video) n).getType() == type) return (SIPNotification.Video) n;
         }
         return null;
     }
 
-    @Test
-    public void sipVideoCallSendsFfmpegRtpFromAFileAndStopsItAtHangup() throws Exception {
-        File dir = Files.createTempDirectory("video").toFile();
-        File src = new File(dir, "src.mp4");
+    // A second of test pattern for ffmpeg to send (SetVideoDevice loops a file).
+    private static File testVideo() throws Exception {
+        File src = new File(Files.createTempDirectory("video").toFile(), "src.mp4");
         Process make = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p", src.getPath()).start();
         assertEquals(0, make.waitFor());
+        return src;
+    }
+
+    @Test
+    public void sipVideoCallSendsFfmpegRtpFromAFileAndStopsItAtHangup() throws Exception {
+        File src = testVideo();
         try (DatagramSocket far = new DatagramSocket(5294)) {
             far.setSoTimeout(10000);
             sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uas-video.xml").getAbsolutePath(),
@@ -70,9 +75,9 @@ public class VideoTest {
             far.receive(p);
             assertEquals(0x80, p.getData()[0] & 0xc0);
             assertEquals(96, p.getData()[1] & 0x7f);
-            waitUntil(5000, () -> videoStart() != null);
-            assertEquals(0x42e01f, videoStart().getProfilelevelid());
-            assertEquals(stack.GetCommonObjIfExists().activeEndpoint.sessionId, videoStart().getReason());
+            waitUntil(5000, () -> video(SIPNotification.Video.VIDEO_START, 3) != null);
+            assertEquals(0x42e01f, video(SIPNotification.Video.VIDEO_START, 3).getProfilelevelid());
+            assertEquals(stack.GetCommonObjIfExists().activeEndpoint.sessionId, video(SIPNotification.Video.VIDEO_START, 3).getReason());
             VideoInterface vi = stack.GetCommonObjIfExists().activeEndpoint.videoInterface;
             Process ffmpeg = vi.recordProcess;
             assertTrue(ffmpeg.isAlive());
@@ -81,9 +86,41 @@ public class VideoTest {
 
             assertTrue(stack.Hangup(-1));
             waitUntil(8000, () -> !ffmpeg.isAlive() && !ffplay.isAlive());
+            // the app hears that the sending and the showing stopped
+            waitUntil(5000, () -> video(SIPNotification.Video.VIDEO_STOP, 3) != null && video(SIPNotification.Video.VIDEO_STOP, 2) != null);
             assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
             assertEquals(0, sipp.exitValue());
         }
+    }
+
+    @Test
+    public void acceptVideoCallsTheCallerBackAndStopEndsTheVideoProcesses() throws Exception {
+        File src = testVideo();
+        stack = startStack(seen);
+        assertTrue(stack.SetVideoDevice(src.getPath()));
+        assertTrue(stack.SetParameter("rtcserver", "http://127.0.0.1:9/webphone"));
+        SipEngine engine = stack.GetCommonObjIfExists();
+        assertTrue(engine.callManager.start());
+        sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uac-video.xml").getAbsolutePath(),
+                "-p", "5297", "-mp", "5298", "-s", "alice", "127.0.0.1:" + engine.localPort).redirectErrorStream(true).redirectOutput(new File("target/sipp-videotest-uac.log")).start();
+        waitUntil(10000, stack::IsIncomingVideo);
+        FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout frame = new FrameLayout(act);
+        frame.setId(android.view.View.generateViewId());
+        act.setContentView(frame);
+        assertTrue(stack.AcceptVideo(frame.getId(), act));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:9/webphone?destination=sipp%40127.0.0.1", shadowOf((android.webkit.WebView) frame.getChildAt(0)).getLastLoadedUrl());
+        // the SIP call taken as well: its ffmpeg and ffplay are gone when Stop returns
+        assertTrue(stack.Accept(-1));
+        waitUntil(10000, () -> engine.activeEndpoint != null && engine.activeEndpoint.videoInterface != null && engine.activeEndpoint.videoInterface.recordProcess != null && engine.activeEndpoint.videoInterface.process != null);
+        Process ffmpeg = engine.activeEndpoint.videoInterface.recordProcess;
+        Process ffplay = engine.activeEndpoint.videoInterface.process;
+        assertTrue(stack.Stop(true, true, 0));
+        assertFalse(ffmpeg.isAlive() || ffplay.isAlive());
+        // the stop task ends before the next test's stack starts
+        waitUntil(5000, () -> engine.terminated);
+        stack = null;
     }
 
     @Test

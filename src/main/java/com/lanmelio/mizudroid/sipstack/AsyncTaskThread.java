@@ -841,6 +841,7 @@ public final class AsyncTaskThread extends Thread
             }
             String[] args=SipEngine.splitCommandLine(cmd);
             videoSession().recordProcess=Runtime.getRuntime().exec(args);
+            engine.videoProcesses.add(videoSession().recordProcess);
             // Tasks 37/38 drain and log ffmpeg stdout/stderr, and they are only spawned when
             // logging at 5 or above.
             if (engine.isRunning(videoSession().recordProcess)) {
@@ -1300,6 +1301,7 @@ public final class AsyncTaskThread extends Thread
                 }
                 String[] args=SipEngine.splitCommandLine(finalCmd);
                 Process process=Runtime.getRuntime().exec(args);
+                engine.videoProcesses.add(process);
                 if (!engine.isRunning(process)) {
                     if (engine.logLevel>=2) {
                         videoSession().log(2,"WARNING,ffplay failed to start video play. type: "+videoSession().typeName(intParam2));
@@ -1793,6 +1795,8 @@ public final class AsyncTaskThread extends Thread
                 String s="VIDEO,STOP,"+SipEngine.intToString(3)+",";
                 s+=SipEngine.intToString(intParam1)+",";
                 s+=videoSession().sessionId+",";
+                // the empty rest of the 27 fields SIPNotification.Video parses, as VIDEO,START fills them
+                s+=",,,,,,,,,,,,,,,,,,,,,";
                 engine.notifyEvent(244,s);
                 Process process=videoSession().recordProcess;
                 // In external-module mode there is no process. Only the state and the UI are
@@ -1978,6 +1982,7 @@ public final class AsyncTaskThread extends Thread
                 }
 
                 String s="VIDEO,STOP,"+SipEngine.intToString(intParam2)+","; s+=SipEngine.intToString(intParam1)+","; s+=videoSession().sessionId+",";
+                s+=",,,,,,,,,,,,,,,,,,,,,";
                 engine.notifyEvent(245,s);
 
                 if (title.length()>0) {

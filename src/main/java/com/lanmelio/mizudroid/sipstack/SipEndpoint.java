@@ -335,9 +335,11 @@ public final class SipEndpoint
         return(this.videoInterface);
     }
 
-    public String getRemoteAddress(boolean withPort)
+    // With the user: the far end's user@host, as a VideoCall destination takes it; else the server's host.
+    public String getRemoteAddress(boolean withUser)
     {
-        return(withPort ? this.engine.formatAddress(this.remotePort, this.remoteHost) : this.remoteHost);
+        String uri = this.valueInBrackets(this.remoteUri);
+        return(withUser ? this.engine.userFromUri(uri, "") + "@" + this.engine.getHost(uri) : this.remoteHost);
     }
 
     public int getVideoStreamCount()

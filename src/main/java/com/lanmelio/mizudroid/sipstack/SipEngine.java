@@ -1096,6 +1096,8 @@ public final class SipEngine
     public int ffplayStopMode = 0;
     public Object ffmpegCheckLock = null;
     public Process watchedProcess = null;
+    // every ffmpeg and ffplay the tasks start (31, 32), so a stop can end them through their handles
+    public final java.util.concurrent.ConcurrentLinkedQueue<Process> videoProcesses = new java.util.concurrent.ConcurrentLinkedQueue<Process>();
 
     // DNS lookups in flight and their last answers
     public String pendingDnsLookups = "";
@@ -1629,6 +1631,12 @@ public final class SipEngine
         {
             process.destroyForcibly();
         }
+    }
+
+    // Stop's end of the video: the stop tasks' quit keys and fallbacks take seconds, so the processes are ended here.
+    public void stopVideoProcesses()
+    {
+        for (Process p; (p = this.videoProcesses.poll()) != null; ) this.stopProcess(p, this.ffmpegStopMode, "");
     }
 
     // Processes are ended only through their own handles, never by name across the machine.
