@@ -13,7 +13,7 @@ command -v kamailio >/dev/null || { echo "kamailio is not installed (apt-get ins
 # the presence modules' db_text tables, empty at each start
 db=/tmp/jvoip-kamailio-db
 rm -rf $db && mkdir -p $db
-cp /usr/share/kamailio/dbtext/kamailio/{version,presentity,active_watchers,watchers,xcap} $db/
+cp /usr/share/kamailio/dbtext/kamailio/{version,presentity,active_watchers,watchers,xcap,pua} $db/
 # the TLS listeners' self-signed certificate, made once
 tls=/tmp/jvoip-tls
 [ -s $tls/cert.pem ] || { mkdir -p $tls && openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \

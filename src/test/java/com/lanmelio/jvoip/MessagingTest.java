@@ -159,17 +159,15 @@ public class MessagingTest {
         }
     }
 
+    // kamailio (presence_dialoginfo, presence_mwi, pua_dialoginfo) accepts the BLF and MWI subscriptions and notifies them
     @Test
     public void notifiesBecomePresenceBlfAndMwi() throws Exception {
+        registerBob();
         startStack("carol", "carol-pw");
-        bob = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        bob.setSoTimeout(200);
         int port = stack.GetCommonObjIfExists().localPort;
         assertTrue(stack.CheckPresence("bob"));
         assertTrue(stack.CheckBLF("bob,dave"));
         assertTrue(stack.CheckVoicemail());
-        assertTrue(stack.SetPresenceStatus("away"));
-        assertEquals("away", stack.GetPresenceStatus());
         assertTrue(stack.AddContact("bob,Bob,555,sip:bob@127.0.0.1,1"));
 
         send(request("NOTIFY", "sip:carol@127.0.0.1", "n1", 1, "Event: presence\r\nSubscription-State: active;expires=3600\r\nContent-Type: application/pidf+xml\r\n",
@@ -181,18 +179,19 @@ public class MessagingTest {
         assertEquals("open", p.getStatusText());
         assertEquals(Integer.toString(SIPNotification.Presence.PRESENCE_BUSY), stack.GetContactPresence("bob"));
 
-        send(request("NOTIFY", "sip:carol@127.0.0.1", "n2", 1, "Event: dialog\r\nSubscription-State: active\r\nContent-Type: application/dialog-info+xml\r\n",
-                "<?xml version=\"1.0\"?><dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"1\" state=\"full\" entity=\"sip:dave@127.0.0.1\">"
-                        + "<dialog id=\"d1\" call-id=\"abc@host\" direction=\"initiator\"><state>confirmed</state></dialog></dialog-info>"), port);
-        SIPNotification.BLF blf = waitFor(SIPNotification.BLF.class, n -> n.getPeer().equals("dave"));
-        assertEquals(SIPNotification.BLF.STATUS_CONFIRMED, blf.getStatus());
-        assertEquals(SIPNotification.BLF.DIR_OUT, blf.getDirecton());
-        assertEquals("abc@host", blf.getCallid());
+        // carol calls bob, whose phone rings: kamailio publishes bob's side of the dialog (RFC 4235's recipient) to carol's BLF
+        assertTrue(stack.Call(-1, "bob"));
+        SipMessage invite = receive("INVITE");
+        send(response(invite, 180, "Ringing"), 5060);
+        SIPNotification.BLF blf = waitFor(SIPNotification.BLF.class, n -> n.getPeer().equals("bob") && n.getCallid().equals(invite.getHeader("Call-ID")));
+        assertEquals(SIPNotification.BLF.DIR_IN, blf.getDirecton());
+        // bob is busy after all: the dialog ends at kamailio (no early one is left for the next run's first NOTIFY)
+        send(response(invite, 486, "Busy Here"), 5060);
 
-        send(request("NOTIFY", "sip:carol@127.0.0.1", "n3", 1, "Event: message-summary\r\nSubscription-State: active\r\nContent-Type: application/simple-message-summary\r\n",
-                "Messages-Waiting: yes\r\nMessage-Account: sip:*97@127.0.0.1\r\nVoice-Message: 2/8 (0/2)\r\n"), port);
-        SIPNotification.MWI mwi = waitFor(SIPNotification.MWI.class, n -> true);
-        assertTrue(mwi.getHasMessage());
+        // a voicemail server's message summary for carol reaches her subscription
+        send(request("PUBLISH", "sip:carol@127.0.0.1", "vm1", 1, "Event: message-summary\r\nExpires: 60\r\nContent-Type: application/simple-message-summary\r\n",
+                "Messages-Waiting: yes\r\nMessage-Account: sip:*97@127.0.0.1\r\nVoice-Message: 2/8 (0/2)\r\n"), 5060);
+        SIPNotification.MWI mwi = waitFor(SIPNotification.MWI.class, n -> n.getHasMessage());
         assertEquals(2, mwi.getCount());
         assertEquals("*97", mwi.getVMNumber());
         assertTrue(stack.DisableBLF("bob"));

@@ -550,7 +550,8 @@ public final class CallManager
             String entity = m.find() ? SipEndpoint.userOf(SipMessage.getParam(m.group(1), "entity")) : "";
             m = java.util.regex.Pattern.compile("<(?:\\w+:)?dialog\\s([^>]*)>").matcher(body);
             String attrs = m.find() ? m.group(1) : "";
-            String direction = SipMessage.getParam(attrs, "direction");
+            // RFC 4235's "recipient" is the parser's "receiver"
+            String direction = SipMessage.getParam(attrs, "direction").replace("recipient", "receiver");
             String state = CallManager.xmlValue(body, "state");
             this.engine.notifyEvent(616, "BLF," + (entity.length() > 0 ? entity : peer) + "," + (direction.length() > 0 ? direction : "undefined") + "," + (attrs.length() > 0 && state.length() > 0 ? state : "terminated") + "," + SipMessage.getParam(attrs, "call-id"));
         }
