@@ -204,19 +204,40 @@ public class MessagingTest {
         assertTrue(stack.GetCommonObjIfExists().pushContactParams().contains(";pn-prid=token-1;pn-param=app"));
     }
 
+    // bob's next NOTIFY whose body matches; each is answered
+    private String notifyBody(Predicate<String> match) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            SipMessage n = receive("NOTIFY");
+            send(response(n, 200, "OK"), 5060);
+            if (match.test(n.body)) return n.body;
+        }
+        throw new AssertionError("bob got no such NOTIFY");
+    }
+
     // kamailio's presence modules (kamailio-presence-modules, as test-peers/kamailio/kamailio.cfg loads them) answer a SUBSCRIBE to anyone
     @Test
     public void presenceGoesThroughThePresenceServer() throws Exception {
         startStack("alice", "alice-pw");
+        bob = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        bob.setSoTimeout(200);
+        send(request("SUBSCRIBE", "sip:alice@127.0.0.1", "sub-bob", 1, "Event: presence\r\nExpires: 60\r\n", ""), 5060);
+        receive("200 SUBSCRIBE");
         // alice watches herself: the subscription's first NOTIFY, then the one her PUBLISH brings
         assertTrue(stack.CheckPresence("alice"));
         waitFor(SIPNotification.Presence.class, n -> n.getPeer().equals("alice"));
-        assertTrue(stack.SetPresenceStatus("away"));
-        SIPNotification.Presence p = waitFor(SIPNotification.Presence.class, n -> n.getDetails().equals("away"));
+        // the second status changes the one publication (SIP-If-Match), so no document merges it with the first
+        assertTrue(stack.SetPresenceStatus("busy"));
+        assertTrue(stack.SetPresenceStatus("online"));
+        SIPNotification.Presence p = waitFor(SIPNotification.Presence.class, n -> n.getDetails().equals("online"));
         assertEquals("alice", p.getPeer());
         assertEquals("open", p.getStatusText());
-        assertEquals(SIPNotification.Presence.PRESENCE_AWAY, p.getStatus());
-        assertEquals("away", stack.GetPresenceStatus());
+        assertEquals(SIPNotification.Presence.PRESENCE_ONLINE, p.getStatus());
+        assertEquals("online", stack.GetPresenceStatus());
+        assertFalse(notifyBody(b -> b.contains("online")).contains("busy"));
+        // the publication ends with the stack (Expires 0): the watcher is told it is gone
+        stack.Stop(true, false, 0);
+        stack = null;
+        notifyBody(b -> !b.contains("online") && !b.contains("busy"));
     }
 
     @Test

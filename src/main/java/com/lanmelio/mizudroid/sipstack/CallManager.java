@@ -242,6 +242,8 @@ public final class CallManager
     {
         // the calls end first, their recorders with them
         for (SipEndpoint ep : this.snapshot()) if (ep.type != 4) ep.hangupCall("Stop");
+        // and the presence publication (Expires 0), which would outlive the stack at the server
+        for (SipEndpoint ep : this.snapshot()) if (ep.publication != null) ep.publish("", "", 0);
         this.stopped = true;
         if (this.engine.udpSocket != null) this.engine.udpSocket.close();
         this.closeTcp();

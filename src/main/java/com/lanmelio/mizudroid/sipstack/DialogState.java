@@ -1227,7 +1227,7 @@ public final class DialogState
         String entity = ep.toSipUri(ep.callerName);
         String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\"><tuple id=\"jvoip\"><status><basic>"
             + (status == 1 || status == 7 ? "closed" : "open") + "</basic></status><note>" + text + "</note></tuple></presence>";
-        return(ep.sendRequest("PUBLISH", entity, "application/pidf+xml", pidf, "Event: presence\r\nExpires: 3600") != null);
+        return(ep.publish(entity, pidf, 3600));
     }
 
     public boolean setPushNotifications(int account, String notID, String lang, String ph, int numintdot)

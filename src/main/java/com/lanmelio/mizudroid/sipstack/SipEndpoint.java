@@ -527,6 +527,7 @@ public final class SipEndpoint
     {
         if (this.requests.size() > 0) this.tickRequests(now);
         if (this.subscriptionRefresh.size() > 0) this.tickSubscriptions(now);
+        if (this.publication != null && this.publicationRefresh > 0 && now >= this.publicationRefresh) this.publish("", this.publication.body, 3600);
         if (this.type != 4)
         {
             this.callTick(now);
@@ -1328,6 +1329,24 @@ public final class SipEndpoint
                 this.subscriptionRefresh.put(req.getHeader("Event") + " " + req.requestUri, SipEngine.nowMillis() + 900L * SipEngine.toInt(SipEngine.toInt(3600, req.getHeader("Expires")), msg.getHeader("Expires")));
             }
         }
+        if (req.method.equals("PUBLISH"))
+        {
+            synchronized (this)
+            {
+                if (req != this.publication) return;
+                this.publishing = false;
+                // a refused publication is gone: the next document is published anew
+                if (msg.statusCode >= 300 || msg.getHeader("SIP-ETag").length() < 1) this.publication = null;
+                else
+                {
+                    req.setHeader("SIP-If-Match", msg.getHeader("SIP-ETag"));
+                    this.publicationRefresh = SipEngine.nowMillis() + 900L * SipEngine.toInt(SipEngine.toInt(3600, req.getHeader("Expires")), msg.getHeader("Expires"));
+                }
+                String next = this.publicationNext;
+                this.publicationNext = null;
+                if (next != null) this.publish(req.requestUri, next, 3600);
+            }
+        }
     }
 
     // Subscribes to the event of the address for an hour, or (expires 0) ends the subscription made.
@@ -1344,6 +1363,35 @@ public final class SipEndpoint
             return(this.resend(sub, ""));
         }
         return(this.sendRequest("SUBSCRIBE", address, "", "", "Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: " + Integer.toString(expires)) != null);
+    }
+
+    // the presence publication (RFC 3903): its PUBLISH, which names it by the SIP-ETag of the last answer as SIP-If-Match; whether one
+    // is under way, the document given meanwhile (it follows the answer), and when the publication is refreshed
+    public SipMessage publication = null;
+    public boolean publishing = false;
+    public String publicationNext = null;
+    public long publicationRefresh = 0;
+
+    // Publishes the presence document: anew, as a change or refresh of the publication made, or with expires 0 its end.
+    public synchronized boolean publish(String entity, String pidf, int expires)
+    {
+        SipMessage pub = this.publication;
+        if (this.publishing && expires > 0) this.publicationNext = pidf;
+        if (this.publishing || (pub == null && expires < 1)) return(expires > 0);
+        this.publicationRefresh = 0;
+        boolean sent;
+        if (pub == null) sent = (this.publication = this.sendRequest("PUBLISH", entity, "application/pidf+xml", pidf, "Event: presence\r\nExpires: " + Integer.toString(expires))) != null;
+        else
+        {
+            pub.body = expires > 0 ? pidf : "";
+            pub.headers.removeIf(h -> h.startsWith("Authorization:") || h.startsWith("Proxy-Authorization:") || (expires < 1 && h.startsWith("Content-Type:")));
+            pub.setHeader("Expires", Integer.toString(expires));
+            sent = this.resend(pub, "");
+        }
+        // an ended publication is forgotten at once: nothing more goes in it
+        if (expires < 1) this.publication = null;
+        this.publishing = this.publication != null;
+        return(sent);
     }
 
     // when each request went out and its retransmission interval
