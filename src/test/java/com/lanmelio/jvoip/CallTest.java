@@ -78,8 +78,10 @@ public class CallTest {
         // a 440 Hz tone into the microphone; sipp echoes the RTP back to the track
         feedTone(false);
         ShadowAudioTrack.addAudioDataListener(listener);
-        startSipp("-sn", "uas", "-p", "5090", "-rtp_echo");
-        stack = startStack(seen);
+        new File("target/sipp-uas-messages.log").delete();
+        startSipp("-sn", "uas", "-p", "5090", "-rtp_echo", "-trace_msg", "-message_file", "sipp-uas-messages.log");
+        // no registration: the From carries the settings' user and display name
+        stack = startStack(seen, "username", "alice", "displayname", "Alice A");
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5090"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
         waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_CALL_PROGRESS));
@@ -99,12 +101,14 @@ public class CallTest {
         assertEquals(SIPNotification.CDR.DISCBY_LOCAL, c.getDiscParty());
         assertEquals(SIPNotification.CDR.DIRECTION_OUT, c.getEndpointType());
         assertEquals("echo", c.getCalled());
+        assertEquals("alice", c.getCaller());
         assertTrue(c.getDuration() > 0);
         assertTrue(stack.GetLastCallDetails().startsWith("CDR,1,echo,"));
         assertEquals(0, stack.IsInCall());
         // sipp saw the BYE and ended its one call well
         assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, sipp.exitValue());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File("target/sipp-uas-messages.log").toPath())).contains("From: \"Alice A\" <sip:alice@127.0.0.1>;tag="));
     }
 
     @Test

@@ -69,6 +69,8 @@ public class RegistrationTest {
         assertTrue(stack.AddAccount("127.0.0.1:5060,carol,carol-pw"));
         assertTrue(stack.Register());
         waitUntil(10000, stack::IsRegistered);
+        assertEquals("sip:alice@127.0.0.1", stack.GetMySIPURI(false));
+        assertEquals("<sip:alice@127.0.0.1:5060>", stack.GetMySIPURI(true));
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_SUCCESS, "carol"));
         assertEquals(1, stack.GetAccountRegState("carol", "127.0.0.1", "", ""));
         waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_REGISTER));
@@ -83,6 +85,16 @@ public class RegistrationTest {
         assertFalse(stack.IsRegistered());
         waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_UNREGISTER));
         assertEquals(SIPNotification.Status.REGISTER_STATE_UNREGISTERED, stack.IsRegisteredEx());
+    }
+
+    @Test
+    public void accountDetailFormsSetTheMainAndAddASecondary() throws Exception {
+        startStack("", "", "");
+        assertTrue(stack.SetAccount("bob", "bob-pw", "127.0.0.1:5060", "", "", "", 1, 0, 0));
+        assertTrue(stack.AddAccount("carol", "carol-pw", "127.0.0.1:5060", "", "", "", 2, 0, false));
+        assertEquals("bob@127.0.0.1:5060", stack.GetMainAccount());
+        assertTrue(stack.Register());
+        waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_SUCCESS, "bob") && sawRegister(SIPNotification.Register.STATUS_SUCCESS, "carol"));
     }
 
     @Test
@@ -140,10 +152,11 @@ public class RegistrationTest {
 
     @Test
     public void registersOverTcpAndWithHa1() throws Exception {
-        startStack("127.0.0.1:5060", "bob", "");
-        assertTrue(stack.SetParameter("transport", "1"));
         // kamailio's least expiry: the refresh comes after half of it
-        assertTrue(stack.SetParameter("registerinterval", "10"));
+        stack = TestSupport.startStack(seen, "serveraddress", "127.0.0.1:5060", "username", "bob", "password", "not-bobs", "registerinterval", "10");
+        // the running stack's password fails first; the HA1 then takes its place on the line
+        waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_FAILED));
+        assertTrue(stack.SetParameter("transport", "1"));
         assertTrue(stack.SetCredentialsMD5("127.0.0.1:5060", "bob", SipMessage.md5Hex("bob:127.0.0.1:bob-pw"), "127.0.0.1"));
         assertTrue(stack.Register());
         waitUntil(10000, stack::IsRegistered);

@@ -125,7 +125,18 @@ public final class DialogState
 
     public boolean addAccountDetails(String phonenumber, String password, String domain, String domain2, String proxy, String proxy2, int id, long nat, int accounttype)
     {
-        return(false);
+        AccountManager am = this.accounts();
+        SipAccount sa = am == null ? null : this.detailAccount(phonenumber, password, domain, proxy);
+        if (sa == null || am.addOrMerge(sa, -1, false) == null) return(false);
+        am.save();
+        return(true);
+    }
+
+    // The account of the detail forms; SipAccount keeps no second domain or proxy, id, nat or account type.
+    private SipAccount detailAccount(String phonenumber, String password, String domain, String proxy)
+    {
+        SipAccount sa = new SipAccount(this.engine);
+        return(sa.load(SipEngine.normalizeServer(domain), proxy, phonenumber, null, null, password, -1, -1, -1) ? sa : null);
     }
 
     public boolean addContact(String ccontact)
@@ -156,7 +167,8 @@ public final class DialogState
         String uri = text1.trim();
         if (!uri.toLowerCase().startsWith("sip:")) uri = "sip:" + uri;
         if (uri.indexOf('@') < 0) uri = uri + "@" + server;
-        SipEndpoint ep = new SipEndpoint(0, this, this.callManager, server.length() > 0 ? server : SipEngine.normalizeServer(uri), main != null ? main.callerName : this.username, main != null ? main.authPassword : this.password, 0);
+        String user = this.username.length() > 0 ? this.username : this.engine.getSetting("username");
+        SipEndpoint ep = new SipEndpoint(0, this, this.callManager, server.length() > 0 ? server : SipEngine.normalizeServer(uri), main != null ? main.callerName : user, main != null ? main.authPassword : this.engine.getPassword(), 0);
         if (main != null)
         {
             ep.authUser = main.authUser;
@@ -583,9 +595,16 @@ public final class DialogState
         return(null);
     }
 
+    // The main line's uri, or before one exists the settings' one; full as our From gives it, with the server's port.
     public String getMySipUri(boolean full)
     {
-        return("");
+        if (this.engine == null) return("");
+        SipEndpoint main = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        String user = main != null ? main.callerName : this.engine.getSetting("username");
+        String server = main != null ? main.serverAddress : this.engine.serverAddress;
+        if (user.length() < 1 || server.length() < 1) return("");
+        if (!full) return("sip:" + user + "@" + this.engine.getHost(server));
+        return(SipEndpoint.displayNamePart(this.engine) + "<sip:" + user + "@" + server + ">");
     }
 
     // The buffered notification lines, each given once: all of them, or only the oldest.
@@ -1066,7 +1085,11 @@ public final class DialogState
 
     public boolean setAccountDetails(String phonenumber, String password, String domain, String domain2, String proxy, String proxy2, int id, long nat, int accounttype)
     {
-        return(false);
+        AccountManager am = this.accounts();
+        SipAccount sa = am == null ? null : this.detailAccount(phonenumber, password, domain, proxy);
+        if (sa == null || !am.switchMain(sa)) return(false);
+        am.save();
+        return(true);
     }
 
     // The recorder opens this device on its next start (AudioRecorder.openExEx).
@@ -1160,6 +1183,9 @@ public final class DialogState
         if (this.engine == null) return(false);
         if (realm != null && realm.length() > 0) this.engine.setSetting("realm", realm, 0, false, true);
         this.passwordMd5 = md5 == null ? "" : md5.trim().toLowerCase();
+        // the main line forgets its password (setToEp keeps it when the new one is empty), so it answers with the HA1
+        SipEndpoint main = this.callManager == null ? null : this.callManager.getMainEndpoint();
+        if (main != null) main.password = main.authPassword = "";
         return(this.setCredentials(username, "", server, "", ""));
     }
 

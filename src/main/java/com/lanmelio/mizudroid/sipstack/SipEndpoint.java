@@ -179,6 +179,13 @@ public final class SipEndpoint
         return(this.engine.getSetting("displayname", this.callerName, true));
     }
 
+    // The displayname setting, quoted, as our From carries it before the uri; nothing when it is not set.
+    public static String displayNamePart(SipEngine engine)
+    {
+        String name = engine.getSetting("displayname");
+        return(name.length() > 0 ? "\"" + name + "\" " : "");
+    }
+
     public String getOtherPartyDisplayName()
     {
         return(this.displayName3.length() > 0 ? this.displayName3 : this.calledNumber);
@@ -425,7 +432,7 @@ public final class SipEndpoint
         if (register) this.branch = branch;
         m.addHeader("Via", "SIP/2.0/" + tname + " " + local + ";branch=" + branch + ";rport");
         m.addHeader("Max-Forwards", "70");
-        m.addHeader("From", "<sip:" + this.callerName + "@" + domain + ">;tag=" + this.localTag);
+        m.addHeader("From", SipEndpoint.displayNamePart(this.engine) + "<sip:" + this.callerName + "@" + domain + ">;tag=" + this.localTag);
         m.addHeader("To", "<sip:" + this.callerName + "@" + domain + ">");
         m.addHeader("Call-ID", register ? this.regCallId : SipEndpoint.newToken());
         m.addHeader("CSeq", (register ? Integer.toString(++this.cseq) : "1") + " " + method);
@@ -758,7 +765,7 @@ public final class SipEndpoint
         this.requestUri = uri;
         this.callId = SipEndpoint.newToken() + "@jvoip";
         this.localTag = SipEndpoint.newToken();
-        this.localUri = "<sip:" + this.callerName + "@" + this.engine.getHost(this.serverAddress) + ">";
+        this.localUri = SipEndpoint.displayNamePart(this.engine) + "<sip:" + this.callerName + "@" + this.engine.getHost(this.serverAddress) + ">";
         this.remoteUri = "<" + uri + ">";
         this.calledNumber = this.engine.userFromUri(uri, uri);
         this.targetHost = this.proxyHost.length() > 0 ? this.proxyHost : this.engine.getHost(uri);
