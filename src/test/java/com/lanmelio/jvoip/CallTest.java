@@ -4,6 +4,7 @@ import static com.lanmelio.jvoip.TestSupport.feedTone;
 import static com.lanmelio.jvoip.TestSupport.startStack;
 import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -192,6 +193,31 @@ public class CallTest {
         assertTrue(stack.AcceptStrict(-1));
         waitUntil(10000, () -> cdr() != null);
         assertEquals(SIPNotification.CDR.DISCBY_REMOTE, cdr().getDiscParty());
+        assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, sipp.exitValue());
+    }
+
+    @Test
+    public void stopThenReStartRegistersAgainAndSendsTheMicrophone() throws Exception {
+        TestSupport.startPeers();
+        feedTone(false);
+        startSipp("-sn", "uas", "-p", "5098", "-rtp_echo");
+        stack = startStack(seen, "username", "alice", "serveraddress", "127.0.0.1:5060", "password", "alice-pw");
+        waitUntil(10000, stack::IsRegistered);
+        assertTrue(stack.Stop(true, true, 3000));
+        waitUntil(5000, () -> !stack.IsRegistered());
+        // the stop may still be closing the sockets: the restart waits for it
+        assertTrue(stack.ReStart());
+        assertFalse(stack.IsTerminated());
+        waitUntil(10000, stack::IsRegistered);
+        assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5098"));
+        waitUntil(10000, () -> stack.IsInCall() == 2);
+        // the microphone's packets go out and come back echoed
+        waitUntil(10000, () -> {
+            String[] s = stack.RTPStat(-1).split(",");
+            return s.length > 3 && Long.parseLong(s[2]) > 10 && Long.parseLong(s[3]) > 10;
+        });
+        assertTrue(stack.Hangup(-1));
         assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, sipp.exitValue());
     }

@@ -988,6 +988,11 @@ public final class DialogState
     public boolean restart()
     {
         if (this.engine == null) return(false);
+        // a stop still on its way (task 10 may not have run yet) ends first; then its flags fall, or they would hold back the new start's audio and threads
+        for (long end = SipEngine.nowMillis() + 6000; this.engine.terminating && !this.engine.terminated && SipEngine.nowMillis() < end; ) SipEngine.sleep(20);
+        this.engine.stopRequested = false;
+        this.engine.terminating = false;
+        this.engine.terminated = false;
         this.runState = 0;
         return(this.start(2));
     }

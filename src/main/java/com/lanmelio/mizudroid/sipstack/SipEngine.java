@@ -2297,6 +2297,9 @@ public final class SipEngine
         this.stopRequested = true;
         this.terminating = true;
         if (save == 0) this.saveSettings();
+        // the registrations end with the stack, as Unregister ends them; a line the server leaves unanswered counts as ended
+        if (this.userAgent != null && this.userAgent.unregister("", -1, "", -1, -1)) for (int i = 0; i < 40 && this.isRegistered(); i++) SipEngine.sleep(50);
+        if (this.callManager != null) for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.attempts <= 1) ep.fail("Stop", -1);
         if (this.userAgent != null) this.userAgent.runState = 8;
         if (this.callManager != null) this.callManager.stop();
         this.engineState = 0;
