@@ -53,8 +53,6 @@ public class TunnelNatTest {
             p.destroy();
             assertTrue(p.waitFor(5, TimeUnit.SECONDS));
         }
-        SipEngine.stunHost1 = "";
-        SipEngine.stunPort1 = 0;
         SipEngine.scrambleLevel = 0;
         SipEngine.serverAddressChanged = false;
     }
@@ -171,28 +169,40 @@ public class TunnelNatTest {
         waitUntil(5000, () -> stubLines.stream().anyMatch(l -> l.matches("RTP [1-9]\\d* out [1-9]\\d* in")));
     }
 
+    // the stunserver setting names the stub on the host; the check starts at start-up and ends done (natStatus 2)
+    private void natCheckAt(String host) throws Exception {
+        int port = startStub("stubs/nat_server.py");
+        stack = new SipStack();
+        assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+        assertTrue(stack.SetParameter("stunserver", host + ":" + port));
+        startStack("127.0.0.1:5060", "0");
+        // the stub's lines are read by their own thread
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && !stubLines.isEmpty());
+    }
+
     // test-peers/start-peers.sh gives lo the routable address 203.0.113.7: the stub there sees the request come from it
     @Test
     public void natCheckReportsThisMachinesAddress() throws Exception {
-        int port = startStub("stubs/nat_server.py");
-        SipEngine.stunHost1 = "203.0.113.7";
-        SipEngine.stunPort1 = port;
-        startStack("127.0.0.1:5060", "0");
-        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && !stubLines.isEmpty());
+        autoRegister = false;
+        natCheckAt("203.0.113.7");
         assertEquals("REQ GG2 FROM 203.0.113.7:" + engine.boundPort, stubLines.get(0));
         assertEquals("203.0.113.7", engine.externAddr);
         assertEquals(engine.boundPort, engine.externPort);
+        // the REGISTER's Contact carries it: kamailio's 200 OK lists the contact it bound
+        assertTrue(stack.SetLogLevel(5));
+        assertTrue(stack.Register());
+        waitUntil(10000, stack::IsRegistered);
+        StringBuilder logs = new StringBuilder();
+        waitUntil(5000, () -> logs.append(stack.GetLogs()).indexOf("Contact: <sip:alice@203.0.113.7:" + engine.localPort + ">;expires=") >= 0);
+        assertTrue(stack.Unregister());
+        waitUntil(10000, () -> !stack.IsRegistered());
     }
 
     @Test
     public void natCheckAsksTheStubAndDropsItsLoopbackAnswer() throws Exception {
-        int port = startStub("stubs/nat_server.py");
-        SipEngine.stunHost1 = "127.0.0.1";
-        SipEngine.stunPort1 = port;
-        startStack("127.0.0.1:5060", "0");
-        // started at start-up; it ends with the check done (natStatus 2)
+        natCheckAt("127.0.0.1");
         // every answer named 127.0.0.1, which the check drops, so it asked all five times and keeps no address
-        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && stubLines.size() == 5);
+        waitUntil(5000, () -> stubLines.size() == 5);
         assertEquals("REQ GG2 FROM 127.0.0.1:" + engine.boundPort, stubLines.get(0));
         assertEquals("", engine.externAddr);
         assertEquals("", engine.publicAddr);

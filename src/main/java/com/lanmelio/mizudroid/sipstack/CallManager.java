@@ -423,6 +423,8 @@ public final class CallManager
             probe.connect(addr, port);
             String local = probe.getLocalAddress().getHostAddress();
             probe.close();
+            // behind a NAT the public address the NAT check found (SipEngine.setExternAddr)
+            if (this.engine.externAddr.length() > 0) local = this.engine.externAddr;
             return(this.engine.formatAddress(this.engine.localPort, local));
         }
         catch (Throwable e)

@@ -309,7 +309,7 @@ public final class SipEngine
     // Takes every setting into the engine's fields.
     public void applySettings()
     {
-        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy", "voicerecupload", "rtcserver"};
+        String[] keys = {"serveraddress", "proxyaddress", "username", "sipusername", "displayname", "password", "realm", "registerinterval", "transport", "httpproxy", "voicerecupload", "rtcserver", "stunserver"};
         for (String key : keys) this.applySetting(key, this.getSetting(key, "", true));
     }
 
@@ -324,6 +324,12 @@ public final class SipEngine
         else if (key.equals("loglevel")) this.logLevel = SipEngine.toInt(this.logLevel, value);
         else if (key.equals("voicerecupload")) this.uploadUrl = value;
         else if (key.equals("rtcserver")) SipEngine.rtcServer = value;
+        else if (key.equals("stunserver"))
+        {
+            // host:port of the NAT server the check asks at start
+            SipEngine.stunHost1 = this.getHost(value);
+            SipEngine.stunPort1 = this.extractPort(0, 0, value);
+        }
         else if (key.equals("httpproxy"))
         {
             // user:password@ before the address answers the proxy's challenge
@@ -2918,7 +2924,10 @@ public final class SipEngine
         return(this.resolveAddress(tag, host, false, false));
     }
 
+    // The NAT check's public address (host or host:port): from now on the UDP messages' Contact, Via and SDP carry
+    // its host (CallManager.getLocalAddress); the port is the check's own socket's, not the SIP socket's.
     public void setExternAddr(String address)
     {
+        this.externAddr = this.getHost(address);
     }
 }
