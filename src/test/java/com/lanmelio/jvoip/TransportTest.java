@@ -132,6 +132,27 @@ public class TransportTest {
         unregister();
     }
 
+    // a WSS server that takes the connection and never answers its handshake: the start's registration
+    // waits in it, and IsRegistered answers at once meanwhile
+    @Test
+    public void isRegisteredAnswersWhileTheHandshakeHangs() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            stack = new SipStack();
+            assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
+            assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:" + server.getLocalPort()));
+            assertTrue(stack.SetParameter("username", "alice"));
+            assertTrue(stack.SetParameter("password", "alice-pw"));
+            assertTrue(stack.SetParameter("transport", "4"));
+            assertTrue(stack.Start());
+            try (java.net.Socket peer = server.accept()) {
+                long start = System.currentTimeMillis();
+                assertFalse(stack.IsRegistered());
+                assertTrue(System.currentTimeMillis() - start < 1000);
+            }
+        }
+    }
+
     private static byte[] bytes(int... v) {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];

@@ -55,14 +55,17 @@ public final class CallManager
         }
         if (list.size() < 1 || !this.start()) return(false);
         boolean ret = false;
+        List<SipEndpoint> eps = new ArrayList<SipEndpoint>();
         synchronized (this.endpoints)
         {
             for (SipAccount a : list)
             {
                 SipEndpoint ep = a.setToEp(0, a.priority >= 1 ? this.getMainEndpoint() : a.findRegisterEp(0));
-                if (ep != null && ep.register(reason)) ret = true;
+                if (ep != null) eps.add(ep);
             }
         }
+        // outside the lock: a TLS or WSS connect can hang in its handshake, and the API calls read the lines meanwhile
+        for (SipEndpoint ep : eps) if (ep.register(reason)) ret = true;
         return(ret);
     }
 
