@@ -162,6 +162,8 @@ public class TunnelNatTest {
         waitUntil(5000, () -> stubLines.contains("SIP INVITE sip:echo@127.0.0.1:5092 SIP/2.0"));
         // the echo comes back through the tunnel to the line's RTP reader
         waitUntil(10000, () -> engine.callManager.snapshot().stream().anyMatch(ep -> ep.rtpReceived > 10));
+        // RTPSTAT,quality,sent,...: the packets sent inside the tunnel are counted
+        waitUntil(5000, () -> stack.RTPStat(-1).matches("RTPSTAT,\\d+,[1-9]\\d*,.*"));
         assertTrue(stack.Hangup(-1));
         waitUntil(5000, () -> stack.IsInCall() == 0);
         stack.Stop(true, false, 0);

@@ -284,6 +284,8 @@ public final class SipEndpoint
                 if (this.siprec != null) this.siprec.forward(1, data, length);
                 this.rtpSent++;
             }
+            // the tunnel's packets count too
+            if (sent && this.getSipTransport() >= 5) this.rtpSent++;
         }
         catch (Throwable e)
         {
