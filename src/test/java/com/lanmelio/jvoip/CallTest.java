@@ -5,6 +5,8 @@ import static com.lanmelio.jvoip.TestSupport.startStack;
 import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -95,6 +97,15 @@ public class CallTest {
         assertEquals(1, stack.CallIDToLine(callId));
         // the echoed tone reaches the AudioTrack
         waitUntil(10000, () -> playedEnergy() > 100);
+        // the line's details so far in the CDR's order, and the echo as GetMedia hands it on
+        String details = stack.GetLineDetails(-1);
+        assertTrue(details, details.startsWith("CDR,1,echo,") && details.contains("," + callId + ",1,") && Long.parseLong(details.split(",")[7]) > 0);
+        assertNotNull(stack.GetMedia());
+        ByteArrayOutputStream media = new ByteArrayOutputStream();
+        waitUntil(5000, () -> {
+            media.writeBytes(stack.GetMedia());
+            return media.size() > 0;
+        });
 
         assertTrue(stack.Hangup(-1));
         waitUntil(5000, () -> cdr() != null);
@@ -106,6 +117,8 @@ public class CallTest {
         assertTrue(c.getDuration() > 0);
         assertTrue(stack.GetLastCallDetails().startsWith("CDR,1,echo,"));
         assertEquals(0, stack.IsInCall());
+        assertEquals("", stack.GetLineDetails(-1));
+        assertNull(stack.GetMedia());
         // sipp saw the BYE and ended its one call well
         assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, sipp.exitValue());

@@ -151,6 +151,10 @@ public class MessagingTest {
             send(request("MESSAGE", "sip:alice@127.0.0.1", "chat-bob", 1, "Content-Type: text/plain\r\n", "hi alice, from bob"), 5060);
             assertEquals("hi alice, from bob", waitFor(SIPNotification.Chat.class, n -> n.getPeer().equals("bob")).getMsg());
             receive("200 MESSAGE");
+            // the last message received by its method, its Call-ID and its status code
+            assertTrue(stack.GetLastRecSIPMessage("MESSAGE").endsWith("\r\n\r\nhi alice, from bob"));
+            assertEquals(stack.GetLastRecSIPMessage("MESSAGE"), stack.GetLastRecSIPMessage("chat-bob"));
+            assertTrue(stack.GetLastRecSIPMessage("404").startsWith("SIP/2.0 404 "));
             send(request("MESSAGE", "sip:alice@127.0.0.1", "comp-bob", 1, "Content-Type: application/im-iscomposing+xml\r\n",
                     "<?xml version=\"1.0\"?><isComposing><state>active</state></isComposing>"), 5060);
             assertEquals("bob", waitFor(SIPNotification.ChatComposing.class, n -> n.getStatus() == SIPNotification.ChatComposing.STATUS_TYPING).getPeer());
@@ -332,5 +336,11 @@ public class MessagingTest {
         assertEquals(sub.getHeader("Call-ID"), again.getHeader("Call-ID"));
         assertTrue(again.getHeader("To").contains("tag=bob2"));
         assertEquals("3600", again.getHeader("Expires"));
+        // Unsubscribe ends it in its dialog, and nothing is left to end or renew
+        assertTrue(stack.Unsubscribe());
+        SipMessage end = receive("SUBSCRIBE");
+        assertEquals("0", end.getHeader("Expires"));
+        assertEquals(sub.getHeader("Call-ID"), end.getHeader("Call-ID"));
+        assertFalse(stack.Unsubscribe());
     }
 }

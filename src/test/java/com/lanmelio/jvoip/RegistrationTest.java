@@ -79,12 +79,15 @@ public class RegistrationTest {
         assertEquals(SIPNotification.Status.REGISTER_STATE_YES, stack.IsRegisteredEx());
         assertEquals(1, stack.GetAccountRegState("alice", "", "", ""));
         assertEquals("", stack.GetRegFailReason(false));
+        // without a call the status is the register line's, in its STATUS words
+        assertEquals("Registered", stack.GetStatus(-1));
 
         assertTrue(stack.Unregister());
         waitUntil(10000, () -> sawRegister(SIPNotification.Register.STATUS_UNREGISTERED, "alice") && sawRegister(SIPNotification.Register.STATUS_UNREGISTERED, "carol"));
         assertFalse(stack.IsRegistered());
         waitUntil(5000, () -> sawStatus(SIPNotification.Status.STATUS_UNREGISTER));
         assertEquals(SIPNotification.Status.REGISTER_STATE_UNREGISTERED, stack.IsRegisteredEx());
+        assertEquals("Unregistered", stack.GetStatus(-1));
     }
 
     @Test

@@ -84,14 +84,16 @@ public class SiprecTest {
         // both directions of the call go to the server: the sent audio and sipp's echo of it
         waitUntil(10000, () -> call.siprec != null && call.siprec.sentCount > 60);
         assertTrue(call.siprec.describe().startsWith("SIPREC: SRC,sent: "));
-        // the recording line is no call of the user's
+        // the recording line is no call of the user's: it is the hidden line (0) until it ends
         assertEquals(1, stack.GetCurrentConnectedCallCount());
+        assertEquals(0, stack.HiddenLine());
         assertTrue(stack.GetLastSentInvite().startsWith("INVITE sip:echo@127.0.0.1:5590 "));
         assertTrue(stack.Hangup(-1));
         // the recording line's BYE ends sipp's session as it expects
         assertTrue(srs.waitFor(15, TimeUnit.SECONDS));
         assertEquals(0, srs.exitValue());
         assertTrue(stack.GetLastCallDetails().startsWith("CDR,1,echo,"));
+        assertEquals(-3, stack.HiddenLine());
     }
 
     @Test

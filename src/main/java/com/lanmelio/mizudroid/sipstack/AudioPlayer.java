@@ -22,6 +22,8 @@ public final class AudioPlayer
     public AudioTrack track = null;
     // received RTP waits here; the queue's thread decodes and plays it
     public AudioQueue queue = null;
+    // the played PCM GetMedia has not taken yet, kept from its first call on
+    public volatile java.io.ByteArrayOutputStream media = null;
 
     // decoders, made on the first packet of their payload
     private int codec = 0;
@@ -154,6 +156,7 @@ public final class AudioPlayer
     // Plays length bytes of 16-bit mono PCM at sampleRate.
     public void writeAudio(int length, byte[] data)
     {
+        if (this.media != null) this.media.write(data, 0, length);
         if (this.track == null)
         {
             int rate = this.sampleRate < 1 ? 8000 : (int) this.sampleRate;
@@ -163,6 +166,20 @@ public final class AudioPlayer
             this.playbackActive = true;
         }
         this.track.write(data, 0, length);
+    }
+
+    // The PCM played since the last take (GetMedia); the first take starts the keeping.
+    public byte[] takeMedia()
+    {
+        java.io.ByteArrayOutputStream kept = this.media;
+        if (kept == null) this.media = new java.io.ByteArrayOutputStream();
+        if (kept == null) return(new byte[0]);
+        synchronized (kept)
+        {
+            byte[] ret = kept.toByteArray();
+            kept.reset();
+            return(ret);
+        }
     }
 
     public void closeThread()

@@ -359,6 +359,12 @@ public final class CallManager
         if (msg == null) return(false);
         msg.engine = this.engine;
         String callId = msg.getHeader("Call-ID");
+        // for GetLastRecSIPMessage, as the last INVITE for GetLastRecInvite
+        synchronized (this.engine.lastReceived)
+        {
+            String kept = msg.toString();
+            for (String key : new String[] {"", msg.statusCode > 0 ? Integer.toString(msg.statusCode) : msg.method, callId}) this.engine.lastReceived.put(key, kept);
+        }
         for (SipEndpoint ep : this.snapshot())
         {
             if (callId.equals(ep.regCallId) && ep.onMessage(msg)) return(true);

@@ -536,9 +536,15 @@ public final class DialogState
         return(this.lastCallDetails);
     }
 
+    // The last message received whose method, status code or Call-ID the id is; an empty id: the last of any kind.
     public String getLastRecSipMessage(String sipmsgid)
     {
-        return("");
+        if (this.engine == null || sipmsgid == null) return("");
+        synchronized (this.engine.lastReceived)
+        {
+            String msg = this.engine.lastReceived.get(sipmsgid.trim());
+            return(msg == null ? "" : msg);
+        }
     }
 
     public int getLine()
@@ -547,9 +553,11 @@ public final class DialogState
         return(this.activeLine > 0 ? this.activeLine : ep == null ? -1 : ep.counter);
     }
 
+    // The CDR line of the call on the line (below 1 the active call) so far; "" without a call.
     public String getLineDetails(int channel)
     {
-        return("");
+        SipEndpoint ep = this.findCall(channel);
+        return(ep == null ? "" : ep.callDetails());
     }
 
     public String getLineParameter(int channel, String name)
@@ -590,9 +598,12 @@ public final class DialogState
         return(found == null ? "" : found.getAddressFor(accountype));
     }
 
+    // The far end's audio on the line (0 the active call) since the last GetMedia, 16-bit PCM at the line's rate; null without a call.
     public byte[] getMedia(int line)
     {
-        return(null);
+        SipEndpoint ep = this.findCall(line);
+        AudioPlayer player = ep == null ? null : ep.audioPlayer;
+        return(player == null ? null : player.takeMedia());
     }
 
     // The main line's uri, or before one exists the settings' one; full as our From gives it, with the server's port.
@@ -1427,10 +1438,23 @@ public final class DialogState
         return(ret);
     }
 
-    // Nothing is subscribed until presence and BLF come (their issue).
+    // Ends every subscription of the register lines (SUBSCRIBE with Expires: 0 in its dialog), and so its renewal; true when one was ended.
     public boolean unsubscribe()
     {
-        return(this.engine != null);
+        if (this.callManager == null) return(false);
+        boolean ret = false;
+        for (SipEndpoint ep : this.callManager.snapshot())
+        {
+            if (ep.type != 4) continue;
+            java.util.List<String> keys;
+            synchronized (ep.subscriptions)
+            {
+                keys = new java.util.ArrayList<String>(ep.subscriptions.keySet());
+            }
+            // the keys are "event uri"
+            for (String key : keys) if (ep.subscribe(key.substring(0, key.indexOf(' ')), "", key.substring(key.indexOf(' ') + 1), 0)) ret = true;
+        }
+        return(ret);
     }
 
     // Each waiting recording goes to the upload url in its own FtpUploadThread; the file stays.

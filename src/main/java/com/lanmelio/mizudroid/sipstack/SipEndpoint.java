@@ -1038,16 +1038,22 @@ public final class SipEndpoint
         this.audioPlayer = null;
         if (this.rtpSocket != null) this.rtpSocket.close();
         this.notifyCall("Finished");
-        long now = SipEngine.nowMillis();
-        String peer = this.calledNumber;
-        String me = this.callerName;
-        String cdr = "CDR," + Integer.toString(this.counter) + "," + peer + "," + (this.direction == 1 ? me : peer) + "," + (this.direction == 1 ? peer : me) + "," + this.valueInBrackets(this.remoteUri)
-            + "," + Long.toString(this.connectedTime > 0 ? this.connectedTime - this.startTime : 0) + "," + Long.toString(this.connectedTime > 0 ? now - this.connectedTime : 0) + "," + Integer.toString(party) + "," + this.discReason + "," + this.callId + ","
-            + (this.direction == 1 ? "1" : "2") + "," + Integer.toString(code) + "," + this.displayName3.replace(',', ' ');
+        String cdr = this.callDetails();
         if (this.phone != null) this.phone.lastCallDetails = cdr;
         this.engine.notifyEvent(603, cdr);
         if (!this.pendingResponse && !this.pending.startsWith("BYE ") && !this.pending.startsWith("CANCEL ")) this.pending = "";
         if (this.pending.length() < 1) this.manager.remove(this);
+    }
+
+    // The CDR line of the call; while it lasts (GetLineDetails) with its duration so far and no disconnect yet.
+    public String callDetails()
+    {
+        long now = SipEngine.nowMillis();
+        String peer = this.calledNumber;
+        String me = this.callerName;
+        return("CDR," + Integer.toString(this.counter) + "," + peer + "," + (this.direction == 1 ? me : peer) + "," + (this.direction == 1 ? peer : me) + "," + this.valueInBrackets(this.remoteUri)
+            + "," + Long.toString(this.connectedTime > 0 ? this.connectedTime - this.startTime : 0) + "," + Long.toString(this.connectedTime > 0 ? now - this.connectedTime : 0) + "," + Integer.toString(this.discParty) + "," + this.discReason + "," + this.callId + ","
+            + (this.direction == 1 ? "1" : "2") + "," + Integer.toString(this.discCode) + "," + this.displayName3.replace(',', ' '));
     }
 
     // The STATUS line of the call.

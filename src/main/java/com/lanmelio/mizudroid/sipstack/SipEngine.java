@@ -2361,6 +2361,14 @@ public final class SipEngine
     public SipEndpoint hiddenEndpoint = null;
     public long incomingCallTime = 0;
     public String lastInvite = "";
+    // the last message received of each request method, response code and Call-ID ("" of any), the newest 100 kept
+    public final java.util.Map<String, String> lastReceived = new java.util.LinkedHashMap<String, String>(16, 0.75f, true)
+    {
+        protected boolean removeEldestEntry(java.util.Map.Entry<String, String> eldest)
+        {
+            return(this.size() > 100);
+        }
+    };
     public String lastSentInvite = "";
     public String lastRecFileName = "";
     public List<SIPNotificationListener> notificationListeners = null;
@@ -2552,9 +2560,11 @@ public final class SipEngine
         return(path);
     }
 
-    // The call states of a line by their status words; the others by number.
+    // The call states of a line by their status words, a register line's (4) by the main line's STATUS words; the others by number.
     public static String stateToString(int state)
     {
+        int reg = state == 4 && SipEngine.instance != null ? SipEngine.instance.getRegisteredState() : 0;
+        if (reg > 0) return(reg == 4 ? "Registering..." : reg == 2 ? "Registered" : reg == 7 ? "Register Failed" : "Unregistered");
         if (state == 7) return("Calling");
         if (state == 8 || state == 9) return("Ringing");
         if (state == 10 || state == 11) return("CallConnect");

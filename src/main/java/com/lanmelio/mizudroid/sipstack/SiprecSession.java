@@ -843,6 +843,8 @@ public final class SiprecSession {
 		line.transport2 = 0;
 		line.payloadType = recorded.payloadType;
 		line.manager.add(line);
+		// the line the stack keeps from the user (HiddenLine)
+		line.engine.hiddenEndpoint = line;
 		String sdp = s.openSockets() ? s.buildSdp("sendonly") : "";
 		// the INVITE of the line is the user's last sent INVITE only while it is built
 		String last = line.engine.lastSentInvite;
@@ -1049,6 +1051,10 @@ public final class SiprecSession {
 		}
 
 		if (this.mode == 1) {
+			if (this.engine.hiddenEndpoint == ep) {
+				this.engine.hiddenEndpoint = null;
+			}
+
 			if (!ep.pending.startsWith("BYE ")) {
 				ep.pending = "";
 				ep.manager.remove(ep);
