@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmelio.mizudroid.sipstack.SipEngine;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 // Call recording to a WAV file and its upload to pyftpdlib (python3-pyftpdlib) on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,16 @@ public class RecordingTest {
     private File ftpRoot;
     private int ftpPort;
     private final List<SIPNotification> seen = new ArrayList<>();
+    // a quarter second (at 8 kHz) of what the phone plays from the first loud block on
+    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener ear = (track, data, format) -> {
+        ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        boolean loud = false;
+        for (int k = 0; k + 1 < data.length; k += 2) loud |= Math.abs(b.getShort(k)) > 4000;
+        synchronized (heard) {
+            if ((loud || heard.size() > 0) && heard.size() < 4000) heard.write(data, 0, data.length);
+        }
+    };
 
     @Before
     public void startFtp() throws Exception {
@@ -63,6 +75,7 @@ public class RecordingTest {
     @After
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.removeAudioDataListener(ear);
         if (stack != null) stack.Stop(true, false, 0);
         if (sipp != null) {
             sipp.destroy();
@@ -96,9 +109,9 @@ public class RecordingTest {
 
     @Test
     public void aRecordedCallIsAWavOfItsAudioAndIsUploaded() throws Exception {
-        // a 440 Hz tone into the microphone
+        // a 440 Hz tone into the microphone; the far end plays speech
         feedTone(false);
-        sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5190", "-rtp_echo")
+        sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uas-pcap.xml").getAbsolutePath(), "-p", "5190")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest.log")).start();
         TestSupport.waitForPort(5190);
         stack = startStack(seen);
@@ -128,14 +141,18 @@ public class RecordingTest {
         assertTrue(samples > rate / 2);
         int crossings = 0;
         long energy = 0;
+        int peak = 0;
         short prev = b.getShort(44);
         for (int k = 1; k < samples; k++) {
             short s = b.getShort(44 + 2 * k);
             if ((prev < 0) != (s < 0)) crossings++;
             energy += Math.abs(s);
+            peak = Math.max(peak, Math.abs(s));
             prev = s;
         }
         assertTrue(energy / samples > 3000);
+        // the far end's speech is mixed in: the tone alone peaks at 8000
+        assertTrue("peak " + peak, peak > 12000);
         double hz = crossings / 2.0 / ((double) samples / rate);
         assertTrue("tone at " + hz, Math.abs(hz - 440) < 30);
         SIPNotification.Vrec saved = vrecs().get(0);
@@ -164,16 +181,17 @@ public class RecordingTest {
         sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sn", "uas", "-p", "5191", "-rtp_echo")
                 .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-rectest2.log")).start();
         TestSupport.waitForPort(5191);
+        ShadowAudioTrack.addAudioDataListener(ear);
         stack = startStack(seen);
         assertFalse(stack.PlayFile("tone.wav"));  // no call
         assertTrue(stack.Call(-1, "sip:echo@127.0.0.1:5191"));
         waitUntil(10000, () -> stack.IsInCall() == 2);
-        // half a second of 8 kHz tone as a WAV in the work dir
-        int n = 4000;
+        // half a second of 16 kHz tone as a WAV in the work dir
+        int n = 8000;
         ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
-        for (int k = 0; k < n; k++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 1000 * k / 8000)));
+                .putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int k = 0; k < n; k++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 1000 * k / 16000)));
         Files.write(new File(stack.GetWorkdir(), "tone.wav").toPath(), b.array());
         assertTrue(stack.PlayFile("tone.wav"));
         waitUntil(5000, () -> {
@@ -182,6 +200,13 @@ public class RecordingTest {
             }
             return false;
         });
+        // the echo brings the tone back at its own pitch in the call's 8 kHz (PCMU)
+        waitUntil(5000, () -> {
+            synchronized (heard) {
+                return heard.size() >= 4000;
+            }
+        });
+        assertEquals(1000, pitch(8000), 50);
         // the loudspeaker and the volumes go through the AudioManager and the recorder's gain
         assertTrue(stack.SetSpeakerMode(true));
         assertTrue(stack.IsLoudspeaker());
@@ -198,6 +223,18 @@ public class RecordingTest {
         assertTrue(stack.Hangup(-1));
         waitUntil(5000, this::sawCdr);
         assertTrue(sipp.waitFor(10, TimeUnit.SECONDS));
+    }
+
+    // Hz of the tone heard, from its zero crossings after the first loud sample.
+    private double pitch(int rate) {
+        ByteBuffer b;
+        synchronized (heard) {
+            b = ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        }
+        int n = b.capacity() / 2, first = 0, crossings = 0;
+        while (Math.abs(b.getShort(2 * first)) <= 4000) first++;
+        for (int k = first; k + 1 < n; k++) if ((b.getShort(2 * k) < 0) != (b.getShort(2 * k + 2) < 0)) crossings++;
+        return crossings / 2.0 / ((double) (n - 1 - first) / rate);
     }
 
     // One file waiting as a recording does, sent with the given url; returns the names that reached the server.
@@ -238,6 +275,9 @@ public class RecordingTest {
         assertTrue(got.toString(), got.size() == 1 && got.get(0).matches("\\d{14}_f\\.wav"));
         // a manual upload has no call: CALLID stays as it is
         assertEquals(List.of("CALLID_g.wav"), upload(base + "CALLID_FILENAME", "g.wav"));
+        // SERVER is the host of the SIP server setting
+        assertTrue(stack.SetParameter("serveraddress", "127.0.0.1:5060"));
+        assertEquals(List.of("127.0.0.1_s.wav"), upload("ftp://user:pass@SERVER:" + ftpPort + "/up/SERVER_FILENAME", "s.wav"));
         // the upload notifications parse with the call id field absent
         SIPNotification.Vrec v = vrecs().get(0);
         assertEquals(SIPNotification.Vrec.STAGE_SAVED, v.getStatus());

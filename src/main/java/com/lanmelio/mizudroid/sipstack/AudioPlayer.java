@@ -150,6 +150,7 @@ public final class AudioPlayer
             }
             this.vad.processFrame(n, this.pcm);
         }
+        if (this.endpoint.recordVoice > 0) this.endpoint.processVoiceRecording(false, this.pcm, n, false, (int) this.sampleRate, 1);
         this.writeAudio(n, this.pcm);
     }
 

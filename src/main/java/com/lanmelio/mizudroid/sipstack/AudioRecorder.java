@@ -3673,7 +3673,7 @@ public final class AudioRecorder extends Thread
                             // nbread.
                             int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), engine.playSampleRate);
                             if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with covert from " + SipEngine.intToString(engine.playSampleRate) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + " on line: main (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ", consume: " + SipEngine.intToString(consume) + ")");
-                            nbread = SipEngine.resample(engine.playData, engine.playPos, consume, buffer, 8000, SipEngine.toSampleRate(sampleRate)); //convert
+                            nbread = SipEngine.resample(engine.playData, engine.playPos, consume, buffer, engine.playSampleRate, SipEngine.toSampleRate(sampleRate)); //convert
                             engine.playPos += consume;
                         } else {
                             if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: main (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ")");

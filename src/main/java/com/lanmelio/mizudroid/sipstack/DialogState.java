@@ -1496,6 +1496,7 @@ public final class DialogState
         {
             if (!rec.stop()) return(false);
             SipEndpoint ep = rec.endpoint;
+            if (ep != null) ep.recordVoice = 0;
             String callid = ep == null ? "" : ep.callId;
             String name = SipEngine.toUploadFileName(rec.path);
             this.engine.notifyEvent(229, "VREC," + (ep == null ? "-1" : SipEngine.intToString(ep.counter)) + ",3,1," + SipEngine.escapeField(rec.path) + ",saved,USER," + callid);
@@ -1515,6 +1516,7 @@ public final class DialogState
         String path = this.engine.filePath(filename);
         if (!rec.start(path)) return(false);
         rec.endpoint = ep;
+        ep.recordVoice = 1;
         rec.uploadMode = mode;
         this.engine.lastRecFileName = path;
         this.engine.lastRecordFile = path;

@@ -318,8 +318,10 @@ public final class SipEndpoint
         return(this.conference ? 1 : 0);
     }
 
+    // The call's recording takes the sent blocks through engine.recordAudio; the received ones are mixed into it.
     public void processVoiceRecording(boolean outgoing, byte[] data, int length, boolean mixed, int rate, int tag)
     {
+        if (!outgoing && this.engine.voiceRecorder.endpoint == this) this.engine.voiceRecorder.mix(data, length, rate);
     }
 
     // A wideband call goes over to a narrowband payload the far end offered (G.711 first), with a re-INVITE.

@@ -844,9 +844,10 @@ public final class SipEngine
         return(text.replace(',', ';').replace('\r', ' ').replace('\n', ' '));
     }
 
-    // Settings named by a call-site tag come with the settings that name them; none is known yet.
+    // Settings named by a call-site tag: the upload url's SERVER (5343) is the server address, like getParameter.
     public String getStringSetting(int tag)
     {
+        if (tag == 5343) return(this.getServerAddress(tag));
         return("");
     }
 

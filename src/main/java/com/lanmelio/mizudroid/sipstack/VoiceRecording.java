@@ -17,6 +17,9 @@ public final class VoiceRecording
     private RandomAccessFile out = null;
     private int rate = 0;
     private int dataBytes = 0;
+    // received audio at the file's rate, waiting to be mixed into the next sent blocks
+    private byte[] far = new byte[0];
+    private int farBytes = 0;
 
     public boolean isActive()
     {
@@ -33,6 +36,7 @@ public final class VoiceRecording
             this.path = path;
             this.rate = 0;
             this.dataBytes = 0;
+            this.farBytes = 0;
             this.mode = 1;
             return(true);
         }
@@ -56,6 +60,12 @@ public final class VoiceRecording
                 length = SipEngine.resample(data, 0, length, buf, rate, this.rate);
                 data = buf;
             }
+            // a copy, as the sent block itself goes on to the encoder
+            int n = Math.min(length, this.farBytes) & ~1;
+            if (n > 0) data = java.util.Arrays.copyOf(data, length);
+            for (int i = 0; i < n; i += 2) SampleIo.writeSample(Math.max(-32768, Math.min(32767, SampleIo.readSample(i, data) + SampleIo.readSample(i, this.far))), data, i);
+            System.arraycopy(this.far, n, this.far, 0, this.farBytes - n);
+            this.farBytes -= n;
             this.out.write(data, 0, length);
             this.dataBytes += length;
         }
@@ -63,6 +73,23 @@ public final class VoiceRecording
         {
             SipEngine.logError("VoiceRecording write", e);
         }
+    }
+
+    // Received audio of the call, mixed into the sent blocks that follow; it waits at most a second and
+    // only once the sent audio has fixed the file's rate.
+    public synchronized void mix(byte[] data, int length, int rate)
+    {
+        if (this.out == null || this.rate == 0 || length < 1) return;
+        if (rate != this.rate)
+        {
+            byte[] buf = new byte[length * this.rate / rate + 4];
+            length = SipEngine.resample(data, 0, length, buf, rate, this.rate);
+            data = buf;
+        }
+        if (this.far.length < this.rate * 2) this.far = new byte[this.rate * 2];
+        if (this.farBytes + length > this.far.length) this.farBytes = 0;
+        System.arraycopy(data, 0, this.far, this.farBytes, length);
+        this.farBytes += length;
     }
 
     // Writes the RIFF header over the placeholder and closes the file.
