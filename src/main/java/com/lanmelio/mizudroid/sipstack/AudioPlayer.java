@@ -173,8 +173,11 @@ public final class AudioPlayer
     public byte[] takeMedia()
     {
         java.io.ByteArrayOutputStream kept = this.media;
-        if (kept == null) this.media = new java.io.ByteArrayOutputStream();
-        if (kept == null) return(new byte[0]);
+        if (kept == null)
+        {
+            this.media = new java.io.ByteArrayOutputStream();
+            return(new byte[0]);
+        }
         synchronized (kept)
         {
             byte[] ret = kept.toByteArray();
