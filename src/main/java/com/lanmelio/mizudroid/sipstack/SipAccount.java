@@ -519,7 +519,7 @@ public final class SipAccount
             if (serverAddress.length() > 0) ep.setServerAddress(serverAddress);
             if (authUserV.length() > 0) ep.authUser = authUserV;
             if (this.user.length() > 0) ep.callerName = this.user;
-            if (this.user.length() > 0) ep.authUser = this.user;
+            if (this.user.length() > 0 && authUserV.length() < 1) ep.authUser = this.user;
             if (displayNameText.length() > 0) ep.displayName3 = displayNameText;
             if (this.registrar.length() > 0) ep.password = this.registrar;
             if (this.registrar.length() > 0) ep.authPassword = this.registrar;

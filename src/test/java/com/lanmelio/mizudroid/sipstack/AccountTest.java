@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -55,6 +56,16 @@ public class AccountTest {
         assertEquals("bob", bare.user);
         assertEquals("pbx.example.com", bare.getServer());
         assertFalse(new SipAccount(engine).loadFromString("[DISABLED]pbx.example.com,bob,pw"));
+    }
+
+    @Test
+    public void theAuthUserSignsTheRegisterOfAnAccountThatNamesOne() {
+        SipAccount acc = load("pbx.example.com,bob,pw,300,,,authbob,Bob,udp,,false,true");
+        SipEndpoint ep = new SipEndpoint(4, null, null, "pbx.example.com", "", "", 2);
+        assertSame(ep, acc.setToEp(0, ep));
+        assertEquals("bob", ep.callerName);
+        String auth = ep.authorize("Digest realm=\"pbx\", nonce=\"n1\"", "REGISTER", "sip:pbx.example.com");
+        assertTrue(auth, auth.contains("username=\"authbob\""));
     }
 
     @Test
