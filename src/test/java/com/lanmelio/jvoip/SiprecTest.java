@@ -2,6 +2,7 @@ package com.lanmelio.jvoip;
 
 import static com.lanmelio.jvoip.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmelio.mizudroid.sipstack.AudioConvert;
@@ -176,6 +177,17 @@ public class SiprecTest {
         srs.parseXml(xml);
         assertEquals(src.sessionId, srs.sessionId);
         assertEquals("SIPREC: SRS,sent: 0,recv: 0", srs.describe());
+    }
+
+    // a report without a payload does not stop the next one
+    @Test
+    public void srsReportsGoOnAfterOneWithoutPayload() throws Exception {
+        SipEngine engine = stack.GetCommonObjIfExists();
+        SiprecSession srs = new SiprecSession(2, new SipEndpoint(0, stack.GetPhone(), engine.callManager, "127.0.0.1:5060", "alice", "", 0));
+        srs.sendSrsNotification(null, false);
+        srs.sendSrsNotification("", true);
+        assertFalse(next(SIPNotification.SRS.class).getIsUpdate());
+        assertTrue(next(SIPNotification.SRS.class).getIsUpdate());
     }
 
     // the streams of an SDP by their labels, and the metadata a recorded call's session fills in

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -491,7 +492,7 @@ public final class SiprecSession {
 	public final void sendSrsNotification(String siprecXml, final boolean isMedia) {
 		if (this.mode == 2 && this.call != null) {
 			boolean isXml = siprecXml != null && siprecXml.length() > 10 && siprecXml.indexOf("<recording") >= 0 && siprecXml.indexOf("<session") >= 0;
-			if (!this.lastXml.equals(siprecXml)) {
+			if (!Objects.equals(this.lastXml, siprecXml)) {
 				try {
 					this.lastXml = siprecXml;
 					if (isXml) {
