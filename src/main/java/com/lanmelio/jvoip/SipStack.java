@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
+import org.json.JSONObject;
 
 /**
  * Public facade over a DialogState ("phone") and its SipEngine. Nearly every method returns false,
@@ -651,7 +652,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("conference",accountnum_or_ipaddress+",true");
+            return VideoAPI("conference",JSONObject.quote(accountnum_or_ipaddress)+",true");
         }
 
         if (phone==null) return false;
@@ -662,19 +663,19 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("conference",accountnum_or_ipaddress+",true");
+            return VideoAPI("conference",JSONObject.quote(accountnum_or_ipaddress)+",true");
         }
 
         if (phone==null) return false;
         return phone.conference(accountnum,accountnum_or_ipaddress,true,-1);
     }
 
-    // In video mode the destination list is empty, so the script receives ",true".
+    // In video mode the destination list is empty, so the script receives "",true.
     public boolean Conf(int accountnum)
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("conference",",true");
+            return VideoAPI("conference","\"\",true");
         }
 
         if (phone==null) return false;
@@ -685,7 +686,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("conference",accountnum_or_ipaddress+","+(_insertOneIsSrvSpec ? "true":"false"));
+            return VideoAPI("conference",JSONObject.quote(accountnum_or_ipaddress)+","+(_insertOneIsSrvSpec ? "true":"false"));
         }
 
         if (phone==null) return false;
@@ -696,7 +697,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("conference",accountnum_or_ipaddress+","+(_insertOneIsSrvSpec ? "true":"false"));
+            return VideoAPI("conference",JSONObject.quote(accountnum_or_ipaddress)+","+(_insertOneIsSrvSpec ? "true":"false"));
         }
 
         if (phone==null) return false;
@@ -713,7 +714,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("transfer",remote_user_at_domain_formatted);
+            return VideoAPI("transfer",JSONObject.quote(remote_user_at_domain_formatted));
         }
 
         if (phone==null) return false;
@@ -1288,7 +1289,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            VideoAPI("setsipheader",_header);
+            VideoAPI("setsipheader",JSONObject.quote(_header));
         }
 
         if (phone==null || phone.engine==null) return false;
@@ -1461,7 +1462,7 @@ public class SipStack {
     }
 
     // Only WaitUntilFinished=true goes through the asynchronous task; otherwise stopStack runs on
-    // the calling thread. Any positive WaitMilisec waits a fixed 3000 ms, not the given value.
+    // the calling thread. A positive WaitMilisec waits up to that long for the stop.
     public boolean Stop(boolean savestatus, boolean WaitUntilFinished, int WaitMilisec)
     {
         try
@@ -1472,7 +1473,7 @@ public class SipStack {
                     if (WaitUntilFinished) new AsyncTaskThread(GetCommonObjIfExists(), 10, -1, !savestatus ? 1:0, this);
                     else phone.engine.apiStop(this, -1, !savestatus ? 1:0);
                     phone.engine.stopVideoProcesses();
-                    if (WaitMilisec>0) if (phone!=null) phone.waitFor(3000);
+                    if (WaitMilisec>0) if (phone!=null) phone.waitFor(WaitMilisec);
                     return true;
                 }
             }
@@ -2178,7 +2179,7 @@ public class SipStack {
         {
             if (gdvideo!=null)
             {
-                return VideoAPI("setline",fromnumber_uri_or_trunkid);
+                return VideoAPI("setline",JSONObject.quote(fromnumber_uri_or_trunkid));
             }
 
             if (phone==null) return false;
@@ -2403,7 +2404,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            VideoAPI("setparameter",key+","+value);
+            VideoAPI("setparameter",JSONObject.quote(key)+","+value);
         }
 
         if (phone==null) return false;
@@ -2413,7 +2414,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            VideoAPI("setparameter",key+","+value);
+            VideoAPI("setparameter",JSONObject.quote(key)+","+value);
         }
 
         if (phone==null) return false;
@@ -2423,7 +2424,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            VideoAPI("setparameter",key+","+(value ? "true" : "false"));
+            VideoAPI("setparameter",JSONObject.quote(key)+","+(value ? "true" : "false"));
         }
 
         if (phone==null) return false;
@@ -2461,7 +2462,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            VideoAPI("dtmf",dtmfchars);
+            VideoAPI("dtmf",JSONObject.quote(dtmfchars));
         }
 
         if (phone==null) return false;
@@ -2472,7 +2473,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("dtmf",dtmfchars);
+            return VideoAPI("dtmf",JSONObject.quote(dtmfchars));
         }
 
         if (phone==null) return false;
@@ -2498,7 +2499,7 @@ public class SipStack {
         if (gdvideo==null && (phone==null || phone.engine==null || StreamUriorFilename==null)) return false;
         if (gdvideo==null) { phone.engine.videoDevice = StreamUriorFilename.trim(); return true; }
 
-        return VideoAPI("setdevice","3,"+StreamUriorFilename);
+        return VideoAPI("setdevice","3,"+JSONObject.quote(StreamUriorFilename));
     }
 
     public boolean SetVideoDisplaySize(int calllineorid, int width, int height)
@@ -3128,7 +3129,7 @@ public class SipStack {
     {
         if (gdvideo!=null)
         {
-            return VideoAPI("forward",number);
+            return VideoAPI("forward",JSONObject.quote(number));
         }
 
         if (phone==null) return false;
@@ -3560,8 +3561,8 @@ public class SipStack {
         return VideoAPI(functionname,"");
     }
 
-    // The parameter is inserted unquoted, so a caller must pass text that is already valid inside
-    // the script call.
+    // The parameter is inserted unquoted, so a caller quotes its text (JSONObject.quote) to keep
+    // the script call valid.
     private boolean VideoAPI(String functionname, String parameter)
     {
         try

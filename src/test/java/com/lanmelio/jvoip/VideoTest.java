@@ -141,6 +141,9 @@ public class VideoTest {
         assertEquals("webphone_api.mutevideo(1,1)", shadowOf(web).getLastEvaluatedJavascript());
         assertTrue(stack.SetVideoDisplaySize(1, 320, 240));
         assertEquals("webphone_api.setvideodisplaysize(1,320,240)", shadowOf(web).getLastEvaluatedJavascript());
+        // text goes to the script as a string
+        assertTrue(stack.Transfer(1, "carol@127.0.0.1"));
+        assertEquals("webphone_api.transfer(\"carol@127.0.0.1\")", shadowOf(web).getLastEvaluatedJavascript());
         assertTrue(stack.RemoveVideo());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, frame.getChildCount());
