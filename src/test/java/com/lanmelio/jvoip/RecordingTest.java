@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelio.mizudroid.sipstack.FtpUploadThread;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -283,6 +284,44 @@ public class RecordingTest {
         assertEquals(SIPNotification.Vrec.STAGE_SAVED, v.getStatus());
         assertEquals("", v.getCallID());
         assertEquals("uploaded 4 bytes", v.getReason());
+    }
+
+    // the upload is reported done when the server holds all of the file
+    @Test
+    public void anUploadIsReportedOnceTheServerHasAllOfIt() throws Exception {
+        stack = startStack(seen);
+        File up = new File(ftpRoot, "up/big.wav");
+        List<Long> atReport = new ArrayList<>();
+        assertTrue(stack.SetNotificationListener(n -> {
+            synchronized (atReport) {
+                if (n instanceof SIPNotification.Vrec) atReport.add(up.length());
+            }
+        }));
+        assertTrue(stack.SetParameter("voicerecupload", "ftp://user:pass@127.0.0.1:" + ftpPort + "/up"));
+        File f = new File(stack.GetWorkdir(), "big.wav");
+        Files.write(f.toPath(), new byte[8 << 20]);
+        stack.GetCommonObjIfExists().pendingUploads += "big.wav," + f.getAbsolutePath() + ",";
+        assertTrue(stack.RecFiles_Upload());
+        waitUntil(30000, () -> !vrecs().isEmpty());
+        assertEquals(SIPNotification.Vrec.STAGE_SAVED, vrecs().get(0).getStatus());
+        synchronized (atReport) {
+            assertEquals(List.of(8L << 20), atReport);
+        }
+        assertTrue(f.delete());
+    }
+
+    // a recording kept on the phone stays there when its upload fails
+    @Test
+    public void aKeptRecordingStaysWhenItsUploadFails() throws Exception {
+        stack = startStack(seen);
+        assertTrue(stack.SetParameter("voicerecupload", "ftp://user:wrong@127.0.0.1:" + ftpPort + "/up"));
+        SipEngine engine = stack.GetCommonObjIfExists();
+        engine.pendingUploadMode = 1;
+        File f = new File(stack.GetWorkdir(), "kept.wav");
+        Files.write(f.toPath(), new byte[] {1, 2, 3, 4});
+        new FtpUploadThread(f.getAbsolutePath(), "kept.wav", engine, 2, false, true).run();
+        assertEquals(SIPNotification.Vrec.STAGE_FAILED, vrecs().get(0).getStatus());
+        assertTrue(f.exists());
     }
 
     @Test

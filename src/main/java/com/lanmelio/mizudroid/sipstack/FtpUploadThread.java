@@ -289,7 +289,10 @@ public final class FtpUploadThread extends Thread {
                             engine.ftpActivityTime=SipEngine.nowMillis();
                             step = 113;
                         }
-                        try { os.flush(); } catch (Throwable ef) {};
+                        os.flush();
+                        // The upload is complete only once the stream is closed and the server has
+                        // confirmed it.
+                        os.close();
                         step = 12;
                         // An empty source file counts as failed, so it is kept and queued instead
                         // of deleted.
@@ -357,10 +360,10 @@ public final class FtpUploadThread extends Thread {
         }
 
         try {
-            // Deletes only primary uploads in mode 2, and only when one of these holds: the upload
-            // worked, retry queueing is off, or a kept file is in pending mode 1. Sibling
-            // recordings with the same base name in other formats are deleted too.
-            if (isprimary && mode == 2 && (upload_ok || engine.pendingUploadMode < 1 || (keepFile && engine.pendingUploadMode < 2))) {
+            // Deletes only primary uploads in mode 2, and only when the upload worked or retry
+            // queueing is off. Sibling recordings with the same base name in other formats are
+            // deleted too.
+            if (isprimary && mode == 2 && (upload_ok || engine.pendingUploadMode < 1)) {
                 engine.log(5, "EVENT, removing local file " + filePath, false);
                 engine.deleteFile(filePath);
                 engine.deleteFile(SipEngine.changeExtension(filePath, "wav"));
