@@ -1265,7 +1265,7 @@ public final class AccountManager
                         }
 
                         if (acc==null) {
-                            if (++failures > 5) break;
+                            if (acc_str.length()>=1 && ++failures > 5) break;
                         } else {
                             // Only the first account that comes back with priority above 0 stays
                             // main; any later main candidate is demoted to secondary, so at most
