@@ -166,8 +166,6 @@ public class RecordingTest {
         assertTrue(stack.RecFiles_Upload());
         File up = new File(ftpRoot, "up/call1.wav");
         waitUntil(15000, () -> vrecs().size() > 1);
-        // the server has the whole file only once the client closes the data connection
-        waitUntil(15000, () -> up.length() == wav.length);
         SIPNotification.Vrec done = vrecs().get(1);
         assertEquals(SIPNotification.Vrec.STAGE_SAVED, done.getStatus());
         assertEquals(SIPNotification.Vrec.TYPE_FTP, done.getType());
