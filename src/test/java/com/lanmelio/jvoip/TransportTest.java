@@ -118,7 +118,7 @@ public class TransportTest {
         unregister();
     }
 
-    // CONNECT through tinyproxy (test-peers/tinyproxy) on 127.0.0.1:8118, then TLS inside it
+    // CONNECT through tinyproxy (test-peers/tinyproxy) on 127.0.0.1:8118 (named localhost), then TLS inside it
     @Test
     public void registersOverTlsThroughHttpProxy() throws Exception {
         java.io.File log = new java.io.File("target/tinyproxy-transporttest.log");
@@ -126,9 +126,11 @@ public class TransportTest {
         TestSupport.waitForPort(8118);
         stack = new SipStack();
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
-        assertTrue(stack.SetParameter("httpproxy", "127.0.0.1:8118"));
+        assertTrue(stack.SetParameter("httpproxy", "localhost:8118"));
         registerOver("127.0.0.1:5061", "2");
         assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("CONNECT 127.0.0.1:5061 "));
+        // the TLS session, whose certificate is checked, is the server's, not the proxy's
+        assertEquals("127.0.0.1", stack.GetCommonObjIfExists().callManager.tls.sslSocket.getSession().getPeerHost());
         unregister();
     }
 
@@ -192,6 +194,15 @@ public class TransportTest {
         for (int i = 0; i < 200; i++) in[4 + i] = (byte) ('a' + i % 26);
         assertEquals(200, ws.ParseReceived(204, in));
         assertEquals('a', in[0]);
+        assertEquals('a' + 199 % 26, in[199]);
+
+        // a 16-bit length cut after its first byte: the start is cached and the next read completes the frame
+        ws = connectedClient();
+        System.arraycopy(bytes(0x81, 126, 0), 0, in, 0, 3);
+        assertEquals(0, ws.ParseReceived(3, in));
+        in[0] = (byte) 200;
+        for (int i = 0; i < 200; i++) in[1 + i] = (byte) ('a' + i % 26);
+        assertEquals(200, ws.ParseReceived(201, in));
         assertEquals('a' + 199 % 26, in[199]);
 
         // three frames in one read: the rest is cached and read frame by frame by calls with no new bytes

@@ -387,7 +387,7 @@ public final class TlsTransportThread extends Thread {
             int qpos = 0;
             while (true) {
                 if (i >= recvLength) {
-                    if (qpos > 0 && recvLength >= qpos) {
+                    if (recvLength >= qpos) {
                         System.arraycopy(recvBuff, qpos, recvBuff, 0, recvLength - qpos);
                         recvLength -= qpos;
                         return;
@@ -1026,13 +1026,8 @@ public final class TlsTransportThread extends Thread {
                     if (address == null) {
                         oop = 1115;
                     } else {
+                        // the certificate is the target's, the proxy only relays the connection
                         oop = 1116;
-                        String proxyHost = client.getHostString(address);
-                        int proxyPort = address.getPort();
-                        if (proxyPort >= 1 && proxyHost.length() >= 1) {
-                            verifyHost = proxyHost;
-                            verifyPort = proxyPort;
-                        }
                     }
                 } else {
                     client.log(5, "EVENT, TLS using domain validation for " + client.formatAddress(port, ip) + " (" + domainName + ")", false);

@@ -843,7 +843,7 @@ public final class WebSocket
     /**
      * Reads the payload length from byte 1 and sets headerExtraLength. Supports 7-bit lengths and
      * the 16-bit form (126); the 64-bit form (127) is treated as 0. A 126 or 127 length without
-     * enough bytes is also reported as 0.
+     * enough bytes is reported as -1, so the frame is cached until the rest comes.
      */
     public final int getPayloadLength(int len, byte[] readbuf3)
     {
@@ -853,7 +853,7 @@ public final class WebSocket
 
         if ((payload == 126 && len < 4) || (payload == 127 && len < 10)) {
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error a " + payload + " " + len);
-            payload = 0;
+            payload = -1;
         }
         else if (payload == 127 && (readbuf3[2] & (byte)0x80) != 0) {
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error b " + payload + " " + len);
