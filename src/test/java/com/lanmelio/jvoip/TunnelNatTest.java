@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmelio.mizudroid.sipstack.AsyncTaskThread;
+import com.lanmelio.mizudroid.sipstack.QueuedPacket;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
+import com.lanmelio.mizudroid.sipstack.TunnelChannel;
+import com.lanmelio.mizudroid.sipstack.TunnelSender;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -169,6 +173,56 @@ public class TunnelNatTest {
         stack.Stop(true, false, 0);
         stack = null;
         waitUntil(5000, () -> stubLines.stream().anyMatch(l -> l.matches("RTP [1-9]\\d* out [1-9]\\d* in")));
+    }
+
+    private static QueuedPacket packet(int type, String data, long age) {
+        QueuedPacket p = new QueuedPacket();
+        p.type = type;
+        p.data = data.getBytes(StandardCharsets.US_ASCII);
+        p.length = p.data.length;
+        p.queuedTime = SipEngine.nowMillis() - age;
+        return p;
+    }
+
+    // A server socket on 127.0.0.1 stands in for the tunnel server; the packets are queued before the
+    // sender starts, so they make one batch. Returns what came through, up to the first SIP frame's end.
+    private static String tunnelSenderWrites(boolean shutdownFirst, QueuedPacket... packets) throws Exception {
+        SipEngine e = new SipEngine();
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            e.tunnel = new TunnelChannel(e);
+            assertTrue(e.tunnel.connect("127.0.0.1", server.getLocalPort()));
+            TunnelSender sender = new TunnelSender(e);
+            try (java.net.Socket peer = server.accept()) {
+                for (QueuedPacket p : packets) {
+                    p.connection = e.tunnelConnection;
+                    assertTrue(sender.enqueue(p));
+                }
+                if (shutdownFirst) sender.shutdown();
+                sender.start();
+                peer.setSoTimeout(5000);
+                StringBuilder got = new StringBuilder();
+                byte[] b = new byte[256];
+                for (int n; got.indexOf("Da6A") < 0 && (n = peer.getInputStream().read(b)) > 0; ) got.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+                return got.toString();
+            } finally {
+                sender.shutdown();
+                sender.join(5000);
+                e.tunnel.close();
+                assertFalse(sender.isAlive());
+            }
+        }
+    }
+
+    // a stop with a packet still queued sends it before the sender ends
+    @Test
+    public void theTunnelSenderSendsWhatIsQueuedBeforeItEnds() throws Exception {
+        assertTrue(tunnelSenderWrites(true, packet(1, "BYE", 0)).endsWith("BYEDa6A"));
+    }
+
+    // an rtp packet queued over 900 ms ago drops the rest of its batch's rtp, not the SIP behind it
+    @Test
+    public void aLateRtpPacketKeepsTheSipBehindIt() throws Exception {
+        assertTrue(tunnelSenderWrites(false, packet(5, "RTP", 1000), packet(1, "BYE", 0)).endsWith("BYEDa6A"));
     }
 
     // the stunserver setting names the stub on the host; the check starts at start-up and ends done (natStatus 2)

@@ -303,7 +303,7 @@ public final class TunnelSender extends Thread {
                         my.onDisconnected("ts3");
                     }
 
-                    if (closing)
+                    if (closing && queue.isEmpty())
                         break;
 
                     //wait for data in waiting to distribute buffer
@@ -444,10 +444,9 @@ public final class TunnelSender extends Thread {
                             continue;
                         }
 
-                        // lasttxtf holds the type of the previously copied packet, not of this
-                        // one. Once sentrtp is set, the rest of the batch is skipped while that
-                        // type is 5 or 6.
-                        if ((sentrtp != 0) && ((lasttxtf == 5) || (lasttxtf == 6)))
+                        // Once sentrtp is set, the packets of type 5 or 6 in the rest of the batch
+                        // are skipped.
+                        if ((sentrtp != 0) && ((infidelitybuffer.type == 5) || (infidelitybuffer.type == 6)))
                         {
                             k2 = 8002;
                             if (my.logLevel >= 9)
@@ -463,12 +462,12 @@ public final class TunnelSender extends Thread {
                             // the data already buffered. Type 5 is never merged while redundancy
                             // is on. For example, in tunnel mode 0 or 1, with 500 bytes buffered
                             // and a 200-byte packet, 708 must not exceed maxTunnelPacketSize. In
-                            // modes above 2, the limit is length+12 within bufferSize, 2176.
+                            // modes 2 and above, the limit is length+12 within bufferSize, 2176.
                             if ((lastcon == infidelitybuffer.connection) && (lasttxtf == infidelitybuffer.type)
                                     && ((my.redundancyMode <= 0) || (lasttxtf != 5))) {
                                 int tunnelMode = ppp.tunnelMode;
                                 if (((tunnelMode >= 2) || (infidelitybuffer.length + msgtxtlen + 8 <= my.maxTunnelPacketSize))
-                                        && ((tunnelMode <= 2) || (infidelitybuffer.length + msgtxtlen + 12 <= bufferSize)))
+                                        && ((tunnelMode < 2) || (infidelitybuffer.length + msgtxtlen + 12 <= bufferSize)))
                                     append = true;
                             }
 
