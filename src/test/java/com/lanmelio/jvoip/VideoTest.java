@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
+import com.lanmelio.mizudroid.sipstack.AsyncTaskThread;
 import com.lanmelio.mizudroid.sipstack.SipEndpoint;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
 import com.lanmelio.mizudroid.sipstack.VideoInterface;
@@ -151,6 +152,19 @@ public class VideoTest {
         assertTrue(stack.MuteVideo(1, 0, 0));
         act.getSupportFragmentManager().beginTransaction().remove(act.getSupportFragmentManager().findFragmentById(frame.getId())).commitNow();
         assertFalse(stack.MuteVideo(1, 0, 0));
+    }
+
+    // a direct preview (ffplay type 5) asked for on a line not yet in its call is marked failed, not left starting
+    @Test
+    public void aDirectPreviewOutsideACallIsMarkedFailed() throws Exception {
+        stack = startStack(seen);
+        SipEngine engine = stack.GetCommonObjIfExists();
+        SipEndpoint ep = new SipEndpoint(0, stack.GetPhone(), engine.callManager, "127.0.0.1:5060", "alice", "", 0);
+        ep.getVideoInterface(1);
+        AsyncTaskThread task = new AsyncTaskThread(engine, 32, ep.counter, 5, ep);
+        waitUntil(5000, () -> engine.directPreviewState == 7);
+        task.join(5000);
+        assertFalse(task.isAlive());
     }
 
     @Test

@@ -1065,7 +1065,7 @@ public final class AsyncTaskThread extends Thread
                     if (engine.logLevel>=5) {
                         videoSession().log(5,"EVENT,(video) preview stream playback aborted");
                     }
-                    engine.streamPreviewState=7;
+                    engine.directPreviewState=7;
                     videoSession().logStopStatus();
                     logAbort();
                     return;
