@@ -158,20 +158,20 @@ public final class OpusCodec
 			
 			// The FEC part is decoded first at the start of the output, using the length of the
 			// last normal decode. It is kept only if it yields at least 160 samples. The normal
-			// decode is then appended at position res.
+			// decode is then appended after its res samples.
 			if( flags>0 )
 			{
 				fec=true;
 				count = decoder.decode(from, offset, to, res, lastDecodedLength/2, true );
 				if(count>=160)
-					res+=count*2;
+					res+=count;
 				else 
 				{
 					if(module.logLevel>6) 
 						module.log(7, "WARNING,opus decoded fec lenth is " + Integer.toString(count), false);
 				}
 
-				count = decoder.decode(from, offset, to, res, length, false );
+				count = decoder.decode(from, offset, to, res*2, length-res, false );
 				if(count>0)
 					res+=count;
 			}

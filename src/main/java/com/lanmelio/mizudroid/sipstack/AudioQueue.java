@@ -385,7 +385,7 @@ public final class AudioQueue extends Thread {
                 dropKeep = -1;
 
                 int i = readyQueue.size()-readOffset;
-                dropCount = dropWanted;
+                dropCount = Math.max(dropWanted, 0);
                 if (dropCount > i)
                     dropCount = i;
 
@@ -406,10 +406,8 @@ public final class AudioQueue extends Thread {
                         if (rem >= inputQueue.size())
                             rem = inputQueue.size() / 2;
 
-                        // remove(int) takes out the single element at index rem, not rem elements,
-                        // yet rem is still added to dropCount, so the logged count can be above
-                        // the real number removed.
-                        inputQueue.remove(rem);
+                        // the oldest rem packets go
+                        inputQueue.subList(0, rem).clear();
                         dropCount += rem;
                     }
                 }

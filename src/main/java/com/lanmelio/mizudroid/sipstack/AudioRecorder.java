@@ -3718,7 +3718,7 @@ public final class AudioRecorder extends Thread
                     if (endpoint.playPos + nbread < endpoint.playLength && endpoint.state < 15) {
                         // endpoint.participants is used as the source sample rate here.
                         if (endpoint.participants > 0 && !SipEngine.isSameRate(endpoint.participants, sampleRate)) {
-                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), 8000);
+                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), endpoint.participants);
                             if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with convert from " + SipEngine.intToString(endpoint.participants) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + "Hz on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", consume: " + SipEngine.intToString(consume) + ", len: " + SipEngine.intToString(engine.playLength) + ", allocsize: " + SipEngine.intToString(allocSize) + ")");
 
                             nbread = SipEngine.resample(endpoint.cryptoKey, endpoint.playPos, consume, buffer, endpoint.participants, SipEngine.toSampleRate(sampleRate)); //convert
@@ -4192,7 +4192,7 @@ public final class AudioRecorder extends Thread
                         // gives 16000 passed through transformSamples. Anything else mixes at the
                         // native rate. scratchBuffer is 40000 bytes and reused.
                         if (mixFormat != 1) {
-                            VoiceRecording recording = endpoint.recording;
+                            VoiceRecording recording = endpoint != null ? endpoint.recording : null;
                             if (recording == null || recording.mode == 3) {
                                 if (mixFormat == 2 && sampleRate > 9000.0F) {
                                     if (scratchBuffer == null) scratchBuffer = new byte[40000];

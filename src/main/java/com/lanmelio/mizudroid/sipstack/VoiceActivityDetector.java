@@ -428,8 +428,8 @@ public final class VoiceActivityDetector
 				if (transitionCounter >= (talking ? talkTransitionFrames : silenceTransitionFrames))
 				{
 					talking = !talking;
-					// After a switch the process timer runs, and frames during it are reported as
-					// talk without analysis.
+					// After a switch the process timer runs, and frames during it keep the new
+					// state without analysis.
 					processTimer.start();
 
 					if ( talking )
@@ -568,7 +568,7 @@ public final class VoiceActivityDetector
 					talkFrameCount = 0;
 					silenceFrameCount = 0;
 				}
-				else if ( silenceFrameCount >= baseFrameCount )
+				else if ( silenceFrameCount >= Math.min( baseFrameCount, timerPeriod ) )
 				{
 					int currentThreshold = threshold;
 					// After a silent period the threshold moves halfway to the loudest silence,
@@ -625,9 +625,9 @@ public final class VoiceActivityDetector
 			return;
 		}
 
-		// while the process timer runs the frame is treated as talk
-		vadStatus = 1;
-		talking = true;
+		// while the process timer runs the frame is not analysed and the state is kept
+		if ( talking ) vadStatus = 1;
+		else vadStatus = -1;
 	}
 
 	/**

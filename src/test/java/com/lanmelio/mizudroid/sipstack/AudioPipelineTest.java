@@ -2,9 +2,12 @@ package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelio.mizudroid.opuspack.OpusCodec;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -146,6 +149,98 @@ public class AudioPipelineTest {
             long energy = 0;
             for (int k = 0; k + 1 < pcm.length; k += 2) energy += Math.abs((short) ((pcm[k] & 0xff) | (pcm[k + 1] << 8)));
             assertTrue("pt " + pt + " played " + pcm.length, pcm.length > 0 && energy / (pcm.length / 2) > 100);
+        }
+    }
+
+    // a 440 Hz tone at 8000 Hz, 16-bit little-endian
+    private static byte[] tone(int samples, int amplitude) {
+        byte[] b = new byte[samples * 2];
+        for (int n = 0; n < samples; n++) SampleIo.writeSample((int) (amplitude * Math.sin(2 * Math.PI * 440 * n / 8000)), b, n * 2);
+        return b;
+    }
+
+    @Test
+    public void opusFecDecodeCountsEachSampleOnce() {
+        OpusCodec enc = new OpusCodec();
+        enc.init(111, engine, true);
+        OpusCodec dec = new OpusCodec();
+        dec.init(111, engine, false);
+        byte[] out = new byte[1500];
+        int n = enc.encode(tone(320, 8000), 640, out);
+        assertTrue(n > 2);
+        // the packet sits at offset 1, as a normal decode there sets the FEC frame length
+        byte[] from = new byte[n + 1];
+        System.arraycopy(out, 0, from, 1, n);
+        byte[] to = new byte[4000];
+        assertEquals(640, dec.decode(1, from, to.length, to, 0));
+        // FEC (320 samples) and the packet itself (320 samples)
+        assertEquals(1280, dec.decode(1, from, to.length, to, 1));
+    }
+
+    @Test
+    public void aDropKeepingMoreThanQueuedGoesOnWhereItWas() {
+        AudioQueue q = new AudioQueue(new AudioPlayer(new SipEndpoint(0, null, null, "127.0.0.1", "alice", "", 0)), null, 0);
+        AudioPacket[] p = {new AudioPacket(), new AudioPacket(), new AudioPacket()};
+        for (AudioPacket k : p) q.addData(k);
+        assertSame(p[0], q.takePacket());
+        q.dropPackets(5, 0);
+        assertSame(p[1], q.takePacket());
+    }
+
+    @Test
+    public void aDropTakesTheOldestPacketsOutOfTheInput() {
+        AudioQueue q = new AudioQueue(new AudioPlayer(new SipEndpoint(0, null, null, "127.0.0.1", "alice", "", 0)), null, 0);
+        AudioPacket[] p = new AudioPacket[10];
+        for (int i = 0; i < p.length; i++) q.addData(p[i] = new AudioPacket());
+        q.dropPackets(2, 0);
+        assertEquals(2, q.getPacketCount());
+        assertSame(p[8], q.takePacket());
+    }
+
+    @Test
+    public void silenceHoldsWhileTheProcessTimerRuns() throws Exception {
+        VoiceActivityDetector vad = new VoiceActivityDetector(true, engine, 1, "test");
+        byte[] loud = tone(80, 8000);
+        byte[] quiet = new byte[160];
+        vad.processFrame(160, loud);
+        vad.processFrame(160, loud);
+        assertTrue(vad.isTalking());
+        long end = System.currentTimeMillis() + 3000;
+        while (vad.processTimer.remaining != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+        // talk ends after about 60 quiet frames; the next frame falls in the process timer
+        for (int i = 0; i < 100 && vad.isTalking(); i++) vad.processFrame(160, quiet);
+        assertFalse(vad.isTalking());
+        vad.processFrame(160, quiet);
+        assertFalse(vad.isTalking());
+    }
+
+    @Test
+    public void lineFilePlaybackReadsAtItsOwnRate() {
+        SipEndpoint ep = new SipEndpoint(0, null, null, "127.0.0.1", "alice", "", 0);
+        // a 16 kHz file played into the line, captured at 8000 Hz
+        ep.cryptoKey = new byte[32000];
+        ep.playLength = ep.cryptoKey.length;
+        ep.recordMode = 2;
+        ep.participants = 16000;
+        AudioRecorder rec = new AudioRecorder(ep);
+        rec.endpoint = ep;
+        rec.preprocess(320, new byte[4000]);
+        if (ep.rtpSocket != null) ep.rtpSocket.close();
+        assertEquals(640, ep.playPos);
+    }
+
+    @Test
+    public void aRecordingWithoutALineKeepsTheMicrophone() throws Exception {
+        File wav = File.createTempFile("rec", ".wav");
+        try {
+            assertTrue(engine.voiceRecorder.start(wav.getPath()));
+            AudioRecorder rec = new AudioRecorder(engine);
+            rec.preprocess(320, java.util.Arrays.copyOf(tone(160, 8000), 4000));
+            engine.voiceRecorder.stop();
+            assertEquals(44 + 320, wav.length());
+        } finally {
+            engine.voiceRecorder.stop();
+            wav.delete();
         }
     }
 }
