@@ -2720,11 +2720,6 @@ public final class SipEngine
         return(host.length() > 0 ? host : def);
     }
 
-    public String getHostString(java.net.InetSocketAddress address)
-    {
-        return(address.getHostString());
-    }
-
     public String addrToString(InetAddress address)
     {
         return(address == null ? "" : address.getHostAddress());
