@@ -71,9 +71,9 @@ public class SIPNotification
       common = SipEngine.create();
      }
 
- public SIPNotification(SipEngine job)
+ public SIPNotification(SipEngine sipobj)
      {
-      common = job;
+      common = sipobj;
      }
 
  public int getNotificationType()
@@ -1484,11 +1484,11 @@ public class SIPNotification
           msg = msg.substring(10);
           multipartpart = common.textBefore(-1, msg,false, ":").trim();
           msg = common.textAfter(-1, msg,false, ":").trim();
-          String totalpart = common.textBefore(-1, multipartpart,false, "/").trim();
+          String currentpart = common.textBefore(-1, multipartpart,false, "/").trim();
           multipartpart = common.textAfter(-1, multipartpart,false, "/").trim();
           // The part before "/" is the current index and the part after it is the total; a missing
           // or non-numeric value keeps -1 for the index and 0 for the total.
-          multipart_current = common.toInt(-1, totalpart);
+          multipart_current = common.toInt(-1, currentpart);
           multipart_total = common.toInt(0, multipartpart);
        }
       }

@@ -2890,16 +2890,16 @@ public class SipStack {
     // set, and uses type 4 unless the type is overridden. In type 4 it drops the text buffers, so
     // notifications go to listeners instead of the poll buffers. Listeners are added, never
     // replaced, and duplicates are allowed.
-    public boolean SetNotificationListener(/* in */ SIPNotificationListener listener_)
+    public boolean SetNotificationListener(/* in */ SIPNotificationListener listener)
     {
         if (phone==null || phone.engine==null) return false;
 
-        int n_ = 3;
+        int stage = 3;
         try
         {
             if (phone.engine.notificationListeners==null)
             {
-                n_ = 4;
+                stage = 4;
                 phone.engine.notificationListeners = new ArrayList<SIPNotificationListener>();
 
                 int step = 42;
@@ -2930,19 +2930,19 @@ public class SipStack {
                 }
                 catch (Throwable e)
                 {
-                    n_ = step;
+                    stage = step;
                     phone.engine.logException(1,"API_SetNotificationListener "+Integer.toString(step),e);
                 }
             }
 
-            n_ = 5;
-            phone.engine.notificationListeners.add(listener_);
+            stage = 5;
+            phone.engine.notificationListeners.add(listener);
 
             return  true;
         }
         catch (Throwable e)
         {
-            phone.engine.logException(1,"API_SetNotificationListener "+Integer.toString(n_),e);
+            phone.engine.logException(1,"API_SetNotificationListener "+Integer.toString(stage),e);
         }
 
         return  false;
