@@ -1439,7 +1439,7 @@ public class SIPNotification
        notification_string = str;
        line = common.toInt(-1,parts[1]);
 
-       String whopart, multipartpart;
+       String multipartpart;
        int i = 2;
        // The number of leading fields depends on the static SipEngine.chatFieldLevel: 0 means
        // line, peer, text; 1 adds a message ID; 2 or more also adds a call ID. Sender and parser
@@ -1472,8 +1472,7 @@ public class SIPNotification
        if (msg.startsWith("GROUP:"))
        {
           msg = msg.substring(6);
-          whopart = common.textBefore(-1, msg,false, ":").trim();
-          group = whopart;
+          group = common.textBefore(-1, msg,false, ":").trim();
           msg = common.textAfter(-1, msg,false, ":").trim();
        }
 

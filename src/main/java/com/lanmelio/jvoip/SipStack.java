@@ -1263,8 +1263,7 @@ public class SipStack {
             }
 
             if (phone==null) return false;
-            boolean ret = phone.hangup(accountnum,hangupreason);
-            return ret;
+            return phone.hangup(accountnum,hangupreason);
         }
         catch (Throwable e)
         {
@@ -1349,8 +1348,7 @@ public class SipStack {
     public String GetNotificationsSync()
     {
         if (phone==null || phone.engine==null) return "";
-        String ret = phone.getNotificationStrings(true);
-        return ret;
+        return phone.getNotificationStrings(true);
     }
 
     // A line below 1, other than -2, maps to the active line. "step" records how far the method
@@ -3599,14 +3597,13 @@ public class SipStack {
                 retlogs.setLength(0);
                 synchronized (phone.engine.apiLogs) {
                     for (int i = 0; i < phone.engine.apiLogs.size(); i++) {
-                        retlogs.append((String) phone.engine.apiLogs.get(i));
+                        retlogs.append(phone.engine.apiLogs.get(i));
                         retlogs.append('\n');
                     }
                     phone.engine.apiLogs.clear();
                 }
 
-                String content = retlogs.toString();
-                return content;
+                return retlogs.toString();
             }
         }
         catch (Throwable e)
