@@ -340,7 +340,7 @@ public class SIPNotification
        endpointtype = common.toInt(0,parts[i++]);
        // Only 0 (unknown), 1 (out) and 2 (in) are accepted; anything else is reset to 0 so that
        // getEndpointTypeText never needs its fallback for parsed input.
-       if (endpointtype<0 || endpointtype>2) endpointtype=0;
+       if (endpointtype<DIRECTION_UNKNOWN || endpointtype>DIRECTION_IN) endpointtype=DIRECTION_UNKNOWN;
        peerdisplayname = parts[i++];
        callid = parts[i++];
        // The call ID may arrive wrapped in square brackets; the length check keeps a lone "[" from
@@ -348,24 +348,24 @@ public class SIPNotification
        if (callid.length()>1 && callid.charAt(0)=='[') callid = common.unwrap(callid, "[", "]");
        online = common.toInt(-1,parts[i++]);
        // Allowed range is -1..1, matching the NETWORK_STATE_ constants.
-       if (online<-1 || online>1) online=-1;
+       if (online<NETWORK_STATE_UNKNOWN || online>NETWORK_STATE_ONLINE) online=NETWORK_STATE_UNKNOWN;
        registered_orig = common.toInt(0,parts[i++]);
        incall = common.toInt(-1,parts[i++]);
        // Allowed range is -1..2, matching the CALL_STATE_ constants.
-       if (incall<-1 || incall>2) incall=-1;
+       if (incall<CALL_STATE_UNKNOWN || incall>CALL_STATE_CONNECTED) incall=CALL_STATE_UNKNOWN;
        mute = common.toInt(1,parts[i++]);
        // Out-of-range values fall back to 1, which is MUTE_STATE_UNKNOWN, not MUTE_STATE_NO.
-       if (mute<0 || mute>4) mute=1;
+       if (mute<MUTE_STATE_NO || mute>MUTE_STATE_BOTH) mute=MUTE_STATE_UNKNOWN;
        hold = common.toInt(1,parts[i++]);
        // Out-of-range values fall back to 1, which is HOLD_STATE_UNKNOWN; 0 means sendrecv, so 0
        // must not be used as the fallback.
-       if (hold<0 || hold>4) hold=1;
+       if (hold<HOLD_STATE_NO || hold>HOLD_STATE_BOTH) hold=HOLD_STATE_UNKNOWN;
        encrypted = common.toInt(-1,parts[i++]);
        // Allowed range is -1..3, matching the ENCRYPTION_STATE_ constants.
-       if (encrypted<-1 || encrypted>3) encrypted=-1;
+       if (encrypted<ENCRYPTION_STATE_UNKNOWN || encrypted>ENCRYPTION_STATE_YES_STRONG) encrypted=ENCRYPTION_STATE_UNKNOWN;
        video = common.toInt(-1,parts[i++]);
        // Allowed range is -1..5, matching the VIDEO_STATE_ constants.
-       if (video<-1 || video>5) video=-1;
+       if (video<VIDEO_STATE_UNKNOWN || video>VIDEO_STATE_STREAMING) video=VIDEO_STATE_UNKNOWN;
        group = parts[i++];
        // The RTP counter block is optional; when the field right after the group starts with
        // "CFROM", the counters keep their -1 defaults and the server statistics stay empty.
@@ -377,7 +377,7 @@ public class SIPNotification
           rtplosspercent = common.toInt(-1,parts[i++]);
           video_hold = common.toInt(1,parts[i++]);
           // Same clamp as for the audio hold state: out-of-range values become HOLD_STATE_UNKNOWN.
-          if (video_hold<0 || video_hold>4) video_hold=1;
+          if (video_hold<HOLD_STATE_NO || video_hold>HOLD_STATE_BOTH) video_hold=HOLD_STATE_UNKNOWN;
           video_rtpsent = common.toLong(-1,parts[i++]);
           video_rtprec = common.toLong(-1,parts[i++]);
           // Everything from here to the end of the array is joined into one string, so the server
@@ -390,8 +390,8 @@ public class SIPNotification
        registered = registered_orig;
        // Clamps to 0..7, the known register states; REGISTER_STATE_MAX (8) and above fold into 7,
        // which is REGISTER_STATE_FAILED.
-       if (registered<0) registered = 0;
-       else if (registered>7) registered = 7;
+       if (registered<REGISTER_STATE_UNKNOWN) registered = REGISTER_STATE_UNKNOWN;
+       else if (registered>REGISTER_STATE_FAILED) registered = REGISTER_STATE_FAILED;
        // Display names that may hold separators or non-ASCII text are sent with a "_BASE64_"
        // prefix; the 8 characters of that prefix are cut off before decoding.
        if (peerdisplayname.startsWith("_BASE64_"))
@@ -432,9 +432,9 @@ public class SIPNotification
      {
       switch(endpointtype)
         {
-         case 0 : return "unknown";
-         case 1 : return "out";
-         case 2 : return "in";
+         case DIRECTION_UNKNOWN : return "unknown";
+         case DIRECTION_OUT : return "out";
+         case DIRECTION_IN : return "in";
         }
       return UnknownValueFormatter.format(endpointtype,new StringBuilder("other"));
      }
@@ -1689,9 +1689,9 @@ public class SIPNotification
      {
       switch(status)
         {
-         case 0 : return "unknown";
-         case 1 : return "typing";
-         case 2 : return "idle";
+         case STATUS_UNKNOWN : return "unknown";
+         case STATUS_TYPING : return "typing";
+         case STATUS_IDLE : return "idle";
         }
         return statustext_orig;
      }
@@ -1803,11 +1803,11 @@ public class SIPNotification
      {
       switch(discparty)
         {
-         case 0 : return "not set";
-         case 1 : return "local";
-         case 2 : return "remote";
-         case 3 : return "timeout";
-         case 4 : return "unknown";
+         case DISCBY_NOTSET : return "not set";
+         case DISCBY_LOCAL : return "local";
+         case DISCBY_REMOTE : return "remote";
+         case DISCBY_TIMEOUT : return "timeout";
+         case DISCBY_UNKNOWN : return "unknown";
         }
         return discparty_orig;
      }
@@ -2146,7 +2146,7 @@ public class SIPNotification
        notification_string = str;
        line = common.toInt(-1,parts[1]);
        stage_orig = common.toInt(STAGE_UNKNWON,parts[2]);
-       type_orig = common.toInt(0,parts[3]);
+       type_orig = common.toInt(TYPE_UNKNOWN,parts[3]);
        path = parts[4];
        reason = parts[5];
        source_text = parts[6];
@@ -2155,11 +2155,11 @@ public class SIPNotification
        // stage is clamped to 0..6 for numeric use, while stage_orig keeps the raw number for
        // getStatusText.
        stage = stage_orig;
-       if (stage<0 || stage>6) stage = STAGE_UNKNWON;
+       if (stage<STAGE_DISABLED || stage>STAGE_UNKNWON) stage = STAGE_UNKNWON;
        type = type_orig;
        // Values outside 0..5 become TYPE_UNKNOWN; getTypeText reads type_orig so the raw number is
        // still visible.
-       if (type<0 || type>5) type = TYPE_UNKNOWN;
+       if (type<TYPE_UNKNOWN || type>TYPE_SIPREC) type = TYPE_UNKNOWN;
        
        if (source_text.equalsIgnoreCase("USER")) source = SOURCE_USER;
        else if (source_text.equalsIgnoreCase("SIPREC")) source = SOURCE_SIPREC;
@@ -2361,7 +2361,7 @@ public class SIPNotification
        message = common.joinFrom(parts,2);
        type = type_orig;
        // Values outside 0..2 become TYPE_UNKNOWN; getTypeText reads the raw value.
-       if (type<0 || type>2) type=TYPE_UNKNOWN;
+       if (type<TYPE_UNKNOWN || type>TYPE_WHITELIST) type=TYPE_UNKNOWN;
       }
 
  public int getType()
@@ -3172,7 +3172,7 @@ public class SIPNotification
 
        type = type_orig;
        // Values outside 0..6 become TYPE_UNKNOWN; the raw value is kept for getTypeText.
-       if (type<0 || type>6) type = TYPE_UNKNOWN;
+       if (type<TYPE_UNKNOWN || type>TYPE_PREVIEW_STREAM) type = TYPE_UNKNOWN;
       }
 
  public int getBw()
