@@ -7,4 +7,10 @@ public final class TextJoiner
     {
         return(builder.append(value).append(text));
     }
+
+    // Appends the number and then the text, and gives the whole.
+    public static String appendIntToString(int value, StringBuilder builder, String text)
+    {
+        return(TextJoiner.appendInt(value, builder, text).toString());
+    }
 }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.lanmelio.jvoip.SipStack;
-import com.lanmelio.jvoip.TextUtil2;
+import com.lanmelio.jvoip.TextJoiner;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -213,7 +213,7 @@ public final class AsyncTaskThread extends Thread
 
             default : {
                 StringBuilder builder=new StringBuilder("MATASK_UNKNOWN_");
-                return TextUtil2.appendIntToString(tt,builder,"");
+                return TextJoiner.appendIntToString(tt,builder,"");
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import com.lanmelio.jvoip.ErrorReporter;
-import com.lanmelio.jvoip.TextUtil2;
+import com.lanmelio.jvoip.TextJoiner;
 import com.lanmelio.mizudroid.ilbcpack.IlbcCodec;
 import com.lanmelio.mizudroid.opuspack.OpusCodec;
 import org.xiph.speex.SpeexEncoder;
@@ -494,7 +494,7 @@ public final class AudioRecorder extends Thread
         }
         catch (Throwable t)
         {
-            engine.logError(3, TextUtil2.appendIntToString(i, new StringBuilder("audioplayer.ARecord_SendeExtern ("), ")"), t);
+            engine.logError(3, TextJoiner.appendIntToString(i, new StringBuilder("audioplayer.ARecord_SendeExtern ("), ")"), t);
         }
         // Errors are logged but still reported as success.
         return true;
@@ -2437,7 +2437,7 @@ public final class AudioRecorder extends Thread
 
             } catch (Throwable err) {
                 StringBuilder builder = new StringBuilder("audiorecorder.Open (");
-                engine.logException(1, TextUtil2.appendIntToString(stage2, builder, ")"), err);
+                engine.logException(1, TextJoiner.appendIntToString(stage2, builder, ")"), err);
                 stage2 = 56149;
                 if (minRate > 1) closeLine(true);
                 else closeLine(false);

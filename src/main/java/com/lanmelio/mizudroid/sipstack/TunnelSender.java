@@ -2,7 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.os.SystemClock;
 
-import com.lanmelio.jvoip.TextUtil2;
+import com.lanmelio.jvoip.TextJoiner;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -169,7 +169,7 @@ public final class TunnelSender extends Thread {
                 my.lastDelayTime = SystemClock.elapsedRealtime();
                 StringBuilder builder = new StringBuilder("WARNING, tunnel sender send took ")
                         .append(Long.toString((SystemClock.elapsedRealtime() - lastSendTime) / 1000)).append(" sec for ");
-                my.log(4, TextUtil2.appendIntToString(sendBuffer.length, builder, " bytes"), false);
+                my.log(4, TextJoiner.appendIntToString(sendBuffer.length, builder, " bytes"), false);
             }
         }
         lastSendTime = SystemClock.elapsedRealtime();

@@ -3,7 +3,6 @@ package com.lanmelio.mizudroid.sipstack;
 import android.os.SystemClock;
 import com.lanmelio.jvoip.TextJoiner;
 import com.lanmelio.jvoip.TextUtil;
-import com.lanmelio.jvoip.TextUtil2;
 
 public final class VoiceActivityDetector
 {
@@ -680,7 +679,7 @@ public final class VoiceActivityDetector
 			builder = TextJoiner.appendInt( currentLevel, builder, ", treshold: " );
 			builder = TextJoiner.appendInt( threshold, builder, " minmax: " );
 			builder = TextJoiner.appendInt( maxSilenceLevel, builder, "-" );
-			engine.log( loglevel, TextUtil2.appendIntToString( minTalkLevel, builder, "]" ), false );
+			engine.log( loglevel, TextJoiner.appendIntToString( minTalkLevel, builder, "]" ), false );
 		}
 	}
 
