@@ -29,8 +29,8 @@ public final class AudioPlayer
     private int codec = 0;
     private OpusCodec opus = null;
     private SpeexDecoder speex = null;
-    private AudioSink gsm = null;
-    private g9main g729 = null;
+    private JavaGsmCodec gsm = null;
+    private G729Codec g729 = null;
     private IlbcCodec ilbc = null;
     // 120 ms at 48 kHz, the longest Opus packet
     private final byte[] pcm = new byte[11520];
@@ -97,12 +97,12 @@ public final class AudioPlayer
             }
             else if (c == -106)
             {
-                if (this.gsm == null) this.gsm = new AudioSink(this.engine);
+                if (this.gsm == null) this.gsm = new JavaGsmCodec(this.engine);
                 n = this.gsm.decode(data, length, this.pcm);
             }
             else if (c == -107)
             {
-                if (this.g729 == null) (this.g729 = new g9main(this.engine)).init(false);
+                if (this.g729 == null) (this.g729 = new G729Codec(this.engine)).init(false);
                 n = this.g729.decode(data, length, this.pcm);
             }
             else if (c == -102)

@@ -45,15 +45,15 @@ public final class AudioRecorder extends Thread
     public SpeexEncoder encoderWide = null;
     public SpeexEncoder encoderUltra = null;
 
-    public AudioSink2 handler = null;
+    public AlawByteConverter alawByteConverter = null;
     public OpusCodec codecA = null;
     public OpusCodec opusCodec = null;
     public OpusCodec codecC = null;
     public OpusCodec codecD = null;
 
-    public gsmnative gsmCodec = null;
-    public AudioSink audioProcessor = null;
-    public g9main mainApp = null;
+    public NativeGsmCodec gsmCodec = null;
+    public JavaGsmCodec javaGsmCodec = null;
+    public G729Codec g729Codec = null;
     public IlbcCodec ilbcCodec = null;
     public int codec2 = 0;
     public int counter = 0;
@@ -61,7 +61,7 @@ public final class AudioRecorder extends Thread
     // Pending RFC2833 DTMF digits and INFO digits.
     public String dtmfDigits = "";
     public String inbandDtmfDigits = "";
-    public Stage dtmfGenerator = null;
+    public DtmfTone dtmfGenerator = null;
     public long dtmfDelayEnd = 0;
 
     public float sampleRate = 8000.0f;
@@ -2702,12 +2702,12 @@ public final class AudioRecorder extends Thread
                 if (alawMode == 1) {
                     AlawConverter.encode(audioData, encodedSize, encodeBuffer);
                 } else if (alawMode == 2) {
-                    if (handler == null) {
-                        handler = new AudioSink2();
+                    if (alawByteConverter == null) {
+                        alawByteConverter = new AlawByteConverter();
                     }
                     // This call takes a byte count rather than a sample count, so 2 * encodedSize
                     // equals length when length is even.
-                    AudioSink2.convert(audioData, 2 * encodedSize, encodeBuffer);
+                    AlawByteConverter.convert(audioData, 2 * encodedSize, encodeBuffer);
                 } else
                     AudioConvert.linearToAlaw(audioData, encodedSize, encodeBuffer);
 
@@ -2718,18 +2718,18 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
                 // fall back to the Java encoder when the native one fails to start
-                if (gsmCodec == null && audioProcessor == null) {
-                    gsmCodec = new gsmnative(engine);
+                if (gsmCodec == null && javaGsmCodec == null) {
+                    gsmCodec = new NativeGsmCodec(engine);
                     if (!gsmCodec.init(true)) {
-                        audioProcessor = new AudioSink(engine);
+                        javaGsmCodec = new JavaGsmCodec(engine);
                     }
                 }
-                // audioProcessor is checked first. After a failed native init, gsmCodec stays
+                // javaGsmCodec is checked first. After a failed native init, gsmCodec stays
                 // non-null and the Java encoder must still take precedence. Because one of the two
                 // fields is always set after the first frame, native init is tried only once.
-                if (audioProcessor != null) {
+                if (javaGsmCodec != null) {
                     location = 100522;
-                    encodedSize = audioProcessor.encode(audioData, length, encodeBuffer);
+                    encodedSize = javaGsmCodec.encode(audioData, length, encodeBuffer);
                 } else {
                     location = 100523;
                     encodedSize = gsmCodec.encode(audioData, length, encodeBuffer);
@@ -2743,13 +2743,13 @@ public final class AudioRecorder extends Thread
                 }
                 // Encoder instances are created lazily on the first frame of their payload and
                 // then reused. opusActive is updated only at creation.
-                if (mainApp == null) {
-                    mainApp = new g9main(engine);
-                    mainApp.init(true);
+                if (g729Codec == null) {
+                    g729Codec = new G729Codec(engine);
+                    g729Codec.init(true);
                     engine.opusActive = false;
                 }
                 location = 100525;
-                encodedSize = mainApp.encode(audioData, length, encodeBuffer);
+                encodedSize = g729Codec.encode(audioData, length, encodeBuffer);
 
             } else if (codec2 == engine.ilbcPayload && engine.ilbcUsage > 0) {		//ilbc
                 if (sampleRate > 9000.0f) {
@@ -4120,7 +4120,7 @@ public final class AudioRecorder extends Thread
                     dtmfDelayEnd = 0L;
 
                     if (dtmfGenerator == null) {
-                        dtmfGenerator = new Stage(engine, mDtmfDigit);
+                        dtmfGenerator = new DtmfTone(engine, mDtmfDigit);
                     }
                     // Each digit starts with silence while counter is below 45 and then the tone
                     // until counter reaches 195. If each block adds 20, counter values 0, 20 and
@@ -4145,7 +4145,7 @@ public final class AudioRecorder extends Thread
                     if (counter >= 195) {
                         if (engine.dtmfLogLevel > 8) log(9, "EVENT,sending last inband dtmf packet (" + mDtmfDigit + ") " + inbandDtmfDigits);
 
-                        // The generator is dropped so the next digit builds a new Stage with its
+                        // The generator is dropped so the next digit builds a new DtmfTone with its
                         // own character.
                         dtmfGenerator = null;  //stop
 

@@ -2,13 +2,13 @@ package com.lanmelio.mizudroid.sipstack;
 
 /**
  * The native GSM 06.10 coder. No native library ships with this build, so init fails and the
- * recorder takes the Java coder (AudioSink).
+ * recorder takes the Java coder (JavaGsmCodec).
  */
-public final class gsmnative
+public final class NativeGsmCodec
 {
     public SipEngine engine;
 
-    public gsmnative(SipEngine engine)
+    public NativeGsmCodec(SipEngine engine)
     {
         this.engine = engine;
     }

@@ -6,7 +6,7 @@ import org.rubycoder.gsm.GSMEncoder;
 /**
  * The Java GSM 06.10 full-rate coder: each 20 ms frame of 160 samples is 33 bytes.
  */
-public final class AudioSink
+public final class JavaGsmCodec
 {
     public SipEngine engine;
     private GSMEncoder encoder = null;
@@ -14,7 +14,7 @@ public final class AudioSink
     private final int[] frame = new int[160];
     private final byte[] block = new byte[33];
 
-    public AudioSink(SipEngine engine)
+    public JavaGsmCodec(SipEngine engine)
     {
         this.engine = engine;
     }

@@ -3,7 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 /**
  * In-band DTMF: the two sine tones of one digit, one sample at a time.
  */
-public final class Stage
+public final class DtmfTone
 {
     public SipEngine engine;
     public String digit;
@@ -11,7 +11,7 @@ public final class Stage
     private double high = 0;
     private long position = 0;
 
-    public Stage(SipEngine engine, String digit)
+    public DtmfTone(SipEngine engine, String digit)
     {
         this.engine = engine;
         this.digit = digit;

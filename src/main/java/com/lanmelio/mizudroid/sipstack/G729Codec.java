@@ -5,13 +5,13 @@ import org.jitsi.impl.neomedia.codec.audio.g729.G729Access;
 /**
  * G.729 (Annex A bitstream, 8 kHz): each 10 ms frame of 80 samples is 10 bytes.
  */
-public final class g9main
+public final class G729Codec
 {
     public SipEngine engine;
     private G729Access coder = null;
     private final short[] frame = new short[80];
 
-    public g9main(SipEngine engine)
+    public G729Codec(SipEngine engine)
     {
         this.engine = engine;
     }
