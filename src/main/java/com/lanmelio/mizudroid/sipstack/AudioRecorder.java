@@ -46,16 +46,16 @@ public final class AudioRecorder extends Thread
     public SpeexEncoder encoderUltra = null;
 
     public AlawByteConverter alawByteConverter = null;
-    public OpusCodec codecA = null;
+    public OpusCodec opus8Codec = null;
     public OpusCodec opusCodec = null;
-    public OpusCodec codecC = null;
-    public OpusCodec codecD = null;
+    public OpusCodec opus48Codec = null;
+    public OpusCodec opus24Codec = null;
 
     public NativeGsmCodec gsmCodec = null;
     public JavaGsmCodec javaGsmCodec = null;
     public G729Codec g729Codec = null;
     public IlbcCodec ilbcCodec = null;
-    public int codec2 = 0;
+    public int payloadType = 0;
     public int counter = 0;
 
     // Pending RFC2833 DTMF digits and INFO digits.
@@ -65,7 +65,7 @@ public final class AudioRecorder extends Thread
     public long dtmfDelayEnd = 0;
 
     public float sampleRate = 8000.0f;
-    public float configuredRate2 = 8000.0F;
+    public float openedSampleRate = 8000.0F;
     public int channelCount=1;
     public SipEngine engine = null;
     public int codec = -101;
@@ -132,7 +132,7 @@ public final class AudioRecorder extends Thread
     public int streamvolume=0;
     public int alfabs_gsm_osszeg=0;
     public int alfabs_gsm_count=0;
-    public int errorCount = 0;
+    public int headerLength = 0;
     public int readErrorCount=0;
     public int emptyReadCount=0;
     public long lastReadTime=0;
@@ -168,11 +168,11 @@ public final class AudioRecorder extends Thread
     public long lastVoiceTime=0;
     public int dtmfCount=0;
 
-    public final int frameSize2=2;
+    public final int rtpVersion=2;
     public int intPos1=0;
     public int intPos2=0;
-    public final byte[] bufferA=new byte[4];
-    public final byte[] bufferB=new byte[4];
+    public final byte[] timestampBytes=new byte[4];
+    public final byte[] ssrcBytes=new byte[4];
     public final byte[] fixedHeader=new byte[4];
 
     // Queue used to encode captured frames asynchronously.
@@ -189,7 +189,7 @@ public final class AudioRecorder extends Thread
     public int endpointIndex = 0;
 
     // Reported as "read" in the log suffix.
-    public long lastCheckTime2 = 0;
+    public long readCount = 0;
     public boolean opening = false;
     public int reopenCount = 0;
     public int bytesPending = 0;
@@ -228,7 +228,7 @@ public final class AudioRecorder extends Thread
 
     public Provider provider = null;
 
-    public String audiodevice2 = "";
+    public String lastDeviceName = "";
     public String audioSource = "";
     public boolean failed = false;
 
@@ -246,7 +246,7 @@ public final class AudioRecorder extends Thread
      * Progress marker set before each step of an open so that failure logs can show where it
      * stopped.
      */
-    public volatile int stage2 = 0;
+    public volatile int openProgress = 0;
 
     public int index = 0;
     public long acc = 0L;
@@ -265,18 +265,18 @@ public final class AudioRecorder extends Thread
 
     public boolean finished = false;
     public boolean active = false;
-    public int counter1 = 0;
+    public int intervalCheckCount = 0;
     public long startTimeMs = 0L;
     public int lastState = -1;
     public int bufferIndex = -1;
 
     public long silenceStartTime = 0L;
-    public long playbackEndTime = 0L;
+    public long sentPacketCount = 0L;
     public int rtpSkew = 0;
-    public int blockSize2;
+    public int headerWord;
 
     public long lastKeepAliveTime = 0;
-    public int frameCounter = 0;
+    public int markerBit = 0;
     public long lastFrameMs = 0;
     public int extraHeaderFlag;
 
@@ -325,9 +325,9 @@ public final class AudioRecorder extends Thread
             engine.recorderFailed=false;
             currentDevice=engine.audioDeviceName;
 
-            codec2 = engine.getPreferredCodec();
+            payloadType = engine.getPreferredCodec();
             // A forced codec overrides the preferred one only when the account supports it.
-            if (engine.forcedCodec!=-1 && engine.isCodecSupported(engine.forcedCodec)) codec2 = engine.forcedCodec;
+            if (engine.forcedCodec!=-1 && engine.isCodecSupported(engine.forcedCodec)) payloadType = engine.forcedCodec;
 
             engine.recorderCount++;
             recorderId =++uid;
@@ -512,7 +512,7 @@ public final class AudioRecorder extends Thread
             if (loglevel < 2 && cur_parent.logLevel <= 5)
                 cur_parent.log(loglevel, message, false);
             else
-                cur_parent.log(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(codec2)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(lastCheckTime2) + ", failed: " + Integer.toString(bytesPending) + "]", false);
+                cur_parent.log(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(payloadType)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(readCount) + ", failed: " + Integer.toString(bytesPending) + "]", false);
         }
     }
 
@@ -528,7 +528,7 @@ public final class AudioRecorder extends Thread
         {
             cur_parent.logException(2, "audiorecorder.GetOpenedDeviceName", e);
             // On failure the last known device name is returned.
-            return audiodevice2;
+            return lastDeviceName;
         }
         return s;
     }
@@ -576,7 +576,7 @@ public final class AudioRecorder extends Thread
         SipEngine cur_parent = this.engine;
         // These guards keep both divisions below from dividing by zero. The counters are reset at
         // the end whether or not the check ran, and even if it threw.
-        if (lastCheckTime2 > 20 && intervalStartTime!=0 && packetInterval>0)
+        if (readCount > 20 && intervalStartTime!=0 && packetInterval>0)
         {
             try
             {
@@ -586,37 +586,37 @@ public final class AudioRecorder extends Thread
                 // from here on intervalStartTime holds the elapsed time since the first send
                 intervalStartTime = SipEngine.nowMillis() - intervalStartTime;
                 long eival = intervalStartTime / packetInterval;
-                cur_parent.recorderIntervalStat = " rival: " + Long.toString(intervalStartTime / lastCheckTime2) + ", eival: " + Long.toString(packetInterval);
+                cur_parent.recorderIntervalStat = " rival: " + Long.toString(intervalStartTime / readCount) + ", eival: " + Long.toString(packetInterval);
                 // The read count must fall within 0.8 to 1.2 of the expected count. For example,
                 // 10000 ms elapsed at a 20 ms packetInterval gives eival 500, so 417 to 625 reads
                 // pass. Outside that range the endpoint is marked for an audio reopen.
-                if (eival > 1.2 * lastCheckTime2 || eival < 0.8 * lastCheckTime2)
+                if (eival > 1.2 * readCount || eival < 0.8 * readCount)
                 {// > 1.2 or < 0.8
                     if (endpoint != null) endpoint.readIntervalBad = true;
                     if (endpoint != null) endpoint.audioReopenNeeded = true;
-                    if (cur_parent.logLevel >= 3) log(3, "WARNING, stat packet read frame ival is " + Long.toString(intervalStartTime / lastCheckTime2) +
+                    if (cur_parent.logLevel >= 3) log(3, "WARNING, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
                                                    " instead of " + Long.toString(packetInterval) + " (" + Integer.toString(frameCount) + "/" + Integer.toString(cur_parent.getFrameTime(codec))
                             + "/" + Integer.toString(bufferSize)+")");
                     // The CPU counters only move when there were more than 1000 reads.
                     // highCpuUsage stops rising at 18 and is clamped up from a negative value
                     // first. Both counters are persisted with saveSetting.
-                    if (lastCheckTime2 > 1000 && cur_parent.highCpuUsage < 18)
+                    if (readCount > 1000 && cur_parent.highCpuUsage < 18)
                     {
                         if (cur_parent.highCpuUsage < 0) cur_parent.highCpuUsage = 0;
                         cur_parent.highCpuUsage++;
                         cur_parent.saveSetting("subshighcpuusage2", Integer.toString(cur_parent.highCpuUsage));
                     }
-                    if (lastCheckTime2 > 1000 && cur_parent.highRecorderCpuUsage < 10)
+                    if (readCount > 1000 && cur_parent.highRecorderCpuUsage < 10)
                     {
                         cur_parent.highRecorderCpuUsage++;
                         cur_parent.saveSetting("subshighrecordercpuusage", Integer.toString(cur_parent.highRecorderCpuUsage));
                     }
                 } else
                 {
-                    if (cur_parent.logLevel >= 5) log(5, "EVENT, stat packet read frame ival is " + Long.toString(intervalStartTime / lastCheckTime2) +
+                    if (cur_parent.logLevel >= 5) log(5, "EVENT, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
                                                    ". precalc was: "+Long.toString(packetInterval)+" ("+ Integer.toString(frameCount) +"/"+Integer.toString(cur_parent.getFrameTime(codec))
                             + "/" + Integer.toString(bufferSize)+")");
-                    if (lastCheckTime2 > 1000 && cur_parent.highRecorderCpuUsage > 0)
+                    if (readCount > 1000 && cur_parent.highRecorderCpuUsage > 0)
                     {
                         // A good interval lowers the recorder CPU counter by 5, floored at 0. A
                         // bad one raises it by 1, up to 10.
@@ -632,7 +632,7 @@ public final class AudioRecorder extends Thread
             }
         }
         intervalStartTime = 0;
-        lastCheckTime2 = 0;
+        readCount = 0;
     }
 
     public final int encodeSpeex(SpeexEncoder coder, byte[] src, int srclen, byte[] dst)
@@ -683,7 +683,7 @@ public final class AudioRecorder extends Thread
                 }
                 return;
             }
-            log(3, "EVENT,reopen audio recorder with samplerate " + Float.toString(sampleRate) + " old was " + Float.toString(configuredRate2));
+            log(3, "EVENT,reopen audio recorder with samplerate " + Float.toString(sampleRate) + " old was " + Float.toString(openedSampleRate));
             // busy must be cleared on every return path, including the exception path. While it
             // stays true, changePayload skips reconfiguring.
             busy = true;
@@ -695,7 +695,7 @@ public final class AudioRecorder extends Thread
             addFrame();
             closeLine(false);
             System.gc();
-            boolean opened2 = false;
+            boolean lineOpened = false;
             if (this.endpoint != null && this.endpoint.state >= 15)
             {
                 log(5, "EVENT,ep terminated");
@@ -710,8 +710,8 @@ public final class AudioRecorder extends Thread
             // or above).
             for (int i = 0; i < 7; i++)
             {
-                opened2 = openExtra(i, reopencause, endpoint, true);
-                if (opened2)
+                lineOpened = openExtra(i, reopencause, endpoint, true);
+                if (lineOpened)
                 {
                     allocBuffers();
                     break;
@@ -729,7 +729,7 @@ public final class AudioRecorder extends Thread
                 busy = false;
                 return;
             }
-            if (!opened2 && sampleRate > 9000)
+            if (!lineOpened && sampleRate > 9000)
             {
                 log(4, "WARNING,reopen retry with narrowband");
                 // A channel count of -20 marks the narrowband fallback. changePayload uses
@@ -740,8 +740,8 @@ public final class AudioRecorder extends Thread
                 sampleRate = 8000;
                 for (int i = 0; i < 7; i++)
                 {
-                    opened2 = openExtra(i, reopencause, endpoint, true);
-                    if (opened2)
+                    lineOpened = openExtra(i, reopencause, endpoint, true);
+                    if (lineOpened)
                     {
                         allocBuffers();
                         break;
@@ -769,27 +769,27 @@ public final class AudioRecorder extends Thread
         SipEngine cur_parent = this.engine;
         // Payloads outside 0..129 are rejected. Once a payload has been set, a change needs
         // forceSet or the engine's permission.
-        if (c < 0 || c >= 130 || (payloadSet && codec2 >= 0 && !forceSet && !cur_parent.isPayloadChangeAllowed(c)))
+        if (c < 0 || c >= 130 || (payloadSet && payloadType >= 0 && !forceSet && !cur_parent.isPayloadChangeAllowed(c)))
         {
-            if (cur_parent.logLevel >= 7) log(7, "EVENT,audio recorder change payload change B from " + Integer.toString(codec2) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            if (cur_parent.logLevel >= 7) log(7, "EVENT,audio recorder change payload change B from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
             return;
         }
         // payloadSet is marked even when the payload is unchanged.
         payloadSet = true;
-        if (codec2 == c && !forceSet)
+        if (payloadType == c && !forceSet)
         {
-            if (cur_parent.logLevel >= 11) log(11, "EVENT,audio recorder change payload change A from " + Integer.toString(codec2) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            if (cur_parent.logLevel >= 11) log(11, "EVENT,audio recorder change payload change A from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
             return;
         }
         try
         {
-            if (cur_parent.logLevel >= 4) log(4, "EVENT,audio recorder change payload from " + Integer.toString(codec2) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
-            codec2 = c;
+            if (cur_parent.logLevel >= 4) log(4, "EVENT,audio recorder change payload from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            payloadType = c;
             if (opened && !busy && cur_parent.isActiveEndpoint(endpoint) && cur_parent.audioRecordMode > 1)
             {
-            	float rate = cur_parent.getSampleRate(codec2, false);
+            	float rate = cur_parent.getSampleRate(payloadType, false);
             	if(rate>9000 && channelCount<=0 && sampleRate<9000) rate = 8000;
-            	// On a sample rate change only codec2 is updated, and opening is flagged. codec
+            	// On a sample rate change only payloadType is updated, and opening is flagged. codec
             	// and the framing fields keep their old values.
             	if (!SipEngine.isSameRate(sampleRate, rate))
             	{
@@ -800,7 +800,7 @@ public final class AudioRecorder extends Thread
             }
             if (opened && !busy && cur_parent.audioRecordMode > 1)
             {
-                int codec_own = cur_parent.payloadToCodec(codec2, true);
+                int codec_own = cur_parent.payloadToCodec(payloadType, true);
                 if (codec_own != codec)
                 {
                     log(4, "EVENT,audio recorder change codec to " + cur_parent.getCodecName(codec, 0) + " to " + cur_parent.getCodecName(codec_own, 0));
@@ -881,7 +881,7 @@ public final class AudioRecorder extends Thread
                 // null ep is ignored.
                 if (ep.state < 15 && ep.state >= 7 && !ep.isOnHold())
                 {
-                    assignEndpoint2(ep);
+                    setEndpoint(ep);
                     return;
                 }
                 if (endpoint == null || ep.state >= 15 || ep.state < 7)
@@ -907,7 +907,7 @@ public final class AudioRecorder extends Thread
             }
             lastCloseTime = SipEngine.nowMillis();
             opened = false;
-            boolean closed2 = true;
+            boolean logFinish = true;
             if (stoprequested)
             {
                 // While more than two players are active, the stop request is dropped and the
@@ -931,13 +931,13 @@ public final class AudioRecorder extends Thread
                         task.waitWithTimeout(2200); //mas ag statuszban hallgat
                 } else {
                     closeLine();
-                    // closed2 only decides whether the finish event is logged.
-                    closed2 = false;
+                    // logFinish only decides whether the finish event is logged.
+                    logFinish = false;
                 }
             if (this.endpoint != null && this.endpoint.audioSink != null)
             {
                 this.endpoint.audioSink = null;
-                closed2 = true;
+                logFinish = true;
             }
             if (this.endpoint != null && this.endpoint.echoCanceller != null)
             {
@@ -950,10 +950,10 @@ public final class AudioRecorder extends Thread
                 {
                 }
                 this.endpoint.echoCanceller = null;
-                closed2 = true;
+                logFinish = true;
             }
             opened = false;
-            if (closed2) {
+            if (logFinish) {
                 log(5, "EVENT,audiorecorder closeline finished");
             }
         }
@@ -991,8 +991,8 @@ public final class AudioRecorder extends Thread
             if( earlyMediaBuffer == null || earlyMediaBuffer.length < frames )
             {
                 log=12;
-                int allocSize2 = frames >= allocSize?frames:allocSize;
-                earlyMediaBuffer = new byte[allocSize2];
+                int copySize = frames >= allocSize?frames:allocSize;
+                earlyMediaBuffer = new byte[copySize];
             }
             boolean cur_thisendp_processed = false, processed = false;
             if (engine.multiEndpointMode >= 3) {
@@ -1415,7 +1415,7 @@ public final class AudioRecorder extends Thread
                 }
 
                 expectedFrameTime++;
-                lastCheckTime2++;
+                readCount++;
                 if (firstPacketTime == 0 ) firstPacketTime=SipEngine.nowMillis();
                 if (intervalStartTime == 0 ) intervalStartTime=SipEngine.nowMillis();
 
@@ -1506,7 +1506,7 @@ public final class AudioRecorder extends Thread
 
     public final boolean openExEx(int minRate, int minBit, int sample, SipEndpoint ep) {
         try {
-            stage2 = 309401;
+            openProgress = 309401;
 
             currentDevice = engine.audioDeviceName;
             rectime = 0L;
@@ -1515,33 +1515,33 @@ public final class AudioRecorder extends Thread
             // minRate 0, which cannot recurse again. If that fails, the previous device name is
             // restored and the normal open continues.
             if (minRate == 5) {
-                stage2 = 309402;
+                openProgress = 309402;
                 String device = engine.getRecordDevice(0);
                 if (device.length() > 0 && !device.equals(engine.audioDeviceName)) {
-                    stage2 = 309403;
+                    openProgress = 309403;
                     String oldsource = engine.audioDeviceName;
                     engine.audioDeviceName = device;
                     log(5, "EVENT,try using audio recording device ".concat(device));
-                    audiodevice2 = device;
-                    stage2 = 309404;
+                    lastDeviceName = device;
+                    openProgress = 309404;
                     boolean rec = openExEx(0, minBit, sample, ep);
-                    stage2 = 309405;
+                    openProgress = 309405;
                     if (rec) return rec;
                     engine.audioDeviceName = oldsource;
-                    audiodevice2 = oldsource;
+                    lastDeviceName = oldsource;
                 }
             }
 
-            stage2 = 3094016;
+            openProgress = 3094016;
             int callState = engine.callState;
             // Only call states 1 and 3 hand the open over to another thread through openstage;
             // every other state opens directly on the calling thread and counts a successful open
             // in audioRecordCount.
             if (callState != 1 && callState != 3) {
                 busy = true;
-                stage2 = 309409;
+                openProgress = 309409;
                 boolean res = openExtra(minRate, minBit, ep, false);
-                stage2 = 309410;
+                openProgress = 309410;
                 if (res) {
                     audioRecordCount++;
                     failed = false;
@@ -1555,14 +1555,14 @@ public final class AudioRecorder extends Thread
             }
 
             // in these call states the open is handed over and waited for
-            stage2 = 309407;
+            openProgress = 309407;
             SystemClock.elapsedRealtime();
             pendingEndpoint = ep;
             openmin = minRate;
             openbit = minBit;
             opensample = sample;
             openstage = 1;
-            stage2 = 309408;
+            openProgress = 309408;
             // The handover wait runs at most 200 × 50 ms = 10 s. It stops early on abort, on
             // terminate, or once openstage passes 2, and only openstage 3 counts as success.
             for (int i = 0; i < 200; i++) {
@@ -1585,7 +1585,7 @@ public final class AudioRecorder extends Thread
         synchronized (this) {
             try {
 
-                stage2 = 1;
+                openProgress = 1;
                 opening = false;
                 engine.echooff = false;
 
@@ -1619,7 +1619,7 @@ public final class AudioRecorder extends Thread
                 float newsamplerate;
                 // keepRate yields the sentinel -2, so sampleRate is kept and never overwritten
                 // by the positive-only check below.
-                if (!keepRate) newsamplerate = engine.getSampleRate(codec2, keepRate);
+                if (!keepRate) newsamplerate = engine.getSampleRate(payloadType, keepRate);
                 else newsamplerate = -2.0F;
 
                 audioState = 0;
@@ -1633,13 +1633,13 @@ public final class AudioRecorder extends Thread
                         log(3, "EVENT,open audio recorder already opened");
                         return true;
                     }
-                    float diff = configuredRate2 - wantedRate;
+                    float diff = openedSampleRate - wantedRate;
                     if (diff > -2.0F && diff < 2.0F) {
                         log(3, "EVENT,open audio recorder already opened");
                         return true;
                     }
                     log(3, "EVENT,reopen audio recorder with different samplerate. old: "
-                            + SipEngine.floatToStr(configuredRate2) + " new: " + SipEngine.floatToStr(wantedRate));
+                            + SipEngine.floatToStr(openedSampleRate) + " new: " + SipEngine.floatToStr(wantedRate));
                 } else {
                     log(4, "EVENT,open new audio instance " + SipEngine.intToString(engine.instanceState));
                 }
@@ -1653,7 +1653,7 @@ public final class AudioRecorder extends Thread
                 acc = SipEngine.nowMillis();
                 minbuffsize = 0;
 
-                int newCodec = engine.payloadToCodec(codec2, true);
+                int newCodec = engine.payloadToCodec(payloadType, true);
                 codec = newCodec;
                 // channelCount is only non-positive after the high-rate failure below. In that
                 // case codecs -104/-105 become -101 and -1011..-1013 become -109 before any frame
@@ -1726,20 +1726,20 @@ public final class AudioRecorder extends Thread
                 openTime = SipEngine.nowMillis();
                 idleCount = 0L;
 
-                stage2 = 2;
-                stage2 = 3;
+                openProgress = 2;
+                openProgress = 3;
 
                 String venstr = "";
                 if (engine.audioDeviceName == null) engine.audioDeviceName = "";
                 if (endpoint != null) {
-                    stage2 = 384417;
+                    openProgress = 384417;
                     venstr = " payload: " + SipEngine.intToString(endpoint.getPayload(true)) + " codec:  "
                             + engine.getCodecName(engine.payloadToCodec(endpoint.getPayload(true), false), 0)
                             + " starting with rtp cseq " + SipEngine.intToString(endpoint.audioOut);
                 }
 
-                stage2 = 384418;
-                if (engine.audioDeviceName.length() > 0) audiodevice2 = engine.audioDeviceName;
+                openProgress = 384418;
+                if (engine.audioDeviceName.length() > 0) lastDeviceName = engine.audioDeviceName;
 
                 log(3, "EVENT,open audio recorder instance: " + SipEngine.intToString(engine.instanceId)
                         + " device: " + engine.audioDeviceName + " samplerate: " + SipEngine.floatToStr(sampleRate) + " timing: "
@@ -1753,12 +1753,12 @@ public final class AudioRecorder extends Thread
                 if (minRate > 1) closeLine(true);
                 else closeLine(false);
 
-                stage2 = 501;
+                openProgress = 501;
                 log(5, "EVENT,audiorec open 100...");
 
-                // configuredRate2 remembers the rate the device was opened with. The reuse check
+                // openedSampleRate remembers the rate the device was opened with. The reuse check
                 // compares against it on the next call.
-                configuredRate2 = sampleRate;
+                openedSampleRate = sampleRate;
 
                 AudioManager am = (AudioManager) engine.getSystemService("audio");
 
@@ -1766,7 +1766,7 @@ public final class AudioRecorder extends Thread
                 // resolved once, to 0 with a wired headset or to 2 without one.
                 if (!engine.headsetChecked && engine.recHeadset == 1) {
 
-                    stage2 = 502;
+                    openProgress = 502;
 
                     log(6, "EVENT, check devisheadset");
                     if (engine.audioDeviceName == null)
@@ -1791,7 +1791,7 @@ public final class AudioRecorder extends Thread
                 }
 
                 if (!engine.headsetChecked && engine.headsetState == 1) {
-                    stage2 = 503;
+                    openProgress = 503;
                     // With the speaker on, headsetState and routeMode are forced to 0 without
                     // probing the headset.
                     if (engine.speakerOn) {
@@ -1799,7 +1799,7 @@ public final class AudioRecorder extends Thread
                         engine.routeMode = 0;
                     } else {
 
-                        stage2 = 504;
+                        openProgress = 504;
 
                         log(6, "EVENT, check devisheadset2");
 
@@ -1841,7 +1841,7 @@ public final class AudioRecorder extends Thread
                 }
 
                 engine.headsetChecked = true;
-                stage2 = 505;
+                openProgress = 505;
                 // routeMode 3 is resolved on every open: to 0 without a headset, otherwise to 1 or
                 // 2 depending on the device metric threshold of 4000.
                 if (engine.routeMode == 3) {
@@ -1880,19 +1880,19 @@ public final class AudioRecorder extends Thread
 
                     log(3, "EVENT, not using audio physical recorder device");
 
-                    stage2 = 506;
+                    openProgress = 506;
                     index = engine.registercount4;
                     opened = true;
                     return true;
                 }
 
-                stage2 = 507;
+                openProgress = 507;
 
                 // These parameter requests are all optional. Any exception is swallowed so the
                 // open continues.
                 try {
                     if (SipEngine.sdkVersion >= 5 && am != null) {
-                        stage2 = 508;
+                        openProgress = 508;
 
                         if (engine.noiseSuppression > 0) {
                             am.setParameters("noise_suppression=on");
@@ -1920,9 +1920,9 @@ public final class AudioRecorder extends Thread
                     channel = 2;
                 }
 
-                stage2 = 509;
+                openProgress = 509;
                 int minBufferSize = AudioRecord.getMinBufferSize((int) sampleRate, channel, 2);
-                stage2 = 510;
+                openProgress = 510;
 
                 // getMinBufferSize reports errors as negative values. Any result below 1 or above
                 // 32000 is replaced by 320 bytes.
@@ -1953,7 +1953,7 @@ public final class AudioRecorder extends Thread
                 } else if (minRate == 5) {
                     bufferSize = min * 2;
                 }
-                stage2 = 511;
+                openProgress = 511;
                 if (bufferSize < min)
                     bufferSize = min;
 
@@ -1961,15 +1961,15 @@ public final class AudioRecorder extends Thread
                     // If am is null, the resulting exception is caught and logged, and the open
                     // goes on.
                     am.setMicrophoneMute(false);
-                } catch (Throwable err2) {
-                    engine.logError(2, "audiorecorder.setMicrophoneMuteOff", err2);
+                } catch (Throwable err) {
+                    engine.logError(2, "audiorecorder.setMicrophoneMuteOff", err);
                 }
 
                 boolean ok;
 
                 try {
 
-                    stage2 = 512;
+                    openProgress = 512;
 
                     // For minRate 1, sourceMode 0 keeps try count 1 (the engine's own source) and
                     // sourceMode 1 maps to 0 (DEFAULT). Every other minRate passes sourceMode
@@ -1989,7 +1989,7 @@ public final class AudioRecorder extends Thread
                         audiorecordtrycount = sourceMode;
                     }
 
-                    stage2 = 513;
+                    openProgress = 513;
                     int source;
                     switch (audiorecordtrycount) {
                         case 0:
@@ -2032,7 +2032,7 @@ public final class AudioRecorder extends Thread
                     // The vendor-specific parameters are skipped for minRate 5.
                     if (engine.isSamsung() && minRate != 5) {
 
-                        stage2 = 514;
+                        openProgress = 514;
 
                         log(5, "EVENT,recorder samsung trick");
 
@@ -2040,7 +2040,7 @@ public final class AudioRecorder extends Thread
                         engine.setAudioParam(am, 0, 52);
                     }
 
-                    stage2 = 515;
+                    openProgress = 515;
 
                     // minRate overrides the switch result: 2 forces MIC, 3 and 6 force DEFAULT,
                     // and 4 forces VOICE_UPLINK. Any other minRate keeps the source chosen above.
@@ -2066,7 +2066,7 @@ public final class AudioRecorder extends Thread
                         recordsource = 0;
                     }
 
-                    stage2 = 516;
+                    openProgress = 516;
 
                     String modeStr = SipEngine.intToString(am.getMode());
                     int mode = am.getMode();
@@ -2079,13 +2079,13 @@ public final class AudioRecorder extends Thread
                             + SipEngine.modeToStr(mode) + " channel: "
                             + SipEngine.intToString(1));
 
-                    stage2 = 520;
+                    openProgress = 520;
                     audioRecord = new AudioRecord(recordsource, (int) sampleRate, channel, 2, bufferSize);
                     int usedSource = recordsource;
 
-                    stage2 = 521;
+                    openProgress = 521;
                     int state = audioRecord.getState();
-                    stage2 = 522;
+                    openProgress = 522;
 
                     // Polls for STATE_INITIALIZED (1) up to 20 times with a 1 ms sleep before
                     // treating the instance as failed.
@@ -2103,7 +2103,7 @@ public final class AudioRecorder extends Thread
                     if (state != 1) {
                         log(4, "WARNING,recorder state is " + SipEngine.intToString(state) + " (vs " + SipEngine.intToString(1) + ")");
 
-                        stage2 = 523;
+                        openProgress = 523;
                         if (minRate == 2 || minRate == 5) {
                             int retryChannel;
                             if (SipEngine.sdkVersion >= 5) {
@@ -2121,7 +2121,7 @@ public final class AudioRecorder extends Thread
                             int retrySource;
                             if (audioRecord.getState() != 1) {
 
-                                stage2 = 524;
+                                openProgress = 524;
                                 try {
                                     audioRecord.release();
                                 } catch (Throwable ignored) {
@@ -2139,13 +2139,13 @@ public final class AudioRecorder extends Thread
                             // minRate 5 forces 8000 Hz and walks the sources 0, 1, 7, 5, 4, first
                             // with bufferSize and then again with the minimum size. Each step runs
                             // only while the state is still not 1, so the first source that
-                            // initializes is kept. stage2 is left holding that step's number,
+                            // initializes is kept. openProgress is left holding that step's number,
                             // which the recovery log prints.
                             if (minRate == 5) {
                                 sampleRate = 8000.0F;
 
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 525;
+                                    openProgress = 525;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2154,7 +2154,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(0, (int) sampleRate, retryChannel, 2, bufferSize);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 526;
+                                    openProgress = 526;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2163,7 +2163,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(1, (int) sampleRate, retryChannel, 2, bufferSize);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 527;
+                                    openProgress = 527;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2172,7 +2172,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(7, (int) sampleRate, retryChannel, 2, bufferSize);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 528;
+                                    openProgress = 528;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2181,7 +2181,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(5, (int) sampleRate, retryChannel, 2, bufferSize);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 529;
+                                    openProgress = 529;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2192,7 +2192,7 @@ public final class AudioRecorder extends Thread
 
                                 // same sources again with the minimum buffer size
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 530;
+                                    openProgress = 530;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2201,7 +2201,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(0, (int) sampleRate, retryChannel, 2, min);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 531;
+                                    openProgress = 531;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2210,7 +2210,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(1, (int) sampleRate, retryChannel, 2, min);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 532;
+                                    openProgress = 532;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2219,7 +2219,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(7, (int) sampleRate, retryChannel, 2, min);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 533;
+                                    openProgress = 533;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2228,7 +2228,7 @@ public final class AudioRecorder extends Thread
                                     audioRecord = new AudioRecord(5, (int) sampleRate, retryChannel, 2, min);
                                 }
                                 if (audioRecord.getState() != 1) {
-                                    stage2 = 534;
+                                    openProgress = 534;
                                     try {
                                         audioRecord.release();
                                     } catch (Throwable ignored) {
@@ -2239,8 +2239,8 @@ public final class AudioRecorder extends Thread
                             }
 
                             if (audioRecord.getState() == 1) {
-                                log(4, "EVENT,recorder state recovered with " + SipEngine.intToString(stage2));
-                                stage2 = 535;
+                                log(4, "EVENT,recorder state recovered with " + SipEngine.intToString(openProgress));
+                                openProgress = 535;
                             }
                             usedSource = retrySource;
                         }
@@ -2249,19 +2249,19 @@ public final class AudioRecorder extends Thread
                         initialized = true;
                     }
 
-                    stage2 = 540;
+                    openProgress = 540;
                     if (audioRecord != null && initialized) {
-                        stage2 = 541;
+                        openProgress = 541;
                         audioRecord.startRecording();
-                        stage2 = 542;
+                        openProgress = 542;
                         int recordingState = audioRecord.getRecordingState();
-                        stage2 = 543;
+                        openProgress = 543;
                         // 3 is RECORDSTATE_RECORDING. If recording did not start, three more
                         // attempts follow, all at 8000 Hz: MIC (or VOICE_COMMUNICATION if MIC was
                         // the failing source), then DEFAULT, then MIC with the minimum buffer.
                         // Each attempt releases the previous instance first.
                         if (recordingState != 3) {
-                            stage2 = 544;
+                            openProgress = 544;
                             log(4, "WARNING,recorder start state is " + SipEngine.intToString(recordingState));
 
                             try {
@@ -2286,7 +2286,7 @@ public final class AudioRecorder extends Thread
                             int retryState = audioRecord.getRecordingState();
                             if (retryState != 3) {
 
-                                stage2 = 545;
+                                openProgress = 545;
 
                                 try {
                                     audioRecord.release();
@@ -2300,7 +2300,7 @@ public final class AudioRecorder extends Thread
 
                                 if (retryState != 3) {
 
-                                    stage2 = 546;
+                                    openProgress = 546;
 
                                     try {
                                         audioRecord.release();
@@ -2317,7 +2317,7 @@ public final class AudioRecorder extends Thread
                             if (retryState != 3) {
                                 ok = false;
                             } else {
-                                log(4, "EVENT,recorder start state recovered with " + SipEngine.intToString(stage2));
+                                log(4, "EVENT,recorder start state recovered with " + SipEngine.intToString(openProgress));
                                 ok = true;
                             }
                         } else {
@@ -2327,11 +2327,11 @@ public final class AudioRecorder extends Thread
                         ok = false;
                     }
 
-                    stage2 = 550;
+                    openProgress = 550;
 
                 } catch (Throwable err) {
                     ok = false;
-                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.intToString(stage2) + ")", err);
+                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.intToString(openProgress) + ")", err);
                     // firsttry is cleared only when the open throws, not when it merely fails.
                     firsttry = false;
                 }
@@ -2417,7 +2417,7 @@ public final class AudioRecorder extends Thread
                     }
 
                     opened = true;
-                    stage2 = 9;
+                    openProgress = 9;
                     log(3, "EVENT,audiorecorder opened successfully");
                     return true;
                 }
@@ -2437,8 +2437,8 @@ public final class AudioRecorder extends Thread
 
             } catch (Throwable err) {
                 StringBuilder builder = new StringBuilder("audiorecorder.Open (");
-                engine.logException(1, TextJoiner.appendIntToString(stage2, builder, ")"), err);
-                stage2 = 56149;
+                engine.logException(1, TextJoiner.appendIntToString(openProgress, builder, ")"), err);
+                openProgress = 56149;
                 if (minRate > 1) closeLine(true);
                 else closeLine(false);
                 return false;
@@ -2544,9 +2544,9 @@ public final class AudioRecorder extends Thread
 			// Failures within 500 ms of an audio stop are logged as events, and only when the
 			// exception has a message.
 			if (engine.audioStopTime != 0 && SipEngine.nowMillis() - engine.audioStopTime < 500 && e.getMessage() != null) {
-				log(4, "EVENT, on audiorecorder.innerrunxa (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data + " " + e.getMessage());
+				log(4, "EVENT, on audiorecorder.innerrunxa (" + Integer.toString(openProgress) + " " + Integer.toString(stage) + ") " + data + " " + e.getMessage());
 			} else {
-				engine.logException(2, "audiorecorder.innerrunxb (" + Integer.toString(stage2) + " " + Integer.toString(stage) + ") " + data, e);
+				engine.logException(2, "audiorecorder.innerrunxb (" + Integer.toString(openProgress) + " " + Integer.toString(stage) + ") " + data, e);
 			}
 			// Retry only for the first six failures, and only when audio was not stopped within
 			// the last 500 ms; a negative elapsed time counts as not recently stopped.
@@ -2577,8 +2577,8 @@ public final class AudioRecorder extends Thread
 						text += opened ? "opened " : "closed ";
 						text += stopRequested ? "terminated " : "";
 						text += "";
-						text += ", codec: " + engine.getPayloadName(codec2) + "/" + engine.getCodecName(codec, 0);
-						text += ", read: " + lastCheckTime2 + ", failed: " + Integer.toString(bytesPending);
+						text += ", codec: " + engine.getPayloadName(payloadType) + "/" + engine.getCodecName(codec, 0);
+						text += ", read: " + readCount + ", failed: " + Integer.toString(bytesPending);
 						text += "]";
 						endpoint.logEvent(level, text);
 					} else {
@@ -2587,8 +2587,8 @@ public final class AudioRecorder extends Thread
 						text += opened ? "opened " : "closed ";
 						text += stopRequested ? "terminated " : "";
 						text += "";
-						text += ", codec: " + engine.getPayloadName(codec2) + "/" + engine.getCodecName(codec, 0);
-						text += ", read: " + lastCheckTime2 + ", failed: " + Integer.toString(bytesPending);
+						text += ", codec: " + engine.getPayloadName(payloadType) + "/" + engine.getCodecName(codec, 0);
+						text += ", read: " + readCount + ", failed: " + Integer.toString(bytesPending);
 						text += "]";
 						engine.log(level, text, false);
 					}
@@ -2603,12 +2603,12 @@ public final class AudioRecorder extends Thread
 		try {
 			busy = true;
 			lastEventTime = 0;
-			stage2 = 13;
+			openProgress = 13;
 			log(5, "EVENT,check start media 4009 " + Integer.toString(mediaport));
 
 			// With srestart of zero or less, no device open is tried.
 			for (int i = 0; i < srestart; i++) {
-				stage2 = 14;
+				openProgress = 14;
 				log(5, "EVENT,check start media 4010 " + Integer.toString(i));
 
 				if ((peer == null || peer.state < 15) && !engine.flag26) {
@@ -2622,7 +2622,7 @@ public final class AudioRecorder extends Thread
 					}
 				} else break;
 			}
-			stage2 = 15;
+			openProgress = 15;
 			log(5, "EVENT,check start media 4012");
 
 			busy = false;
@@ -2632,7 +2632,7 @@ public final class AudioRecorder extends Thread
 			if (peer != null && peer.state >= 15 || engine.flag26) {
 				terminate(peer);
 			} else if (isopen) {
-				stage2 = 16;
+				openProgress = 16;
 				engine.recRestartTime = 0;
 				log(5, "EVENT,check start media 4013");
 
@@ -2649,7 +2649,7 @@ public final class AudioRecorder extends Thread
 			}
 
 		} catch (Throwable e) {
-			engine.logException(3, "audiorecorder.OpenInnerEx (" + Integer.toString(stage2) + ")", e);
+			engine.logException(3, "audiorecorder.OpenInnerEx (" + Integer.toString(openProgress) + ")", e);
 		}
 		// Also cleared when an exception skipped the earlier reset.
 		busy = false;
@@ -2673,7 +2673,7 @@ public final class AudioRecorder extends Thread
             // Branch order matters. The fixed payload numbers 0, 8, 3 and 18 are tested before the
             // engine-configured payloads, and each configured payload is tested before its fixed
             // counterpart (104 to 106, 110 to 113). The first match wins.
-            if (codec2 == 0) {		// PCMU
+            if (payloadType == 0) {		// PCMU
                 // Every branch first checks that capture runs at its codec's rate. If not, it
                 // stores the target rate, calls reopen with a code unique to that call site and
                 // returns true. The current frame is not encoded, so no audio is sent until
@@ -2689,7 +2689,7 @@ public final class AudioRecorder extends Thread
                 location = 100520;
                 AudioConvert.linearToUlaw(audioData, encodedSize, encodeBuffer);
                 engine.opusActive = false;
-            } else if (codec2 == 8) {		// PCMA
+            } else if (payloadType == 8) {		// PCMA
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
                     reopen(6);
@@ -2711,7 +2711,7 @@ public final class AudioRecorder extends Thread
                 } else
                     AudioConvert.linearToAlaw(audioData, encodedSize, encodeBuffer);
 
-            } else if (codec2 == 3 && engine.gsmUsage > 0) {		// GSM
+            } else if (payloadType == 3 && engine.gsmUsage > 0) {		// GSM
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
                     reopen(7);
@@ -2735,7 +2735,7 @@ public final class AudioRecorder extends Thread
                     encodedSize = gsmCodec.encode(audioData, length, encodeBuffer);
                 }
 
-            } else if (codec2 == 18 && engine.g729Usage > 0) {
+            } else if (payloadType == 18 && engine.g729Usage > 0) {
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
                     reopen(8);
@@ -2751,7 +2751,7 @@ public final class AudioRecorder extends Thread
                 location = 100525;
                 encodedSize = g729Codec.encode(audioData, length, encodeBuffer);
 
-            } else if (codec2 == engine.ilbcPayload && engine.ilbcUsage > 0) {		//ilbc
+            } else if (payloadType == engine.ilbcPayload && engine.ilbcUsage > 0) {		//ilbc
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
                     reopen(9);
@@ -2765,7 +2765,7 @@ public final class AudioRecorder extends Thread
                 location = 100526;
                 encodedSize = ilbcCodec.encode(audioData, length, encodeBuffer);
 
-            } else if (codec2 == engine.speexNbPayload && engine.speexNbUsage > 0) {		// speex nb
+            } else if (payloadType == engine.speexNbPayload && engine.speexNbUsage > 0) {		// speex nb
                 location = 100500;
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
@@ -2781,7 +2781,7 @@ public final class AudioRecorder extends Thread
                 location = 100502;
                 encodedSize = encodeSpeex(speexEncoder, audioData, length, encodeBuffer);
 
-            } else if (codec2 == engine.speexWbPayload && engine.speexWbUsage > 0 && channelCount > 0) {		//speex wb
+            } else if (payloadType == engine.speexWbPayload && engine.speexWbUsage > 0 && channelCount > 0) {		//speex wb
                 location = 7220;
                 // Wideband accepts any rate within 1 kHz of 16000, so small float deviations from
                 // a reopened device do not trigger another reopen.
@@ -2808,7 +2808,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == engine.speexUwbPayload && engine.speexUwbUsage > 0 && channelCount > 0) {		// speex uwb
+            } else if (payloadType == engine.speexUwbPayload && engine.speexUwbUsage > 0 && channelCount > 0) {		// speex uwb
                 location = 7226;
                 if (sampleRate >= 31000.0f && sampleRate <= 33000.0f) {
                     if (encoderUltra == null) {
@@ -2832,7 +2832,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == 104 && engine.speexNbUsage > 0) {		// speex nb
+            } else if (payloadType == 104 && engine.speexNbUsage > 0) {		// speex nb
                 location = 7228;
                 if (sampleRate > 9000.0f) {
                     sampleRate = 8000.0f;
@@ -2850,7 +2850,7 @@ public final class AudioRecorder extends Thread
                 location = 100508;
                 encodedSize = encodeSpeex(speexEncoder, audioData, length, encodeBuffer);
 
-            } else if (codec2 == 105 && engine.speexWbUsage > 0 && channelCount > 0) {		// speex wb
+            } else if (payloadType == 105 && engine.speexWbUsage > 0 && channelCount > 0) {		// speex wb
                 location = 7230;
                 if (sampleRate >= 15000.0f && sampleRate <= 17000.0f) {
                     if (encoderWide == null) {
@@ -2867,7 +2867,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == 106 && engine.speexUwbUsage > 0 && channelCount > 0) {		// speex uwb
+            } else if (payloadType == 106 && engine.speexUwbUsage > 0 && channelCount > 0) {		// speex uwb
                 location = 7232;
                 if (sampleRate >= 31000.0f && sampleRate <= 33000.0f) {
                     if (encoderUltra == null) {
@@ -2888,7 +2888,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == engine.opus8Payload && engine.opus8Usage > 0) {		// OPUS8
+            } else if (payloadType == engine.opus8Payload && engine.opus8Usage > 0) {		// OPUS8
                 // z is read but not used within this method.
                 boolean z = SipEngine.opusOption;
                 location = 7234;
@@ -2897,19 +2897,19 @@ public final class AudioRecorder extends Thread
                     reopen(16);
                     return true;
                 }
-                if (codecA == null) {
+                if (opus8Codec == null) {
                     location = 7235;
-                    codecA = new OpusCodec();
-                    codecA.init(-109, engine, true);
+                    opus8Codec = new OpusCodec();
+                    opus8Codec.init(-109, engine, true);
                     engine.opusActive = true;
                 }
-                encodedSize = codecA.encode(audioData, length, encodeBuffer);
+                encodedSize = opus8Codec.encode(audioData, length, encodeBuffer);
                 if (encodedSize >= bufferMode) {
                     if (opened || hangoverCount > 0) {
                     } else return true;
                 } else return true;
 
-            } else if (codec2 == engine.opus16Payload && engine.opus16Usage > 0 && channelCount > 0) {		// OPUS16
+            } else if (payloadType == engine.opus16Payload && engine.opus16Usage > 0 && channelCount > 0) {		// OPUS16
                 boolean z = SipEngine.opusOption;
                 location = 7236;
                 if (sampleRate >= 15000.0f && sampleRate <= 17000.0f) {
@@ -2933,7 +2933,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == engine.opus48Payload && engine.opus48Usage > 0 && channelCount > 0) {		// OPUS48
+            } else if (payloadType == engine.opus48Payload && engine.opus48Usage > 0 && channelCount > 0) {		// OPUS48
                 boolean z = SipEngine.opusOption;
                 location = 7238;
                 // Only a lower bound is checked: any rate of 47000 or more is accepted as 48 kHz.
@@ -2942,33 +2942,33 @@ public final class AudioRecorder extends Thread
                     reopen(18);
                     return true;
                 }
-                if (codecC == null) {
+                if (opus48Codec == null) {
                     location = 7239;
                     log(5, "EVENT, (audiorecorder) create opus");
-                    codecC = new OpusCodec();
+                    opus48Codec = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus");
-                    codecC.init(-1013, engine, true);
+                    opus48Codec.init(-1013, engine, true);
                     log(5, "EVENT, (audiorecorder) init opus done");
                     engine.opusActive = true;
                 }
-                encodedSize = codecC.encode(audioData, length, encodeBuffer);
+                encodedSize = opus48Codec.encode(audioData, length, encodeBuffer);
                 if (encodedSize >= bufferMode) {
                     if (opened || hangoverCount > 0) {
                     } else return true;
                 } else return true;
 
-            } else if (codec2 == engine.opus24Payload && engine.opus24Usage > 0 && channelCount > 0) {		// OPUS24
+            } else if (payloadType == engine.opus24Payload && engine.opus24Usage > 0 && channelCount > 0) {		// OPUS24
                 boolean z = SipEngine.opusOption;
                 location = 7240;
                 if (sampleRate >= 23000.0f && sampleRate <= 25000.0f) {
-                    if (codecD == null) {
+                    if (opus24Codec == null) {
                         location = 7241;
-                        codecD = new OpusCodec();
-                        codecD.init(-1012, engine, true);
+                        opus24Codec = new OpusCodec();
+                        opus24Codec.init(-1012, engine, true);
                         engine.opusActive = true;
                     }
                     location = 7242;
-                    encodedSize = codecD.encode(audioData, length, encodeBuffer);
+                    encodedSize = opus24Codec.encode(audioData, length, encodeBuffer);
                     if (encodedSize >= bufferMode) {
                         if (opened || hangoverCount > 0) {
                         } else return true;
@@ -2979,7 +2979,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == 110 && engine.opus8Usage > 0) {		// OPUS8
+            } else if (payloadType == 110 && engine.opus8Usage > 0) {		// OPUS8
                 boolean z = SipEngine.opusOption;
                 location = 7243;
                 if (sampleRate > 9000.0f) {
@@ -2987,19 +2987,19 @@ public final class AudioRecorder extends Thread
                     reopen(20);
                     return true;
                 }
-                // Shares codecA with the configured 8 kHz Opus payload. Unlike that branch, there
+                // Shares opus8Codec with the configured 8 kHz Opus payload. Unlike that branch, there
                 // is no bufferMode or hangover return here, so the check at the common send step
                 // decides.
-                if (codecA == null) {
+                if (opus8Codec == null) {
                     location = 7244;
-                    codecA = new OpusCodec();
-                    codecA.init(-109, engine, true);
+                    opus8Codec = new OpusCodec();
+                    opus8Codec.init(-109, engine, true);
                     engine.opusActive = true;
                 }
                 location = 7245;
-                encodedSize = codecA.encode(audioData, length, encodeBuffer);
+                encodedSize = opus8Codec.encode(audioData, length, encodeBuffer);
 
-            } else if (codec2 == 111 && engine.opus16Usage > 0 && channelCount > 0) {		// OPUS16
+            } else if (payloadType == 111 && engine.opus16Usage > 0 && channelCount > 0) {		// OPUS16
                 boolean z = SipEngine.opusOption;
                 location = 7246;
                 if (sampleRate >= 15000.0f && sampleRate <= 17000.0f) {
@@ -3018,7 +3018,7 @@ public final class AudioRecorder extends Thread
                     return true;
                 }
 
-            } else if (codec2 == 112 && engine.opus48Usage > 0 && channelCount > 0) {		// OPUS48
+            } else if (payloadType == 112 && engine.opus48Usage > 0 && channelCount > 0) {		// OPUS48
                 boolean z = SipEngine.opusOption;
                 location = 7248;
                 // Like the configured 48 kHz branch, any rate from 47000 upward is kept without a
@@ -3028,34 +3028,34 @@ public final class AudioRecorder extends Thread
                     reopen(22);
                     return true;
                 }
-                if (codecC == null) {
+                if (opus48Codec == null) {
                     location = 7249;
                     log(5, "EVENT, (audiorecorder) create opus2");
-                    codecC = new OpusCodec();
+                    opus48Codec = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus2");
-                    codecC.init(-1013, engine, true);
+                    opus48Codec.init(-1013, engine, true);
                     log(5, "EVENT, (audiorecorder) init opus2 done");
                     engine.opusActive = true;
                 }
                 location = 7250;
-                encodedSize = codecC.encode(audioData, length, encodeBuffer);
+                encodedSize = opus48Codec.encode(audioData, length, encodeBuffer);
                 if (encodedSize >= bufferMode) {
                     if (opened || hangoverCount > 0) {
                     } else return true;
                 } else return true;
 
-            } else if (codec2 == 113 && engine.opus24Usage > 0 && channelCount > 0) {		// OPUS24
+            } else if (payloadType == 113 && engine.opus24Usage > 0 && channelCount > 0) {		// OPUS24
                 boolean z = SipEngine.opusOption;
                 location = 7251;
                 if (sampleRate >= 23000.0f && sampleRate <= 25000.0f) {
-                    if (codecD == null) {
+                    if (opus24Codec == null) {
                         location = 7252;
-                        codecD = new OpusCodec();
-                        codecD.init(-1012, engine, true);
+                        opus24Codec = new OpusCodec();
+                        opus24Codec.init(-1012, engine, true);
                         engine.opusActive = true;
                     }
                     location = 7253;
-                    encodedSize = codecD.encode(audioData, length, encodeBuffer);
+                    encodedSize = opus24Codec.encode(audioData, length, encodeBuffer);
                     if (encodedSize >= bufferMode) {
                         if (opened || hangoverCount > 0) {
                         } else return true;
@@ -3079,7 +3079,7 @@ public final class AudioRecorder extends Thread
                 // Logs the payload name once, on the first frame actually sent.
                 if (firstPayload) {
                     firstPayload = false;
-                    log(3, "EVENT,recorder payload is " + SipEngine.intToString(codec2) + " " + engine.getCodecName(engine.payloadToCodec(codec2, false), 0));
+                    log(3, "EVENT,recorder payload is " + SipEngine.intToString(payloadType) + " " + engine.getCodecName(engine.payloadToCodec(payloadType, false), 0));
                 }
                 location = 6621;
                 // Stop is checked again because encoding can take long enough for a stop request
@@ -3191,7 +3191,7 @@ public final class AudioRecorder extends Thread
      * Only endpoints in states 7 to 14 are accepted; endpoint and its back link are set before the
      * list is touched, so a later exception returns false with them still changed.
      */
-    public final boolean assignEndpoint2(SipEndpoint ep) {
+    public final boolean setEndpoint(SipEndpoint ep) {
         int npc = 1;
         try {
             if (ep == null || ep.state >= 15 || ep.state < 7) return false;
@@ -3244,14 +3244,14 @@ public final class AudioRecorder extends Thread
         if (!(engine.getPerformanceLevel() < 6 && (engine.getPerformanceScore(true) <= 5000 || engine.getPerformanceLevel() < 4)))
             return;
         // Only two checkpoints ever run: the first after more than 2 s and over 100 frames, the
-        // second after more than 7 s and over 700 frames; counter1 moves past each, and
+        // second after more than 7 s and over 700 frames; intervalCheckCount moves past each, and
         // firstPacketTime must be nonzero.
-        if (!((counter1 == 0 && expectedFrameTime > 100 && SipEngine.nowMillis() - this.firstPacketTime > 2000 && firstPacketTime != 0 && packetInterval > 0) || (counter1 == 1 && expectedFrameTime > 700 && SipEngine.nowMillis() - this.firstPacketTime > 7000 && firstPacketTime != 0 && packetInterval > 0))) {
+        if (!((intervalCheckCount == 0 && expectedFrameTime > 100 && SipEngine.nowMillis() - this.firstPacketTime > 2000 && firstPacketTime != 0 && packetInterval > 0) || (intervalCheckCount == 1 && expectedFrameTime > 700 && SipEngine.nowMillis() - this.firstPacketTime > 7000 && firstPacketTime != 0 && packetInterval > 0))) {
             return;
         }
 
         try {
-            counter1++;
+            intervalCheckCount++;
             // From here firstPacketTime holds the elapsed span in milliseconds, not a timestamp.
             firstPacketTime = SipEngine.nowMillis() - firstPacketTime;
             // Elapsed milliseconds are divided by packetInterval as whole numbers, then compared
@@ -3355,7 +3355,7 @@ public final class AudioRecorder extends Thread
     }
 
     /**
-     * Passes run from strictest to loosest and the first endpoint that assignEndpoint2 accepts
+     * Passes run from strictest to loosest and the first endpoint that setEndpoint accepts
      * ends the search; curep is skipped in all of those passes, and muteState 1, 3 and 4 count as
      * muted.
      */
@@ -3375,9 +3375,9 @@ public final class AudioRecorder extends Thread
                 }
 
                 if (ep != curep && ep.state >= 12 && ep.state < 15 && ep.muteState != 1 && ep.muteState != 3 && ep.muteState != 4 && !ep.isActiveCall()) {
-                    // ep is taken from endpoints, so assignEndpoint2 finds it there and never adds
+                    // ep is taken from endpoints, so setEndpoint finds it there and never adds
                     // to the list being iterated.
-                    block = 2; if (assignEndpoint2(ep)) return;
+                    block = 2; if (setEndpoint(ep)) return;
                 }
             }
 
@@ -3388,7 +3388,7 @@ public final class AudioRecorder extends Thread
                 while (iterator.hasNext()) {
                     SipEndpoint ep = (SipEndpoint) iterator.next();
                     if (ep != null && ep != curep && ep.state >= 12 && ep.state < 15 && ep.muteState != 1 && ep.muteState != 3 && ep.muteState != 4 && !ep.isActiveCall()) {
-                        block = 5; if (assignEndpoint2(ep)) return;}
+                        block = 5; if (setEndpoint(ep)) return;}
                 }
             }
 
@@ -3397,7 +3397,7 @@ public final class AudioRecorder extends Thread
                 block = 7;
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 if (ep != null && ep.state >= 10 && ep.state < 15 && ep != curep && ep.muteState != 1 && ep.muteState != 3 && ep.muteState != 4 && !ep.isActiveCall()) {
-                    block = 8; if (assignEndpoint2(ep)) return;}
+                    block = 8; if (setEndpoint(ep)) return;}
             }
 
             // same states again, muted endpoints allowed
@@ -3406,7 +3406,7 @@ public final class AudioRecorder extends Thread
                 block = 10;
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 if (ep != null && ep.state >= 12 && ep.state < 15 && ep != curep && !ep.isActiveCall()) {
-                    block = 11; if (assignEndpoint2(ep)) return;}
+                    block = 11; if (setEndpoint(ep)) return;}
             }
 
             block = 12; iterator = endpoints.iterator();
@@ -3414,7 +3414,7 @@ public final class AudioRecorder extends Thread
                 block = 13;
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 if (ep != null && ep.state >= 10 && ep.state < 15 && ep != curep && !ep.isActiveCall()) {
-                    block = 14; if (assignEndpoint2(ep)) return;}
+                    block = 14; if (setEndpoint(ep)) return;}
             }
 
             block = 15; if (engine.terminated) return;
@@ -3424,7 +3424,7 @@ public final class AudioRecorder extends Thread
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 block = 17;
                 if (ep != null && ep != curep && ep.state >= 10 && ep.state < 15 && ep.muteState != 1 && ep.muteState != 3 && ep.muteState != 4 && !ep.isActiveCall()) {
-                    block = 18; if (assignEndpoint2(ep)) return;}
+                    block = 18; if (setEndpoint(ep)) return;}
             }
 
             block = 19; iterator = endpoints.iterator();
@@ -3432,7 +3432,7 @@ public final class AudioRecorder extends Thread
                 block = 20;
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 if (ep != null && ep.state < 16 && ep.state >= 7 && ep != curep && !ep.isActiveCall()) {
-                    block = 21; if (assignEndpoint2(ep)) return;}
+                    block = 21; if (setEndpoint(ep)) return;}
             }
 
             block = 22; iterator = engine.callManager.endpoints.iterator();
@@ -3441,7 +3441,7 @@ public final class AudioRecorder extends Thread
                 SipEndpoint ep = (SipEndpoint) iterator.next();
                 block = 24;
                 if (ep != null && ep != curep && ep.state >= 7 && ep.state < 16 && !ep.isActiveCall()) {
-                    block = 25; if (assignEndpoint2(ep)) return;}
+                    block = 25; if (setEndpoint(ep)) return;}
             }
 
             // nothing could be assigned: only switch the endpoint reference, unless the current one is kept
@@ -3582,10 +3582,10 @@ public final class AudioRecorder extends Thread
             endpoint = null;
 			closeLine(false);
 
-			if (codecA != null)
+			if (opus8Codec != null)
 			{
 				// Each codec is nulled after release, so a repeated close skips it.
-				codecA.destroy(); codecA = null;
+				opus8Codec.destroy(); opus8Codec = null;
 				e.audioActive = false;
 			}
 			if (opusCodec != null)
@@ -3593,14 +3593,14 @@ public final class AudioRecorder extends Thread
 				opusCodec.destroy(); opusCodec = null;
 				e.audioActive = false;
 			}
-			if (codecD != null)
+			if (opus24Codec != null)
 			{
-				codecD.destroy(); codecD = null;
+				opus24Codec.destroy(); opus24Codec = null;
 				e.audioActive = false;
 			}
-			if (codecC != null)
+			if (opus48Codec != null)
 			{
-				codecC.destroy(); codecC = null;
+				opus48Codec.destroy(); opus48Codec = null;
 				e.audioActive = false;
 			}
 		}
@@ -3710,7 +3710,7 @@ public final class AudioRecorder extends Thread
                         engine.playLength = 0;
                         engine.playPos = 0;
                         lastEventTime = 0L;
-                        playbackEndTime = 0L;
+                        sentPacketCount = 0L;
                     }
                 }
             } else if (endpoint != null && endpoint.cryptoKey != null && endpoint.recordMode > 1 && endpoint.playLength > 0) {
@@ -3756,7 +3756,7 @@ public final class AudioRecorder extends Thread
                         endpoint.playLength = 0;
                         endpoint.playPos = 0;
                         lastEventTime = 0L;
-                        playbackEndTime = 0L;
+                        sentPacketCount = 0L;
                     }
                 }
             }
@@ -4235,22 +4235,22 @@ public final class AudioRecorder extends Thread
                 stage = 40;
                 errorCode = 7210;
                 // When mixing is needed, wideband codecs are switched to narrowband.
-                if (codec2 == engine.speexWbPayload || codec2 == engine.speexUwbPayload) { //speex wb (to nb netsend)
+                if (payloadType == engine.speexWbPayload || payloadType == engine.speexUwbPayload) { //speex wb (to nb netsend)
                     log(4, "WARNING, wideband speex rec codec on conf. changing to narrowband");
 
                     if (engine.getPreferredCodec() != engine.speexWbPayload && engine.getPreferredCodec() != engine.speexUwbPayload) {
-                        codec2 = engine.getPreferredCodec();
+                        payloadType = engine.getPreferredCodec();
                     } else if (engine.preferredCodec != engine.speexWbPayload && engine.preferredCodec != engine.speexUwbPayload) {
-                        codec2 = engine.preferredCodec;
+                        payloadType = engine.preferredCodec;
                     } else {
-                        codec2 = 0;
+                        payloadType = 0;
                     }
-                    codec = engine.payloadToCodec(codec2, false);
+                    codec = engine.payloadToCodec(payloadType, false);
                 }
-                if (codec2 == engine.opus16Payload || codec2 == engine.opus24Payload || codec2 == engine.opus48Payload) { //opus wb (to nb netsend)
+                if (payloadType == engine.opus16Payload || payloadType == engine.opus24Payload || payloadType == engine.opus48Payload) { //opus wb (to nb netsend)
                     log(4, "WARNING, wideband opus rec codec on conf. changing to narrowband");
                     codec = -109;
-                    codec2 = engine.opus8Payload;
+                    payloadType = engine.opus8Payload;
                     // Forcing 8000 Hz needs a device reopen, and the current block is dropped.
                     if (sampleRate > 9000.0F) {
                         sampleRate = 8000.0F;
@@ -4368,7 +4368,7 @@ public final class AudioRecorder extends Thread
             errPos = 7256;
             // This is cleared because the header word below is built by shifting and ORing into
             // it.
-            blockSize2 = 0;
+            headerWord = 0;
             errPos = 6622;
             if(dtmfDigits.length()>0){
                 errPos = 6623;
@@ -4377,7 +4377,7 @@ public final class AudioRecorder extends Thread
                 // bit and a timestamp one packet later. This method does not move the timestamp
                 // for the digit's following packets, so they share it.
                 if(counter==0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)) {
-                    frameCounter=1;
+                    markerBit=1;
                     endpoint.rtpSeed+=bitsPerPacket;
                     endpoint.lastSentTime=SipEngine.nowMillis();
                     if(dtmfDelayEnd!=0) dtmfDelayEnd=0;
@@ -4389,13 +4389,13 @@ public final class AudioRecorder extends Thread
                 // digits.
                 lastEventTime=0;
             }else if(engine.fixRtpSkew>0&&checkSkew&&engine.canFixRtpSkew(endpoint)){
-                playbackEndTime++;	//playbackEndTime == number of packets sent so far
+                sentPacketCount++;	//sentPacketCount == number of packets sent so far
 
                 if(lastEventTime!=0&&lastFrameMs==packetInterval){
                     long elaspsedTime=SipEngine.nowMillis()-lastEventTime;
                     // Example: packetInterval 20 and 100 packets counted give sentTime 2000; if
                     // 1900 ms have passed, diffTime is 100, five packets ahead.
-                    long sentTime=playbackEndTime*packetInterval;
+                    long sentTime=sentPacketCount*packetInterval;
                     long diffTime=sentTime-elaspsedTime; //diff > 0  too fast   && diff < 0  too slow && diff==0  OK
 
 
@@ -4406,7 +4406,7 @@ public final class AudioRecorder extends Thread
                         // above 20 ms while a skip run is on (bytesPending>0). After a baseline
                         // reset it also waits for more than 120 packets unless a trend is already
                         // counted.
-                        if((diffTime>packetInterval*engine.fixRtpSkew||(bytesPending>0&&diffTime>packetInterval&&diffTime*3>packetInterval*engine.fixRtpSkew))&&(playbackEndTime>engine.fixRtpSkew*40||rtpSkew>0||bytesPending>0)){	//ahead of real time -> skip a sequence number now and then
+                        if((diffTime>packetInterval*engine.fixRtpSkew||(bytesPending>0&&diffTime>packetInterval&&diffTime*3>packetInterval*engine.fixRtpSkew))&&(sentPacketCount>engine.fixRtpSkew*40||rtpSkew>0||bytesPending>0)){	//ahead of real time -> skip a sequence number now and then
                             // A change of direction halves the opposite-direction count before
                             // this call is counted.
                             if(rtpSkew<0) rtpSkew/=2;
@@ -4414,14 +4414,14 @@ public final class AudioRecorder extends Thread
                             // A packet is skipped only once rtpSkew climbs above fixRtpSkew*20 (60
                             // for 3), so short bursts do not trigger it.
                             if(rtpSkew>engine.fixRtpSkew*20){
-                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 // A skip takes a sequence number without sending, so the receiver
                                 // sees one lost packet. As real time moves on, the uncounted
                                 // packet lowers diffTime by about one interval per skipped call,
                                 // and bytesPending keeps the looser threshold until the stream is
                                 // within about one packet.
                                 bytesPending=1;
-                                playbackEndTime--;
+                                sentPacketCount--;
                                 endpoint.rtpPort++;
                                 if(endpoint.rtpPort>65535) endpoint.rtpPort=0;
                                 return true;
@@ -4444,25 +4444,25 @@ public final class AudioRecorder extends Thread
                                     // it up to that many packets behind, a negative one up to 2.
                                     // Beyond that the timestamp jumps instead.
                                     if(engine.doubleSendLimit!=0&&((engine.doubleSendLimit>0&&packets<=engine.doubleSendLimit)||(engine.doubleSendLimit<0&&packets<=2))){
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets));
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets));
                                         // This is halved before the nested call, which runs this
                                         // same check again. With fixRtpSkew 3, -31 becomes -15 and
                                         // the nested call's -16 stays above the -30 trigger, so
                                         // the nested call does not double-send again.
                                         rtpSkew/=2;
-                                        byte[] message1=new byte[dataLength+64];
-                                        System.arraycopy(data, 0, message1, 0, dataLength);
+                                        byte[] packetCopy=new byte[dataLength+64];
+                                        System.arraycopy(data, 0, packetCopy, 0, dataLength);
                                         // The nested call rewrites m_out and the shared header
                                         // fields, so this call builds its own header afterwards.
-                                        sendRtpPacket(dataLength, message1);
+                                        sendRtpPacket(dataLength, packetCopy);
                                     }else{
-                                        playbackEndTime+=packets;
+                                        sentPacketCount+=packets;
                                         // This uses 8 timestamp units per millisecond, an 8 kHz
                                         // clock: 20 ms packets and 3 packets behind move the
                                         // timestamp by 480.
                                         long inctime=rounto*packets*8;
                                         endpoint.rtpSeed+=inctime;
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets)+", inctime: "+SipEngine.longToString(inctime));
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets)+", inctime: "+SipEngine.longToString(inctime));
                                         rtpSkew=0;
                                     }
                                 }
@@ -4475,7 +4475,7 @@ public final class AudioRecorder extends Thread
                             if(rtpSkew!=0){
                                 if(rtpSkew!=0) rtpSkew/=2;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4487,7 +4487,7 @@ public final class AudioRecorder extends Thread
                                 if(diffTime>=0&&rtpSkew<0) rtpSkew++;
                                 if(diffTime<=0&&rtpSkew>0) rtpSkew--;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4499,19 +4499,19 @@ public final class AudioRecorder extends Thread
                             bytesPending=0;
                         }
                     }else{
-                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpsrew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpsrew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
 
                         lastEventTime=SipEngine.nowMillis();
-                        playbackEndTime=1;
+                        sentPacketCount=1;
                         rtpSkew=0;
                         bytesPending=0;
                     }
                 }else{
                     if(engine.logLevel>=5&&(engine.logLevel>=10||(rtpSkew!=0&&bytesPending!=0))){
-                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.longToString(playbackEndTime)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
                     }
                     lastEventTime=SipEngine.nowMillis();
-                    playbackEndTime=1;
+                    sentPacketCount=1;
                     rtpSkew=0;
                     bytesPending=0;
                 }
@@ -4521,30 +4521,30 @@ public final class AudioRecorder extends Thread
             }
 
             errPos = 6624;
-            // The first header word is built by shifting fields in from the left: frameSize2 (2
+            // The first header word is built by shifting fields in from the left: rtpVersion (2
             // bits), padding 0 (1 bit), extension flag (1 bit), CSRC count 0 (4 bits), marker
-            // frameCounter (1 bit), payload type (7 bits) and sequence (16 bits), 32 bits in all.
+            // markerBit (1 bit), payload type (7 bits) and sequence (16 bits), 32 bits in all.
             // For example 2, X=1, M=0, type 8 and seq 7 give 0x90080007.
-            blockSize2 = (frameSize2|blockSize2)<<2;
+            headerWord = (rtpVersion|headerWord)<<2;
 
             // This must choose the same source as the extension block below: endpoint.payload when
             // it is non-empty, else engine.rtpExtraHeader. The flag is set only when that source
             // has at least 4 bytes, which is exactly when the block writes an extension.
             if(endpoint!=null&&endpoint.payload!=null&&endpoint.payload.length>0) extraHeaderFlag=(endpoint.payload.length>=4?1:0); else extraHeaderFlag=(engine.rtpExtraHeader!=null&&engine.rtpExtraHeader.length>=4?1:0);
-            blockSize2 = ((extraHeaderFlag|blockSize2)<<5);
+            headerWord = ((extraHeaderFlag|headerWord)<<5);
 
-            blockSize2 = blockSize2|frameCounter;
-            if(frameCounter>0) frameCounter=0;
+            headerWord = headerWord|markerBit;
+            if(markerBit>0) markerBit=0;
 
-            blockSize2 = blockSize2<<7;	//room for the payload type
+            headerWord = headerWord<<7;	//room for the payload type
             // This uses the same condition as the digit branch below; during a pause the normal
-            // codec2 type is sent.
+            // payload type is sent.
             if(dtmfDigits.length()>0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)){
-                blockSize2 |= engine.dtmfPayloadType;
+                headerWord |= engine.dtmfPayloadType;
             }else if(engine.extensionMode>0&&dataLength<1){
-                blockSize2 |= 123;
+                headerWord |= 123;
             }else{
-                blockSize2 |= codec2;
+                headerWord |= payloadType;
             }
             // stopRequested is volatile and may be set by another thread during the skew work, so
             // it is checked again before the header is written.
@@ -4553,27 +4553,27 @@ public final class AudioRecorder extends Thread
 
             // The sequence must stay within 0..65535, which the wraps above keep; a larger value
             // would spill into the payload type bits.
-            blockSize2 = (blockSize2<<16)|endpoint.rtpPort;	//new rtp seq used
-            SipEngine.writeInt(blockSize2, fixedHeader);
+            headerWord = (headerWord<<16)|endpoint.rtpPort;	//new rtp seq used
+            SipEngine.writeInt(headerWord, fixedHeader);
 
             // Empty packets in extension mode (payload type 123 above) put lastTimestamp+1 in the
             // SSRC slot and 0 in the timestamp.
             if(engine.extensionMode>0&&dataLength<1){
-                SipEngine.writeInt((int)(endpoint.lastTimestamp+1), bufferB);
-                SipEngine.writeInt(0, bufferA);
+                SipEngine.writeInt((int)(endpoint.lastTimestamp+1), ssrcBytes);
+                SipEngine.writeInt(0, timestampBytes);
             }else {
-                SipEngine.writeInt((int) endpoint.lastTimestamp, bufferB);
-                SipEngine.writeInt((int) endpoint.rtpSeed, bufferA);
+                SipEngine.writeInt((int) endpoint.lastTimestamp, ssrcBytes);
+                SipEngine.writeInt((int) endpoint.rtpSeed, timestampBytes);
             }
-            // From here errorCount is the write offset into m_out, i.e. the header length so far.
-            errorCount = 0;
+            // From here headerLength is the write offset into m_out, i.e. the header length so far.
+            headerLength = 0;
             System.arraycopy(fixedHeader, 0, m_out, 0, fixedHeader.length);	//rtp fix header
 
-            errorCount+=fixedHeader.length;
-            System.arraycopy(bufferA, 0, m_out, errorCount, bufferA.length);	// rtp timestamp
-            errorCount+=bufferA.length;
-            System.arraycopy(bufferB, 0, m_out, errorCount, bufferB.length);	// rtp ssrc
-            errorCount+=bufferB.length;
+            headerLength+=fixedHeader.length;
+            System.arraycopy(timestampBytes, 0, m_out, headerLength, timestampBytes.length);	// rtp timestamp
+            headerLength+=timestampBytes.length;
+            System.arraycopy(ssrcBytes, 0, m_out, headerLength, ssrcBytes.length);	// rtp ssrc
+            headerLength+=ssrcBytes.length;
 
 
             errPos = 6625;
@@ -4609,10 +4609,10 @@ public final class AudioRecorder extends Thread
                         SipEngine.writeBytes(engine.rtpExtraHeaderProfile, header, 0, 2);
                         SipEngine.writeBytes(endpoint.payload.length/4, header, 2, 4);	//# of extra headers
                         errPos = 7105;
-                        System.arraycopy(header, 0, m_out, errorCount, 4);
-                        errorCount+=4;
-                        System.arraycopy(endpoint.payload, 0, m_out, errorCount, endpoint.payload.length);	//extra header
-                        errorCount+=endpoint.payload.length;
+                        System.arraycopy(header, 0, m_out, headerLength, 4);
+                        headerLength+=4;
+                        System.arraycopy(endpoint.payload, 0, m_out, headerLength, endpoint.payload.length);	//extra header
+                        headerLength+=endpoint.payload.length;
                     }
                 }else{
                     errPos = 7110;
@@ -4643,10 +4643,10 @@ public final class AudioRecorder extends Thread
                         byte[] header = new byte[4];
                         SipEngine.writeBytes(engine.rtpExtraHeaderProfile, header, 0, 2);
                         SipEngine.writeBytes(engine.rtpExtraHeader.length/4, header, 2, 4);	//# of extra headers
-                        System.arraycopy(header, 0, m_out, errorCount, 4);
-                        errorCount+=4;
-                        System.arraycopy(engine.rtpExtraHeader, 0, m_out, errorCount, engine.rtpExtraHeader.length);	//extra header
-                        errorCount+=engine.rtpExtraHeader.length;
+                        System.arraycopy(header, 0, m_out, headerLength, 4);
+                        headerLength+=4;
+                        System.arraycopy(engine.rtpExtraHeader, 0, m_out, headerLength, engine.rtpExtraHeader.length);	//extra header
+                        headerLength+=engine.rtpExtraHeader.length;
                     }
                 }
             }
@@ -4675,14 +4675,14 @@ public final class AudioRecorder extends Thread
                     dtmfDelayEnd = 0;
                     // The event payload is 4 bytes: event code, end bit plus volume 7, and a
                     // 16-bit duration.
-                    m_out[errorCount] = SipEngine.dtmfEventCode(curDtmfChar);
-                    m_out[++errorCount] = (byte)((counter>=6)?135:7);		//end bit from the 7th packet on
+                    m_out[headerLength] = SipEngine.dtmfEventCode(curDtmfChar);
+                    m_out[++headerLength] = (byte)((counter>=6)?135:7);		//end bit from the 7th packet on
                     // The duration grows by bitsPerPacket per packet and is held at five packets
                     // for the end packets: with 240 it runs 0, 240 … 1200, then 1200 twice with
                     // the end bit. bitsPerPacket*5 must fit in 16 bits.
-                    m_out[++errorCount] = (byte)((counter>=6?(bitsPerPacket*5):counter*bitsPerPacket)>>8);	//event duration, high byte
-                    m_out[++errorCount] = (byte)((counter>=6?(bitsPerPacket*5):counter*bitsPerPacket)&0xFF);	//event duration, low byte
-                    errorCount++;
+                    m_out[++headerLength] = (byte)((counter>=6?(bitsPerPacket*5):counter*bitsPerPacket)>>8);	//event duration, high byte
+                    m_out[++headerLength] = (byte)((counter>=6?(bitsPerPacket*5):counter*bitsPerPacket)&0xFF);	//event duration, low byte
+                    headerLength++;
                     counter++;
                     // Each digit takes eight packets; then the next queued character starts at
                     // counter 0.
@@ -4708,7 +4708,7 @@ public final class AudioRecorder extends Thread
                             if(engine.logLevel>=4) log(4, "EVENT,sending first rfc2833 dtmf packet ("+curDtmfChar+") "+dtmfDigits);
                         }
                         if(engine.logLevel>=12) log(12, "EVENT,sending rfc2833 dtmf packet. stage: "+SipEngine.intToString(counter)+" char: "+curDtmfChar+", all: "+dtmfDigits);
-                        rtpReceive(m_out, errorCount, errorCount, true);
+                        rtpReceive(m_out, headerLength, headerLength, true);
                     }
                     // A digit packet replaces this call's audio frame.
                     return true;
@@ -4720,7 +4720,7 @@ public final class AudioRecorder extends Thread
             // m_out must have room for the header, any extension and dataLength bytes.
             if(dataLength>0){
                 errPos = 7259;
-                System.arraycopy(data, 0, m_out, errorCount, dataLength);    //voice data
+                System.arraycopy(data, 0, m_out, headerLength, dataLength);    //voice data
             }
             errPos = 78;
             // The copy above still happens, but without an open stream or hangover nothing is
@@ -4732,7 +4732,7 @@ public final class AudioRecorder extends Thread
             // payload.
             if(engine.isRecording(1, false)&&dataLength>0&&(engine.recordMode==1||engine.recordMode==4)&&(endpoint.recording==null||endpoint.recording.mode==3)){
                 if(engine.recordMode==1){
-                    engine.recordAudio(1, endpoint, false, m_out, dataLength+errorCount, null, SipEngine.toSampleRate(sampleRate), 9);
+                    engine.recordAudio(1, endpoint, false, m_out, dataLength+headerLength, null, SipEngine.toSampleRate(sampleRate), 9);
                 }else{
                     engine.recordAudio(1, endpoint, false, data, dataLength, null, SipEngine.toSampleRate(sampleRate), 10);
                 }
@@ -4741,17 +4741,17 @@ public final class AudioRecorder extends Thread
             // rtpKeepAliveInterval; an interval of 0 disables these.
             if(endpoint!=null&&endpoint.muteState>=3&&!engine.sendWhenMuted&&engine.rtpKeepAliveInterval!=0&&(SipEngine.nowMillis()-lastKeepAliveTime)>engine.rtpKeepAliveInterval&&engine.mediaState>0) {
                 if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.nowMillis();
-                for(int i=errorCount;i<dataLength+errorCount;i++) m_out[i]=0;	//keep-alive packets carry silence
+                for(int i=headerLength;i<dataLength+headerLength;i++) m_out[i]=0;	//keep-alive packets carry silence
                 errPos = 7261;
-                if (engine.rtpLogLevel >= 12) log(12, "EVENT,sending keep-alive rtp packet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
-                rtpReceive(m_out, errorCount+dataLength, errorCount, false);
+                if (engine.rtpLogLevel >= 12) log(12, "EVENT,sending keep-alive rtp packet "+SipEngine.intToString(headerLength)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
+                rtpReceive(m_out, headerLength+dataLength, headerLength, false);
             }else if(endpoint!=null&&endpoint.muteState>=3&&!engine.sendWhenMuted&&!engine.needsRtp(endpoint)){
                 addFrame();
-                if(engine.rtpLogLevel>=12) log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet "+SipEngine.intToString(errorCount)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
+                if(engine.rtpLogLevel>=12) log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet "+SipEngine.intToString(headerLength)+" "+SipEngine.intToString(dataLength)+" "+SipEngine.intToString(endpoint.muteState)+" "+SipEngine.longToString(SipEngine.nowMillis()-lastKeepAliveTime)+" "+SipEngine.longToString(engine.rtpKeepAliveInterval));
             }else{
                 errPos = 7262;
                 if(engine.rtpKeepAliveInterval!=0) lastKeepAliveTime = SipEngine.nowMillis();
-                rtpReceive(m_out, errorCount+dataLength, errorCount, false);
+                rtpReceive(m_out, headerLength+dataLength, headerLength, false);
             }
             errPos = 79;
             if(exceptionCount>0) exceptionCount-=2;

@@ -2235,7 +2235,7 @@ public final class SipEngine
 
     public String describe(AudioRecorder recorder)
     {
-        return("recorder " + Integer.toString(recorder.recorderId) + ", payload " + Integer.toString(recorder.codec2) + ", recorders " + Integer.toString(this.recorderCount));
+        return("recorder " + Integer.toString(recorder.recorderId) + ", payload " + Integer.toString(recorder.payloadType) + ", recorders " + Integer.toString(this.recorderCount));
     }
 
     public int getActiveCallCount()
