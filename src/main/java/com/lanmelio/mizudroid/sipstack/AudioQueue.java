@@ -35,17 +35,17 @@ public final class AudioQueue extends Thread {
     public ArrayList readyQueue = null;
     public volatile boolean stopped = false;
     public SipEngine engine = null;
-    public AudioPlayer endpoint = null;
-    public AudioRecorder channel = null;
+    public AudioPlayer player = null;
+    public AudioRecorder recorder = null;
 
     public AudioQueue(AudioPlayer ep, AudioRecorder chan, int type) {
         try {
             queueType = type;
             if (ep!=null) {
-                endpoint = ep;
+                player = ep;
                 engine = ep.engine;
             } else {
-                channel = chan;
+                recorder = chan;
                 engine = chan.engine;
             }
 
@@ -65,10 +65,10 @@ public final class AudioQueue extends Thread {
             if (level < 2 && engine.logLevel <= 5)
                 engine.log(level,event,false);
             else {
-                if (engine.logLevel >= 5 && endpoint != null) {
-                    endpoint.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
-                } else if (engine.logLevel >= 5 && channel != null) {
-                    channel.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
+                if (engine.logLevel >= 5 && player != null) {
+                    player.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
+                } else if (engine.logLevel >= 5 && recorder != null) {
+                    recorder.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]");
                 } else {
                     engine.log(level,event + " [audioqueue " + typeName(queueType) + " packetcount: " + Integer.toString(getPacketCount()) + " packetsize: " + Integer.toString(getPacketSize()) + "]",false);
                 }
@@ -113,12 +113,12 @@ public final class AudioQueue extends Thread {
                     // It sets recoveryLevel to 4, which also stops addData from asking for a
                     // restart.
                     if (recoveryLevel<4 && hasAudio(pkt)) {
-                        if (endpoint!=null && endpoint.endpoint!=null && endpoint.endpoint.state >= 11 && endpoint.endpoint.state < 15) {
+                        if (player!=null && player.endpoint!=null && player.endpoint.state >= 11 && player.endpoint.state < 15) {
                                 recoveryLevel = 4;
                                 errorCode = 104;
                                 engine.onRecovery("audioqueue2 " + typeName(queueType));
 
-                        } else if (channel!=null  && channel.endpoint!=null && channel.endpoint.state >= 11 && channel.endpoint.state < 15) {
+                        } else if (recorder!=null  && recorder.endpoint!=null && recorder.endpoint.state >= 11 && recorder.endpoint.state < 15) {
                             recoveryLevel = 4;
                             errorCode = 104;
                             engine.onRecovery("audioqueue3 "+typeName(queueType));
@@ -191,11 +191,11 @@ public final class AudioQueue extends Thread {
             // engine for a restart once. recoveryLevel 3 keeps this from repeating. run() uses
             // level 4 for its own one-time recovery.
             if (recoveryLevel<3 && !stopped && !engine.stopping && hasAudio(pkt)) {
-                if (endpoint!=null && endpoint.endpoint!=null && endpoint.endpoint.state >= 11 && endpoint.endpoint.state < 15) {
+                if (player!=null && player.endpoint!=null && player.endpoint.state >= 11 && player.endpoint.state < 15) {
                         recoveryLevel = 3;
                         engine.requestRestart(this,"audioqueue02 "+typeName(queueType));
 
-                } else if (channel!=null  && channel.endpoint!=null && channel.endpoint.state >= 11 && channel.endpoint.state < 15) {
+                } else if (recorder!=null  && recorder.endpoint!=null && recorder.endpoint.state >= 11 && recorder.endpoint.state < 15) {
                     recoveryLevel = 3;
                     engine.requestRestart(this,"audioqueue03 "+typeName(queueType));
                 }
@@ -221,33 +221,33 @@ public final class AudioQueue extends Thread {
 
             switch (queueType) {
                 case 0:
-                    if (endpoint == null)
+                    if (player == null)
                         return;
-                    endpoint.playDecoded(pkt.data, pkt.length, pkt.kind, pkt.valid, pkt.sourceId,pkt.timestamp,pkt.silent, pkt.seq);
+                    player.playDecoded(pkt.data, pkt.length, pkt.kind, pkt.valid, pkt.sourceId,pkt.timestamp,pkt.silent, pkt.seq);
                     break;
                 case 1:
-                    if (endpoint == null)
+                    if (player == null)
                         return;
                     if (pkt.length<1) {
-                        endpoint.log(4, "WARNING, no audio buffer on try to write from " + Integer.toString(pkt.timestamp));
+                        player.log(4, "WARNING, no audio buffer on try to write from " + Integer.toString(pkt.timestamp));
                     } else {
-                        endpoint.writeAudio(pkt.length, pkt.data);
+                        player.writeAudio(pkt.length, pkt.data);
                     }
                     break;
                 case 2:
-                    if (channel == null)
+                    if (recorder == null)
                         return;
-                    channel.preprocess(pkt.length, pkt.data);
+                    recorder.preprocess(pkt.length, pkt.data);
                     break;
                 case 3:
-                    if (channel == null)
+                    if (recorder == null)
                         return;
-                    channel.encodeFrame(pkt.length, pkt.data);
+                    recorder.encodeFrame(pkt.length, pkt.data);
                     break;
                 case 4:
-                    if (channel == null)
+                    if (recorder == null)
                         return;
-                    channel.sendRtpPacket(pkt.length, pkt.data);
+                    recorder.sendRtpPacket(pkt.length, pkt.data);
                     break;
                 default:
                     log(3,"WARNING, invalid audioqueue type " + Integer.toString(queueType));
@@ -650,11 +650,11 @@ public final class AudioQueue extends Thread {
                             // a state under 12 or while playback is active for a recording queue.
                             // Otherwise a higher dropLevel, after a long time without the queue
                             // running dry, keeps more. Example: qSize 30 keeps 20, 15 or 10.
-                            if (channel != null && channel.endpoint != null && channel.endpoint.state < 12) {
+                            if (recorder != null && recorder.endpoint != null && recorder.endpoint.state < 12) {
                                 keep = qSize - 4;
-                            } else if (endpoint != null && endpoint.endpoint != null && endpoint.endpoint.state < 12) {
+                            } else if (player != null && player.endpoint != null && player.endpoint.state < 12) {
                                 keep = qSize - 4;
-                            } else if ((queueType == 2 || queueType == 3 || queueType == 4) && channel != null && channel.endpoint != null && channel.endpoint.audioPlayer != null && channel.endpoint.audioPlayer.playbackActive) {
+                            } else if ((queueType == 2 || queueType == 3 || queueType == 4) && recorder != null && recorder.endpoint != null && recorder.endpoint.audioPlayer != null && recorder.endpoint.audioPlayer.playbackActive) {
                                 keep = qSize - 4;
                             } else {
                                 if (dropLevel > 2 && (lastDropTime == 0 || SipEngine.nowMillis() - lastDropTime > 40000)) {
