@@ -502,31 +502,29 @@ public final class AudioRecorder extends Thread
 
     public final void log(int loglevel, String message)
     {
-        SipEngine cur_parent = engine;
-        if (cur_parent == null)
+        if (engine == null)
             return;
         // Levels 0 and 1 are always written. At a low trace level they are written without the
         // status suffix.
-        if (loglevel <= 1 || loglevel <= cur_parent.logLevel)
+        if (loglevel <= 1 || loglevel <= engine.logLevel)
         {
-            if (loglevel < 2 && cur_parent.logLevel <= 5)
-                cur_parent.log(loglevel, message, false);
+            if (loglevel < 2 && engine.logLevel <= 5)
+                engine.log(loglevel, message, false);
             else
-                cur_parent.log(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(payloadType)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(readCount) + ", failed: " + Integer.toString(bytesPending) + "]", false);
+                engine.log(loglevel, message + " [audiorecorder " + Integer.toString(recorderId) + " " + (opened ? "opened " : "closed ") + (stopRequested ? "terminated " : "") + ""+", codec: "+engine.getPayloadName(payloadType)+"/"+engine.getCodecName(codec,0) + ", read: " + Long.toString(readCount) + ", failed: " + Integer.toString(bytesPending) + "]", false);
         }
     }
 
     public final String getOpenedDeviceName()
     {
         String s = "";
-        SipEngine cur_parent = this.engine;
         try
         {
-            s = "A_" + Integer.toString(cur_parent.audioSourceMode) + "_" + audioSource;
+            s = "A_" + Integer.toString(engine.audioSourceMode) + "_" + audioSource;
         }
         catch (Throwable e)
         {
-            cur_parent.logException(2, "audiorecorder.GetOpenedDeviceName", e);
+            engine.logException(2, "audiorecorder.GetOpenedDeviceName", e);
             // On failure the last known device name is returned.
             return lastDeviceName;
         }
@@ -573,20 +571,19 @@ public final class AudioRecorder extends Thread
 
     public final void logReadInterval()
     {
-        SipEngine cur_parent = this.engine;
         // These guards keep both divisions below from dividing by zero. The counters are reset at
         // the end whether or not the check ran, and even if it threw.
         if (readCount > 20 && intervalStartTime!=0 && packetInterval>0)
         {
             try
             {
-                if (readIoCount>0 && cur_parent.logLevel >= 5) log(5, "EVENT, stat packet read io avgtime: " + Long.toString(readIoTime / readIoCount));
+                if (readIoCount>0 && engine.logLevel >= 5) log(5, "EVENT, stat packet read io avgtime: " + Long.toString(readIoTime / readIoCount));
                 readIoCount = 0; readIoTime = 0;
 
                 // from here on intervalStartTime holds the elapsed time since the first send
                 intervalStartTime = SipEngine.nowMillis() - intervalStartTime;
                 long eival = intervalStartTime / packetInterval;
-                cur_parent.recorderIntervalStat = " rival: " + Long.toString(intervalStartTime / readCount) + ", eival: " + Long.toString(packetInterval);
+                engine.recorderIntervalStat = " rival: " + Long.toString(intervalStartTime / readCount) + ", eival: " + Long.toString(packetInterval);
                 // The read count must fall within 0.8 to 1.2 of the expected count. For example,
                 // 10000 ms elapsed at a 20 ms packetInterval gives eival 500, so 417 to 625 reads
                 // pass. Outside that range the endpoint is marked for an audio reopen.
@@ -594,41 +591,41 @@ public final class AudioRecorder extends Thread
                 {// > 1.2 or < 0.8
                     if (endpoint != null) endpoint.readIntervalBad = true;
                     if (endpoint != null) endpoint.audioReopenNeeded = true;
-                    if (cur_parent.logLevel >= 3) log(3, "WARNING, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
-                                                   " instead of " + Long.toString(packetInterval) + " (" + Integer.toString(frameCount) + "/" + Integer.toString(cur_parent.getFrameTime(codec))
+                    if (engine.logLevel >= 3) log(3, "WARNING, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
+                                                   " instead of " + Long.toString(packetInterval) + " (" + Integer.toString(frameCount) + "/" + Integer.toString(engine.getFrameTime(codec))
                             + "/" + Integer.toString(bufferSize)+")");
                     // The CPU counters only move when there were more than 1000 reads.
                     // highCpuUsage stops rising at 18 and is clamped up from a negative value
                     // first. Both counters are persisted with saveSetting.
-                    if (readCount > 1000 && cur_parent.highCpuUsage < 18)
+                    if (readCount > 1000 && engine.highCpuUsage < 18)
                     {
-                        if (cur_parent.highCpuUsage < 0) cur_parent.highCpuUsage = 0;
-                        cur_parent.highCpuUsage++;
-                        cur_parent.saveSetting("subshighcpuusage2", Integer.toString(cur_parent.highCpuUsage));
+                        if (engine.highCpuUsage < 0) engine.highCpuUsage = 0;
+                        engine.highCpuUsage++;
+                        engine.saveSetting("subshighcpuusage2", Integer.toString(engine.highCpuUsage));
                     }
-                    if (readCount > 1000 && cur_parent.highRecorderCpuUsage < 10)
+                    if (readCount > 1000 && engine.highRecorderCpuUsage < 10)
                     {
-                        cur_parent.highRecorderCpuUsage++;
-                        cur_parent.saveSetting("subshighrecordercpuusage", Integer.toString(cur_parent.highRecorderCpuUsage));
+                        engine.highRecorderCpuUsage++;
+                        engine.saveSetting("subshighrecordercpuusage", Integer.toString(engine.highRecorderCpuUsage));
                     }
                 } else
                 {
-                    if (cur_parent.logLevel >= 5) log(5, "EVENT, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
-                                                   ". precalc was: "+Long.toString(packetInterval)+" ("+ Integer.toString(frameCount) +"/"+Integer.toString(cur_parent.getFrameTime(codec))
+                    if (engine.logLevel >= 5) log(5, "EVENT, stat packet read frame ival is " + Long.toString(intervalStartTime / readCount) +
+                                                   ". precalc was: "+Long.toString(packetInterval)+" ("+ Integer.toString(frameCount) +"/"+Integer.toString(engine.getFrameTime(codec))
                             + "/" + Integer.toString(bufferSize)+")");
-                    if (readCount > 1000 && cur_parent.highRecorderCpuUsage > 0)
+                    if (readCount > 1000 && engine.highRecorderCpuUsage > 0)
                     {
                         // A good interval lowers the recorder CPU counter by 5, floored at 0. A
                         // bad one raises it by 1, up to 10.
-                        cur_parent.highRecorderCpuUsage -= 5;
-                        if (cur_parent.highRecorderCpuUsage < 0) cur_parent.highRecorderCpuUsage = 0;
-                        cur_parent.saveSetting("subshighrecordercpuusage", Integer.toString(cur_parent.highRecorderCpuUsage));
+                        engine.highRecorderCpuUsage -= 5;
+                        if (engine.highRecorderCpuUsage < 0) engine.highRecorderCpuUsage = 0;
+                        engine.saveSetting("subshighrecordercpuusage", Integer.toString(engine.highRecorderCpuUsage));
                     }
                 }
             }
             catch (Throwable e)
             {
-                cur_parent.logException(1, "audiorecorder.LogRIValStat", e);
+                engine.logException(1, "audiorecorder.LogRIValStat", e);
             }
         }
         intervalStartTime = 0;
@@ -766,61 +763,60 @@ public final class AudioRecorder extends Thread
 
     public final void changePayload(int c, int fromcode, boolean forceSet)
     {
-        SipEngine cur_parent = this.engine;
         // Payloads outside 0..129 are rejected. Once a payload has been set, a change needs
         // forceSet or the engine's permission.
-        if (c < 0 || c >= 130 || (payloadSet && payloadType >= 0 && !forceSet && !cur_parent.isPayloadChangeAllowed(c)))
+        if (c < 0 || c >= 130 || (payloadSet && payloadType >= 0 && !forceSet && !engine.isPayloadChangeAllowed(c)))
         {
-            if (cur_parent.logLevel >= 7) log(7, "EVENT,audio recorder change payload change B from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            if (engine.logLevel >= 7) log(7, "EVENT,audio recorder change payload change B from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
             return;
         }
         // payloadSet is marked even when the payload is unchanged.
         payloadSet = true;
         if (payloadType == c && !forceSet)
         {
-            if (cur_parent.logLevel >= 11) log(11, "EVENT,audio recorder change payload change A from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            if (engine.logLevel >= 11) log(11, "EVENT,audio recorder change payload change A from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
             return;
         }
         try
         {
-            if (cur_parent.logLevel >= 4) log(4, "EVENT,audio recorder change payload from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
+            if (engine.logLevel >= 4) log(4, "EVENT,audio recorder change payload from " + Integer.toString(payloadType) + " to " + Integer.toString(c) + " fromcode: " + Integer.toString(fromcode));
             payloadType = c;
-            if (opened && !busy && cur_parent.isActiveEndpoint(endpoint) && cur_parent.audioRecordMode > 1)
+            if (opened && !busy && engine.isActiveEndpoint(endpoint) && engine.audioRecordMode > 1)
             {
-            	float rate = cur_parent.getSampleRate(payloadType, false);
+            	float rate = engine.getSampleRate(payloadType, false);
             	if(rate>9000 && channelCount<=0 && sampleRate<9000) rate = 8000;
             	// On a sample rate change only payloadType is updated, and opening is flagged. codec
             	// and the framing fields keep their old values.
             	if (!SipEngine.isSameRate(sampleRate, rate))
             	{
-            		if (cur_parent.logLevel >= 4) log(4, "EVENT,audio recorder change sample with reopen rate from " + Float.toString(sampleRate) + " to " + Float.toString(rate));
+            		if (engine.logLevel >= 4) log(4, "EVENT,audio recorder change sample with reopen rate from " + Float.toString(sampleRate) + " to " + Float.toString(rate));
             		opening = true; //nem lezarni, csak changeolni
             		return;
             	}
             }
-            if (opened && !busy && cur_parent.audioRecordMode > 1)
+            if (opened && !busy && engine.audioRecordMode > 1)
             {
-                int codec_own = cur_parent.payloadToCodec(payloadType, true);
+                int codec_own = engine.payloadToCodec(payloadType, true);
                 if (codec_own != codec)
                 {
-                    log(4, "EVENT,audio recorder change codec to " + cur_parent.getCodecName(codec, 0) + " to " + cur_parent.getCodecName(codec_own, 0));
+                    log(4, "EVENT,audio recorder change codec to " + engine.getCodecName(codec, 0) + " to " + engine.getCodecName(codec_own, 0));
 
                     codec = codec_own;
 
                     // With a ptime-derived packetSamples that is a multiple of 160, frames per
                     // packet come from it. For example, 480 samples with a frameSize of 160 gives
                     // 3 frames. Anything outside 1..6 falls back to the codec default.
-                    if( cur_parent.ptimeMode >0 && cur_parent.packetSamples > 0 && cur_parent.payloadToCodec(cur_parent.preferredPayload,false) == codec && cur_parent.packetSamples%160 == 0 ){
-                        frameSize = cur_parent.getFrameSize(codec);
+                    if( engine.ptimeMode >0 && engine.packetSamples > 0 && engine.payloadToCodec(engine.preferredPayload,false) == codec && engine.packetSamples%160 == 0 ){
+                        frameSize = engine.getFrameSize(codec);
                         frameCount = 0;
-                        if (cur_parent.packetSamples % frameSize == 0)
-                            frameCount = cur_parent.packetSamples/frameSize;
+                        if (engine.packetSamples % frameSize == 0)
+                            frameCount = engine.packetSamples/frameSize;
                         if( frameCount < 1 || frameCount > 6 )
-                            frameCount = cur_parent.getFramesPerPacket(codec);
+                            frameCount = engine.getFramesPerPacket(codec);
                     }
                     else{
-                        frameSize = cur_parent.getFrameSize(codec);
-                        frameCount = cur_parent.getFramesPerPacket(codec);
+                        frameSize = engine.getFrameSize(codec);
+                        frameCount = engine.getFramesPerPacket(codec);
                     }
 
                     switch (codec)
@@ -841,20 +837,20 @@ public final class AudioRecorder extends Thread
                             break;
                     }
 
-                    blockSize = cur_parent.getBlockSize(codec);
-                    packetInterval = frameCount * cur_parent.getFrameTime(codec);
-                    bitsPerPacket = frameCount * 8 * cur_parent.getFrameBytes(codec);
+                    blockSize = engine.getBlockSize(codec);
+                    packetInterval = frameCount * engine.getFrameTime(codec);
+                    bitsPerPacket = frameCount * 8 * engine.getFrameBytes(codec);
                     checkSkew = true;
                     // A configured packetBytes of at least 10 overrides the framing. For example,
                     // 40 bytes with 10-byte frames gives frameCount 4 and bitsPerPacket 320. The
                     // fallback chain ends at 2 frames.
-                    if (cur_parent.packetBytes >= 10 && codec > -109)
+                    if (engine.packetBytes >= 10 && codec > -109)
                     {
-                        bitsPerPacket = cur_parent.packetBytes * 8;
-                        frameCount = cur_parent.packetBytes / cur_parent.getFrameBytes(codec);
+                        bitsPerPacket = engine.packetBytes * 8;
+                        frameCount = engine.packetBytes / engine.getFrameBytes(codec);
                         if (frameCount < 1 || frameCount > 6)
                         {
-                            frameCount = cur_parent.getFramesPerPacket(codec);
+                            frameCount = engine.getFramesPerPacket(codec);
                             if (frameCount < 1 || frameCount > 6)
                             {
                                 frameCount = 2;
@@ -866,7 +862,7 @@ public final class AudioRecorder extends Thread
         }
         catch (Throwable e)
         {
-            cur_parent.logException(3, "audiorecorder.SetPayload ", e);
+            engine.logException(3, "audiorecorder.SetPayload ", e);
         }
     }
 
@@ -3569,7 +3565,6 @@ public final class AudioRecorder extends Thread
 
 	public final void closeRecorder()
 	{
-        SipEngine e=engine;
 		try
 		{
 			log(5, "EVENT,audiorecorder close");
@@ -3586,27 +3581,27 @@ public final class AudioRecorder extends Thread
 			{
 				// Each codec is nulled after release, so a repeated close skips it.
 				opus8Codec.destroy(); opus8Codec = null;
-				e.audioActive = false;
+				engine.audioActive = false;
 			}
 			if (opusCodec != null)
 			{
 				opusCodec.destroy(); opusCodec = null;
-				e.audioActive = false;
+				engine.audioActive = false;
 			}
 			if (opus24Codec != null)
 			{
 				opus24Codec.destroy(); opus24Codec = null;
-				e.audioActive = false;
+				engine.audioActive = false;
 			}
 			if (opus48Codec != null)
 			{
 				opus48Codec.destroy(); opus48Codec = null;
-				e.audioActive = false;
+				engine.audioActive = false;
 			}
 		}
 		catch(Throwable ex)
 		{
-            e.logException(2, "audiorecorder.Close", ex);
+            engine.logException(2, "audiorecorder.Close", ex);
 		}
 	}
 
