@@ -326,10 +326,8 @@ public final class OpusCodec
 	public final void init (final int now_codec, final SipEngine cmodule, final boolean isEncoder )
 	{
 	    try {
-            SipEngine jmodule = cmodule;
             this.isEncoder = isEncoder;
             module = cmodule;
-            int type = now_codec;
 
             if(cmodule.opusStereo)
                 channels = 2;
@@ -340,7 +338,7 @@ public final class OpusCodec
 
             // Types not listed here keep the defaults set just above: 16000 Hz, 20 kbps and
             // bandwidth 5.
-            switch(type)
+            switch(now_codec)
             {
             case -109:
                 sampleRate = 8000;
@@ -522,7 +520,7 @@ public final class OpusCodec
                 }
                 else if(cmodule.useOpusDtx==0)
                     encoder.control.useDtx=0;
-                else if(  jmodule.silenceSuppression>0)
+                else if(  cmodule.silenceSuppression>0)
                 {
                     encoder.control.useDtx=1;
                     useopus_feccomment=useopus_feccomment+" DTX";

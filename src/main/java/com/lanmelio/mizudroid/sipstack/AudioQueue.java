@@ -334,8 +334,7 @@ public final class AudioQueue extends Thread {
                         // A single packet is handed over directly, which leaves readyQueue and
                         // readOffset untouched.
                         if (inputQueue.size() == 1) {
-                            AudioPacket res = (AudioPacket) inputQueue.remove(0);
-                            return res;
+                            return (AudioPacket) inputQueue.remove(0);
                         }
 
                         // readOffset is set to 1 because element 0 is returned here. The next call
@@ -618,7 +617,6 @@ public final class AudioQueue extends Thread {
     public boolean checkQueueMaxSize() {
         try {
             int qSize = getQueueSize();
-            int currentQSize = qSize;
 
             int keep;
             if (qSize*3 > engine.maxQueueSize && !stopped && !engine.stopping) {
@@ -710,11 +708,11 @@ public final class AudioQueue extends Thread {
 
                 return false;
             } else if (overloadCounter > 0) {
-                if (currentQSize<1)
+                if (qSize<1)
                     overloadCounter = 0;
-                else if (currentQSize<4) {
+                else if (qSize<4) {
                     overloadCounter = (overloadCounter>100? 100 : overloadCounter)/2;
-                } else if (currentQSize<engine.maxQueueSize/5) {
+                } else if (qSize<engine.maxQueueSize/5) {
                     overloadCounter = (overloadCounter>160? 160 : overloadCounter)-1;
                 }
                 lastLimitTime = SipEngine.nowMillis();

@@ -4023,7 +4023,7 @@ public final class AudioRecorder extends Thread
                     // deviceType 2 gets the stronger factors.
                     if (engine.fastAecDivider != 1 && engine.fastAec > 0) {
                         if (engine.fastAecDivider < 1) volumeGain *= 0.01F;
-                        else volumeGain /= (float) engine.fastAecDivider;
+                        else volumeGain /= engine.fastAecDivider;
                     } else if (engine.fastAec > 1) {
                         if (engine.deviceType == 2) volumeGain *= 0.2F;
                         else volumeGain *= 0.3F;
@@ -4079,7 +4079,7 @@ public final class AudioRecorder extends Thread
                             int gain = Math.round(volumeGain * sample);
                             if (gain <= -32768) gain = -32767;  //limiter
                             else if (gain >= 32767) gain = 32766;
-                            SampleIo.writeSample((short) gain, buffer, ux * 2);
+                            SampleIo.writeSample(gain, buffer, ux * 2);
                         }
                     } catch (Throwable t) {
                         errorCode = 7207;

@@ -363,7 +363,7 @@ public final class VoiceActivityDetector
 						int round = Math.round(autoGain * val);
 						// The scaled sample is clamped one step inside the 16-bit range, to
 						// -32767..32766, so it cannot wrap around.
-						SampleIo.writeSample(round <= -32768 ? -32767 : round >= 32767 ? 32766 : (int) (short) round, buffer, p);
+						SampleIo.writeSample(round <= -32768 ? -32767 : round >= 32767 ? 32766 : round, buffer, p);
 					}
 				}
 
@@ -537,18 +537,18 @@ public final class VoiceActivityDetector
 					{
 						int base = threshold;
 						if ( modeChanges < 2 && adjustmentCount < 200 && SystemClock.elapsedRealtime() - firstActivityTime < 10000L )
-							diff = (int) (( minTalkLevel - base)/2);
+							diff = ( minTalkLevel - base)/2;
 						else if ( modeChanges < 4 && adjustmentCount < 500 && SystemClock.elapsedRealtime() - firstActivityTime < 20000L )
-							diff = (int) (( minTalkLevel - base)/3);
+							diff = ( minTalkLevel - base)/3;
 						else if ( modeChanges < 8 && adjustmentCount < 1000 && SystemClock.elapsedRealtime() - firstActivityTime < 40000L )
-							diff = (int) (( minTalkLevel - base)/4);
+							diff = ( minTalkLevel - base)/4;
 						else if ( modeChanges < 18 && adjustmentCount < 2000 && SystemClock.elapsedRealtime() - firstActivityTime < 60000L )
-							diff = (int) (( minTalkLevel - base)/5);
+							diff = ( minTalkLevel - base)/5;
 						else
-							diff = (int) (( minTalkLevel - base)/6);
+							diff = ( minTalkLevel - base)/6;
 					}
 					else
-						diff = (int) (( minTalkLevel - threshold )/6);
+						diff = ( minTalkLevel - threshold )/6;
 
 					if ( diff != 0 )
 					{
