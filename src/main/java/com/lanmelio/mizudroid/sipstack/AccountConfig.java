@@ -1,8 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 /**
- * The event sink the recorder reports audio open failures to; the events reach the app with the
- * notifications issue.
+ * The event sink the recorder reports audio open failures to; post drops them.
  */
 public final class AccountConfig
 {

@@ -1,6 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
-// The recorder keeps a provider slot that nothing fills yet.
+// The recorder keeps a provider slot that nothing fills.
 public final class Provider
 {
 }
