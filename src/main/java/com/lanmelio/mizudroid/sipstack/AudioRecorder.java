@@ -177,7 +177,7 @@ public final class AudioRecorder extends Thread
 
     // Queue used to encode captured frames asynchronously.
     public AudioQueue queue=null;
-    public AudioQueue passThroughEncoder;
+    public AudioQueue preprocessQueue;
     public AudioQueue extqueue=null;
 
     public int sequence = 0;
@@ -364,8 +364,8 @@ public final class AudioRecorder extends Thread
            if (queue!=null)
            { try { queue.shutdown(); } catch (Throwable ignore){} queue=null;}
 
-           if (passThroughEncoder!=null)
-           { try { passThroughEncoder.shutdown(); } catch (Throwable ignore){} passThroughEncoder=null;}
+           if (preprocessQueue!=null)
+           { try { preprocessQueue.shutdown(); } catch (Throwable ignore){} preprocessQueue=null;}
 
            if (extqueue!=null)
            { try { extqueue.shutdown(); } catch (Throwable ignore){} extqueue=null;}
@@ -3502,13 +3502,13 @@ public final class AudioRecorder extends Thread
             if (engine.shuttingDown) return true;
             step = 11;
 
-            if (this.passThroughEncoder==null && engine.audioMode<1)
+            if (this.preprocessQueue==null && engine.audioMode<1)
             {
                 step = 12;
                 return preprocess(numBytesRead, readbuffer);
             }
 
-            if (this.passThroughEncoder==null && (engine.audioMode==1))
+            if (this.preprocessQueue==null && (engine.audioMode==1))
             {
                 step = 12;
                 // The audio path is read once and cached, so later frames keep the first path
@@ -3519,18 +3519,18 @@ public final class AudioRecorder extends Thread
             }
             step = 2;
 
-            if (this.passThroughEncoder==null && engine.audioMode>0)
+            if (this.preprocessQueue==null && engine.audioMode>0)
             {
                 step = 3;
                 // The queue is created once, on the first frame that needs it, and started before
                 // any packet is added.
-                passThroughEncoder = new AudioQueue(null, this, 2);
+                preprocessQueue = new AudioQueue(null, this, 2);
                 step = 31;
-                passThroughEncoder.start();
+                preprocessQueue.start();
                 step = 32;
             }
 
-            if (passThroughEncoder==null)
+            if (preprocessQueue==null)
             {
                 if (engine.logLevel >= 5) log(5, "WARNING, no audio rec queue1");
                 return false;
@@ -3551,7 +3551,7 @@ public final class AudioRecorder extends Thread
             System.arraycopy(readbuffer, 0, packet.data, 0, numBytesRead);
             step = 6;
 
-            passThroughEncoder.addData(packet);
+            preprocessQueue.addData(packet);
 
         }
         catch(Throwable e)

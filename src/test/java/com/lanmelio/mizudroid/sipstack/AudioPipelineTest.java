@@ -130,7 +130,7 @@ public class AudioPipelineTest {
                     player.playDecoded(payload, payload.length, pt, true, id, (int) t, false, s);
                 }
             } finally {
-                queues = new Thread[] {rec.passThroughEncoder, rec.queue, rec.extqueue};
+                queues = new Thread[] {rec.preprocessQueue, rec.queue, rec.extqueue};
                 rec.terminate(ep);
                 rec.join(3000);
                 player.closeThread();
