@@ -165,8 +165,8 @@ public final class AccountManager
 
             e.setSetting("displayname", acc.displayName, 888, true, true);
 
-            if (acc.registrar.length() > 0) {
-                e.setSetting("password", acc.registrar, 888, true, true);
+            if (acc.password.length() > 0) {
+                e.setSetting("password", acc.password, 888, true, true);
             }
 
             // The realm is also written when it is empty but the engine currently has one, so a
@@ -311,7 +311,7 @@ public final class AccountManager
                 acc.authUser = SipEngine.instance.getSetting("sipusername");
             }
 
-            acc.registrar = SipEngine.instance.getPassword();
+            acc.password = SipEngine.instance.getPassword();
             acc.server = SipEngine.instance.getServerAddress(9366);
             acc.proxy = SipEngine.proxyAddress;
             acc.realm = SipEngine.instance.realm;
@@ -657,7 +657,7 @@ public final class AccountManager
 
             // A "URI only" account carries just user and server; such accounts are compared by
             // identity alone, so a bare address never overwrites a stored password or proxy.
-            boolean isurionly = (!exactset && acc.registrar.length()<=0 && acc.authUser.length()<=0 && acc.proxy.length()<=0 &&
+            boolean isurionly = (!exactset && acc.password.length()<=0 && acc.authUser.length()<=0 && acc.proxy.length()<=0 &&
                     acc.displayName.length()<=0 && acc.realm.length()<=0 && acc.expiry<=0);
             if (e.logLevel >= 12) {
                 e.log(12, "EVENT, (accounts) add or merge try for: " + acc.describe() + " setasmain: "+Integer.toString(setasmain)+" isurionly: "+(isurionly?"true":"false")+" exactset: "+(exactset?"true":"false"), false);
@@ -1121,7 +1121,7 @@ public final class AccountManager
             } else {
                 if (!contains(acc)) {
                     status = "No account";
-                } else if (acc.registrar.length()<1) {
+                } else if (acc.password.length()<1) {
                     status = "Missing password";
                 } else {
                     status = "Not started";

@@ -47,10 +47,10 @@ public final class CallManager
         else
         {
             SipAccount glob = AccountManager.getGlobalAccount();
-            if (glob != null && (glob.registrar.length() > 0 || (this.engine.userAgent != null && this.engine.userAgent.passwordMd5.length() > 0))) list.add(glob);
+            if (glob != null && (glob.password.length() > 0 || (this.engine.userAgent != null && this.engine.userAgent.passwordMd5.length() > 0))) list.add(glob);
             if (this.engine.accountManager != null && this.engine.accountManager.accounts != null)
             {
-                for (SipAccount a : new ArrayList<SipAccount>(this.engine.accountManager.accounts)) if (a.priority < 1 && a.enabled && a.registrar.length() > 0) list.add(a);
+                for (SipAccount a : new ArrayList<SipAccount>(this.engine.accountManager.accounts)) if (a.priority < 1 && a.enabled && a.password.length() > 0) list.add(a);
             }
         }
         if (list.size() < 1 || !this.start()) return(false);

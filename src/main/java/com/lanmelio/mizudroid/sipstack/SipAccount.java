@@ -11,7 +11,7 @@ public final class SipAccount
     public String user = "";
     public String authUser = "";
     public String displayName = "";
-    public String registrar = "";
+    public String password = "";
     public String server = "";
     public String proxy = "";
     public String realm = "";
@@ -92,7 +92,7 @@ public final class SipAccount
         if (this.user.length() <= 0 && acc.user.length() > 0) this.user = acc.user;
         if (this.authUser.length() <= 0 && acc.authUser.length() > 0) this.authUser = acc.authUser;
         if (this.displayName.length() <= 0 && acc.displayName.length() > 0) this.displayName = acc.displayName;
-        if (this.registrar.length() <= 0 && acc.registrar.length() > 0) this.registrar = acc.registrar;
+        if (this.password.length() <= 0 && acc.password.length() > 0) this.password = acc.password;
         if (this.server.length() <= 0 && acc.server.length() > 0) this.server = acc.server;
         if (this.proxy.length() <= 0 && acc.proxy.length() > 0) this.proxy = acc.proxy;
         if (this.realm.length() <= 0 && acc.realm.length() > 0) this.realm = acc.realm;
@@ -113,7 +113,7 @@ public final class SipAccount
         if (acc.user.length() > 0) this.user = acc.user;
         if (acc.authUser.length() > 0) this.authUser = acc.authUser;
         if (acc.displayName.length() > 0) this.displayName = acc.displayName;
-        if (acc.registrar.length() > 0) this.registrar = acc.registrar;
+        if (acc.password.length() > 0) this.password = acc.password;
         if (acc.server.length() > 0) this.server = acc.server;
         if (acc.proxy.length() > 0) this.proxy = acc.proxy;
         if (acc.realm.length() > 0) this.realm = acc.realm;
@@ -139,7 +139,7 @@ public final class SipAccount
         this.user = acc.user;
         this.authUser = acc.authUser;
         this.displayName = acc.displayName;
-        this.registrar = acc.registrar;
+        this.password = acc.password;
         this.server = acc.server;
         this.proxy = acc.proxy;
         this.realm = acc.realm;
@@ -193,7 +193,7 @@ public final class SipAccount
         if (tmp.length() > 0) tmp = "uri: " + tmp + ", ";
         res = tmp + res;
 
-        res = res + "plen: " + this.registrar.length()
+        res = res + "plen: " + this.password.length()
                 + ", reg: " + this.expiry
                 + ", proto: " + SipEngine.transportName(this.transport)
                 + ", ismain: " + this.priority
@@ -204,9 +204,9 @@ public final class SipAccount
     }
 
     /**
-     * The field order is server, user, registrar, expiry, proxy, realm, authUser, displayName,
+     * The field order is server, user, password, expiry, proxy, realm, authUser, displayName,
      * transport, priority, fcm, enabled. It must match the positions in loadFromString. Only the
-     * registrar is base64-protected, so other fields lose their commas.
+     * password is base64-protected, so other fields lose their commas.
      */
     public String serialize()
     {
@@ -215,7 +215,7 @@ public final class SipAccount
         sa.append(",");
         sa.append(this.formatField(this.user, false));
         sa.append(",");
-        sa.append(this.formatField(this.registrar, true));
+        sa.append(this.formatField(this.password, true));
         sa.append(",");
         sa.append(this.expiry);
         sa.append(",");
@@ -421,7 +421,7 @@ public final class SipAccount
             String authUserV = this.authUser;
             String usernameText = this.user;
             String displayNameText = this.displayName;
-            String registrarV = this.registrar;
+            String passwordV = this.password;
             String calledNumberText = this.server;
             String contactUri2Text = this.proxy;
             String authRealmText = this.realm;
@@ -509,7 +509,7 @@ public final class SipAccount
             String calledNumberValue = calledNumberText;
             if (ep == null)
             {
-                ep = new SipEndpoint(4, this.engine.userAgent, this.engine.callManager, serverAddress, usernameText, registrarV, altRetry);
+                ep = new SipEndpoint(4, this.engine.userAgent, this.engine.callManager, serverAddress, usernameText, passwordV, altRetry);
                 freshEp = true;
             }
             else
@@ -521,8 +521,8 @@ public final class SipAccount
             if (this.user.length() > 0) ep.callerName = this.user;
             if (this.user.length() > 0 && authUserV.length() < 1) ep.authUser = this.user;
             if (displayNameText.length() > 0) ep.displayName3 = displayNameText;
-            if (this.registrar.length() > 0) ep.password = this.registrar;
-            if (this.registrar.length() > 0) ep.authPassword = this.registrar;
+            if (this.password.length() > 0) ep.password = this.password;
+            if (this.password.length() > 0) ep.authPassword = this.password;
             if (authRealmText.length() > 0) ep.contactUri2 = authRealmText;
             // From here on calledNumberText holds the normalized proxy, while calledNumberValue
             // keeps the chosen server.
@@ -662,7 +662,7 @@ public final class SipAccount
         if (tmp2.length() <= 0) tmp2 = acc.user;
         String tmp4 = this.authUser;
         if (tmp4.length() <= 0) tmp4 = this.user;
-        if ((acc.registrar.length() > 0 && !acc.registrar.equals(this.registrar))
+        if ((acc.password.length() > 0 && !acc.password.equals(this.password))
             || (tmp2.length() > 0
                 && !tmp2.equals(tmp4))
             || (acc.getUser().length() > 0 && !acc.getUser().equalsIgnoreCase(this.getUser()))
@@ -689,7 +689,7 @@ public final class SipAccount
         if (!this.user.equals(sa.user)) return(false);
         if (!this.authUser.equals(sa.authUser)) return(false);
         if (!this.displayName.equals(sa.displayName)) return(false);
-        if (!this.registrar.equals(sa.registrar)) return(false);
+        if (!this.password.equals(sa.password)) return(false);
         if (!this.server.equalsIgnoreCase(sa.server))
         {
             if (!quiet) return(false);
@@ -720,7 +720,7 @@ public final class SipAccount
             if (userName != null) this.user = userName;
             if (authUserV != null) this.authUser = authUserV;
             if (displayNameV != null) this.displayName = displayNameV;
-            if (password != null) this.registrar = password;
+            if (password != null) this.password = password;
             this.transport = transportV;
             this.expiry = registerExpire;
             this.priority = priorityV;
@@ -1211,13 +1211,13 @@ public final class SipAccount
                         if (tmp3.length() < 1) tmp3 = displayName;
                     }
                     this.displayName = tmp3;
-                    // A "user:secret" form moves the text after the first colon into registrar and
+                    // A "user:secret" form moves the text after the first colon into password and
                     // clears authUser, so an inline credential always overrides any auth name seen
                     // before.
                     if (user.contains(":"))
                     {
                         tmp3=this.engine.textAfter(-1, this.user, false, ":");
-                        this.registrar=this.engine.decodeValue(tmp3, tmp3);
+                        this.password=this.engine.decodeValue(tmp3, tmp3);
                         this.user=SipEngine.normalizeText(this.engine.textBefore(-1, this.user, false, ":"));
                         this.authUser="";
                     }
@@ -1232,7 +1232,7 @@ public final class SipAccount
                     pos=0;
                     // The list gets an extra comma at its end so that the last field is read too.
                     // At most 20 fields are read, and positions above 11 are skipped. For example
-                    // "srv,bob,pw,300" sets server, user, registrar and an expiry of 300.
+                    // "srv,bob,pw,300" sets server, user, password and an expiry of 300.
                     while (pos<20 && tmp3.length() > 0)
                     {
                         tmp = this.engine.textBefore(-1, tmp3, false, ",").trim();
@@ -1253,7 +1253,7 @@ public final class SipAccount
                                     this.user = tmp;
                                     break;
                                 case 2:
-                                    this.registrar = tmp;
+                                    this.password = tmp;
                                     break;
                                 case 3:
                                     this.expiry = SipEngine.toInt(-1, tmp);
@@ -1354,7 +1354,7 @@ public final class SipAccount
         if (!this.enabled) return(0);
         if (this.getUser().length() > 0)
         {
-            if (this.registrar.length() > 0) ret = 5;
+            if (this.password.length() > 0) ret = 5;
             else ret = 4;
         }
         else
@@ -1403,8 +1403,8 @@ public final class SipAccount
                 if (ep.callerName.length() > 0) this.user = ep.callerName;
                 else this.user = ep.altNumber;
                 this.displayName=ep.displayName3;
-                if (ep.password.length() > 0) this.registrar = ep.password;
-                else this.registrar = ep.authPassword;
+                if (ep.password.length() > 0) this.password = ep.password;
+                else this.password = ep.authPassword;
                 if (ep.calledNumber.length() > 0) this.server = ep.calledNumber;
                 else this.server = ep.getExpireTime();
                 String remoteIp=ep.getRemoteHost();

@@ -35,13 +35,13 @@ public class AccountTest {
         SipAccount uri = load("\"Bob Smith\" <sips:bob:secret@pbx.example.com:5061>");
         assertEquals("Bob Smith", uri.displayName);
         assertEquals("bob", uri.user);
-        assertEquals("secret", uri.registrar);
+        assertEquals("secret", uri.password);
         assertEquals("pbx.example.com:5061", uri.server);
         assertEquals(2, uri.transport);
 
         SipAccount list = load("[MAIN]pbx.example.com,bob,pw,300,proxy.example.com,office,authbob,Bob,tcp,,true,false");
         assertEquals("pbx.example.com", list.server);
-        assertEquals("pw", list.registrar);
+        assertEquals("pw", list.password);
         assertEquals(300, list.expiry);
         assertEquals("proxy.example.com", list.proxy);
         assertEquals("office", list.realm);
@@ -71,12 +71,12 @@ public class AccountTest {
     @Test
     public void serializedAccountReadsBack() {
         SipAccount acc = load("pbx.example.com,bob,pass;w,rd,60,,,,Bob,udp,0,false,true");
-        assertEquals("pass;w", acc.registrar);
+        assertEquals("pass;w", acc.password);
         String text = acc.serialize();
         assertTrue(text, text.contains("_BASE64_"));
         SipAccount back = load(text);
         assertEquals(acc.serialize(), back.serialize());
-        assertEquals("pass;w", back.registrar);
+        assertEquals("pass;w", back.password);
         assertTrue(back.sameAs(acc));
     }
 
