@@ -326,21 +326,21 @@ public final class SipAccount
         if (value.equalsIgnoreCase(ep.callId4)) return(2);
         if (value.equalsIgnoreCase(ep.getDisplayName2())) return(2);
         if (value.equalsIgnoreCase(ep.getExpireTime())) return(2);
-        String tmp1 = engine.getHost(value);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.getRemoteHost()))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.calledNumber))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.contactUri3))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.proxyHost))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.contactUri4))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.cdrServer))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.authRealm3))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.callId2)))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.authRealm6)))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.nonce)))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.requestUri))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.callId4))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.getDisplayName2()))) return(1);
-        if (tmp1.equalsIgnoreCase(engine.getHost(ep.getExpireTime()))) return(1);
+        String host = engine.getHost(value);
+        if (host.equalsIgnoreCase(engine.getHost(ep.getRemoteHost()))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.calledNumber))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.contactUri3))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.proxyHost))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.contactUri4))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.cdrServer))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.authRealm3))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.callId2)))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.authRealm6)))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.nonce)))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.requestUri))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.callId4))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.getDisplayName2()))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.getExpireTime()))) return(1);
         return(0);
     }
 
@@ -422,9 +422,9 @@ public final class SipAccount
             String usernameText = this.user;
             String displayNameText = this.displayName;
             String passwordV = this.password;
-            String calledNumberText = this.server;
-            String contactUri2Text = this.proxy;
-            String authRealmText = this.realm;
+            String serverText = this.server;
+            String proxyText = this.proxy;
+            String realmText = this.realm;
             int transportId = this.transport;
             long expTime = this.expiry;
             // Fallbacks: the user comes from authUser and the display name from the user. The
@@ -432,21 +432,21 @@ public final class SipAccount
             // parameter 8422, each step used only while the server is still not valid.
             if (usernameText.length() < 1) usernameText = authUserV;
             if (displayNameText.length() < 1) displayNameText = usernameText;
-            if (!SipEngine.isValidServer(calledNumberText) && ep != null)
+            if (!SipEngine.isValidServer(serverText) && ep != null)
             {
-                if (ep.calledNumber.length() > 0) calledNumberText = ep.calledNumber;
-                else calledNumberText = ep.getExpireTime();
+                if (ep.calledNumber.length() > 0) serverText = ep.calledNumber;
+                else serverText = ep.getExpireTime();
             }
-            if (!SipEngine.isValidServer(calledNumberText) && this.engine.userAgent != null)
+            if (!SipEngine.isValidServer(serverText) && this.engine.userAgent != null)
             {
-                calledNumberText = this.engine.userAgent.getServer();
+                serverText = this.engine.userAgent.getServer();
             }
-            if (!SipEngine.isValidServer(calledNumberText)) calledNumberText = this.engine.getParameter(8422);
+            if (!SipEngine.isValidServer(serverText)) serverText = this.engine.getParameter(8422);
             if (transportId < 0 && ep != null) transportId = ep.transport2;
             if (transportId < 0)
             {
                 // A port of 5061 selects TLS (2) only when the platform level is 40 or higher.
-                int dp = this.engine.extractPort(-1, 0, calledNumberText); // SIP default is tls on port 5061
+                int dp = this.engine.extractPort(-1, 0, serverText); // SIP default is tls on port 5061
                 if (dp == 5061 && SipEngine.platformLevel >= 40)
                 {
                     transportId = 2;
@@ -481,7 +481,7 @@ public final class SipAccount
             }
             else
             {
-                serverAddress = calledNumberText;
+                serverAddress = serverText;
             }
             // An expiry below 10 falls back to the endpoint's connectTime. If that is also below
             // 10, a main account registering without fcm restarts registration, and the default of
@@ -506,7 +506,7 @@ public final class SipAccount
             // altRetry 1 is used for the non-fcm register of a main account and 2 in every other
             // case. findRegisterEp filters on this value.
             if (priority <= 0 && this.priority >= 1) altRetry = 1;
-            String calledNumberValue = calledNumberText;
+            String chosenServer = serverText;
             if (ep == null)
             {
                 ep = new SipEndpoint(4, this.engine.userAgent, this.engine.callManager, serverAddress, usernameText, passwordV, altRetry);
@@ -523,16 +523,16 @@ public final class SipAccount
             if (displayNameText.length() > 0) ep.displayName3 = displayNameText;
             if (this.password.length() > 0) ep.password = this.password;
             if (this.password.length() > 0) ep.authPassword = this.password;
-            if (authRealmText.length() > 0) ep.contactUri2 = authRealmText;
-            // From here on calledNumberText holds the normalized proxy, while calledNumberValue
+            if (realmText.length() > 0) ep.contactUri2 = realmText;
+            // From here on serverText holds the normalized proxy, while chosenServer
             // keeps the chosen server.
-            calledNumberText = SipEngine.normalizeServer(contactUri2Text);
+            serverText = SipEngine.normalizeServer(proxyText);
             // The proxy is resolved only for non-fcm registers. Inputs of 2 characters or fewer
             // are treated as no proxy.
-            if (calledNumberText.length() > 2 && priority < 1)
+            if (serverText.length() > 2 && priority < 1)
             {
-                ep.proxyPort = this.engine.getPort(calledNumberText);
-                ep.proxyHost = this.engine.resolveAddress(711147, this.engine.getHost(calledNumberText), true, false);
+                ep.proxyPort = this.engine.getPort(serverText);
+                ep.proxyHost = this.engine.resolveAddress(711147, this.engine.getHost(serverText), true, false);
             }
             // closing is false only for the non-fcm register of a main account. loadFromEp maps
             // closing back to priority 0.
@@ -543,8 +543,8 @@ public final class SipAccount
             if (priority > 0)
             {
                 ep.closing = true;
-                ep.authRealm6 = calledNumberText;
-                ep.callId2 = calledNumberValue;
+                ep.authRealm6 = serverText;
+                ep.callId2 = chosenServer;
                 if (this.priority >= 1 && this.isRegisterable())
                 {
                     if (ep.callId2.equalsIgnoreCase(this.engine.getHost(this.engine.getConfigString(87157, true)))) ep.callId2 = this.engine.getParameterText(87157);
@@ -626,14 +626,14 @@ public final class SipAccount
 
     /**
      * An all-empty filter never matches. With fuzzyLevel 1 or more the user test ignores case and
-     * also accepts the display name. server1 is tried only when server0 fails and differs from it.
+     * also accepts the display name. region is tried only when serverName fails and differs from it.
      */
-    public boolean matchesFilter(int fuzzyLevel, String userName, String server0, String server1)
+    public boolean matchesFilter(int fuzzyLevel, String userName, String serverName, String region)
     {
         if (userName == null) userName = "";
-        if (server0 == null) server0 = "";
-        if (server1 == null) server1 = "";
-        if (userName.length() < 1 && server0.length() < 1 && server1.length() < 1) return(false);
+        if (serverName == null) serverName = "";
+        if (region == null) region = "";
+        if (userName.length() < 1 && serverName.length() < 1 && region.length() < 1) return(false);
         if (userName.length() > 0)
         {
             if (userName.length() < 1 || (!this.user.equals(userName) && !this.authUser.equals(userName)))
@@ -642,11 +642,11 @@ public final class SipAccount
                 if (!this.user.equalsIgnoreCase(userName) && !this.authUser.equalsIgnoreCase(userName) && !this.displayName.equalsIgnoreCase(userName)) return(false);
             }
         }
-        if (server0.length() > 0 || server1.length() > 0)
+        if (serverName.length() > 0 || region.length() > 0)
         {
             boolean serverOk = false;
-            if (server0.length() > 0) serverOk = this.matchesServerName(fuzzyLevel, server0);
-            if (!serverOk && server1.length() > 0 && (!server1.equalsIgnoreCase(server0))) serverOk = this.matchesServerName(fuzzyLevel, server1);
+            if (serverName.length() > 0) serverOk = this.matchesServerName(fuzzyLevel, serverName);
+            if (!serverOk && region.length() > 0 && (!region.equalsIgnoreCase(serverName))) serverOk = this.matchesServerName(fuzzyLevel, region);
             if (!serverOk) return(false);
         }
         return(true);
@@ -658,13 +658,13 @@ public final class SipAccount
      */
     public boolean differsFrom(SipAccount acc)
     {
-        String tmp2 = acc.authUser;
-        if (tmp2.length() <= 0) tmp2 = acc.user;
-        String tmp4 = this.authUser;
-        if (tmp4.length() <= 0) tmp4 = this.user;
+        String authName = acc.authUser;
+        if (authName.length() <= 0) authName = acc.user;
+        String ownAuthName = this.authUser;
+        if (ownAuthName.length() <= 0) ownAuthName = this.user;
         if ((acc.password.length() > 0 && !acc.password.equals(this.password))
-            || (tmp2.length() > 0
-                && !tmp2.equals(tmp4))
+            || (authName.length() > 0
+                && !authName.equals(ownAuthName))
             || (acc.getUser().length() > 0 && !acc.getUser().equalsIgnoreCase(this.getUser()))
             || (acc.getServer().length() > 0 && !acc.getServer().equalsIgnoreCase(this.getServer()))
             || (acc.proxy.length() > 0 && !acc.proxy.equalsIgnoreCase(this.proxy))
@@ -826,25 +826,25 @@ public final class SipAccount
     {
         int ret = 0;
         if (ep == null) return(0);
-        String message = ep.callerName;
-        String user = ep.altNumber;
-        String realm = ep.authUser;
+        String epName = ep.callerName;
+        String epNumber = ep.altNumber;
+        String epAuthUser = ep.authUser;
         // For direction 0 the local party name replaces callerName, and altNumber is ignored
         // whenever a local name or auth user is present.
         if (ep.direction == 0)
         {
-            message = ep.getLocalPartyUsername();
-            if (message.length() > 0 || realm.length() > 0) user = "";
+            epName = ep.getLocalPartyUsername();
+            if (epName.length() > 0 || epAuthUser.length() > 0) epNumber = "";
         }
         int relScore = 0;
         // A name match by either user or authUser gives 2. An account without any names gives 1,
         // so it can still match on server alone.
-        if ((this.user.length() > 0 && (user.equalsIgnoreCase(this.user)
-                || message.equalsIgnoreCase(this.user)
-                || realm.equalsIgnoreCase(this.user)) )
-            || (this.authUser.length() > 0 && (user.equalsIgnoreCase(this.authUser)
-                    || message.equalsIgnoreCase(this.authUser)
-                    || realm.equalsIgnoreCase(this.authUser)) ))
+        if ((this.user.length() > 0 && (epNumber.equalsIgnoreCase(this.user)
+                || epName.equalsIgnoreCase(this.user)
+                || epAuthUser.equalsIgnoreCase(this.user)) )
+            || (this.authUser.length() > 0 && (epNumber.equalsIgnoreCase(this.authUser)
+                    || epName.equalsIgnoreCase(this.authUser)
+                    || epAuthUser.equalsIgnoreCase(this.authUser)) ))
         {
             relScore = 2;
         }
@@ -878,8 +878,8 @@ public final class SipAccount
                     // The score rises to 3 only when the case-sensitive names agree: user through
                     // altNumber or callerName, and authUser through the endpoint auth user. An
                     // empty account field counts as agreeing.
-                    if ((this.user.length() <= 0 || user.equals(this.user) || message.equals(this.user))
-                        && (this.authUser.length() <= 0 || realm.equals(this.authUser)) ) relScore = 3;
+                    if ((this.user.length() <= 0 || epNumber.equals(this.user) || epName.equals(this.user))
+                        && (this.authUser.length() <= 0 || epAuthUser.equals(this.authUser)) ) relScore = 3;
                     if (relScore == 3)
                     {
                         // Server, then proxy, can override the default 5060 unless it is the
@@ -1053,27 +1053,27 @@ public final class SipAccount
      * Mode 0 needs an exact server or proxy name. Mode 1 also compares domains. Mode 2 also
      * compares resolved IP addresses when the domain is not already an IP address.
      */
-    public boolean matchesServerName(int mode, String server1)
+    public boolean matchesServerName(int mode, String name)
     {
-        if (server1.length() >= 1)
+        if (name.length() >= 1)
         {
-            if ((this.server.length() > 0 && this.server.equalsIgnoreCase(server1))
-                    || (this.proxy.length() > 0 && this.proxy.equalsIgnoreCase(server1)))
+            if ((this.server.length() > 0 && this.server.equalsIgnoreCase(name))
+                    || (this.proxy.length() > 0 && this.proxy.equalsIgnoreCase(name)))
             {
                 return(true);
             }
             else if (mode >= 1)
             {
-                String tmp1 = this.engine.getDomain(0, server1);
-                if (tmp1.length() < 1) return(false);
-                if ((this.server.length() > 0 && this.engine.getDomain(0, this.server).equalsIgnoreCase(tmp1))
-                        || (this.proxy.length() > 0 && this.engine.getDomain(0, this.proxy).equalsIgnoreCase(tmp1)))
+                String domain = this.engine.getDomain(0, name);
+                if (domain.length() < 1) return(false);
+                if ((this.server.length() > 0 && this.engine.getDomain(0, this.server).equalsIgnoreCase(domain))
+                        || (this.proxy.length() > 0 && this.engine.getDomain(0, this.proxy).equalsIgnoreCase(domain)))
                 {
                     return(true);
                 }
-                if (mode >= 2 && this.engine.isIpAddress(tmp1) == false)
+                if (mode >= 2 && this.engine.isIpAddress(domain) == false)
                 {
-                    String addr = this.engine.resolveAddress(84442, tmp1, true, false);
+                    String addr = this.engine.resolveAddress(84442, domain, true, false);
                     if (this.engine.isIpAddress(addr))
                     {
                         if ((this.server.length() > 0 && this.engine.resolveAddress(84441, this.engine.getDomain(0, this.server), true, false).equalsIgnoreCase(addr))
@@ -1113,19 +1113,19 @@ public final class SipAccount
             return(true);
         }
         if (!this.engine.getDomain(0, this.getServer()).equalsIgnoreCase(this.engine.getDomain(0, acc.getServer()))) return(false);
-        int remotePort1 = this.engine.extractPort(5060, 0, this.server);
-        remotePort1 = this.engine.extractPort(remotePort1, 0, this.proxy);
-        int remotePort2 = this.engine.extractPort(5060, 0, acc.server);
-        remotePort2 = this.engine.extractPort(remotePort2, 0, acc.proxy);
-        if (remotePort1 == remotePort2) return(true);
-        if (this.isStandardPort(remotePort1) && this.isStandardPort(remotePort2)) return(true);
+        int ownPort = this.engine.extractPort(5060, 0, this.server);
+        ownPort = this.engine.extractPort(ownPort, 0, this.proxy);
+        int accPort = this.engine.extractPort(5060, 0, acc.server);
+        accPort = this.engine.extractPort(accPort, 0, acc.proxy);
+        if (ownPort == accPort) return(true);
+        if (this.isStandardPort(ownPort) && this.isStandardPort(accPort)) return(true);
         return(false);
     }
 
     public boolean loadFromString(String strparam)
     {
         String tmp = "";
-        String tmp2="";
+        String original="";
         boolean mainsetting = false;
         int pos;
         try
@@ -1144,7 +1144,7 @@ public final class SipAccount
                 else mainsetting = false;
                 strparam = strparam.trim();
                 if (strparam.length() < 1) return(false);
-                tmp2 = strparam;
+                original = strparam;
                 // A string without commas that contains "@" is read as a URI. A string with commas
                 // is read as a positional list. Anything else becomes the server if it is a valid
                 // server, and otherwise the user.
@@ -1170,12 +1170,12 @@ public final class SipAccount
                                 if (strparam.length() < 3)
                                 {
                                     displayName = "";
-                                    strparam = tmp2;
+                                    strparam = original;
                                 }
                             }
                             else
                             {
-                                strparam = tmp2;
+                                strparam = original;
                             }
                         }
                     }
@@ -1204,20 +1204,20 @@ public final class SipAccount
                     this.server = this.engine.serverFromUri(strparam, this.server);
                     this.user = this.engine.userFromUri(strparam, this.user);
                     // DO NOT CLEAR the displayname if only @ in strparam
-                    String tmp3 = this.displayName;
+                    String value = this.displayName;
                     if (strparam.length() >= 1 && strparam.contains("\""))
                     {
-                        tmp3 = this.engine.textBetween(strparam, "\"", "\"", false).trim();
-                        if (tmp3.length() < 1) tmp3 = displayName;
+                        value = this.engine.textBetween(strparam, "\"", "\"", false).trim();
+                        if (value.length() < 1) value = displayName;
                     }
-                    this.displayName = tmp3;
+                    this.displayName = value;
                     // A "user:secret" form moves the text after the first colon into password and
                     // clears authUser, so an inline credential always overrides any auth name seen
                     // before.
                     if (user.contains(":"))
                     {
-                        tmp3=this.engine.textAfter(-1, this.user, false, ":");
-                        this.password=this.engine.decodeValue(tmp3, tmp3);
+                        value=this.engine.textAfter(-1, this.user, false, ":");
+                        this.password=this.engine.decodeValue(value, value);
                         this.user=SipEngine.normalizeText(this.engine.textBefore(-1, this.user, false, ":"));
                         this.authUser="";
                     }
@@ -1228,14 +1228,14 @@ public final class SipAccount
                 }
                 else if (strparam.contains(","))
                 {
-                    String tmp3 = strparam + ",";
+                    String rest = strparam + ",";
                     pos=0;
                     // The list gets an extra comma at its end so that the last field is read too.
                     // At most 20 fields are read, and positions above 11 are skipped. For example
                     // "srv,bob,pw,300" sets server, user, password and an expiry of 300.
-                    while (pos<20 && tmp3.length() > 0)
+                    while (pos<20 && rest.length() > 0)
                     {
-                        tmp = this.engine.textBefore(-1, tmp3, false, ",").trim();
+                        tmp = this.engine.textBefore(-1, rest, false, ",").trim();
                         if (tmp.length() > 1 && tmp.charAt(0) == '"' && tmp.charAt(tmp.length() - 1) == '"') tmp = tmp.substring(1, tmp.length() - 1).trim();
                         if (tmp.length() > 1 && tmp.charAt(0) == '"' && tmp.charAt(tmp.length() - 1) == '"') tmp = tmp.substring(1, tmp.length() - 1).trim();
                         tmp = SipEngine.normalizeText(this.engine.decodeValue(tmp, tmp)).trim();
@@ -1296,7 +1296,7 @@ public final class SipAccount
                                     break;
                             }
                         }
-                        tmp3 = this.engine.textAfter(-1, tmp3, false, ",");
+                        rest = this.engine.textAfter(-1, rest, false, ",");
                         ++pos;
                     }
                 }
