@@ -1304,8 +1304,7 @@ public final class AccountManager
 
     /**
      * Returns 4 when the user name is unique among the other accounts, 5 when only the domain is
-     * unique, and 2 otherwise; the names uniqname/uniqdomain are actually true when a duplicate
-     * was found.
+     * unique, and 2 otherwise.
      */
     public int getDisplayFormat(SipAccount acc) {
         if (acc==null) return 2;
@@ -1314,34 +1313,34 @@ public final class AccountManager
         try {
             String acc_name = acc.getUser();
             String acc_domain = acc.getServer();
-            boolean uniqname=false, uniqdomain=false;
+            boolean dupname=false, dupdomain=false;
 
-            String acc_name2, acc_domain2;
+            String other_name, other_domain;
             Iterator itr = accounts.iterator();
 
             while (itr.hasNext()) {
                 SipAccount tmpacc = (SipAccount)itr.next();
                 if (tmpacc != null && !tmpacc.sameAs(acc)) {
-                    acc_name2=tmpacc.getUser();
-                    acc_domain2=tmpacc.getServer();
+                    other_name=tmpacc.getUser();
+                    other_domain=tmpacc.getServer();
 
-                    if (!uniqname && acc_name2.equalsIgnoreCase(acc_name)) {
-                        uniqname=true;
-                        if (uniqdomain) break;
+                    if (!dupname && other_name.equalsIgnoreCase(acc_name)) {
+                        dupname=true;
+                        if (dupdomain) break;
                     }
 
-                    if (!uniqdomain && acc_domain2.equalsIgnoreCase(acc_domain)) {
-                        uniqdomain=true;
-                        if (uniqname) break;
+                    if (!dupdomain && other_domain.equalsIgnoreCase(acc_domain)) {
+                        dupdomain=true;
+                        if (dupname) break;
                     }
                 }
             }
 
-            if (uniqname==false && acc_name.length()>0) {
+            if (dupname==false && acc_name.length()>0) {
                 return 4;
             }
 
-            if (uniqdomain==false && acc_domain.length()>0) {
+            if (dupdomain==false && acc_domain.length()>0) {
                 return 5;
             }
         } catch (Throwable e) {
