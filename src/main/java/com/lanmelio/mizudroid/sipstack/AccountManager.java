@@ -367,7 +367,7 @@ public final class AccountManager
                     if (exactmatch) {
                         SipAccount glob = getGlobalAccount();
                         if (glob != null) {
-                            SipAccount tmpacc = (SipAccount) tmplist.accounts.get(0);
+                            SipAccount tmpacc = tmplist.accounts.get(0);
                             if (tmpacc.equalsAccount(glob, false)) {
                                 if (SipEngine.instance.logLevel >= 5) {
                                     SipEngine.instance.log(5, "EVENT, (accounts) ignore main account only with exactmatch: " + (exactmatch ? "true" : "false"), false);
@@ -520,7 +520,7 @@ public final class AccountManager
                 Iterator<SipAccount> itr = accounts.iterator();
 
                 while (itr.hasNext()) {
-                    tmpacc = (SipAccount) itr.next();
+                    tmpacc = itr.next();
 
                     if (acc.sameAs(tmpacc)) {
                         itr.remove();
@@ -552,7 +552,7 @@ public final class AccountManager
 
                 itr = accounts.iterator();
                 while (itr.hasNext()) {
-                    tmpacc = (SipAccount) itr.next();
+                    tmpacc = itr.next();
 
                     if (acc.matchesIdentity(tmpacc)) {
                         itr.remove();
@@ -1413,10 +1413,8 @@ public final class AccountManager
                 //exact matching
                 for (int flags=0; flags<3; flags++) {
                     int rank, maxrank = -1;
-                    SipAccount acc;
 
-                    for (SipAccount ttt : (List<SipAccount>) accounts) {
-                        acc=ttt;
+                    for (SipAccount acc : accounts) {
                         if (acc != null && acc.isValidAccount() && acc.enabled) {
                             rank=acc.getRank();
                             if (rank>maxrank && rank>=minrank && acc.matchesFilter(flags, user, server, region)) {
