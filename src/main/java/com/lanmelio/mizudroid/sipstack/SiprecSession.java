@@ -85,7 +85,7 @@ public final class SiprecSession {
 					break;
 				}
 
-				sampleSum += (float) SampleIo.readSample(e.readOffset, e.buffer);
+				sampleSum += SampleIo.readSample(e.readOffset, e.buffer);
 				e.readOffset += 2;
 				++streamCount;
 			}
@@ -127,7 +127,7 @@ public final class SiprecSession {
 
 			// Clamps to the 16-bit range before writing. Without it the short cast would wrap loud
 			// peaks to the opposite sign.
-			SampleIo.writeSample(mixed > 32767.0F ? 32767 : mixed < -32768.0F ? -32768 : (int) (short) Math.round(mixed), b, w);
+			SampleIo.writeSample(mixed > 32767.0F ? 32767 : mixed < -32768.0F ? -32768 : (short) Math.round(mixed), b, w);
 			w += 2;
 			++sampleIndex;
 		}
