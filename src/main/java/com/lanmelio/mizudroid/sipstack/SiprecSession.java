@@ -24,7 +24,7 @@ public final class SiprecSession {
 	public int sentCount = 0, recvCount = 0;
 	public List streams = null;
 	public String sessionId = "", sipSessionId = "", remoteSipSessionId = "", participantId = "", remoteParticipantId = "", aor = "", remoteAor = "", displayName = "", remoteDisplayName = "", streamId = "", remoteStreamId = "", associateTime = "", callId = "", lastXml = "-";
-	public MediaStream cachedEndpoint = null;
+	public MediaStream cachedMediaStream = null;
 	public PeerEntry cachedStream = null, lastStream = null;
 	public long cachedStreamTime = 0L, lastStreamTime = 0L;
 	public boolean cachedStreamFlag = false;
@@ -157,7 +157,7 @@ public final class SiprecSession {
 	 * matching the port wins, then the first matching the channel. Returns null if nothing
 	 * matches.
 	 */
-	public final MediaStream findEndpoint(int sdpPort, int channelId) {
+	public final MediaStream findMediaStream(int sdpPort, int channelId) {
 		if (this.streams.size() < 1) {
 			return null;
 		}
@@ -195,7 +195,7 @@ public final class SiprecSession {
 	 * non-zero channel and a positive level. If isExternal is true, the first non-null stream is
 	 * returned.
 	 */
-	public final MediaStream findActiveEndpoint(boolean isExternal) {
+	public final MediaStream findActiveMediaStream(boolean isExternal) {
 		if (this.streams.size() >= 1) {
 			for (PeerEntry strm : (List<PeerEntry>) this.streams) {
 				if (strm != null && strm.stream != null && (isExternal || strm.stream != this.call.transport3 && strm.channelId != 0 && strm.stream.level > 0)) {
@@ -208,15 +208,15 @@ public final class SiprecSession {
 	}
 
 	/**
-	 * The result is cached for 4 seconds per endpoint and flag, including a null result. A stream
+	 * The result is cached for 4 seconds per media stream and flag, including a null result. A stream
 	 * added within that time may not be seen until the cache expires.
 	 */
-	public final PeerEntry findStream(MediaStream peerEndpoint, boolean isExternal) {
-		if (peerEndpoint == null) {
+	public final PeerEntry findStream(MediaStream mediaStream, boolean isExternal) {
+		if (mediaStream == null) {
 			return null;
 		}
 
-		if (this.cachedEndpoint == peerEndpoint && this.cachedStreamFlag == isExternal && SystemClock.elapsedRealtime() - this.cachedStreamTime < 4000L) {
+		if (this.cachedMediaStream == mediaStream && this.cachedStreamFlag == isExternal && SystemClock.elapsedRealtime() - this.cachedStreamTime < 4000L) {
 			return this.cachedStream;
 		}
 
@@ -226,13 +226,13 @@ public final class SiprecSession {
 
 		PeerEntry found = null;
 		for (PeerEntry strm : (List<PeerEntry>) this.streams) {
-			if (strm != null && strm.stream == peerEndpoint && (isExternal || strm.channelId > 0 && peerEndpoint != this.call.transport3)) {
+			if (strm != null && strm.stream == mediaStream && (isExternal || strm.channelId > 0 && mediaStream != this.call.transport3)) {
 				found = strm;
 				break;
 			}
 		}
 
-		this.cachedEndpoint = peerEndpoint;
+		this.cachedMediaStream = mediaStream;
 		this.cachedStream = found;
 		this.cachedStreamFlag = isExternal;
 		this.cachedStreamTime = SystemClock.elapsedRealtime();
