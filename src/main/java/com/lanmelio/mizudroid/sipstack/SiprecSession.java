@@ -413,18 +413,18 @@ public final class SiprecSession {
 
 			this.sessionId = this.extractXmlValue(siprecXml, "<session", "session_id", this.sessionId);
 			String tmp = this.extractXmlValue(siprecXml, "<session", "sipSessionID", this.sipSessionId);
-			String tmp2;
+			String part;
 			// A value such as "a;remote=b" is split into the local part and the remote session id.
 			// Empty halves are not stored.
 			if (tmp.contains(";remote=")) {
-				tmp2 = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
-				if (tmp2.length() > 0) {
-					this.sipSessionId = tmp2;
+				part = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
+				if (part.length() > 0) {
+					this.sipSessionId = part;
 				}
 
-				tmp2 = this.engine.textAfter(-1, tmp, false, ";remote=").trim();
-				if (tmp2.length() > 0) {
-					this.remoteSipSessionId = tmp2;
+				part = this.engine.textAfter(-1, tmp, false, ";remote=").trim();
+				if (part.length() > 0) {
+					this.remoteSipSessionId = part;
 				}
 			} else if (tmp.length() > 0) {
 				this.sipSessionId = tmp;
@@ -450,9 +450,9 @@ public final class SiprecSession {
 					tmp = this.engine.textAfter(-1, siprecXml, true, "</participantstreamassoc>");
 					this.remoteParticipantId = this.extractXmlValue(tmp, "", "participant_id", this.remoteParticipantId);
 					if (this.remoteParticipantId.equalsIgnoreCase(this.participantId)) {
-						tmp2 = this.engine.textAfter(-1, siprecXml, false, "<participant participant_id");
-						if (tmp2.length() > 0) {
-							tmp = "<participant participant_id" + tmp2;
+						part = this.engine.textAfter(-1, siprecXml, false, "<participant participant_id");
+						if (part.length() > 0) {
+							tmp = "<participant participant_id" + part;
 						}
 					}
 				}
@@ -466,9 +466,9 @@ public final class SiprecSession {
 			tmp = this.extractXmlValue(siprecXml, "", "sipCallID", this.callId);
 			// Only the part before ;remote= is kept as the call id.
 			if (tmp.contains(";remote=")) {
-				tmp2 = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
-				if (tmp2.length() > 0) {
-					this.callId = tmp2;
+				part = this.engine.textBefore(-1, tmp, false, ";remote=").trim();
+				if (part.length() > 0) {
+					this.callId = part;
 				}
 			} else if (tmp.length() > 0) {
 				this.callId = tmp;
@@ -521,18 +521,18 @@ public final class SiprecSession {
 			boolean anyReady = false;
 			boolean anyNotReadyInactive = true;
 
-			for (PeerEntry s2 : (List<PeerEntry>) this.streams) {
-				if (s2 == null) {
+			for (PeerEntry entry : (List<PeerEntry>) this.streams) {
+				if (entry == null) {
 					continue;
 				}
 
-				if (s2.bufferLength >= 2000) {
-					if (s2 == seg) {
+				if (entry.bufferLength >= 2000) {
+					if (entry == seg) {
 						return true;
 					}
-				} else if (s2.bufferLength <= 0) {
+				} else if (entry.bufferLength <= 0) {
 					// an empty stream that was active within the last second blocks readiness
-					if (s2.lastTime != 0L && SystemClock.elapsedRealtime() - s2.lastTime < 1000L) {
+					if (entry.lastTime != 0L && SystemClock.elapsedRealtime() - entry.lastTime < 1000L) {
 						anyNotReadyInactive = false;
 					}
 
