@@ -153,7 +153,7 @@ public final class FtpUploadThread extends Thread {
         boolean upload_ok=false;
         StringBuilder strbuf = new StringBuilder();
         String targetfile = "";
-        String targetfile2 = "";
+        String shownTarget = "";
         OutputStream os = null;
         BufferedInputStream is = null;
         int size = 0;
@@ -175,9 +175,9 @@ public final class FtpUploadThread extends Thread {
                 targetfile = myrecurl;
                 if (targetfile.length() < 1 && isprimary) targetfile = engine.primaryUploadUrl;
                 if (targetfile.length() < 1) targetfile = engine.uploadUrl;
-                // targetfile2 is the URL shown in status messages and logs; it is set here so the
+                // shownTarget is the URL shown in status messages and logs; it is set here so the
                 // catch blocks have a value even if URL building fails.
-                targetfile2 = targetfile;
+                shownTarget = targetfile;
                 // With no configured URL, a URL to the engine server is built from built-in
                 // credentials, with a FILENAME token that is replaced below.
                 if (targetfile.length() < 1 && engine.serverConfigLevel>=2 ) {
@@ -247,11 +247,11 @@ public final class FtpUploadThread extends Thread {
                 i = targetfile.indexOf("type=");
                 if (i < 1) targetfile += ";type=i";
 
-                targetfile2=targetfile;
-                if (targetfile2.indexOf('@')>0) {
-                    targetfile2 = targetfile2.substring(targetfile.indexOf('@')); //dont show account and password in logs
+                shownTarget=targetfile;
+                if (shownTarget.indexOf('@')>0) {
+                    shownTarget = shownTarget.substring(targetfile.indexOf('@')); //dont show account and password in logs
                 }
-                engine.log(ll, "EVENT, ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")", false);
+                engine.log(ll, "EVENT, ftp upload to: " + shownTarget + " from file: " + filePath +" ("+fileName+")", false);
                 step = 6;
                 // Waits up to 40 seconds for the file, since a recording may still be being
                 // written.
@@ -307,35 +307,35 @@ public final class FtpUploadThread extends Thread {
                                 engine.pendingUploads=engine.pendingUploads.replace(fileName+",","");
                                 engine.storage.lastModified=SipEngine.nowMillis();
                             }
-                            strbuf.append("VREC,-1,3,2,").append(SipEngine.escapeField(targetfile2)).append(",uploaded ").append(SipEngine.intToString(size)).append(" bytes,").append(ismanual ? agentName : "AUTO");
+                            strbuf.append("VREC,-1,3,2,").append(SipEngine.escapeField(shownTarget)).append(",uploaded ").append(SipEngine.intToString(size)).append(" bytes,").append(ismanual ? agentName : "AUTO");
                             engine.notifyEvent(224, strbuf.toString());
-                            engine.log(ll, "EVENT, ftp upload finished successfully " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath +" ("+fileName+")", false);
+                            engine.log(ll, "EVENT, ftp upload finished successfully " + SipEngine.intToString(size) + " bytes for ftp upload to: " + shownTarget + " from xfile: " + filePath +" ("+fileName+")", false);
                         } else { //size of document < 1
                             upload_ok = false;
-                            strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",no upload data,").append(ismanual ? agentName : "AUTO");
+                            strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(shownTarget)).append(",no upload data,").append(ismanual ? agentName : "AUTO");
                             engine.notifyEvent(225, strbuf.toString());
-                            engine.log(ll, "WARNING, ftp upload error no data uploaded " + SipEngine.intToString(size) + " bytes for ftp upload to: " + targetfile2 + " from xfile: " + filePath+" ("+fileName+")", false);
+                            engine.log(ll, "WARNING, ftp upload error no data uploaded " + SipEngine.intToString(size) + " bytes for ftp upload to: " + shownTarget + " from xfile: " + filePath+" ("+fileName+")", false);
                         }
                     } else { //os==null
                         step = 99003;
                         upload_ok = false;
-                        strbuf.append("VREC,-1,4,2,").append(targetfile2).append(",cannot open stream,").append(ismanual ? agentName : "AUTO");
+                        strbuf.append("VREC,-1,4,2,").append(shownTarget).append(",cannot open stream,").append(ismanual ? agentName : "AUTO");
                         engine.notifyEvent(223, strbuf.toString());
-                        engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + targetfile2 + " from file: " + filePath +" ("+fileName+")", false);
+                        engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + shownTarget + " from file: " + filePath +" ("+fileName+")", false);
                     }
                 } else { //con==null
                     step = 9;
                     upload_ok = false;
-                    strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",cannot open connection,").append(ismanual ? agentName : "AUTO");
+                    strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(shownTarget)).append(",cannot open connection,").append(ismanual ? agentName : "AUTO");
                     engine.notifyEvent(222, strbuf.toString());
-                    engine.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + targetfile2 + " from file: " + filePath+" ("+fileName+")", false);
+                    engine.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + shownTarget + " from file: " + filePath+" ("+fileName+")", false);
                 }
             } catch (Throwable t) { //exception
                 // Any partly built success message is dropped so only the error status is sent.
                 strbuf.setLength(0);
-                strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",").append(SipEngine.escapeField("upload error " + t.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
+                strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(shownTarget)).append(",").append(SipEngine.escapeField("upload error " + t.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
                 engine.notifyEvent(226, strbuf.toString());
-                if (engine.logLevel >= 5) engine.logException(2, "ftp upload error1 (" + fileName + " " + SipEngine.intToString(step) + ") to " + targetfile2, t);
+                if (engine.logLevel >= 5) engine.logException(2, "ftp upload error1 (" + fileName + " " + SipEngine.intToString(step) + ") to " + shownTarget, t);
                 else engine.logException(2, "ftp upload error1 ("+fileName+" "+SipEngine.intToString(step)+")", t);
             }
             // Streams are closed whether the upload worked or failed, because the inner catch
@@ -350,7 +350,7 @@ public final class FtpUploadThread extends Thread {
         } catch (Throwable t2) {
             try {
                 strbuf.setLength(0);
-                strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(targetfile2)).append(",").append(SipEngine.escapeField("upload error x "+t2.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
+                strbuf.append("VREC,-1,4,2,").append(SipEngine.escapeField(shownTarget)).append(",").append(SipEngine.escapeField("upload error x "+t2.getMessage())).append(",").append(ismanual ? agentName : "AUTO");
                 engine.notifyEvent(228, strbuf.toString());
                 engine.logException(2,"ftp upload error4 "+fileName,t2);
             } catch (Throwable t4) {
