@@ -487,7 +487,7 @@ public final class VideoInterface
 		    if (codecName.length()<1) codecName="H264";
 		  }
 
-		  String rentalName=engine.getEncodingName(codecName);
+		  String encodingName=engine.getEncodingName(codecName);
 		  int pt=engine.getPayloadType(codecName);
 		  int rpt=engine.payloadOverride;
 		  // Without a payload override, engine state 1 uses 32 for codes -1026 and -1027 and 96
@@ -501,10 +501,10 @@ public final class VideoInterface
 		  String payload=Integer.toString(pt);
 		  String rpayload=Integer.toString(rpt);
 
-		  codecName=engine.normalizeCodecName(rentalName);
+		  codecName=engine.normalizeCodecName(encodingName);
 		  if (call != null) remoteAddress=call.getOtherPartyDisplayName();
 
-		  if (engine.logLevel>=5) log(5, "EVENT, prepare video on "+ltype+". set video codec p4 to "+codec+" "+codecName+" "+rentalName+" "+payload+" "+rpayload+" type: "+typeName(launchType));
+		  if (engine.logLevel>=5) log(5, "EVENT, prepare video on "+ltype+". set video codec p4 to "+codec+" "+codecName+" "+encodingName+" "+payload+" "+rpayload+" type: "+typeName(launchType));
 
 		  if ( call!=null )
 		  {
@@ -532,7 +532,7 @@ public final class VideoInterface
 		    String sdp;
 		    if (call!=null)
 		    {
-				if (engine.logLevel>=5) log(5, "EVENT, using playback video codec " + codecName + " " + rentalName + " " + payload + " " + rpayload);
+				if (engine.logLevel>=5) log(5, "EVENT, using playback video codec " + codecName + " " + encodingName + " " + payload + " " + rpayload);
 		      
 		        if ( engine.ipv6Enabled && engine.getAddressFamily(0, engine.localAddress)==2 )
 		        {
@@ -547,7 +547,7 @@ public final class VideoInterface
 
 		        sdp+="t=0 0\r\n";
 		        sdp+="m=video "+Integer.toString(allocatePort())+" RTP/AVP "+rpayload+"\r\n";
-                sdp+="a=rtpmap:"+rpayload+" "+rentalName+"/90000\r\n";
+                sdp+="a=rtpmap:"+rpayload+" "+encodingName+"/90000\r\n";
 				sdp+=call.buildFmtpLine(pt, rpt);
 
 				int bitrate=getBitrate(call.getVideoPayload(), call);
@@ -565,7 +565,7 @@ public final class VideoInterface
                     sdp += "c=IN IP4 " + engine.localAddress + "\r\n";
                 }
 	            sdp+="m=video "+Integer.toString(allocatePort())+" RTP/AVP "+rpayload+"\r\n";
-   		        sdp+="a=rtpmap:"+rpayload+" "+rentalName+"/90000\r\n";
+   		        sdp+="a=rtpmap:"+rpayload+" "+encodingName+"/90000\r\n";
 			}
 			// The stored SDP always ends with an extra CRLF after the last line.
 			sessionDescription=sdp+"\r\n";
@@ -576,7 +576,7 @@ public final class VideoInterface
 		    if (engine.logLevel>4) log(5, "EVENT, video sdp saved to: "+getPlaySdpPath());
 		  }
 
-	      if (engine.logLevel>=3) log(3, "EVENT,will start video on: "+ltype+", type: "+typeName(launchType)+", codec: "+codecName+" "+rentalName+" "+payload+" "+rpayload+", port: "+Integer.toString(previewPort)+"/"+Integer.toString(playbackPort));
+	      if (engine.logLevel>=3) log(3, "EVENT,will start video on: "+ltype+", type: "+typeName(launchType)+", codec: "+codecName+" "+encodingName+" "+payload+" "+rpayload+", port: "+Integer.toString(previewPort)+"/"+Integer.toString(playbackPort));
 	   }
 	   catch (Throwable ex)
 	   {
@@ -596,15 +596,15 @@ public final class VideoInterface
 
 		id=id.toUpperCase();
     
-		int p1=Integer.parseInt(id.substring(0, 0+2), 16);
-		int p2=Integer.parseInt(id.substring(2, 2+2), 16);
+		int profile=Integer.parseInt(id.substring(0, 0+2), 16);
+		int constraints=Integer.parseInt(id.substring(2, 2+2), 16);
 
 		profileName="";
 		pixelFormat="";
 		levelName="";
 		codecOptions="";
 
-		switch(p1)
+		switch(profile)
 		{
 			case 0x2C
 				//0x2C (CAVLC 4:4:4 Intra profile)
@@ -614,20 +614,20 @@ public final class VideoInterface
 			case 0x42
 				//0x42 Y 0xE0	28 (Baseline profile + respective constraints)
 			:
-				if ( (p2&0x40)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
+				if ( (constraints&0x40)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
 				else { profileName="baseline"; pixelFormat="yuv420p"; }
 				break;
 			case 0x4D
 				//0x4D Y 0x80   28 (Main profile + respective constraints)
 			:
-				if ( (p2&0x80)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
+				if ( (constraints&0x80)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
 				else { profileName="main"; pixelFormat="yuv420p"; }
 				break;
 			case 0x58
 				//0x58 Y 0x80   28 (Extended profile + respective constraints)
 			:
-				if ( (p2&0xC0)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
-				else if ( (p2&0x80)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
+				if ( (constraints&0xC0)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
+				else if ( (constraints&0x80)>0 ) { profileName="baseline"; pixelFormat="yuv420p"; }
 				else { profileName="baseline"; pixelFormat="yuv420p"; }
 				break;
 			case 0x64
@@ -639,22 +639,22 @@ public final class VideoInterface
 			case 0x6E
 				//0x6E Y 0x00	28 (High 10 profile + respective constraints)
 			:
-				if ( (p2&0x10)>0 ) { profileName="high10"; pixelFormat="yuv420p10le"; }
-				else if ( p2==0 ) { profileName="high10"; pixelFormat="yuv420p10le"; codecOptions=" -intra"; }
+				if ( (constraints&0x10)>0 ) { profileName="high10"; pixelFormat="yuv420p10le"; }
+				else if ( constraints==0 ) { profileName="high10"; pixelFormat="yuv420p10le"; codecOptions=" -intra"; }
 				else { profileName="high10"; pixelFormat="yuv420p10le"; }
 				break;
 			case 0x7A
 				//0x7A Y 0x00	28 (High 4:2:2 profile + 4:2:2 constraints)
 			:
-				if ( (p2&0x10)>0 ) { profileName="high422"; pixelFormat="yuv422p"; }
-				else if ( p2==0 ) { profileName="high422"; pixelFormat="yuv422p"; codecOptions=" -intra"; }
+				if ( (constraints&0x10)>0 ) { profileName="high422"; pixelFormat="yuv422p"; }
+				else if ( constraints==0 ) { profileName="high422"; pixelFormat="yuv422p"; codecOptions=" -intra"; }
 				else { profileName="high422"; pixelFormat="yuv422p"; }
 				break;
 			case 0xF4
 			 	//0xF4 Y 0x00	28 (High 4:4:4 profile + respective constraints)
 			: 
-            	 if ( (p2&0x10)>0 ) { profileName="high444"; pixelFormat="yuv444p"; }
-				 else if ( p2==0 ) { profileName="high444"; pixelFormat="yuv444p"; codecOptions=" -intra"; }
+            	 if ( (constraints&0x10)>0 ) { profileName="high444"; pixelFormat="yuv444p"; }
+				 else if ( constraints==0 ) { profileName="high444"; pixelFormat="yuv444p"; codecOptions=" -intra"; }
 				 else { profileName="high444"; pixelFormat="yuv444p"; }
 				break;
 			default:
@@ -665,8 +665,8 @@ public final class VideoInterface
 
           // The level byte is read as a decimal number and a dot goes before its last digit.
           // Example: "42E01F" gives 0x1F = 31, so "3.1"; a level byte of 0x0A gives "1.0".
-          String limit=Integer.toString(Integer.parseInt(id.substring(4, 4+2), 16));
-		  levelName = limit.substring(0, limit.length()-1)+"."+limit.substring(limit.length()-1);
+          String level=Integer.toString(Integer.parseInt(id.substring(4, 4+2), 16));
+		  levelName = level.substring(0, level.length()-1)+"."+level.substring(level.length()-1);
  
 		  return true;
 	}
@@ -813,10 +813,10 @@ public final class VideoInterface
 		{
 		  int pp=engine.mediaPort<1000 ? -1 : engine.mediaPort;
 	      if (pp<1) pp=40004;
-	      int help=engine.allocateLocalPort(pp, null, false);
+	      int transportPort=engine.allocateLocalPort(pp, null, false);
 	      engine.mediaTransport=new Transport(engine);
 		  engine.mediaTransport.timeoutSeconds=15;
-	      engine.mediaTransport.start(help);
+	      engine.mediaTransport.start(transportPort);
 		}
 		
 	    int tport=engine.mediaTransport!=null ? engine.mediaTransport.port : -1;
