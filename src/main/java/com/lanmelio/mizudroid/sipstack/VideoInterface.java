@@ -299,7 +299,7 @@ public final class VideoInterface
 	 * Builds the local (csrc true) or remote description once each; an empty result is not cached
 	 * and is built again next time.
 	 */
-	public final String getLocalAddress(boolean csrc)
+	public final String getVideoSdp(boolean csrc)
 	{
 		if (csrc && cachedLocalSdp.length()>0) return cachedLocalSdp;
 		if (!csrc && cachedRemoteSdp.length()>0) return cachedRemoteSdp;
