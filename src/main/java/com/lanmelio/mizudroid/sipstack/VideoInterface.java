@@ -267,8 +267,7 @@ public final class VideoInterface
 			     // level 8 gives main "4d00" plus "4.1", so 41 becomes 0x29 and the result is
 			     // "4d0029". Level "1.1" gives 11, which is "b", padded to "0b".
 			     level_id=engine.replaceText(level_id,".","",false);
-			     int temp=SipEngine.toInt(0, level_id);
-			     level_id=Integer.toHexString(temp);
+			     level_id=Integer.toHexString(SipEngine.toInt(0, level_id));
 		   
 			     while ( level_id.length()<2 ) {level_id='0'+level_id;};
 			     // Only a two-digit hex level is accepted; anything longer falls back to "41".
