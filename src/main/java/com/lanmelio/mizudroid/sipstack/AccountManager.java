@@ -246,10 +246,10 @@ public final class AccountManager
 
 
     /**
-     * Despite the name, this returns false as soon as any enabled stored account fails to share
+     * Returns false as soon as any enabled stored account fails to share
      * identity with the parsed one; an empty list returns true.
      */
-    public static boolean hasOtherAccount(String acctext) {
+    public static boolean matchesAllAccounts(String acctext) {
         if (SipEngine.instance == null || SipEngine.instance.accountManager==null || SipEngine.instance.accountManager.accounts==null) {
             // With no list, any text of at least 3 characters counts as a possible account.
             return acctext.length()>=3;
