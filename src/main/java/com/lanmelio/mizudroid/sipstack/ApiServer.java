@@ -7,7 +7,7 @@ import java.net.Socket;
  */
 public final class ApiServer
 {
-    // Serving the API over the network comes with the server API issue; until then nothing listens.
+    // The API is not served over the network: nothing listens.
     public void startServer(int transport)
     {
     }

@@ -2,7 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 /**
  * The router port mapping (UPnP) that the NAT check may ask for; connected counts its progress
- * (5 and above: mapped). It comes with the transports issue.
+ * (5 and above: mapped). Nothing maps a port here, so connected stays 0.
  */
 public final class Mediaench
 {

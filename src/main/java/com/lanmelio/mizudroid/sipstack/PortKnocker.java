@@ -13,7 +13,7 @@ public final class PortKnocker
         this.engine = engine;
     }
 
-    // Opening the knock port comes with the start-up tasks' issue; until then nothing is opened.
+    // No knock port is opened: open answers 0, and send and close do nothing.
     public int open(int port)
     {
         return(0);
