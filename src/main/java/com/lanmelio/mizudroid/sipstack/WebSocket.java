@@ -310,22 +310,22 @@ public final class WebSocket
             // The old contents, and the input too when it is the cache itself, are copied out
             // before the array is replaced, so neither copy reads from a freed or overwritten
             // buffer.
-            byte[] buff2 = new byte[cacheLength];
-            if (cacheLength > 0) System.arraycopy(cacheBuffer, 0, buff2, 0, cacheLength);
+            byte[] oldCache = new byte[cacheLength];
+            if (cacheLength > 0) System.arraycopy(cacheBuffer, 0, oldCache, 0, cacheLength);
 
-            byte[] buff3 = null;
+            byte[] inputCopy = null;
             if (buff == cacheBuffer) {
-                buff3 = new byte[len];
-                if (len > 0) System.arraycopy(buff, offs, buff3, 0, len);
+                inputCopy = new byte[len];
+                if (len > 0) System.arraycopy(buff, offs, inputCopy, 0, len);
             }
 
             cacheBuffer = null;
             cacheBuffer = new byte[newlength + amount];
             cacheCapacity = newlength;
 
-            if (cacheLength > 0) System.arraycopy(buff2, 0, cacheBuffer, 0, cacheLength);
-            if (buff3 != null) {
-                if (len > 0) System.arraycopy(buff3, 0, cacheBuffer, cacheLength, len);
+            if (cacheLength > 0) System.arraycopy(oldCache, 0, cacheBuffer, 0, cacheLength);
+            if (inputCopy != null) {
+                if (len > 0) System.arraycopy(inputCopy, 0, cacheBuffer, cacheLength, len);
             }
             else {
                 if (len > 0) System.arraycopy(buff, offs, cacheBuffer, cacheLength, len);
@@ -390,8 +390,8 @@ public final class WebSocket
                 }
                 if (this.hasCachedData) this.hasCachedData = false;
 
-                int rlen2 = incount;
-                byte[] readbuf3 = readbuf;
+                int inputLength = incount;
+                byte[] input = readbuf;
                 // A single chunk of 10000 bytes or more is rejected; the cache could not hold it
                 // anyway.
                 if (incount >= 10000) {
@@ -403,7 +403,7 @@ public final class WebSocket
                 }
 
                 // Joins cached bytes with the new chunk so frame parsing always begins at byte 0
-                // of readbuf3. cacheLength is reset here because any leftovers are cached again
+                // of input. cacheLength is reset here because any leftovers are cached again
                 // below.
                 if (this.cacheLength > 0 && cacheBuffer != null) //input buffer preceded by cached data
                 {
@@ -420,8 +420,8 @@ public final class WebSocket
                                 this.cacheLength = 0;
                                 return -1;
                             }
-                        rlen2 = this.cacheLength;
-                        readbuf3 = cacheBuffer;
+                        inputLength = this.cacheLength;
+                        input = cacheBuffer;
                         this.cacheLength = 0;
                     }
                 }
@@ -431,30 +431,30 @@ public final class WebSocket
                 // is only logged.
                 if (this.state == 1 && !this.isServer) //http upgrade response received as client
                 {
-                    if (hasHeaderEnd(rlen2, readbuf3)) {
+                    if (hasHeaderEnd(inputLength, input)) {
                         if (engine.logLevel >= 6) {
                             // Checks for the "HTTP/" prefix and the status code 101 at bytes
                             // 9..11.
-                            if (rlen2 > 14 && readbuf3[0] == 72 && readbuf3[1] == 84 && readbuf3[2] == 84 && readbuf3[3] == 80 && readbuf3[4] == 47 && readbuf3[9] == 49 && readbuf3[10] == 48 && readbuf3[11] == 49)
+                            if (inputLength > 14 && input[0] == 72 && input[1] == 84 && input[2] == 84 && input[3] == 80 && input[4] == 47 && input[9] == 49 && input[10] == 48 && input[11] == 49)
                                 log(8, "EVENT, (websocket) 101 answer received");
-                            else log(6, "EVENT, (warn) (websocket) unknow answer instead of 101:\r\n" + SipEngine.bytesToString(rlen2,readbuf3));
+                            else log(6, "EVENT, (warn) (websocket) unknow answer instead of 101:\r\n" + SipEngine.bytesToString(inputLength,input));
                         }
                         this.setState(2,5);
                         if (this.webSocketStatus < 0) this.webSocketStatus = 1;
                         this.errorCount = 0;
-                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP answer as client completed B " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP answer as client completed B " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                         // Frame bytes that arrive right behind the answer in the same chunk are
                         // not parsed; this only logs the case.
                         if (engine.logLevel >= 6)
-                            if (readbuf3[rlen2 - 1] != 10 || readbuf3[rlen2 - 2] != 13 || readbuf3[rlen2 - 3] != 10 || readbuf3[rlen2 - 4] != 13)
-                                log(6, "EVENT, (warn) (websocket) crlf not at the end:\r\n" + SipEngine.bytesToString(rlen2,readbuf3));
+                            if (input[inputLength - 1] != 10 || input[inputLength - 2] != 13 || input[inputLength - 3] != 10 || input[inputLength - 4] != 13)
+                                log(6, "EVENT, (warn) (websocket) crlf not at the end:\r\n" + SipEngine.bytesToString(inputLength,input));
                         return 0;
                     } else {
-                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP as client in progress " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength) + ":\r\n" + SipEngine.bytesToString(rlen2, readbuf3));
+                        if (engine.logLevel >= 10) log(6, "EVENT, (websocket) receiving HTTP as client in progress " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength) + ":\r\n" + SipEngine.bytesToString(inputLength, input));
                         this.errorCount += 1;
                         if (errorCount > 100) return -2;
                         else {
-                            if (cacheInput(0, readbuf3, rlen2)) return 0;
+                            if (cacheInput(0, input, inputLength)) return 0;
                             else {
                                 this.cacheLength = 0;
                                 this.webSocketStatus = 0;
@@ -467,39 +467,39 @@ public final class WebSocket
                 }
 
                 //incoming data is http
-                if ((rlen2 >= 10)
+                if ((inputLength >= 10)
                         &&
-                        ((readbuf3[0] == 72 && readbuf3[1] == 84 && readbuf3[2] == 84 && readbuf3[3] == 80 && readbuf3[4] == 47 && readbuf3[8] == 32)
+                        ((input[0] == 72 && input[1] == 84 && input[2] == 84 && input[3] == 80 && input[4] == 47 && input[8] == 32)
                                 ||
-                                ((!this.isServer || this.state > 1) && (readbuf3[0] == 71 && readbuf3[1] == 69 && readbuf3[2] == 84 && readbuf3[3] == 32))
+                                ((!this.isServer || this.state > 1) && (input[0] == 71 && input[1] == 69 && input[2] == 84 && input[3] == 32))
                         )
                         )
                 {
                     if (this.state > 1)
                     {
-                        if (engine.logLevel >= 6) log(6, "WARNING, (websocket) receiving HTTP while state is " + this.getCurrentStateName() + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if (engine.logLevel >= 6) log(6, "WARNING, (websocket) receiving HTTP while state is " + this.getCurrentStateName() + " " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                     }
                     else if (this.state == 0)
                     {
-                        if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress A " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress A " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                         setState(1,7);
                     }
-                    else if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress B " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    else if (engine.logLevel >= 11) log(11, "EVENT, (websocket) receiving HTTP in progress B " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
 
                     this.errorCount++;
                     if (this.errorCount > 100) return -2;
-                    else return rlen2;
+                    else return inputLength;
                 }
 
                 //handle client hello get key method, if server
                 if (this.state <= 1 && this.isServer) {
-                    if (rlen2 < 4) ////this is the client websocket hello part 1, GET, second part will came later
+                    if (inputLength < 4) ////this is the client websocket hello part 1, GET, second part will came later
                     {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching a " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching a " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                         this.errorCount++;
                         if (this.webSocketStatus > 0) this.webSocketStatus = -1;
 
-                        if (cacheInput(0, readbuf3, rlen2))
+                        if (cacheInput(0, input, inputLength))
                             return 0;
                         else {
                             this.cacheLength = 0;
@@ -509,15 +509,15 @@ public final class WebSocket
                             else return -1;
                         }
 
-                    } else if (readbuf3[0] == 71 && readbuf3[1] == 69 && readbuf3[2] == 84 && readbuf3[3] == 32) //getting GET method
+                    } else if (input[0] == 71 && input[1] == 69 && input[2] == 84 && input[3] == 32) //getting GET method
                     {
                         // An incomplete GET header is cached until CR LF CR LF arrives.
-                        if (!hasHeaderEnd(rlen2, readbuf3)) {
+                        if (!hasHeaderEnd(inputLength, input)) {
                             log(5, "WARNING, (websocket) no http header end");
 
                             if (++this.errorCount > 100) return -2;
                             else {
-                                if (cacheInput(0, readbuf3, rlen2))
+                                if (cacheInput(0, input, inputLength))
                                     return 0;
                                 else {
                                     this.cacheLength = 0;
@@ -530,14 +530,14 @@ public final class WebSocket
                         }
 
                         //client init ws
-                        String headers = SipEngine.bytesToString(rlen2,readbuf3);
-                        String host = engine.valueBetween(headers, "\nUpgrade:", "\r", false).trim();
+                        String headers = SipEngine.bytesToString(inputLength,input);
+                        String value = engine.valueBetween(headers, "\nUpgrade:", "\r", false).trim();
                         // Falls back to a looser search ("pgrade:") in case the header name is not
                         // preceded by a newline.
-                        if (host.length() < 1) host = engine.valueBetween(headers, "pgrade:", "\r", false).trim();
+                        if (value.length() < 1) value = engine.valueBetween(headers, "pgrade:", "\r", false).trim();
 
                         //we dont test Connection:
-                        if (!(host.toLowerCase(SipEngine.locale).equals("websocket")))
+                        if (!(value.toLowerCase(SipEngine.locale).equals("websocket")))
                         {
                             if (engine.logLevel >= 5) log(5, "WARNING, (websocket) not websocket upgrade: \r\n " + headers);
                             return -1;
@@ -546,21 +546,21 @@ public final class WebSocket
                         if (engine.logLevel >= 5) {
                             // The version check runs only when logging is on, and a mismatch is
                             // only logged.
-                            host = engine.valueBetween(headers, "WebSocket-Version:", "\r", false).trim();
-                            if (!host.equals("13"))
-                                if (engine.logLevel >= 5) log(5, "WARNING, (websocket) version mismatch " + host);
+                            value = engine.valueBetween(headers, "WebSocket-Version:", "\r", false).trim();
+                            if (!value.equals("13"))
+                                if (engine.logLevel >= 5) log(5, "WARNING, (websocket) version mismatch " + value);
                         }
 
-                        host = engine.valueBetween(headers, "\nSec-WebSocket-Key:", "\r", false).trim();
-                        if (host.length() < 1) host = engine.valueBetween(headers, "WebSocket-Key:", "\r", false).trim();
+                        value = engine.valueBetween(headers, "\nSec-WebSocket-Key:", "\r", false).trim();
+                        if (value.length() < 1) value = engine.valueBetween(headers, "WebSocket-Key:", "\r", false).trim();
 
                         String answer = "";
                         // With no key the reply is still sent, carrying an empty accept value.
-                        if (host.length() < 1) {
+                        if (value.length() < 1) {
                             if (engine.logLevel >= 5) log(5, "WARNING, (websocket) no key request");
                             if (++this.errorCount > 100) return -2;
                         } else {
-                            answer = this.computeAcceptKey(host);
+                            answer = this.computeAcceptKey(value);
                             if (answer.length() < 1) {
                                 if (engine.logLevel >= 5) log(5, "WARNING, (websocket) no key answer");
                             }
@@ -591,11 +591,11 @@ public final class WebSocket
                     }
                 }
 
-                if (rlen2 < 2) //not enough data was received to continue
+                if (inputLength < 2) //not enough data was received to continue
                 {
-                    if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching b " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    if (engine.logLevel >= 6) log(6, "EVENT, (websocket) caching b " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                     if (++this.errorCount > 100) return -2;
-                    else if (cacheInput(0, readbuf3, rlen2)) return 0;
+                    else if (cacheInput(0, input, inputLength)) return 0;
                     else {
                         this.errorCount += 10;
                         if (this.errorCount > 100) return -2;
@@ -608,26 +608,26 @@ public final class WebSocket
                 }
 
 
-                byte b1 = readbuf3[0];
+                byte firstByte = input[0];
                 // Frame byte 0: FIN is bit 0x80, RSV bits are 0x70, opcode is the low nibble.
-                byte op = (byte)(b1 & 0x0F); //mask non-opcode bits, 0 continue, 1 txt, 2 bin, 8 close, 9 ping, 10 pong
-                byte b1x=(byte)(b1 & 0x70);
-                if(b1x!=0) //rsv 1,2,3 must be zero, we don't negociate any protocol extensions
+                byte op = (byte)(firstByte & 0x0F); //mask non-opcode bits, 0 continue, 1 txt, 2 bin, 8 close, 9 ping, 10 pong
+                byte rsvBits=(byte)(firstByte & 0x70);
+                if(rsvBits!=0) //rsv 1,2,3 must be zero, we don't negociate any protocol extensions
                 {
                     wserr++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto extenstions are on " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto extenstions are on " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                 }
-                if((readbuf3[0] & 0x80) != 0x80) //fin bit must be set, continuation frames not permited
+                if((input[0] & 0x80) != 0x80) //fin bit must be set, continuation frames not permited
                 {
                     wserr ++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto fin flag is not set " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto fin flag is not set " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                 }
                 // Frames from a client must be masked, so a server counts an unmasked frame as a
                 // protocol error.
-                if(this.isServer && (readbuf3[1] & 0x80) != 0x80) //mask is a must by the client
+                if(this.isServer && (input[1] & 0x80) != 0x80) //mask is a must by the client
                 {
                     wserr ++;
-                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto masking bit error " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    if(engine.logLevel >= 5) log(5, "EVENT, (websocket) proto masking bit error " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                     if(++this.errorCount > 100) return -2;
                 }
 
@@ -677,12 +677,12 @@ public final class WebSocket
                     else
                     {
                         this.setState(3,10);
-                        byte[] st1 = new byte[this.isServer ? 2 : 6];
+                        byte[] reply = new byte[this.isServer ? 2 : 6];
                         // Close reply is 0x88 (FIN plus close opcode) with empty payload, masked
                         // (with a zero key) as client; the bytes travel as ISO-8859-1 text.
-                        st1[0] = (byte)0x88; //just reply a close ack
-                        st1[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
-                        this.pendingReply = new String(st1, java.nio.charset.StandardCharsets.ISO_8859_1);
+                        reply[0] = (byte)0x88; //just reply a close ack
+                        reply[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
+                        this.pendingReply = new String(reply, java.nio.charset.StandardCharsets.ISO_8859_1);
                         this.hasPendingReply = true;
                     }
                     return -2;
@@ -693,14 +693,14 @@ public final class WebSocket
                 {
                     if(engine.logLevel >= 12)
                     {
-                        if (rlen2 < readbuf3.length) readbuf3[rlen2] = 0;
-                        log(12, "EVENT, (websocket) packet details " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if (inputLength < input.length) input[inputLength] = 0;
+                        log(12, "EVENT, (websocket) packet details " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                     }
                     // A frame is rejected when it has 3 or more protocol errors, or 2 or more when
                     // this side is the client.
                     if(wserr>=2 && (wserr>=3 || !this.isServer))
                     {
-                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) invalid packet " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) invalid packet " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                         this.errorCount += 10;
                         if(errorCount > 100) return -2;
                         else return -1;
@@ -709,12 +709,12 @@ public final class WebSocket
 
 
                 // Firstly, get payload length.
-                int payload = this.getPayloadLength(rlen2,readbuf3);
+                int payload = this.getPayloadLength(inputLength,input);
                 if(payload==-1) //not enough data was received to continue
                 {
-                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching and wait for more d " + SipEngine.intToString(payload) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength));
+                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching and wait for more d " + SipEngine.intToString(payload) + " " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength));
                     if(++this.errorCount > 100) return -2;
-                    else if(cacheInput(0, readbuf3, rlen2)) return 0;
+                    else if(cacheInput(0, input, inputLength)) return 0;
                     else
                     {
                         this.cacheLength = 0;
@@ -728,10 +728,10 @@ public final class WebSocket
                 if (op == 9) //ping
                 {
                     if(engine.logLevel >= 5) log(5, "EVENT, (websocket) ping");
-                    byte[] st1 = new byte[this.isServer ? 2 : 6];
-                    st1[0] = (byte)0x8A; //reply a pong ack
-                    st1[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
-                    this.pendingReply = new String(st1, java.nio.charset.StandardCharsets.ISO_8859_1);
+                    byte[] reply = new byte[this.isServer ? 2 : 6];
+                    reply[0] = (byte)0x8A; //reply a pong ack
+                    reply[1] = (byte)(this.isServer ? 0 : 0x80); //payload len
+                    this.pendingReply = new String(reply, java.nio.charset.StandardCharsets.ISO_8859_1);
                     this.hasPendingReply = true;
                 } else if (op == 10) //pong
                     if (engine.logLevel >= 6) log(6, "EVENT, (websocket) pong");
@@ -758,13 +758,13 @@ public final class WebSocket
                 else possibleLength = 2 + 4 + payload;
                 possibleLength += this.headerExtraLength; //for extra lenght fields
 
-                if (rlen2 >= possibleLength)
+                if (inputLength >= possibleLength)
                 {
                     // readbuf must also hold the 0 byte written after the payload, so payload must
                     // be less than its length.
                     if (readbuf == null || payload >= readbuf.length)
                     {
-                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload exceeds buffer " + SipEngine.intToString(payload) + " " + SipEngine.intToString(rlen2));
+                        if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload exceeds buffer " + SipEngine.intToString(payload) + " " + SipEngine.intToString(inputLength));
                         this.cacheLength = 0;
                         this.errorCount += 10;
                         if(this.errorCount > 100) return -2;
@@ -773,31 +773,31 @@ public final class WebSocket
 
                     if(this.isServer) //mask bit must be 1
                     {
-                        byte[] msg = new byte[4];
-                        msg[0] = readbuf3[2 + this.headerExtraLength];
-                        msg[1] = readbuf3[3 + this.headerExtraLength];
-                        msg[2] = readbuf3[4 + this.headerExtraLength];
-                        msg[3] = readbuf3[5 + this.headerExtraLength];
+                        byte[] mask = new byte[4];
+                        mask[0] = input[2 + this.headerExtraLength];
+                        mask[1] = input[3 + this.headerExtraLength];
+                        mask[2] = input[4 + this.headerExtraLength];
+                        mask[3] = input[5 + this.headerExtraLength];
 
                         int payloadIndex = 4 + 2 + this.headerExtraLength; //payload, skip mask and opcode
                         for (int i = 0; i < payload; i++) {
                             // Unmasking XORs each payload byte with the key byte at its index
                             // modulo 4, and writes the result from the start of readbuf.
-                            readbuf[i] = (byte)(readbuf3[payloadIndex] ^ msg[i % 4]); //unmask data
+                            readbuf[i] = (byte)(input[payloadIndex] ^ mask[i % 4]); //unmask data
                             payloadIndex++;
                         }
                     }
                     else {
                         int payloadIndex = 2 + this.headerExtraLength; //payload, skip opcode
-                        System.arraycopy(readbuf3, payloadIndex, readbuf, 0, payload); //payload,skip flags
+                        System.arraycopy(input, payloadIndex, readbuf, 0, payload); //payload,skip flags
                     }
 
                     // Bytes past this frame are cached with hasCachedData set, once the frame is
                     // read out; the caller should call again with zero length to parse them.
-                    if (rlen2 > possibleLength)
+                    if (inputLength > possibleLength)
                     {
-                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToString(possibleLength) + " " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(payload) + " " + SipEngine.intToString(this.headerExtraLength) + ". will cache.");
-                        if (cacheInput(possibleLength, readbuf3, rlen2 - possibleLength)) //we cache it and use it on the next R event
+                        if (engine.logLevel >= 6) log(6, "EVENT, (websocket) length is more then payload " + SipEngine.intToString(possibleLength) + " " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(payload) + " " + SipEngine.intToString(this.headerExtraLength) + ". will cache.");
+                        if (cacheInput(possibleLength, input, inputLength - possibleLength)) //we cache it and use it on the next R event
                             this.hasCachedData = true;
                     }
 
@@ -816,8 +816,8 @@ public final class WebSocket
                 }
                 else //not enough data was received to continue
                 {
-                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching c " + SipEngine.intToString(rlen2) + " " + SipEngine.intToString(this.cacheLength) + " (need more data)");
-                    if (cacheInput(0, readbuf3, rlen2)) return 0;
+                    if(engine.logLevel >= 6) log(6, "EVENT, (websocket) caching c " + SipEngine.intToString(inputLength) + " " + SipEngine.intToString(this.cacheLength) + " (need more data)");
+                    if (cacheInput(0, input, inputLength)) return 0;
                     else
                     {
                         this.cacheLength = 0;
@@ -845,9 +845,9 @@ public final class WebSocket
      * the 16-bit form (126); the 64-bit form (127) is treated as 0. A 126 or 127 length without
      * enough bytes is reported as -1, so the frame is cached until the rest comes.
      */
-    public final int getPayloadLength(int len, byte[] readbuf3)
+    public final int getPayloadLength(int len, byte[] input)
     {
-        int payload = (readbuf3[1] & 0x7F);
+        int payload = (input[1] & 0x7F);
         this.headerExtraLength = 0; //length is in extra bytes
         SipEngine engine=owner;
 
@@ -855,13 +855,13 @@ public final class WebSocket
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error a " + payload + " " + len);
             payload = -1;
         }
-        else if (payload == 127 && (readbuf3[2] & (byte)0x80) != 0) {
+        else if (payload == 127 && (input[2] & (byte)0x80) != 0) {
             if(engine.logLevel >= 5) log(5, "WARNING, (websocket) payload error b " + payload + " " + len);
             payload = -1;
         }
         else if (payload == 126) {
             this.headerExtraLength = 2;
-            ByteBuffer wrapped = ByteBuffer.wrap(readbuf3, 2, 2); // unsigned short
+            ByteBuffer wrapped = ByteBuffer.wrap(input, 2, 2); // unsigned short
             payload = (wrapped.getShort() & 0xFFFF);
         }
         else if (payload == 127) {
@@ -873,7 +873,7 @@ public final class WebSocket
 
 
     /**
-     * Wraps sendlen bytes of readbuf in a frame in place and returns the new length (0 means send
+     * Wraps sendlen bytes of readbuf in a input in place and returns the new length (0 means send
      * nothing). readbuf must have at least 8 spare bytes after the data because the payload is
      * shifted right to make room for the header. HTTP handshake data is returned unchanged.
      */
