@@ -11,12 +11,12 @@ import java.util.List;
 public final class TunnelSender extends Thread {
     public final int bufferSize = 2176;
     public final int extraSize = 1024;
-    public final SipEngine my;
+    public final SipEngine engine;
     public List batch = null;
     public List queue = null;
     public volatile boolean closing = false;
     public volatile boolean stopped = false;
-    public TunnelChannel ppp = null;
+    public TunnelChannel tunnel = null;
     public int backoff = 0;
     /**
      * Holds the concatenated batch that is passed to sendPacket. The append checks below keep its
@@ -36,28 +36,28 @@ public final class TunnelSender extends Thread {
         try {
             // This takes a local reference to the field. Any failure, such as the list changing
             // during the walk, is logged, and only the bytes counted so far are returned.
-            List xy = batch; //synch list access
-            if ((xy != null) && (!xy.isEmpty())) {
-                int sz = xy.size();
+            List list = batch; //synch list access
+            if ((list != null) && (!list.isEmpty())) {
+                int sz = list.size();
                 for (int i = 0; i < sz; i++) {
-                    ret += ((QueuedPacket) xy.get(i)).length;
+                    ret += ((QueuedPacket) list.get(i)).length;
                 }
             }
         } catch (Throwable ex) {
-            my.logException(3, "Sender.GetCacheSize", ex);
+            engine.logException(3, "Sender.GetCacheSize", ex);
             return ret;
         }
 
         try {
-            List xy = queue; //synch list access
-            if ((xy != null) && (!xy.isEmpty())) {
-                int sz = xy.size();
+            List list = queue; //synch list access
+            if ((list != null) && (!list.isEmpty())) {
+                int sz = list.size();
                 for (int i = 0; i < sz; i++) {
-                    ret += ((QueuedPacket) xy.get(i)).length;
+                    ret += ((QueuedPacket) list.get(i)).length;
                 }
             }
         } catch (Throwable ex) {
-            my.logException(3, "Sender.GetCacheSize", ex);
+            engine.logException(3, "Sender.GetCacheSize", ex);
         }
         return ret;
     }
@@ -100,12 +100,12 @@ public final class TunnelSender extends Thread {
             int i = 0;
             for (; i < cnt; i++) {
                 Thread.sleep(10);
-                if (ppp.isReadyToSend()) {
+                if (tunnel.isReadyToSend()) {
                     // Ticks are 10 ms each, so more than 60 ticks means more than 600 ms. The time
                     // of that delay is recorded in lastDelayTime.
                     if (i > 60) {
-                        my.log(5, "EVENT,wait for send a took more then 600 msec " + Integer.toString(i), false);
-                        my.lastDelayTime = SystemClock.elapsedRealtime();
+                        engine.log(5, "EVENT,wait for send a took more then 600 msec " + Integer.toString(i), false);
+                        engine.lastDelayTime = SystemClock.elapsedRealtime();
                     }
                     return;
                 } else {
@@ -113,23 +113,23 @@ public final class TunnelSender extends Thread {
                     // the current batch, so the backlog does not keep growing while blocked.
                     if (queue.size() > (batch.size() + 50)) {
                         if (i > 60) {
-                            my.log(5, "WARNING,wait for send b took more then 600 msec " + Integer.toString(i), false);
-                            my.lastDelayTime = SystemClock.elapsedRealtime();
+                            engine.log(5, "WARNING,wait for send b took more then 600 msec " + Integer.toString(i), false);
+                            engine.lastDelayTime = SystemClock.elapsedRealtime();
                         }
                         return;
                     }
                 }
             }
             if (i > 60) {
-                my.log(5, "WARNING,wait for send c took more then 600 msec " + Integer.toString(i), false);
-                my.lastDelayTime = SystemClock.elapsedRealtime();
+                engine.log(5, "WARNING,wait for send c took more then 600 msec " + Integer.toString(i), false);
+                engine.lastDelayTime = SystemClock.elapsedRealtime();
             }
         } catch (Throwable ex) {
         }
     }
 
     /**
-     * The l bytes of sendBuffer are passed through ppp.prepare, and the length it returns is what
+     * The l bytes of sendBuffer are passed through tunnel.prepare, and the length it returns is what
      * gets sent. A returned length below 1 means nothing is sent. Exceptions are reported and not
      * rethrown.
      */
@@ -138,38 +138,38 @@ public final class TunnelSender extends Thread {
 
         if (sendBuffer != null) {
             try {
-                long dt1 = SystemClock.elapsedRealtime();
+                long sendStart = SystemClock.elapsedRealtime();
 
                 int le = l;
                 // This is cleared before each send, so the delay checks after it see only whether
                 // this send set the flag.
-                ppp.delayHandled = false;
-                le = ppp.prepare(le, sendBuffer, 0);
+                tunnel.delayHandled = false;
+                le = tunnel.prepare(le, sendBuffer, 0);
                 if (le >= 1) {
-                    ppp.send(txtf, le, lastcon, sendBuffer);
+                    tunnel.send(txtf, le, lastcon, sendBuffer);
 
-                    if ((SystemClock.elapsedRealtime() - dt1 > 400) && (!ppp.delayHandled))
+                    if ((SystemClock.elapsedRealtime() - sendStart > 400) && (!tunnel.delayHandled))
                     {
-                        my.lastDelayTime = SystemClock.elapsedRealtime();
-                        my.log(5, "WARNING,delayed oop SendEx " + Long.toString(SystemClock.elapsedRealtime() - dt1), false);
+                        engine.lastDelayTime = SystemClock.elapsedRealtime();
+                        engine.log(5, "WARNING,delayed oop SendEx " + Long.toString(SystemClock.elapsedRealtime() - sendStart), false);
                     }
                 }
             } catch (Throwable ex) {
-                my.logException(2, "tsenderSend", ex);
+                engine.logException(2, "tsenderSend", ex);
             }
         }
 
-        if (my.logLevel > 3)
+        if (engine.logLevel > 3)
         {
             // lastSendTime was set at entry, so this measures the duration of this call. The size
             // logged is the whole array length, not l.
-            if ((SystemClock.elapsedRealtime() - lastSendTime > 900) && !ppp.delayHandled && !my.suppressSendWarnings)
+            if ((SystemClock.elapsedRealtime() - lastSendTime > 900) && !tunnel.delayHandled && !engine.suppressSendWarnings)
 
             {
-                my.lastDelayTime = SystemClock.elapsedRealtime();
+                engine.lastDelayTime = SystemClock.elapsedRealtime();
                 StringBuilder builder = new StringBuilder("WARNING, tunnel sender send took ")
                         .append(Long.toString((SystemClock.elapsedRealtime() - lastSendTime) / 1000)).append(" sec for ");
-                my.log(4, TextJoiner.appendIntToString(sendBuffer.length, builder, " bytes"), false);
+                engine.log(4, TextJoiner.appendIntToString(sendBuffer.length, builder, " bytes"), false);
             }
         }
         lastSendTime = SystemClock.elapsedRealtime();
@@ -215,18 +215,18 @@ public final class TunnelSender extends Thread {
     public final void reset() {
         try {
             if (!queue.isEmpty()) {
-                my.log(5, "EVENT, tunnelsender reset a", false);
+                engine.log(5, "EVENT, tunnelsender reset a", false);
                 synchronized (queue) {
                     queue.clear();
                 }
             }
 
             if (!batch.isEmpty()) {
-                my.log(5, "EVENT, tunnelsender reset b", false);
+                engine.log(5, "EVENT, tunnelsender reset b", false);
                 batch.clear();
             }
         } catch (Throwable ex) {
-            my.logException(3, "SenderReset", ex);
+            engine.logException(3, "SenderReset", ex);
         }
     }
 
@@ -238,35 +238,35 @@ public final class TunnelSender extends Thread {
     public final void run() {
         int maxPacketSize;
         int rtpMicroDelay;
-        byte[] btux2;
+        byte[] fillerBuffer;
 
         try {
-            my.registerThread("tunnelsender");
+            engine.registerThread("tunnelsender");
             // These are randomized once per thread: the caching size limit, and the first interval
             // for filler packets.
-            maxPacketSize = my.randomInt(800, 1300);
-            rtpMicroDelay = my.randomInt(1, 300);
-            btux2 = new byte[bufferSize + extraSize];
+            maxPacketSize = engine.randomInt(800, 1300);
+            rtpMicroDelay = engine.randomInt(1, 300);
+            fillerBuffer = new byte[bufferSize + extraSize];
             // Only the first 1500 bytes are filled with random data. Filler sizes reach at most
             // 1450+5=1455, so they stay inside this filled region.
             for(int aa=0; aa<(1500); aa++)
-                btux2[aa] = (byte)my.random.nextInt();
+                fillerBuffer[aa] = (byte)engine.random.nextInt();
             // The first five bytes are fixed. Filler randomization starts at position 6 or later,
             // so they are never overwritten.
-            btux2[0]=0x02;
-            btux2[1]=0x1F;
-            btux2[2]=0x43;
-            btux2[3]=0x51;
-            btux2[4]=0x46;
+            fillerBuffer[0]=0x02;
+            fillerBuffer[1]=0x1F;
+            fillerBuffer[2]=0x43;
+            fillerBuffer[3]=0x51;
+            fillerBuffer[4]=0x46;
         } catch (Throwable ex) {
             SipEngine.logFatal("FATALCATCH: jhfsd56gf");
             return;
         }
 
         boolean sendonordy = true;
-        int k2 = 1;
+        int progress = 1;
         int skipped = 0;
-        int rx = 0;
+        int reportedState = 0;
         int fakeCounter = 0;
         int lasttxtf = 15;
         Connection lastcon = null;
@@ -289,18 +289,18 @@ public final class TunnelSender extends Thread {
                         }
                     }
 
-                    k2 = 2;
-                    // rx remembers the last reported state, so each connected, reconnecting or
+                    progress = 2;
+                    // reportedState remembers the last reported state, so each connected, reconnecting or
                     // disconnected callback fires only once per change.
-                    if (rx != 1 && my.isConnected() && !my.isReconnecting()) {
-                        rx = 1;
-                        my.onConnected("ts1");
-                    } else if (rx != 3 && my.isReconnecting()) {
-                        rx = 3;
-                        my.onReconnecting("ts2");
-                    } else if (rx != 2 && !my.isConnected() && !my.isReconnecting()) {
-                        rx = 2;
-                        my.onDisconnected("ts3");
+                    if (reportedState != 1 && engine.isConnected() && !engine.isReconnecting()) {
+                        reportedState = 1;
+                        engine.onConnected("ts1");
+                    } else if (reportedState != 3 && engine.isReconnecting()) {
+                        reportedState = 3;
+                        engine.onReconnecting("ts2");
+                    } else if (reportedState != 2 && !engine.isConnected() && !engine.isReconnecting()) {
+                        reportedState = 2;
+                        engine.onDisconnected("ts3");
                     }
 
                     if (closing && queue.isEmpty())
@@ -310,16 +310,16 @@ public final class TunnelSender extends Thread {
                     long durms = SipEngine.nowMillis();
                     int lasttype;
                     synchronized (queue) {
-                        if ((SipEngine.nowMillis() - durms > 400) && (!ppp.delayHandled)) {
-                            if (my.logLevel >= 5)
-                                my.log(5, "WARNING,delayed oop synchronized list get1 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
+                        if ((SipEngine.nowMillis() - durms > 400) && (!tunnel.delayHandled)) {
+                            if (engine.logLevel >= 5)
+                                engine.log(5, "WARNING,delayed oop synchronized list get1 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
                         }
 
-                        k2 = 6;
+                        progress = 6;
                         // The waits are bounded, so closing and the state callbacks are checked
                         // again at least every 2 seconds, or every 60 ms with fastPolling.
-                        while (queue.isEmpty() && (!closing) && (my != null)) {
-                            if (my.fastPolling) {
+                        while (queue.isEmpty() && (!closing) && (engine != null)) {
+                            if (engine.fastPolling) {
                                 queue.wait(60);
                             } else {
                                 queue.wait(2000);//standard wait
@@ -327,7 +327,7 @@ public final class TunnelSender extends Thread {
                         }
 
                         if (queue.isEmpty()) {
-                            if ((!closing) && (my != null)) {
+                            if ((!closing) && (engine != null)) {
                                 continue;
                             }
                             break;//ok,we can close
@@ -337,13 +337,13 @@ public final class TunnelSender extends Thread {
                         // When the previous round chose to keep caching, sendonordy is false and
                         // the old batch is kept, so new packets are added after it.
                         if (sendonordy) {
-                            k2 = 2501;
+                            progress = 2501;
                             batch.clear();
                         }
 
                         // -1: nothing yet, 0: only non-rtp, 2: only rtp, 1: mixed
                         lasttype = -1;
-                        k2 = 2501;
+                        progress = 2501;
                         // All queued packets move to batch under the queue lock. lasttype records
                         // whether they are type 5 only (2), non-5 only (0), or mixed (1).
                         for (int j = 0; j < queue.size(); j++)
@@ -368,7 +368,7 @@ public final class TunnelSender extends Thread {
                             batch.add(a); //copy reference
                         }
 
-                        k2 = 2502;
+                        progress = 2502;
                         queue.clear();
                         // all buffers are in batch array
                     }
@@ -376,28 +376,28 @@ public final class TunnelSender extends Thread {
                     int sentrtp = 0;
                     // If taking the lock took more than 800 ms, sentrtp is set, so the real-time
                     // packets of type 5 or 6 in this round are dropped rather than sent late.
-                    if ((SipEngine.nowMillis() - durms > 400) && (!ppp.delayHandled))
+                    if ((SipEngine.nowMillis() - durms > 400) && (!tunnel.delayHandled))
                     {
                         if (SipEngine.nowMillis() - durms > 800) {
                             sentrtp = 1;
                         }
-                        my.lastDelayTime = SipEngine.nowMillis();
-                        if (my.logLevel >= 5)
-                            my.log(5, "WARNING,delayed oop synchronized list get2 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
+                        engine.lastDelayTime = SipEngine.nowMillis();
+                        if (engine.logLevel >= 5)
+                            engine.log(5, "WARNING,delayed oop synchronized list get2 " + SipEngine.longToString(SipEngine.nowMillis() - durms), false);
                     }
 
                     int size = batch.size();
                     if (size < 1)
                         lasttype = 0;
 
-                    k2 = 2503;
+                    progress = 2503;
                     // When the tunnel is not ready and the batch is small, the loop waits. A batch
                     // of pure type 5 waits up to 200 ticks, a mixed batch up to 400, and others up
                     // to 9000. Each wait raises backoff, and a ready or busy round halves it.
-                    if ((backoff < 50) && !ppp.isReadyToSend() && (batch.size() < 30)) {
-                        k2 = 2504;
-                        if (my.logLevel >= 5)
-                            my.log(5, "WARNING, waiting for tunnel send state", false);
+                    if ((backoff < 50) && !tunnel.isReadyToSend() && (batch.size() < 30)) {
+                        progress = 2504;
+                        if (engine.logLevel >= 5)
+                            engine.log(5, "WARNING, waiting for tunnel send state", false);
                         backoff++;
                         if (lasttype == 2)
                             waitForSend(200);
@@ -410,22 +410,22 @@ public final class TunnelSender extends Thread {
                             backoff = backoff / 2;
                     }
 
-                    k2 = 2505;
+                    progress = 2505;
                     // keep collecting rtp packets when the last send was very recent
-                    if ((my.getTransportMode() >= 4) && (lasttype >= 2) && (size <= 20)
+                    if ((engine.getTransportMode() >= 4) && (lasttype >= 2) && (size <= 20)
                             && (lastSendTime != 0)
                             && (SipEngine.nowMillis() - lastSendTime < 10)
                             && (SipEngine.nowMillis() - lastSendTime >= 0)
                             && (getCacheSize() < maxPacketSize)
-                            && ((my.lastDelayTime == 0)
-                            || ((SipEngine.nowMillis() - my.lastDelayTime) >= 60000)
-                            || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))) {
-                        k2 = 2506;
+                            && ((engine.lastDelayTime == 0)
+                            || ((SipEngine.nowMillis() - engine.lastDelayTime) >= 60000)
+                            || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0))) {
+                        progress = 2506;
                         // This keeps the batch for the next round instead of clearing it.
                         sendonordy = false;
-                        if (my.logLevel >= 9)
-                            my.log(9, "EVENT, kkkkkk caching on send " + SipEngine.intToString(getCacheSize()), false);
-                        my.sleep(3);
+                        if (engine.logLevel >= 9)
+                            engine.log(9, "EVENT, kkkkkk caching on send " + SipEngine.intToString(getCacheSize()), false);
+                        engine.sleep(3);
                         continue;
                     }
 
@@ -433,29 +433,29 @@ public final class TunnelSender extends Thread {
                     int flushed = 0;
                     for (int i = 0; i < size; i++) {
                         sendonordy = true;
-                        k2 = 8;
-                        QueuedPacket infidelitybuffer = (QueuedPacket) batch.get(i);
+                        progress = 8;
+                        QueuedPacket packet = (QueuedPacket) batch.get(i);
 
-                        if (infidelitybuffer == null)
+                        if (packet == null)
                         {
-                            k2 = 9;
-                            if ((my.logLevel >= 4) && (!closing))
-                                my.log(4, "WARNING, tunnel sender buff null", false);
+                            progress = 9;
+                            if ((engine.logLevel >= 4) && (!closing))
+                                engine.log(4, "WARNING, tunnel sender buff null", false);
                             continue;
                         }
 
                         // Once sentrtp is set, the packets of type 5 or 6 in the rest of the batch
                         // are skipped.
-                        if ((sentrtp != 0) && ((infidelitybuffer.type == 5) || (infidelitybuffer.type == 6)))
+                        if ((sentrtp != 0) && ((packet.type == 5) || (packet.type == 6)))
                         {
-                            k2 = 8002;
-                            if (my.logLevel >= 9)
-                                my.log(9, "WARNING, skip rtp on bigdelay", false);
+                            progress = 8002;
+                            if (engine.logLevel >= 9)
+                                engine.log(9, "WARNING, skip rtp on bigdelay", false);
                             continue;
                         }
 
                         if (msgtxtlen > 0) {
-                            k2 = 8003;
+                            progress = 8003;
                             // append to the current buffer only for the same connection and type and if it fits
                             boolean append = false;
                             // A packet is merged only when it has the same connection and type as
@@ -463,62 +463,62 @@ public final class TunnelSender extends Thread {
                             // is on. For example, in tunnel mode 0 or 1, with 500 bytes buffered
                             // and a 200-byte packet, 708 must not exceed maxTunnelPacketSize. In
                             // modes 2 and above, the limit is length+12 within bufferSize, 2176.
-                            if ((lastcon == infidelitybuffer.connection) && (lasttxtf == infidelitybuffer.type)
-                                    && ((my.redundancyMode <= 0) || (lasttxtf != 5))) {
-                                int tunnelMode = ppp.tunnelMode;
-                                if (((tunnelMode >= 2) || (infidelitybuffer.length + msgtxtlen + 8 <= my.maxTunnelPacketSize))
-                                        && ((tunnelMode < 2) || (infidelitybuffer.length + msgtxtlen + 12 <= bufferSize)))
+                            if ((lastcon == packet.connection) && (lasttxtf == packet.type)
+                                    && ((engine.redundancyMode <= 0) || (lasttxtf != 5))) {
+                                int tunnelMode = tunnel.tunnelMode;
+                                if (((tunnelMode >= 2) || (packet.length + msgtxtlen + 8 <= engine.maxTunnelPacketSize))
+                                        && ((tunnelMode < 2) || (packet.length + msgtxtlen + 12 <= bufferSize)))
                                     append = true;
                             }
 
                             if (!append) {
                                 //current is not possible to add to current buffer,send now
-                                k2 = 8004;
-                                long dt1 = SipEngine.nowMillis();
+                                progress = 8004;
+                                long sendStart = SipEngine.nowMillis();
                                 // The buffered data is flushed before the incompatible packet is
                                 // copied in. After this, msgtxtlen returns to 0.
                                 sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled)) {
-                                    if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled)) {
+                                    if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                         sentrtp = 1;
 
-                                    my.lastDelayTime = SipEngine.nowMillis();
-                                    if (my.logLevel >= 5)
-                                        my.log(5, "WARNING,delayed oop sender Send1 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                    engine.lastDelayTime = SipEngine.nowMillis();
+                                    if (engine.logLevel >= 5)
+                                        engine.log(5, "WARNING,delayed oop sender Send1 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                                 }
                                 SipEngine.bytesSent += msgtxtlen;
 
-                                k2 = 8005;
+                                progress = 8005;
                                 // Redundancy sends the same type 5 buffer twice. This happens only
                                 // for sizes 21 to 610 and only when no delay was recorded in the
                                 // last 60 s.
-                                if ((my.redundancyMode > 0) && (lasttxtf == 5)
+                                if ((engine.redundancyMode > 0) && (lasttxtf == 5)
                                         && (msgtxtlen > 20) && (msgtxtlen < 611)
-                                        && ((my.lastDelayTime == 0)
-                                        || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
-                                        || ((SipEngine.nowMillis() - my.lastDelayTime) < 0)))
+                                        && ((engine.lastDelayTime == 0)
+                                        || ((SipEngine.nowMillis() - engine.lastDelayTime) > 60000)
+                                        || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0)))
                                 {
-                                    k2 = 8006;
-                                    dt1 = SipEngine.nowMillis();
+                                    progress = 8006;
+                                    sendStart = SipEngine.nowMillis();
 
-                                    if (my.logLevel >= 10)
-                                        my.log(9, "EVENT,tttttuuuuu double send b", false);
+                                    if (engine.logLevel >= 10)
+                                        engine.log(9, "EVENT,tttttuuuuu double send b", false);
 
                                     sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                    if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                                    if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                                     {
-                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                             sentrtp = 1;
 
-                                        my.lastDelayTime = SipEngine.nowMillis();
-                                        if (my.logLevel >= 5)
-                                            my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                        engine.lastDelayTime = SipEngine.nowMillis();
+                                        if (engine.logLevel >= 5)
+                                            engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                                     }
                                 }
                                 else
-                                if (my.redundancyMode < 1)
+                                if (engine.redundancyMode < 1)
                                 {
-                                    TunnelChannel channel = ppp;
+                                    TunnelChannel channel = tunnel;
                                     // Without redundancy, a second copy may still be sent when
                                     // quality is high and the tunnel has been connected over 1400
                                     // s. A random draw usually skips it, and even more often with
@@ -529,36 +529,36 @@ public final class TunnelSender extends Thread {
                                             && (channel.getConnectedSeconds() > 1400))
                                     {
                                         boolean skip = false;
-                                        if (my.randomInt(0, 100) <= 93)
+                                        if (engine.randomInt(0, 100) <= 93)
                                         {
-                                            if (ppp.activeCallCount <= 1)
+                                            if (tunnel.activeCallCount <= 1)
                                                 skip = true;
                                             else
-                                            if (my.randomInt(0, 100) <= 85)
+                                            if (engine.randomInt(0, 100) <= 85)
                                                 skip = true;
                                         }
 
                                         if (!skip
-                                                && ((my.lastDelayTime == 0)
-                                                || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
-                                                || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
+                                                && ((engine.lastDelayTime == 0)
+                                                || ((SipEngine.nowMillis() - engine.lastDelayTime) > 60000)
+                                                || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0))
                                                 && queue.isEmpty())
                                         {
-                                            k2 = 8007;
-                                            dt1 = SipEngine.nowMillis();
+                                            progress = 8007;
+                                            sendStart = SipEngine.nowMillis();
 
-                                            if (my.logLevel >= 10)
-                                                my.log(9, "EVENT,tttttuuuuu double send c", false);
+                                            if (engine.logLevel >= 10)
+                                                engine.log(9, "EVENT,tttttuuuuu double send c", false);
 
                                             sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                                            if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                                            if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                                             {
-                                                if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                                if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                                     sentrtp = 1;
 
-                                                my.lastDelayTime = SipEngine.nowMillis();
-                                                if (my.logLevel >= 5)
-                                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                                engine.lastDelayTime = SipEngine.nowMillis();
+                                                if (engine.logLevel >= 5)
+                                                    engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                                             }
                                         }
                                     }
@@ -569,14 +569,14 @@ public final class TunnelSender extends Thread {
                             } //send buffer END
                         }
 
-                        k2 = 8008;
+                        progress = 8008;
                         //copy current packet to text buffer start
-                        lastcon = infidelitybuffer.connection;
-                        lasttxtf = infidelitybuffer.type;
+                        lastcon = packet.connection;
+                        lasttxtf = packet.type;
 
                         if (msgtxtlen > 0)
                         {
-                            k2 = 8009;
+                            progress = 8009;
                             // The bytes 2 and 30 separate merged packets. The +8 and +12 margins
                             // in the append check cover them.
                             sendBuffer[msgtxtlen] = 2;
@@ -584,24 +584,24 @@ public final class TunnelSender extends Thread {
                             msgtxtlen = msgtxtlen + 2;
                         }
 
-                        k2 = 8010;
-                        System.arraycopy(infidelitybuffer.data, 0, sendBuffer, msgtxtlen,
-                                infidelitybuffer.length);
+                        progress = 8010;
+                        System.arraycopy(packet.data, 0, sendBuffer, msgtxtlen,
+                                packet.length);
                         msgtxtlen = msgtxtlen
-                                + infidelitybuffer.length;
+                                + packet.length;
                         // Zeroing the length marks the packet as consumed for getCacheSize.
-                        infidelitybuffer.length = 0;
+                        packet.length = 0;
 
                         // A packet that waited more than 900 ms since it was queued also sets
                         // sentrtp, which suppresses later real-time packets in this round.
-                        if ((sentrtp == 0) && (SipEngine.nowMillis() - infidelitybuffer.queuedTime > 900))
+                        if ((sentrtp == 0) && (SipEngine.nowMillis() - packet.queuedTime > 900))
                         {
-                            k2 = 8011;
-                            my.lastDelayTime = SipEngine.nowMillis();
+                            progress = 8011;
+                            engine.lastDelayTime = SipEngine.nowMillis();
 
-                            if (my.logLevel >= 5)
-                                my.log(5, "WARNING,delayed oop for buff item a "
-                                        + SipEngine.longToString(SipEngine.nowMillis() - infidelitybuffer.queuedTime)
+                            if (engine.logLevel >= 5)
+                                engine.log(5, "WARNING,delayed oop for buff item a "
+                                        + SipEngine.longToString(SipEngine.nowMillis() - packet.queuedTime)
                                         + " " + SipEngine.intToString(size), false);
 
                             sentrtp = 1;
@@ -613,18 +613,18 @@ public final class TunnelSender extends Thread {
                             && ((sentrtp == 0) || ((lasttxtf != 5) && (lasttxtf != 6)))) {
 
                         sendonordy = true;
-                        k2 = 8013;
+                        progress = 8013;
 
-                        long dt1 = SipEngine.nowMillis();
+                        long sendStart = SipEngine.nowMillis();
                         sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
-                        if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                        if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                         {
-                            if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                            if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                 sentrtp = 1;
 
-                            my.lastDelayTime = SipEngine.nowMillis();
-                            if (my.logLevel >= 5)
-                                my.log(5, "WARNING,delayed oop sender Send3 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                            engine.lastDelayTime = SipEngine.nowMillis();
+                            if (engine.logLevel >= 5)
+                                engine.log(5, "WARNING,delayed oop sender Send3 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                         }
 
                         SipEngine.bytesSent += msgtxtlen;
@@ -632,72 +632,72 @@ public final class TunnelSender extends Thread {
                         // flushed is set when a flush happened earlier in the loop. In that case
                         // this duplicate is not sent, because that flush already had its own
                         // chance to send one.
-                        if ((flushed == 0) && (my.redundancyMode > 0) && (lasttxtf == 5)
+                        if ((flushed == 0) && (engine.redundancyMode > 0) && (lasttxtf == 5)
                                 && (msgtxtlen > 20) && (msgtxtlen < 611)
-                                && ((my.lastDelayTime == 0)
-                                || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
-                                || ((SipEngine.nowMillis() - my.lastDelayTime) < 0)))
+                                && ((engine.lastDelayTime == 0)
+                                || ((SipEngine.nowMillis() - engine.lastDelayTime) > 60000)
+                                || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0)))
                         {
-                            k2 = 8014;
-                            dt1 = SipEngine.nowMillis();
+                            progress = 8014;
+                            sendStart = SipEngine.nowMillis();
 
-                            if (my.logLevel >= 10)
-                                my.log(9, "EVENT,tttttuuuuu double send e", false);
+                            if (engine.logLevel >= 10)
+                                engine.log(9, "EVENT,tttttuuuuu double send e", false);
 
                             sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
 
-                            if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                            if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                             {
-                                if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                     sentrtp = 1;
 
-                                my.lastDelayTime = SipEngine.nowMillis();
-                                if (my.logLevel >= 5)
-                                    my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                engine.lastDelayTime = SipEngine.nowMillis();
+                                if (engine.logLevel >= 5)
+                                    engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                             }
                         }
                         else
                         {
                             boolean sentAgain = false;
-                            if ((flushed == 0) && (my.redundancyMode < 1)) {
-                                TunnelChannel channel = ppp;
+                            if ((flushed == 0) && (engine.redundancyMode < 1)) {
+                                TunnelChannel channel = tunnel;
                                 if ((channel.rtpQuality >= 100) && (lasttxtf == 5)
                                         && (msgtxtlen > 20) && (msgtxtlen < 611)
                                         && (channel.tunnelMode <= 5) && (channel.activeCallCount > 0)
                                         && (channel.getConnectedSeconds() > 1400))
                                 {
                                     boolean skip = false;
-                                    if (my.randomInt(0, 100) <= 93)
+                                    if (engine.randomInt(0, 100) <= 93)
                                     {
-                                        if (ppp.activeCallCount <= 1)
+                                        if (tunnel.activeCallCount <= 1)
                                             skip = true;
                                         else
-                                        if (my.randomInt(0, 100) <= 85)
+                                        if (engine.randomInt(0, 100) <= 85)
                                             skip = true;
                                     }
 
                                     if (!skip
-                                            && ((my.lastDelayTime == 0)
-                                            || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
-                                            || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
+                                            && ((engine.lastDelayTime == 0)
+                                            || ((SipEngine.nowMillis() - engine.lastDelayTime) > 60000)
+                                            || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0))
                                             && queue.isEmpty())
                                     {
-                                        k2 = 8015;
-                                        dt1 = SipEngine.nowMillis();
+                                        progress = 8015;
+                                        sendStart = SipEngine.nowMillis();
 
-                                        if (my.logLevel >= 10)
-                                            my.log(10, "EVENT,tttttuuuuu double send f", false);
+                                        if (engine.logLevel >= 10)
+                                            engine.log(10, "EVENT,tttttuuuuu double send f", false);
 
                                         sendPacket(lasttxtf, msgtxtlen, lastcon, sendBuffer);
 
-                                        if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                                        if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                                         {
-                                            if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                            if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                                 sentrtp = 1;
 
-                                            my.lastDelayTime = SipEngine.nowMillis();
-                                            if (my.logLevel >= 5)
-                                                my.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                            engine.lastDelayTime = SipEngine.nowMillis();
+                                            if (engine.logLevel >= 5)
+                                                engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
                                         }
                                         sentAgain = true;
                                     }
@@ -705,108 +705,108 @@ public final class TunnelSender extends Thread {
                             }
 
                             // from time to time send a filler packet with random content between rtp packets
-                            if (!sentAgain && (lasttxtf == 5) && (sentrtp == 0) && (ppp.rtpQuality >= 70)
-                                    && ((my.lastDelayTime == 0)
-                                    || ((SipEngine.nowMillis() - my.lastDelayTime) > 60000)
-                                    || ((SipEngine.nowMillis() - my.lastDelayTime) < 0))
+                            if (!sentAgain && (lasttxtf == 5) && (sentrtp == 0) && (tunnel.rtpQuality >= 70)
+                                    && ((engine.lastDelayTime == 0)
+                                    || ((SipEngine.nowMillis() - engine.lastDelayTime) > 60000)
+                                    || ((SipEngine.nowMillis() - engine.lastDelayTime) < 0))
                                     && queue.isEmpty())
                             {
                                 fakeCounter++;
                                 if (fakeCounter == rtpMicroDelay)
                                 {
-                                    k2 = 8400;
+                                    progress = 8400;
                                     fakeCounter = 0;
-                                    int quality = ppp.rtpQuality;
+                                    int quality = tunnel.rtpQuality;
                                     // A new interval is picked at random: better quality gives
                                     // shorter intervals, and fewer active calls multiply it by 3
                                     // or 6.
                                     if (quality >= 110)
-                                        rtpMicroDelay = my.randomInt(1,8);
+                                        rtpMicroDelay = engine.randomInt(1,8);
                                     else
                                     if (quality >= 100)
-                                        rtpMicroDelay = my.randomInt(1,14);
+                                        rtpMicroDelay = engine.randomInt(1,14);
                                     else
                                     if (quality >= 85)
-                                        rtpMicroDelay = my.randomInt(1,20);
+                                        rtpMicroDelay = engine.randomInt(1,20);
                                     else
-                                        rtpMicroDelay = my.randomInt(1,30);
+                                        rtpMicroDelay = engine.randomInt(1,30);
 
-                                    int calls = ppp.activeCallCount;
+                                    int calls = tunnel.activeCallCount;
                                     if (calls < 1)
                                         rtpMicroDelay=rtpMicroDelay*6;
                                     else
                                     if (calls < 2)
                                         rtpMicroDelay=rtpMicroDelay*3;
 
-                                    k2 = 8401;
+                                    progress = 8401;
                                     // The filler size is drawn from a random bucket. A tunnel mode
                                     // other than 0 overrides both the size and the interval.
-                                    int fakeSize = my.randomInt(1, 100);
+                                    int fakeSize = engine.randomInt(1, 100);
                                     if (fakeSize > 95)
-                                        fakeSize = my.randomInt(1, 1450);
+                                        fakeSize = engine.randomInt(1, 1450);
                                     else if (fakeSize > 78)
-                                        fakeSize = my.randomInt(690, 1450);
+                                        fakeSize = engine.randomInt(690, 1450);
                                     else if (fakeSize < 4)
-                                        fakeSize = my.randomInt(1, 100);
+                                        fakeSize = engine.randomInt(1, 100);
                                     else
-                                        fakeSize = my.randomInt(1, 14);
+                                        fakeSize = engine.randomInt(1, 14);
 
-                                    k2 = 8402;
-                                    if (ppp.tunnelMode != 0)
+                                    progress = 8402;
+                                    if (tunnel.tunnelMode != 0)
                                     {
-                                        fakeSize = my.randomInt(1, 14);
-                                        rtpMicroDelay = my.randomInt(1, 80);
+                                        fakeSize = engine.randomInt(1, 14);
+                                        rtpMicroDelay = engine.randomInt(1, 80);
                                     }
 
-                                    if ((ppp.connectionCount > 1) && (my.randomInt(0, 100) > 84) && (ppp.tunnelMode < 2) && queue.isEmpty()) {
-                                        k2 = 8403;
-                                        if (my.randomInt(0, 100) > 50)
+                                    if ((tunnel.connectionCount > 1) && (engine.randomInt(0, 100) > 84) && (tunnel.tunnelMode < 2) && queue.isEmpty()) {
+                                        progress = 8403;
+                                        if (engine.randomInt(0, 100) > 50)
 
                                         {
-                                            if (my.logLevel >= 9)
-                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipEngine.intToString(fakeSize), false);
+                                            if (engine.logLevel >= 9)
+                                                engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipEngine.intToString(fakeSize), false);
                                             Thread.sleep(1);
                                         }
 
                                         else
                                         {
-                                            if (my.logLevel >= 9)
-                                                my.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipEngine.intToString(fakeSize), false);
+                                            if (engine.logLevel >= 9)
+                                                engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipEngine.intToString(fakeSize), false);
                                             Thread.sleep(0);
                                         }
                                     }
                                     else
                                     {
-                                        if (my.logLevel >= 9)
-                                            my.log(10, "EVENT,tttttuuuuu send fk packet " + SipEngine.intToString(fakeSize), false);
+                                        if (engine.logLevel >= 9)
+                                            engine.log(10, "EVENT,tttttuuuuu send fk packet " + SipEngine.intToString(fakeSize), false);
                                     }
 
-                                    k2 = 807;
-                                    dt1 = SipEngine.nowMillis();
-                                    int pos = my.randomInt(6, 10);
-                                    int step = my.randomInt(1, 20);
+                                    progress = 807;
+                                    sendStart = SipEngine.nowMillis();
+                                    int pos = engine.randomInt(6, 10);
+                                    int step = engine.randomInt(1, 20);
 
                                     // Bytes in the filler are refreshed at a random stride,
                                     // starting at position 6 or later.
                                     for (; pos < fakeSize; pos += step)
-                                        btux2[pos] = (byte) my.random.nextInt();
+                                        fillerBuffer[pos] = (byte) engine.random.nextInt();
 
                                     // The 5 fixed leading bytes are added to the length. Type 15
                                     // is used for the send.
                                     fakeSize += 5;
-                                    sendPacket(15, fakeSize, lastcon, btux2);
+                                    sendPacket(15, fakeSize, lastcon, fillerBuffer);
 
-                                    k2 = 8405;
+                                    progress = 8405;
 
-                                    if ((SipEngine.nowMillis() - dt1 > 400) && (!ppp.delayHandled))
+                                    if ((SipEngine.nowMillis() - sendStart > 400) && (!tunnel.delayHandled))
                                     {
-                                        k2 = 8407;
-                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - dt1 > 800))
+                                        progress = 8407;
+                                        if ((sentrtp == 0) && (SipEngine.nowMillis() - sendStart > 800))
                                             sentrtp = 1;
 
-                                        my.lastDelayTime = SipEngine.nowMillis();
-                                        if (my.logLevel >= 5)
-                                            my.log(5, "WARNING,delayed oop sender Send5 " + SipEngine.longToString(SipEngine.nowMillis() - dt1), false);
+                                        engine.lastDelayTime = SipEngine.nowMillis();
+                                        if (engine.logLevel >= 5)
+                                            engine.log(5, "WARNING,delayed oop sender Send5 " + SipEngine.longToString(SipEngine.nowMillis() - sendStart), false);
 
                                     }
                                     fakeCounter = 0;
@@ -815,14 +815,14 @@ public final class TunnelSender extends Thread {
                         }
                     }
 
-                    k2 = 8018;
+                    progress = 8018;
                     sendonordy = true;
                     // The batch is cleared only after a full send round. The caching path uses
                     // continue to skip this.
                     batch.clear();
-                    k2 = 16;
+                    progress = 16;
                 } catch (Throwable ex) {
-                    my.logException(3, "tsenderthread " + SipEngine.intToString(k2), ex);
+                    engine.logException(3, "tsenderthread " + SipEngine.intToString(progress), ex);
                     if (!closing) {
                         SipEngine.sleep(20);//wait 20ms before the next round
                     }
@@ -848,10 +848,10 @@ public final class TunnelSender extends Thread {
      * @param ag agent that owns the tunnel
      */
     public TunnelSender(SipEngine ag) {
-        my = ag;
+        engine = ag;
         CallManager aggg = ag.callManager;
 
-        ppp = ag.tunnel;
+        tunnel = ag.tunnel;
         // Both lists are synchronized. Even so, the queue is walked and waited on only inside
         // synchronized(queue).
         queue = Collections.synchronizedList(new LinkedList());
