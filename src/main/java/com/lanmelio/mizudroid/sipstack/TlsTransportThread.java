@@ -76,7 +76,7 @@ public final class TlsTransportThread extends Thread {
     public int recvLength = 0;
     public final byte[] currBuff = new byte[10350];
     public int currBuffLen = 0;
-    public final byte[] tcpbuff2 = new byte[3200];
+    public final byte[] recordBuff = new byte[3200];
     public long lastBufferTime = 0L;
     public final byte[] decodeBuff = new byte[10350];
 
@@ -408,11 +408,11 @@ public final class TlsTransportThread extends Thread {
                     final int msglen = i - qpos;
                     if (msglen < 3000 && msglen > 1) {
                         if (recvBuff[qpos] == 103) {
-                            System.arraycopy(recvBuff, qpos + 1, tcpbuff2, 0, msglen - 1);
-                            handleRecord(tcpbuff2, msglen - 1, true);
+                            System.arraycopy(recvBuff, qpos + 1, recordBuff, 0, msglen - 1);
+                            handleRecord(recordBuff, msglen - 1, true);
                         } else {
-                            System.arraycopy(recvBuff, qpos, tcpbuff2, 0, msglen);
-                            handleRecord(tcpbuff2, msglen, false);
+                            System.arraycopy(recvBuff, qpos, recordBuff, 0, msglen);
+                            handleRecord(recordBuff, msglen, false);
                         }
                     }
 
@@ -647,9 +647,9 @@ public final class TlsTransportThread extends Thread {
                 if (needsFirstPacket) {
                     needsFirstPacket = false;
                     byte[] buffer = new byte[1024];
-                    int nread3 = client.buildKeyPacket(buffer, client.sendKeyByte, false);
-                    client.log(5, "EVENT,tls send first packet " + Integer.toString(nread3), false);
-                    output.write(buffer, 0, nread3);
+                    int keyLength = client.buildKeyPacket(buffer, client.sendKeyByte, false);
+                    client.log(5, "EVENT,tls send first packet " + Integer.toString(keyLength), false);
+                    output.write(buffer, 0, keyLength);
                     hasSent = true;
                     output.flush();
                     lastSendTime = SystemClock.elapsedRealtime();
@@ -1399,35 +1399,35 @@ public final class TlsTransportThread extends Thread {
                     }
 
                     oop = 109;
-                    int pingdelay = client.connectTimeout;
-                    if (pingdelay < 100) {
-                        int sps = client.getNetworkSpeed();
-                        if (sps == 2) {
-                            pingdelay = 12000;
-                        } else if (sps < 0) {
-                            pingdelay = 8000;
-                        } else if (sps >= 0 && sps <= 2 && sps != 2) {
-                            pingdelay = 6000;
+                    int timeout = client.connectTimeout;
+                    if (timeout < 100) {
+                        int speed = client.getNetworkSpeed();
+                        if (speed == 2) {
+                            timeout = 12000;
+                        } else if (speed < 0) {
+                            timeout = 8000;
+                        } else if (speed >= 0 && speed <= 2 && speed != 2) {
+                            timeout = 6000;
                         } else {
-                            pingdelay = 9000;
+                            timeout = 9000;
                         }
 
                         if (retry > 0) {
-                            pingdelay /= 2;
+                            timeout /= 2;
                         } else if ((SipEngine.mainThreadId != Thread.currentThread().getId() || SipEngine.mainThreadId == 0L)
                                 && (client.workerThreadId != Thread.currentThread().getId() || client.workerThreadId == 0L)) {
                             if (client.isMobileNetwork() && !client.isPrivateAddress(resolvedHost)) {
-                                pingdelay /= 2;
+                                timeout /= 2;
                             }
                         } else {
-                            pingdelay /= 2;
+                            timeout /= 2;
                         }
                     }
 
                     client.log(4, "EVENT,tls socket connecting to " + client.formatAddress(resolvedPort, resolvedHost)
-                            + " " + SipEngine.boolToString(success) + " " + SipEngine.intToString(pingdelay) + "...", false);
+                            + " " + SipEngine.boolToString(success) + " " + SipEngine.intToString(timeout) + "...", false);
 
-                    sslSocket.connect(new InetSocketAddress(resolvedHost, resolvedPort), pingdelay);
+                    sslSocket.connect(new InetSocketAddress(resolvedHost, resolvedPort), timeout);
 
                     oop = 110;
                     if (!sslSocket.isConnected()) {
@@ -1896,22 +1896,22 @@ public final class TlsTransportThread extends Thread {
             client.markThreadActive("tcp333");
             checkThreadedInit();
 
-            int toperror = 0;
+            int threadState = 0;
             int reconnectCount = 0;
             while (!stopped) {
                 try {
                     if (connected && reconnectReason <= 0
                             && (pendingPort <= 0 || (pendingPort == port && pendingHost.equals(host)))
                             && isSocketOpen()) {
-                        if (toperror != 1 && client.isIdle()) {
-                            toperror = 1;
+                        if (threadState != 1 && client.isIdle()) {
+                            threadState = 1;
                             client.markThreadIdle("tcp1");
                             sentOk = false;
-                        } else if (toperror != 3 && client.isInCall() && sentOk && client.allowAnyAddress && isHttpTransport()) {
-                            toperror = 3;
+                        } else if (threadState != 3 && client.isInCall() && sentOk && client.allowAnyAddress && isHttpTransport()) {
+                            threadState = 3;
                             client.markThreadBusy("tcp2");
-                        } else if (toperror == 1 && sentOk && !client.isIdle()) {
-                            toperror = 2;
+                        } else if (threadState == 1 && sentOk && !client.isIdle()) {
+                            threadState = 2;
                             client.markThreadActive("tcp3");
                         }
 
@@ -2204,9 +2204,9 @@ public final class TlsTransportThread extends Thread {
                         }
 
                         oop = 5;
-                        String startKey = SipEngine.bytesToString(valueStart, recvBuff, pos - valueStart).trim();
-                        if (startKey.length() > 0) {
-                            contentlength = SipEngine.toInt(-1, startKey);
+                        String lengthText = SipEngine.bytesToString(valueStart, recvBuff, pos - valueStart).trim();
+                        if (lengthText.length() > 0) {
+                            contentlength = SipEngine.toInt(-1, lengthText);
                         } else {
                             contentlength = -1;
                         }
@@ -2340,13 +2340,13 @@ public final class TlsTransportThread extends Thread {
             final String proxy = client.getHostPart("", pp);
             final int portp = client.extractPort(0, 0, pp);
             if (portp >= 1 && proxy.length() >= 2) {
-                String a0 = "CONNECT " + pp + " HTTP/1.0\r\n";
+                String request = "CONNECT " + pp + " HTTP/1.0\r\n";
                 if (client.proxyAuthHeader.length() > 0) {
-                    a0 += client.proxyAuthHeader + "\r\n";
+                    request += client.proxyAuthHeader + "\r\n";
                 }
-                a0 += "User-agent: httpswebphone\r\n";
+                request += "User-agent: httpswebphone\r\n";
 
-                String rec = httpsRequest(portp, proxy, a0 + "\r\n");
+                String rec = httpsRequest(portp, proxy, request + "\r\n");
                 int ptr = rec.indexOf("HTTP/1.0 200");
                 if (ptr < 0 || ptr > 5) {
                     ptr = rec.indexOf("HTTP/1.1 200");
@@ -2389,12 +2389,12 @@ public final class TlsTransportThread extends Thread {
                             break;
                         }
 
-                        String auth0 = rec.substring(ptr + 1, rec.indexOf(13, ptr + 10)).trim();
+                        String challenge = rec.substring(ptr + 1, rec.indexOf(13, ptr + 10)).trim();
                         String answer;
-                        if (auth0.toLowerCase(SipEngine.locale).indexOf("digest") >= 0) {
-                            answer = client.digestAuth(auth0, client.proxyUsername, client.proxyPassword);
+                        if (challenge.toLowerCase(SipEngine.locale).indexOf("digest") >= 0) {
+                            answer = client.digestAuth(challenge, client.proxyUsername, client.proxyPassword);
                         } else {
-                            answer = client.basicAuth(auth0, client.proxyUsername, client.proxyPassword);
+                            answer = client.basicAuth(challenge, client.proxyUsername, client.proxyPassword);
                         }
 
                         if (answer.length() <= 0) {
@@ -2402,14 +2402,14 @@ public final class TlsTransportThread extends Thread {
                             break;
                         }
 
-                        a0 = "CONNECT " + pp + " HTTP/1.0\r\n";
-                        a0 += answer + "\r\n";
-                        a0 += "User-agent: httpswebphone\r\n";
-                        a0 += "\r\n";
+                        request = "CONNECT " + pp + " HTTP/1.0\r\n";
+                        request += answer + "\r\n";
+                        request += "User-agent: httpswebphone\r\n";
+                        request += "\r\n";
 
                         closeSocket();
 
-                        rec = httpsRequest(client.extractPort(client.httpProxyPort, 0, host), client.getHostPart(host, client.httpProxyHost), a0);
+                        rec = httpsRequest(client.extractPort(client.httpProxyPort, 0, host), client.getHostPart(host, client.httpProxyHost), request);
                         ptr = rec.indexOf("HTTP/1.0 200");
                         if (ptr < 0 || ptr > 5) {
                             ptr = rec.indexOf("HTTP/1.1 200");
