@@ -786,7 +786,6 @@ public final class TlsTransportThread extends Thread {
                     client.onConnectionLost(false);
                     pendingHost = host;
                     pendingPort = port;
-                    int watchdogLevel = client.watchdogLevel;
                 }
             } catch (final Throwable ex) {
                 client.logError(2, "tls reconnect", ex);
@@ -2114,7 +2113,6 @@ public final class TlsTransportThread extends Thread {
         try {
             if (setup.credential.length() > 0 && setup.primaryHost.length() > 0 && setup.secondaryHost.length() > 0
                     && (!setup.primaryHost.equalsIgnoreCase(setup.secondaryHost) || setup.primaryPort != setup.secondaryPort)) {
-                String credential = setup.credential;
                 return;
             }
         } catch (final Throwable e) {

@@ -81,15 +81,14 @@ public final class TunnelSender extends Thread {
             else
                 cnt = 2;
 
-            int xx = backoff;
-            if (xx < 2) {
+            if (backoff < 2) {
                 // A low backoff waits longer. For example, on the first call with backoff 0, 30
                 // becomes 90 ticks, about 900 ms, and max 200 leaves it at 90. A backoff above 10
                 // halves the count, and the count never drops below 1 tick.
                 cnt *= 3;
                 if (cnt > 100)
                     cnt = 100;
-            } else if (xx > 10) {
+            } else if (backoff > 10) {
                 cnt /= 2;
             }
             if (cnt < 1)
@@ -849,7 +848,6 @@ public final class TunnelSender extends Thread {
      */
     public TunnelSender(SipEngine ag) {
         engine = ag;
-        CallManager aggg = ag.callManager;
 
         tunnel = ag.tunnel;
         // Both lists are synchronized. Even so, the queue is walked and waited on only inside

@@ -170,7 +170,6 @@ public final class WebSocket
         if (secKey.length()>0) skey=secKey;
         else {
             String nonce=engine.randomString(16);
-            char[] encodeMap = Base64Util.alphabet.toCharArray();
             // Sec-WebSocket-Key is the Base64 form of a 16-character random string.
             skey = secKey = new String(Base64Util.encode(nonce.getBytes()));
         }
@@ -254,10 +253,9 @@ public final class WebSocket
      * 10000 bytes; going over that returns false and leaves the cache unchanged. Empty or null
      * input also returns false.
      */
-    public final boolean cacheInput(int offs,byte[] input, int len)
+    public final boolean cacheInput(int offs,byte[] buff, int len)
     {
         SipEngine engine=owner;
-        byte[] buff=input;
         if(len<1 || buff==null)
         {
             if(engine.logLevel >= 5) log(5,"WARNING, (websocket) cache no input " + Integer.toString(len));
@@ -341,18 +339,17 @@ public final class WebSocket
 
     /**
      * Processes one received chunk. Returns the payload length, now unmasked at the start of
-     * readbuf2 and followed by a 0 byte; 0 when more data is needed or only a control reply is
+     * readbuf and followed by a 0 byte; 0 when more data is needed or only a control reply is
      * pending; rlen for raw HTTP passed through; -1 on a recoverable error; -2 when the connection
-     * should close. readbuf2 must have room for payload + 1 bytes.
+     * should close. readbuf must have room for payload + 1 bytes.
      */
-    public final int ParseReceived(int rlen,byte[]readbuf2)
+    public final int ParseReceived(int rlen,byte[]readbuf)
     {
         synchronized(this) //process one chunk from the recv stream at a time
         {
             SipEngine engine=owner;
             int incount=rlen, wserr=0;
 
-            byte[] readbuf=readbuf2;
             try
             {
                 if (engine.logLevel >= 9) log(9, "EVENT, (websocket) processing recv " + SipEngine.intToString(incount));
