@@ -69,7 +69,6 @@ public final class WebSocket
 
         // Fixed masking key, applied to every frame sent as client.
         this.maskKey=new byte[] { 0x12, 0x34, 0x56, 0x78};
-        if (SipEngine.staticFlag) ;
         // Time of creation; prepareSend compares against it to delay the first send of a client in
         // runMode 1.
         startTime = SystemClock.elapsedRealtime();
@@ -126,7 +125,7 @@ public final class WebSocket
             case 6: return "Unknown";
         }
 
-        if (SipEngine.staticFlag) ; return "Invalid" + st;
+        return "Invalid" + st;
     }
 
     public final String getCurrentStateName()
@@ -238,7 +237,6 @@ public final class WebSocket
         }
 
         txt=txt + " [websocket ";
-        if (SipEngine.staticFlag) ;
         txt=txt + instanceId + " " + getStateName(state) + "/";
         txt=txt + ((webSocketStatus > 0) ? "IsWebSocket" : (webSocketStatus < 0) ? "Unknown" : "NotWebsocket");
         txt=txt + " " + (isServer ? "server" : "client");
@@ -635,7 +633,6 @@ public final class WebSocket
                     // stores it in settings as "oldwebsockettype", to be used by later connections
                     // before they receive anything.
                     if(this.opcodeType < 0) {
-                        engine.getClass();
                         if(op == 0x2) {
                             opcodeType = 0;
                             if(engine.webSocketType!=0) {
@@ -1097,7 +1094,7 @@ public final class WebSocket
         catch(Throwable e)
         {
             StringBuilder buf=new StringBuilder("websocket.ParseReceived (").append(0).append(")");
-            if (SipEngine.staticFlag) ; owner.logError(3, buf.toString(), e);
+            owner.logError(3, buf.toString(), e);
         }
         return "";
     }
