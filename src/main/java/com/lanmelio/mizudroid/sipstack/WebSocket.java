@@ -1015,10 +1015,10 @@ public final class WebSocket
                     System.arraycopy(readbuf, 0, readbuf, 6, blen);
                     readbuf[0] = (byte)((opcode | 0x80));
                     readbuf[1] = (byte)((blen & 0xFF | 0x80)); // mask bit set
-                    readbuf[2] = (byte)(maskKey[0]);
-                    readbuf[3] = (byte)(maskKey[1]);
-                    readbuf[4] = (byte)(maskKey[2]);
-                    readbuf[5] = (byte)(maskKey[3]);
+                    readbuf[2] = maskKey[0];
+                    readbuf[3] = maskKey[1];
+                    readbuf[4] = maskKey[2];
+                    readbuf[5] = maskKey[3];
 
                     blen += 6;
                 }
