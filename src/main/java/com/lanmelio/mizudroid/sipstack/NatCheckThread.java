@@ -94,7 +94,7 @@ public final class NatCheckThread extends Thread {
             if (socketport % 2 != 0) socketport++; // use an even port
 
             boolean inited = false;
-            boolean initexified = false; // set when a bind attempt has failed
+            boolean bindFailed = false; // set when a bind attempt has failed
             int vport=socketport;
             core.portStatus=-12;
             errlevel = 2;
@@ -142,7 +142,7 @@ public final class NatCheckThread extends Thread {
                     } catch (Throwable ex) {
                         if (core.logLevel >= 5)
                             core.logError(5, "udp nat bind inner (" + SipEngine.intToString(vport) + "/" + SipEngine.intToString(socketport) + "/" + SipEngine.intToString(select) + " " + SipEngine.intToString(errlevel) + ")", ex);
-                        initexified = true;
+                        bindFailed = true;
                     }
                 }
 
@@ -160,7 +160,7 @@ public final class NatCheckThread extends Thread {
                     if (core.logLevel >= 3)
                         core.logError(3, "udp nat bind (" + SipEngine.intToString(vport) + "/" + SipEngine.intToString(socketport) + "/" + SipEngine.intToString(select) + " " + SipEngine.intToString(errlevel) + ")", ex);
 
-                    initexified = true;
+                    bindFailed = true;
                     if (stopRequested)
                         break;
                     else
@@ -172,7 +172,7 @@ public final class NatCheckThread extends Thread {
             }
 
 			
-			if (inited && initexified)
+			if (inited && bindFailed)
 			{
                 if (core.logLevel >= 3)
                     log(3, "EVENT,udp nat bind succ to port " + SipEngine.intToString(vport) + " (byf: " + SipEngine.intToString(select) + ")");
@@ -262,7 +262,7 @@ public final class NatCheckThread extends Thread {
                 }
 
                 errlevel = 8;
-                byte[] ggbuff = SipEngine.buildRequest("GG2");
+                byte[] stunRequest = SipEngine.buildRequest("GG2");
 
                 byte[] response = new byte[1600];
 
@@ -295,13 +295,13 @@ public final class NatCheckThread extends Thread {
                         // A host name is resolved once and written back over the static fields, so
                         // later trials and runs use the address directly.
                         if (core.isDomainName(SipEngine.stunHost1)) { SipEngine.stunPort1 = core.extractPort(SipEngine.stunPort1,0,SipEngine.stunHost1); SipEngine.stunHost1 = core.getHost(SipEngine.stunHost1); }
-                        DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,InetAddress.getByName(SipEngine.stunHost1),SipEngine.stunPort1);
+                        DatagramPacket packet  = new DatagramPacket(stunRequest,stunRequest.length,InetAddress.getByName(SipEngine.stunHost1),SipEngine.stunPort1);
                         socket.send(packet);
                         errlevel = 12;
                         if (SipEngine.stunHost2.length()>1)
                         {
                             if (core.isDomainName(SipEngine.stunHost2)) { SipEngine.stunPort2 = core.extractPort(SipEngine.stunPort2,0,SipEngine.stunHost2); SipEngine.stunHost2 = core.getHost(SipEngine.stunHost2); }
-                            packet = new DatagramPacket(ggbuff,ggbuff.length,InetAddress.getByName(SipEngine.stunHost2),SipEngine.stunPort2);
+                            packet = new DatagramPacket(stunRequest,stunRequest.length,InetAddress.getByName(SipEngine.stunHost2),SipEngine.stunPort2);
                             socket.send(packet);
                             errlevel = 13;
                         }
@@ -327,7 +327,7 @@ public final class NatCheckThread extends Thread {
                             InetAddress address = InetAddress.getByName(host);
                             errlevel = address == null ? 1423 : 1409;
 
-                            DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,address,SipEngine.stunPort1);
+                            DatagramPacket packet  = new DatagramPacket(stunRequest,stunRequest.length,address,SipEngine.stunPort1);
                             socket.send(packet);
                             sent = true;
                         }
@@ -351,7 +351,7 @@ public final class NatCheckThread extends Thread {
                                 InetAddress address = InetAddress.getByName(host);
                                 errlevel = address == null ? 1422 : 1411;
 
-                                DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,address,SipEngine.stunPort1);
+                                DatagramPacket packet  = new DatagramPacket(stunRequest,stunRequest.length,address,SipEngine.stunPort1);
                                 socket.send(packet);
                                 sent = true;
                             }
@@ -362,7 +362,7 @@ public final class NatCheckThread extends Thread {
                             InetAddress address = InetAddress.getByName(host2);
                             errlevel = address == null ? 1421 : 1410;
 
-                            DatagramPacket packet  = new DatagramPacket(ggbuff,ggbuff.length,address,SipEngine.stunPort2);
+                            DatagramPacket packet  = new DatagramPacket(stunRequest,stunRequest.length,address,SipEngine.stunPort2);
                             socket.send(packet);
                             sent = true;
                         }
