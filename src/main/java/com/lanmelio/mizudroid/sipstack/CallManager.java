@@ -24,7 +24,7 @@ public final class CallManager
         }
     }
 
-    // The line's endpoint, the main register line for a line below 0; making a call line comes with the calls issue.
+    // The line's endpoint, the main register line for a line below 0.
     public SipEndpoint getEndpoint(int line, boolean create)
     {
         if (line < 0) return(this.getMainEndpoint());

@@ -1558,7 +1558,7 @@ public final class DialogState
         return(list);
     }
 
-    // the TLS settings TlsTransportThread reads (transports issue)
+    // the TLS settings TlsTransportThread reads
     public String credential = "";
     public String primaryHost = "";
     public int primaryPort = 0;

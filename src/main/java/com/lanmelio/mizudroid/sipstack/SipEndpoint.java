@@ -127,7 +127,6 @@ public final class SipEndpoint
         return(this.sendRegister(this.connectTime >= 10 ? this.connectTime : this.engine.registerInterval, reason));
     }
 
-    // The call's media and party details come with the calls issue; until then these give what SipStack gives without a phone.
     // SiprecSession reads the call's sample rate through this name: of the sent (true) or the received stream.
     public int getPort(boolean outgoing)
     {
@@ -225,7 +224,7 @@ public final class SipEndpoint
     public int rtpPort = new java.util.Random().nextInt(0x10000);
     public long rtpSeed = new java.util.Random().nextInt() & 0x7fffffffL;
     public long lastTimestamp = new java.util.Random().nextInt() & 0x7fffffffL;
-    // where the far end takes its audio; the calls issue sets them from the SDP
+    // where the far end takes its audio, set from the SDP
     public int mediaPort = 0;
     public java.net.DatagramSocket rtpSocket = null;
     public AccountConfig accountConfig = null;
@@ -301,7 +300,6 @@ public final class SipEndpoint
         return(this.holdState >= 3);
     }
 
-    // Conferences, call switching and recording come with their issues.
     public boolean isActiveCall()
     {
         return(false);

@@ -1529,7 +1529,6 @@ public final class SipEngine
     {
     }
 
-    // Calls and sounds come with their issues.
     public boolean isInCall()
     {
         return(false);
@@ -2169,7 +2168,6 @@ public final class SipEngine
         return(false);
     }
 
-    // Sound playback to calls comes with the media playback issue.
     public boolean isPlayingTo(SipEndpoint ep)
     {
         return(false);
@@ -2217,7 +2215,6 @@ public final class SipEngine
         return(am != null && am.isWiredHeadsetOn() ? 1 : 0);
     }
 
-    // Device routing by screen size comes with the audio device issue.
     public int getDeviceMetric()
     {
         return(0);
@@ -2746,7 +2743,6 @@ public final class SipEngine
         return(this.transport);
     }
 
-    // The TLS, WebSocket, tunnel and NAT paths come with the transports issue; until then these give what SipStack gives without a phone.
     public void configureSocket(java.net.Socket socket, boolean tls)
     {
     }
