@@ -198,7 +198,7 @@ public class SiprecTest {
         SipEndpoint call = new SipEndpoint(0, stack.GetPhone(), engine.callManager, "127.0.0.1:5060", "alice", "", 0);
         call.localUri = "<sip:alice@127.0.0.1>";
         call.remoteUri = "\"Bob\" <sip:bob@127.0.0.1:5070>";
-        call.displayName3 = "Bob";
+        call.displayName = "Bob";
         call.callId = "abc@jvoip";
         SiprecSession s = new SiprecSession(1, line);
         s.peerCall = call;

@@ -537,9 +537,9 @@ public final class AudioRecorder extends Thread
             return;
         // Both branches advance the timestamp by 160.
         if (checkSkew)
-            this.endpoint.rtpSeed += 160;
+            this.endpoint.rtpTimestamp += 160;
         else
-            this.endpoint.rtpSeed += 160;
+            this.endpoint.rtpTimestamp += 160;
 
         this.endpoint.lastSentTime = SipEngine.nowMillis();
     }
@@ -1202,9 +1202,9 @@ public final class AudioRecorder extends Thread
                         }
                     }
 
-                    if (endpoint.transport!=null) {
+                    if (endpoint.voiceDetector!=null) {
                         step = 100011;
-                        endpoint.transport = null;
+                        endpoint.voiceDetector = null;
                     }
                 }
             }
@@ -1590,7 +1590,7 @@ public final class AudioRecorder extends Thread
                 // Switching to a new endpoint also reloads the wanted payload before the
                 // termination check below.
                 if (ep != null && endpoint != ep) {
-                    log(5, "EVENT,set audio recording2 as ep " + ep.enpointID3);
+                    log(5, "EVENT,set audio recording2 as ep " + ep.endpointId);
                     endpoint = ep;
                     changePayload(ep.getPayload(true), 2, false);
                 }
@@ -3708,20 +3708,20 @@ public final class AudioRecorder extends Thread
                         sentPacketCount = 0L;
                     }
                 }
-            } else if (endpoint != null && endpoint.cryptoKey != null && endpoint.recordMode > 1 && endpoint.playLength > 0) {
+            } else if (endpoint != null && endpoint.playPcm != null && endpoint.recordMode > 1 && endpoint.playLength > 0) {
                 synchronized (engine.playLock) {
                     if (endpoint.playPos + nbread < endpoint.playLength && endpoint.state < 15) {
-                        // endpoint.participants is used as the source sample rate here.
-                        if (endpoint.participants > 0 && !SipEngine.isSameRate(endpoint.participants, sampleRate)) {
-                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), endpoint.participants);
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with convert from " + SipEngine.intToString(endpoint.participants) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + "Hz on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", consume: " + SipEngine.intToString(consume) + ", len: " + SipEngine.intToString(engine.playLength) + ", allocsize: " + SipEngine.intToString(allocSize) + ")");
+                        // endpoint.playRate is used as the source sample rate here.
+                        if (endpoint.playRate > 0 && !SipEngine.isSameRate(endpoint.playRate, sampleRate)) {
+                            int consume = SipEngine.convertLength(nbread, SipEngine.toSampleRate(sampleRate), endpoint.playRate);
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with convert from " + SipEngine.intToString(endpoint.playRate) + " to " + SipEngine.intToString(SipEngine.toSampleRate(sampleRate)) + "Hz on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", consume: " + SipEngine.intToString(consume) + ", len: " + SipEngine.intToString(engine.playLength) + ", allocsize: " + SipEngine.intToString(allocSize) + ")");
 
-                            nbread = SipEngine.resample(endpoint.cryptoKey, endpoint.playPos, consume, buffer, endpoint.participants, SipEngine.toSampleRate(sampleRate)); //convert
+                            nbread = SipEngine.resample(endpoint.playPcm, endpoint.playPos, consume, buffer, endpoint.playRate, SipEngine.toSampleRate(sampleRate)); //convert
                             endpoint.playPos += consume;
                         } else {
-                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ", format: " + SipEngine.intToString(endpoint.participants) + ", samplerate: " + SipEngine.floatToStr(sampleRate) + ")");
+                            if (engine.logLevel >= 9) logEvent(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.intToString(endpoint.counter) + " (must: " + SipEngine.intToString(engine.playMode) + ", pos: " + SipEngine.intToString(engine.playPos) + ", count: " + SipEngine.intToString(nbread) + ", len: " + SipEngine.intToString(engine.playLength) + ", format: " + SipEngine.intToString(endpoint.playRate) + ", samplerate: " + SipEngine.floatToStr(sampleRate) + ")");
 
-                            System.arraycopy(endpoint.cryptoKey, endpoint.playPos, buffer, 0, nbread);
+                            System.arraycopy(endpoint.playPcm, endpoint.playPos, buffer, 0, nbread);
                             endpoint.playPos += nbread;        //we used exactly the same amount of bytes
                         }
 
@@ -3808,23 +3808,23 @@ public final class AudioRecorder extends Thread
             // voice activity detection
             boolean vadDone = false;
             // Voice detection runs only without file or endpoint playback, since injected audio
-            // would skew it. The detector is created lazily on endpoint.transport and kept across
+            // would skew it. The detector is created lazily on endpoint.voiceDetector and kept across
             // blocks.
             if ((endpoint == null || !endpoint.bypassAudio) && (engine.isVadEnabled() || engine.vadLevel > 2)
-                    && engine.playData == null && endpoint != null && endpoint.cryptoKey == null) {
+                    && engine.playData == null && endpoint != null && endpoint.playPcm == null) {
                 AudioPlayer player = endpoint.audioPlayer;
                 if (player != null && sampleRate == player.sampleRate && endpoint.state >= 12 && endpoint.state < 15
                         && (engine.vadMode > 1 || (endpoint.muteState < 1 && endpoint.holdState < 1))
                         && !endpoint.userPart.contains("-test") && hangoverCount < 3
                         && (endpoint == null || endpoint.state < 15)) {
                     stage = 26;
-                    if (endpoint.transport == null) {
-                        endpoint.transport = new VoiceActivityDetector(true, engine, 1, "rec");
+                    if (endpoint.voiceDetector == null) {
+                        endpoint.voiceDetector = new VoiceActivityDetector(true, engine, 1, "rec");
                     }
-                    VoiceActivityDetector vad = endpoint.transport;
+                    VoiceActivityDetector vad = endpoint.voiceDetector;
                     if (vad != null) {
                         vad.processFrame(nbread, buffer);
-                        if (endpoint.transport.isTalking()) {
+                        if (endpoint.voiceDetector.isTalking()) {
                             // speakingChanged is raised only on a transition, not on every block.
                             if (!engine.speaking) {
                                 engine.speakingChanged = true;
@@ -3838,7 +3838,7 @@ public final class AudioRecorder extends Thread
                         // with addFrame and dropped. For example, if silence starts at t=0, blocks
                         // are dropped until t=25000 ms. The next silent block passes, and the
                         // block after that starts a new window.
-                        if (endpointIndex > 20 && !endpoint.transport.isTalking() && (engine.silenceSuppression > 0 || engine.noiseSuppression > 0)) {
+                        if (endpointIndex > 20 && !endpoint.voiceDetector.isTalking() && (engine.silenceSuppression > 0 || engine.noiseSuppression > 0)) {
                             stage = 27;
                             if (enabled) { enabled = false; log(5, "EVENT, audio recording run wait for isspeaking silencesupress"); }
                             if (silenceStartTime == 0L) {
@@ -3865,7 +3865,7 @@ public final class AudioRecorder extends Thread
             boolean runAec = false;
             if (endpoint != null && !endpoint.bypassAudio
                     && (engine.agc > 0 || engine.denoise > 0 || engine.aec > 0 || engine.noiseSuppression > 0)
-                    && engine.playData == null && endpoint.cryptoKey == null
+                    && engine.playData == null && endpoint.playPcm == null
                     && (engine.aecStartMode == 1 || engine.aecStartTime == 0L || SipEngine.nowMillis() > engine.aecStartTime)
                     && endpoint != null && !endpoint.isBusy()) {
                 AudioPlayer player = endpoint.audioPlayer;
@@ -4002,11 +4002,11 @@ public final class AudioRecorder extends Thread
                 boolean suppress = false;
                 // Ducking applies only when the local side is silent, the remote player's detector
                 // hears speech, and audioSession.lastTime is 0.
-                if (endpoint != null && endpoint.transport != null && !endpoint.isBusy()
+                if (endpoint != null && endpoint.voiceDetector != null && !endpoint.isBusy()
                         && (engine.isVadEnabled() || engine.fastAec > 1 || engine.agc > 1 || engine.echoMode > 1)
                         && endpoint.state < 15) {
                     AudioPlayer player = endpoint.audioPlayer;
-                    if (player != null && sampleRate == player.sampleRate && endpoint == player.endpoint && !endpoint.transport.isTalking()) {
+                    if (player != null && sampleRate == player.sampleRate && endpoint == player.endpoint && !endpoint.voiceDetector.isTalking()) {
                         VoiceActivityDetector remoteVad = endpoint.audioPlayer.vad;
                         if (remoteVad != null && remoteVad.isTalking() && endpoint.muteState < 1 && endpoint.holdState < 1 && audioSession.lastTime == 0L) {
                             suppress = true;
@@ -4054,9 +4054,9 @@ public final class AudioRecorder extends Thread
                     // The boost applies only when the local side talks and the remote side is
                     // silent. Gain must already be outside 0.9 to 1.1 and between 0.5 and 10.
                     if (engine.fastAec > 1 && (volumeGain < 0.9F || volumeGain > 1.1F) && volumeGain > 0.5F && volumeGain < 10.0F
-                            && endpoint != null && endpoint.transport != null && !endpoint.isBusy() && endpoint.state < 15) {
+                            && endpoint != null && endpoint.voiceDetector != null && !endpoint.isBusy() && endpoint.state < 15) {
                         AudioPlayer player = endpoint.audioPlayer;
-                        if (player != null && sampleRate == player.sampleRate && endpoint == player.endpoint && endpoint.transport.isTalking()) {
+                        if (player != null && sampleRate == player.sampleRate && endpoint == player.endpoint && endpoint.voiceDetector.isTalking()) {
                             VoiceActivityDetector remoteVad = endpoint.audioPlayer.vad;
                             if (remoteVad != null && !remoteVad.isTalking() && endpoint.muteState < 1 && endpoint.holdState < 1) {
                                 if (engine.deviceType == 2) volumeGain *= 1.3F;
@@ -4373,11 +4373,11 @@ public final class AudioRecorder extends Thread
                 // for the digit's following packets, so they share it.
                 if(counter==0&&(dtmfDelayEnd==0||SipEngine.nowMillis()>dtmfDelayEnd)) {
                     markerBit=1;
-                    endpoint.rtpSeed+=bitsPerPacket;
+                    endpoint.rtpTimestamp+=bitsPerPacket;
                     endpoint.lastSentTime=SipEngine.nowMillis();
                     if(dtmfDelayEnd!=0) dtmfDelayEnd=0;
                 }else if(dtmfDelayEnd!=0&&SipEngine.nowMillis()<=dtmfDelayEnd) {
-                    endpoint.rtpSeed+=bitsPerPacket;
+                    endpoint.rtpTimestamp+=bitsPerPacket;
                     endpoint.lastSentTime=SipEngine.nowMillis();
                 }
                 // Clearing the baseline makes skew tracking start afresh once audio follows the
@@ -4409,7 +4409,7 @@ public final class AudioRecorder extends Thread
                             // A packet is skipped only once rtpSkew climbs above fixRtpSkew*20 (60
                             // for 3), so short bursts do not trigger it.
                             if(rtpSkew>engine.fixRtpSkew*20){
-                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence));
                                 // A skip takes a sequence number without sending, so the receiver
                                 // sees one lost packet. As real time moves on, the uncounted
                                 // packet lowers diffTime by about one interval per skipped call,
@@ -4417,8 +4417,8 @@ public final class AudioRecorder extends Thread
                                 // within about one packet.
                                 bytesPending=1;
                                 sentPacketCount--;
-                                endpoint.rtpPort++;
-                                if(endpoint.rtpPort>65535) endpoint.rtpPort=0;
+                                endpoint.rtpSequence++;
+                                if(endpoint.rtpSequence>65535) endpoint.rtpSequence=0;
                                 return true;
                             }else if(bytesPending!=0){
                                 if(bytesPending>0&&rtpSkew>0) rtpSkew=0;
@@ -4439,7 +4439,7 @@ public final class AudioRecorder extends Thread
                                     // it up to that many packets behind, a negative one up to 2.
                                     // Beyond that the timestamp jumps instead.
                                     if(engine.doubleSendLimit!=0&&((engine.doubleSendLimit>0&&packets<=engine.doubleSendLimit)||(engine.doubleSendLimit<0&&packets<=2))){
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets));
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets));
                                         // This is halved before the nested call, which runs this
                                         // same check again. With fixRtpSkew 3, -31 becomes -15 and
                                         // the nested call's -16 stays above the -30 trigger, so
@@ -4456,8 +4456,8 @@ public final class AudioRecorder extends Thread
                                         // clock: 20 ms packets and 3 packets behind move the
                                         // timestamp by 480.
                                         long inctime=rounto*packets*8;
-                                        endpoint.rtpSeed+=inctime;
-                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets)+", inctime: "+SipEngine.longToString(inctime));
+                                        endpoint.rtpTimestamp+=inctime;
+                                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence)+", roundto: "+SipEngine.longToString(rounto)+", packets: "+SipEngine.longToString(packets)+", inctime: "+SipEngine.longToString(inctime));
                                         rtpSkew=0;
                                     }
                                 }
@@ -4470,7 +4470,7 @@ public final class AudioRecorder extends Thread
                             if(rtpSkew!=0){
                                 if(rtpSkew!=0) rtpSkew/=2;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4482,7 +4482,7 @@ public final class AudioRecorder extends Thread
                                 if(diffTime>=0&&rtpSkew<0) rtpSkew++;
                                 if(diffTime<=0&&rtpSkew>0) rtpSkew--;
                                 if(engine.logLevel>=5&&rtpSkew==0&&bytesPending!=0){
-                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                                    log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence));
                                 }
                             }
                             if(bytesPending!=0){
@@ -4494,7 +4494,7 @@ public final class AudioRecorder extends Thread
                             bytesPending=0;
                         }
                     }else{
-                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpsrew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                        if(engine.logLevel>=5) log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", elaspsedtime: "+SipEngine.longToString(elaspsedTime)+", senttime: "+SipEngine.longToString(sentTime)+", difftime: "+SipEngine.longToString(diffTime)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpsrew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence));
 
                         lastEventTime=SipEngine.nowMillis();
                         sentPacketCount=1;
@@ -4503,7 +4503,7 @@ public final class AudioRecorder extends Thread
                     }
                 }else{
                     if(engine.logLevel>=5&&(engine.logLevel>=10||(rtpSkew!=0&&bytesPending!=0))){
-                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpPort));
+                        log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: "+SipEngine.longToString(sentPacketCount)+", realframetimeival: "+SipEngine.intToString(packetInterval)+", rtpstream_skrew: "+SipEngine.intToString(rtpSkew)+", rtpstream_skrewing: "+SipEngine.intToString(bytesPending)+", fixrtpskew: "+SipEngine.intToString(engine.fixRtpSkew)+", rtp_seq: "+SipEngine.intToString(endpoint.rtpSequence));
                     }
                     lastEventTime=SipEngine.nowMillis();
                     sentPacketCount=1;
@@ -4548,17 +4548,17 @@ public final class AudioRecorder extends Thread
 
             // The sequence must stay within 0..65535, which the wraps above keep; a larger value
             // would spill into the payload type bits.
-            headerWord = (headerWord<<16)|endpoint.rtpPort;	//new rtp seq used
+            headerWord = (headerWord<<16)|endpoint.rtpSequence;	//new rtp seq used
             SipEngine.writeInt(headerWord, fixedHeader);
 
-            // Empty packets in extension mode (payload type 123 above) put lastTimestamp+1 in the
+            // Empty packets in extension mode (payload type 123 above) put rtpSsrc+1 in the
             // SSRC slot and 0 in the timestamp.
             if(engine.extensionMode>0&&dataLength<1){
-                SipEngine.writeInt((int)(endpoint.lastTimestamp+1), ssrcBytes);
+                SipEngine.writeInt((int)(endpoint.rtpSsrc+1), ssrcBytes);
                 SipEngine.writeInt(0, timestampBytes);
             }else {
-                SipEngine.writeInt((int) endpoint.lastTimestamp, ssrcBytes);
-                SipEngine.writeInt((int) endpoint.rtpSeed, timestampBytes);
+                SipEngine.writeInt((int) endpoint.rtpSsrc, ssrcBytes);
+                SipEngine.writeInt((int) endpoint.rtpTimestamp, timestampBytes);
             }
             // From here headerLength is the write offset into m_out, i.e. the header length so far.
             headerLength = 0;

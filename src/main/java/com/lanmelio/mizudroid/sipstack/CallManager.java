@@ -140,7 +140,7 @@ public final class CallManager
     {
         for (SipEndpoint ep : this.snapshot())
         {
-            if (ep.type != 4 && ep.state >= 12 && ep.state < 15 && ((ep.transport != null && ep.transport.isTalking()) || (ep.audioPlayer != null && ep.audioPlayer.vad != null && ep.audioPlayer.vad.isTalking()))) return(true);
+            if (ep.type != 4 && ep.state >= 12 && ep.state < 15 && ((ep.voiceDetector != null && ep.voiceDetector.isTalking()) || (ep.audioPlayer != null && ep.audioPlayer.vad != null && ep.audioPlayer.vad.isTalking()))) return(true);
         }
         return(false);
     }

@@ -174,7 +174,7 @@ public final class DialogState
             ep.authUser = main.authUser;
             ep.proxyHost = main.proxyHost;
             ep.proxyPort = main.proxyPort;
-            ep.transport2 = main.transport2;
+            ep.transport = main.transport;
         }
         synchronized (this.callManager.endpoints)
         {
@@ -525,7 +525,7 @@ public final class DialogState
     {
         SipEndpoint ep = this.findIncoming(accountnum);
         if (ep == null) return("");
-        return(ep.displayName3.length() > 0 ? ep.displayName3 : ep.calledNumber);
+        return(ep.displayName.length() > 0 ? ep.displayName : ep.calledNumber);
     }
 
     // the CDR line of the last call that ended
@@ -1481,7 +1481,7 @@ public final class DialogState
         SipEngine e = this.engine;
         VoiceActivityDetector remote = ep == null || ep.audioPlayer == null ? null : ep.audioPlayer.vad;
         return("VAD,line: " + Integer.toString(ep == null ? ch : ep.counter) + " local_vad: " + SipEngine.boolToString(e.inLevelSeen) + " local_avg: " + Long.toString(e.inLevelCount < 1 ? -1 : e.inLevelSum / e.inLevelCount)
-            + " local_max: " + Integer.toString(e.inLevelPeak) + " local_speaking: " + SipEngine.boolToString(ep != null && ep.transport != null && ep.transport.isTalking()) + " remote_vad: " + SipEngine.boolToString(e.outLevelSeen)
+            + " local_max: " + Integer.toString(e.inLevelPeak) + " local_speaking: " + SipEngine.boolToString(ep != null && ep.voiceDetector != null && ep.voiceDetector.isTalking()) + " remote_vad: " + SipEngine.boolToString(e.outLevelSeen)
             + " remote_avg: " + Long.toString(e.outLevelCount < 1 ? -1 : e.outLevelSum / e.outLevelCount) + " remote_max: " + Integer.toString(e.outLevelPeak) + " remote_speaking: " + SipEngine.boolToString(remote != null && remote.isTalking()));
     }
 

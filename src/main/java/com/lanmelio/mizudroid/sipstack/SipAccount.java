@@ -324,8 +324,8 @@ public final class SipAccount
         if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.nonce))) return(2);
         if (value.equalsIgnoreCase(ep.requestUri)) return(2);
         if (value.equalsIgnoreCase(ep.callId4)) return(2);
-        if (value.equalsIgnoreCase(ep.getDisplayName2())) return(2);
-        if (value.equalsIgnoreCase(ep.getExpireTime())) return(2);
+        if (value.equalsIgnoreCase(ep.getDisplayName())) return(2);
+        if (value.equalsIgnoreCase(ep.getRegistrar())) return(2);
         String host = engine.getHost(value);
         if (host.equalsIgnoreCase(engine.getHost(ep.getRemoteHost()))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.calledNumber))) return(1);
@@ -339,8 +339,8 @@ public final class SipAccount
         if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.nonce)))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.requestUri))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.callId4))) return(1);
-        if (host.equalsIgnoreCase(engine.getHost(ep.getDisplayName2()))) return(1);
-        if (host.equalsIgnoreCase(engine.getHost(ep.getExpireTime()))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.getDisplayName()))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(ep.getRegistrar()))) return(1);
         return(0);
     }
 
@@ -435,14 +435,14 @@ public final class SipAccount
             if (!SipEngine.isValidServer(serverText) && ep != null)
             {
                 if (ep.calledNumber.length() > 0) serverText = ep.calledNumber;
-                else serverText = ep.getExpireTime();
+                else serverText = ep.getRegistrar();
             }
             if (!SipEngine.isValidServer(serverText) && this.engine.userAgent != null)
             {
                 serverText = this.engine.userAgent.getServer();
             }
             if (!SipEngine.isValidServer(serverText)) serverText = this.engine.getParameter(8422);
-            if (transportId < 0 && ep != null) transportId = ep.transport2;
+            if (transportId < 0 && ep != null) transportId = ep.transport;
             if (transportId < 0)
             {
                 // A port of 5061 selects TLS (2) only when the platform level is 40 or higher.
@@ -458,14 +458,14 @@ public final class SipAccount
             if (transportId == 2 && SipEngine.platformLevel < 40)
             {
                 transportId = -1;
-                if (ep != null) transportId = ep.transport2;
+                if (ep != null) transportId = ep.transport;
                 if (transportId == 2) transportId=-1;
                 this.engine.logWarning("WARNING, TLS " + this.engine.platformInfo);
             }
             else if (transportId == 4 && SipEngine.platformLevel < 40)
             {
                 transportId = -1;
-                if (ep != null) transportId = ep.transport2;
+                if (ep != null) transportId = ep.transport;
                 if (transportId == 4) transportId=-1;
                 this.engine.logWarning("WARNING, WSS " + this.engine.platformInfo);
             }
@@ -520,10 +520,10 @@ public final class SipAccount
             if (authUserV.length() > 0) ep.authUser = authUserV;
             if (this.user.length() > 0) ep.callerName = this.user;
             if (this.user.length() > 0 && authUserV.length() < 1) ep.authUser = this.user;
-            if (displayNameText.length() > 0) ep.displayName3 = displayNameText;
+            if (displayNameText.length() > 0) ep.displayName = displayNameText;
             if (this.password.length() > 0) ep.password = this.password;
             if (this.password.length() > 0) ep.authPassword = this.password;
-            if (realmText.length() > 0) ep.contactUri2 = realmText;
+            if (realmText.length() > 0) ep.realm = realmText;
             // From here on serverText holds the normalized proxy, while chosenServer
             // keeps the chosen server.
             serverText = SipEngine.normalizeServer(proxyText);
@@ -539,7 +539,7 @@ public final class SipAccount
             if (this.priority >= 1 && priority < 1) ep.closing = false;
             else ep.closing = true;
             if (ep.connectTime < 10) ep.connectTime = connectTime;
-            if (transportId >= 0) ep.transport2 = transportId;
+            if (transportId >= 0) ep.transport = transportId;
             if (priority > 0)
             {
                 ep.closing = true;
@@ -563,7 +563,7 @@ public final class SipAccount
                     else if (ep.nonce.length() > 0 && !ep.nonce.equalsIgnoreCase("null")) ep.nonce = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.nonce;
                     else if (ep.callId2.length() > 0) ep.callId2 = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.callId2;
                 }
-                ep.transport2 = 0;
+                ep.transport = 0;
                 if (this.priority >= 1) ep.altRetry = 1;
                 else ep.altRetry = 2;
             }
@@ -907,7 +907,7 @@ public final class SipAccount
                                                 && this.matchesServer(dp, SipAccount.stripTransport(ep.nonce))
                                                 && this.matchesServer(dp, ep.requestUri)
                                                 && this.matchesServer(dp, ep.callId4)
-                                                && this.matchesServer(dp, ep.getExpireTime())
+                                                && this.matchesServer(dp, ep.getRegistrar())
                                                 );
                             if (srvGlobal) return(this.getEpScore(ep) + 300);
                             return(this.getEpScore(ep) + 200);
@@ -925,7 +925,7 @@ public final class SipAccount
                                         || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.nonce))
                                         || localPort == this.engine.extractPort(-1, 0, ep.requestUri)
                                         || localPort == this.engine.extractPort(-1, 0, ep.callId4)
-                                        || localPort == this.engine.extractPort(-1, 0, ep.getExpireTime()) )
+                                        || localPort == this.engine.extractPort(-1, 0, ep.getRegistrar()) )
                             {
                                 return(this.getEpScore(ep) + 300);
                             }
@@ -1402,15 +1402,15 @@ public final class SipAccount
                 this.authUser=ep.authUser;
                 if (ep.callerName.length() > 0) this.user = ep.callerName;
                 else this.user = ep.altNumber;
-                this.displayName=ep.displayName3;
+                this.displayName=ep.displayName;
                 if (ep.password.length() > 0) this.password = ep.password;
                 else this.password = ep.authPassword;
                 if (ep.calledNumber.length() > 0) this.server = ep.calledNumber;
-                else this.server = ep.getExpireTime();
+                else this.server = ep.getRegistrar();
                 String remoteIp=ep.getRemoteHost();
                 this.proxy = this.engine.formatAddress(ep.getPort(), remoteIp);
-                this.realm=ep.contactUri2;
-                this.transport=ep.transport2;
+                this.realm=ep.realm;
+                this.transport=ep.transport;
                 this.expiry = ep.connectTime;
 
                 if (!isValidAccount())

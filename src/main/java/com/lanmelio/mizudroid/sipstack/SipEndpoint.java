@@ -18,18 +18,18 @@ public final class SipEndpoint
     public int attempts = 0;
     public int altRetry = 0;
     public boolean closing = false;
-    public int transport2 = -1;
+    public int transport = -1;
     public long connectTime = 0;
     public String authFailureText = "";
 
     public String callerName = "";
     public String altNumber = "";
     public String authUser = "";
-    public String displayName3 = "";
+    public String displayName = "";
     public String password = "";
     public String authPassword = "";
     public String calledNumber = "";
-    public String contactUri2 = "";
+    public String realm = "";
     public String contactUri3 = "";
     public String contactUri4 = "";
     public String cdrServer = "";
@@ -58,7 +58,7 @@ public final class SipEndpoint
     public SipMessage request = new SipMessage();
     public String sessionId = "";
     public String callId3 = "";
-    public MediaStream transport3 = null;
+    public MediaStream mediaStream = null;
 
     public VideoInterface videoInterface = null;
     public String mediaHost = "";
@@ -101,13 +101,13 @@ public final class SipEndpoint
         return(this.remotePort);
     }
 
-    public String getDisplayName2()
+    public String getDisplayName()
     {
-        return(this.displayName3);
+        return(this.displayName);
     }
 
     // The registrar the line registers at.
-    public String getExpireTime()
+    public String getRegistrar()
     {
         return(this.serverAddress);
     }
@@ -187,7 +187,7 @@ public final class SipEndpoint
 
     public String getOtherPartyDisplayName()
     {
-        return(this.displayName3.length() > 0 ? this.displayName3 : this.calledNumber);
+        return(this.displayName.length() > 0 ? this.displayName : this.calledNumber);
     }
 
     // The recorder sends the call's audio; a reader plays what comes.
@@ -220,10 +220,10 @@ public final class SipEndpoint
     // ---- audio of the line
 
     public int payloadType = 0;
-    // RTP of the sent audio: rtpPort the next sequence number, rtpSeed the timestamp, lastTimestamp the SSRC
-    public int rtpPort = new java.util.Random().nextInt(0x10000);
-    public long rtpSeed = new java.util.Random().nextInt() & 0x7fffffffL;
-    public long lastTimestamp = new java.util.Random().nextInt() & 0x7fffffffL;
+    // RTP of the sent audio: the next sequence number, the timestamp and the SSRC
+    public int rtpSequence = new java.util.Random().nextInt(0x10000);
+    public long rtpTimestamp = new java.util.Random().nextInt() & 0x7fffffffL;
+    public long rtpSsrc = new java.util.Random().nextInt() & 0x7fffffffL;
     // where the far end takes its audio, set from the SDP
     public int mediaPort = 0;
     public java.net.DatagramSocket rtpSocket = null;
@@ -232,26 +232,26 @@ public final class SipEndpoint
     public AudioPlayer audioPlayer = null;
     public AEC echoCanceller = null;
     // the voice activity detector of the sent audio
-    public VoiceActivityDetector transport = null;
+    public VoiceActivityDetector voiceDetector = null;
     public VoiceRecording recording = null;
     // the SIPREC session of a recorded call, of its recording line, or of a recording received
     public SiprecSession siprec = null;
     public Object audioSink = null;
-    // memory playback to the far end: cryptoKey holds the PCM at rate participants
+    // memory playback to the far end: playPcm holds the PCM at rate playRate
     public byte[] blockplay = null;
-    public byte[] cryptoKey = null;
+    public byte[] playPcm = null;
     // extra RTP header words
     public byte[] payload = null;
     public float inputGain = 1.0F;
     public String userPart = "";
-    public String enpointID3 = "";
+    public String endpointId = "";
     public int audioOut = 0;
     public int endpointMemId = 0;
     public int holdState = 0;
     public int keyLength = 0;
     public int memBytes = 0;
     public int muteState = 0;
-    public int participants = 0;
+    public int playRate = 0;
     public int playCapacity = 0;
     public int playLength = 0;
     public int playPos = 0;
@@ -290,8 +290,8 @@ public final class SipEndpoint
         {
             this.engine.logError(4, "rtp send", e);
         }
-        this.rtpPort = (this.rtpPort + 1) & 0xffff;
-        if (!event) this.rtpSeed += this.audioRecorder != null ? this.audioRecorder.bitsPerPacket : 160;
+        this.rtpSequence = (this.rtpSequence + 1) & 0xffff;
+        if (!event) this.rtpTimestamp += this.audioRecorder != null ? this.audioRecorder.bitsPerPacket : 160;
         return(sent);
     }
 
@@ -395,7 +395,7 @@ public final class SipEndpoint
     // 1 TCP, 2 TLS, 3 WS, 4 WSS, 5 to 7 the tunnel; the engine's other modes go over UDP.
     public int getSipTransport()
     {
-        int t = this.transport2 >= 0 ? this.transport2 : this.engine.transport;
+        int t = this.transport >= 0 ? this.transport : this.engine.transport;
         return(t >= 1 && t <= 7 ? t : 0);
     }
 
@@ -838,7 +838,7 @@ public final class SipEndpoint
         this.remoteUri = from.replaceAll(";\\s*tag=[^;]*", "");
         this.localUri = msg.getHeader("To").replaceAll(";\\s*tag=[^;]*", "");
         this.calledNumber = this.engine.userFromUri(this.valueInBrackets(from), "");
-        this.displayName3 = from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).replace("\"", "").trim() : "";
+        this.displayName = from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).replace("\"", "").trim() : "";
         this.remoteTarget = this.valueInBrackets(msg.getHeader("Contact"));
         this.cseq = 0;
         for (String h : msg.headers) if (h.startsWith("Record-Route:")) for (String r : h.substring(13).split(",(?=\\s*<)")) this.routeSet.add(r.trim());
@@ -1053,13 +1053,13 @@ public final class SipEndpoint
         String me = this.callerName;
         return("CDR," + Integer.toString(this.counter) + "," + peer + "," + (this.direction == 1 ? me : peer) + "," + (this.direction == 1 ? peer : me) + "," + this.valueInBrackets(this.remoteUri)
             + "," + Long.toString(this.connectedTime > 0 ? this.connectedTime - this.startTime : 0) + "," + Long.toString(this.connectedTime > 0 ? now - this.connectedTime : 0) + "," + Integer.toString(this.discParty) + "," + this.discReason + "," + this.callId + ","
-            + (this.direction == 1 ? "1" : "2") + "," + Integer.toString(this.discCode) + "," + this.displayName3.replace(',', ' '));
+            + (this.direction == 1 ? "1" : "2") + "," + Integer.toString(this.discCode) + "," + this.displayName.replace(',', ' '));
     }
 
     // The STATUS line of the call.
     public void notifyCall(String text)
     {
-        this.engine.notifyEvent(601, "STATUS," + Integer.toString(this.counter) + "," + text + "," + this.calledNumber + "," + this.callerName + "," + (this.direction == 1 ? "1" : "2") + "," + this.displayName3.replace(',', ' ') + "," + this.callId + ",1,"
+        this.engine.notifyEvent(601, "STATUS," + Integer.toString(this.counter) + "," + text + "," + this.calledNumber + "," + this.callerName + "," + (this.direction == 1 ? "1" : "2") + "," + this.displayName.replace(',', ' ') + "," + this.callId + ",1,"
             + (this.engine.registered ? "2" : "0") + "," + (this.state >= 12 && this.state < 15 ? "2" : this.state < 15 ? "1" : "0") + "," + Integer.toString(this.muteState) + "," + (this.holdState >= 3 ? "2" : "0") + ",0,0,,CFROM:");
     }
 

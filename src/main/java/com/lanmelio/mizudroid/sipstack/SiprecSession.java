@@ -191,14 +191,14 @@ public final class SiprecSession {
 	}
 
 	/**
-	 * If isExternal is false, an entry counts only when it is not the call's transport3, has a
+	 * If isExternal is false, an entry counts only when it is not the call's mediaStream, has a
 	 * non-zero channel and a positive level. If isExternal is true, the first non-null stream is
 	 * returned.
 	 */
 	public final MediaStream findActiveMediaStream(boolean isExternal) {
 		if (this.streams.size() >= 1) {
 			for (PeerEntry strm : (List<PeerEntry>) this.streams) {
-				if (strm != null && strm.stream != null && (isExternal || strm.stream != this.call.transport3 && strm.channelId != 0 && strm.stream.level > 0)) {
+				if (strm != null && strm.stream != null && (isExternal || strm.stream != this.call.mediaStream && strm.channelId != 0 && strm.stream.level > 0)) {
 					return strm.stream;
 				}
 			}
@@ -226,7 +226,7 @@ public final class SiprecSession {
 
 		PeerEntry found = null;
 		for (PeerEntry strm : (List<PeerEntry>) this.streams) {
-			if (strm != null && strm.stream == mediaStream && (isExternal || strm.channelId > 0 && mediaStream != this.call.transport3)) {
+			if (strm != null && strm.stream == mediaStream && (isExternal || strm.channelId > 0 && mediaStream != this.call.mediaStream)) {
 				found = strm;
 				break;
 			}
@@ -841,7 +841,7 @@ public final class SiprecSession {
 		line.targetHost = line.remoteHost;
 		line.targetPort = line.remotePort;
 		// over UDP: the one TCP connection stays with the registrar
-		line.transport2 = 0;
+		line.transport = 0;
 		line.payloadType = recorded.payloadType;
 		line.manager.add(line);
 		// the line the stack keeps from the user (HiddenLine)

@@ -218,10 +218,10 @@ public class AudioPipelineTest {
     public void lineFilePlaybackReadsAtItsOwnRate() {
         SipEndpoint ep = new SipEndpoint(0, null, null, "127.0.0.1", "alice", "", 0);
         // a 16 kHz file played into the line, captured at 8000 Hz
-        ep.cryptoKey = new byte[32000];
-        ep.playLength = ep.cryptoKey.length;
+        ep.playPcm = new byte[32000];
+        ep.playLength = ep.playPcm.length;
         ep.recordMode = 2;
-        ep.participants = 16000;
+        ep.playRate = 16000;
         AudioRecorder rec = new AudioRecorder(ep);
         rec.endpoint = ep;
         rec.preprocess(320, new byte[4000]);
