@@ -870,7 +870,7 @@ public final class AccountManager
 
                     if (changed) {
                         ep.register("account change");
-                    } else if (ep.attempts>=2) {
+                    } else if (ep.registerState>=2) {
                         ep.register("account readd");
                     }
 
@@ -1098,9 +1098,9 @@ public final class AccountManager
             String status = "Unknown";
             SipEndpoint ep = acc.findRegisterEp(-1);
             if (ep!=null) {
-                // attempts encodes the state: 0 connecting, 1 connected, 2 failed, 3 unregistered;
+                // registerState encodes the state: 0 connecting, 1 connected, 2 failed, 3 unregistered;
                 // other values stay "Unknown".
-                switch (ep.attempts) {
+                switch (ep.registerState) {
                     case 0 :
                         status = "Connecting...";
                         break;
@@ -1115,7 +1115,7 @@ public final class AccountManager
                         break;
                 }
 
-                if (ep.attempts != 1 && ep.attempts>=0 && ep.attempts <= 3 && ep.authFailureText.length()>0) {
+                if (ep.registerState != 1 && ep.registerState>=0 && ep.registerState <= 3 && ep.authFailureText.length()>0) {
                     status += " (" + ep.authFailureText + ")";
                 }
             } else {

@@ -244,7 +244,7 @@ public final class DialogState
     {
         boolean ret = false;
         if (this.callManager == null) return(false);
-        for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.attempts != 3 && ep.register("check connection")) ret = true;
+        for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.registerState != 3 && ep.register("check connection")) ret = true;
         return(ret);
     }
 
@@ -406,7 +406,7 @@ public final class DialogState
     public int getAccountRegState(String fromnumber_uri, String login_server_port, String proxy, String trunkid, boolean flag)
     {
         SipEndpoint ep = this.findRegisterEndpoint(fromnumber_uri, login_server_port);
-        return(ep == null ? -1 : ep.attempts);
+        return(ep == null ? -1 : ep.registerState);
     }
 
     // The register line of the user the uri names (on the server, when given), else the main one.
@@ -960,8 +960,8 @@ public final class DialogState
     {
         if (!this.setCredentials(username, password, serveraddress, proxy, "") || !this.register()) return(false);
         SipEndpoint ep = this.callManager.getMainEndpoint();
-        for (int i = 0; wait && i < 120 && ep != null && ep.attempts == 0; i++) SipEngine.sleep(100);
-        return(!wait || (ep != null && ep.attempts == 1));
+        for (int i = 0; wait && i < 120 && ep != null && ep.registerState == 0; i++) SipEngine.sleep(100);
+        return(!wait || (ep != null && ep.registerState == 1));
     }
 
     // Registers the stored account the text names, or all of them.
@@ -1433,7 +1433,7 @@ public final class DialogState
         boolean ret = false;
         for (SipEndpoint ep : this.callManager.snapshot())
         {
-            if (ep.type == 4 && ep.attempts <= 1 && (user.length() < 1 || user.equalsIgnoreCase(ep.callerName)) && ep.sendRegister(0, "api unregister")) ret = true;
+            if (ep.type == 4 && ep.registerState <= 1 && (user.length() < 1 || user.equalsIgnoreCase(ep.callerName)) && ep.sendRegister(0, "api unregister")) ret = true;
         }
         return(ret);
     }

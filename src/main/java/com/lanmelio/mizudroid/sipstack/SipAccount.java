@@ -255,7 +255,7 @@ public final class SipAccount
     {
         SipEndpoint ep = this.findRegisterEp(-1);
         if (ep == null) return(this.getBaseScore() + 10);
-        switch (ep.attempts)
+        switch (ep.registerState)
         {
             case 0:
                 return(this.getBaseScore() + 40);
@@ -272,13 +272,13 @@ public final class SipAccount
 
     /**
      * The same attempt ordering is used on a smaller scale: 1→10, 0→4, 3→3, 4 or more→2, 2→1. A
-     * disabled account loses 1, so it still scores above 0 unless attempts is 2.
+     * disabled account loses 1, so it still scores above 0 unless registerState is 2.
      */
     public int getEpScore(SipEndpoint ep)
     {
         int ret = 0;
         if (ep == null) return(0);
-        switch (ep.attempts)
+        switch (ep.registerState)
         {
             case 0:
                 ret = 4;
@@ -383,11 +383,11 @@ public final class SipAccount
         }
     }
 
-    // Registered: the register endpoint's attempts is 1 (connected).
+    // Registered: the register endpoint's registerState is 1 (connected).
     public boolean isRegistered(int priorityOverride)
     {
         SipEndpoint ep = this.findRegisterEp(priorityOverride);
-        return(ep != null && ep.attempts == 1);
+        return(ep != null && ep.registerState == 1);
     }
 
     // Connected on either register endpoint; with pending set a registration under way counts too.
@@ -396,7 +396,7 @@ public final class SipAccount
         for (int p = 0; p <= 1; p++)
         {
             SipEndpoint ep = this.findRegisterEp(p);
-            if (ep != null && (ep.attempts == 1 || (pending && ep.attempts == 0))) return(true);
+            if (ep != null && (ep.registerState == 1 || (pending && ep.registerState == 0))) return(true);
         }
         return(false);
     }

@@ -15,7 +15,7 @@ public final class SipEndpoint
     // 1 outgoing, 0 incoming
     public int direction = 1;
     // registration: 0 connecting, 1 connected, 2 failed, 3 unregistered
-    public int attempts = 0;
+    public int registerState = 0;
     public int altRetry = 0;
     public boolean closing = false;
     public int transport = -1;
@@ -412,7 +412,7 @@ public final class SipEndpoint
         this.authTries = 0;
         this.refreshTime = 0;
         this.authFailureText = "";
-        if (expires > 0) this.attempts = 0;
+        if (expires > 0) this.registerState = 0;
         this.notifyRegister(0, expires > 0 ? "Registering..." : "Unregistering", "", -1);
         this.targetHost = this.proxyHost.length() > 0 ? this.proxyHost : this.remoteHost;
         this.targetPort = this.proxyHost.length() > 0 ? this.proxyPort : this.remotePort;
@@ -501,7 +501,7 @@ public final class SipEndpoint
         }
         if (this.expires < 1)
         {
-            this.attempts = 3;
+            this.registerState = 3;
             this.notifyRegister(3, "Unregistered", "", msg.statusCode);
             return(true);
         }
@@ -514,7 +514,7 @@ public final class SipEndpoint
         }
         if (granted == this.expires) granted = SipEngine.toLong((int) granted, msg.getHeader("Expires"));
         this.refreshTime = SipEngine.nowMillis() + Math.max(granted / 2, granted - 60) * 1000L;
-        this.attempts = 1;
+        this.registerState = 1;
         this.notifyRegister(1, "Registered", "", msg.statusCode);
         return(true);
     }
@@ -526,8 +526,8 @@ public final class SipEndpoint
         this.refreshTime = 0;
         this.authFailureText = reason;
         this.logEvent(2, "WARNING, register failed: " + this.callerName + "@" + this.serverAddress + " " + reason);
-        this.attempts = this.expires < 1 ? 3 : 2;
-        if (this.attempts == 3) this.notifyRegister(3, "Unregistered", reason, code);
+        this.registerState = this.expires < 1 ? 3 : 2;
+        if (this.registerState == 3) this.notifyRegister(3, "Unregistered", reason, code);
         else this.notifyRegister(2, "Register Failed", reason, code);
     }
 

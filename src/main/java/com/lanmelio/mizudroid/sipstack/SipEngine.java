@@ -2303,7 +2303,7 @@ public final class SipEngine
         if (save == 0) this.saveSettings();
         // the registrations end with the stack, as Unregister ends them; a line the server leaves unanswered counts as ended
         if (this.userAgent != null && this.userAgent.unregister("", -1, "", -1, -1)) for (int i = 0; i < 40 && this.isRegistered(); i++) SipEngine.sleep(50);
-        if (this.callManager != null) for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.attempts <= 1) ep.fail("Stop", -1);
+        if (this.callManager != null) for (SipEndpoint ep : this.callManager.snapshot()) if (ep.type == 4 && ep.registerState <= 1) ep.fail("Stop", -1);
         if (this.userAgent != null) this.userAgent.runState = 8;
         if (this.callManager != null) this.callManager.stop();
         this.engineState = 0;
@@ -2461,15 +2461,15 @@ public final class SipEngine
     public String getRegFailReason(boolean line)
     {
         SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
-        return(ep == null || ep.attempts != 2 ? "" : ep.authFailureText);
+        return(ep == null || ep.registerState != 2 ? "" : ep.authFailureText);
     }
 
     // The main line's state as SIPNotification.Status.REGISTER_STATE_ gives it.
     public int getRegisteredState()
     {
         SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
-        if (ep == null || ep.attempts < 0 || ep.attempts > 3) return(0);
-        return(new int[] {4, 2, 7, 6}[ep.attempts]);
+        if (ep == null || ep.registerState < 0 || ep.registerState > 3) return(0);
+        return(new int[] {4, 2, 7, 6}[ep.registerState]);
     }
 
     public long getRtpTimestamp()
@@ -2541,7 +2541,7 @@ public final class SipEngine
     public boolean isRegistered()
     {
         SipEndpoint ep = this.callManager == null ? null : this.callManager.getMainEndpoint();
-        return(ep != null && ep.attempts == 1);
+        return(ep != null && ep.registerState == 1);
     }
 
     // The local voice, as the call recorder's voice activity detector heard it last.
