@@ -1877,7 +1877,7 @@ public final class AudioRecorder extends Thread
                     log(3, "EVENT, not using audio physical recorder device");
 
                     openProgress = 506;
-                    index = engine.registercount4;
+                    index = engine.recorderIndex;
                     opened = true;
                     return true;
                 }
@@ -2448,7 +2448,7 @@ public final class AudioRecorder extends Thread
 			boolean bsent = true;
 			// Empty or null input still reports success, because nothing needs sending.
 			if (size >= 1 && raw != null) {
-				if (!engine.flag26) {
+				if (!engine.recorderDisabled) {
 					step = 11;
 					int asyncMode = engine.playAsyncMode;
 					// Encoding is synchronous only while there is no queue; once a queue exists,
@@ -2607,7 +2607,7 @@ public final class AudioRecorder extends Thread
 				openProgress = 14;
 				log(5, "EVENT,check start media 4010 " + Integer.toString(i));
 
-				if ((peer == null || peer.state < 15) && !engine.flag26) {
+				if ((peer == null || peer.state < 15) && !engine.recorderDisabled) {
 					if (openExtra(i, audiodevice_rec, peer, false)) {
 						isopen = true;
 						break;
@@ -2624,8 +2624,8 @@ public final class AudioRecorder extends Thread
 			busy = false;
 			lastEventTime = 0;
 
-			// A peer at state 15 or higher, or flag26, ends the recorder, and success stays false.
-			if (peer != null && peer.state >= 15 || engine.flag26) {
+			// A peer at state 15 or higher, or recorderDisabled, ends the recorder, and success stays false.
+			if (peer != null && peer.state >= 15 || engine.recorderDisabled) {
 				terminate(peer);
 			} else if (isopen) {
 				openProgress = 16;

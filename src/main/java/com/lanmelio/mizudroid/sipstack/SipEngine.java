@@ -1870,7 +1870,7 @@ public final class SipEngine
     public int recorderChannelCount = 0;
     public int recorderCount = 0;
     public int recorderMode = 0;
-    public int registercount4 = 0;
+    public int recorderIndex = 0;
     public int routeMode = 0;
     public int routeSetting = 0;
     public int rtpExtraHeaderCount = 0;
@@ -1902,7 +1902,7 @@ public final class SipEngine
     public boolean audioProcessingOn = false;
     public boolean closing = false;
     public boolean echooff = false;
-    public boolean flag26 = false;
+    public boolean recorderDisabled = false;
     public boolean headsetChecked = false;
     public boolean opusActive = false;
     public boolean opusStereo = false;
