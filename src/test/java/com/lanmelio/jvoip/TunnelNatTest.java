@@ -233,7 +233,7 @@ public class TunnelNatTest {
         assertTrue(stack.SetParameter("stunserver", host + ":" + port));
         startStack("127.0.0.1:5060", "0");
         // the stub's lines are read by their own thread
-        waitUntil(15000, () -> engine.natStatus == 2 && engine.threadRef == null && !stubLines.isEmpty());
+        waitUntil(15000, () -> engine.natStatus == 2 && engine.natCheckThread == null && !stubLines.isEmpty());
     }
 
     // test-peers/start-peers.sh gives lo the routable address 203.0.113.7: the stub there sees the request come from it

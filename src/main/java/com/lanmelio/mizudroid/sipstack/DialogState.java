@@ -103,9 +103,9 @@ public final class DialogState
     public int selectedLine = -1;
     public int pendingLine = -1;
 
-    public boolean accept(int line1, int line2, int line3, int line4, int line5)
+    public boolean accept(int line, int line2, int line3, int line4, int line5)
     {
-        SipEndpoint ep = this.findIncoming(line1);
+        SipEndpoint ep = this.findIncoming(line);
         return(ep != null && ep.acceptCall());
     }
 
@@ -159,12 +159,12 @@ public final class DialogState
     }
 
     // A call from the main account (or the settings' user) to the number or uri; a bare number goes to the server.
-    public boolean call(int line1, String text1, int line2, int line3, int line4, String text2)
+    public boolean call(int line, String destination, int callType, int line3, int line4, String text2)
     {
-        if (this.engine == null || this.callManager == null || text1 == null || text1.trim().length() < 1 || !this.callManager.start()) return(false);
+        if (this.engine == null || this.callManager == null || destination == null || destination.trim().length() < 1 || !this.callManager.start()) return(false);
         SipEndpoint main = this.callManager.getMainEndpoint();
         String server = main != null ? main.serverAddress : this.engine.serverAddress;
-        String uri = text1.trim();
+        String uri = destination.trim();
         if (!uri.toLowerCase().startsWith("sip:")) uri = "sip:" + uri;
         if (uri.indexOf('@') < 0) uri = uri + "@" + server;
         String user = this.username.length() > 0 ? this.username : this.engine.getSetting("username");
@@ -178,12 +178,12 @@ public final class DialogState
         }
         synchronized (this.callManager.endpoints)
         {
-            ep.counter = line1 > 0 && this.callManager.getEndpoint(line1, false) == null ? line1 : this.callManager.nextLine();
+            ep.counter = line > 0 && this.callManager.getEndpoint(line, false) == null ? line : this.callManager.nextLine();
             this.callManager.endpoints.add(ep);
         }
         this.activeLine = ep.counter;
-        // calltype 1 (line2) is a SIP video call
-        ep.videoCall = line2 == 1;
+        // callType 1 is a SIP video call
+        ep.videoCall = callType == 1;
         ep.sipHeaders = this.sipHeaders;
         ep.sdpFields = this.sdpFields;
         return(ep.startCall(uri));
@@ -1408,28 +1408,28 @@ public final class DialogState
         return(param);
     }
 
-    // To the number (blind), or without one into the other call (line2, or -2 any other).
-    public boolean transfer(int line1, int line2, String text)
+    // To the number (blind), or without one into the other call (otherLine, or -2 any other).
+    public boolean transfer(int line, int otherLine, String number)
     {
-        SipEndpoint ep = this.findCall(line1);
+        SipEndpoint ep = this.findCall(line);
         if (ep == null) return(false);
-        if (text != null && text.trim().length() > 0)
+        if (number != null && number.trim().length() > 0)
         {
-            String uri = text.trim().toLowerCase().startsWith("sip:") ? text.trim() : "sip:" + text.trim();
+            String uri = number.trim().toLowerCase().startsWith("sip:") ? number.trim() : "sip:" + number.trim();
             return(ep.transferCall(uri.indexOf('@') < 0 ? uri + "@" + this.engine.getHost(ep.serverAddress) : uri, null));
         }
         for (SipEndpoint other : this.callManager.snapshot())
         {
-            if (other != ep && other.type != 4 && other.state >= 12 && other.state < 15 && (line2 < 1 || other.counter == line2)) return(ep.transferCall("", other));
+            if (other != ep && other.type != 4 && other.state >= 12 && other.state < 15 && (otherLine < 1 || other.counter == otherLine)) return(ep.transferCall("", other));
         }
         return(false);
     }
 
-    // Unregisters every register line, or those of the user text1 names.
-    public boolean unregister(String text1, int line1, String text2, int line2, int line3)
+    // Unregisters every register line, or those of the user uri names.
+    public boolean unregister(String uri, int line1, String text2, int line2, int line3)
     {
         if (this.callManager == null) return(false);
-        String user = text1 == null || text1.length() < 1 ? "" : this.engine.userFromUri(text1, text1);
+        String user = uri == null || uri.length() < 1 ? "" : this.engine.userFromUri(uri, uri);
         boolean ret = false;
         for (SipEndpoint ep : this.callManager.snapshot())
         {

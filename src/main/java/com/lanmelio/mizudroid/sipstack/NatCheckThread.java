@@ -676,11 +676,11 @@ public final class NatCheckThread extends Thread {
 
 			detectNat();
 
-            // startTime set to 1 and threadRef cleared mark that this check has finished; an
+            // startTime set to 1 and natCheckThread cleared mark that this check has finished; an
             // exception skips this reset.
             core.startTime=1;
 
-            core.threadRef=null;
+            core.natCheckThread=null;
 
 		}
 		catch (Throwable ex) { }

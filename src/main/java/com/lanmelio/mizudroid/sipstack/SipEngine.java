@@ -1174,10 +1174,10 @@ public final class SipEngine
 
     public void startNatCheck()
     {
-        if (this.threadRef != null && this.threadRef.isAlive()) return;
+        if (this.natCheckThread != null && this.natCheckThread.isAlive()) return;
         this.natAttempts++;
         NatCheckThread t = new NatCheckThread(this);
-        this.threadRef = t;
+        this.natCheckThread = t;
         t.setDaemon(true);
         t.start();
     }
@@ -1218,7 +1218,7 @@ public final class SipEngine
         if (this.tunnelSender != null) this.tunnelSender.shutdown();
         this.tunnelSender = null;
         if (this.tunnel != null) this.tunnel.close();
-        if (this.threadRef instanceof NatCheckThread) ((NatCheckThread) this.threadRef).terminate();
+        if (this.natCheckThread instanceof NatCheckThread) ((NatCheckThread) this.natCheckThread).terminate();
     }
 
     // The calling task's thread priority; the name is the task's.
@@ -2689,7 +2689,7 @@ public final class SipEngine
     public int idleCount = 0;
     public boolean accessDenied = false;
     public long startTime = 0;
-    public Thread threadRef = null;
+    public Thread natCheckThread = null;
 
     public static String bytesToString(int offset, byte[] buffer, int length)
     {
