@@ -127,8 +127,8 @@ public final class SipEndpoint
         return(this.sendRegister(this.connectTime >= 10 ? this.connectTime : this.engine.registerInterval, reason));
     }
 
-    // SiprecSession reads the call's sample rate through this name: of the sent (true) or the received stream.
-    public int getPort(boolean outgoing)
+    // The call's sample rate, of the sent (true) or the received stream; 0, as the line keeps none.
+    public int getSampleRate(boolean outgoing)
     {
         return(0);
     }
@@ -168,7 +168,7 @@ public final class SipEndpoint
         return(this.valueInBrackets(this.localUri).replaceFirst("^(?i)sips?:", ""));
     }
 
-    public String toDisplayString()
+    public String getRemoteUri()
     {
         return(this.valueInBrackets(this.remoteUri));
     }

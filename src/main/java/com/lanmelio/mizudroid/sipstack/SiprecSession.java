@@ -359,9 +359,9 @@ public final class SiprecSession {
 			// mode. It stays fixed after that.
 			if (this.sampleRate < 1) {
 				if (this.mode == 2) {
-					this.sampleRate = this.call.getPort(false);
+					this.sampleRate = this.call.getSampleRate(false);
 				} else {
-					this.sampleRate = this.call.getPort(true);
+					this.sampleRate = this.call.getSampleRate(true);
 				}
 
 				if (this.engine.logLevel >= 5) {
@@ -733,11 +733,11 @@ public final class SiprecSession {
 
 				part = 6;
 				if (this.remoteAor.length() < 1 && this.mode == 3) {
-					this.remoteAor = this.call.toDisplayString();
+					this.remoteAor = this.call.getRemoteUri();
 				}
 
 				if (this.remoteAor.length() < 1 && this.mode != 3 && this.peerCall != null) {
-					this.remoteAor = this.peerCall.toDisplayString();
+					this.remoteAor = this.peerCall.getRemoteUri();
 				}
 
 				part = 7;
