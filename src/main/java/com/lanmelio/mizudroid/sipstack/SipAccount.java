@@ -319,8 +319,8 @@ public final class SipAccount
         if (value.equalsIgnoreCase(ep.authRealm3)) return(2);
         // These fields may carry a "udp:", "tcp:" or "tls:" prefix written by setToEp, so the
         // prefix is removed before comparing.
-        if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.callId2))) return(2);
-        if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.authRealm6))) return(2);
+        if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.fcmServer))) return(2);
+        if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.fcmProxy))) return(2);
         if (value.equalsIgnoreCase(SipAccount.stripTransport(ep.nonce))) return(2);
         if (value.equalsIgnoreCase(ep.requestUri)) return(2);
         if (value.equalsIgnoreCase(ep.callId4)) return(2);
@@ -334,8 +334,8 @@ public final class SipAccount
         if (host.equalsIgnoreCase(engine.getHost(ep.contactUri4))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.cdrServer))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.authRealm3))) return(1);
-        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.callId2)))) return(1);
-        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.authRealm6)))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.fcmServer)))) return(1);
+        if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.fcmProxy)))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(SipAccount.stripTransport(ep.nonce)))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.requestUri))) return(1);
         if (host.equalsIgnoreCase(engine.getHost(ep.callId4))) return(1);
@@ -543,11 +543,11 @@ public final class SipAccount
             if (priority > 0)
             {
                 ep.closing = true;
-                ep.authRealm6 = serverText;
-                ep.callId2 = chosenServer;
+                ep.fcmProxy = serverText;
+                ep.fcmServer = chosenServer;
                 if (this.priority >= 1 && this.isRegisterable())
                 {
-                    if (ep.callId2.equalsIgnoreCase(this.engine.getHost(this.engine.getConfigString(87157, true)))) ep.callId2 = this.engine.getParameterText(87157);
+                    if (ep.fcmServer.equalsIgnoreCase(this.engine.getHost(this.engine.getConfigString(87157, true)))) ep.fcmServer = this.engine.getParameterText(87157);
                     ep.nonce = this.engine.getParameter(87157);
                 }
                 else if (this.priority < 1)
@@ -555,13 +555,13 @@ public final class SipAccount
                     ep.nonce = "null";
                 }
                 // The transport prefix goes on only the first non-empty field among the proxy, a
-                // real nonce and callId2. The "null" nonce is skipped. The endpoint transport is
+                // real nonce and fcmServer. The "null" nonce is skipped. The endpoint transport is
                 // then reset to 0.
                 if (transportId == 0 || transportId == 1 || transportId == 2 || transportId == 3 || transportId == 4)
                 {
-                    if (ep.authRealm6.length() > 0) ep.authRealm6 = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.authRealm6;
+                    if (ep.fcmProxy.length() > 0) ep.fcmProxy = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.fcmProxy;
                     else if (ep.nonce.length() > 0 && !ep.nonce.equalsIgnoreCase("null")) ep.nonce = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.nonce;
-                    else if (ep.callId2.length() > 0) ep.callId2 = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.callId2;
+                    else if (ep.fcmServer.length() > 0) ep.fcmServer = SipEngine.transportName(transportId).toLowerCase() + ":" + ep.fcmServer;
                 }
                 ep.transport = 0;
                 if (this.priority >= 1) ep.altRetry = 1;
@@ -902,8 +902,8 @@ public final class SipAccount
                             srvGlobal = srvGlobal && (this.matchesServer(dp, ep.calledNumber)
                                                 && this.matchesServer(dp, ep.contactUri3)
                                                 && this.matchesServer(dp, ep.authRealm3)
-                                                && this.matchesServer(dp, SipAccount.stripTransport(ep.callId2))
-                                                && this.matchesServer(dp, SipAccount.stripTransport(ep.authRealm6))
+                                                && this.matchesServer(dp, SipAccount.stripTransport(ep.fcmServer))
+                                                && this.matchesServer(dp, SipAccount.stripTransport(ep.fcmProxy))
                                                 && this.matchesServer(dp, SipAccount.stripTransport(ep.nonce))
                                                 && this.matchesServer(dp, ep.requestUri)
                                                 && this.matchesServer(dp, ep.callId4)
@@ -920,8 +920,8 @@ public final class SipAccount
                                         || localPort == this.engine.extractPort(-1, 0, ep.calledNumber)
                                         || localPort == this.engine.extractPort(-1, 0, ep.contactUri3)
                                         || localPort == this.engine.extractPort(-1, 0, ep.authRealm3)
-                                        || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.callId2))
-                                        || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.authRealm6))
+                                        || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.fcmServer))
+                                        || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.fcmProxy))
                                         || localPort == this.engine.extractPort(-1, 0, SipAccount.stripTransport(ep.nonce))
                                         || localPort == this.engine.extractPort(-1, 0, ep.requestUri)
                                         || localPort == this.engine.extractPort(-1, 0, ep.callId4)

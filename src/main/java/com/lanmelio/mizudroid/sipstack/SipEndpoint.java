@@ -34,8 +34,8 @@ public final class SipEndpoint
     public String contactUri4 = "";
     public String cdrServer = "";
     public String authRealm3 = "";
-    public String authRealm6 = "";
-    public String callId2 = "";
+    public String fcmProxy = "";
+    public String fcmServer = "";
     public String callId4 = "";
     public String nonce = "";
     public String requestUri = "";
