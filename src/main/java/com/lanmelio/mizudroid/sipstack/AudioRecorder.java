@@ -4522,10 +4522,10 @@ public final class AudioRecorder extends Thread
             // For example 2, X=1, M=0, type 8 and seq 7 give 0x90080007.
             headerWord = (rtpVersion|headerWord)<<2;
 
-            // This must choose the same source as the extension block below: endpoint.payload when
+            // This must choose the same source as the extension block below: endpoint.rtpExtraHeader when
             // it is non-empty, else engine.rtpExtraHeader. The flag is set only when that source
             // has at least 4 bytes, which is exactly when the block writes an extension.
-            if(endpoint!=null&&endpoint.payload!=null&&endpoint.payload.length>0) extraHeaderFlag=(endpoint.payload.length>=4?1:0); else extraHeaderFlag=(engine.rtpExtraHeader!=null&&engine.rtpExtraHeader.length>=4?1:0);
+            if(endpoint!=null&&endpoint.rtpExtraHeader!=null&&endpoint.rtpExtraHeader.length>0) extraHeaderFlag=(endpoint.rtpExtraHeader.length>=4?1:0); else extraHeaderFlag=(engine.rtpExtraHeader!=null&&engine.rtpExtraHeader.length>=4?1:0);
             headerWord = ((extraHeaderFlag|headerWord)<<5);
 
             headerWord = headerWord|markerBit;
@@ -4572,15 +4572,15 @@ public final class AudioRecorder extends Thread
 
 
             errPos = 6625;
-            if((endpoint!=null&&endpoint.payload!=null&&endpoint.payload.length>0)||engine.rtpExtraHeader!=null){
-                if(endpoint!=null&&endpoint.payload!=null&&endpoint.payload.length>0){
+            if((endpoint!=null&&endpoint.rtpExtraHeader!=null&&endpoint.rtpExtraHeader.length>0)||engine.rtpExtraHeader!=null){
+                if(endpoint!=null&&endpoint.rtpExtraHeader!=null&&endpoint.rtpExtraHeader.length>0){
                     errPos = 7101;
                     if((endpoint.keyLength)>0) endpoint.keyLength--;
-                    if(endpoint.payload.length<4){
-                        if(engine.logLevel>=12) log(12, "EVENT, not set rtp extra header ep "+SipEngine.intToString(endpoint.payload.length));
+                    if(endpoint.rtpExtraHeader.length<4){
+                        if(engine.logLevel>=12) log(12, "EVENT, not set rtp extra header ep "+SipEngine.intToString(endpoint.rtpExtraHeader.length));
                     }else{
                         errPos = 7102;
-                        if(engine.logLevel>=12) log(12, "EVENT, set rtp extra header ep. count (in words. one word is 32-bit/4-bytes): "+SipEngine.intToString(endpoint.payload.length/4)+", length (bytes): "+SipEngine.intToString(endpoint.payload.length)+", data: "+SipEngine.intToString(endpoint.payload[0])+" "+SipEngine.intToString(endpoint.payload[1])+" "+SipEngine.intToString(endpoint.payload[2])+" "+SipEngine.intToString(endpoint.payload[3]));
+                        if(engine.logLevel>=12) log(12, "EVENT, set rtp extra header ep. count (in words. one word is 32-bit/4-bytes): "+SipEngine.intToString(endpoint.rtpExtraHeader.length/4)+", length (bytes): "+SipEngine.intToString(endpoint.rtpExtraHeader.length)+", data: "+SipEngine.intToString(endpoint.rtpExtraHeader[0])+" "+SipEngine.intToString(endpoint.rtpExtraHeader[1])+" "+SipEngine.intToString(endpoint.rtpExtraHeader[2])+" "+SipEngine.intToString(endpoint.rtpExtraHeader[3]));
 
                         if(engine.extensionMode>0&&(engine.rtpExtraHeaderProfile==103||engine.rtpExtraHeaderProfile==359)){
                             errPos = 7103;
@@ -4591,9 +4591,9 @@ public final class AudioRecorder extends Thread
                             // keyRate ms have passed since endpoint.lastCheckTime, and set
                             // otherwise.
                             if(((endpoint!=null&&SipEngine.nowMillis()-endpoint.lastCheckTime>keyRate)||(endpoint==null&&(SipEngine.nowMillis()-engine.lastActivityTime)>keyRate))){
-                                endpoint.payload[3] &= ~0x80;
+                                endpoint.rtpExtraHeader[3] &= ~0x80;
                             }else{
-                                endpoint.payload[3] |= 0x80;
+                                endpoint.rtpExtraHeader[3] |= 0x80;
                             }
                         }
 
@@ -4602,12 +4602,12 @@ public final class AudioRecorder extends Thread
                         // The extension header is a 2-byte profile, then the length in 32-bit
                         // words; for example 8 payload bytes give 2.
                         SipEngine.writeBytes(engine.rtpExtraHeaderProfile, header, 0, 2);
-                        SipEngine.writeBytes(endpoint.payload.length/4, header, 2, 4);	//# of extra headers
+                        SipEngine.writeBytes(endpoint.rtpExtraHeader.length/4, header, 2, 4);	//# of extra headers
                         errPos = 7105;
                         System.arraycopy(header, 0, m_out, headerLength, 4);
                         headerLength+=4;
-                        System.arraycopy(endpoint.payload, 0, m_out, headerLength, endpoint.payload.length);	//extra header
-                        headerLength+=endpoint.payload.length;
+                        System.arraycopy(endpoint.rtpExtraHeader, 0, m_out, headerLength, endpoint.rtpExtraHeader.length);	//extra header
+                        headerLength+=endpoint.rtpExtraHeader.length;
                     }
                 }else{
                     errPos = 7110;

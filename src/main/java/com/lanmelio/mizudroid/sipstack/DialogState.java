@@ -367,7 +367,7 @@ public final class DialogState
         SipEndpoint ep = this.findCall(-1);
         if (ep == null) return(false);
         this.engine.rtpExtraHeaderProfile = 359;
-        ep.payload = new byte[] {(byte) (((pttflag & 7) << 5) | (direction == 1 ? 0x10 : 0)), 0, 0, 0};
+        ep.rtpExtraHeader = new byte[] {(byte) (((pttflag & 7) << 5) | (direction == 1 ? 0x10 : 0)), 0, 0, 0};
         if (tone >= 0) this.engine.playTone(tone, -1, null);
         return(true);
     }
@@ -1018,7 +1018,7 @@ public final class DialogState
         if (uri.length() > 0 && SipEngine.toInt(-1, uri) >= 0) data = java.nio.ByteBuffer.allocate(4).putInt(SipEngine.toInt(0, uri)).array();
         else if (uri.length() > 0) data = java.util.Arrays.copyOf(SipEngine.stringToBytes(uri), (uri.length() + 3) / 4 * 4);
         this.engine.rtpExtraHeaderProfile = eptype;
-        if (ep != null) ep.payload = data;
+        if (ep != null) ep.rtpExtraHeader = data;
         else this.engine.rtpExtraHeader = data;
         return(true);
     }

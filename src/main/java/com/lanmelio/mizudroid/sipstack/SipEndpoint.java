@@ -241,7 +241,7 @@ public final class SipEndpoint
     public byte[] blockplay = null;
     public byte[] playPcm = null;
     // extra RTP header words
-    public byte[] payload = null;
+    public byte[] rtpExtraHeader = null;
     public float inputGain = 1.0F;
     public String userPart = "";
     public String endpointId = "";
