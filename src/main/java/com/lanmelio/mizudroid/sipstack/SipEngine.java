@@ -2644,7 +2644,6 @@ public final class SipEngine
     public static java.util.Locale locale = java.util.Locale.ROOT;
     // -2: the frame type saved in settings is not loaded yet
     public int webSocketType = -2;
-    public static boolean staticFlag = false;
     public static int runMode = 0;
     public TunnelChannel tunnel = null;
     public static long bytesSent = 0;
