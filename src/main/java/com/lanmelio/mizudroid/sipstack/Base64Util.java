@@ -8,8 +8,6 @@ import java.util.Base64;
  */
 public final class Base64Util
 {
-    public static final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-
     // The text that the base64 value encodes.
     public static String decode(String value)
     {

@@ -2633,7 +2633,6 @@ public final class SipEngine
     public int tlsVerifyLevel = 0;
     public String tlsVersion = "";
     public String successfulTlsVersion = "";
-    public int watchdogLevel = 0;
     public long workerThreadId = 0;
     public static long mainThreadId = 0;
     public static boolean permissionErrorDetected = false;
