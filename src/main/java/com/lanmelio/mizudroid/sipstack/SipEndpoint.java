@@ -815,8 +815,8 @@ public final class SipEndpoint
         this.retransmitTime = this.sentTime + this.retransmitInterval;
     }
 
-    // A new incoming call from the INVITE: it rings.
-    public void startIncoming(SipMessage msg, String host, int port)
+    // A new incoming call from the INVITE: it rings; an accept or reject of it waits until it is set up.
+    public synchronized void startIncoming(SipMessage msg, String host, int port)
     {
         this.type = 0;
         this.direction = 0;
@@ -867,7 +867,7 @@ public final class SipEndpoint
     }
 
     // Accept: the 200 with the answer; the ACK connects.
-    public boolean acceptCall()
+    public synchronized boolean acceptCall()
     {
         if (this.direction != 0 || this.state != 8) return(false);
         this.state = 10;
@@ -877,7 +877,7 @@ public final class SipEndpoint
     }
 
     // Reject and Ignore: a final error answer to the ringing call.
-    public boolean rejectCall(int code, String reason)
+    public synchronized boolean rejectCall(int code, String reason)
     {
         if (this.direction != 0 || this.state != 8) return(false);
         this.respond(this.invite, code, reason, "");
