@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ public class CallTest {
             played.write(data, 0, data.length);
         }
     };
+
+    @Before
+    public void setUp() {
+        feedTone(false);
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -78,8 +84,7 @@ public class CallTest {
 
     @Test
     public void outgoingCallConnectsCarriesAudioAndHangsUpWithCdr() throws Exception {
-        // a 440 Hz tone into the microphone; sipp echoes the RTP back to the track
-        feedTone(false);
+        // the 440 Hz tone goes into the microphone; sipp echoes the RTP back to the track
         ShadowAudioTrack.addAudioDataListener(listener);
         new File("target/sipp-uas-messages.log").delete();
         startSipp("-sn", "uas", "-p", "5090", "-rtp_echo", "-trace_msg", "-message_file", "sipp-uas-messages.log");
@@ -213,7 +218,6 @@ public class CallTest {
     @Test
     public void stopThenReStartRegistersAgainAndSendsTheMicrophone() throws Exception {
         TestSupport.startPeers();
-        feedTone(false);
         startSipp("-sn", "uas", "-p", "5098", "-rtp_echo");
         stack = startStack(seen, "username", "alice", "serveraddress", "127.0.0.1:5060", "password", "alice-pw");
         waitUntil(10000, stack::IsRegistered);

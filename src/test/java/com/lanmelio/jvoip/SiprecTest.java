@@ -43,6 +43,7 @@ public class SiprecTest {
         assertTrue(stack.Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.SetNotificationListener(notes::add));
         assertTrue(stack.SetParameter("username", "alice"));
+        TestSupport.feedTone(false);
     }
 
     @After

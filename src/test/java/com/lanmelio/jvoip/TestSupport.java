@@ -71,7 +71,8 @@ final class TestSupport {
         });
     }
 
-    // A 440 Hz tone into the microphone at the device's pace; in bursts every other second is silent.
+    // A 440 Hz tone into the microphone at the device's pace (Robolectric's own microphone hands out
+    // silence as fast as it is read, which floods the call's peer); in bursts every other second is silent.
     static void feedTone(boolean bursts) {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;

@@ -60,6 +60,7 @@ public class VideoTest {
     @Test
     public void sipVideoCallSendsFfmpegRtpFromAFileAndStopsItAtHangup() throws Exception {
         File src = testVideo();
+        TestSupport.feedTone(false);
         try (DatagramSocket far = new DatagramSocket(5294)) {
             far.setSoTimeout(10000);
             sipp = new ProcessBuilder("timeout", "30", "sipp", "-i", "127.0.0.1", "-m", "1", "-timeout", "25s", "-nostdin", "-sf", new File("test-peers/sipp/uas-video.xml").getAbsolutePath(),
@@ -97,6 +98,7 @@ public class VideoTest {
     @Test
     public void acceptVideoCallsTheCallerBackAndStopEndsTheVideoProcesses() throws Exception {
         File src = testVideo();
+        TestSupport.feedTone(false);
         stack = startStack(seen);
         assertTrue(stack.SetVideoDevice(src.getPath()));
         assertTrue(stack.SetParameter("rtcserver", "http://127.0.0.1:9/webphone"));
