@@ -1537,7 +1537,7 @@ public final class SipEngine
     // A tone of android.media.ToneGenerator (a DTMF digit, a beep, ...) on the voice stream, 500 ms unless a length is given.
     public android.media.ToneGenerator toneGenerator = null;
 
-    public boolean playTone(int tone, int duration, SipEndpoint ep)
+    public synchronized boolean playTone(int tone, int duration, SipEndpoint ep)
     {
         try
         {
