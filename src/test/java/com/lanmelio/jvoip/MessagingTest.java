@@ -173,6 +173,8 @@ public class MessagingTest {
         assertTrue(stack.CheckBLF("bob,dave"));
         assertTrue(stack.CheckVoicemail());
         assertTrue(stack.AddContact("bob,Bob,555,sip:bob@127.0.0.1,1"));
+        // kamailio's own first NOTIFY (bob has published nothing) is taken first: a late one would overwrite bob's busy
+        waitFor(SIPNotification.Presence.class, n -> n.getPeer().equals("bob"));
 
         send(request("NOTIFY", "sip:carol@127.0.0.1", "n1", 1, "Event: presence\r\nSubscription-State: active;expires=3600\r\nContent-Type: application/pidf+xml\r\n",
                 "<?xml version=\"1.0\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" entity=\"sip:bob@127.0.0.1\">"
